@@ -1,0 +1,2236 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import java.util.Random;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+class GameCanvas extends FullCanvas {
+	boolean menupaused = false ;
+	// key codes for the fire and arrow game actions
+	protected int fireKey, leftKey, rightKey, upKey, downKey;
+
+	// game states
+	public static int gameState = 0;
+
+	public static int WIDTH;
+	public static int HEIGHT; // width/height of the screen
+
+	public static boolean mediaLoaded = false;
+	private static int selRectPos = 0;
+
+	// buffer used when the device is not double buffered
+	private Image offscreen;
+
+	private Image title, controls, help, inner;
+	private Timer timer;
+	private Knockout parent;
+
+	int inx, iny, in1x, in1y, in2x, in2y, in3x, in3y;
+	int temk;
+	static final int TOTAL_MENU_ITEM = 3;
+	public static int totalMedia = 35;
+	public static int loadedMedia = 0;
+	int loadCtr;
+	Image logo;
+	static GameDataManager gd;
+	int music =0;
+	int music1 =0;
+	static String ff = "";
+
+	private Image bgImg;
+
+	// background
+	public int bgx, bgy;
+    Image boxer1,box,boxer2,win,lose,inside,boxerbk1,boxerbk2,logo1,punch1,boxer2s,boxer1s;
+    Image[] boxer1l,boxer1r,boxer2l,boxer2r;
+    Image tie,test,boxershock1,boxershock2,bgtitle;
+    boolean GameStart;
+    int posX,posY,posX1,posY1;
+    static int hh=0;
+    static int kk=0;
+    int min,tin;
+    static int score=0;
+    int diff,diff1;
+    int score1;
+    boolean hit;
+    static int kkk=0;
+    static short level=2;
+    int lt1,lt2, lt3, dd;
+    boolean str=false;
+    int dd1=0;
+    boolean start=false;
+    boolean firer=false;
+    boolean punch=false;
+    int hh1,tt=0;
+    private Random random;
+    boolean up=false;
+    boolean down=false;
+    boolean left=false;
+    boolean right=false;
+    boolean fire=true;
+    int checkpos, incr,timer1,animate,shock,shock1;
+    Image green,green1,red,red1,bamblue;
+    boolean str1=false;
+    int dd2=0;
+    int dd3=0;
+    Image circledots,circleline;
+    int circlex,circley;
+    Image lines,lines2;
+    int pot=0;
+    int circle=0;
+    int [] spikex;
+    int [] spikey;
+    Image s4;
+    boolean poweron=false;
+    int powercounter=0;
+    Image shield;
+    Image bang1,bang2,bang;
+    boolean bellring=false;
+    int num=1;
+    int bellX=0;
+    int bellY=0;
+    int dp1,dp2;
+    int h1=100,h2=100;
+    Image inside1,win1,win2,lose1,lose2;
+    Image kbImg;
+    int bingo,bingoc;
+    Image bing,bing1;
+    int change =0;
+    boolean bin=false,bin1=false;
+    int b1=0,b2=0;
+    Image binr,binb;
+    int dd4=0,dd5=0;
+    SoundPlayer gs;
+    boolean soundon =true;
+    int check=0;
+
+	public GameCanvas(Knockout parent) {
+        gs = new SoundPlayer(parent);
+
+		temk=0;
+		loadCtr = 0;
+		bgx = 0;
+		bgy = 0;
+        GameStart=true;
+		min=30;
+		tin=60;
+		diff=0;
+		diff1=0;
+		score1=0;
+		hit=false;
+		lt1=0;
+		lt2=0;
+		lt3=0;
+		dd=((FullCanvas) this).getHeight();
+		str=false;
+		dd1=0;
+		start=false;
+		firer=false;
+		punch=false;
+		tt =0;
+	    up=false;
+        down=false;
+        left=false;
+        right=false;
+        fire =true;
+		checkpos =0; incr=0;timer1=0;animate =0; shock =0;shock1=0;
+		str1 =false;
+		dd2=0;
+		dd3=0;
+		pot =0;
+		circle=0;
+		spikex=new int [2];
+		spikey = new int [2];
+		poweron =false;
+		powercounter=0;
+		bellring = false;
+		 num =1;
+		 bellX=0;
+		 bellY=0;
+		h1 =100; h2 =100;
+		this.parent = parent;
+		WIDTH = ((FullCanvas) this).getWidth();
+		HEIGHT = ((FullCanvas) this).getHeight();
+
+		// get the key codes for the game actions
+		fireKey = ((Canvas) this).getKeyCode(((Canvas) this).FIRE);
+		leftKey = ((Canvas) this).getKeyCode(((Canvas) this).LEFT);
+		rightKey = ((Canvas) this).getKeyCode(((Canvas) this).RIGHT);
+		upKey = ((Canvas) this).getKeyCode(((Canvas) this).UP);
+		downKey = ((Canvas) this).getKeyCode(((Canvas) this).DOWN);
+		// Create a game loop timer
+		timer = new Timer();
+		timer.schedule(new GameTimer(this), 0, 125);
+
+		InitGVariable();
+
+		LoadMedia();
+
+		// if double buffering is not supported initialise the offscreen buffer
+		if (!((Canvas) this).isDoubleBuffered()) {
+			// create offscreen buffer
+			offscreen = Image.createImage(WIDTH, HEIGHT);
+		}
+	}
+
+	/* Initialise instance variables */
+	private void InitGVariable() {
+        boxer1l = new Image[3];
+        boxer1r=new Image[3];
+        boxer2l = new Image[3];
+        boxer2r = new Image[3];
+        random =new Random();
+		posX=25;
+		posY=70;
+		posX1=70;
+		posY1=25;
+		score=0;
+		score1=0;
+		min=30;
+		tin=60;
+		spikex[0]=20;
+		spikey[0]=60;
+		spikex[1] = 80 ;
+		spikey[1] = 100 ;
+	}
+
+	private void LoadMedia() {
+		try {
+             boxer1 = Image.createImage("/boxer1.png"); loadedMedia = 1;
+			((Canvas)parent.lg).repaint();
+			title = Image.createImage("/title.png"); loadedMedia = 2;
+			((Canvas)parent.lg).repaint();
+             boxer2 = Image.createImage("/boxer2.png");loadedMedia = 3;
+			((Canvas)parent.lg).repaint();
+             win =Image.createImage("/win.png");loadedMedia = 4;
+			((Canvas)parent.lg).repaint();
+			lose =Image.createImage("/lose.png");loadedMedia = 5;
+			((Canvas)parent.lg).repaint();
+            inside =Image.createImage("/Inside.png");loadedMedia = 6;
+			((Canvas)parent.lg).repaint();
+            boxerbk1=Image.createImage("/boxer1-back.png");loadedMedia = 7;
+			((Canvas)parent.lg).repaint();
+			boxerbk2=Image.createImage("/boxer2-back.png");loadedMedia = 8;
+			((Canvas)parent.lg).repaint();
+			((Canvas)parent.lg).repaint();
+            loadedMedia = 9;
+            loadedMedia = 10;
+			((Canvas)parent.lg).repaint();
+            loadedMedia = 11;
+			((Canvas)parent.lg).repaint();
+			loadedMedia = 12;
+			((Canvas)parent.lg).repaint();
+            boxer1l[0] = Image.createImage("/boxer1l1.png");loadedMedia = 13;
+			((Canvas)parent.lg).repaint();
+			boxer1l[1]= Image.createImage("/boxer1l2.png");loadedMedia = 14;
+			((Canvas)parent.lg).repaint();
+			boxer1l[2]= Image.createImage("/boxer1l3.png");loadedMedia = 15;
+			((Canvas)parent.lg).repaint();
+			boxer1r[0] = Image.createImage("/boxer1r1.png");loadedMedia = 16;
+			((Canvas)parent.lg).repaint();
+			boxer1r[1] = Image.createImage("/boxer1r2.png");loadedMedia = 17;
+			((Canvas)parent.lg).repaint();
+			boxer1r[2] = Image.createImage("/boxer1r3.png");loadedMedia = 18;
+			((Canvas)parent.lg).repaint();
+			boxer2l[0] =Image.createImage("/boxer2l1.png");loadedMedia = 19;
+			((Canvas)parent.lg).repaint();
+			boxer2l[1]=Image.createImage("/boxer2l2.png");loadedMedia = 20;
+			((Canvas)parent.lg).repaint();
+			boxer2l[2]=Image.createImage("/boxer2l3.png");loadedMedia = 21;
+			((Canvas)parent.lg).repaint();
+            boxer2r[0] = Image.createImage("/boxer2r1.png");loadedMedia = 22;
+			((Canvas)parent.lg).repaint();
+            boxer2r[1] = Image.createImage("/boxer2r2.png");loadedMedia = 23;
+			((Canvas)parent.lg).repaint();
+            boxer2r[2]= Image.createImage("/boxer2r3.png");loadedMedia = 24;
+			((Canvas)parent.lg).repaint();
+            box =Image.createImage("/box.png");loadedMedia = 25;
+			((Canvas)parent.lg).repaint();
+            boxershock1 =Image.createImage("/boxershock1.png");
+            boxershock2=Image.createImage("/boxershock2.png");loadedMedia = 26;
+			((Canvas)parent.lg).repaint();
+            green1 = Image.createImage("/green1.png");
+			
+			loadedMedia ++;
+			((Canvas)parent.lg).repaint();
+            red1=Image.createImage("/red1.png");
+			bamblue  =Image.createImage("/bamblue.png");loadedMedia++;
+			((Canvas)parent.lg).repaint();
+            bgtitle=Image.createImage("/bgtitle.png");
+			bang1 = Image.createImage("/bang1.png");
+			bang2 = Image.createImage("/bang2.png");
+			loadedMedia ++;
+			((Canvas)parent.lg).repaint();
+			bang=Image.createImage("/bang.png");loadedMedia ++;
+			((Canvas)parent.lg).repaint();
+			logo = Image.createImage("/logo.png");
+			s4 = Image.createImage("/s3.png");loadedMedia ++;
+			((Canvas)parent.lg).repaint();
+			inside1= Image.createImage("/inside1.png");loadedMedia ++;
+			((Canvas)parent.lg).repaint();
+			loadedMedia ++;
+			((Canvas)parent.lg).repaint();
+			loadedMedia ++;
+			((Canvas)parent.lg).repaint();
+			win = Image.createImage("/win.png");
+			win2 = Image.createImage("/win2.png");
+			win1 = Image.createImage("/win1.png");
+			kbImg  = Image.createImage("/keyboard.png");
+			binr  = Image.createImage("/bingo-red.png");
+			binb = Image.createImage("/bingo-blue.png");
+			lose1 = Image.createImage("/lose1.png");
+			lose2 = Image.createImage("/lose2.png");
+
+					loadedMedia = 35;
+					((Canvas)parent.lg).repaint();
+		} catch (Exception e) {
+			System.out.println("hello"+e);
+		}
+		  set();
+		  
+		  mediaLoaded = true;
+	}
+
+	public void paint(Graphics screen) {
+		// clear screen
+		System.out.println(""+check);
+		screen.setColor(0, 0, 0);
+		screen.fillRect(0, 0, ((FullCanvas) this).getWidth(),
+				((FullCanvas) this).getHeight());
+		// get the graphics object of the back buffer
+		Graphics graphics = screen;
+
+		if (offscreen != null) {
+			graphics = offscreen.getGraphics();
+		}
+		if(gameState==0&& soundon)
+		{
+			gs.playBg();
+		}
+		if(gameState==-2 && soundon && music1<2)
+		{
+			gs.stopSounds();
+			gs.playHall();
+			music1++;
+		}
+		animate++;
+		switch (gameState) {
+		case 1:
+			gd.press =false;
+			DrawMainMenu(graphics);
+			break;
+		case 221:
+			DrawSoundMenu(graphics);
+			break;
+		case 3:
+			DrawHelp1(graphics);
+			break;
+		case 31:
+			DrawHelp2(graphics);
+			break;
+		case 32:
+			DrawHelp3(graphics);
+			break;
+		case 6:
+			DrawSubMenu(graphics);
+			break;
+		case 62:
+			DrawCredits2(graphics);
+			break;
+		case 2:
+			DrawControls1(graphics);
+			break;
+		case 21:
+			DrawControls2(graphics);
+			break;
+		case 4:
+		case 7:
+			if(h1<=0)
+			{
+				check =0;
+				gameState =71;
+			}
+			else if(h2<=0)
+			{
+				check =0;
+				gameState =72;
+			}
+			else
+			{
+				graphics.setColor(255,255,255);
+				graphics.fillRect(0, 0, WIDTH, HEIGHT);
+				graphics.drawImage(inside,0,0,20);
+				graphics.drawImage(inside1,0,180,20);
+				if(start ==false)
+				{
+					change++;
+					graphics.setColor(0,0,0);
+					graphics.fillRect(0, 0, ((FullCanvas) this).getWidth(),
+							((FullCanvas) this).getHeight());
+					graphics.setColor(0,0,255);
+					graphics.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
+					graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_SMALL));
+					graphics.drawImage(inside,0,0,20);
+					graphics.drawImage(inside1,0,180,20);
+					graphics.drawString(GameDataManager.nameStr+" (Blue)"
+							,50,130,20);
+					graphics.setColor(0,0,0);
+					graphics.drawString("V/S",80,90,20);
+					graphics.setColor(255,0,0);
+					graphics.drawString("Mad Max(Red)",50,50,20);
+					if(change %24 ==0)
+						start = true;
+				}
+				graphics.setColor(0,0,0);
+				graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_SMALL));
+				if(start && bellring)
+					timer1++;
+				if(timer1%8 ==0 && start && bellring)
+					tin++;
+				if(tin>59)
+				{
+					min++;
+					tin=0;
+				}
+				if(tin<10)
+				{
+					graphics.drawString(""+min+":0"+tin,165,188,Graphics.RIGHT|Graphics.TOP);
+				}
+				else
+				{
+					graphics.drawString(""+min+":"+tin,165,188,Graphics.RIGHT|Graphics.TOP);
+				}
+				int lt3=0;
+				if(level ==1)
+				{
+					lt3=18;
+				}
+				else if(level ==2)
+				{
+					lt3=14;
+				}
+				else
+				{
+					lt3=11;
+				}
+				// place a health power-up at a random spot
+				if( pot ==0 && animate%12 ==0 && powercounter==0  && start && bellring)
+				{
+					circle = (random.nextInt() >>> 1)%12;
+					circlex = (random.nextInt() >>>1)%(120)+10;
+					circley = (random.nextInt() >>>1)%(120)+10;
+				}
+
+				if(circle<4 && circle!=0 && start && bellring)
+				{
+					pot++;
+
+					if(poweron  == false)
+						graphics.drawImage(s4,circlex,circley,20);
+					if(posX+35>circlex && posX+35<(circlex+18)&&posY+25 >circley && posY+25<(circley+17) && !poweron)
+					{
+						poweron =true;
+						h1+=10;
+						if(soundon)
+						{
+							gs.stopSounds();
+							gs.playPower();
+						}
+					}
+					else if(posX>circlex&& posX<(circlex+18)&& posY+25 >circley && posY+25<(circley+17)&& !poweron)
+					{
+						poweron =true;
+						h1+=10;
+						if(soundon)
+						{
+							gs.stopSounds();
+							gs.playPower();
+						}
+					}
+					else if(posX+35>circlex && posX+35<(circlex+18)&&posY+25 >circley && posY+25<(circley+17)&& !poweron)
+					{
+						poweron =true;
+						h1+=10;
+						if(soundon)
+						{
+							gs.stopSounds();
+							gs.playPower();
+						}
+					}
+					else if(posX>circlex&& posX<(circlex+18)&&posY+25 >circley && posY+25<(circley+17) && !poweron)
+					{
+						poweron =true;
+						h1+=10;
+						if(soundon)
+						{
+							gs.stopSounds();
+							gs.playPower();
+						}
+					}
+
+					if(pot%16 ==0)
+					{
+						pot=0;
+						circle=10;
+					}
+				}
+				if(poweron)
+				{
+					powercounter ++;
+					shock =0;
+					graphics.setColor(255,0,0);
+					score+=10;
+					if(powercounter %24  ==0)
+					{
+						powercounter =0;
+						poweron =false;
+					}
+				}
+				if(start && shock ==0 && bellring)
+				{
+					checkpos =posX;
+					position();
+
+					if(start && bellring)
+					{
+						if(checkpos ==posX)
+							incr ++;
+						else
+							incr=0;
+						// the player stood still too long: nudge him and let the opponent punch
+						if(incr >=8)
+						{
+							incr =0;
+							int moveRoll = (random.nextInt() >>>1)%80;
+							punch =true;
+							if(moveRoll<40)
+							{
+								if(posX<130)
+								{
+									posX+=5;
+								}
+								else
+									posX-=5;
+							}
+							else
+							{
+								if(posX >10)
+									posX-=5;
+								else
+									posX+=5;
+							}
+						}
+					}
+				}
+				if(start && bellring)
+				{
+					if(level==1)
+					{
+						lt1 =17;
+						lt2=8;
+					}
+					else if(level==2)
+					{
+						lt1 = 24;
+						lt2=8;
+					}
+					else
+					{
+						lt1 =35;
+						lt2=6;
+					}
+					int timeRoll  = (random.nextInt() >>>1)%30;
+					if(timeRoll >10 && timeRoll<lt1)
+					{
+						int distX =Math.abs(posX-posX1);
+						int distY= Math.abs(posY-posY1);
+
+						if(distX<14 && distY< 15)
+						{
+							punch =true;
+						}
+						int datToMove = (random.nextInt() >>>1)%lt2;
+						int flipRoll = (random.nextInt() >>>1)%2;
+						int targetX=0,targetY=0;
+
+						switch(flipRoll)
+						{
+						case 0:
+							targetX= posX-datToMove;
+							break;
+						case 1:
+							targetX= posX+datToMove;
+							break;
+
+						default:
+							break;
+						}
+						targetY= posY-5;
+
+						if(posY1<targetY) { posY1+=5; }
+						else if(posY1>targetY) { posY1-=5; }
+
+						if(posX1<targetX)
+						{ posX1+=8;
+							if(posX1>targetX) posX1 = targetX;
+						}
+						else if(posX1>targetX)
+						{ posX1-=8;
+							if(posX1<targetX) posX1 = targetX;
+						}
+
+						if(posX1<10) posX1 = 10;
+						if(posX1>130) posX1 = 130;
+						if (posY1<=5) posY1= 5;
+
+						if(posY1>130) posY1 = 130;
+					}
+
+					{
+						int shockRoll = (random.nextInt()>>>1)%100;
+						int i=0,lt5;
+						if(level ==1)
+							lt5=25;
+						else if(level ==2)
+							lt5=20;
+						else
+							lt5=15;
+						if( shockRoll >lt5 || shock ==0)
+						{
+							if(posX1 <=10)
+								posX1 +=5;
+							else if(posX1>=130)
+								posX1-=5;
+						}
+
+						if(posX1> 10&& posX1<130&& posY1> 10)
+						{
+							if(punch)
+							{
+								if(hh1<=0)
+								{
+									hh1++;
+									if(hh1>=2)
+										hh1=2;
+								}
+								else if(hh1<=2)
+								{
+									hh1--;
+									if(hh1<=0)
+									{
+										hh1=0;
+										punch=false;
+									}
+								}
+								if(posX1<posX)
+								{
+									if(hh1==1&&posX1==posX&&posY1==posY)
+									{
+										graphics.drawImage(boxer1r[0],posX1,posY1,20);
+									}
+									else if(hh1==1&&posY1>=posY+5)
+									{
+										graphics.drawImage(boxer1r[hh1],posX1,posY1,20);
+									}
+									else if(hh1==1&&posY1== posY)
+										graphics.drawImage(boxer1r[2],posX1,posY1,20);
+									else
+										graphics.drawImage(boxer1r[hh1],posX1,posY1,20);
+								}
+								else if(posX1>posX)
+								{
+									if(hh1==1&&posX1==posX&&posY1==posY)
+										graphics.drawImage(boxer1l[0],posX1,posY1,20);
+									else if(hh1==1&&posY1>=posY1+5)
+										graphics.drawImage(boxer1l[hh],posX1,posY1,20);
+									else if(hh1==1&&posY1== posY)
+										graphics.drawImage(boxer1l[2],posX1,posY1,20);
+									else
+										graphics.drawImage(boxer1l[hh1],posX1,posY1,20);
+								}
+								else
+								{
+									if(posY1 ==posY)
+										graphics.drawImage(boxer1l[0],posX1,posY1,20);
+									else if(posY1> posY+5)
+										graphics.drawImage(boxer1l[1],posX1,posY1,20);
+									else
+									{
+										graphics.drawImage(boxer1l[2],posX1,posY1,20);
+									}
+								}
+							}
+							else
+							{
+								diff=Math.abs(posX-posX1);
+								diff1=Math.abs(posY1-posY);
+								if(hh==1 && diff>4&& diff<10 && diff1>0&&diff1<18)
+								{
+									dd = posY1;
+									dd1 = posX1;
+									str=true;
+									score+=2;
+									{
+										if(soundon)
+										{
+											gs.stopSounds();
+											gs.playPunch();
+										}
+									}
+									h2-=3;
+									graphics.drawImage(red1,3,184,20);
+									graphics.drawImage(boxerbk1,posX1,posY1,20);
+									bingo++;
+									if(bingo==3)
+									{
+										bin=true;
+										bingo=0;
+										score+=2;
+										if(soundon)
+										{
+											gs.stopSounds();
+											gs.playBingo();
+										}
+										dd4 = posY1;
+									}
+									bingoc =0;
+									if(posY1>5)
+										posY1-=8;
+								}
+								else if(hh==1 && diff>-1&& diff<4 && diff1>-1 && diff1<15)
+								{
+									score++;
+									{
+										if(soundon)
+										{
+											gs.stopSounds();
+											gs.playPunch();
+										}
+									}
+									if(posY1>5)
+										posY1-=8;
+									dd = posY1;
+									dd1 = posX1;
+									str=true;
+									h2-=3;
+									graphics.drawImage(boxerbk1,posX1,posY1,20);
+								}
+								else
+									graphics.drawImage(boxer1,posX1,posY1,20);
+							}
+						}
+						else
+						{
+							// the opponent touches the electrified ropes
+							shock1++;
+							if(soundon)
+							{
+								gs.stopSounds();
+								gs.playShock();
+							}
+							if(animate%2 ==0)
+								graphics.drawImage(boxershock1,posX1,posY1,20);
+							else
+								graphics.drawImage(boxer1,posX1,posY1,20);
+							if(shock1 >=4)
+							{
+								if(posX1 <=10 )
+									posX1 += 10;
+								else if(posX1 >= 130)
+									posX1 -= 10;
+
+								else if(posY1 <= 5)
+								{
+									posY1 += 10;
+
+									if(posY1 <= posY+5)
+										posY+=10;
+								}
+
+								shock1=0;
+								score+=2;
+								h2-=3;
+							}
+						}
+
+						if(str){
+							dd -= 20;
+							graphics.setColor(0,0,0);
+							if(tt%2 ==0)
+								graphics.drawImage(box,dd1,dd,3);
+							else
+								graphics.drawImage(box,dd1,dd,3);
+							if(dd <= 0)
+							{
+								dd = ((FullCanvas) this).getHeight()+20;
+								str =false;
+							}
+						}
+					}
+					if(str1)
+					{
+						dd2 += 20;
+						graphics.setColor(0,0,0);
+						if(tt%2 ==0)
+							graphics.drawImage(bamblue,dd3,dd2,3);
+						else
+							graphics.drawImage(bamblue,dd3,dd2,3);
+						if(dd2 >= ((FullCanvas) this).getHeight()-40)
+						{
+							dd2 = 45;
+							str1=false;
+						}
+					}
+				}
+				position();
+
+				if(posY+5 ==posY1)
+					posY += 10;
+
+				if(start==false)
+				{
+					graphics.drawImage(boxer1,posX1,posY1,20);
+				}
+				if(posX>(10)&& posX<130 && posY<135)
+				{
+					if(fire  && bellring)
+					{
+						if(hh<=0)
+						{
+							hh++;
+							if(hh>=2)
+								hh=2;
+						}
+						else if(hh<=2)
+						{
+							hh--;
+							if(hh<=0)
+							{
+								hh=0;
+								fire =false;
+							}
+						}
+						if(posX<posX1 && bellring)
+						{
+							if(hh==1&&posX==posX1&&posY==posY1)
+							{
+								graphics.drawImage(boxer2r[0],posX,posY,20);
+							}
+							else if(hh==1&&posY>=posY1+5)
+							{
+								graphics.drawImage(boxer2r[hh],posX,posY,20);
+							}
+							else if(hh==1&&posY== posY1)
+								graphics.drawImage(boxer2r[2],posX,posY,20);
+							else
+								graphics.drawImage(boxer2r[hh],posX,posY,20);
+						}
+						else if(posX>posX1  && bellring)
+						{
+							if(hh==1&&posX==posX1&&posY==posY1)
+								graphics.drawImage(boxer2l[0],posX,posY,20);
+							else if(hh==1&&posY>=posY1+5)
+							{
+								graphics.drawImage(boxer2l[hh],posX,posY,20);
+							}
+							else if(hh==1&&posY== posY1)
+								graphics.drawImage(boxer2l[2],posX,posY,20);
+							else
+								graphics.drawImage(boxer2l[hh],posX,posY,20);
+						}
+						else
+						{
+							if(posY ==posY1 && bellring)
+								graphics.drawImage(boxer2l[0],posX,posY,20);
+							else if(posY> posY1+5)
+								graphics.drawImage(boxer2l[1],posX,posY,20);
+							else graphics.drawImage(boxer2l[2],posX,posY,20);
+						}
+					}
+					else
+					{
+						diff=Math.abs(posX-posX1);
+						diff1=Math.abs(posY1-posY);
+						if(hh1==1 && diff>4&& diff<10&& diff1>-1 && diff1<18 && bellring)
+						{
+							score1+=2;
+							{
+								if(soundon)
+								{
+									gs.stopSounds();
+									gs.playPunch();
+								}
+							}
+							bingoc++;
+							if(bingoc==3)
+							{
+								bin1=true;
+								bingoc=0;
+								score1+=5;
+								{
+									if(soundon)
+									{
+										gs.stopSounds();
+										gs.playBingo();
+									}
+								}
+
+								dd5 = posY;
+							}
+							bingo =0;
+							h1-=3;
+
+							str1 =true;
+							dd2 = posY;
+							dd3 = posX;
+							graphics.drawImage(green1,61,184,20);
+							graphics.drawImage(boxerbk2,posX,posY,20);
+							if(posY<135)
+								posY+=8;
+						}
+						else if(hh1==1 && diff<4&& diff1>-1&& diff1<18 && bellring)
+						{
+							if(posY<135)
+								posY+=8;
+							score1++;
+							{
+								if(soundon)
+								{
+									gs.stopSounds();
+									gs.playPunch();
+								}
+							}
+
+							str1 =true;
+							dd2 = posY;
+							dd3 = posX;
+							h1-=3;
+							graphics.drawImage(boxerbk2,posX,posY,20);
+						}
+						else
+							graphics.drawImage(boxer2,posX,posY,20);
+					}
+				}
+				else
+				{
+					// the player touches the electrified ropes
+					shock ++;
+					if(soundon)
+					{
+						gs.stopSounds();
+						gs.playShock();
+					}
+					if(animate%2 ==0)
+						graphics.drawImage(boxershock2,posX,posY,20);
+					else
+						graphics.drawImage(boxer2,posX,posY,20);
+					if(shock >=4)
+					{
+						shock =0;
+						h1-=3;
+						if(posX <=10 )
+							posX += 5;
+						else if(posX >= 130)
+							posX -= 5;
+
+						else if(posY >= 135)
+						{
+							posY -= 5;
+						}
+					}
+				}
+
+				if(start == true && bellring ==false)
+				{
+					if(soundon)
+					{
+						gs.stopSounds();
+						gs.playBell();
+					}
+					graphics.drawImage(boxer2,posX,posY,20);
+					graphics.drawImage(boxer1,posX1,posY1,20);
+					bellY+=5;
+					if(num ==0 && bellY >=20)
+						num =1;
+					switch(num)
+					{
+					case 1:
+						graphics.drawImage(bang1,20,20,20);
+						num =2;
+						break;
+					case 2:
+						graphics.drawImage(bang2,20,20,20);
+						bellring = true;
+						break;
+					}
+				}
+				graphics.setColor(0,0,255);
+				graphics.fillRect(23,190,h1*24/100,10);
+				graphics.setColor(255,0,0);
+				graphics.fillRect(85,190,h2*24/100,10);
+				if(bin)
+				{
+					dd4 -= 20;
+					graphics.setColor(0,0,0);
+					if(tt%2 ==0)
+						graphics.drawImage(binr,dd1,dd4,3);
+					else
+						graphics.drawImage(binr,dd1-15,dd4,3);
+					if(dd4 <= 0)
+					{
+						dd4 = ((FullCanvas) this).getHeight()+20;
+						bin=false;
+					}
+				}
+				if(bin1)
+				{
+					dd5+=20;
+					graphics.setColor(0,0,0);
+					if(tt%2 ==0)
+						graphics.drawImage(binb,dd3,dd5,3);
+					else
+						graphics.drawImage(binb,dd3-15,dd5,3);
+					if(dd5 >= ((FullCanvas) this).getHeight()-40)
+					{
+						dd5 = ((FullCanvas) this).getHeight()+20;
+						bin1=false;
+					}
+				}
+			}
+			break;
+		case 5:
+			DrawBGS(graphics);
+			break;
+		case 61:
+			DrawCredits1(graphics);
+			break;
+
+		case -2:
+			showHiScore(graphics);
+			break;
+		case -1:
+			{
+				graphics.setColor(0,0,0);
+				graphics.fillRect(0, 0, ((FullCanvas) this).getWidth(),
+						((FullCanvas) this).getHeight());
+
+				graphics.drawImage(inside,0,0,20);
+				graphics.drawImage(inside1,0,180,20);
+				gd.ShowKeyBoard(graphics);
+				if(soundon && music <2)
+				{
+					gs.stopSounds();
+					gs.playHiscore();
+					music++;
+				}
+			}
+			break;
+		case 0:
+			graphics.setColor(0,20,255);
+			graphics.fillRect(0,0,WIDTH,HEIGHT);
+			graphics.drawImage(inside,0,0,20);
+			graphics.drawImage(title,30,89, 20);
+			graphics.drawImage(win2 , 48, 23, 20);
+
+			graphics.setColor(204,153,102);
+			graphics.fillRect(0, 180, ((FullCanvas) this).getWidth(),
+					((FullCanvas) this).getHeight());
+			graphics.setColor(255,0,0);
+			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+			graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_MEDIUM));
+
+			graphics.setColor(189,31,0);
+			if(animate%4 ==0)
+				graphics.drawString("Press joystick",30, 188, 20);
+
+			break;
+
+		case 71:
+
+			if(check < 2 && soundon)
+			{
+				gs.gameLoose();
+				check++;
+			}
+			graphics.drawImage(inside, 0,0, 20);
+			graphics.drawImage(lose, 0,0, 20);
+			if(animate % 4 == 0)
+				graphics.drawImage(lose1, 88,28, 20);
+			else
+				graphics.drawImage(lose2, 84,33, 20);
+			graphics.setColor(204,153,102);
+			graphics.fillRect(0, 180, ((FullCanvas) this).getWidth(),
+					((FullCanvas) this).getHeight());
+
+			graphics.setColor(255,0,0);
+			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+			graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_MEDIUM));
+			graphics.setColor(189,31,0);
+			graphics.drawString("Menu",10, 188, 20);
+
+			break;
+		case 72:
+
+			if(check < 2 &&  soundon)
+			{
+				gs.gameWin();
+				check++;
+			}
+			graphics.drawImage(inside, 0,0, 20);
+			graphics.drawImage(win, 0,0, 20);
+			if (animate % 4 ==0)
+				graphics.drawImage(win1, 84,23, 20);
+			else
+				graphics.drawImage(win2, 84,23, 20);
+			graphics.setColor(204,153,102);
+			graphics.fillRect(0, 180, ((FullCanvas) this).getWidth(),
+					((FullCanvas) this).getHeight());
+
+			graphics.setColor(255,0,0);
+			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+			graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_MEDIUM));
+			graphics.setColor(189,31,0);
+			graphics.drawString("Menu",10, 188, 20);
+			break;
+		case 73:
+			graphics.drawImage(inside, 0, 0, 20);
+			break;
+		case 99:
+			DrawLevel(graphics);
+			break;
+		}
+
+		// copy the back buffer to the screen
+		if (graphics != screen) {
+			screen.drawImage(offscreen, 0, 0, 20);
+		}
+	}
+
+	private void DrawControls1(Graphics graphics)
+	{
+		int i=0,temp=0,t;
+		int tempInpX = 0;
+		
+		DrawBGS(graphics);
+		graphics.setColor(151, 81, 0);
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+		graphics.drawString("Game controls" , 50,  55, 20);
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		i=1;
+		temp = 60;
+		t = 15;
+
+		tempInpX = 18;
+		graphics.drawString("Options Key - Menu" , tempInpX , temp + i * t, 20);
+		i++;
+		graphics.drawString("Number Keys" , tempInpX ,temp + i * t, 20);
+		i++;
+		graphics.drawString("Num 5 - Punch" , tempInpX ,temp + i * t, 20);
+		i++;
+		graphics.drawString("Num 2 - Move up" , tempInpX ,temp + i * t, 20);
+		i++;
+		graphics.drawString("Num 4 - Move left" , tempInpX ,temp + i * t, 20);
+		i++;
+		graphics.drawString("Num 6 - Move right" , tempInpX ,temp + i * t, 20);
+		i++;
+		graphics.drawString("Num 8 - Move down" , tempInpX ,temp + i * t, 20);
+		i++;
+		graphics.drawString("Press joystick" , 90, 182, 20);
+		
+	}
+	private void DrawControls2(Graphics graphics)
+	{
+		int i=0,temp=0,t;
+		int tempInpX = 0;
+		tempInpX = 10;
+		DrawBGS(graphics);
+		graphics.setColor(151, 81, 0);
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+		graphics.drawString("Game controls" , 50,  55, 20);
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		i=1;
+		temp = 60;
+		t = 15;
+
+		tempInpX=20;
+		graphics.drawString("Joystick keys" , tempInpX ,temp + i * t, 20);
+		i++;
+		graphics.drawString("Fire   - Punch" , tempInpX ,temp + i * t, 20);
+		i++;
+		graphics.drawString("Up    - Move up" , tempInpX ,temp + i * t, 20);
+		i++;
+		graphics.drawString("Left  - Move left" , tempInpX ,temp + i * t, 20);
+		i++;
+		graphics.drawString("Right - Move right" , tempInpX ,temp + i * t, 20);
+		i++;
+		graphics.drawString("Down - Move down" , tempInpX ,temp + i * t, 20);
+		i++;
+		graphics.drawString("Press joystick" , 90, 182, 20);
+		
+	}
+	private void DrawLevel(Graphics graphics)
+    {
+		DrawBGS(graphics);
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+		graphics.setColor(151, 81, 0);
+	    graphics.drawString("Difficulty level" , 45,  65, 20);
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+		graphics.setColor(151, 81, 0);
+		graphics.drawString("    Easy" , 25,  85, 20);
+		graphics.drawString("    Medium" , 25,  105, 20);
+		graphics.drawString("    Hard" , 25,  125, 20);
+		graphics.setColor(255,255,255);
+		switch(selRectPos)
+		{
+		case 0:
+			graphics.setColor(151, 81, 0);
+			graphics.fillRoundRect(20, 80, 136, 18, 5, 5);
+			graphics.setColor(207, 145, 82);
+			graphics.drawString("    Easy" , 25,  85, 20);
+			break;
+		case 1:
+			graphics.setColor(151, 81, 0);
+			graphics.fillRoundRect(20, 100, 136, 18, 5, 5);
+			graphics.setColor(207, 145, 82);
+			graphics.drawString("    Medium" , 25,  105, 20);
+			break;
+		case 2:
+			graphics.setColor(151, 81, 0);
+			graphics.fillRoundRect(20, 120, 136, 18, 5, 5);
+			graphics.setColor(207, 145, 82);
+			graphics.drawString("    Hard" , 25,  125, 20);
+			break;
+		}
+		graphics.setColor(151, 81, 0);
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		graphics.drawString("\u00a9 Sampleworks 2002-2003." , 27, 180, 20);
+    }
+	private void DrawSubMenu(Graphics graphics)
+	{
+		DrawBGS(graphics);
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+		graphics.setColor(151, 81, 0);
+
+		graphics.drawString("    Continue" , 25,  60, 20);
+		graphics.drawString("    New game" , 25,  77, 20);
+		graphics.drawString("    Help" , 25,  94, 20);
+		graphics.drawString("    Game controls" , 25,  111, 20);
+		graphics.drawString("    High scores" , 25,  128, 20);
+		graphics.drawString("    Settings" , 25,  145, 20);
+		graphics.drawString("    About" , 25,  162, 20);
+		graphics.drawString("    Exit" , 25,  179, 20);
+
+		switch(selRectPos)
+		{
+		case 0:
+			graphics.setColor(151, 81, 0);
+			graphics.fillRoundRect(20, 55, 136, 18, 5, 5);
+			graphics.setColor(207, 145, 82);
+			graphics.drawString("    Continue" , 25,  60, 20);
+			break;
+		case 1:
+			graphics.setColor(151, 81, 0);
+			graphics.fillRoundRect(20, 72, 136, 18, 5, 5);
+			graphics.setColor(207, 145, 82);
+			graphics.drawString("    New game" , 25,  77, 20);
+			break;
+		case 2:
+			graphics.setColor(151, 81, 0);
+			graphics.fillRoundRect(20, 89, 136, 18, 5, 5);
+			graphics.setColor(207, 145, 82);
+			graphics.drawString("    Help" , 25,  94, 20);
+			break;
+		case 3:
+			graphics.setColor(151, 81, 0);
+			graphics.fillRoundRect(20, 106, 136, 18, 5, 5);
+			graphics.setColor(207, 145, 82);
+			graphics.drawString("    Game controls" , 25,  111, 20);
+			break;
+		case 4:
+			graphics.setColor(151, 81, 0);
+			graphics.fillRoundRect(20, 123, 136, 18, 5, 5);
+			graphics.setColor(207, 145, 82);
+			graphics.drawString("    High scores" , 25,  128, 20);
+			break;
+		case 5:
+			graphics.setColor(151, 81, 0);
+			graphics.fillRoundRect(20, 140, 136, 18, 5, 5);
+			graphics.setColor(207, 145, 82);
+			graphics.drawString("    Settings" , 25,  145, 20);
+			break;
+		case 6:
+			graphics.setColor(151, 81, 0);
+			graphics.fillRoundRect(20, 157, 136, 18, 5, 5);
+			graphics.setColor(207, 145, 82);
+			graphics.drawString("    About" , 25,  162, 20);
+			break;
+		case 7:
+			graphics.setColor(151, 81, 0);
+			graphics.fillRoundRect(20, 174, 136, 18, 5, 5);
+			graphics.setColor(207, 145, 82);
+			graphics.drawString("    Exit" , 25,  179, 20);
+			break;
+
+		default : 
+			break;
+		
+		}
+	}
+
+    public void showHiScore(Graphics graphics)
+    {
+        int minutes ;
+        int time;
+        gd.object.getRecords();
+         graphics.setColor(237,182,137);
+	graphics.drawImage(this.inside,0,0,4|16);
+	graphics.drawImage(this.inside1,0,180,4|16);
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+	graphics.setColor(200,82,38);
+	graphics.drawString("High scores" , 55, 15, 4|16);
+	graphics.drawString("Easy" , 45, 30, 4|16);
+	graphics.drawString("Medium" , 45, 75, 4|16);
+	graphics.drawString("Hard" , 45, 120, 4|16);
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+gd.object.getRecords();
+        // scores are stored in hundredths of a second
+        graphics.drawString("Name " + rnames[0], 45, 45, 4|16);
+        minutes = rscores[0]/6000;
+						time = rscores[0]- minutes * 6000;
+						time = time/100;
+						graphics.drawString("Time " + minutes + ":"+ time, 45 , 60,4|16);
+
+        graphics.drawString("Name " + rnames[1], 45, 90, 4|16);
+        minutes = rscores[1]/6000;
+						time = rscores[1]- minutes * 6000;
+						time = time/100;
+						graphics.drawString("Time " + minutes + ":"+ time, 45 , 105, 4|16);
+        graphics.drawString("Name " + rnames[2], 45, 135, 4|16);
+        minutes = rscores[2]/6000;
+						time = rscores[2]- minutes * 6000;
+						time = time/100;
+						graphics.drawString("Time " + minutes + ":"+ time, 45 , 150, 4|16);
+    }
+	public void DrawCredits1(Graphics graphics)
+	{
+		int i =0,temp=0,t=0;
+		DrawBGS(graphics);
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+		graphics.setColor(151, 81, 0);
+		graphics.drawString("About" , 75,  58, 20);
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		i=1;
+		temp = 60;
+		t = 13;
+		graphics.drawString("Sampleworks XtremeBoxing 1.1" , 9,  temp+i*t, 20);
+		i++;
+		graphics.drawString("13th September 2002" , 9, temp+i*t, 20);
+		i++;
+		graphics.drawString("Sampleworks Ltd." , 9, temp+i*t, 20);
+		i++;
+		graphics.drawString("English Nokia 7650" , 9, temp+i*t, 20);
+		i++;
+		graphics.drawString("www.sampleworks.example" , 9,  temp+i*t, 20);
+		i++;
+		graphics.drawString("info@sampleworks.example" , 9, temp+i*t, 20);
+		i++;
+		graphics.drawString("\u00a9 Sampleworks 2002-2003." , 9, temp+i*t, 20);
+		i++;
+		graphics.drawString("All rights reserved." , 9,  temp+i*t, 20);
+		i++;
+		
+		graphics.drawString("Press joystick" , 90, 185, 20);
+	}
+	public void DrawCredits2(Graphics graphics)
+	{
+		int i =0,temp=0,t=0;
+		DrawBGS(graphics);
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+		graphics.setColor(151, 81, 0);
+		graphics.drawString("About" , 75,  58, 20);
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		i=1;
+		temp = 60;
+		t = 13;
+		graphics.drawString("By downloading this game" , 14,  temp+i*t, 20);
+		i++;
+		graphics.drawString("you have accepted all" , 14, temp+i*t, 20);
+		i++;
+		graphics.drawString("terms & conditions of the" , 14, temp+i*t, 20);
+		i++;
+		graphics.drawString("END-USER LICENSE AGREEMENT." , 14, temp+i*t, 20);
+		i++;
+		graphics.drawString("www.sampleworks.example/eula.asp" , 14,  temp+i*t, 20);
+		i++;
+		graphics.drawString("Press joystick" , 90, 182, 20);
+	}
+	public void position()
+	{
+		 if(left && shock==0  && start && bellring)
+		{
+			posX -= 5;
+			if(posX < 10 ) posX = 10;
+			right = false; up = false; down = false;
+		}
+		else if(right && shock ==0 && start && bellring)
+		{
+			posX+=5;
+			if(posX>= 135 ) posX = 135;
+			
+			left = false; up = false; down = false;
+		}
+		else if(up && shock ==0 && start && bellring  )
+		{
+			
+			if(posY - posY1 < 5) {
+			  up = false;
+			}
+			else {
+			   posY -= 5;
+			   if(posY < -5) posY = -5;
+			}
+			
+			down = false; right = false; left = false;
+		}
+		else if(down && shock ==0 && start && bellring )
+		{
+			posY+=5;
+			if(posY >135) posY = 135;
+			up = false; right = false; left = false;
+		}
+	}
+	protected void keyPressed(int keyCode) {
+		if(temk ==0)
+		{
+			temk=1;	
+		
+		if(keyCode!=FullCanvas.KEY_SOFTKEY1 && keyCode!=FullCanvas.KEY_SOFTKEY2){
+			if(gameState == 1)
+		{
+			//menu navigation
+			if(keyCode == upKey)
+			{
+				if(selRectPos > 0) selRectPos--;
+				else selRectPos = 6;
+			}
+			else if(keyCode == downKey)
+			{
+				if(selRectPos < 6) selRectPos++;
+				else selRectPos = 0;
+			}
+		}
+		else if(gameState == 221)
+		{
+			if(keyCode == upKey)
+			{
+				if(selRectPos > 0) selRectPos--;
+				else selRectPos = 2;
+			}
+			else if(keyCode == downKey)
+			{
+				if(selRectPos < 2) selRectPos++;
+				else selRectPos = 0;
+			}
+		}
+                else if(gameState == 4)
+                {
+                    // -3/-4/-1/-2 are the left/right/up/down arrow key codes
+					if(keyCode == -3 ||
+                     ((Canvas)this).getKeyName(keyCode).equals("4") || (keyCode == leftKey && bellring))
+                    {
+                        left = true; right = false; up = false; down = false;
+                    } else if(keyCode == -4 ||
+                      ((Canvas)this).getKeyName(keyCode).equals("6") || (keyCode == rightKey && bellring))
+                    {
+                        right = true; left = false; up = false; down = false;
+                    } else if(keyCode == -1 ||
+                      ((Canvas)this).getKeyName(keyCode).equals("2") || (keyCode == upKey && bellring))
+                    {
+                        up = true; left = false; right = false; down = false;
+                    } else if(keyCode == -2 ||
+                      ((Canvas)this).getKeyName(keyCode).equals("8") || (keyCode == downKey && bellring))
+                    {
+                        down = true; up = false; right = false; left = false;
+                    } 
+					else if(keyCode == Canvas.KEY_NUM5 || keyCode == fireKey && start == true || keyCode == 53 && bellring)
+					{
+						fire =true;
+					}
+                   
+                }
+
+		else if(gameState == 6)
+		{
+			//menu navigation
+			if(keyCode == upKey)
+			{
+				if(selRectPos > 0) selRectPos--;
+				else selRectPos = 7;
+			}
+			else if(keyCode == downKey)
+			{
+				if(selRectPos < 7) selRectPos++;
+				else selRectPos = 0;
+			}
+		}
+		else if(gameState == 99)
+		{
+			if(keyCode==upKey)
+			{
+				if(selRectPos > 0) selRectPos--;
+				else selRectPos = 2;
+			}
+			else if(keyCode==downKey)
+			{
+				if(selRectPos < 2) selRectPos++;
+				else selRectPos = 0;
+			}
+		}
+		}
+		else if(keyCode==FullCanvas.KEY_SOFTKEY1 || keyCode==FullCanvas.KEY_SOFTKEY2)
+		{
+			if(gameState ==4 || gameState == 101){
+				menupaused = true;
+				gameState = 6;
+			}
+  else
+if(gameState == 72 && (min*60*100+tin*100)<= rscores[level-1])
+			{
+				// store the winning time in hundredths of a second
+				GameDataManager.Score= (min*60*100+tin*100);
+				GameDataManager.number =level;
+				GameDataManager.saveRecords();
+				gd.object.getRecords();
+}
+			
+				if(menupaused == false) gameState = 1; 
+				else  gameState =  6 ; 
+			}
+	}
+}
+
+public void hideNotify() {
+	menupaused = true;
+	gameState = 6;
+	selRectPos = 0;
+}
+	
+	
+	protected void keyReleased(int keyCode){
+	
+		if(temk ==1)
+		{
+		
+			if(gameState==-1)
+           gd.HandleKeyInput(keyCode);
+			if(gameState==4)
+			{
+			if(((Canvas)this).getKeyName(keyCode).equals("4") || (keyCode == leftKey ))
+				left = false;
+			else if(((Canvas)this).getKeyName(keyCode).equals("6") || (keyCode == rightKey))
+				right = false;
+			else if(((Canvas)this).getKeyName(keyCode).equals("2") || (keyCode == upKey ))
+				up = false;
+			else if(((Canvas)this).getKeyName(keyCode).equals("8") || (keyCode == downKey ))
+				down = false;
+			}
+			if(keyCode == fireKey)
+			{
+                if(gameState == -2)
+							{
+                                                gs.stopSounds();
+								  music1 =0;
+                                                  if(menupaused==false)
+								{
+				 					gameState =1;
+                                        }
+				  else 
+				  {
+					gameState =6;   
+				  }
+								
+							}
+				 else if(gameState == 0)
+							{
+                                                gs.stopSounds();
+								if(menupaused==false)
+								{
+								gameState =1;
+								}
+								
+                                        		else 
+							{
+								gameState =6;
+							}
+							}
+
+					 else if(gameState ==5)
+					 {
+					if(menupaused==false)
+						{
+                                                    gameState =1;
+                                                }
+                                        		else 
+							{
+								gameState =6;
+							}
+					 }
+					
+                                        else if(gameState ==2 )
+					{
+                                            gameState = 21;
+                                        }
+				
+					else if(gameState ==21 )
+					{
+                                            if(menupaused==false)
+						{
+                                                    gameState =1;
+                                                }
+                                        		else 
+							{
+								gameState =6;
+							}
+                                        }
+					 else if(gameState ==1 && !gd.press)
+					{
+						switch(selRectPos)
+						{
+						case 0:
+					
+						 set();
+			    		 menupaused = false;
+						System.gc();
+						 gameState =99;
+						
+							break;
+						case 1:
+							gameState =3; 
+							break;
+						case 2:
+
+							gameState =2;
+							break;
+						case 3:
+                            gameState = -2;
+							break;
+						case 4:
+                            if(soundon)
+                   {
+                      selRectPos =0;
+                   }
+                                else
+                                {
+                                    selRectPos =1;
+                                }
+			gameState =221;
+							break;
+						case 5:
+							gameState =61;
+							break;
+						
+						case 6:
+							parent.exitMIDlet();
+							break;
+					
+						}
+					}
+				else if(gameState ==221)
+					{
+						switch(selRectPos)
+						{
+						case 0:
+                                                    soundon= true; 
+                                                   
+							break;
+						case 1:
+							soundon =false;
+							break;
+						case 2:
+			
+							if(menupaused==false)
+							{
+								gameState =1;
+								selRectPos =4;
+							}
+							else
+							{
+								gameState =6;
+								selRectPos =5;
+							}
+							break;
+						}
+                        
+					}
+				
+					else if(gameState ==6)
+					{
+						switch(selRectPos)
+						{
+						case 0:
+							
+							gameState = 4;
+                                                	break;
+						case 1:
+
+                            set();
+			    		 menupaused = false;
+						System.gc();
+						 gameState =99;
+							
+							break;
+						case 2:
+  						
+							gameState =3;
+							break;
+						case 3:
+							gameState =2;
+							break;
+						case 4:
+							
+						    gameState = -2;
+							break;
+						case 5:
+							selRectPos = 0;
+							gameState =221;
+							break;
+						case 6:
+
+							gameState =61;
+							break;
+						case 7:
+							parent.exitMIDlet();
+							break;
+						}
+					}
+					else if(gameState ==99)
+					{
+						switch(selRectPos)
+						{
+						case 0:
+            level =1;
+		music =0;
+			set();
+								if(GameDataManager.nameStr.length()==0)
+								{
+gameState =-1;
+							}
+							else
+							{
+								gameState =4;
+								}
+							break;
+				case 1:
+				if(gameState ==99)
+				{
+						level =2;
+			music =0;	
+					set();
+							if(GameDataManager.nameStr.length()==0)
+							{
+							
+								gameState =-1;
+							}
+							else
+							{
+								gameState =4;
+								}
+				}
+				else
+				{
+						set();
+							if(menupaused ==false)
+							{								
+							
+								gameState =1;
+							}
+							else
+								gameState =6;
+				}
+
+						
+							break;
+			case 2:
+				if(gameState ==99)
+				{
+		level =3;
+			music =0;	
+			set();
+							if(GameDataManager.nameStr.length()==0)
+							{
+							
+								gameState =-1;
+							}
+							else
+							{
+								gameState =4;
+								}
+				}
+						break;
+						}
+					}
+				
+				else if(gameState ==3)
+				{
+					
+				gameState =31;
+				}
+				
+				else if(gameState ==31)
+				{
+					if(menupaused ==false)
+				gameState =1;
+				else
+				gameState =6;
+				
+				}
+                else if(gameState ==32)
+				{
+					if(menupaused ==false)
+				gameState =1;
+				else
+				gameState =6;
+				
+				}
+					
+
+					else if(gameState ==21)
+					{
+                                            gameState =6;
+                                        }
+										 else if(gameState ==71)
+					{
+							set();
+				    if(menupaused ==false)
+				gameState =1;
+				else
+				gameState =6;
+				}
+					else if(gameState ==73)
+					{
+
+				set();
+				   if(menupaused ==false)
+				gameState =1;
+				else
+				gameState =6;
+
+				}
+					else if(gameState ==61)
+					{
+				
+				gameState =62;
+				}
+					else if(gameState ==62)
+					{
+							if(menupaused ==false)
+				gameState =1;
+				else
+				gameState =6;
+				}
+					
+			}
+			else if(keyCode ==Canvas.KEY_NUM1)
+			{
+				 if(gameState== 1){set(); System.gc(); gameState =99;} 
+                                else if(gameState == 6){gameState =4;}	
+				else
+					if(gameState == 99){
+					level =1;
+					
+					set();
+				
+					
+					gameState=-1;
+					}
+                                else if(gameState == 221)
+                                    {
+                                        soundon = true;
+                                        selRectPos = 0;
+                                    }
+			}
+			else if(keyCode ==Canvas.KEY_NUM2)
+			{
+				 if(gameState == 1) {gameState =3;}
+                                else
+ 				if(gameState == 6) {
+				if(menupaused ==false)
+				gameState =1;
+				else
+				gameState =6;
+				
+				}
+				else if(gameState ==99){ level = 2;	
+					
+				 set();
+					gameState =-1;}
+				else if(gameState == 221)
+                {
+                    soundon = false;
+                    selRectPos = 1;
+                }
+			}
+			else if(keyCode ==Canvas.KEY_NUM3)
+			{
+
+				 if(gameState== 1) {gameState =2;}
+                                else if(gameState== 6) 
+				{gameState =21;}
+				else 	if(gameState == 99){level = 3;
+					
+					 set();
+					gameState =-1;}
+                                else if(gameState == 221)
+                                    {
+                                        if(menupaused ==false)
+										{
+										selRectPos = 3;
+                                            gameState =1;
+										}
+                                        else
+										{
+                                            selRectPos = 4;
+											gameState =6;
+										}
+                                    }
+					
+			}
+			else if(keyCode ==Canvas.KEY_NUM4)
+			{
+				 if(gameState== 1) {
+					selRectPos = 0;
+					
+					gameState=221;
+					}
+                                else
+ 				if(gameState==6)parent.exitMIDlet();
+							
+			}
+			else if(keyCode ==Canvas.KEY_NUM5)
+			{
+				 if(gameState== 1)  {gameState = -2;} 
+			}
+			else if(keyCode ==Canvas.KEY_NUM6){
+							if(gameState== 1) {gameState = 61;}
+			
+			}
+			else if(keyCode ==Canvas.KEY_NUM7)
+			{
+			if(gameState== 1) {parent.exitMIDlet();}
+			}
+
+		temk=0;	
+		}
+			
+	}
+void RestartGame()
+	{
+		set();
+	}
+
+	private void DrawHelp1(Graphics graphics)
+	{
+		int i=0,temp=0,t;
+		int tempInpX = 0;
+	
+		DrawBGS(graphics);
+		graphics.setColor(151, 81, 0);
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+		graphics.drawString("Help" , 75,  56, 20);
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		i=0;
+		temp = 68;
+		t = 16;
+
+		tempInpX = 12;
+		graphics.drawString("Welcome to Xtreme Boxing,  " ,tempInpX,  temp+i*t, 20);
+		i++;
+		graphics.drawString("a bloody & violent sport. " ,tempInpX,  temp+i*t, 20);
+		i++;
+		graphics.drawString("You are in the blue  " ,tempInpX,  temp+i*t, 20);
+		i++;
+		graphics.drawString("corner pitted against the  " ,tempInpX,  temp+i*t, 20);
+		i++;
+		graphics.drawString("best boxer.Stay clear of him " ,tempInpX,  temp+i*t, 20);
+		i++;
+		graphics.drawString("while boxing.   " ,tempInpX,  temp+i*t, 20);
+		i++;
+		graphics.drawString("Win the match.by hitting him.       " ,tempInpX,  temp+i*t, 20);
+		i++;
+		
+		graphics.drawString("Press joystick" , 90, 182, 20);
+	}
+	
+	private void DrawHelp2(Graphics graphics)
+	{
+		int i=0,temp=0,t;
+		int tempInpX = 0;
+	
+		DrawBGS(graphics);
+		graphics.setColor(151, 81, 0);
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+		graphics.drawString("Help" , 75,  56, 20);
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		i=0;
+		temp = 68;
+		t = 16;
+
+		tempInpX = 12;
+		graphics.drawString("Get bonus points by pushing  " ,tempInpX,  temp+i*t, 20);
+		i++;
+		graphics.drawString("him against the electrified  " ,tempInpX,  temp+i*t, 20);
+		i++;
+		graphics.drawString("ring.In case you are hit or " ,tempInpX,  temp+i*t, 20);
+		i++;
+		graphics.drawString("electrocuted,collect the " ,tempInpX,  temp+i*t, 20);
+		i++;
+		graphics.drawString("health power to restore  " ,tempInpX,  temp+i*t, 20);
+		i++;
+		graphics.drawString("your health. Punch him thrice" ,tempInpX,  temp+i*t, 20);
+		i++;
+		graphics.drawString("consecutively to score 5 Bingo" ,tempInpX,  temp+i*t, 20);
+		i++;
+		graphics.drawString("points" ,tempInpX,  temp+i*t, 20);
+		i++;
+		graphics.drawString("Press joystick" , 90, 182, 20);
+	}
+	private void DrawHelp3(Graphics graphics)
+	{
+		int i=0,temp=0,t;
+		int tempInpX = 0;
+	
+		DrawBGS(graphics);
+		graphics.setColor(151, 81, 0);
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+		graphics.drawString("Help" , 75,  56, 20);
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		i=0;
+		temp = 68;
+		t = 16;
+
+		tempInpX = 12;
+		graphics.drawString("and try to be in the  center" ,tempInpX,  temp+i*t, 20);
+		i++;
+		graphics.drawString("of   the   ring   else  your" ,tempInpX,  temp+i*t, 20);
+		i++;
+		graphics.drawString("opponent  scores a 'shocking" ,tempInpX,  temp+i*t, 20);
+		i++;
+		graphics.drawString("win' over you." ,tempInpX,  temp+i*t, 20);
+		i++;
+		
+		graphics.drawString("Press joystick" , 90, 182, 20);
+	}
+
+	private void DrawMainMenu(Graphics graphics)
+	{
+		DrawBGS(graphics);
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+		graphics.setColor(151, 81, 0);
+		
+		graphics.drawString("    New game" , 25,  65, 20);
+		graphics.drawString("    Help" , 25,  82, 20);
+		graphics.drawString("    Game controls" , 25,  99, 20);
+		graphics.drawString("    High scores" , 25,  116, 20);
+		graphics.drawString("    Settings" , 25,  133, 20);
+		graphics.drawString("    About" , 25,  150, 20);
+		graphics.drawString("    Exit" , 25,  167, 20);
+		
+		switch(selRectPos)
+		{
+		case 0:
+			graphics.setColor(151, 81, 0);
+			graphics.fillRoundRect(20, 65-5, 136, 18, 5, 5);
+			graphics.setColor(207, 145, 82);
+			graphics.drawString("    New game" , 25,  65, 20);
+			break;
+		case 1:
+			graphics.setColor(151, 81, 0);
+			graphics.fillRoundRect(20, 82-5, 136, 18, 5, 5);
+			graphics.setColor(207, 145, 82);
+			graphics.drawString("    Help" , 25,  82, 20);
+			break;
+		case 2:
+			graphics.setColor(151, 81, 0);
+			graphics.fillRoundRect(20, 99-5, 136, 18, 5, 5);
+			graphics.setColor(207, 145, 82);
+			graphics.drawString("    Game controls" , 25,  99, 20);
+			break;
+		case 3:
+			graphics.setColor(151, 81, 0);
+			graphics.fillRoundRect(20, 116-5, 136, 18, 5, 5);
+			graphics.setColor(207, 145, 82);
+			graphics.drawString("    High scores" , 25,  116, 20);
+			break;
+		case 4:
+			graphics.setColor(151, 81, 0);
+			graphics.fillRoundRect(20, 133-5, 136, 18, 5, 5);
+			graphics.setColor(207, 145, 82);
+			graphics.drawString("    Settings" , 25,  133, 20);
+			break;
+		case 5:
+			graphics.setColor(151, 81, 0);
+			graphics.fillRoundRect(20, 150-5, 136, 18, 5, 5);
+			graphics.setColor(207, 145, 82);
+			graphics.drawString("    About" , 25,  150, 20);
+			break;
+		case 6:
+			graphics.setColor(151, 81, 0);
+			graphics.fillRoundRect(20, 167-5, 136, 18, 5, 5);
+			graphics.setColor(207, 145, 82);
+			graphics.drawString("    Exit" , 25,  167, 20);
+			break;
+
+		default : 
+			break;
+		}
+		graphics.setColor(151, 81, 0);
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		graphics.drawString("\u00a9 Sampleworks 2002-2003." , 27, 182, 20);
+	}
+	 private void DrawSoundMenu(Graphics graphics)
+    {
+        DrawBGS(graphics);
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+		graphics.setColor(151, 81, 0);
+        graphics.drawString("Settings" , 55,  65, 20);
+		
+        if(soundon)
+            graphics.drawString("    Sound on <<" , 25,  85, 20);
+        else
+            graphics.drawString("    Sound on" , 25,  85, 20);
+
+		if(!soundon)
+            graphics.drawString("    Sound off <<" , 25,  102, 20);
+        else
+            graphics.drawString("    Sound off" , 25,  102, 20);
+           
+		   graphics.drawString("    Menu", 25,  119, 20);
+			
+       switch(selRectPos)
+		{
+		case 0:
+			graphics.setColor(151, 81, 0);
+			graphics.fillRoundRect(20, 80, 136, 18, 5, 5);
+			graphics.setColor(207, 145, 82);
+			if(soundon)
+            graphics.drawString("    Sound on <<" , 25, 85, 20);
+			else
+            graphics.drawString("    Sound on" , 25,  85, 20);
+			break;
+		case 1:
+			graphics.setColor(151, 81, 0);
+			graphics.fillRoundRect(20, 97, 136, 18, 5, 5);
+			graphics.setColor(207, 145, 82);
+			if(!soundon)
+            graphics.drawString("    Sound off <<" , 25,  102, 20);
+			else
+            graphics.drawString("    Sound off" , 25,  102, 20);
+			break;
+		case 2:
+			graphics.setColor(151, 81, 0);
+			graphics.fillRoundRect(20, 114, 136, 18, 5, 5);
+			graphics.setColor(207, 145, 82);
+			graphics.drawString("    Menu" , 25,  119, 20);
+			break;
+		}
+        graphics.setColor(151, 81, 0);
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        graphics.drawString("\u00a9 Sampleworks 2002-2003." , 27, 182, 20);
+    }
+	void DrawBGS(Graphics graphics)
+	{
+		graphics.setColor(207, 145, 82);
+		graphics.fillRect(0,0,WIDTH,HEIGHT);
+
+		graphics.setColor(151, 81, 0);
+		graphics.drawRect(0, 0, WIDTH, HEIGHT);
+		
+		graphics.drawRect(1, 1, WIDTH-2, HEIGHT-2);
+		graphics.drawRect(2, 2, WIDTH-4, HEIGHT-4);
+		graphics.drawRect(3, 3, WIDTH-6, HEIGHT-6);
+		graphics.drawImage(bgtitle,38,5,20);
+                graphics.setColor(0,0,0);
+                graphics.drawRect(7,53,162,144);
+		
+		
+	}
+	public void set()
+	{
+				check =0;
+		h1=100;h2=100;
+		posX=70;
+		posY=90;
+		posX1=70;
+		posY1=65;
+		score=0;
+		score1=0;
+		min=0;
+		tin=0;
+		 tt =0;
+	   bellX=20;
+	    bellY=-10;
+	    bellring =false;
+		fire =false;
+	     up=false;
+        down=false;
+        left=false;
+        right=false;
+		num =0;
+		start =false;
+         str=false;
+		 str1=false;
+    dd2=0;
+    dd3=0;
+     pot =0;
+	 circle=0;
+     powercounter=0;
+	 start =false;
+	 rnames =new String[MAX_TOP_SCORES];
+	rscores =new int[MAX_TOP_SCORES];
+	for(int i =0; i< MAX_TOP_SCORES; i++)
+	{
+		rnames[i] = new String("");
+		rscores[i] = 0;
+	}
+		gd = new GameDataManager(this);
+		gd.SetupKeyBoard(kbImg);
+		   
+		gd.object.getRecords();
+			GameDataManager.Score =0;
+        bin=false;
+        bin1 =false;	
+	}
+	int MAX_TOP_SCORES =3;
+	static String rname = new String();
+	int rscore;
+   static String [] rnames ;
+	int [] rscores;
+	static class GameTimer extends TimerTask {
+
+public GameTimer(GameCanvas canvas) {
+			owner = canvas;
+			game = canvas;
+		}
+
+public final void run() {
+				// switch to the game once the logo animation is over and all media is loaded
+				if (owner.parent.lg != null && owner.parent.lg.flag && owner.parent.lg.animEnd) {
+
+				if (GameCanvas.mediaLoaded && LogoCanvas.logoAniDone) {
+						owner.parent.display.setCurrent(((FullCanvas)game));
+						owner.parent.lg = null;
+						gameState = 0;
+				}
+		  }
+			  owner.repaint();
+		}
+		private GameCanvas game;
+		private final GameCanvas owner;
+	} 
+
+}

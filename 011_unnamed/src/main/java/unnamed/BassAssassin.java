@@ -82,6 +82,7 @@ public class BassAssassin extends MIDlet implements CommandListener {
     private void showMainMenu() {
         if (mainMenu == null)
             mainMenu = new MainMenu(this);
+        viewed = null;
         mainMenu.setContinueVisible(Tournament.hasSavedGame());
         Display.getDisplay(this).setCurrent(mainMenu);
     }

@@ -154,6 +154,20 @@ public final class Phone {
         sleep(60);
     }
 
+    /** Selects the entry with this text on the current List and chooses it (SELECT). */
+    public static void choose(String entry) {
+        javax.microedition.lcdui.List l = (javax.microedition.lcdui.List) current();
+        for (int i = 0; i < l.size(); i++) {
+            if (entry.equals(l.getString(i))) {
+                l.setSelectedIndex(i, true);
+                display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, l);
+                sleep(60);
+                return;
+            }
+        }
+        throw new AssertionError("no entry '" + entry + "' in " + text());
+    }
+
     public static Command findCommand(Displayable d, String label) {
         for (Command c : commands(d)) {
             if (label.equals(c.getLabel())) {

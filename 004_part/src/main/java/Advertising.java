@@ -2,6 +2,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextField;
 
 /**
@@ -53,7 +54,7 @@ public class Advertising {
     private static ChoiceGroup choice = null;
     private static Command okCommand = null;
     private static Command exitCommand = null;
-    private static ScoreServiceConnection scoreConnection = null;
+    private static Screen scoreConnection = null;
     
     public static boolean scoreEnabled = false;
     public static Image advertImage = null;

@@ -27,7 +27,7 @@ class Ball2 {
         this.dy = dy;
         this.kind = 640 * 3 + 384;
         this.halfSize = this.kind / 2;
-        if (Game.fixedSpeed || GameMode.hasGoal) {
+        if (Game.fixedSpeed || Board.hasGoal) {
             this.speed = 1408;
         } else if (Game.levelStartPending) {
             this.speed = 1024 + 5 * Game.level;

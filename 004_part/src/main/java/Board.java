@@ -62,7 +62,7 @@ class Board {
 
 	final void loadLevel(int level) {
 		for (int n = 0; n < 4; n++) {
-			Racket.missileY[n] = Racket.missile2Y[n] = -1;
+			Racket.MISSILE_Y[n] = Racket.MISSILE2_Y[n] = -1;
 		}
 		solidCount = 1;
 		pushDir = (byte) -1;
@@ -274,7 +274,7 @@ class Board {
 		if (checkBall) {
 			force = (force
 					|| (Game.balls[0].kind >= 3072 || Racket.lockTimer > 0)
-					&& (!Racket.processing));
+					&& (!Racket.lock));
 		}
 		switch (cells[col - offsetX][row - offsetY]) {
 		case 6:
@@ -585,7 +585,7 @@ class Board {
 		if (hitMask == 15) {
 			// fully inside: step back along the movement direction and retry
 			int length = Game
-					.fixedSqrt(ball.dx * ball.dx
+					.sqrt(ball.dx * ball.dx
 							+ ball.dy * ball.dy);
 			int scaledLength = length / 256;
 			int stepX = (int) ((long) (ball.dx << 8) / (long) length);
@@ -747,7 +747,7 @@ class Board {
 					&& ((savedX[2] != savedX[3]) || (savedY[2] != savedY[3])))
 				ball.timer += interactCell(savedX[3], savedY[3], false,
 						sides[3], ball.grounded, true);
-			if (((ball.kind != 3072) || (ball.kind != 3073) || (ball.timer >= 4))) {
+			if (((ball.kind != 3072) && (ball.kind != 3073) || (ball.timer >= 4))) {
 				ball.rebound(mask, 3584, 1792);
 			}
 			return true;
@@ -904,8 +904,8 @@ class Board {
 			for (int row = 0; row < height; row++) {
 				for (int col = 0; col < width; col++) {
 					if (cells[col][row] == 19) {
-						Game.addTile(overlay[col][row], 2816 + col * 3584
-								+ 1280, 5632 + (row + 1) * 1792);
+						Game.addTile(overlay[col][row], 2816 + (col + offsetX) * 3584
+								+ 1280, 5632 + (row + offsetY + 1) * 1792);
 						overlay[col][row] = (byte) 0;
 						cells[col][row] = (byte) 0;
 						isDirty = true;

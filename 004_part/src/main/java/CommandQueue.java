@@ -32,7 +32,6 @@ public class CommandQueue implements Runnable {
     public final void stop() {
         Game.releaseLock(Game.commandLock);
         running = false;
-        queue = null;
     }
 
     public final void run() {

@@ -269,7 +269,7 @@ static boolean placedSpecial = false;
             int k;
             do {
                 k = pickSpawnType(); // redraw 21 once more than three 20s were drawn
-            } while (k == 21 && citizenPlanets > 3);
+            } while (k == 20 && citizenPlanets > 3);
             if (k == 20)
                 citizenPlanets++;
             this.grid[j] = 9;

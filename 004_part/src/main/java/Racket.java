@@ -26,15 +26,16 @@ class Racket {
     static boolean lockTurrets = false, lockAll = false;
     boolean shakeStarted = false;
     int shake = 0;
-    int shakeSpeed = 0;
+    int shakeSpeed = 1;
     int level;
-    static int[] MISSILE_X;
-    static int[] MISSILE_Y;
-    static int[] MISSILE2_X;
-    static int[] MISSILE2_Y;
+    static int[] MISSILE_X = new int[4];
+    static int[] MISSILE_Y = new int[4];
+    static int[] MISSILE2_X = new int[4];
+    static int[] MISSILE2_Y = new int[4];
     static int counter = 0;
     static int lastIndex = -1;
     static int attractTimer = 0;
+    static int lockTimer = 0;
     static boolean lock = false;
     static long lastShot = 0;
     

@@ -2,6 +2,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextField;
 
 public class GameState {

@@ -457,7 +457,7 @@ public class Enemy extends GameObject {
         if (type == Enemy.POWERBALL) {
             return POWERPOINTS[powertype];
         } else if (Player.player.powerMode) {
-            return POWERPOINTS[Player.player.enemyCollect];
+            return POWERPOINTS[Math.min(Player.player.enemyCollect, POWERPOINTS.length - 1)];
         } else {
             return 100;
         }

@@ -79,7 +79,7 @@ public class ImageLoader {
     }
     
     public static byte[][] getPlatformData(int level) {
-    	if (level>63)
+    	while (level>63)
     		level-=32;
     	if (levelLoaded!=levelmap[level])
     		loadLevel(levelmap[level]);
@@ -87,7 +87,7 @@ public class ImageLoader {
     }
     
     public static byte[][] getBombData(int level) {
-    	if (level>63)
+    	while (level>63)
     		level-=32;
     	if (levelLoaded!=levelmap[level])
     		loadLevel(levelmap[level]);
@@ -95,7 +95,7 @@ public class ImageLoader {
     }      
     
     public static short[][] getEnemyData(int level) {
-    	if (level>63)
+    	while (level>63)
     		level-=32;    	
     	if (levelLoaded!=levelmap[level])
     		loadLevel(levelmap[level]);

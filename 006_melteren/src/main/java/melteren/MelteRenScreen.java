@@ -581,7 +581,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 		{
 
 			if (ed[i][0] == 1) {
-				robotFactories[i] = (byte) i;
+				robotFactories[zmz] = (byte) zmz;
 				Enemy.addRobotFactory(zmz++, (byte) ed[i][2],
 						(byte) ed[i][3], (byte) ed[i][1], ed[i][4],
 						(byte) ed[i][6], ed[i][5]);

@@ -600,6 +600,7 @@ class GameScreen extends GameCanvas implements Runnable
 					}
                 }
             }
+            sleep(30); // each pass lets the paints and key events in (a busy loop can hang under a JIT)
         }
         midlet.quit();
     }
@@ -1016,6 +1017,7 @@ class GameScreen extends GameCanvas implements Runnable
 				stopGame();
 				hiscoremenu = new hiscoreMenu(SHOW_NOF_HISCORES,ingame_score,SCREENWIDTH,SCREENHEIGHT);
 				key_fire_down=false;
+				key_menu_left=false; key_left_down=false; key_right_down=false;
 				menu = MENU_HISCORE;
 				key_numeric_5=false;
 			}

@@ -124,8 +124,8 @@ class GameScreen extends Canvas implements CommandListener
 
     protected void setCommands(Command left, Command right)
     {
-        removeCommand(leftCommand);
-        removeCommand(rightCommand);
+        if (leftCommand != null) removeCommand(leftCommand);
+        if (rightCommand != null) removeCommand(rightCommand);
 
         leftCommand = left;
         rightCommand = right;
@@ -171,6 +171,7 @@ class GameScreen extends Canvas implements CommandListener
 
     public void startTimer(int frameDelay)
     {
+        stopTimer();
         RepaintTask t = new RepaintTask(this );
         frameTimer = new Timer();
         frameTimer.schedule(t, 0, frameDelay);

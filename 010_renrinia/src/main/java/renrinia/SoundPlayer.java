@@ -114,7 +114,7 @@ class SoundPlayer implements PlayerListener
     }
 
     public void playerUpdate(Player player, String event, Object eventData) {
-            if(event.equals(player.END_OF_MEDIA)){
+            if(event.equals(END_OF_MEDIA)){
                     if(loopCount == 0)
                             play(0, volume);
                     else{

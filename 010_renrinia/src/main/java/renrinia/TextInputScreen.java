@@ -90,7 +90,7 @@ public class TextInputScreen extends BaseScreen {
         // multi-tap entry: a repeated key press within the timeout cycles the last character
         switch (keyCode) {
             case leftSoftKey:
-                game.scoreTable.addEntry(text, game.score);
+                game.saveData.addScore(text, game.score);
                 active = false;
                 finish();
                 canvas.setCommands(canvas.backCommand, canvas.defaultRightCommand);
@@ -505,8 +505,8 @@ public class TextInputScreen extends BaseScreen {
                 inputState = 0;
                 break;
 
-            case 2:
-                if (text.length() > 1) {
+            case -3:
+                if (text.length() > 0) {
                     text = text.substring(0, text.length() - 1);
                 }
 

@@ -54,6 +54,7 @@ public class BaseScreen extends FullCanvas implements CommandListener
         this.listBackCommand = new Command(Strings.get(2), 2, 2);
         this.menuList = new List(Strings.get(0), 3);
         this.menuList.setCommandListener(this);
+        this.menuList.addCommand(this.listBackCommand);
         this.commands = new Vector();
         if(BaseScreen.playCommand == null)
         {

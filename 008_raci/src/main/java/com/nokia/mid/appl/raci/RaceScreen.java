@@ -670,9 +670,9 @@ public class RaceScreen extends GameScreen {
 			int textX = this.viewWidth / 2;
 			graphics.setColor(0, 0, 0);
 			graphics.setFont(this.font);
-			graphics.drawString(Texts.get(13), textX, this.messageY, 33);
+			graphics.drawString(Strings.get(13), textX, this.messageY, 33);
 			graphics.setColor(255, 255, 255);
-			graphics.drawString(Texts.get(13), textX - 1, this.messageY - 1, 33);
+			graphics.drawString(Strings.get(13), textX - 1, this.messageY - 1, 33);
 		}
 
 		this.drawSpeedometer(graphics, this.speed >> 1);
@@ -1305,8 +1305,8 @@ public class RaceScreen extends GameScreen {
 	}
 
 	private void showResult() {
-		String entryName = this.formatDate(Texts.get(4));
-		super.midlet.scores.add(0, entryName, this.getScore());
+		String entryName = this.formatDate(Strings.get(4));
+		super.midlet.scores.insertScore(0, entryName, this.getScore());
 
 		try {
 			super.midlet.scores.save();

@@ -83,6 +83,9 @@ public class ScoreTable
             }
         }
 
+        this.rowCount = rowCount;
+        this.entriesPerRow = entriesPerRow;
+        this.higherIsBetter = higherIsBetter;
         if(rs.getNumRecords() == 0 || firstRun)
         {
             this.names = new String[rowCount][];
@@ -103,9 +106,6 @@ public class ScoreTable
         }
 
         rs.closeRecordStore();
-        this.rowCount = rowCount;
-        this.entriesPerRow = entriesPerRow;
-        this.higherIsBetter = higherIsBetter;
     }
 
     public void save() throws Exception

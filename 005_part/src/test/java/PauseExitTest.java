@@ -1,0 +1,32 @@
+import static org.junit.Assert.*;
+import static testkit.Phone.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseExitTest {
+    @Test
+    public void a_pauseAndResume() {
+        Play.begin();
+        press(FIRE);
+        waitUntil("fire serves the ball", 5000, () -> get(Play.paddle(), "heldBall") == null);
+        pauseApp();
+        sleep(200);
+        int y = getInt(Play.ball(0), "y");
+        sleep(300);
+        assertEquals("paused: the ball stands still", y, getInt(Play.ball(0), "y"));
+        resumeApp();
+        waitUntil("resumed: the ball moves on", 5000, () -> getInt(Play.ball(0), "y") != y);
+        assertEquals(5, getInt(Play.E, "gameState"));
+    }
+
+    @Test
+    public void b_exit() {
+        Thread loop = (Thread) get(Play.engine(), "thread");
+        command("Exit");
+        waitUntil("the game ends", 5000, () -> !(Boolean) get(Play.E, "running"));
+        waitUntil("its thread stops", 5000, () -> !loop.isAlive());
+    }
+}

@@ -1,0 +1,35 @@
+import static testkit.Phone.*;
+
+/** Starts this brick-breaker past its advert splash and reaches its state. */
+class Play {
+    static Class<?> E, G;
+
+    static Object begin() {
+        start("cMIDlet");
+        E = gameClass("GameEngine");
+        G = gameClass("Game");
+        press(FIRE);
+        waitUntil("play starts", 5000, () -> getInt(E, "gameState") == 5);
+        return engine();
+    }
+
+    static Object engine() {
+        return get(gameClass("cMIDlet"), "engine");
+    }
+
+    static Object paddle() {
+        return get(E, "paddle");
+    }
+
+    static Object ball(int i) {
+        return ((Object[]) get(E, "balls"))[i];
+    }
+
+    static int[] cells() {
+        return (int[]) get(E, "cells");
+    }
+
+    static long score() {
+        return (Long) get(E, "score");
+    }
+}

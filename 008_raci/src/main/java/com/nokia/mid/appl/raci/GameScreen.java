@@ -1,0 +1,105 @@
+package com.nokia.mid.appl.raci;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+
+// The race canvas base: drives update/paintFrame from BaseScreen's loop and paces the frames
+public class GameScreen extends BaseScreen
+{
+    private int frameDelay = 100;
+    int elapsedTime;
+
+    public void setContext(GameContext context) throws Exception
+    {
+        this.initialize(context);
+        SoundPlayer.display = Display.getDisplay(this.midlet);
+    }
+
+    public String getText(int id)
+    {
+        return Strings.get(id);
+    }
+
+    public void update(int deltaTime, int currentTime)
+    {
+    }
+
+    public void paintFrame(Graphics g)
+    {
+    }
+
+    public void onPause()
+    {
+    }
+
+    public void onStop()
+    {
+    }
+
+    public void onHideNotify()
+    {
+    }
+
+    public void onUnload()
+    {
+    }
+
+    public void onResume()
+    {
+    }
+
+    public void advance(int elapsedTime, int totalTime)
+    {
+        this.elapsedTime = totalTime;
+        this.update(elapsedTime, totalTime);
+    }
+
+    public void drawScreen(Graphics g)
+    {
+        this.paintFrame(g);
+    }
+
+    // A new race: the hook named onPause resets it
+    public void start()
+    {
+        super.start();
+        this.onPause();
+    }
+
+    // The hook named onResume saves the race
+    public void suspend()
+    {
+        super.suspend();
+        this.onResume();
+    }
+
+    public void stop()
+    {
+        this.onStop();
+        this.onResume();
+        super.stop();
+    }
+
+    public void hideNotify()
+    {
+        this.onHideNotify();
+        super.hideNotify();
+    }
+
+    public void dispose()
+    {
+        this.onUnload();
+    }
+
+    public void tick()
+    {
+        super.tick();
+        try
+        {
+            Thread.sleep(this.frameDelay);
+        }
+        catch(InterruptedException ex)
+        {
+        }
+    }
+}

@@ -1508,6 +1508,7 @@ if(gameState == 72 && (min*60*100+tin*100)<= rscores[level-1])
 				gd.object.getRecords();
 }
 			
+			if(gameState == 71 || gameState == 72) { set(); menupaused = false; }
 				if(menupaused == false) gameState = 1; 
 				else  gameState =  6 ; 
 			}
@@ -1783,10 +1784,7 @@ gameState =-1;
 				
 				else if(gameState ==31)
 				{
-					if(menupaused ==false)
-				gameState =1;
-				else
-				gameState =6;
+				gameState =32;
 				
 				}
                 else if(gameState ==32)

@@ -40,16 +40,7 @@ public class CapsuleTest {
         catchCapsule(10, () -> getInt(Play.E, "multiplier") == 2);
         long score = Play.score();
         catchCapsule(11, () -> Play.score() == score + 300 * 2 + 1000 * 2);
-        Object capsule;
-        synchronized (engine) {
-            capsule = breakWith(8);
-        }
-        int target = getInt(capsule, "posX") + 1024;
-        int key = target > getInt(Play.paddle(), "x") ? RIGHT : LEFT;
-        hold(key);
-        waitUntil("the paddle gets under the capsule", 5000, () -> Math.abs(getInt(Play.paddle(), "x") - target) < 1024);
-        release(key);
-        waitUntil("the capsule is caught: a second ball", 10000, () -> getInt(Play.E, "ballCount") == 2);
+        catchCapsule(8, () -> getInt(Play.E, "ballCount") == 2);
         assertSame(Play.ball(1), get(get(Play.G, "session"), "shadowBall"));
     }
 }

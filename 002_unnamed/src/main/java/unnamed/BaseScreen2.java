@@ -38,7 +38,7 @@ public class BaseScreen2 extends BaseScreen
     public final boolean isTransitioning()
     {
         byte currentState = getState();
-        return currentState > 4 && currentState < 7;
+        return currentState > 4 && currentState < 8;
     }
 
     public final boolean isExiting()

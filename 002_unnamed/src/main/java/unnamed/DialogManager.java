@@ -375,6 +375,7 @@ public final class DialogManager implements CommandListener, CommandHandler, Run
             // Help topic selection navigation
             int selected = menuForm.selectedIndex;
             showHelp(this, helpTitles[selected], "/" + StringTable.localeCode() + "help.txt", selected);
+            return;
         } else 
         // Back button in help menu
         if (c == quitCommand) {

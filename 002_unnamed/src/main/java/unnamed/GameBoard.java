@@ -202,7 +202,7 @@ public final class GameBoard extends Entity {
 						swapGems(gems, cursorRow, cursorCol, swapRow, swapCol);						
 						if(!timer.canWarn()) {
 							resourceLoader.playSound(2, false);
-							resourceLoader.getScreen(GameScreen.errorType);							
+							resourceLoader.showAlert(GameScreen.errorType);							
 						}						
 					}					
 					return;
@@ -269,7 +269,7 @@ public final class GameBoard extends Entity {
 		if(swapped) {
 			if(!timer.canWarn()) {
 				resourceLoader.playSound(0, false);
-				resourceLoader.getScreen(GameScreen.confirmType);
+				resourceLoader.showAlert(GameScreen.confirmType);
 			}
 		}
 	}
@@ -495,7 +495,7 @@ public final class GameBoard extends Entity {
 		}
 		for(int row = 0; row < tiles.length; row++) {
 			for(int col = 0; col < tiles[row].length; col++) {
-				tiles[row][col].paintContent(g);
+				tiles[row][col].paintGem(g);
 			}
 		}
 		if(super.dirty) {
@@ -531,7 +531,7 @@ public final class GameBoard extends Entity {
 				if(elapsed > (needsCollapse ? 1000 : 250)) 	collapseColumns();
 				break;
 			case 5:
-				if(elapsed > 15000 && resourceLoader.getMenuScreen().isFlagSet(MenuScreen.hintBit)) {
+				if(elapsed > 15000 && resourceLoader.getMenuScreen().isFlagSet(SaveStore.fallbackSlot)) {
 					int[] move = findMove();
 					if(move[0] != 0) {
 						int row = move[1];

@@ -120,7 +120,7 @@ public final class GameScreen extends BaseScreen2
         if(popup != null)
         {
             this.popup = popup;
-            this.popup.restart();
+            this.popup.onExit();
         } else
         if(text.length() > 0)
         {
@@ -149,7 +149,7 @@ public final class GameScreen extends BaseScreen2
     {
         if(popup != null)
         {
-            popup.paint(graphics);
+            popup.paintContent(graphics);
             return;
         }
         int panelWidth = messageWidth + panelPadding;
@@ -306,7 +306,7 @@ public final class GameScreen extends BaseScreen2
             {
                 if(popup != null)
                 {
-                    popup.update(currentTime);
+                    popup.onTick(currentTime);
                     if(popup.isFinished())
                         hideMessage();
                 } else

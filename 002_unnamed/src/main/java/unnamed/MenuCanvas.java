@@ -54,7 +54,7 @@ public class MenuCanvas extends Canvas
     public void setPageNumber(int pageNumber)
     {
         this.pageNumber = pageNumber;
-        repaint(Layout.regions[0], Layout.regions[1], Layout.regions[2], Layout.regions[3]);
+        repaint(Layout.columnY[0], Layout.columnY[1], Layout.columnY[2], Layout.columnY[3]);
     }
 
     public void paint(Graphics graphics)
@@ -71,11 +71,11 @@ public class MenuCanvas extends Canvas
             if(Widget.rectsIntersect(clipX, clipY, clipWidth, clipHeight, 58, 96, dimButtonImage.getWidth(), dimButtonImage.getHeight()))
                 graphics.drawImage(dimButtonImage, 58, 96, 20);
         }
-        if(Widget.rectsIntersect(clipX, clipY, clipWidth, clipHeight, Layout.regions[0], Layout.regions[1], Layout.regions[2], Layout.regions[3]))
+        if(Widget.rectsIntersect(clipX, clipY, clipWidth, clipHeight, Layout.columnY[0], Layout.columnY[1], Layout.columnY[2], Layout.columnY[3]))
         {
             graphics.setColor(0xffffff);
             graphics.setFont(GameCanvas.fontSmall);
-            graphics.drawString(String.valueOf(pageNumber), (Layout.regions[0] + Layout.regions[2]) - 3, Layout.regions[1] + (Layout.regions[3] - GameCanvas.fontSmall.getHeight()) / 2, 24);
+            graphics.drawString(String.valueOf(pageNumber), (Layout.columnY[0] + Layout.columnY[2]) - 3, Layout.columnY[1] + (Layout.columnY[3] - GameCanvas.fontSmall.getHeight()) / 2, 24);
         }
         if(Widget.rectsIntersect(clipX, clipY, clipWidth, clipHeight, highlightX, highlightY, highlightWidth, highlightHeight))
         {
@@ -130,11 +130,11 @@ public class MenuCanvas extends Canvas
             refreshHighlight();
             selectedIndex = itemIndex;
             byte rowValue = 0;
-            highlightX = rowValue + Layout.columnX[selectedIndex][0];
+            highlightX = rowValue + Layout.regions[selectedIndex][0];
             rowValue = 96;
-            highlightY = rowValue + Layout.columnX[selectedIndex][1];
-            highlightWidth = Layout.columnX[selectedIndex][2];
-            highlightHeight = Layout.columnX[selectedIndex][3];
+            highlightY = rowValue + Layout.regions[selectedIndex][1];
+            highlightWidth = Layout.regions[selectedIndex][2];
+            highlightHeight = Layout.regions[selectedIndex][3];
             refreshHighlight();
         }
     }

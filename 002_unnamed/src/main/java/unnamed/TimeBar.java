@@ -62,7 +62,7 @@ public final class TimeBar extends Entity {
 		if(newSegment) {
 			forceRedraw = true;
 			resourceLoader.playSound(4, false);
-			resourceLoader.getScreen(GameScreen.successType);
+			resourceLoader.showAlert(GameScreen.successType);
 		}
 	}
 	
@@ -190,14 +190,14 @@ public final class TimeBar extends Entity {
 			}
 			if(canWarn() && currentTime - lastWarnTime > 1500) {
 				resourceLoader.playSound(3, false);
-				resourceLoader.getScreen(GameScreen.infoType);
+				resourceLoader.showAlert(GameScreen.infoType);
 				lastWarnTime = currentTime;
 			}
 		}		
 	}
 
 	public boolean canWarn() {
-		return false;
+		return lowWarning && game.multiplier != defaultMode;
 	}
 	
 	public void setPaused(boolean paused, long pauseTime) {

@@ -45,6 +45,14 @@ public final class Phone {
 
     /** Starts the MIDlet of this module (a class name) and waits until it shows something. */
     public static MIDlet start(String midletClass) {
+        return start(midletClass, "target/classes/META-INF/MANIFEST.MF");
+    }
+
+    /**
+     * Starts the MIDlet with the application properties of this JAD file instead of the module's
+     * manifest (a test's own properties); they hold for the emulator's whole run.
+     */
+    public static MIDlet start(final String midletClass, String propertiesJad) {
         try {
             if (emulator == null) {
                 Headless headless = new Headless();
@@ -58,7 +66,7 @@ public final class Phone {
                 args.add("target/classes");
                 args.add(midletClass);
                 args.add("--propertiesjad");
-                args.add("target/classes/META-INF/MANIFEST.MF");
+                args.add(propertiesJad);
                 emulator.initParams(args, new DeviceEntry("Default device", null,
                         "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
             }

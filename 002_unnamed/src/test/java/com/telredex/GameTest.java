@@ -1,0 +1,194 @@
+package com.telredex;
+
+import static org.junit.Assert.*;
+import static testkit.Phone.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The full game: the shipped manifest with this test's own Demo: false, so the tests begin behind the trial check. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the Exit test last
+public class GameTest extends Play {
+    /** A deal where (3,3)-(3,4) makes no line, and (3,5)-(4,5) makes one with a cascade after it (dice 0, 1, 2, ...). */
+    static final String[] CASCADE = {"50030660", "11643103", "15115603", "36462425", "32015200", "06254233", "23002430", "21646465"};
+    /** A deal whose one line, (1,2)-(0,2), leaves no move once the dice refill it. */
+    static final String[] LAST_MOVE = {"00461350", "13002461", "24613502", "35024613", "46135024", "50246135", "61350246", "02461350"};
+
+    @BeforeClass
+    public static void fullGame() throws Exception {
+        Path jad = Path.of("target/full-game.jad");
+        Files.writeString(jad, Files.readString(Path.of("target/classes/META-INF/MANIFEST.MF")).replace("Demo: true", "Demo: false"));
+        start(MIDLET, jad.toString());
+    }
+
+    @Before
+    public void menu() {
+        running();
+        assertFalse((Boolean) get(canvas(), "demo"));
+    }
+
+    @Test
+    public void mode0SwapsBackOrMatchesWithCascades() {
+        play(0);
+        deal(CASCADE);
+        Object game = part(2), board = board();
+        press(FIRE, RIGHT);
+        waitUntil("the gems swap back", 5000, () -> getInt(board, "state") == 5);
+        assertEquals(0, getInt(game, "score"));
+        assertEquals(6, ((byte[][]) get(board, "gems"))[3][3]);
+        press(RIGHT, RIGHT, FIRE, DOWN);
+        waitUntil("the board settles", 10000, () -> getInt(board, "state") == 5);
+        assertEquals(1, getInt(game, "bonusPoints"));
+        assertTrue(getInt(game, "cascades") >= 2);
+        assertTrue(getInt(game, "score") > 20);
+        quit();
+    }
+
+    @Test
+    public void idlingShowsAHint() {
+        play(0);
+        Object[][] tiles = (Object[][]) get(board(), "tiles");
+        set(board(), "stateTime", System.currentTimeMillis() - 15000);
+        waitUntil("two gems blink", 3000, () -> Arrays.stream(tiles).flatMap(Arrays::stream).filter(t -> (Long) get(t, "blinkEnd") != 0).count() == 2);
+        quit();
+    }
+
+    @Test
+    public void aFullBarGivesABonusLevel() {
+        play(0);
+        deal(CASCADE);
+        set(timer(), "timeOffset", 179000);
+        press(RIGHT, RIGHT, FIRE, DOWN);
+        waitUntil("the bonus", 10000, () -> getInt(board(), "state") == 12);
+        assertNotNull(get(part(2), "popup"));
+        assertTrue(shows(0xfff08010));
+        assertEquals(2, getInt(board(), "bonusLevel"));
+        int score = getInt(part(2), "score");
+        waitUntil("the board settles", 15000, () -> getInt(board(), "state") == 5);
+        assertTrue(getInt(part(2), "score") >= score + 9 * 20);
+        assertTrue(getInt(timer(), "timeOffset") < 179000);
+        quit();
+    }
+
+    @Test
+    public void noMovesLeftEndsTheGameWithResults() {
+        play(0);
+        deal(LAST_MOVE);
+        Object game = part(2);
+        press(UP, UP, LEFT, FIRE, UP);
+        waitUntil("no more moves", 10000, () -> getInt(board(), "state") == 11);
+        assertEquals("No more moves", ((String[]) get(game, "messageLines"))[0]);
+        waitUntil("Game Over", 5000, () -> getInt(game, "state") == 7);
+        assertEquals("Game Over", ((String[]) get(game, "messageLines"))[0]);
+        assertTrue(shows(0xffc0c0c0));
+        waitForResults();
+        assertEquals(10, getInt(game, "score"));
+        command("OK");
+        running();
+        int best = getInt(part(1), "bestScore");
+        assertTrue(best >= 10);
+        assertEquals(best, getInt(current(), "pageNumber"));
+    }
+
+    @Test
+    public void timedModesRunTheirBarAndWarnOfLowTime() {
+        choose(RIGHT);
+        assertEquals(1, getInt(part(2), "multiplier"));
+        waitUntil("the bar at 60%", 3000, () -> getInt(part(2), "moves") == 60);
+        quit();
+        play(2);
+        assertEquals(90000, call(timer(), "getTotalTime"));
+        int left = getInt(part(2), "moves");
+        assertTrue(left > 30 && left <= 40);
+        set(timer(), "startTime", System.currentTimeMillis() - 88000);
+        waitUntil("the low-time warning", 3000, () -> (Long) get(timer(), "lastWarnTime") != 0);
+        waitUntil("time is up", 8000, () -> getInt(part(2), "state") == 7);
+        waitForResults();
+        command("OK");
+        running();
+    }
+
+    @Test
+    public void optionsAreKeptInTheRecordStore() {
+        choose(DOWN);
+        Object list = get(part(1), "menu");
+        assertSame(list, current());
+        press(FIRE, DOWN, FIRE);
+        command("Save");
+        restart();
+        running();
+        Vector<?> flags = (Vector<?>) get(part(1), "flags");
+        assertEquals(Arrays.asList((byte) 0, (byte) 0), flags);
+        choose(DOWN);
+        press(FIRE);
+        command("Cancel");
+        assertEquals(false, call(get(part(1), "menu"), "isChecked", 0));
+        choose();
+        assertFalse((Boolean) get(canvas(), "soundEnabled"));
+        assertFalse((Boolean) get(canvas(), "vibrationEnabled"));
+        quit();
+    }
+
+    @Test
+    public void helpTopicsFromTheMenuAndInGame() {
+        choose(DOWN, DOWN);
+        Object topics = get(get(gameClass("unnamed.BaseScreen"), "themeManager"), "menuForm");
+        assertSame(topics, current());
+        press(FIRE);
+        waitUntil("the rules", 5000, () -> message().contains("neighbouring gems"));
+        command("OK");
+        assertSame(topics, current());
+        command("Back");
+        running();
+        choose();
+        command("Help");
+        assertSame(topics, current());
+        press(DOWN, FIRE);
+        waitUntil("the keys", 5000, () -> message().contains("0 quits"));
+        command("OK");
+        command("Back");
+        assertSame(canvas(), current());
+        assertEquals(4, getInt(part(2), "state"));
+        quit();
+    }
+
+    @Test
+    public void creditsShowTheVersion() {
+        choose(DOWN, RIGHT);
+        waitUntil("the credits", 5000, () -> message().contains("Telredex"));
+        assertTrue(message(), message().contains("Version: 1.1.0 Library: 1.1.0.0008"));
+        command("OK");
+        running();
+    }
+
+    @Test
+    public void exitAndKeyZeroAskBeforeQuitting() {
+        choose();
+        command("Exit");
+        assertEquals(" Quit game", current().getTitle());
+        assertTrue(message().contains("Quit this game?"));
+        command("No");
+        assertSame(canvas(), current());
+        assertEquals(4, getInt(part(2), "state"));
+        press(ZERO);
+        command("Yes");
+        running();
+    }
+
+    @Test
+    public void whenExitIsChosenTheGameEnds() {
+        Object game = midlet();
+        choose(DOWN, DOWN, RIGHT);
+        waitUntil("the game ends", 5000, () -> midlet() != game);
+        assertNotEquals(MIDLET, midlet().getClass().getName());
+    }
+}

@@ -33,7 +33,7 @@ public class BomberMan3D extends MIDlet {
         notifyDestroyed();
     }
 
-    public final void exit() {
+    public final void quit() {
         notifyDestroyed();
     }
 }

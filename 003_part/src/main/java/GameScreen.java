@@ -68,18 +68,18 @@ public class GameScreen extends GameCore implements PlayerListener
         return i == 0 || i == 1 || i >= 2 && i < 8 || i == 8 || i == 9 || i == 26 || i == 30 || i == 36 || i == 43 || i == 45;
     }
 
-    public final void updateMusic()
+    public final void iSaveData()
     {
         if((optionFlags & 1) == 0)
             return;
-        if(gameRunning)
+        if(inGame)
         {
-            if(gameState == 0x10001 || gameState == 0x10002 || gameState == 0x10040)
-                if(gameMode == 1 || level % 7 == 0)
+            if(currentScene == 0x10001 || currentScene == 0x10002 || currentScene == 0x10040)
+                if(gameMode == 1 || levelNumber % 7 == 0)
                     playTrack(4);
                 else
                     playTrack(2);
-            if(gameState == 0x50000)
+            if(currentScene == 0x50000)
                 playTrack(9);
         } else
         {
@@ -87,7 +87,7 @@ public class GameScreen extends GameCore implements PlayerListener
         }
     }
 
-    public final void setMusicPaused(boolean flag)
+    public final void setPaused(boolean flag)
     {
         if(midiPlayer == null)
             return;
@@ -173,7 +173,7 @@ public class GameScreen extends GameCore implements PlayerListener
 
     public final void stopMusic()
     {
-        musicRequest = -1;
+        pendingScreen = -1;
         playMidi(1, 47, false);
     }
 
@@ -201,7 +201,7 @@ public class GameScreen extends GameCore implements PlayerListener
             return false;
     }
 
-    public final void saveOptions()
+    public final void saveSettings()
         throws Exception
     {
         RecordStore recordstore = null;
@@ -219,13 +219,13 @@ public class GameScreen extends GameCore implements PlayerListener
             {
                 byte byte0 = 0;
                 for(int j1 = 0; j1 < 7; j1++)
-                    byte0 |= (unlockFlags[j + j1] ? 1 : 0) << j1;
+                    byte0 |= (levelCleared[j + j1] ? 1 : 0) << j1;
 
                 dataoutputstream.writeByte(byte0);
             }
 
-            for(int l = 0; l < slotInfo.length; l++)
-                dataoutputstream.writeInt(slotInfo[l]);
+            for(int l = 0; l < savedLevels.length; l++)
+                dataoutputstream.writeInt(savedLevels[l]);
 
             bytearrayoutputstream.close();
             byte abyte0[] = bytearrayoutputstream.toByteArray();
@@ -273,12 +273,12 @@ public class GameScreen extends GameCore implements PlayerListener
                 {
                     byte byte0 = datainputstream.readByte();
                     for(int j1 = 0; j1 < 7; j1++)
-                        unlockFlags[k + j1] = (byte0 & 1 << j1) != 0;
+                        levelCleared[k + j1] = (byte0 & 1 << j1) != 0;
 
                 }
 
-                for(int l = 0; l < slotInfo.length; l++)
-                    slotInfo[l] = datainputstream.readInt();
+                for(int l = 0; l < savedLevels.length; l++)
+                    savedLevels[l] = datainputstream.readInt();
 
                 flag = true;
             } else
@@ -304,20 +304,20 @@ public class GameScreen extends GameCore implements PlayerListener
         return flag;
     }
 
-    public final void serializeState()
+    public final void iSavePoint()
         throws Exception
     {
         ByteArrayOutputStream obj = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(obj);
-        out.writeInt(level);
+        out.writeInt(levelNumber);
         out.writeInt(lives);
         out.writeInt(score);
-        out.writeInt(player[17]);
-        out.writeInt(player[18]);
-        out.writeInt(player[19]);
-        out.writeInt(player[20]);
-        out.writeInt(player[21]);
-        out.writeInt(player[22]);
+        out.writeInt(playerState[17]);
+        out.writeInt(playerState[18]);
+        out.writeInt(playerState[19]);
+        out.writeInt(playerState[20]);
+        out.writeInt(playerState[21]);
+        out.writeInt(playerState[22]);
         for(int j = 7; j < 14; j += 7)
         {
             byte byte0 = 0;
@@ -334,7 +334,7 @@ public class GameScreen extends GameCore implements PlayerListener
         savedState = obj.toByteArray();
     }
 
-    public final void saveGame(boolean flag, int i)
+    public final void writeSaveSlot(boolean flag, int i)
         throws Exception
     {
         RecordStore recordstore = null;
@@ -352,7 +352,7 @@ public class GameScreen extends GameCore implements PlayerListener
             if(recordstore.getNumRecords() == 0)
             {
                 byte abyte1[] = new byte[512];
-                for(int j1 = 0; j1 < slotInfo.length; j1++)
+                for(int j1 = 0; j1 < savedLevels.length; j1++)
                     recordstore.addRecord(abyte1, 0, abyte1.length);
 
             }
@@ -388,15 +388,15 @@ public class GameScreen extends GameCore implements PlayerListener
             hasSavedGame = datainputstream.readInt() == 1;
             if(hasSavedGame)
             {
-                level = datainputstream.readInt();
+                levelNumber = datainputstream.readInt();
                 lives = datainputstream.readInt();
                 score = datainputstream.readInt();
-                player[17] = datainputstream.readInt();
-                player[18] = datainputstream.readInt();
-                player[19] = datainputstream.readInt();
-                player[20] = datainputstream.readInt();
-                player[21] = datainputstream.readInt();
-                player[22] = datainputstream.readInt();
+                playerState[17] = datainputstream.readInt();
+                playerState[18] = datainputstream.readInt();
+                playerState[19] = datainputstream.readInt();
+                playerState[20] = datainputstream.readInt();
+                playerState[21] = datainputstream.readInt();
+                playerState[22] = datainputstream.readInt();
                 for(int k = 7; k < 14; k += 7)
                 {
                     byte byte0 = datainputstream.readByte();
@@ -427,7 +427,7 @@ public class GameScreen extends GameCore implements PlayerListener
 
     public final void setScene(int scene, boolean withTransition)
     {
-        pendingState = scene;
+        nextScene = scene;
         stateTimer = 0;
         if (scene == 0x30000)
         {
@@ -435,30 +435,30 @@ public class GameScreen extends GameCore implements PlayerListener
         }
         if (withTransition)
         {
-            transitionTime = gameState != 0 ? 20 : 10;
+            transitionTimer = currentScene != 0 ? 20 : 10;
         }
         screenDirty = true;
     }
 
     public final void changeScene(int scene)
     {
-        int from = gameState & ~0xffff;
+        int from = currentScene & ~0xffff;
         int to = scene & ~0xffff;
         setScene(scene, from != to);
     }
 
     public final void updateMode()
     {
-        switch (gameState)
+        switch (currentScene)
         {
         case 0x40000:
             for(int m = 0; m < 4; m++)
             {
-                int mRow = level % 7;
-                if((keysPressed & dirKeys[m]) != 0 && levelLinks[mRow][m] != -1)
+                int mRow = levelNumber % 7;
+                if((keysPressed & dirKeys[m]) != 0 && neighbours[mRow][m] != -1)
                 {
-                    targetLevel = level - mRow + levelLinks[mRow][m];
-                    if(levelLinks[mRow][m] == 7 || levelsOpen[targetLevel])
+                    targetLevel = levelNumber - mRow + neighbours[mRow][m];
+                    if(neighbours[mRow][m] == 7 || levelsOpen[targetLevel])
                     {
                         changeScene(0x40001);
                     }
@@ -473,24 +473,24 @@ public class GameScreen extends GameCore implements PlayerListener
             break;
 
         case 0x40001:
-            frameCounter++;
-            if(frameCounter == 20 && targetLevel != level - level % 7 + 7)
+            stateTime++;
+            if(stateTime == 20 && targetLevel != levelNumber - levelNumber % 7 + 7)
             {
-                level = targetLevel;
+                levelNumber = targetLevel;
                 changeScene(0x40000);
                 return;
             }
             break;
 
         case 0x40002:
-            levelsOpen[level] = true;
+            levelsOpen[levelNumber] = true;
             if(levelsOpen[targetLevel])
             {
                 changeScene(0x40001);
                 return;
             }
-            frameCounter++;
-            if(frameCounter == 20)
+            stateTime++;
+            if(stateTime == 20)
             {
                 levelsOpen[targetLevel] = true;
             }
@@ -503,11 +503,11 @@ public class GameScreen extends GameCore implements PlayerListener
 
     public final void updateTimer()
     {
-        frameCounter++;
+        stateTime++;
         if((keysPressed & 0x300020) != 0)
         {
             changeScene(0x30000);
-            menuCursor = 0;
+            menuIndex = 0;
         }
     }
 
@@ -521,10 +521,10 @@ public class GameScreen extends GameCore implements PlayerListener
         is[21] = 0;
     }
 
-    public final void resetGame(boolean flag)
+    public final void setLoading(boolean flag)
     {
         roundTimer = 0;
-        initStats(player);
+        initStats(playerState);
         score = 0;
         roundCounter = 0;
         lives = 5;
@@ -536,19 +536,19 @@ public class GameScreen extends GameCore implements PlayerListener
         {
             if (gameMode == 0)
             {
-                level = 8;
+                levelNumber = 8;
                 for (int i = 0; i < levelsOpen.length; i++)
                 {
                     levelsOpen[i] = false;
                 }
-                levelsOpen[level] = true;
+                levelsOpen[levelNumber] = true;
                 return;
             }
-            level = 49 + arenaIndex;
+            levelNumber = 49 + arenaIndex;
             roundNumber = 1;
-            for (int i = 0; i < players.length; i++)
+            for (int i = 0; i < actors.length; i++)
             {
-                players[i][25] = 0;
+                actors[i][25] = 0;
             }
         }
     }
@@ -579,9 +579,9 @@ public class GameScreen extends GameCore implements PlayerListener
     public final int countActorsOfType(int type)
     {
         int count = 0;
-        for (int i = 0; i < actors.length; i++)
+        for (int i = 0; i < explosions.length; i++)
         {
-            if (actors[i][0] != -1 && actors[i][13] == type)
+            if (explosions[i][0] != -1 && explosions[i][13] == type)
             {
                 count++;
             }
@@ -591,9 +591,9 @@ public class GameScreen extends GameCore implements PlayerListener
 
     public final int[] findTargetAt(int tx, int tz)
     {
-        for (int i = 0; i < actors.length; i++)
+        for (int i = 0; i < explosions.length; i++)
         {
-            int[] target = actors[i];
+            int[] target = explosions[i];
             if (target[0] == -1 || (target[1] & 1) == 0)
             {
                 continue;
@@ -681,16 +681,16 @@ public class GameScreen extends GameCore implements PlayerListener
 
     public final void unloadWorld(int i)
     {
-        worlds[i] = null;
+        models[i] = null;
     }
 
     public final void loadWorld(int i, int j)
     {
-        if (worlds[i] != null)
+        if (models[i] != null)
         {
             return;
         }
-        worlds[i] = null;
+        models[i] = null;
 
         try
         {
@@ -699,13 +699,13 @@ public class GameScreen extends GameCore implements PlayerListener
             {
                 if (loaded[k] instanceof World)
                 {
-                    worlds[i] = (World) loaded[k];
+                    models[i] = (World) loaded[k];
                 }
             }
         }
         catch (Exception exception)
         {
-            worlds[i] = null;
+            models[i] = null;
             return;
         }
     }
@@ -773,7 +773,7 @@ public class GameScreen extends GameCore implements PlayerListener
 
     public final void setCamera(int j, int l, int i1, int i2, int j2, int k2)
     {
-        cameraAngle = i2 * 4096 / 360;
+        spinAngle = i2 * 4096 / 360;
         cameraTransform.setIdentity();
         cameraTransform.postRotate(i2, 0.0F, 0.0F, -1F);
         cameraTransform.postRotate(j2, 1.0F, 0.0F, 0.0F);
@@ -783,12 +783,12 @@ public class GameScreen extends GameCore implements PlayerListener
         cameraPos[0] = (j + l2) * worldScale;
         cameraPos[1] = (l + i3) * worldScale;
         cameraPos[2] = (i1 + j3 + k2) * worldScale;
-        if (viewMode == 1)
+        if (cameraMode == 1)
         {
             cameraPos[1] += 3.2F;
             cameraPos[2] += 15F;
         }
-        if (level == 7)
+        if (levelNumber == 7)
         {
             cameraPos[1] += 3.2F;
             cameraPos[2] += 2.0F;
@@ -798,28 +798,28 @@ public class GameScreen extends GameCore implements PlayerListener
 
     public final void smoothLight(int i, int j, int k)
     {
-        smoothX = (smoothX * 15 + i) / 16;
-        smoothY = (smoothY * 15 + j) / 16;
-        smoothZ = (smoothZ * 15 + k) / 16;
+        cameraX = (cameraX * 15 + i) / 16;
+        cameraY = (cameraY * 15 + j) / 16;
+        cameraZ = (cameraZ * 15 + k) / 16;
     }
 
     public final void loadSpriteGroup(int i)
         throws Exception
     {
         int[] ai;
-        if ((ai = spriteDefs[i]) == null)
+        if ((ai = frameTables[i]) == null)
             return;
         for (int j = 0; j < ai.length; j += 8)
             loadTexture(ai[j + 0]);
     }
 
-    public final void allocEffect(int i, int j, int k, int l, int i1, int j1, int k1, int l1,
+    public final void addParticle(int i, int j, int k, int l, int i1, int j1, int k1, int l1,
             int i2, int j2, int k2, int l2)
     {
-        if (renderCount == renderItems.length)
+        if (renderCount == drawList.length)
             return;
         int[] ai;
-        (ai = renderItems[renderCount])[0] = (i + l) - halfMapWidth;
+        (ai = drawList[renderCount])[0] = (i + l) - halfMapWidth;
         ai[1] = (-k + i1) + halfMapHeight;
         ai[2] = (j + j1) - 16;
         ai[3] = j2;
@@ -835,29 +835,29 @@ public class GameScreen extends GameCore implements PlayerListener
 
     public final void drawSprite(Graphics g2, int i, int j, int k1, int l1, int i2, int l2)
     {
-        int[] ai = spriteDefs[i2];
+        int[] ai = frameTables[i2];
         int k2 = l2 * 8;
         int l = (ai[k2 + 7] & 1) != 0 ? 1 : 0;
         if (k1 == 4096 && l1 == 4096)
         {
             if (l != 0)
-                g2.drawRegion(spriteImages[ai[k2 + 0]], ai[k2 + 1], ai[k2 + 2], ai[k2 + 3], ai[k2 + 4], 0, i, j, 0);
+                g2.drawRegion(hudImages[ai[k2 + 0]], ai[k2 + 1], ai[k2 + 2], ai[k2 + 3], ai[k2 + 4], 0, i, j, 0);
             else
-                g2.drawRegion(spriteImages[ai[k2]], ai[k2 + 1], ai[k2 + 2], ai[k2 + 3], ai[k2 + 4], 0, i, j, 20);
+                g2.drawRegion(hudImages[ai[k2]], ai[k2 + 1], ai[k2 + 2], ai[k2 + 3], ai[k2 + 4], 0, i, j, 20);
         } else
         {
-            g2.drawRegion(spriteImages[ai[k2 + 0]], ai[k2 + 1], ai[k2 + 2], ai[k2 + 3], ai[k2 + 4], 0, i, j, 20);
+            g2.drawRegion(hudImages[ai[k2 + 0]], ai[k2 + 1], ai[k2 + 2], ai[k2 + 3], ai[k2 + 4], 0, i, j, 20);
         }
     }
 
     public final void drawSpriteFrame(Graphics g, int i1, int j1, int k1, int j2)
     {
-        int[] ai = spriteDefs[k1];
+        int[] ai = frameTables[k1];
         int k2 = j2 * 8;
         if ((ai[k2 + 7] & 1) != 0)
-            g.drawRegion(spriteImages[ai[k2 + 0]], ai[k2 + 1], ai[k2 + 2], ai[k2 + 3], ai[k2 + 4], 0, i1, j1, 0);
+            g.drawRegion(hudImages[ai[k2 + 0]], ai[k2 + 1], ai[k2 + 2], ai[k2 + 3], ai[k2 + 4], 0, i1, j1, 0);
         else
-            g.drawRegion(spriteImages[ai[k2]], ai[k2 + 1], ai[k2 + 2], ai[k2 + 3], ai[k2 + 4], 0, i1, j1, 0);
+            g.drawRegion(hudImages[ai[k2]], ai[k2 + 1], ai[k2 + 2], ai[k2 + 3], ai[k2 + 4], 0, i1, j1, 0);
     }
 
     public final void drawNumber(Graphics g, int i, int j, int k, int l, int i1)
@@ -899,7 +899,7 @@ public class GameScreen extends GameCore implements PlayerListener
         if (a[0] == -1 || a[9] == 2)
             return;
         int[] a0;
-        if (a[16] != -1 && (a0 = actors[a[16]])[0] != -1)
+        if (a[16] != -1 && (a0 = explosions[a[16]])[0] != -1)
         {
             a0[1] |= 3;
         }
@@ -968,7 +968,7 @@ public class GameScreen extends GameCore implements PlayerListener
 
     public final boolean tryStartAttack(int[] a)
     {
-        if (a[9] != 2 && a[9] != 10 && ((optionFlags & 0x100) == 0 || a != player) && a[12] == 0)
+        if (a[9] != 2 && a[9] != 10 && ((optionFlags & 0x100) == 0 || a != playerState) && a[12] == 0)
         {
             if (a[22] > 0)
             {
@@ -982,11 +982,11 @@ public class GameScreen extends GameCore implements PlayerListener
                 a[11] = 90;
                 if (a[16] != -1)
                 {
-                    freeSlot(actors[a[16]]);
+                    freeSlot(explosions[a[16]]);
                 }
                 if (a[23] != -1)
                 {
-                    freeSlot(actors[a[23]]);
+                    freeSlot(explosions[a[23]]);
                 }
             }
             return true;
@@ -1014,7 +1014,7 @@ public class GameScreen extends GameCore implements PlayerListener
         }
         eventFlags |= 0x20;
         highScore = score;
-        saveOptions();
+        saveSettings();
     }
 
     public final void applyPickup(int[] a, int type)
@@ -1066,7 +1066,7 @@ public class GameScreen extends GameCore implements PlayerListener
             a[20] |= 0x20;
             break;
         case 14:
-            freezeTimer = 480;
+            graceTimer = 480;
             break;
         case 15:
             a[12] = 450;
@@ -1132,7 +1132,7 @@ public class GameScreen extends GameCore implements PlayerListener
 
     public final void setPanelState(int state)
     {
-        panelState = state;
+        shakeTime = state;
     }
 
     public final int[] allocBullet(int x, int y, int z, int vx, int vy, int vz, int angle, int type, int duration)
@@ -1322,9 +1322,9 @@ public class GameScreen extends GameCore implements PlayerListener
         }
         if ((shot[1] & 0x10) != 0)
         {
-            for (int i = 0; i < actors.length; i++)
+            for (int i = 0; i < explosions.length; i++)
             {
-                int[] actor = actors[i];
+                int[] actor = explosions[i];
                 if (actor[0] != -1 && Math.abs(actor[2] - shot[2]) <= 128 && Math.abs(actor[3] + 128 - shot[3]) < 256
                         && Math.abs(actor[4] - shot[4]) <= 128)
                 {
@@ -1333,9 +1333,9 @@ public class GameScreen extends GameCore implements PlayerListener
                     return;
                 }
             }
-            for (int i = 0; i < players.length; i++)
+            for (int i = 0; i < actors.length; i++)
             {
-                int[] other = players[i];
+                int[] other = actors[i];
                 if (other[0] != -1 && Math.abs(other[2] - shot[2]) <= 128 && Math.abs(other[3] + 128 - shot[3]) < 256
                         && Math.abs(other[4] - shot[4]) <= 128 && tryStartAttack(other))
                 {
@@ -1348,9 +1348,9 @@ public class GameScreen extends GameCore implements PlayerListener
 
     public final int[] spawnParticle(int x, int y, int z, int vx, int vy, int vz, int type)
     {
-        for (int i = 0; i < particles.length; i++)
+        for (int i = 0; i < decals.length; i++)
         {
-            int[] particle = particles[i];
+            int[] particle = decals[i];
             if (particle[0] != -1)
             {
                 continue;
@@ -1396,9 +1396,9 @@ public class GameScreen extends GameCore implements PlayerListener
 
     public final void updateParticles()
     {
-        for (int i = 0; i < particles.length; i++)
+        for (int i = 0; i < decals.length; i++)
         {
-            int[] particle = particles[i];
+            int[] particle = decals[i];
             if (particle[0] == -1)
             {
                 continue;
@@ -1447,9 +1447,9 @@ public class GameScreen extends GameCore implements PlayerListener
 
     public final int[] spawnObject(int tx, int tz, int width, int depth, int angle, int type, int zone)
     {
-        for (int i = 0; i < mapObjects.length; i++)
+        for (int i = 0; i < doors.length; i++)
         {
-            int[] obj = mapObjects[i];
+            int[] obj = doors[i];
             if (obj[0] != -1)
             {
                 continue;
@@ -1517,9 +1517,9 @@ public class GameScreen extends GameCore implements PlayerListener
         obj[10]++;
         if (obj[0] == 0)
         {
-            for (int i = 0; i < players.length; i++)
+            for (int i = 0; i < actors.length; i++)
             {
-                int[] other = players[i];
+                int[] other = actors[i];
                 if (other[0] != -1 && Math.abs(other[2] - obj[2]) <= 32 && Math.abs(other[4] - obj[4]) <= 32
                         && (other[9] == 0 || other[9] == 1 || other[9] == 12))
                 {
@@ -1550,7 +1550,7 @@ public class GameScreen extends GameCore implements PlayerListener
     public final int[] placeGate(int tx, int tz, int index)
     {
         int[] gate;
-        (gate = gates[index])[0] = index;
+        (gate = effects[index])[0] = index;
         gate[2] = tx * 256 + 128;
         gate[4] = tz * 256 + 128;
         gate[3] = sampleHeight(gate[2], gate[4]);
@@ -1564,7 +1564,7 @@ public class GameScreen extends GameCore implements PlayerListener
             return;
         }
         boolean ready = true;
-        switch (gateConditions[gate[0]])
+        switch (stageHeader[gate[0]])
         {
         case 1:
             for (int i = 0; i < creatures.length; i++)
@@ -1627,7 +1627,7 @@ public class GameScreen extends GameCore implements PlayerListener
                         crates++;
                     }
                 }
-                if (crates < crateCount * 5 / 10)
+                if (crates < openCells * 5 / 10)
                 {
                     ready = false;
                 }
@@ -1644,17 +1644,17 @@ public class GameScreen extends GameCore implements PlayerListener
         {
             gate[10] = 0;
         }
-        if (gate[10] >= 30 && player[0] != -1 && (player[9] == 0 || player[9] == 1) && Math.abs(player[2] - gate[2]) < 64
-                && Math.abs(player[4] - gate[4]) < 64)
+        if (gate[10] >= 30 && playerState[0] != -1 && (playerState[9] == 0 || playerState[9] == 1) && Math.abs(playerState[2] - gate[2]) < 64
+                && Math.abs(playerState[4] - gate[4]) < 64)
         {
             int row;
-            if ((row = level % 7) < 4)
+            if ((row = levelNumber % 7) < 4)
             {
-                targetLevel = level + (row == 1 ? 1 : 2) + gate[0];
+                targetLevel = levelNumber + (row == 1 ? 1 : 2) + gate[0];
             }
             else
             {
-                targetLevel = level - row;
+                targetLevel = levelNumber - row;
             }
             clearAllEntities();
             changeScene(0x10020);
@@ -1758,14 +1758,14 @@ public class GameScreen extends GameCore implements PlayerListener
 
     public final void removeActor(int[] a)
     {
-        for (int i = 0; i < players.length; i++)
+        for (int i = 0; i < actors.length; i++)
         {
-            int[] b = players[i];
-            if (b[16] != -1 && actors[b[16]] == a)
+            int[] b = actors[i];
+            if (b[16] != -1 && explosions[b[16]] == a)
             {
                 b[16] = -1;
             }
-            if (b[23] != -1 && actors[b[23]] == a)
+            if (b[23] != -1 && explosions[b[23]] == a)
             {
                 b[23] = -1;
             }
@@ -1794,7 +1794,7 @@ public class GameScreen extends GameCore implements PlayerListener
         a[1] &= ~0x240;
         int keys;
         int held;
-        if (a == player)
+        if (a == playerState)
         {
             keys = keysPressed;
             held = keysHeld;
@@ -1913,9 +1913,9 @@ public class GameScreen extends GameCore implements PlayerListener
                 if (a[24] <= 30)
                 {
                     int found = -1;
-                    for (int j = 0; j < actors.length; j++)
+                    for (int j = 0; j < explosions.length; j++)
                     {
-                        int[] other = actors[j];
+                        int[] other = explosions[j];
                         if (other[0] != -1 && other[2] >> 8 == a[2] >> 8 && other[4] >> 8 == a[4] >> 8)
                         {
                             found = j;
@@ -1929,7 +1929,7 @@ public class GameScreen extends GameCore implements PlayerListener
                     else if (a[24] == 30)
                     {
                         a[23] = found;
-                        actors[found][1] &= ~1;
+                        explosions[found][1] &= ~1;
                     }
                 }
             }
@@ -1937,7 +1937,7 @@ public class GameScreen extends GameCore implements PlayerListener
             {
                 if (a[24] >= 30 && a[23] != -1)
                 {
-                    int[] carried = actors[a[23]];
+                    int[] carried = explosions[a[23]];
                     if (isWalkable(carried[2] >> 8, carried[4] >> 8, false, true))
                     {
                         int dir = a[8] + 512 & 0xc00;
@@ -2046,9 +2046,9 @@ public class GameScreen extends GameCore implements PlayerListener
                 {
                     int pushX = nx + vx * 129 >> 8;
                     int pushZ = nz + vz * 129 >> 8;
-                    for (int j = 0; j < actors.length; j++)
+                    for (int j = 0; j < explosions.length; j++)
                     {
-                        int[] other = actors[j];
+                        int[] other = explosions[j];
                         if (other[0] != -1 && other[9] != 20 && (other[1] & 1) != 0 && other[2] >> 8 == pushX
                                 && other[4] >> 8 == pushZ && Math.abs(other[3] - a[3]) < 256
                                 && isWalkable(pushX * 2 - (nx >> 8), pushZ * 2 - (nz >> 8), false, false))
@@ -2075,7 +2075,7 @@ public class GameScreen extends GameCore implements PlayerListener
         {
             if (a[16] != -1 && a[9] != 10)
             {
-                int[] carried = actors[a[16]];
+                int[] carried = explosions[a[16]];
                 int dir = a[8] + 512 & 0xc00;
                 carried[2] = (carried[2] >> 8) * 256 + 128;
                 carried[4] = (carried[4] >> 8) * 256 + 128;
@@ -2095,9 +2095,9 @@ public class GameScreen extends GameCore implements PlayerListener
                 int sliding = -1;
                 int below = -1;
                 int oldest = -1;
-                for (int j = 0; j < actors.length; j++)
+                for (int j = 0; j < explosions.length; j++)
                 {
-                    int[] other = actors[j];
+                    int[] other = explosions[j];
                     if (other[0] == -1)
                     {
                         continue;
@@ -2108,7 +2108,7 @@ public class GameScreen extends GameCore implements PlayerListener
                         below = j;
                     }
                     if (other[0] == 1 && (other[1] & 1) != 0 && (other[1] & 8) == 0 && other[13] == a[0]
-                            && (oldest == -1 || other[10] > actors[oldest][10]))
+                            && (oldest == -1 || other[10] > explosions[oldest][10]))
                     {
                         oldest = j;
                     }
@@ -2121,7 +2121,7 @@ public class GameScreen extends GameCore implements PlayerListener
                 if (sliding != -1)
                 {
                     int[] other;
-                    (other = actors[sliding])[9] = 0;
+                    (other = explosions[sliding])[9] = 0;
                     other[2] = (other[2] >> 8) * 256 + 128;
                     other[4] = (other[4] >> 8) * 256 + 128;
                     other[3] = sampleHeight(other[2], other[4]);
@@ -2132,25 +2132,25 @@ public class GameScreen extends GameCore implements PlayerListener
                     a[10] = 0;
                     a[11] = 7;
                     a[16] = below;
-                    actors[below][1] &= ~1;
+                    explosions[below][1] &= ~1;
                 }
                 else if (oldest != -1)
                 {
-                    removeActor(actors[oldest]);
+                    removeActor(explosions[oldest]);
                 }
             }
         }
         if (a[16] != -1)
         {
             int[] carried;
-            (carried = actors[a[16]])[2] = a[2];
+            (carried = explosions[a[16]])[2] = a[2];
             carried[3] = a[3];
             carried[4] = a[4];
         }
         if (a[23] != -1)
         {
             int[] carried;
-            (carried = actors[a[23]])[2] = a[2];
+            (carried = explosions[a[23]])[2] = a[2];
             carried[3] = a[3];
             carried[4] = a[4];
         }
@@ -2280,7 +2280,7 @@ public class GameScreen extends GameCore implements PlayerListener
     public final boolean isOccupied(int tx, int tz, boolean includeProjectiles)
     {
         int[][][] groups = {
-            actors, markers
+            explosions, markers
         };
         for (int gi = 0; gi < groups.length; gi++)
         {
@@ -2288,7 +2288,7 @@ public class GameScreen extends GameCore implements PlayerListener
             {
                 int[] item;
                 if ((item = groups[gi][j])[0] == -1 || (item[1] & 1) == 0
-                        || includeProjectiles && groups[gi] == actors && item[10] < item[11] - 45)
+                        || includeProjectiles && groups[gi] == explosions && item[10] < item[11] - 45)
                 {
                     continue;
                 }
@@ -2315,10 +2315,10 @@ public class GameScreen extends GameCore implements PlayerListener
             }
         }
 
-        for (int i = 0; i < mapObjects.length; i++)
+        for (int i = 0; i < doors.length; i++)
         {
-            int[] obj = mapObjects[i];
-            int[] zone = zones[obj[13]];
+            int[] obj = doors[i];
+            int[] zone = placements[obj[13]];
             switch (obj[0])
             {
             case 9:
@@ -2370,10 +2370,10 @@ public class GameScreen extends GameCore implements PlayerListener
         int tz = a[4] >> 8;
         if (a[21] == 1 || randomInt(100) == 0)
         {
-            for (int j = 0; j < actors.length; j++)
+            for (int j = 0; j < explosions.length; j++)
             {
                 int[] own;
-                if ((own = actors[j])[0] != 1 || own[13] != a[0] || (own[1] & 1) == 0)
+                if ((own = explosions[j])[0] != 1 || own[13] != a[0] || (own[1] & 1) == 0)
                 {
                     continue;
                 }
@@ -2385,10 +2385,10 @@ public class GameScreen extends GameCore implements PlayerListener
                 {
                     int ox = own[2] >> 8;
                     int oz = own[4] >> 8;
-                    for (int k = 0; k < players.length; k++)
+                    for (int k = 0; k < actors.length; k++)
                     {
                         int[] other;
-                        if ((other = players[k])[0] == -1 || other == a)
+                        if ((other = actors[k])[0] == -1 || other == a)
                         {
                             continue;
                         }
@@ -2474,10 +2474,10 @@ public class GameScreen extends GameCore implements PlayerListener
                     }
                     if (chase && (d - facing & 3) != 2)
                     {
-                        for (int k = 0; k < players.length; k++)
+                        for (int k = 0; k < actors.length; k++)
                         {
                             int[] other;
-                            if ((other = players[k])[0] == -1 || other == a)
+                            if ((other = actors[k])[0] == -1 || other == a)
                             {
                                 continue;
                             }
@@ -2545,10 +2545,10 @@ public class GameScreen extends GameCore implements PlayerListener
         if (Math.abs((a[2] & 0xff) - 128) <= 64 && Math.abs((a[4] & 0xff) - 128) <= 64 && cells[tx + tz * mapWidth][4] == 0)
         {
             boolean wantBomb = randomInt(100) == 0;
-            for (int k = 0; k < players.length; k++)
+            for (int k = 0; k < actors.length; k++)
             {
                 int[] other;
-                if ((other = players[k])[0] != -1 && other != a && (other[2] >> 8 == tx || other[4] >> 8 == tz)
+                if ((other = actors[k])[0] != -1 && other != a && (other[2] >> 8 == tx || other[4] >> 8 == tz)
                         && Math.abs((other[2] >> 8) - tx) + Math.abs((other[4] >> 8) - tz) < a[18])
                 {
                     wantBomb |= randomInt(10) == 0;
@@ -2592,9 +2592,9 @@ public class GameScreen extends GameCore implements PlayerListener
     {
         int i = 0;
         int[] a0 = null;
-        while (i < actors.length)
+        while (i < explosions.length)
         {
-            if ((a0 = actors[i])[0] != -1)
+            if ((a0 = explosions[i])[0] != -1)
             {
                 i++;
                 continue;
@@ -2623,10 +2623,10 @@ public class GameScreen extends GameCore implements PlayerListener
             cells[i][6] = 0;
         }
 
-        for (int i = 0; i < actors.length; i++)
+        for (int i = 0; i < explosions.length; i++)
         {
             int[] a;
-            if ((a = actors[i])[0] == -1)
+            if ((a = explosions[i])[0] == -1)
             {
                 continue;
             }
@@ -2703,9 +2703,9 @@ public class GameScreen extends GameCore implements PlayerListener
                     {
                         blocked |= cells[nx + nz * mapWidth][1] - cells[(a[2] >> 8) + (a[4] >> 8) * mapWidth][1] > 128;
                     }
-                    for (int j = 0; j < players.length; j++)
+                    for (int j = 0; j < actors.length; j++)
                     {
-                        int[] other = players[j];
+                        int[] other = actors[j];
                         blocked |= other[0] != -1 && other[2] >> 8 == nx && other[4] >> 8 == nz;
                     }
                     for (int j = 0; j < creatures.length; j++)
@@ -2843,21 +2843,21 @@ public class GameScreen extends GameCore implements PlayerListener
             }
         }
 
-        for (int i = 0; i < actors.length; i++)
+        for (int i = 0; i < explosions.length; i++)
         {
             int[] a2;
             int[] a3;
-            if ((a2 = actors[i])[0] != -1 && (a3 = cells[(a2[2] >> 8) + (a2[4] >> 8) * mapWidth])[4] >= 15
+            if ((a2 = explosions[i])[0] != -1 && (a3 = cells[(a2[2] >> 8) + (a2[4] >> 8) * mapWidth])[4] >= 15
                     && a2[3] < a3[1] + 256)
             {
                 removeActor(a2);
             }
         }
 
-        for (int i = 0; i < players.length; i++)
+        for (int i = 0; i < actors.length; i++)
         {
             int[] a4;
-            if ((a4 = players[i])[0] != -1 && cells[(a4[2] >> 8) + (a4[4] >> 8) * mapWidth][4] >= 15)
+            if ((a4 = actors[i])[0] != -1 && cells[(a4[2] >> 8) + (a4[4] >> 8) * mapWidth][4] >= 15)
             {
                 tryStartAttack(a4);
             }
@@ -2940,7 +2940,7 @@ public class GameScreen extends GameCore implements PlayerListener
         }
     }
 
-    public final void updateEnemy(int[] a)
+    public final void updatePickup(int[] a)
     {
         if (a[0] == -1)
         {
@@ -2951,16 +2951,16 @@ public class GameScreen extends GameCore implements PlayerListener
             a[12]--;
         }
         if (a[9] != 2 && (a[1] & 0x10) != 0 &&
-            a[2] > player[2] - 128 &&
-            a[2] < player[2] + 128 &&
-            a[3] > player[3] - 128 &&
-            a[3] < player[3] + 128 &&
-            a[4] > player[4] - 128 &&
-            a[4] < player[4] + 128)
+            a[2] > playerState[2] - 128 &&
+            a[2] < playerState[2] + 128 &&
+            a[3] > playerState[3] - 128 &&
+            a[3] < playerState[3] + 128 &&
+            a[4] > playerState[4] - 128 &&
+            a[4] < playerState[4] + 128)
         {
-            tryStartAttack(player);
+            tryStartAttack(playerState);
         }
-        if (freezeTimer > 0 && a[9] != 2)
+        if (graceTimer > 0 && a[9] != 2)
         {
             return;
         }
@@ -3157,15 +3157,15 @@ public class GameScreen extends GameCore implements PlayerListener
             int i4 = a[2] + k2;
             int k4 = a[3] + i3x;
             int i5x = a[4] + l3x;
-            if ((frameCounter & 1) != 0)
+            if ((stateTime & 1) != 0)
             {
                 spawnParticle(i4, k4, i5x, 0, 0, 0, 0);
-                if ((frameCounter & 4) == 0 && (frameCounter & 8) != 0 && (a[1] & 0x20) != 0)
+                if ((stateTime & 4) == 0 && (stateTime & 8) != 0 && (a[1] & 0x20) != 0)
                 {
                     playTrack(21);
                 }
             }
-            else if ((frameCounter & 2) == 0)
+            else if ((stateTime & 2) == 0)
             {
                 spawnParticle(i4, k4, i5x, k2 / 32, i3x / 32, l3x / 32, 2);
             }
@@ -3180,7 +3180,7 @@ public class GameScreen extends GameCore implements PlayerListener
         }
         if (a[9] == 2 && a[10] >= a[11])
         {
-            if ((a[1] & 0x20) != 0 && player[9] != 2)
+            if ((a[1] & 0x20) != 0 && playerState[9] != 2)
             {
                 switch (a[0])
                 {
@@ -3496,8 +3496,8 @@ public class GameScreen extends GameCore implements PlayerListener
             DataInputStream is = new DataInputStream(getClass().getResourceAsStream("/text__" + languageCodes[languageIndex] + ".txt"));
             texts = null;
             texts = readStringArray(is);
-            for(int i = 0; i < textGroups.length; i++)
-                textGroups[i] = readStringArray(is);
+            for(int i = 0; i < helpPages.length; i++)
+                helpPages[i] = readStringArray(is);
 
             is.close();
         }
@@ -3524,7 +3524,7 @@ public class GameScreen extends GameCore implements PlayerListener
             ConfigLoader lang = new ConfigLoader();
             lang.load("lang.txt");
             String languageNames[] = lang.getLines("lang");
-            lang.entries.clear();
+            lang.sections.clear();
             languageCodes = new String[languageNames.length];
             int index = 0;
             for(int i = 0; i < languageNames.length; i++)
@@ -3671,13 +3671,13 @@ public class GameScreen extends GameCore implements PlayerListener
     {
         decorationTransforms = null;
         decorationSprites = null;
-        decorationSprites = new int[decorations.length][2];
-        decorationTransforms = new Transform[decorations.length];
+        decorationSprites = new int[slowNodes.length][2];
+        decorationTransforms = new Transform[slowNodes.length];
         float mtx[] = new float[16];
-        for(int i = 0; i < decorations.length; i++)
+        for(int i = 0; i < slowNodes.length; i++)
         {
             int actor[];
-            int tx = (actor = decorations[i])[2];
+            int tx = (actor = slowNodes[i])[2];
             int ty = actor[3] + 128;
             int tz = actor[4];
             int moveType = -64 - i;
@@ -3692,7 +3692,7 @@ public class GameScreen extends GameCore implements PlayerListener
             mtx[3] = fx;
             mtx[7] = fy;
             mtx[11] = fz;
-            int[] frames = spriteDefs[26];
+            int[] frames = frameTables[26];
             int fIndex = type * 8;
             int frameX = frames[fIndex + 1];
             int frameY = frames[fIndex + 2];
@@ -3810,12 +3810,12 @@ public class GameScreen extends GameCore implements PlayerListener
 
     public final void drawBorders()
     {
-        screenGraphics.setClip(0, 0, 176, 208);
-        screenGraphics.setColor(0x90);
-        screenGraphics.fillRect(0, 0, 176, 36);
-        screenGraphics.fillRect(0, footerY, 176, 36);
-        screenGraphics.fillRect(0, 36, 22, panelHeight);
-        screenGraphics.fillRect(panelRightX, 36, 22, panelHeight);
+        backBuffer.setClip(0, 0, 176, 208);
+        backBuffer.setColor(0x90);
+        backBuffer.fillRect(0, 0, 176, 36);
+        backBuffer.fillRect(0, footerY, 176, 36);
+        backBuffer.fillRect(0, 36, 22, panelHeight);
+        backBuffer.fillRect(panelRightX, 36, 22, panelHeight);
         setDirty(false);
     }
 

@@ -145,7 +145,7 @@ public final class MainCanvas extends GameScreen implements Runnable
                 }
                 while(tickDelta < 1);
 
-                if((settings & 0x200) != 0)
+                if((optionFlags & 0x200) != 0)
                     tickDelta = 1;
 
                 synchronized(this)
@@ -197,7 +197,7 @@ public final class MainCanvas extends GameScreen implements Runnable
                     menuIndex = 0;
                     dirtyFlags |= 0xff;
                     if(currentScene == 65552 || currentScene == 393216)
-                        checkHighScore();
+                        updateHighScore();
 
                     switch(currentScene)
                     {
@@ -362,7 +362,7 @@ public final class MainCanvas extends GameScreen implements Runnable
         keysPressed = 0;
         animClock = animClock + 1 & 0x7fffffff;
 
-        if(currentScene == 65538 && nextScene == 65538 && (optionFlags & 0x10) != 0)
+        if(currentScene == 65538 && nextScene == 65538 && (eventFlags & 0x10) != 0)
             runIntroAnimation2();
 
         if(shakeTime > 0)
@@ -479,7 +479,7 @@ public final class MainCanvas extends GameScreen implements Runnable
             if(playerState[0] == -1)
             {
                 if(gameMode == 1 && nextScene == 65538)
-                    s1 = (optionFlags & 0x10) == 0 ? texts[68] : texts[67];
+                    s1 = (eventFlags & 0x10) == 0 ? texts[68] : texts[67];
                 else
                     s1 = null;
             }
@@ -583,7 +583,7 @@ public final class MainCanvas extends GameScreen implements Runnable
         }
         if(loadStep == 1)
         {
-            if(!hasSavedLanguage())
+            if(!loadOptions())
             {
                 loadStep++;
                 return;
@@ -594,7 +594,7 @@ public final class MainCanvas extends GameScreen implements Runnable
         }
         if(loadStep == 2)
         {
-            progressValue = 0;
+            highScore = 0;
             saveSettings();
             loadStep++;
             return;
@@ -611,7 +611,7 @@ public final class MainCanvas extends GameScreen implements Runnable
         }
         if(loadStep == 5)
         {
-            if(storageState != -1 && storageState != -2)
+            if(optionState != -1 && optionState != -2)
             {
                 loadStep++;
                 return;
@@ -621,7 +621,7 @@ public final class MainCanvas extends GameScreen implements Runnable
         }
         if(loadStep == 6)
         {
-            storageState = -1;
+            optionState = -1;
             saveSettings();
             stateTime = 0;
             loadStep++;
@@ -646,7 +646,7 @@ public final class MainCanvas extends GameScreen implements Runnable
                         }
                         catch(Exception e)
                         {
-                            System.out.println(new StringBuffer().append("ex loading image: ").append(resourceName(200 + i)).toString());
+                            System.out.println(new StringBuffer().append("ex loading image: ").append(getMusicName(200 + i)).toString());
                         }
                     }
                 }
@@ -889,7 +889,7 @@ public final class MainCanvas extends GameScreen implements Runnable
             dirtyFlags &= ~0x3000;
 
             drawText(g, 0, texts[21], 11, 130, 0);
-            drawNumber(g, 111, 130, 0, progressValue, 6);
+            drawNumber(g, 111, 130, 0, highScore, 6);
 
             int doneWorlds = 0;
             for(int level = 7; level < 14; level++)
@@ -937,11 +937,11 @@ public final class MainCanvas extends GameScreen implements Runnable
             int breathFade = 20;
             int worldOffset = levelNumber - levelNumber % 7;
 
-            if(currentScene == 262146 && ((focusIndex == worldOffset + links[1] && !unlocked[worldOffset + links[1]] && unlocked[worldOffset + links[0]]) || (focusIndex == worldOffset + links[0] && !unlocked[worldOffset + links[0]] && unlocked[worldOffset + links[1]])))
+            if(currentScene == 262146 && ((targetLevel == worldOffset + links[1] && !levelsOpen[worldOffset + links[1]] && levelsOpen[worldOffset + links[0]]) || (targetLevel == worldOffset + links[0] && !levelsOpen[worldOffset + links[0]] && levelsOpen[worldOffset + links[1]])))
             {
                 breathFade = stateTime;
             }
-            else if(links[0] != 7 && links[1] != 7 && (!unlocked[worldOffset + links[0]] || !unlocked[worldOffset + links[1]]))
+            else if(links[0] != 7 && links[1] != 7 && (!levelsOpen[worldOffset + links[0]] || !levelsOpen[worldOffset + links[1]]))
             {
                 continue;
             }
@@ -969,7 +969,7 @@ public final class MainCanvas extends GameScreen implements Runnable
 
         if(currentScene == 262145)
         {
-            int[] next = pathNodes[focusIndex - (levelNumber - levelNumber % 7)];
+            int[] next = pathNodes[targetLevel - (levelNumber - levelNumber % 7)];
             int interpolationFactor = stateTime;
             int remaining = 20 - interpolationFactor;
             pathX = (pathX * remaining + next[0] * interpolationFactor) / 20;
@@ -980,12 +980,12 @@ public final class MainCanvas extends GameScreen implements Runnable
             for(int dir = 0; dir < 4; dir++)
             {
                 int base = levelNumber % 7;
-                if(neighbours[base][dir] != -1 && (neighbours[base][dir] == 7 || unlocked[levelNumber - base + neighbours[base][dir]]))
+                if(neighbours[base][dir] != -1 && (neighbours[base][dir] == 7 || levelsOpen[levelNumber - base + neighbours[base][dir]]))
                 {
-                    drawSprite(g, pathX + directions[dir][0] * 18 + (directions[dir][0] != 0 ? 0 : (pathNodes[base][0] < pathNodes[neighbours[base][dir]][0]
+                    drawSprite(g, pathX + dirVectors[dir][0] * 18 + (dirVectors[dir][0] != 0 ? 0 : (pathNodes[base][0] < pathNodes[neighbours[base][dir]][0]
                             ? 9
                             : -9)),
-                            pathY + directions[dir][1] * 18,
+                            pathY + dirVectors[dir][1] * 18,
                             16 << 8, 16 << 8, 6, dir);
                 }
             }
@@ -1023,8 +1023,8 @@ public final class MainCanvas extends GameScreen implements Runnable
         for(int i = 0; i < explosions.length; i++)
             freeSlot(explosions[i]);
 
-        for(int i = 0; i < markers.length; i++)
-            freeSlot(markers[i]);
+        for(int i = 0; i < bullets.length; i++)
+            freeSlot(bullets[i]);
 
         for(int i = 0; i < decals.length; i++)
             freeSlot(decals[i]);
@@ -1064,7 +1064,7 @@ public final class MainCanvas extends GameScreen implements Runnable
                 actor[10]++;
         }
 
-        spawnActor(randomInt(mapWidth * 256 * 2) - mapWidth * 128, 80 << 4, randomInt(mapHeight * 256 * 2) - mapHeight * 128, randomInt(32) - 16, -16 - randomInt(16), randomInt(32) - 16, 12);
+        spawnParticle(randomInt(mapWidth * 256 * 2) - mapWidth * 128, 80 << 4, randomInt(mapHeight * 256 * 2) - mapHeight * 128, randomInt(32) - 16, -16 - randomInt(16), randomInt(32) - 16, 12);
         updateParticles();
 
         if((keysPressed & 0x300020) != 0)
@@ -1125,11 +1125,11 @@ public final class MainCanvas extends GameScreen implements Runnable
             return;
 
         int unused = 0;
-        if((optionFlags & 0x20) != 0)
+        if((eventFlags & 0x20) != 0)
             drawText(g, 0, texts[23], (176 - getTextWidth(0, texts[23])) / 2, 91, 0);
 
         drawText(g, 0, texts[8], 22,  130, 0);
-        drawNumber(g, 100, 130, 0, lives, 6);
+        drawNumber(g, 100, 130, 0, score, 6);
 
         int i = 0;
         for(int level = 7; level < 14; level++)
@@ -1169,17 +1169,17 @@ public final class MainCanvas extends GameScreen implements Runnable
         for(int i = 0; i < actors.length; i++)
             freeSlot(actors[i]);
 
-        for(int i = 0; i < pickups.length; i++)
-            freeSlot(pickups[i]);
+        for(int i = 0; i < creatures.length; i++)
+            freeSlot(creatures[i]);
 
         for(int i = 0; i < explosions.length; i++)
             freeSlot(explosions[i]);
 
-        for(int i = 0; i < spawners.length; i++)
-            freeSlot(spawners[i]);
-
         for(int i = 0; i < markers.length; i++)
             freeSlot(markers[i]);
+
+        for(int i = 0; i < bullets.length; i++)
+            freeSlot(bullets[i]);
 
         for(int i = 0; i < decals.length; i++)
             freeSlot(decals[i]);
@@ -1187,8 +1187,8 @@ public final class MainCanvas extends GameScreen implements Runnable
         for(int i = 0; i < doors.length; i++)
             freeSlot(doors[i]);
 
-        for(int i = 0; i < counters.length; i++)
-            freeSlot(counters[i]);
+        for(int i = 0; i < scorePopups.length; i++)
+            freeSlot(scorePopups[i]);
 
         for(int i = 0; i < effects.length; i++)
             freeSlot(effects[i]);
@@ -1198,9 +1198,9 @@ public final class MainCanvas extends GameScreen implements Runnable
         playerState[4] = 128;
 
         graceTimer = 0;
-        optionFlags = 0;
+        eventFlags = 0;
         backgroundColor = levelColors[map / 7];
-        worldBase = map / 7 * 3;
+        crateFrame = map / 7 * 3;
 
         if(gameMode == 1)
             timeLeft = (timeSetting * 30) * 30;
@@ -1224,8 +1224,8 @@ public final class MainCanvas extends GameScreen implements Runnable
         mapHeight = dis.readInt();
         initViewport();
         // Read mapdata
-        mapData = new byte[mapWidth * mapHeight * 4];
-        dis.readFully(mapData);
+        cornerHeights = new byte[mapWidth * mapHeight * 4];
+        dis.readFully(cornerHeights);
         cells = new int[mapWidth * mapHeight][8];
         for(int y = 0; y < mapHeight; y++) {
             for(int x = 0; x < mapWidth; x++)
@@ -1234,11 +1234,11 @@ public final class MainCanvas extends GameScreen implements Runnable
                 (cell = cells[x + y * mapWidth])[1] = sampleHeight(x * 256 + 128, y * 256 + 128);
                 cell[3] = -1;
 
-                if(mapData[(x + y * mapWidth) * 4] == -1)
+                if(cornerHeights[(x + y * mapWidth) * 4] == -1)
                 {
                     cell[0] = 1;
                     for(int k = 0; k < 4; k++)
-                        mapData[(x + y * mapWidth) * 4 + k] = 0;
+                        cornerHeights[(x + y * mapWidth) * 4 + k] = 0;
                 }
                 else if((x & 1) == 1 && (y & 1) == 1)
                     cell[0] = 4;
@@ -1279,7 +1279,7 @@ public final class MainCanvas extends GameScreen implements Runnable
                     break;
                 }
                 case 512:
-                    initNode(px, py, index);
+                    placeGate(px, py, index);
                     cells[px + py * mapWidth][0] = 0;
                     break;
 
@@ -1310,8 +1310,8 @@ public final class MainCanvas extends GameScreen implements Runnable
 
                 case 1792:
                 {
-                    allocItem(px, py, placement[2], placement[3], (-index & 3) * 1024, index >> 2, k2);
-                    loadItemModel(70 + (index >> 2));
+                    spawnObject(px, py, placement[2], placement[3], (-index & 3) * 1024, index >> 2, k2);
+                    loadSpriteGroup(70 + (index >> 2));
                     switch(index >> 2)
                     {
                         case 10:
@@ -1388,7 +1388,7 @@ public final class MainCanvas extends GameScreen implements Runnable
                 {
                     for(int dir = 0; dir < 4; dir++)
                     {
-                        int[] neighbourOffset = directions[dir];
+                        int[] neighbourOffset = dirVectors[dir];
 
                         int adjacentX = x + neighbourOffset[0];
 
@@ -1543,7 +1543,7 @@ public final class MainCanvas extends GameScreen implements Runnable
 
     public final void renderWorld3D()
     {
-        graphics3D.render(models[13], groundTransform);
+        graphics3D.render(models[13], mapTransform);
     }
 
     public final void renderObject3D(Graphics3D g, int x, int y, int z, int yaw, int angle, int pitch, int scaleX, int scaleY, int scaleZ, int model, int variant, int frame)
@@ -1553,8 +1553,8 @@ public final class MainCanvas extends GameScreen implements Runnable
             if(yaw != 0 || angle != 0 || pitch != 0)
             {
                 modelTransform.setIdentity();
-                float tx = (x - originX) * worldScale;
-                float ty = (-z + originZ) * worldScale;
+                float tx = (x - halfMapWidth) * worldScale;
+                float ty = (-z + halfMapHeight) * worldScale;
                 float tz = (y + 32) * worldScale;
                 modelTransform.postTranslate(tx, ty, tz);
                 modelTransform.postRotate(90.0F, 1.0F, 0.0F, 0.0F);
@@ -1589,12 +1589,12 @@ public final class MainCanvas extends GameScreen implements Runnable
         tempTransform.get(matrix);
         int end;
         // draw runs of entries that share the same sprite sheet and flags
-        for(int begin = 0; begin < drawCount; begin = end)
+        for(int begin = 0; begin < renderCount; begin = end)
         {
             int[] first = drawList[begin];
             int[] tableW = frameTables[first[5]];
             int o1 = first[6] * 8;
-            for(end = begin; end < drawCount; end++)
+            for(end = begin; end < renderCount; end++)
             {
                 int[] last = drawList[end];
                 int[] tableL = frameTables[last[5]];
@@ -1610,9 +1610,9 @@ public final class MainCanvas extends GameScreen implements Runnable
                 int[] item = drawList[k];
                 int[] table = frameTables[item[5]];
                 int offset = item[6] << 3;
-                matrix[3] = offsets[k][0];
-                matrix[7] = offsets[k][1];
-                matrix[11] = offsets[k][2];
+                matrix[3] = renderPositions[k][0];
+                matrix[7] = renderPositions[k][1];
+                matrix[11] = renderPositions[k][2];
                 Sprite sprite;
                 if((sprite = sprites[tableW[o1 + 0]]) != null)
                 {
@@ -1668,12 +1668,12 @@ public final class MainCanvas extends GameScreen implements Runnable
             }
             else
             {
-                int hudX = hudXOffset;
-                g.drawImage(livesImage, hudX, 9, 0);
-                drawNumber(g, hudX + livesImageWidth + 2, 9, 0, lives, 6);
+                int hudX = hudLabel2X;
+                g.drawImage(hudLabel2Image, hudX, 9, 0);
+                drawNumber(g, hudX + hudLabel2Width + 2, 9, 0, score, 6);
 
                 drawSpriteFrame(g, 0, 7, 2, 0);
-                drawNumber(g, 22, 9, 0, bombs, 1);
+                drawNumber(g, 22, 9, 0, lives, 1);
             }
 
             int l = 0;
@@ -1723,15 +1723,15 @@ public final class MainCanvas extends GameScreen implements Runnable
         }
         if((dirtyFlags & 0x6) != 0)
         {
-            int timerX = timerXOffset;
+            int timerX = hudLabelX;
             g.setColor(144);
             g.fillRect(timerX, 175, 88, 14);
-            g.drawImage(clockImage, timerX, 175, 0);
+            g.drawImage(hudLabelImage, timerX, 175, 0);
             int t = (timeLeft + 30 - 1) / 30;
             if(t % 60 < 10)
-                drawText(g, 0, new StringBuffer().append(Integer.toString(t / 60)).append(":0").append(t % 60).toString(), timerX + clockImageWidth + 2, 175, 0);
+                drawText(g, 0, new StringBuffer().append(Integer.toString(t / 60)).append(":0").append(t % 60).toString(), timerX + hudLabelWidth + 2, 175, 0);
             else
-                drawText(g, 0, new StringBuffer().append(Integer.toString(t / 60)).append(":").append(t % 60).toString(), timerX + clockImageWidth + 2, 175, 0);
+                drawText(g, 0, new StringBuffer().append(Integer.toString(t / 60)).append(":").append(t % 60).toString(), timerX + hudLabelWidth + 2, 175, 0);
         }
     }
 
@@ -1825,7 +1825,7 @@ public final class MainCanvas extends GameScreen implements Runnable
                     lastY = y2;
                 }
 
-                sprite.render(graphics3D, fuseTransforms[o]);
+                sprite.render(graphics3D, tileTransforms[o]);
             }
         }
         sprites[1].appearance.setCompositingMode(alphaCompositing);
@@ -2011,11 +2011,11 @@ public final class MainCanvas extends GameScreen implements Runnable
     }
 
     public final void renderTimerDigits() {
-        for(int o = 0; o < counters.length; o++)
+        for(int o = 0; o < scorePopups.length; o++)
         {
             int[] r;
-            if((r = counters[o])[0] == -1)
-                return;
+            if((r = scorePopups[o])[0] == -1)
+                continue;
             int val = r[0];
             int magnitude = r[14];
             int size = 0;
@@ -2077,8 +2077,8 @@ public final class MainCanvas extends GameScreen implements Runnable
 
     public final void renderQuad(Graphics3D g, int x, int y, int z, int scaleX, int scaleY, int angle, int frame, int phase, int model, int scale)
     {
-        float tx = (x - originX) * worldScale;
-        float ty = (-z + originZ) * worldScale;
+        float tx = (x - halfMapWidth) * worldScale;
+        float ty = (-z + halfMapHeight) * worldScale;
         float tz = (y + 128) * worldScale;
         modelTransform.setIdentity();
         modelTransform.postTranslate(tx, ty, tz);
@@ -2150,7 +2150,7 @@ public final class MainCanvas extends GameScreen implements Runnable
             case 65538:
                 inGame = true;
                 if(gameMode == 1 && playerState[0] == -1 && (keysPressed & 0x200000) != 0)
-                    optionFlags ^= 0x10;
+                    eventFlags ^= 0x10;
                 if(timeLeft > 0)
                 {
                     int alive = 0;
@@ -2176,13 +2176,13 @@ public final class MainCanvas extends GameScreen implements Runnable
                     else
                     {
                         playerState[22] = 0;
-                        killActor(playerState);
+                        tryStartAttack(playerState);
                     }
                 }
                 if(graceTimer > 0)
                     graceTimer--;
                 for(int i = 0; i < doors.length; i++)
-                    updateDoor(doors[i]);
+                    updateObject(doors[i]);
                 for(int i = 0; i < actors.length; i++)
                     updateActor(actors[i]);
                 // actors standing on the same spot share their power-up timers
@@ -2207,14 +2207,14 @@ public final class MainCanvas extends GameScreen implements Runnable
                         }
                     }
                 }
-                for(int i = 0; i < pickups.length; i++)
-                    updatePickup(pickups[i]);
-                for(int i = 0; i < markers.length; i++)
-                    updateMarker(markers[i]);
-                updateEnemies();
-                updateExplosions();
+                for(int i = 0; i < creatures.length; i++)
+                    updatePickup(creatures[i]);
+                for(int i = 0; i < bullets.length; i++)
+                    updateBullet(bullets[i]);
+                updatePlacedActors();
+                updateMarkers();
                 for(int i = 0; i < effects.length; i++)
-                    updateEffect(effects[i]);
+                    updateGate(effects[i]);
                 if(gameMode == 1)
                 {
                     int count = 0;
@@ -2256,10 +2256,10 @@ public final class MainCanvas extends GameScreen implements Runnable
                 break;
 
             case 65568:
-                for(int i = 0; i < pickups.length; i++)
+                for(int i = 0; i < creatures.length; i++)
                 {
                     int[] pickup;
-                    if((pickup = pickups[i])[0] != -1 && pickup[9] == 2)
+                    if((pickup = creatures[i])[0] != -1 && pickup[9] == 2)
                         updatePickup(pickup);
                 }
                 if(stateTime == 120)
@@ -2273,7 +2273,7 @@ public final class MainCanvas extends GameScreen implements Runnable
                             allCleared &= levelCleared[i];
                         if(allCleared)
                         {
-                            switchScene(65569, true);
+                            setScene(65569, true);
                             break;
                         }
                         nextLevelScene();
@@ -2287,7 +2287,7 @@ public final class MainCanvas extends GameScreen implements Runnable
             {
                 playerState[9] = 5;
                 playerState[10] = stateTime;
-                spawnActor(cameraX + randomInt(6144) - 3072, 1024, cameraZ + randomInt(6144) - 3072, randomInt(32) - 16, -16 - randomInt(16), randomInt(32) - 16, 12);
+                spawnParticle(cameraX + randomInt(6144) - 3072, 1024, cameraZ + randomInt(6144) - 3072, randomInt(32) - 16, -16 - randomInt(16), randomInt(32) - 16, 12);
                 updateParticles();
                 if((keysPressed & 0x300020) != 0)
                     nextLevelScene();
@@ -2463,7 +2463,7 @@ public final class MainCanvas extends GameScreen implements Runnable
                 if(stateTime == 120)
                 {
                     roundNumber++;
-                    switchScene(65536, true);
+                    setScene(65536, true);
                 }
                 break;
 
@@ -2492,7 +2492,7 @@ public final class MainCanvas extends GameScreen implements Runnable
                         changeScene(327680);
                         break;
                     }
-                    switchScene(65536, true);
+                    setScene(65536, true);
                 }
                 break;
         }
@@ -2520,7 +2520,7 @@ public final class MainCanvas extends GameScreen implements Runnable
             }
         }
         updateParticles();
-        updateCameraTarget();
+        updateScorePopups();
         if(playerState[0] != -1)
         {
             smoothLight(playerState[2], playerState[3], playerState[4]);
@@ -2611,9 +2611,9 @@ public final class MainCanvas extends GameScreen implements Runnable
         setCamera(cameraX, cameraY, cameraZ, yaw, pitch, distance);
         camera.setTransform(cameraTransform);
         graphics3D.setCamera(camera, cameraTransform);
-        if((settings & 0x20000) != 0 && models[13] != null)
+        if((optionFlags & 0x20000) != 0 && models[13] != null)
             renderWorld3D();
-        if((settings & 0x80000) != 0)
+        if((optionFlags & 0x80000) != 0)
         {
             renderPickups(graphics3D);
             for(int i = 0; i < doors.length; i++)
@@ -2621,19 +2621,19 @@ public final class MainCanvas extends GameScreen implements Runnable
         }
         // a pickup drawn as a 3D object is rendered last
         int lastItem = -1;
-        if((settings & 0x40000) != 0)
+        if((optionFlags & 0x40000) != 0)
         {
             for(int i = 0; i < actors.length; i++)
                 renderCharacter(graphics3D, i, actors[i]);
-            for(int i = 0; i < pickups.length; i++)
+            for(int i = 0; i < creatures.length; i++)
             {
-                if((pickups[i][1] & 0x80) != 0)
+                if((creatures[i][1] & 0x80) != 0)
                     lastItem = i;
                 else
-                    renderItem(graphics3D, i, pickups[i]);
+                    renderItem(graphics3D, i, creatures[i]);
             }
-            for(int i = 0; i < markers.length; i++)
-                renderEffect(graphics3D, markers[i]);
+            for(int i = 0; i < bullets.length; i++)
+                renderEffect(graphics3D, bullets[i]);
         }
         renderFlames();
         renderObjects();
@@ -2644,7 +2644,7 @@ public final class MainCanvas extends GameScreen implements Runnable
         renderTerrain();
         renderActors();
         if(lastItem != -1)
-            renderItem(graphics3D, lastItem, pickups[lastItem]);
+            renderItem(graphics3D, lastItem, creatures[lastItem]);
         if(currentScene != 65552 && currentScene != 65604)
         {
             if(currentScene == 65537 || currentScene == 65600)
@@ -2693,14 +2693,14 @@ public final class MainCanvas extends GameScreen implements Runnable
                 drawText(g, 0, texts[14], (176 - getTextWidth(0, texts[14])) / 2, 69 - Math.min(Math.max(stateTime - 67, 0), 10) * 36 / 10, 0);
                 if(stateTime >= 75)
                 {
-                    int y = 88 + ((optionFlags & 0x20) != 0 ? -12 : 0);
+                    int y = 88 + ((eventFlags & 0x20) != 0 ? -12 : 0);
                     drawText(g, 0, texts[8], 22, y, 0);
-                    drawNumber(g, 100, y, 0, lives, 6);
+                    drawNumber(g, 100, y, 0, score, 6);
                     y += 14;
                     drawText(g, 0, texts[21], 22, y, 0);
-                    drawNumber(g, 100, y, 0, progressValue, 6);
+                    drawNumber(g, 100, y, 0, highScore, 6);
                     y += 35;
-                    if((optionFlags & 0x20) != 0)
+                    if((eventFlags & 0x20) != 0)
                         drawText(g, 0, texts[23], (176 - getTextWidth(0, texts[23])) / 2, y, 0);
                 }
                 break;
@@ -2787,7 +2787,7 @@ public final class MainCanvas extends GameScreen implements Runnable
         }
         for(int i = 0; i < buttons.length; i++)
         {
-            int x = 176 * (i * 2 + 1) / 4 - font.stringWidth(texts[buttons[i]]) / 2;
+            int x = 176 * (i * 2 + 1) / 4 - getTextWidth(0, texts[buttons[i]]) / 2;
             drawText(g, 0, texts[buttons[i]], x, y, 0);
             if(selection == i)
                 g.drawRegion(hudImages[3], 80, 0, 10, 10, 0, x - 9 - 2, y + 3, 0);
@@ -2900,10 +2900,10 @@ public final class MainCanvas extends GameScreen implements Runnable
                             scrollOffset = 0;
                             return true;
                         case 8:
-                            settings ^= 1;
+                            optionFlags ^= 1;
                             if(!inGame)
                             {
-                                if((settings & 1) == 0)
+                                if((optionFlags & 1) == 0)
                                 {
                                     currentTrack = -1;
                                     playMidi(0, 47, false);
@@ -2939,7 +2939,7 @@ public final class MainCanvas extends GameScreen implements Runnable
                         String value = " ";
                         if(i == 3)
                         {
-                            if((settings & 1) != 0)
+                            if((optionFlags & 1) != 0)
                                 value = texts[35];
                             else
                                 value = texts[36];
@@ -2967,7 +2967,7 @@ public final class MainCanvas extends GameScreen implements Runnable
                     scrollOffset = 0;
                 }
                 int unused = 0;
-                drawText(g, 0, helpPages[selection][0], (176 - font.stringWidth(helpPages[selection][0])) / 2, 82, 0);
+                drawText(g, 0, helpPages[selection][0], (176 - getTextWidth(0, helpPages[selection][0])) / 2, 82, 0);
                 int unused2 = 0;
                 int lineIndex = 0;
                 int y = 82 + lineHeight;
@@ -3090,7 +3090,7 @@ public final class MainCanvas extends GameScreen implements Runnable
                         if(savedLevels[saveSlot] == 0)
                             return true;
                         setLoading(true);
-                        loadSaveSlot(saveSlot);
+                        loadGame(saveSlot);
                         iSavePoint();
                         changeScene(65536);
                         writeSaveSlot(true, saveSlot);
@@ -3247,7 +3247,7 @@ public final class MainCanvas extends GameScreen implements Runnable
             screen = 2;
         setDirty(true);
         keysPending = 0;
-        heldKeys = 0;
+        keysHeld = 0;
     }
 
     public final void hideNotify()
@@ -3387,15 +3387,15 @@ public final class MainCanvas extends GameScreen implements Runnable
         int unused4 = 0;
         if(sprites[20] == null)
             return;
-        int[] table = frameTables[nodeFrames[0][0]];
+        int[] table = frameTables[decorationSprites[0][0]];
         Sprite sprite = sprites[20];
         for(int i = 0; i < slowNodes.length; i++)
         {
             int[] node = slowNodes[i];
-            if(nodeTransforms[i] != null && node[2] >= cameraX - 1536 && node[2] <= cameraX + 1536
+            if(decorationTransforms[i] != null && node[2] >= cameraX - 1536 && node[2] <= cameraX + 1536
                     && node[4] >= cameraZ - 1792 && node[4] <= cameraZ + 1536)
             {
-                int offset = nodeFrames[i][1] << 3;
+                int offset = decorationSprites[i][1] << 3;
                 int u = table[offset + 1];
                 int v = table[offset + 2];
                 if(lastX != u || lastY != v)
@@ -3404,7 +3404,7 @@ public final class MainCanvas extends GameScreen implements Runnable
                     lastX = u;
                     lastY = v;
                 }
-                sprite.render(graphics3D, nodeTransforms[i]);
+                sprite.render(graphics3D, decorationTransforms[i]);
             }
         }
     }
@@ -3435,11 +3435,11 @@ public final class MainCanvas extends GameScreen implements Runnable
                     if(cell[5] > 0)
                     {
                         int frame = 1 + cell[5] * 4 / 30;
-                        blockFrames[o][1] = frame;
+                        cellSprites[o][1] = frame + crateFrame;
                         if(frame >= 3)
                             continue;
                     }
-                    int offset = blockFrames[o][1] << 3;
+                    int offset = cellSprites[o][1] << 3;
                     int u = table[offset + 1];
                     int v = table[offset + 2];
                     if(lastU != u || lastV != v)
@@ -3448,7 +3448,7 @@ public final class MainCanvas extends GameScreen implements Runnable
                         lastU = u;
                         lastV = v;
                     }
-                    sprite.render(graphics3D, blockTransforms[o]);
+                    sprite.render(graphics3D, cellTransforms[o]);
                 }
                 else if(cell[0] == 3 && cell[5] <= 0)
                 {

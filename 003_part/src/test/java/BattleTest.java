@@ -1,0 +1,52 @@
+import static org.junit.Assert.*;
+import static testkit.Phone.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest {
+    @Test
+    public void a_theSetupSetsWinsTimeAndHandicap() {
+        G.startToMenu();
+        press(RIGHT, RIGHT, FIRE);
+        G.waitFor("the battle setup", () -> G.i("screen") == 8);
+        assertEquals(1, G.i("gameMode"));
+        press(RIGHT);
+        G.waitFor("4 wins", () -> G.i("difficulty") == 4);
+        press(LEFT, LEFT, LEFT);
+        G.waitFor("1 win", () -> G.i("difficulty") == 1);
+        press(DOWN, LEFT);
+        G.waitFor("2:30", () -> G.i("timeSetting") == 5);
+        press(DOWN, RIGHT);
+        G.waitFor("handicap 1", () -> G.i("handicap") == 1);
+    }
+
+    @Test
+    public void b_roundsAgainstTheAiBombersEndInTheResults() {
+        press(FIRE);
+        G.skipIntro();
+        assertEquals(49, G.i("levelNumber"));
+        assertEquals(5 * 30 * 30, G.i("timeLeft"), 30);
+        assertEquals(1, G.me()[22]);
+        int[][] bombers = G.pool("actors");
+        int x = bombers[1][2], z = bombers[1][4];
+        G.waitFor("an AI bomber moves", () -> bombers[1][2] != x || bombers[1][4] != z || bombers[1][0] == -1);
+        set(G.mc, "timeLeft", 1);
+        G.waitFor("time up", () -> G.scene() == 0x10043);
+        G.skipIntro();
+        assertEquals(2, G.i("roundNumber"));
+        for (int k = 1; k < 4; k++)
+            call(G.mc, "startDeath", (Object) G.pool("actors")[k]);
+        G.waitFor("round won", () -> G.scene() == 0x10041);
+        G.waitFor("the wins table", () -> G.scene() == 0x10044 && G.i("stateTime") > 30);
+        assertEquals(1, G.me()[25]);
+        press(FIRE);
+        G.waitFor("the results", () -> G.scene() == 0x50000);
+        G.waitFor("the menu", () -> {
+            press(FIRE);
+            return G.scene() == 0x30000;
+        });
+    }
+}

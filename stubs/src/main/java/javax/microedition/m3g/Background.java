@@ -1,0 +1,10 @@
+package javax.microedition.m3g;
+
+/** Stand-in for the phone's 3D renderer (M3G, JSR-184), which MicroEmulator lacks: draws nothing. */
+public class Background extends Object3D {
+    int color;
+
+    public void setColor(int argb) {
+        color = argb;
+    }
+}

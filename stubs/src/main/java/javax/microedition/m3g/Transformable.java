@@ -1,0 +1,10 @@
+package javax.microedition.m3g;
+
+/** Stand-in for the phone's 3D renderer (M3G, JSR-184), which MicroEmulator lacks: draws nothing. */
+public abstract class Transformable extends Object3D {
+    public void setTranslation(float tx, float ty, float tz) {
+    }
+
+    public void setTransform(Transform transform) {
+    }
+}

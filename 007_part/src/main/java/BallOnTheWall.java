@@ -69,7 +69,7 @@ public class BallOnTheWall extends MIDlet {
             RecordStore.deleteRecordStore(DBNAME);
             rs = RecordStore.openRecordStore(DBNAME, true);
             record = new byte[1];
-            record[0] = (byte) nbr;
+            record = Integer.toString(nbr).getBytes();
             rs.addRecord(record, 0, record.length);
             rs.closeRecordStore();
         } catch (RecordStoreException e) {
@@ -78,7 +78,7 @@ public class BallOnTheWall extends MIDlet {
     }
 
     //This function returns the the byte used to create the DB record to be displayed
-    public byte HighScoreDisplayDB() {
+    public int HighScoreDisplayDB() {
         byte[] record = null;
         record = new byte[1];
         try {
@@ -87,7 +87,7 @@ public class BallOnTheWall extends MIDlet {
                 record = rs.getRecord(1);
                 rs.closeRecordStore();
                 rs = null;
-                return record[0];
+                return Integer.parseInt(new String(record));
             } catch (InvalidRecordIDException e) {
                 record[0] = 0;
                 rs.closeRecordStore();
@@ -282,7 +282,7 @@ public class BallOnTheWall extends MIDlet {
                     }
                 }
                 if (outer.down == 1) {
-                    if (outer.ly < outer.WD - 25) {
+                    if (outer.ly < outer.HT - 25) {
                         outer.ly += 7;
                     }
                 }

@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -25,6 +26,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
+import org.microemu.app.util.MIDletTimer;
 import org.microemu.device.j2se.J2SEDevice;
 
 /**
@@ -79,9 +81,31 @@ public final class Phone {
                             && access() != null && current() != null;
                 }
             });
+            wakeTimers();
             return midlet();
         } catch (Exception e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * MicroEmulator's MIDletTimer can lose the wake-up of a task scheduled just after the timer is
+     * made (it reads its task list, then waits outside that lock), and the task then never runs
+     * (about 1 start in 60). Wakes each timer once, as its schedule() does.
+     */
+    private static void wakeTimers() throws ReflectiveOperationException {
+        sleep(100);
+        Field midlets = MIDletTimer.class.getDeclaredField("midlets");
+        Field tasks = MIDletTimer.class.getDeclaredField("tasks");
+        midlets.setAccessible(true);
+        tasks.setAccessible(true);
+        for (Object timers : new ArrayList<Object>(((Map<?, ?>) midlets.get(null)).values())) {
+            for (Object timer : new ArrayList<Object>(((Map<?, ?>) timers).keySet())) {
+                Object list = tasks.get(timer);
+                synchronized (list) {
+                    list.notifyAll();
+                }
+            }
         }
     }
 

@@ -1,0 +1,156 @@
+import static org.junit.Assert.*;
+import static testkit.Phone.*;
+
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.Test;
+
+/** The game itself, from Start2play: racket, serve, hits, misses, second ball, status bar, pause, game over. */
+public class BallOnTheWallPlayTest {
+
+    static final int RACKET = 0x30a030, BALL = 0xe0e040, TYRE = 0x202020;
+
+    @Test
+    public void startContinueAndPlayAgain() {
+        Object m = Ball.menu();
+        Ball.assertFirstRow("Start2play");
+        Ball.choose(m, 1);
+        Ball.waitGame(m);
+        hold(RIGHT);
+        waitUntil("the racket moves", 3000, () -> getInt(m, "lx") > 50);
+        release(RIGHT);
+        press(SOFT_LEFT);
+        Ball.waitState(m, 2);
+        int lx = getInt(m, "lx");
+        Ball.assertFirstRow("Continue2play");
+        Ball.choose(m, 1);
+        Ball.waitGame(m);
+        assertEquals(lx, getInt(m, "lx")); // the same game goes on
+        set(m, "miss", 5);
+        waitUntil("game over", 5000, () -> current() == get(m, "gameover"));
+        press(FIRE);
+        Ball.waitState(m, 2);
+        Ball.assertFirstRow("Play Again");
+        Ball.choose(m, 1);
+        Ball.waitGame(m);
+        assertEquals(50, getInt(m, "lx")); // a new game
+        assertTrue(getInt(m, "miss") < 5);
+    }
+
+    @Test
+    public void racketMovesToTheCanvasEdges() {
+        Object m = Ball.play();
+        hold(RIGHT);
+        hold(DOWN);
+        waitUntil("the racket at the bottom right", 5000,
+                () -> getInt(m, "lx") >= getInt(m, "WD") - 25 && getInt(m, "ly") >= getInt(m, "HT") - 25);
+        sleep(300);
+        release(RIGHT);
+        release(DOWN);
+        int lx = getInt(m, "lx"), ly = getInt(m, "ly");
+        assertTrue(lx < getInt(m, "WD") - 18);
+        assertTrue(ly < getInt(m, "HT") - 18); // the down limit is the height, not the width
+        assertEquals(RACKET, Ball.pixel(lx + 10, ly + 20));
+        hold(UP);
+        waitUntil("the racket at the top", 8000, () -> getInt(m, "ly") <= 0);
+        release(UP);
+    }
+
+    @Test
+    public void fireServesTheWaitingBall() {
+        Object m = Ball.play();
+        Ball.whilePaused(m, "ang", 0, "bx", 70, "by", 60, "bounce", 0, "lx", 55, "ly", 55);
+        sleep(300);
+        assertEquals(0, getInt(m, "bounce"));
+        assertEquals(BALL, Ball.pixel(80, 62)); // the ball waits beside the racket
+        press(FIRE);
+        waitUntil("the ball flies to the wall", 3000, () -> getInt(m, "bounce") == 1 && getInt(m, "ang") > 0);
+        waitUntil("the serve scores", 3000, () -> getInt(m, "fscore") == 1);
+    }
+
+    @Test
+    public void racketReturnsTheBallAndItKnocksDownAWallObject() {
+        Object m = Ball.play();
+        hold(LEFT); // meet the first ball where it comes back
+        hold(DOWN);
+        waitUntil("the racket in place", 3000, () -> getInt(m, "lx") <= 36 && getInt(m, "ly") >= 64);
+        release(LEFT);
+        release(DOWN);
+        waitUntil("the ball is returned", 8000, () -> getInt(m, "fscore") == 1);
+        assertEquals(0, getInt(m, "miss"));
+        Ball.whilePaused(m, "ang", 0, "bx", 75, "by", 50, "bounce", 2, "fall6", 1, "elm", 6, "fscore", 1, "trace", 0);
+        waitUntil("the tyre falls", 3000, () -> getInt(m, "fall6") == 2);
+        waitUntil("it scores", 3000, () -> getInt(m, "fscore") == 2);
+        assertEquals(TYRE, Ball.pixel(78, 82)); // drawn fallen
+    }
+
+    @Test
+    public void missedBallCountsAndComesAgain() {
+        Object m = Ball.play();
+        waitUntil("a miss and its tune", 15000, () -> getInt(m, "miss") == 1 && Ball.soundState(m, "sound3") == 0);
+        assertEquals(0, getInt(m, "fscore"));
+        assertTrue(getInt(m, "bounce") >= 2); // the ball comes from the wall again
+    }
+
+    @Test
+    public void secondBallComesAt25() {
+        Object m = Ball.play();
+        Ball.whilePaused(m, "score", 24, "ang", 0, "bx", 75, "by", 50, "bounce", 2, "fall6", 1, "elm", 6);
+        waitUntil("level 2", 5000, () -> getInt(m, "level") == 2);
+        assertEquals(25, getInt(m, "score"));
+        int by1 = getInt(m, "by1");
+        waitUntil("the second ball flies", 3000, () -> getInt(m, "by1") != by1);
+    }
+
+    @Test
+    public void statusBarShowsMissesAndScore() {
+        Object m = Ball.play();
+        Ball.whilePaused(m, "ang", 0, "bx", 70, "by", 60, "bounce", 2, "miss", 2, "fscore", 13);
+        sleep(300);
+        Ball.assertDrawn(0x000000, 0, 110, 176, 18, g -> {
+            g.setColor(Ball.STATUS_GREEN);
+            g.drawString("Miss: 2", 85, 114, Graphics.TOP | Graphics.LEFT);
+            g.drawString("Score: 130", 8, 114, Graphics.TOP | Graphics.LEFT);
+        });
+    }
+
+    @Test
+    public void rightSoftKeyPausesLeftSoftKeyGoesToTheMenu() {
+        Object m = Ball.play();
+        press(SOFT_RIGHT);
+        waitUntil("paused", 3000, () -> (Boolean) get(m, "checkPause"));
+        sleep(200);
+        int bx = getInt(m, "bx"), by = getInt(m, "by"), lx = getInt(m, "lx");
+        press(RIGHT, SOFT_LEFT);
+        sleep(300);
+        assertEquals(bx, getInt(m, "bx"));
+        assertEquals(by, getInt(m, "by"));
+        assertEquals(lx, getInt(m, "lx"));
+        assertSame(get(m, "obj"), current());
+        assertEquals(0x000000, Ball.pixel(2, 105)); // the PAUSED band
+        press(SOFT_RIGHT);
+        waitUntil("the ball moves again", 3000, () -> getInt(m, "bx") != bx || getInt(m, "by") != by);
+        press(SOFT_LEFT);
+        Ball.waitState(m, 2);
+        assertSame(get(m, "intro"), current());
+        Ball.assertFirstRow("Continue2play");
+    }
+
+    @Test
+    public void gameOverAfterFiveMisses() {
+        Object m = Ball.play();
+        Ball.whilePaused(m, "miss", 4);
+        sleep(300);
+        assertSame(get(m, "obj"), current()); // 4 misses: still playing
+        waitUntil("game over", 15000, () -> current() == get(m, "gameover"));
+        assertEquals(5, getInt(m, "miss"));
+        assertEquals(0, Ball.soundState(m, "sound4")); // the game-over tune
+        Ball.assertDrawn(0x901010, 0, 0, 128, 128, g -> {
+            g.setColor(Ball.WHITE);
+            g.drawString("Score: 0", 80, 110, Graphics.HCENTER | Graphics.TOP);
+        });
+        press(FIRE);
+        Ball.waitState(m, 2);
+        assertSame(get(m, "intro"), current());
+    }
+}

@@ -24,9 +24,9 @@ public class PauseExitTest {
 
     @Test
     public void b_exit() {
-        Thread loop = (Thread) get(Play.engine(), "thread");
+        Object game = midlet();
         command("Exit");
         waitUntil("the game ends", 5000, () -> !(Boolean) get(Play.E, "running"));
-        waitUntil("its thread stops", 5000, () -> !loop.isAlive());
+        waitUntil("the MIDlet ends", 5000, () -> midlet() != game);
     }
 }

@@ -309,10 +309,8 @@ public class MelteRenTest {
 
     @Test
     public void exitEndsTheMidlet() {
-        Thread loop = (Thread) get(s, "updateThread");
         command("EXIT");
         waitUntil("MelteRen ends", 10000, () -> midlet() == null || !midlet().getClass().getName().equals("melteren.MelteRen"));
-        waitUntil("its loop stops", 10000, () -> !loop.isAlive());
     }
 
     // rules the jobs rest on

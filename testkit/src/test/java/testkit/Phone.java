@@ -162,7 +162,7 @@ public final class Phone {
         for (int key : keys) {
             display().keyPressed(key);
             sleep(60);
-            display().keyReleased(key);
+            release(key);
             sleep(60);
         }
     }
@@ -172,13 +172,19 @@ public final class Phone {
     }
 
     public static void release(int key) {
-        display().keyReleased(key);
+        if (access() != null && display() != null) { // a key may have ended the MIDlet
+            display().keyReleased(key);
+        }
     }
 
     /** Chooses the command with this label on the current screen. */
     public static void command(String label) {
         Displayable d = current();
         Command c = findCommand(d, label);
+        for (long end = System.currentTimeMillis() + 3000; c == null && System.currentTimeMillis() < end; c = findCommand(d, label)) {
+            sleep(20); // a game may set its commands just after its state
+            d = current();
+        }
         if (c == null) {
             throw new AssertionError("no command '" + label + "' on " + d + ", only " + commands(d));
         }

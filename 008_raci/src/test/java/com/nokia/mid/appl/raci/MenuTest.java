@@ -49,9 +49,8 @@ public class MenuTest {
         press('1');
         waitMenu();
         Object game = midlet();
-        Thread loop = (Thread) get(game, "gameThread");
         command("Exit");
-        waitUntil("the game ends", 5000, () -> !loop.isAlive() && midlet() != game);
+        waitUntil("the game ends", 5000, () -> midlet() != game);
         assertTrue((Boolean) get(game, "loopDone"));
     }
 

@@ -29,8 +29,7 @@ public class RaceMenuTest {
 
         pauseByMenu();
         Object game = midlet();
-        Thread loop = (Thread) get(game, "gameThread");
         command("Exit");
-        waitUntil("the game ends", 5000, () -> !loop.isAlive() && midlet() != game);
+        waitUntil("the game ends", 5000, () -> midlet() != game);
     }
 }

@@ -1497,6 +1497,7 @@ gd.object.getRecords();
 			if(gameState ==4 || gameState == 101){
 				menupaused = true;
 				gameState = 6;
+				selRectPos = 0;
 			}
   else
 if(gameState == 72 && (min*60*100+tin*100)<= rscores[level-1])
@@ -1804,6 +1805,7 @@ gameState =-1;
 										 else if(gameState ==71)
 					{
 							set();
+							menupaused = false;
 				    if(menupaused ==false)
 				gameState =1;
 				else
@@ -1835,7 +1837,7 @@ gameState =-1;
 			}
 			else if(keyCode ==Canvas.KEY_NUM1)
 			{
-				 if(gameState== 1){set(); System.gc(); gameState =99;} 
+				 if(gameState== 1){set(); System.gc(); selRectPos = 0; gameState =99;} 
                                 else if(gameState == 6){gameState =4;}	
 				else
 					if(gameState == 99){

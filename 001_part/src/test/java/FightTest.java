@@ -18,7 +18,10 @@ public class FightTest {
         assertEquals(3, Ko.num("level"));
         Ko.type("KO");
         Ko.waitState(Ko.FIGHT);
-        press(SOFT_LEFT, UP, FIRE);
+        press(SOFT_LEFT);
+        Ko.waitState(Ko.PAUSE);
+        assertEquals("the pause menu opens on Continue", 0, Ko.menuRow());
+        press(DOWN, FIRE);
         Ko.waitState(Ko.LEVEL);
         press(UP, FIRE);
         Ko.waitState(Ko.FIGHT);
@@ -170,6 +173,10 @@ public class FightTest {
     public void electrifiedRopesWearThePlayerDownToTheLoseScreen() {
         Object g = Ko.fight(0, "A");
         Ko.bell();
+        press(SOFT_RIGHT);
+        Ko.waitState(Ko.PAUSE);
+        press(FIRE);
+        Ko.waitState(Ko.FIGHT);
         hold(LEFT);
         waitUntil("the player is shocked", 10000, () -> Ko.num("posX") <= 15 && Ko.num("shock") > 0);
         waitUntil("it hurts", 10000, () -> Ko.num("h1") < 100);
@@ -180,7 +187,7 @@ public class FightTest {
         assertEquals("lose.png", 0x6E3C3C, Ko.pixel(10, 10));
         assertEquals("the lose tune", 0, Ko.soundState("looseSound"));
         press(FIRE);
-        Ko.waitState(Ko.MENU);
+        Ko.waitState(Ko.MENU); // not the pause menu of the fight that was paused
         assertEquals("a new fight is set", 100, Ko.num("h1"));
     }
 }

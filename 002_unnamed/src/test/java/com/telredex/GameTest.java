@@ -25,7 +25,8 @@ public class GameTest extends Play {
 
     @BeforeClass
     public static void fullGame() throws Exception {
-        Path jad = Path.of("target/full-game.jad");
+        Path jad = Files.createTempFile("full-game", ".jad"); // this run's own, gone when its JVM ends
+        jad.toFile().deleteOnExit();
         Files.writeString(jad, Files.readString(Path.of("target/classes/META-INF/MANIFEST.MF")).replace("Demo: true", "Demo: false"));
         start(MIDLET, jad.toString());
     }

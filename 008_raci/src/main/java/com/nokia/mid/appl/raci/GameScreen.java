@@ -54,8 +54,11 @@ public class GameScreen extends BaseScreen
         this.update(elapsedTime, totalTime);
     }
 
+    // The view is smaller than the canvas: clear what the last screen left around it
     public void drawScreen(Graphics g)
     {
+        g.setColor(0, 0, 0);
+        g.fillRect(0, 0, this.getWidth(), this.getHeight());
         this.paintFrame(g);
     }
 

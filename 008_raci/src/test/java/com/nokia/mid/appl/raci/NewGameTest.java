@@ -26,6 +26,10 @@ public class NewGameTest {
         assertTrue("steered left", getInt(race(), "laneIndex") < 3 && getInt(race(), "playerOffset") < 0);
         release(LEFT);
         assertTrue("car and opponents on the road", shows(CAR) && shows(OPPONENT));
+        int[] rgb = screen();
+        for (int i = 0; i < rgb.length; i++) {
+            assertTrue("cleared around the 128x128 view", i % 176 < 128 && i / 176 < 128 || (rgb[i] & 0xffffff) == 0);
+        }
         assertNotEquals("in a curve", 0, getInt(race(), "curveValue"));
 
         pauseByMenu(); // hold the race still, then put the car just before the checkpoint of 2000

@@ -119,6 +119,10 @@ class Game extends Canvas implements Runnable, CommandListener {
     }
 
     protected void keyPressed(int code) {
+        if (code == -6 || code == -7) { // the soft keys: a full-screen canvas shows no Exit command
+            commandAction(null, this);
+            return;
+        }
         int action = getGameAction(code);
         if (screen == 0) {
             Advertising.advertExpiry = 0;

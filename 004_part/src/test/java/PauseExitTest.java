@@ -25,7 +25,7 @@ public class PauseExitTest {
     @Test
     public void b_exit() {
         Object game = midlet();
-        command("Exit");
+        press(SOFT_RIGHT); // the Exit command is not shown on the full screen
         waitUntil("the game ends", 5000, () -> !(Boolean) get(Play.G, "running"));
         waitUntil("the MIDlet ends", 5000, () -> midlet() != game);
     }

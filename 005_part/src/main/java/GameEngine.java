@@ -79,6 +79,10 @@ class GameEngine extends Canvas implements Runnable, CommandListener {
 	}
 
 	protected void keyPressed(int code) {
+		if (code == -6 || code == -7) { // the soft keys: a full-screen canvas shows no Exit command
+			commandAction(null, this);
+			return;
+		}
 		keyState = getGameAction(code);
 		if (keyState == FIRE || gameState == 0) {
 			firePressed = true;

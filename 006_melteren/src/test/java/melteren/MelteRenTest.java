@@ -252,6 +252,7 @@ public class MelteRenTest {
         waitMode(MENU);
         assertTrue(setting("doVibrate"));
         assertTrue(setting("doSound"));
+        assertNotNull("the music it switches", get(gameClass("melteren.MelteRenScreen"), "musicPlayer"));
     }
 
     @Test

@@ -133,6 +133,7 @@ public class BoboBoxTest {
         Phone.waitUntil("the volume changes", 3000, () -> Phone.getInt(scene, "volume") == volume);
         Object[] players = (Object[]) Phone.get(scene, "players");
         assertEquals(volume, Phone.getInt(players[1], "volume"));
+        assertNotNull("the music it sets", Phone.get(players[1], "player"));
         Phone.restart();
         startAtTheMenu();
         assertEquals(volume, Phone.getInt(scene, "volume"));

@@ -33,8 +33,12 @@ public class NewGameTest {
         assertNotEquals("in a curve", 0, getInt(race(), "curveValue"));
 
         pauseByMenu(); // hold the race still, then put the car just before the checkpoint of 2000
-        set(race(), "curveIndex", 6);
-        set(race(), "segmentProgress", 1999);
+        waitUntil("the car stays before the checkpoint", 5000, () -> { // a frame under way on a busy machine may undo it
+            set(race(), "curveIndex", 6);
+            set(race(), "segmentProgress", 1999);
+            sleep(300);
+            return getInt(race(), "curveIndex") == 6 && getInt(race(), "segmentProgress") == 1999;
+        });
         int time = getInt(race(), "timeLeft");
         pick("Continue");
         hold(ACCELERATE);

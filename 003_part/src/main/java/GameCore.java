@@ -29,7 +29,7 @@ public abstract class GameCore extends GameCanvas
     // scenes and menus
     public int currentScene, nextScene, transitionTimer, stateTime, stateTimer;
     public int loadStep, menuIndex, screen, selection, scrollOffset, saveMode, saveSlot;
-    public boolean menuOpen, inGame, menuBlocked, skipRender, transitionDone, highlighted, codeEntered, codeAccepted, gameOver, hasSavedGame;
+    public boolean menuOpen, inGame, menuBlocked, skipRender, transitionDone, highlighted, codeEntered, codeAccepted, hasSavedGame;
     public boolean showBorders = true;
     public int[] startCode = new int[2];
     public String hintTop, hintBottom;

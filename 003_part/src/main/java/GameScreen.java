@@ -2248,7 +2248,7 @@ public class GameScreen extends GameCore implements PlayerListener
             if (lives == 0)
             {
                 changeScene(0x10010);
-                gameOver = true;
+                menuBlocked = true;
                 return;
             }
             lives = Math.max(lives - 1, 0);

@@ -15,6 +15,11 @@ class G {
     /** Starts the MIDlet and skips the title intro with fire. */
     static void startToMenu() {
         startToTitle();
+        toMenu();
+    }
+
+    /** Skips the title intro with fire. */
+    static void toMenu() {
         waitFor("the main menu", () -> {
             if (i("stateTime") >= 150)
                 return true;

@@ -77,4 +77,32 @@ public class PlayTest {
         assertEquals(5, G.i("lives"));
         assertEquals(8, G.i("levelNumber"));
     }
+
+    @Test
+    public void f_aBlastShowsAnotherKindOfItem() {
+        G.waitFor("the map's fade ends", () -> G.i("transitionTimer") == 0);
+        press(FIRE);
+        G.skipIntro();
+        G.walkTo(RIGHT, 1, 0);
+        press(FIRE);
+        G.waitFor("a bomb", () -> G.pool("explosions")[0][0] != -1);
+        G.walkTo(LEFT, 0, 0);
+        G.walkTo(DOWN, 0, 1);
+        G.waitFor("the crate breaks and shows its item", () -> G.cell(3, 0)[0] == 3);
+        G.waitFor("the flames die", () -> G.cell(0, 0)[4] == 0 && G.cell(1, 0)[4] == 0 && G.cell(2, 0)[4] == 0);
+        G.walkTo(UP, 0, 0);
+        G.walkTo(RIGHT, 3, 0);
+        G.waitFor("the extra bomb is taken", () -> G.me()[17] == 2);
+    }
+
+    @Test
+    public void g_gameOverQuitsToTheMainMenu() {
+        set(G.mc, "lives", 0);
+        touchEnemy();
+        G.waitFor("game over", () -> G.scene() == 0x10010);
+        G.waitFor("the quit prompt", () -> G.i("stateTime") >= 90);
+        press(SOFT_RIGHT);
+        G.waitFor("the main menu", () -> G.scene() == 0x30000);
+        assertEquals(0, G.i("screen"));
+    }
 }

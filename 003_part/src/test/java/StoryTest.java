@@ -64,4 +64,30 @@ public class StoryTest {
             return G.scene() == 0x30000;
         });
     }
+
+    @Test
+    public void d_theSecondGateLeadsToTheOtherBranch() {
+        G.toMenu();
+        enter();
+        G.walkTo(RIGHT, 2, 0);
+        G.walkTo(DOWN, 2, 1);
+        G.killEnemies();
+        G.waitFor("stage clear", () -> G.scene() == 0x10020);
+        G.waitFor("the map board", () -> G.scene() == 0x40000);
+        assertEquals(10, G.i("levelNumber"));
+    }
+
+    @Test
+    public void e_clearingTheLastStageShowsTheAllClearScene() {
+        boolean[] cleared = (boolean[]) get(G.mc, "levelCleared");
+        for (int k = 7; k < 14; k++)
+            cleared[k] = k != 10; // as if the other stages were cleared
+        enter();
+        G.walkTo(RIGHT, 2, 0);
+        G.killEnemies();
+        G.waitFor("all clear", () -> G.scene() == 0x10021 && G.i("transitionTimer") == 0);
+        assertTrue(cleared[10]);
+        press(FIRE);
+        G.waitFor("the map board", () -> G.scene() == 0x40000);
+    }
 }

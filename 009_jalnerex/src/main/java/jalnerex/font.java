@@ -23,6 +23,7 @@ class font
 		g.setClip(0,0,176,208);
 		g.setFont(f);
 		g.setColor(255,255,255);
-		g.drawString(s,x,y,Graphics.TOP|Graphics.LEFT);
+		for (int i=0; i<s.length(); i++) // une case de 8 pixels par caractere, comme la police bitmap
+			g.drawChar(s.charAt(i),x+i*8+4,y,Graphics.TOP|Graphics.HCENTER);
 	}
 }

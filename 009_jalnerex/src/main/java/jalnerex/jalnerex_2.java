@@ -20,6 +20,7 @@ public class jalnerex_2 extends MIDlet
 
 	public void pauseApp()
 	{
+		if (screen.menu==99) screen.key_menu_right = true; // MENU_PLAY : ouvre la pause, comme la touche BACK
 	}
 
 	public void destroyApp(boolean unconditional)

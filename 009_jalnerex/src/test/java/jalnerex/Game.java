@@ -25,10 +25,19 @@ class Game {
     }
 
     /** Holds the key until the game has seen it (its loops read key flags; a lagging event queue can
-     *  otherwise deliver press and release together), then lets go. */
+     *  otherwise deliver press and release together), then lets go. A loop clears its flags after each
+     *  pass, so a press landing within a pass on a busy machine is lost: pressed again each second. */
     static void push(int key, BooleanSupplier seen) {
         hold(key);
-        waitUntil("key " + key + " seen", 10000, seen);
+        long[] again = {System.currentTimeMillis() + 1000};
+        waitUntil("key " + key + " seen", 10000, () -> {
+            if (System.currentTimeMillis() > again[0]) {
+                release(key);
+                hold(key);
+                again[0] += 1000;
+            }
+            return seen.getAsBoolean();
+        });
         release(key);
         sleep(60);
     }

@@ -111,4 +111,17 @@ public class PlayTest {
         pushTo(SOFT_RIGHT, PLAY);
         waitUntil("time runs again", 5000, () -> getInt(g, "ingame_time") != t);
     }
+
+    @Test
+    public void phonePauseOpensThePauseScreenUntilBack() {
+        play(0);
+        pauseApp();
+        await(PAUSE);
+        int t = getInt(g, "ingame_time");
+        resumeApp();
+        sleep(300);
+        assertEquals(PAUSE, menu());
+        assertEquals(t, getInt(g, "ingame_time"));
+        pushTo(SOFT_RIGHT, PLAY);
+    }
 }

@@ -66,12 +66,17 @@ public class PlayTest {
         assertEquals(4, G.i("lives"));
     }
 
-    @Test
-    public void e_gameOverOffersContinue() {
+    /** The last life lost: Game over, until its Continue/Quit prompt shows. */
+    static void gameOverPrompt() {
         set(G.mc, "lives", 0);
         touchEnemy();
         G.waitFor("game over", () -> G.scene() == 0x10010);
-        G.waitFor("the continue prompt", () -> G.i("stateTime") >= 90);
+        G.waitFor("the continue/quit prompt", () -> G.i("stateTime") >= 90);
+    }
+
+    @Test
+    public void e_gameOverOffersContinue() {
+        gameOverPrompt();
         press(FIRE);
         G.waitFor("continue on the map", () -> G.scene() == 0x40000);
         assertEquals(5, G.i("lives"));
@@ -97,10 +102,7 @@ public class PlayTest {
 
     @Test
     public void g_gameOverQuitsToTheMainMenu() {
-        set(G.mc, "lives", 0);
-        touchEnemy();
-        G.waitFor("game over", () -> G.scene() == 0x10010);
-        G.waitFor("the quit prompt", () -> G.i("stateTime") >= 90);
+        gameOverPrompt();
         press(SOFT_RIGHT);
         G.waitFor("the main menu", () -> G.scene() == 0x30000);
         assertEquals(0, G.i("screen"));

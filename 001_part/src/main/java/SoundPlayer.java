@@ -38,7 +38,8 @@ public class SoundPlayer {
 		int length;
 		dis = new DataInputStream(midlet.getClass().getResourceAsStream(
 				soundFileName));
-		length = dis.read(data);
+		length = 0;
+		for (int n; (n = dis.read(data, length, data.length - length)) > 0; length += n);
 		byte[] temp = new byte[length];
 		System.arraycopy(data, 0, temp, 0, temp.length);
 		s = new Sound(temp, Sound.FORMAT_TONE);

@@ -540,6 +540,7 @@ class GameScreen extends GameCanvas implements Runnable
                         {
                             menu = MENU_STAGE_CLEAR;
                             frames = 0 ;
+                            cont = false;
                         }
                     }
 
@@ -561,9 +562,9 @@ class GameScreen extends GameCanvas implements Runnable
 					int p = ingame_combo/5; // un combo toutes les 5 balles
 					if (p>0)
 					{
+						if (p>5) p=5;
 						ingame_score+=ingame_combo*5*p;
 						addCombo(p);
-						if (p>5) p=5;
 					}
 					ingame_combo = 0;
 					
@@ -1183,6 +1184,10 @@ class GameScreen extends GameCanvas implements Runnable
         catch (IOException e)
 		{
 			System.out.println("ERROR: chargement Level");
+		}
+		finally
+		{
+			try { is.close(); } catch (IOException e) {}
 		}
 
         // - Reset les variables pour le niveau a joueur -

@@ -137,11 +137,17 @@ class hiscoreMenu
 			}
 			byte[] b = bos.toByteArray();
 			RecordStore rs = RecordStore.openRecordStore(STORE,true);
-			if (rs.getNumRecords()==0)
-				rs.addRecord(b,0,b.length);
-			else
-				rs.setRecord(1,b,0,b.length);
-			rs.closeRecordStore();
+			try
+			{
+				if (rs.getNumRecords()==0)
+					rs.addRecord(b,0,b.length);
+				else
+					rs.setRecord(1,b,0,b.length);
+			}
+			finally
+			{
+				rs.closeRecordStore();
+			}
 		}
 		catch (Exception e)
 		{

@@ -34,6 +34,7 @@ public class GameAppBase extends MIDlet{
 	}
 	protected void destroyApp(boolean sound) throws MIDletStateChangeException {
 		if (gameScreen != null){
+			gameScreen.stopTimer();
 			gameScreen.scene.players[1].disposePlayer();
 			gameScreen.scene.saveData.saveVolume(gameScreen.scene.volume);
             if(verbose){

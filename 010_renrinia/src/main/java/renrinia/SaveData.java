@@ -57,6 +57,7 @@ public class SaveData
             rs = RecordStore.openRecordStore(volumeStoreName, false);
             
             if (rs.getNumRecords() == 0){
+                rs.closeRecordStore();
                 saveVolume(volume);
                 return volume;
             }
@@ -133,6 +134,11 @@ public class SaveData
             rs.closeRecordStore();
         }
         catch (RecordStoreException e){
+            try{
+                if (rs != null)
+                    rs.closeRecordStore();
+            }
+            catch (RecordStoreException ce){ }
             return;
         }
         
@@ -163,6 +169,7 @@ public class SaveData
             rs = RecordStore.openRecordStore(highScoreStoreName, false);
             if (rs.getNumRecords() == 0)
             {
+                rs.closeRecordStore();
                 saveScores();
                 return;
             }
@@ -259,6 +266,12 @@ public class SaveData
         }
         catch (RecordStoreException e)
         {
+            try
+            {
+                if (rs != null)
+                    rs.closeRecordStore();
+            }
+            catch (RecordStoreException ce) { }
             return;
         }
 

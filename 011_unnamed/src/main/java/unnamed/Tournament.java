@@ -94,7 +94,7 @@ class Tournament extends Canvas implements Runnable, CommandListener {
 
 
     /** Store the game to continue it later; the game stops. */
-    final void saveState() throws IOException, javax.microedition.rms.RecordStoreException {
+    final synchronized void saveState() throws IOException, javax.microedition.rms.RecordStoreException {
         this.running = false;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
@@ -117,20 +117,27 @@ class Tournament extends Canvas implements Runnable, CommandListener {
         dos.close();
 
         RecordStore store = RecordStore.openRecordStore(SAVE_NAME, true);
-        if (store.getNumRecords() == 0)
-            store.addRecord(bytes, 0, bytes.length);
-        else
-            store.setRecord(store.enumerateRecords(null, null, false).nextRecordId(),
-                            bytes, 0, bytes.length);
-        store.closeRecordStore();
+        try {
+            if (store.getNumRecords() == 0)
+                store.addRecord(bytes, 0, bytes.length);
+            else
+                store.setRecord(store.enumerateRecords(null, null, false).nextRecordId(),
+                                bytes, 0, bytes.length);
+        } finally {
+            store.closeRecordStore();
+        }
     }
 
 
     /** Continue the stored game; throws if there is none or it can't be read. */
     final void loadState() throws IOException, javax.microedition.rms.RecordStoreException {
         RecordStore store = RecordStore.openRecordStore(SAVE_NAME, false);
-        byte[] bytes = store.enumerateRecords(null, null, false).nextRecord();
-        store.closeRecordStore();
+        byte[] bytes;
+        try {
+            bytes = store.enumerateRecords(null, null, false).nextRecord();
+        } finally {
+            store.closeRecordStore();
+        }
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
         this.tournament = dis.readBoolean();
         this.score = dis.readInt();

@@ -52,7 +52,7 @@ class TrophyStore {
         s.stats = new int[Fish.speciesTable.length][];
         for (int i=0; i < s.stats.length; i++) {
             s.stats[i] = new int[3];
-            s.stats[i][0] = dis.readByte();
+            s.stats[i][0] = dis.readInt();
             s.stats[i][1] = dis.readByte();
             s.stats[i][2] = dis.readByte();
         }
@@ -87,7 +87,7 @@ class TrophyStore {
 
     static final void write(TrophyStore s, DataOutputStream dos) throws IOException {
         for (int i=0; i < s.stats.length; i++) {
-            dos.writeByte(s.stats[i][0]);
+            dos.writeInt(s.stats[i][0]);
             dos.writeByte(s.stats[i][1]);
             dos.writeByte(s.stats[i][2]);
         }

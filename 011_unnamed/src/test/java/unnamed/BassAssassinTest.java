@@ -153,6 +153,22 @@ public class BassAssassinTest {
     }
 
     @Test
+    public void aSpeciesCaughtMoreThan127TimesKeepsItsCountInTheTrophyRoom() {
+        Class<?> trophyStore = Phone.gameClass("unnamed.TrophyStore");
+        Object room = Phone.call(trophyStore, "newEmpty");
+        int[][] stats = (int[][]) Phone.get(room, "stats");
+        for (int[] species : stats) {
+            species[0] = 127;
+        }
+        Phone.call(trophyStore, "save", room, "trophyRoom");
+        newGame("Free Fishing");
+        hookAFish();
+        landIt();
+        assertEquals("the 128th catch of a species counts on", stats.length * 127 + 1, roomCatches());
+        Phone.command("Done");
+    }
+
+    @Test
     public void aSaveThatCantBeReadIsDroppedOnContinue() throws Exception {
         RecordStore store = RecordStore.openRecordStore("savedGame", true);
         store.addRecord(new byte[] {1, 2}, 0, 2);

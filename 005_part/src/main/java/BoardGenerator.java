@@ -21,7 +21,7 @@ public class BoardGenerator {
     static boolean specialPlaced = false;
 
     private boolean fitsHorizontal(int row, int col) {
-        if (this.cells[row * 11 + col] != 0 && this.cells[row * 11 + col + 1] != 0 && this.cells[row * 11 + col + 2] != 0
+        if (col + 2 < 11 && this.cells[row * 11 + col] != 0 && this.cells[row * 11 + col + 1] != 0 && this.cells[row * 11 + col + 2] != 0
                 && this.cells[row * 11 + col] < 9 && this.cells[row * 11 + col + 1] < 9 && this.cells[row * 11 + col + 2] < 9
                 && (row + 1 >= 13 || this.cells[(row + 1) * 11 + col] <= 9)
                 && this.cells[(row + 1) * 11 + col + 1] <= 9 && this.cells[(row + 1) * 11 + col + 2] <= 9) {
@@ -279,7 +279,7 @@ public class BoardGenerator {
                 if (this.cells[row * 11 + col] == 9) {
                     int known = 0;
                     for (int i = 0; i < this.shipWeights.length; i++) {
-                        if (this.shipWeights[i][0] == this.cellLabels[row * 11 + col]) {
+                        if (this.shipWeights[i][0] + 1 == this.cellLabels[row * 11 + col]) {
                             known = 1;
                             break;
                         }
@@ -300,6 +300,7 @@ public class BoardGenerator {
 
     public void generate() {
         random.setSeed(System.currentTimeMillis());
+        specialPlaced = false;
         mode = randomBetween(0, 6);
         switch (mode) {
             case 0:
@@ -380,12 +381,15 @@ public class BoardGenerator {
         assignSegmentTypes();
         placeTargets();
         
-        // if no special block was placed, drop one at a random cell; mode is reused as the attempt counter
+        // if no special block was placed, turn a plain brick (1) into one: cell 28 or, failing that,
+        // a random cell, up to 254 tries; mode is reused as the attempt counter
         int index = 28;
         mode = 0;
         while (!specialPlaced && this.cells[index] != 1 && mode < 254) {
             index = randomBetween(0, 168);
             mode++;
+        }
+        if (!specialPlaced && this.cells[index] == 1) {
             this.cells[index] = 9;
             this.cellLabels[index] = 1 + (randomBetween(0, 1) == 0 ? 7 : 12);
             specialPlaced = true;

@@ -158,14 +158,14 @@ class SpriteSheet {
 			if (frame >= 0) {
 				setFrame(curIndex, frame);
 			}
-			curWidth = frameInfo[curFrame] & 0xFF;
-			curHeight = frameInfo[curFrame + 1] & 0xFF;
+			curWidth = frameInfo[curFrame * 4] & 0xFF;
+			curHeight = frameInfo[curFrame * 4 + 1] & 0xFF;
 			if (flip > 0) {
 				curFlip = flip;
 			} else {
 				decodeFlip(frameLookup[curSet + 2]);
 			}
-			drawFrameAt(curFrame, x, y, flip);
+			drawFrameAt(curFrame, x, y, curFlip);
 		}
 	}
 
@@ -393,7 +393,7 @@ class SpriteSheet {
 					src = 0;
 					total = w * h;
 					while (src < total) {
-						buffer[src] = palette[bytes[(src++)]];
+						buffer[src] = palette[bytes[(src++)] & 0xFF];
 					}
 				} else if (format == 9985) {
 					// run-length encoded: high bit marks a run of one color

@@ -101,6 +101,7 @@ public class BaseScreen extends FullCanvas implements CommandListener
     {
         this.totalElapsed = 0;
         this.frameIndex = 0;
+        this.frameTimes = new int[this.frameTimes.length];
         for(int idx = this.frameTimes.length - 1; idx >= 0; --idx)
         {
             for(int innerIndex = idx; innerIndex >= 0; --innerIndex)

@@ -11,15 +11,15 @@ public class GameMIDlet extends MIDlet implements Runnable
     private Display display;
     private TitleScreen titleScreen;
     private RaceScreen raceCanvas;
-    private boolean firstRun;
-    private int currentScreen = -1;
-    private boolean quitRequested = false;
-    private boolean loopDone = false;
-    private boolean raceFinished;
+    private volatile boolean firstRun;
+    private volatile int currentScreen = -1;
+    private volatile boolean quitRequested = false;
+    private volatile boolean loopDone = false;
+    private volatile boolean raceFinished;
     private Thread gameThread;
     ScoreTable scores;
-    private int pendingAction = -1;
-    private boolean destroyPending = false;
+    private volatile int pendingAction = -1;
+    private volatile boolean destroyPending = false;
 
     public GameMIDlet()
     {
@@ -98,8 +98,12 @@ public class GameMIDlet extends MIDlet implements Runnable
                 this.raceCanvas.resume();
             }
 
-            this.gameThread = new Thread(((Runnable)this));
-            this.gameThread.start();
+            if(this.gameThread == null)
+            {
+                this.gameThread = new Thread(((Runnable)this));
+                this.gameThread.start();
+            }
+
             return;
         }
         catch(Exception ex)

@@ -893,10 +893,10 @@ public class RaceScreen extends GameScreen {
 			}
 
 			int step = this.opponentStep;
-			if (this.curveValue > 50 || this.curveValue < -50) {
-				step = 7;
-			} else if (this.curveValue > 100 || this.curveValue < -100) {
+			if (this.curveValue > 100 || this.curveValue < -100) {
 				step = 6;
+			} else if (this.curveValue > 50 || this.curveValue < -50) {
+				step = 7;
 			}
 
 			for (int car = 0; car < numCars; ++car) {
@@ -1090,19 +1090,20 @@ public class RaceScreen extends GameScreen {
 
 	// Rebuilds PNG images from a packed resource sharing one palette and transparency chunk
 	private Image[] loadImages(String resource) {
+		DataInputStream stream = null;
 		try {
 			if (this.crcTable == null) {
 				this.buildCrcTable();
 			}
 
-			DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(
+			stream = new DataInputStream(this.getClass().getResourceAsStream(
 					resource));
 			short paletteLength = stream.readShort();
 			byte[] palette = new byte[paletteLength];
-			stream.read(palette, 0, paletteLength);
+			stream.readFully(palette, 0, paletteLength);
 			short alphaLength = stream.readShort();
 			byte[] alpha = new byte[alphaLength];
-			stream.read(alpha, 0, alphaLength);
+			stream.readFully(alpha, 0, alphaLength);
 			int imageCount = stream.readByte() & 255;
 			Image[] images = new Image[imageCount];
 
@@ -1121,7 +1122,7 @@ public class RaceScreen extends GameScreen {
 				this.writeChunk(this.paletteChunkType, palette);
 				this.writeChunk(this.alphaChunkType, alpha);
 				byte[] imageData = new byte[dataLength];
-				stream.read(imageData, 0, dataLength);
+				stream.readFully(imageData, 0, dataLength);
 				this.writeChunk(this.dataChunkType, imageData);
 				this.writeChunk(this.endChunkType, (byte[]) null);
 				images[i] = Image.createImage(this.chunkBuffer, 0, this.chunkBuffer.length);
@@ -1131,6 +1132,13 @@ public class RaceScreen extends GameScreen {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			try {
+				if (stream != null) {
+					stream.close();
+				}
+			} catch (Exception ignored) {
+			}
 		}
 	}
 

@@ -156,7 +156,7 @@ public class TitleScreen extends BaseScreen
         	this.idleTime += elapsedTime;
         	
         	// Open the menu once the idle time crosses five seconds
-        	if(this.idleTime+elapsedTime >= 5000 && this.idleTime <= 5000) {
+        	if(this.idleTime >= 5000 && this.idleTime-elapsedTime < 5000) {
         		this.showMenu(0);
         	}
         	

@@ -33,4 +33,32 @@ public class ContinueTest {
         waitUntil("it goes on from there", 10000, () -> current() == race() && getInt(race(), "distance") > saved);
         assertEquals(2, state());
     }
+
+    @Test
+    public void thePhonesPauseHoldsTheRaceAndItsResumeKeepsOneGameLoop() {
+        start(MIDLET);
+        newGame();
+        int loops = gameLoops();
+        pauseApp();
+        assertTrue("held", (Boolean) call(race(), "isPaused"));
+        resumeApp();
+        hold(ACCELERATE);
+        waitUntil("the race goes on", 10000, () -> getInt(race(), "speed") > 20);
+        release(ACCELERATE);
+        assertEquals("one game loop", loops, gameLoops());
+    }
+
+    /** Threads running the MIDlet's loop. */
+    static int gameLoops() {
+        int n = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : stack) {
+                if (e.getClassName().equals(MIDLET) && e.getMethodName().equals("run")) {
+                    n++;
+                    break;
+                }
+            }
+        }
+        return n;
+    }
 }

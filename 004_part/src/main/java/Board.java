@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -87,12 +87,14 @@ class Board {
 			// regenerate until at least 30 cells are filled
 			while (filled < 30) {
 				filled = 0;
+				hasGoal = false;
+				Game.budget = 100;
 				puzzlegenerator.generate();
 				for (int row = 0; row < height; row++) {
 					for (int col = 0; col < width; col++) {
-						overlay[row][col] = (byte) puzzlegenerator.numbers[row
+						overlay[col][row] = (byte) puzzlegenerator.numbers[row
 								* 11 + col];
-						if (overlay[row][col] == 21) {
+						if (overlay[col][row] == 21) {
 							hasGoal = true;
 							if (Game.budget > 20)
 								Game.budget -= 10;
@@ -101,28 +103,28 @@ class Board {
 				}
 				for (int row = 0; row < height; row++) {
 					for (int col = 0; col < width; col++) {
-						cells[row][col] = (byte) puzzlegenerator.grid[row
+						cells[col][row] = (byte) puzzlegenerator.grid[row
 								* 11 + col];
-						filled += cells[row][col] > 0 ? 1 : 0;
+						filled += cells[col][row] > 0 ? 1 : 0;
 					}
 				}
 			}
 			Object object = null;
 		} else {
 			try {
-				InputStream inputstream = getClass()
-						.getResourceAsStream("levels.dat");
+				DataInputStream inputstream = new DataInputStream(getClass()
+						.getResourceAsStream("levels.dat"));
 				inputstream
-						.skip((long) (2 + Game.levelCount * 4 + Game.levelOffsets[level]));
+						.readFully(new byte[2 + Game.levelCount * 4 + Game.levelOffsets[level]]);
 				byte[] bs = new byte[5];
-				inputstream.read(bs);
+				inputstream.readFully(bs);
 				offsetX = bs[0] & 0xff;
 				offsetY = bs[1] & 0xff;
 				width = bs[2] & 0xff;
 				height = bs[3] & 0xff;
 				extraParam = bs[4] & 0xff;
 				bs = new byte[width * height];
-				inputstream.read(bs);
+				inputstream.readFully(bs);
 				cells = new byte[width][height];
 				hitPoints = new byte[width][height];
 				cellCount = 0;
@@ -139,7 +141,7 @@ class Board {
 						}
 					}
 				}
-				inputstream.read(bs);
+				inputstream.readFully(bs);
 				overlay = new byte[width][height];
 				for (int row = 0; row < height; row++) {
 					for (int col = 0; col < width; col++) {

@@ -5,7 +5,7 @@ import java.util.Vector;
  */
 public class CommandQueue implements Runnable {
 
-    private boolean running = false;
+    private volatile boolean running = false;
     private Vector queue = new Vector(5);
     private Game game;
 

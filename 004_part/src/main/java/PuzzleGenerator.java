@@ -38,12 +38,13 @@ public class PuzzleGenerator
 	static int kind;
 
 	/**
-	 * True if the three cells from (y, x) rightwards are non-empty and below 9,
-	 * and the three cells in the next row hold no value above 9.
+	 * True if the three cells from (y, x) rightwards lie in the row, are
+	 * non-empty and below 9, and the three cells in the next row hold no value above 9.
 	 */
 	private boolean fitsHorizontal3(int y, int x)
 	{
-		if (this.grid[y * GRID_COLUMNS + x] == 0
+		if (x + 2 >= GRID_COLUMNS
+				|| this.grid[y * GRID_COLUMNS + x] == 0
 				|| this.grid[y * GRID_COLUMNS + x + 1] == 0
 				|| this.grid[y * GRID_COLUMNS + x + 2] == 0
 				|| this.grid[y * GRID_COLUMNS + x] >= 9
@@ -291,7 +292,7 @@ static boolean placedSpecial = false;
 
 		int j = 0;
 		for (int k = 0; k < spawnTable.length; k++) {
-			if ((i > j) && (i <= j + spawnTable[k][1]))
+			if ((i >= j) && (i < j + spawnTable[k][1]))
 				return spawnTable[k][0];
 			j += spawnTable[k][1];
 		}
@@ -328,7 +329,7 @@ static boolean placedSpecial = false;
 	{
 		this.grid[position * GRID_COLUMNS + position2] = changedSelf;
 
-		if (position - 1 > 0) {
+		if (position - 1 >= 0) {
 			if (this.grid[(position - 1) * GRID_COLUMNS + position2] == 1) {
 				this.grid[(position - 1) * GRID_COLUMNS + position2] = changedSelf;
 			}
@@ -338,7 +339,7 @@ static boolean placedSpecial = false;
 				this.grid[(position + 1) * GRID_COLUMNS + position2] = changedSelf;
 			}
 		}
-		if (position2 - 1 > 0) {
+		if (position2 - 1 >= 0) {
 			if (this.grid[position * GRID_COLUMNS + position2 - 1] == 1) {
 				this.grid[position * GRID_COLUMNS + position2 - 1] = changedSelf;
 			}
@@ -354,14 +355,14 @@ static boolean placedSpecial = false;
 	private void setTile2Way(int position, int position2, int changedSelf)
 	{
 		this.grid[position * GRID_COLUMNS + position2] = changedSelf;
-		if (position - 1 > 0) {
+		if (position - 1 >= 0) {
 			if (this.grid[(position - 1) * GRID_COLUMNS + position2] == 1) {
 				this.grid[(position - 1) * GRID_COLUMNS + position2] = changedSelf;
 			}
 		}
 
 		if (position + 1 < 13) {
-			if (position2 - 1 > 0) {
+			if (position2 - 1 >= 0) {
 				if (this.grid[(position + 1) * GRID_COLUMNS + position2 - 1] == 1) {
 					this.grid[(position + 1) * GRID_COLUMNS + position2 - 1] = changedSelf;
 				}
@@ -390,6 +391,7 @@ static boolean placedSpecial = false;
 	public final void generate()
 	{
 		random.setSeed(System.currentTimeMillis());
+		placedSpecial = false;
 		kind = randomBetween(0, 6);
 		switch (kind) {
 			case 0:
@@ -460,7 +462,8 @@ static boolean placedSpecial = false;
 
 		for (int i = 0; i < GRID_ROWS; i++) {
 			for (int j = 0; j < GRID_COLUMNS; j++) {
-				this.grid[(i * GRID_COLUMNS + j)] = layoutCell(i, j);
+				this.grid[(i * GRID_COLUMNS + j)] = layoutCell(j, i);
+				this.numbers[(i * GRID_COLUMNS + j)] = 0;
 			}
 		}
 
@@ -477,8 +480,11 @@ static boolean placedSpecial = false;
 		kind = 0;
 		while ((!placedSpecial) && (this.grid[k] != 1) && (kind < 254))
 		{
-			k = randomBetween(0, 168);
+			k = randomBetween(0, GRID_ROWS * GRID_COLUMNS - 1);
 			kind++;
+		}
+		if ((!placedSpecial) && (this.grid[k] == 1))
+		{
 			this.grid[k] = 9;
 			this.numbers[k] = (1 + (randomBetween(0, 1) != 0 ? 12 : 7));
 			placedSpecial = true;

@@ -180,14 +180,15 @@ class Racket {
     private final void updateShots() {
         int distanceX, distanceY, speed, distance;
         // redirect every ball towards the racket, keeping its speed
+        // (distances in 1/16 px, so that the sum of their squares fits an int)
         if (attractTimer == 10) {
             for (int i = 0; i < Game.ballCount; i++) {
-                distanceX = Game.racket.x - Game.balls[i].x;
-                distanceY = Game.racket.y - Game.balls[i].y;
+                distanceX = (Game.racket.x - Game.balls[i].x) >> 4;
+                distanceY = (Game.racket.y - Game.balls[i].y) >> 4;
                 distance = Game.sqrt((distanceX * distanceX) + (distanceY * distanceY));
                 speed = Game.sqrt(((Game.balls[i].dx) * (Game.balls[i].dx)) + ((Game.balls[i].dy) * (Game.balls[i].dy)));
                 if (distance == 0) {
-                    return;
+                    continue;
                 }
                 distanceX = (distanceX * speed) / distance;
                 distanceY = (distanceY * speed) / distance;

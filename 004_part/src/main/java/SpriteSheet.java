@@ -73,7 +73,10 @@ class SpriteSheet {
             if (fileSize < 0) {
                 // size unknown: read into a fixed buffer and trim it
                 byte[] buffer = new byte[23000];
-                int bytesRead = stream.read(buffer, 0, 23000);
+                int bytesRead = 0;
+                for (int n; bytesRead < 23000
+                        && (n = stream.read(buffer, bytesRead, 23000 - bytesRead)) > 0; bytesRead += n) {
+                }
                 byte[] data = new byte[bytesRead];
                 System.arraycopy(buffer, 0, data, 0, bytesRead);
                 stream.close();
@@ -149,14 +152,14 @@ class SpriteSheet {
             if (frameNum >= 0) {
                 this.setFrame(rowStart, frameNum);
             }
-            frameW = this.frameInfo[frameIndex] & 0xFF;
-            frameH = this.frameInfo[frameIndex + 1] & 0xFF;
+            frameW = this.frameInfo[frameIndex * 4] & 0xFF;
+            frameH = this.frameInfo[frameIndex * 4 + 1] & 0xFF;
             if (flags > 0) {
                 transform = flags;
             } else {
                 decodeTransform(this.extraData[pixelOffset + 2]);
             }
-            this.paintFrame(frameIndex, x, y, flags);
+            this.paintFrame(frameIndex, x, y, transform);
         }
     }
 
@@ -234,7 +237,7 @@ class SpriteSheet {
             for (int f = 0; f < frames; ++f) {
                 if (this.useCache) {
                     this.cached[f] = false;
-                    this.cacheSlot[f] = 0;
+                    this.cacheSlot[f] = -1;
                 }
 
                 int size = (short) ((data[offset++] & 255) + ((data[offset++] & 255) << 8));
@@ -288,7 +291,9 @@ class SpriteSheet {
     final void clearCache() {
         for (int i = 0; i < this.frameCount; ++i) {
             this.cached[i] = false;
-            Game.imageCache[this.cacheSlot[i]] = null;
+            if (this.cacheSlot[i] >= 0) {
+                Game.imageCache[this.cacheSlot[i]] = null;
+            }
             this.cacheSlot[i] = -1;
         }
     }
@@ -372,7 +377,7 @@ class SpriteSheet {
                                 byte[] indices = this.frameData[frame];
                                 src = 0;
                                 for (end = width * height; src < end; ++src) {
-                                    pixels[src] = palette[indices[src]];
+                                    pixels[src] = palette[indices[src] & 255];
                                 }
                             } else if (this.format == 9985) {
                                 // run-length encoded
@@ -394,8 +399,13 @@ class SpriteSheet {
                                 }
                             }
 
-                            graphics.drawRGB(pixels, 0, width, x, y,
-                                    width, height, this.hasAlpha);
+                            if (flags != 0) {
+                                graphics.drawRegion(Image.createRGBImage(pixels, width, height, this.hasAlpha),
+                                        0, 0, width, height, flags, x, y, 0);
+                            } else {
+                                graphics.drawRGB(pixels, 0, width, x, y,
+                                        width, height, this.hasAlpha);
+                            }
                             if (Game.screen == 5 || Game.cacheAllFrames) {
                                 if (this.useCache && frame < this.frameCount) {
                                     try {

@@ -45,4 +45,24 @@ public class CapsuleTest {
         waitUntil("the turret fires", 5000, () -> m1[0] + m1[1] + m2[0] + m2[1] > -4);
         catchCapsule(1, () -> (keys() & 2) != 0);
     }
+
+    @Test
+    public void attractPulseTurnsAFarBallTowardTheRacket() {
+        game = Play.begin();
+        catchCapsule(3, () -> (keys() & 0x10) != 0);
+        press(FIRE);
+        waitUntil("fire serves the held ball", 5000, () -> get(Play.racket(), "heldBall") == null);
+        synchronized (game) {
+            Object racket = Play.racket(), ball = Play.ball(0);
+            set(racket, "x", 30 * 256); // at the left wall
+            set(ball, "x", 162 * 256); // near the top right corner
+            set(ball, "y", 30 * 256);
+            set(ball, "dx", 256);
+            set(ball, "dy", -1024);
+            call(racket, "tryFire");
+            call(racket, "update");
+            assertTrue("the ball heads left to the racket", getInt(ball, "dx") < 0);
+            assertTrue("and down", getInt(ball, "dy") > 0);
+        }
+    }
 }

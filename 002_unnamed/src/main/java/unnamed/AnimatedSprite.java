@@ -12,7 +12,7 @@ public class AnimatedSprite extends Widget implements Runnable {
    // Image order number
    public int currentFrame;
    // Time between frame changes
-   private int frameDelay;
+   private volatile int frameDelay;
    // Offset of the first frame
    private int originX;
    private int originY;

@@ -109,7 +109,9 @@ public final class DialogManager implements CommandListener, CommandHandler, Run
                     text += StringTable.libraryPrefix + GameCanvas.version;
                 }
 
-                showDialog(handler, (byte) 0, getTitle(DialogManager.this), text);
+                if (dialogVisible && dialogType == 3) { // not when the wait was cancelled
+                    showDialog(handler, (byte) 0, getTitle(DialogManager.this), text);
+                }
             }
         };
 
@@ -222,6 +224,10 @@ public final class DialogManager implements CommandListener, CommandHandler, Run
                 continue;
             }
             
+            // A word wider than the line stands on a line of its own
+            if(start == 0){
+                start = end;
+            }
             // Add current line to buffer and prepare next line
             wrappedText.append(text.substring(0,start));
             wrappedText.append('\n');

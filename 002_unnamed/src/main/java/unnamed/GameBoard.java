@@ -146,7 +146,7 @@ public final class GameBoard extends Entity {
 					}
 					matchGrid[newRow][newCol] = gem;
 				}
-				game.addScore(matchScores[count - 1]);
+				game.addScore(matchScores[Math.min(count, matchScores.length) - 1]);
 				if(count > game.stageCount) {
 					game.stageCount = (byte) count;
 				}
@@ -572,14 +572,14 @@ public final class GameBoard extends Entity {
 			case 10: {
 					long delta = elapsed - maxColumnHeight * 100;
 					if(delta > 0) {
-						if(comboCount > 0) {
-							int comboLevel = Math.min(comboCount, timeBonuses.length);
-							byte comboValue = timeBonuses[comboLevel - 1];
-							timer.addTime(comboValue);							
-						}
 						if(removeMatches(true) > 0) {
 							endTurn(false);
 						} else if(delta > 150) {
+							if(comboCount > 0) {
+								int comboLevel = Math.min(comboCount, timeBonuses.length);
+								byte comboValue = timeBonuses[comboLevel - 1];
+								timer.addTime(comboValue);							
+							}
 							if(comboCount > 0) {
 								int comboLevel = Math.min(comboCount, comboScores.length);
 								int comboValue = comboScores[comboLevel - 1];

@@ -393,8 +393,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (i != soundNo) {
                     sounds[i].deallocate();
                 }
-            } catch (MediaException me) {
-                // Silently handle cleanup failures
+            } catch (Exception me) {
+                // Silently handle cleanup failures and sounds that failed to load
             }
         }
     }

@@ -292,6 +292,7 @@ public final class GemSprite extends Entity {
          this.lastFlashTime += delta;
          this.lastFrameTime += delta;
          this.lastBlinkTime += delta;
+         this.blinkEnd += delta;
       }
       
       super.setPaused(paused, now);
@@ -385,7 +386,7 @@ public final class GemSprite extends Entity {
       if (height > 0)
          resourceLoader.drawImageClipped(g, GemSprite.gemImage, 
                                          x, top, size, height, 
-                                         frame * size, kind * size);
+                                         frame * size, kind * size + top - y);
    }
    
    // Overlays gem image on a background in a buffer

@@ -80,7 +80,8 @@ public class SaveStore extends BaseScreen
             ByteArrayInputStream byteStream = new ByteArrayInputStream(slotData);
             try
             {
-                bestScore = (new DataInputStream(byteStream)).readShort();
+                // a record of two bytes is a best score saved as a short
+                bestScore = slotData.length < 4 ? (new DataInputStream(byteStream)).readShort() : (new DataInputStream(byteStream)).readInt();
             }
             catch(IOException ioExcept)
             {
@@ -101,7 +102,7 @@ public class SaveStore extends BaseScreen
         ByteArrayOutputStream byteOutStream = new ByteArrayOutputStream();
         try
         {
-            (new DataOutputStream(byteOutStream)).writeShort(bestScore);
+            (new DataOutputStream(byteOutStream)).writeInt(bestScore);
             byte slotData[] = byteOutStream.toByteArray();
             store.setRecord(1, slotData, 0, slotData.length);
         }

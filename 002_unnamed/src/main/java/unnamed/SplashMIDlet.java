@@ -28,7 +28,7 @@ public class SplashMIDlet extends MIDlet implements CommandListener, Runnable {
 
   public void startApp() {
     try {
-      if (firstRun) {
+      if (firstRun && worker == null) {
         splash = new SplashCanvas();
         splash.loadProperties(this);
         splash.titleImage = Image.createImage("/title.png");
@@ -36,7 +36,7 @@ public class SplashMIDlet extends MIDlet implements CommandListener, Runnable {
         startTime = System.currentTimeMillis();
         splash.startAnimation();
         startWorker();
-      } else {
+      } else if (!firstRun) {
         engine.enterScreen(false, true);
       }
     } catch (Exception ex) {

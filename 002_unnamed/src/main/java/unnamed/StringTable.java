@@ -4,6 +4,7 @@ import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Hashtable;
 
 public class StringTable {
@@ -71,6 +72,11 @@ public class StringTable {
       String lang = System.getProperty("microedition.locale").substring(0, 2);
       if (lang.equals("en"))
         return "";
+      // a language with no strings of its own uses the plain files
+      InputStream strings = StringTable.class.getResourceAsStream("/" + lang + "-strings.txt");
+      if (strings == null)
+        return "";
+      strings.close();
       return lang + '-';
     } catch (Exception ex) {
     }

@@ -91,7 +91,7 @@ public class TextBox extends Widget {
             } else {
                // Read line without newline
                String line = (currentIndex == -1) ? this.text.substring(lastIndex) : this.text.substring(lastIndex, currentIndex);
-               if (line.charAt(0) == '\n')
+               if (line.length() > 0 && line.charAt(0) == '\n')
                   line = line.substring(1);
                
                gRef.drawString(line, this.left + TEXTMARGIN, lineIndex + this.lineOffset, Graphics.TOP | Graphics.LEFT);

@@ -140,7 +140,7 @@ public final class TimeBar extends Entity {
 			int line = super.left + width - filledWidth;
 			
 			g.setColor(topColor);
-			g.fillRect(super.left, super.top, line - 1, height);
+			g.fillRect(super.left, super.top, line - super.left - 1, height);
 			
 			int bottomWidth = Math.min(filledWidth + 1, super.left + width - line);
 			

@@ -7,7 +7,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
+import java.util.Random;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -22,6 +27,8 @@ public class GameTest extends Play {
     static final String[] CASCADE = {"50030660", "11643103", "15115603", "36462425", "32015200", "06254233", "23002430", "21646465"};
     /** A deal whose one line, (1,2)-(0,2), leaves no move once the dice refill it. */
     static final String[] LAST_MOVE = {"00461350", "13002461", "24613502", "35024613", "46135024", "50246135", "61350246", "02461350"};
+    /** A deal where (0,3)-(1,3) makes a line of 2s in the top row; three 0s dropping into it make a row of seven. */
+    static final String[] ROW_OF_SEVEN = {"00212003", "34526345", "56134561", "23456123", "61234560", "45601234", "12345612", "66066115"};
 
     @BeforeClass
     public static void fullGame() throws Exception {
@@ -183,6 +190,118 @@ public class GameTest extends Play {
         press(ZERO);
         command("Yes");
         running();
+    }
+
+    @Test
+    public void aWordWiderThanTheLineStandsWhole() {
+        Object font = get(canvas(), "fontSmall");
+        assertEquals("A\nSupercalifragilisticexpialidocious\nword\n",
+                call(gameClass("unnamed.DialogManager"), "wrapText", "A Supercalifragilisticexpialidocious word", font, 60));
+    }
+
+    @Test
+    public void aRowOfSevenScoresAsTheLongestLine() {
+        play(0);
+        deal(ROW_OF_SEVEN);
+        set(canvas(), "random", new Random(2) {
+            int n;
+
+            public int nextInt() {
+                return n++ < 3 ? 0 : super.nextInt();
+            }
+        });
+        press(UP, UP, UP, FIRE, DOWN);
+        waitUntil("the board settles", 15000, () -> getInt(board(), "state") == 5);
+        assertEquals(7, getInt(part(2), "stageCount"));
+        assertTrue(getInt(part(2), "score") >= 10 + 50);
+        quit();
+    }
+
+    @Test
+    public void aGemFallingInShowsItsLowerPart() {
+        Class<?> gem = gameClass("unnamed.GemSprite");
+        int size = (Integer) call(gem, "getFrameWidth");
+        Image sheet = Image.createImage(8 * size, 16 * size); // each frame red above, blue below
+        Graphics g = sheet.getGraphics();
+        g.setColor(0xff0000);
+        g.fillRect(0, 0, 8 * size, 16 * size);
+        g.setColor(0x0000ff);
+        for (int y = size / 2; y < 16 * size; y += size) {
+            g.fillRect(0, y, 8 * size, size / 2);
+        }
+        Object art = get(gem, "gemImage");
+        Object tile = ((Object[][]) get(board(), "tiles"))[0][0];
+        int top = getInt(board(), "top");
+        Image view = Image.createImage(176, 208);
+        set(gem, "gemImage", sheet);
+        try {
+            call(gem, "drawStrip", tile, view.getGraphics(), 10, top - size / 2, 0, 0); // half of it above the board
+        } finally {
+            set(gem, "gemImage", art);
+        }
+        int[] px = new int[1];
+        view.getRGB(px, 0, 1, 11, top, 1, 1);
+        assertEquals(0xff0000ff, px[0]);
+    }
+
+    @Test
+    public void aBestScoreAbove32767IsKept() {
+        play(0);
+        deal(LAST_MOVE);
+        set(part(2), "score", 40000);
+        press(UP, UP, LEFT, FIRE, UP);
+        waitForResults();
+        command("OK");
+        running();
+        restart();
+        running();
+        assertEquals(40010, getInt(part(1), "bestScore"));
+    }
+
+    @Test
+    public void comboTimeIsAddedOncePerTurn() {
+        play(0);
+        deal(CASCADE);
+        press(RIGHT, RIGHT, FIRE, DOWN);
+        waitUntil("the board settles", 10000, () -> getInt(board(), "state") == 5);
+        int combo = Math.min(getInt(board(), "comboCount"), 4);
+        assertTrue(combo >= 2);
+        assertEquals(new int[] {0, 2, 3, 5}[combo - 1] * 180000 / 100, getInt(timer(), "timeOffset"));
+        quit();
+    }
+
+    @Test
+    public void aLanguageWithNoStringsOfItsOwnStartsInEnglish() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMAN);
+        try {
+            restart();
+            running();
+            assertEquals("Ready!", get(gameClass("unnamed.StringTable"), "ready"));
+        } finally {
+            Locale.setDefault(before);
+            restart();
+        }
+    }
+
+    @Test
+    public void aSoundThatFailedToLoadLetsTheGamePause() {
+        play(0);
+        Object[] sounds = (Object[]) get(canvas(), "sounds");
+        Object last = sounds[5];
+        sounds[5] = null; // as a phone leaves it when the last sound fails to load
+        try {
+            command("Help");
+            assertSame(get(get(gameClass("unnamed.BaseScreen"), "themeManager"), "menuForm"), current());
+            command("Back");
+            assertSame(canvas(), current());
+            Object tile = ((Object[][]) get(board(), "tiles"))[3][3];
+            long flash = (Long) get(tile, "lastFlashTime");
+            waitUntil("the game runs again", 3000, () -> (Long) get(tile, "lastFlashTime") != flash);
+        } finally {
+            sounds[5] = last;
+        }
+        quit();
     }
 
     @Test

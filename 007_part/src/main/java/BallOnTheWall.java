@@ -230,8 +230,9 @@ public class BallOnTheWall extends MIDlet {
         sound3.setGain(100);
         sound4.setGain(100);
 
-        FieldMover mover = new FieldMover(this);
-        Timer timer = new Timer();
+        timer.cancel();
+        mover = new FieldMover(this);
+        timer = new Timer();
         timer.schedule(mover, 0, 100);
         display.setCurrent(intro);
     }
@@ -240,6 +241,7 @@ public class BallOnTheWall extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
+        timer.cancel();
     }
 
     //Game begins here
@@ -272,7 +274,7 @@ public class BallOnTheWall extends MIDlet {
             outer.HT = this.getHeight();
         }
 
-        public void scroll() {
+        public synchronized void scroll() {
             if (outer.game2 >= 2 && !outer.obj.isShown()) {
                 outer.checkPause = true;
             } else if (!outer.checkPause) {
@@ -319,7 +321,7 @@ public class BallOnTheWall extends MIDlet {
             }
         }
            
-        public void paint(Graphics g) {
+        public synchronized void paint(Graphics g) {
             if(!outer.checkPause){
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
               g.drawImage(outer.gamebg, 0, 0, 20);
@@ -1500,7 +1502,7 @@ public class BallOnTheWall extends MIDlet {
                     g.fillArc(outer.bx1,outer.by1-5,60,60,0,360);
                     outer.ballgo1 ++;
                 if(outer.ballgo1 == 10) {
-                        outer.ballgo = 0;
+                        outer.ballgo1 = 0;
                         outer.level = 1;
                         outer.score = 0;
                         outer.miss++;
@@ -1574,7 +1576,7 @@ public class BallOnTheWall extends MIDlet {
             }
         }
 
-        public void keyPressed(int keyCode) {
+        public synchronized void keyPressed(int keyCode) {
             switch (getGameAction(keyCode)) {
                 case UP:
                     if (!outer.checkPause) {

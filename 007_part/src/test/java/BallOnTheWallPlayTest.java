@@ -103,6 +103,15 @@ public class BallOnTheWallPlayTest {
     }
 
     @Test
+    public void bothBallsLostAtOnceComeAgainEach() {
+        Object m = Ball.play();
+        Ball.whilePaused(m, "level", 2, "miss", 0, "ang", 0, "ballgo", 5, "ang1", 0, "bounce1", 2, "ballgo1", 7);
+        waitUntil("the second ball is reset", 5000, () -> getInt(m, "level") == 1);
+        waitUntil("the first ball comes again", 5000, () -> getInt(m, "ang") != 0);
+        assertEquals(2, getInt(m, "miss"));
+    }
+
+    @Test
     public void statusBarShowsMissesAndScore() {
         Object m = Ball.play();
         Ball.whilePaused(m, "ang", 0, "bx", 70, "by", 60, "bounce", 2, "miss", 2, "fscore", 13);

@@ -123,10 +123,10 @@ public class Enemy extends GameObject {
 
     public static Enemy produceRobot(byte factoryNr) {
         if (++cycleCounter[factoryNr] >= productionCycle[factoryNr] && producedRobots[factoryNr] < maxRobots[factoryNr]) {
-            cycleCounter[factoryNr] = 0;
-            producedRobots[factoryNr]++;
             for (int i = 0; i < allEnemies.length; i++) {
                 if (!allEnemies[i].active) {
+                    cycleCounter[factoryNr] = 0;
+                    producedRobots[factoryNr]++;
                     allEnemies[i].init(Enemy.ENEMY_ROBOT, gridX[factoryNr] * 5, gridY[factoryNr] * 7, ImageLoader.getImage(1), -1);
                     allEnemies[i].factory = factoryNr;
                     allEnemies[i].cyclesToRevision = robotTurns[factoryNr];
@@ -139,7 +139,7 @@ public class Enemy extends GameObject {
                     if (producedRobots[factoryNr] == maxRobots[factoryNr]) {
                         allEnemies[i].transformToUfo = true;
                     } else {
-                        if (random.nextInt() % 100 * 2 > 100) {
+                        if (Math.abs(random.nextInt() % 100) * 2 > 100) {
                             allEnemies[i].transformToUfo = true;
                         }
                     }

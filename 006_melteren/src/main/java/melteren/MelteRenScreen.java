@@ -2845,6 +2845,9 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 
 						if (getLocalPos(Player.player.score) >= 0) {
 							actionAnimCount = 0;
+							for (int i = 0; i < playerName.length; i++)
+								playerName[i] = "_";
+							playerNamePos = 0;
 							gameMode = ENTER_HISCORE_MODE;
 						}
 

@@ -348,6 +348,19 @@ public class MelteRenTest {
     }
 
     @Test
+    public void level37LoadsABlockThatLevelsDatHolds() {
+        startGame(true);
+        command("PAUSE");
+        set(s, "currentLevel", (byte) 35);
+        press('7', '8', '3', '5', '5', '6');
+        waitMode(NEXTLEVEL);
+        waitMode(START);
+        assertEquals(36, getInt(s, "currentLevel"));
+        int block = getInt(gameClass("melteren.ImageLoader"), "levelLoaded");
+        assertTrue("block " + block + " is one of the 21 in the header", block >= 0 && block < 21);
+    }
+
+    @Test
     public void enemiesEatenPastTheSeventhScoreTheTopPoints() {
         startGame(true);
         command("PAUSE");

@@ -120,6 +120,7 @@ public class GameScreen extends GameCore implements PlayerListener
                 midiPlayer.close();
                 midiPlayer = null;
             }
+            currentTrack = -1;
             return;
         }
         if(i >= 2)
@@ -158,8 +159,8 @@ public class GameScreen extends GameCore implements PlayerListener
                 midiPlayer.setLoopCount(1);
             midiPlayer.start();
         }
-        catch(IOException ioexception) { }
-        catch(MediaException mediaexception2) { }
+        catch(IOException ioexception) { j = -1; }
+        catch(MediaException mediaexception2) { j = -1; }
         currentTrack = j;
     }
 
@@ -357,6 +358,7 @@ public class GameScreen extends GameCore implements PlayerListener
 
             }
             recordstore.setRecord(1 + i, abyte0, 0, abyte0.length);
+            hasSavedGame = flag;
         }
         catch(Exception exception)
         {
@@ -371,7 +373,6 @@ public class GameScreen extends GameCore implements PlayerListener
                 }
                 catch(Exception exception1) { }
         }
-        hasSavedGame = flag;
     }
 
     public final void loadGame(int i)
@@ -3317,7 +3318,7 @@ public class GameScreen extends GameCore implements PlayerListener
 
                 case 1:
                     fontCharWidths[i] = new byte[is.readShort()];
-                    is.read(fontCharWidths[i]);
+                    is.readFully(fontCharWidths[i]);
                     break;
 
                 case 2:
@@ -3412,7 +3413,10 @@ public class GameScreen extends GameCore implements PlayerListener
                 for(int j = 0; j < fontExtraChars[font].length(); j++)
                     if(fontExtraChars[font].charAt(j) == ch2)
                     {
-                        cchar0 = (j + 60) + 2;
+                        if(fontUpperOnly[font])
+                            cchar0 = (j + 60 - 25) + 1;
+                        else
+                            cchar0 = (j + 60) + 2;
                         break;
                     }
 
@@ -3588,7 +3592,7 @@ public class GameScreen extends GameCore implements PlayerListener
             int i = 0;
             int next = 1;
             int n = 1;
-            for(; i < next; n = next)
+            for(; i < next;)
             {
                 if(getTextWidth(0, text.substring(i, next)) >= width)
                 {
@@ -3828,7 +3832,7 @@ public class GameScreen extends GameCore implements PlayerListener
         DataInputStream is = new DataInputStream(iStream);
         is.readShort();
         byte data[] = new byte[is.readShort()];
-        is.read(data);
+        is.readFully(data);
         ani = Image.createImage(data, 0, data.length);
         if(n == 0)
             return ani;

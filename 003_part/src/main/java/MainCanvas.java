@@ -114,8 +114,8 @@ public final class MainCanvas extends GameScreen implements Runnable
 
         modulateCompositing.setBlending(CompositingMode.ALPHA_ADD);
         modulateCompositing.setAlphaThreshold(1.0F);
-        alphaCompositing.setDepthWriteEnable(false);
-        alphaCompositing.setDepthTestEnable(false);
+        modulateCompositing.setDepthWriteEnable(false);
+        modulateCompositing.setDepthTestEnable(false);
         modulateAppearance.setCompositingMode(modulateCompositing);
 
         fadeOverlay = new FadeOverlay(graphics3D, camera, cameraTransform);
@@ -641,7 +641,7 @@ public final class MainCanvas extends GameScreen implements Runnable
                         byte[] data = new byte[length = dis.readShort()];
                         try
                         {
-                            dis.read(data);
+                            dis.readFully(data);
                             hudImages[i] = Image.createImage(data, 0, length);
                         }
                         catch(Exception e)
@@ -2388,7 +2388,7 @@ public final class MainCanvas extends GameScreen implements Runnable
                         {
                             if((actor[1] & 0x400) != 0 && first == null)
                                 first = actor;
-                            else if(actor[9] != 0 && actor[9] != 1)
+                            else if(actor[9] == 0 || actor[9] == 1)
                                 candidates++;
                             actor[1] &= ~0x400;
                         }

@@ -32,15 +32,15 @@ public final class Sprite {
         this.texCoordData = new short[8];
         width = image.getWidth();
         quadCoords[0] = 0;
-        quadCoords[1] = (short) width;
+        quadCoords[1] = 0;
         quadCoords[2] = (short) width;
 
         quadCoords[3] = (short) width;
         quadCoords[2] = (short) width;
         quadCoords[3] = 0;
 
-        quadCoords[2] = 0;
-        quadCoords[3] = 0;
+        quadCoords[2] = (short) width;
+        quadCoords[3] = (short) width;
         setup(quadCoords, image);
     }
 

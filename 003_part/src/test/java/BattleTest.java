@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 import static testkit.Phone.*;
 
+import java.util.Random;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -48,5 +50,50 @@ public class BattleTest {
             press(FIRE);
             return G.scene() == 0x30000;
         });
+    }
+
+    /** The swap curse trades the player's place with a bomber that stands or walks, never with a busy one. */
+    @Test
+    public void c_theSwapCurseTradesPlacesWithAFreeBomber() {
+        G.startToMenu();
+        press(RIGHT, RIGHT, FIRE);
+        G.waitFor("the battle setup", () -> G.i("screen") == 8);
+        press(FIRE);
+        G.skipIntro();
+        press(SOFT_RIGHT);
+        G.waitFor("the pause menu", () -> G.i("screen") == 2);
+        int[] me = G.me(), free = null;
+        for (int[] bomber : G.pool("actors")) {
+            assertNotEquals(-1, bomber[0]);
+            if (bomber == me)
+                continue;
+            if (free == null) {
+                free = bomber;
+                free[9] = 0;
+            } else { // stunned after a fall
+                bomber[9] = 12;
+                bomber[10] = 0;
+                bomber[11] = 30;
+            }
+        }
+        int x = free[2], z = free[4];
+        Class<?> core = gameClass("GameCore");
+        Object random = get(core, "random");
+        set(core, "random", new Random() {
+            public int nextInt() {
+                return 1;
+            }
+        });
+        try {
+            me[1] |= 0x400;
+            call(G.mc, "changeScene", 0x10031);
+            G.waitFor("the curse", () -> G.scene() == 0x10031);
+            press(FIRE);
+            G.waitFor("play again", () -> G.scene() == 0x10002 && G.i("screen") == 0);
+        } finally {
+            set(core, "random", random);
+        }
+        assertEquals(x, me[2], 16);
+        assertEquals(z, me[4], 16);
     }
 }

@@ -1,6 +1,16 @@
 import static org.junit.Assert.*;
 import static testkit.Phone.*;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -23,6 +33,15 @@ public class MenuTest {
     }
 
     @Test
+    public void ab_theMenuMusicStartsAgainAfterItWasStopped() {
+        G.waitFor("the menu music", () -> get(G.mc, "midiPlayer") != null && G.i("currentTrack") == 0);
+        call(G.mc, "stopMusic");
+        assertNull(get(G.mc, "midiPlayer"));
+        call(G.mc, "playTrack", 0);
+        assertNotNull("a new player for the same track", get(G.mc, "midiPlayer"));
+    }
+
+    @Test
     public void b_helpPagesEndWithAboutAndTheVersion() {
         press(FIRE);
         G.waitFor("help", () -> G.i("screen") == 3);
@@ -37,6 +56,19 @@ public class MenuTest {
         assertEquals("1.0.0", midlet().getAppProperty("MIDlet-Version"));
         press(SOFT_RIGHT);
         G.waitFor("back to the menu", () -> G.i("screen") == 0);
+    }
+
+    @Test
+    public void bb_helpLinesBreakBetweenWords() {
+        String text = ((String[][]) get(G.mc, "helpPages"))[1][1];
+        Class<?> gs = gameClass("GameScreen");
+        String[] lines = (String[]) call(gs, "wrapText", text, 140);
+        assertTrue(lines.length > 1);
+        assertEquals(text, String.join("", lines));
+        for (int k = 0; k < lines.length; k++) {
+            assertTrue(lines[k], (Integer) call(gs, "getTextWidth", 0, lines[k].trim()) < 140);
+            assertTrue(lines[k], k == lines.length - 1 || lines[k].endsWith(" "));
+        }
     }
 
     @Test
@@ -55,5 +87,55 @@ public class MenuTest {
         assertEquals(0, G.i("optionFlags") & 1);
         assertEquals(1, G.i("languageIndex"));
         assertEquals("Nova hra", ((String[]) get(G.mc, "texts"))[24]);
+    }
+
+    @Test
+    public void d_aSpriteMapsItsWholeImage() throws Exception {
+        Object image = ((Object[]) get(G.mc, "textures"))[7];
+        int w = (Integer) call(image, "getWidth");
+        Object sprite = gameClass("Sprite").getConstructor(image.getClass()).newInstance(image);
+        assertArrayEquals(new short[] {0, (short) w, (short) w, (short) w, (short) w, 0, 0, 0}, (short[]) get(sprite, "texCoordData"));
+    }
+
+    /** An upper-case-only font of 4-pixel glyphs A-Z, 0-9 and ".,!", each glyph in its own colour. */
+    static byte[] upperCaseFont() throws IOException {
+        BufferedImage glyphs = new BufferedImage(39 * 4, 4, BufferedImage.TYPE_INT_ARGB);
+        for (int x = 0; x < glyphs.getWidth(); x++)
+            for (int y = 0; y < 4; y++)
+                glyphs.setRGB(x, y, 0xff000000 | (x / 4) * 6 << 16 | 0x80);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(glyphs, "png", png);
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(file);
+        out.writeUTF("");
+        out.writeUTF("");
+        out.writeShort(0);
+        out.writeShort(0);
+        out.writeShort(1);
+        out.writeShort(png.size());
+        out.write(png.toByteArray());
+        out.writeUTF(".,!");
+        out.writeShort(1);
+        out.writeByte(0);
+        out.writeBoolean(true);
+        return file.toByteArray();
+    }
+
+    @Test
+    public void e_anUpperCaseFontDrawsItsExtraCharacters() throws Exception {
+        Class<?> gs = gameClass("GameScreen");
+        call(gs, "loadFonts", new DataInputStream(new ByteArrayInputStream(upperCaseFont())));
+        try {
+            Image image = Image.createImage(4, 4);
+            Graphics g = image.getGraphics();
+            g.setColor(0xffffff);
+            g.fillRect(0, 0, 4, 4);
+            call(gs, "drawText", g, 0, "!", 0, 0, 0);
+            int[] px = new int[1];
+            image.getRGB(px, 0, 1, 1, 1, 1, 1);
+            assertEquals("the glyph after A-Z, 0-9, '.' and ','", 0xff000000 | 38 * 6 << 16 | 0x80, px[0]);
+        } finally {
+            call(gs, "loadFonts", new DataInputStream(gs.getResourceAsStream("/font")));
+        }
     }
 }

@@ -12,13 +12,6 @@ import org.junit.Test;
 public class CapsuleTest {
     static Object engine;
 
-    static Object begin() {
-        if (engine == null) {
-            engine = Play.begin();
-        }
-        return engine;
-    }
-
     // gives a brick the capsule, breaks it and returns the falling capsule
     static Object breakWith(int type) {
         int i = 0;
@@ -41,7 +34,7 @@ public class CapsuleTest {
 
     @Test
     public void capsulesCaught() {
-        begin();
+        engine = Play.once();
         catchCapsule(4, () -> getInt(Play.paddle(), "size") == 3);
         catchCapsule(5, () -> getInt(Play.paddle(), "size") == 2);
         catchCapsule(6, () -> getInt(Play.ball(0), "state") == 3072);
@@ -56,7 +49,8 @@ public class CapsuleTest {
 
     @Test
     public void capsuleDrawnWithItsAnimationsFlip() {
-        synchronized (begin()) {
+        engine = Play.once();
+        synchronized (engine) {
             Object capsule = breakWith(11);
             byte[] entries = (byte[]) get(get(Play.E, "capsuleSheet"), "frameLookup");
             for (int e = 40; e < 44; e++) { // capsule 11's animation
@@ -75,7 +69,7 @@ public class CapsuleTest {
 
     @Test
     public void eightBitFrameUsesPaletteEntriesAbove127() throws Exception {
-        begin();
+        engine = Play.once();
         // format 22018: one palette of 200 opaque colours (black but for entry 150, green), one 2x1 frame of entry 150
         byte[] data = new byte[6 + 400 + 2 + 4 + 2 + 2 + 2 + 2];
         data[0] = 0x02;

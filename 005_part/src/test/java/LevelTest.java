@@ -4,15 +4,6 @@ import static testkit.Phone.*;
 import org.junit.Test;
 
 public class LevelTest {
-    static Object engine;
-
-    static Object begin() {
-        if (engine == null) {
-            engine = Play.begin();
-        }
-        return engine;
-    }
-
     // a board of the game's generator, on a seed of its own (it seeds from the clock)
     static int[] generate() {
         long time = System.currentTimeMillis();
@@ -30,7 +21,7 @@ public class LevelTest {
 
     @Test
     public void nextLevel() {
-        Object engine = begin();
+        Object engine = Play.once();
         synchronized (engine) {
             int[] cells = Play.cells();
             java.util.Arrays.fill(cells, 1, cells.length, 0);
@@ -48,7 +39,7 @@ public class LevelTest {
 
     @Test
     public void blocksOfThreeKeepToTheirRow() {
-        synchronized (begin()) {
+        synchronized (Play.once()) {
             for (int n = 0; n < 300; n++) {
                 int[] cells = generate();
                 for (int row = 0; row < 13; row++) {
@@ -70,7 +61,7 @@ public class LevelTest {
 
     @Test
     public void everyBoardGetsASpecialBlock() {
-        synchronized (begin()) {
+        synchronized (Play.once()) {
             Class<?> generator = gameClass("BoardGenerator");
             for (int n = 0; n < 300; n++) {
                 set(generator, "specialPlaced", true); // as the board before leaves it

@@ -13,6 +13,11 @@ class Play {
         return engine();
     }
 
+    /** Starts the game at a test class's first call (each class runs in a JVM of its own). */
+    static Object once() {
+        return E == null ? begin() : engine();
+    }
+
     static Object engine() {
         return get(gameClass("cMIDlet"), "engine");
     }

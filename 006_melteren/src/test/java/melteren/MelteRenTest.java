@@ -57,6 +57,13 @@ public class MelteRenTest {
         assertNotNull(findCommand(current(), "PAUSE"));
     }
 
+    /** Pauses the game and keys in the skip-level cheat from this level. */
+    void skipLevelFrom(int level) {
+        command("PAUSE");
+        set(s, "currentLevel", (byte) level);
+        press('7', '8', '3', '5', '5', '6');
+    }
+
     /** Puts the player onto the target (a bomb, the power ball, an enemy) until the game reacts. */
     void touch(String what, Object target, BooleanSupplier done) {
         waitUntil(what, 15000, () -> {
@@ -332,17 +339,13 @@ public class MelteRenTest {
     @Test
     public void skippingPastLevel97AndLevel99EndsTheGame() {
         startGame(true);
-        command("PAUSE");
-        set(s, "currentLevel", (byte) 96);
-        press('7', '8', '3', '5', '5', '6');
+        skipLevelFrom(96);
         waitMode(NEXTLEVEL);
         waitMode(START);
         assertEquals(97, getInt(s, "currentLevel"));
         assertEquals(24, ((Object[]) get(s, "bombs")).length);
         waitMode(GAME);
-        command("PAUSE");
-        set(s, "currentLevel", (byte) 98);
-        press('7', '8', '3', '5', '5', '6');
+        skipLevelFrom(98);
         waitMode(GAMEOVER);
         assertEquals(99, getInt(s, "currentLevel"));
     }
@@ -350,9 +353,7 @@ public class MelteRenTest {
     @Test
     public void level37LoadsABlockThatLevelsDatHolds() {
         startGame(true);
-        command("PAUSE");
-        set(s, "currentLevel", (byte) 35);
-        press('7', '8', '3', '5', '5', '6');
+        skipLevelFrom(35);
         waitMode(NEXTLEVEL);
         waitMode(START);
         assertEquals(36, getInt(s, "currentLevel"));

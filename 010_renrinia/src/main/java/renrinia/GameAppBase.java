@@ -1,6 +1,5 @@
 package renrinia;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
@@ -22,7 +21,7 @@ public class GameAppBase extends MIDlet{
 			if (gameScreen == null){
 				gameScreen = new GameScreen(this);
     		}
-			Display.getDisplay(this).setCurrent((Canvas)gameScreen);
+			Display.getDisplay(this).setCurrent(gameScreen);
 			gameScreen.startTimer(10);
 		}
 		else{

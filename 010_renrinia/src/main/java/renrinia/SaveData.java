@@ -120,7 +120,7 @@ public class SaveData
         // Attempt deletion of the record store
         // we do not care if this fails since we are overwriting
         try {
-            rs.deleteRecordStore(volumeStoreName);
+            RecordStore.deleteRecordStore(volumeStoreName);
         }
         catch (RecordStoreException e){
             // Ignore deletion failures, usually from first open
@@ -200,7 +200,7 @@ public class SaveData
             for (i = 0; i < entryCount; ++i)
             {
                 names[i].delete(0, names[i].length());
-                names[i].append(dis.readUTF().toString());
+                names[i].append(dis.readUTF());
                 scores[i] = dis.readInt();
             }
         }
@@ -250,7 +250,7 @@ public class SaveData
         // we do not care if this fails since we are overwriting
         try
         {
-            rs.deleteRecordStore(highScoreStoreName);
+            RecordStore.deleteRecordStore(highScoreStoreName);
         }
         catch (RecordStoreException e)
         {

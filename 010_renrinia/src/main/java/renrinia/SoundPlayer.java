@@ -2,7 +2,6 @@ package renrinia;
 
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -49,10 +48,10 @@ class SoundPlayer implements PlayerListener
     public void setVolume(int volume){
             try{
                     this.volume = volume;
-                    if(player.getState() == player.UNREALIZED){
+                    if(player.getState() == Player.UNREALIZED){
                             player.realize();
                     }
-                    VolumeControl vc = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+                    VolumeControl vc = (VolumeControl)player.getControl("VolumeControl");
                     vc.setLevel(this.volume);
             }catch(Exception ex){
             }
@@ -63,7 +62,7 @@ class SoundPlayer implements PlayerListener
             try{
                     if(player == null)
                             return -1;
-                    if(player.getState() == player.STARTED)
+                    if(player.getState() == Player.STARTED)
                             stopPlayback();
                     this.loopCount = loopCount;
                     player.start();

@@ -1,8 +1,5 @@
 package renrinia;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
-
 public class TextInputScreen extends BaseScreen {
 
     private GameScreen canvas;
@@ -33,7 +30,7 @@ public class TextInputScreen extends BaseScreen {
     public void init(GameScreen canvas) {
         this.canvas = canvas;
         originX = 0;
-        originY = ((Displayable) this.canvas).getHeight() - 40;
+        originY = this.canvas.getHeight() - 40;
 
         text = "";
         lastChar = new char[1];
@@ -56,11 +53,11 @@ public class TextInputScreen extends BaseScreen {
         text = "";
         canvas.game = this;
 
-        for (int i = ((Displayable) this.canvas).getHeight(); i > originY; i--) {
+        for (int i = this.canvas.getHeight(); i > originY; i--) {
             canvas.offscreenGraphics.setColor(255, 255, 255);
-            canvas.offscreenGraphics.fillRect(originX + 5, i, ((Displayable) this.canvas).getWidth() - 10, 45);
+            canvas.offscreenGraphics.fillRect(originX + 5, i, this.canvas.getWidth() - 10, 45);
 
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
         }
         frame = 0;
     }
@@ -574,7 +571,7 @@ public class TextInputScreen extends BaseScreen {
 
     public void finish() {
         game.subState = 0;
-        game.state = 8;
+        game.state = GameState.STATE_TABLE;
         canvas.game = game;
     }
 }

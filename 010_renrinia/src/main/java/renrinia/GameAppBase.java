@@ -31,7 +31,7 @@ public class GameAppBase extends MIDlet{
 			}
 		}
 	}
-	protected void destroyApp(boolean sound) throws MIDletStateChangeException {
+	protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		if (gameScreen != null){
 			gameScreen.stopTimer();
 			gameScreen.scene.players[1].disposePlayer();

@@ -17,7 +17,7 @@ class GameScreen extends Canvas implements CommandListener
     GameAppBase midlet;
     public Image offscreenImage = null;
     public Graphics offscreenGraphics = null;
-    public BaseScreen game = null;
+    public BaseScreen activeScreen = null;
 
     boolean needsRepaint;
     Timer frameTimer;
@@ -25,7 +25,7 @@ class GameScreen extends Canvas implements CommandListener
     int screenWidth;
 
     GameState scene = null;
-    TextInputScreen hud = null;
+    TextInputScreen nameEntry = null;
     boolean wasHidden = false;
 
     static final byte STATE_INIT = 0;
@@ -82,10 +82,10 @@ class GameScreen extends Canvas implements CommandListener
 
         // Create the game scene
         scene = new GameState();
-        game = scene;
+        activeScreen = scene;
         scene.init(this);
-        hud = new TextInputScreen();
-        hud.init(this);
+        nameEntry = new TextInputScreen();
+        nameEntry.init(this);
         
         offscreenImage=Image.createImage(screenWidth, screenHeight);
         offscreenGraphics = offscreenImage.getGraphics();
@@ -164,9 +164,9 @@ class GameScreen extends Canvas implements CommandListener
     public void commandAction(Command c, Displayable s) 
     { 
         if (c.getCommandType() == Command.OK)
-            game.onKeyPressed(-7);
+            activeScreen.onKeyPressed(-7);
         else
-            game.onKeyPressed(-6);
+            activeScreen.onKeyPressed(-6);
     }
 
     public void startTimer(int frameDelay)
@@ -193,31 +193,31 @@ class GameScreen extends Canvas implements CommandListener
         if (needsRepaint)
             return;
 
-        if (game == null)
+        if (activeScreen == null)
             return;
 
-        game.update();
+        activeScreen.update();
 
         needsRepaint = true;
         repaint(0, 0, screenWidth, screenHeight);
         serviceRepaints();
     }
 
-    public void drawSprite(int srcx, int srcy, int w, int h, int destx, int desty, ImageHolder srcImage)
+    public void drawSprite(int x, int y, int w, int h, int imageX, int imageY, ImageHolder image)
     {
-        if (srcImage.image == null || offscreenGraphics == null)
+        if (image.image == null || offscreenGraphics == null)
             return;
-        offscreenGraphics.setClip(srcx, srcy, w, h);
-        offscreenGraphics.drawImage(srcImage.image, srcx-destx, srcy-desty, Graphics.TOP | Graphics.LEFT);            
+        offscreenGraphics.setClip(x, y, w, h);
+        offscreenGraphics.drawImage(image.image, x-imageX, y-imageY, Graphics.TOP | Graphics.LEFT);            
         offscreenGraphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
     protected void keyPressed(int keyCode)
     {
-        game.onKeyPressed(keyCode);
+        activeScreen.onKeyPressed(keyCode);
     }
     protected void keyReleased(int keyCode)
     {
-        game.onKeyReleased(keyCode);
+        activeScreen.onKeyReleased(keyCode);
     }
 }

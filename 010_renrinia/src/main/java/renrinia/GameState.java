@@ -93,7 +93,7 @@ class GameState extends BaseScreen {
                 break;
             case GameScreen.STATE_SAVE:
                 canvas.setCommands(canvas.exitCommand, canvas.saveCommand);
-                canvas.hud.start(this);
+                canvas.nameEntry.start(this);
                 break;
             case STATE_TABLE:
                 canvas.setCommands(canvas.backCommand, canvas.defaultRightCommand);

@@ -15,12 +15,12 @@ class SoundPlayer implements PlayerListener
     int volume = 100;
     boolean releaseWhenDone = true;
 
-    public int loadWav(String resource, boolean notifyOnFinish){
+    public int loadWav(String resource, boolean releaseWhenDone){
         try{
-            releaseWhenDone = notifyOnFinish;
+            this.releaseWhenDone = releaseWhenDone;
             player = Manager.createPlayer(getClass().getResourceAsStream(resource), "audio/x-wav");
             player.addPlayerListener(this);
-        }catch(IOException ijiex){
+        }catch(IOException ioex){
             return -1;
         }catch(MediaException mex){
             return -2;
@@ -30,12 +30,12 @@ class SoundPlayer implements PlayerListener
         return 0;
     }
 
-    public int loadMidi(String resource, boolean notifyOnFinish){
+    public int loadMidi(String resource, boolean releaseWhenDone){
         try{
-            releaseWhenDone = notifyOnFinish;
+            this.releaseWhenDone = releaseWhenDone;
             player = Manager.createPlayer(getClass().getResourceAsStream(resource), "audio/midi");
             player.addPlayerListener(this);
-        }catch(IOException ijiex){
+        }catch(IOException ioex){
             return -1;
         }catch(MediaException mex){
             return -2;

@@ -6,11 +6,11 @@ public class TextInputScreen extends BaseScreen {
 
     final int footerHeight = 20;
 
-    final int leftSoftKey = -7;
-    final int rightSoftKey = -6;
+    final int rightSoftKey = -7;
+    final int leftSoftKey = -6;
 
     // frames since the last key press; 9 means no multi-tap cycle is pending
-    int inputState;
+    int framesSinceKey;
     boolean active = false;
 
     int originX;
@@ -48,10 +48,10 @@ public class TextInputScreen extends BaseScreen {
             return;
         }
         game = g;
-        inputState = 9;
+        framesSinceKey = 9;
         active = true;
         text = "";
-        canvas.game = this;
+        canvas.activeScreen = this;
 
         for (int i = this.canvas.getHeight(); i > originY; i--) {
             canvas.offscreenGraphics.setColor(255, 255, 255);
@@ -86,21 +86,21 @@ public class TextInputScreen extends BaseScreen {
 
         // multi-tap entry: a repeated key press within the timeout cycles the last character
         switch (keyCode) {
-            case leftSoftKey:
+            case rightSoftKey:
                 game.saveData.addScore(text, game.score);
                 active = false;
                 finish();
                 canvas.setCommands(canvas.backCommand, canvas.defaultRightCommand);
 
                 break;
-            case rightSoftKey:
+            case leftSoftKey:
                 active = false;
                 finish();
                 canvas.setCommands(canvas.backCommand, canvas.defaultRightCommand);
                 break;
 
             case '1':
-                if (inputState < 9) {
+                if (framesSinceKey < 9) {
                     switch (lastChar[0]) {
                         case '.':
                             text = text.substring(0, strlen - 1);
@@ -126,11 +126,11 @@ public class TextInputScreen extends BaseScreen {
                 } else if (text.length() < maxLength) {
                     text = text + ".";
                 }
-                inputState = 0;
+                framesSinceKey = 0;
                 break;
 
             case '2':
-                if (inputState < 9) {
+                if (framesSinceKey < 9) {
                     switch (lastChar[0]) {
                         case 'a':
                             text = text.substring(0, strlen - 1);
@@ -168,11 +168,11 @@ public class TextInputScreen extends BaseScreen {
                 } else if (text.length() < maxLength) {
                     text = text + "a";
                 }
-                inputState = 0;
+                framesSinceKey = 0;
                 break;
 
             case '3':
-                if (inputState < 9) {
+                if (framesSinceKey < 9) {
                     switch (lastChar[0]) {
                         case 'd':
                             text = text.substring(0, strlen - 1);
@@ -210,11 +210,11 @@ public class TextInputScreen extends BaseScreen {
                 } else if (text.length() < maxLength) {
                     text = text + "d";
                 }
-                inputState = 0;
+                framesSinceKey = 0;
                 break;
 
             case '4':
-                if (inputState < 9) {
+                if (framesSinceKey < 9) {
                     switch (lastChar[0]) {
                         case 'g':
                             text = text.substring(0, strlen - 1);
@@ -252,11 +252,11 @@ public class TextInputScreen extends BaseScreen {
                 } else if (text.length() < maxLength) {
                     text = text + "g";
                 }
-                inputState = 0;
+                framesSinceKey = 0;
                 break;
 
             case '5':
-                if (inputState < 9) {
+                if (framesSinceKey < 9) {
                     switch (lastChar[0]) {
                         case 'j':
                             text = text.substring(0, strlen - 1);
@@ -294,11 +294,11 @@ public class TextInputScreen extends BaseScreen {
                 } else if (text.length() < maxLength) {
                     text = text + "j";
                 }
-                inputState = 0;
+                framesSinceKey = 0;
                 break;
 
             case '6':
-                if (inputState < 9) {
+                if (framesSinceKey < 9) {
                     switch (lastChar[0]) {
                         case 'm':
                             text = text.substring(0, strlen - 1);
@@ -336,11 +336,11 @@ public class TextInputScreen extends BaseScreen {
                 } else if (text.length() < maxLength) {
                     text = text + "m";
                 }
-                inputState = 0;
+                framesSinceKey = 0;
                 break;
 
             case '7':
-                if (inputState < 9) {
+                if (framesSinceKey < 9) {
                     switch (lastChar[0]) {
                         case 'p':
                             text = text.substring(0, strlen - 1);
@@ -386,11 +386,11 @@ public class TextInputScreen extends BaseScreen {
                 } else if (text.length() < maxLength) {
                     text = text + "p";
                 }
-                inputState = 0;
+                framesSinceKey = 0;
                 break;
 
             case '8':
-                if (inputState < 9) {
+                if (framesSinceKey < 9) {
                     switch (lastChar[0]) {
                         case 't':
                             text = text.substring(0, strlen - 1);
@@ -428,11 +428,11 @@ public class TextInputScreen extends BaseScreen {
                 } else if (text.length() < maxLength) {
                     text = text + "t";
                 }
-                inputState = 0;
+                framesSinceKey = 0;
                 break;
 
             case '9':
-                if (inputState < 9) {
+                if (framesSinceKey < 9) {
                     switch (lastChar[0]) {
                         case 'w':
                             text = text.substring(0, strlen - 1);
@@ -478,10 +478,10 @@ public class TextInputScreen extends BaseScreen {
                 } else if (text.length() < maxLength) {
                     text = text + "w";
                 }
-                inputState = 0;
+                framesSinceKey = 0;
                 break;
             case '0':
-                if (inputState < 9) {
+                if (framesSinceKey < 9) {
                     switch (lastChar[0]) {
                         case ' ':
                             text = text.substring(0, strlen - 1);
@@ -499,7 +499,7 @@ public class TextInputScreen extends BaseScreen {
                 } else if (text.length() < maxLength) {
                     text = text + " ";
                 }
-                inputState = 0;
+                framesSinceKey = 0;
                 break;
 
             case -3:
@@ -507,7 +507,7 @@ public class TextInputScreen extends BaseScreen {
                     text = text.substring(0, text.length() - 1);
                 }
 
-                inputState = 9;
+                framesSinceKey = 9;
                 break;
         }
     }
@@ -547,14 +547,14 @@ public class TextInputScreen extends BaseScreen {
 
             canvas.offscreenGraphics.setClip(0, canvas.screenHeight / 2, canvas.screenWidth, canvas.screenHeight / 2);
             canvas.offscreenGraphics.setColor(0xea, 0xff, 0);
-            if (text.length() < maxLength && inputState == 9) {
+            if (text.length() < maxLength && framesSinceKey == 9) {
                 drawText(text + '_', originX + 20, originY + 14, 100, 12);
             } else {
                 drawText(text, originX + 20, originY + 14, 100, 12);
             }
 
-            if (inputState < 9) {
-                inputState++;
+            if (framesSinceKey < 9) {
+                framesSinceKey++;
             }
         }
         if (frame < 7) {
@@ -572,6 +572,6 @@ public class TextInputScreen extends BaseScreen {
     public void finish() {
         game.subState = 0;
         game.state = GameState.STATE_TABLE;
-        canvas.game = game;
+        canvas.activeScreen = game;
     }
 }

@@ -74,7 +74,7 @@ class Fish extends Layer.Sprite {
             }
         } else {
             // do simple horizontal movement, unless hooked
-            move((int)velocity, 0);
+            move(velocity, 0);
 
             // if going off screen, restart the wrap
             if (getX() + getWidth() < 0 ||
@@ -84,9 +84,9 @@ class Fish extends Layer.Sprite {
     }
 
     final int getWeight() {
-        int weight = (int)this.size;
+        int weight = this.size;
         if (this.wobbling)
-            weight += (this.wobble * (int)this.size);
+            weight += (this.wobble * this.size);
         return weight << 1;
     }
 
@@ -118,7 +118,7 @@ class Fish extends Layer.Sprite {
     final void spawn(boolean differentSpecies) {
         if (differentSpecies) {
             // new fish with varying weight
-            this.species = (byte)Math.abs(random.nextInt() % 7);
+            this.species = (byte)Math.abs(random.nextInt() % speciesTable.length);
             this.size = (byte)(Math.abs(random.nextInt() %
                         (this.speciesTable[this.species][3] + 1)) +
                         this.speciesTable[this.species][2]);

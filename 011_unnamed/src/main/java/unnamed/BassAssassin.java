@@ -26,7 +26,7 @@ import javax.microedition.rms.RecordStoreException;
 public class BassAssassin extends MIDlet implements CommandListener {
 
     // globals
-    private boolean introShown = true;
+    private boolean firstStart = true;
     private MainMenu mainMenu;
     private Tournament tournament;
 
@@ -36,8 +36,8 @@ public class BassAssassin extends MIDlet implements CommandListener {
 
 
     protected final void startApp() {
-        if (introShown) {  // first start only
-            introShown = false;
+        if (firstStart) {  // first start only
+            firstStart = false;
             // brief intro to show some assets
             showSplash("/pub.png");
             showSplash("/splash.png");
@@ -58,18 +58,18 @@ public class BassAssassin extends MIDlet implements CommandListener {
     }
 
 
-    private void showSplash(String splash) {
+    private void showSplash(String path) {
         Image image = null;
         try {
-            image = Image.createImage(splash);
+            image = Image.createImage(path);
         } catch (IOException e) { }
 
         if (image != null) {
-            Splash.SplashScreen splash2 = new Splash.SplashScreen(image);
-            Display.getDisplay(this).setCurrent(splash2);
+            Splash.SplashScreen splash = new Splash.SplashScreen(image);
+            Display.getDisplay(this).setCurrent(splash);
 
             // run splash screen in another thread
-            Thread t = new Thread(splash2);
+            Thread t = new Thread(splash);
             t.start();
             // wait for this splash screen before moving on
             try {
@@ -113,7 +113,7 @@ public class BassAssassin extends MIDlet implements CommandListener {
         showMainMenu();
     }
 
-    final void startTournament() {
+    final void continueGame() {
         // instantiate the main game object, show it, it's now the displayable
         tournament = new Tournament(this);
         try {

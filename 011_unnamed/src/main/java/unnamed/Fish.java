@@ -146,9 +146,9 @@ class Fish extends Layer.Sprite {
     }
 
     /** Loads the thumbnail of a caught trophy fish, or null if it can't be loaded. */
-    static final Image loadFishImage(byte specie) {
+    static final Image loadFishImage(byte species) {
         try {
-            return Image.createImage("/" + specie + ".png");
+            return Image.createImage("/" + species + ".png");
         } catch (IOException e) { }
         return null;
     }

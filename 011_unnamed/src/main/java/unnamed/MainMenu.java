@@ -61,10 +61,10 @@ public class MainMenu extends List implements CommandListener {
    }
 
    /** Add 'Continue' option if game detected. */
-   final void setContinueVisible(boolean x) {
-       if (hasContinue != x) {
+   final void setContinueVisible(boolean visible) {
+       if (hasContinue != visible) {
 	   // wasn't visible and now it should be, add it at top of menu
-	   hasContinue = x;
+	   hasContinue = visible;
 	   if (hasContinue) {
 	       insert(0, mainItems[0], null);
 	       setSelectedIndex(0, true);
@@ -83,7 +83,7 @@ public class MainMenu extends List implements CommandListener {
 	    String item = getString(getSelectedIndex());
 	    if (currentItems == this.mainItems) {
 		if (item == this.mainItems[0]) {
-		    this.midlet.startTournament();
+		    this.midlet.continueGame();
 		} else if (item == this.mainItems[1]) {
 		    this.setItems(tournamentItems, 0);
 		} else if (item == this.mainItems[2]) {

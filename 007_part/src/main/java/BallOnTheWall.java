@@ -21,27 +21,27 @@ public class BallOnTheWall extends MIDlet {
 
     Display display;
     Intro intro;
-    GameCanvas obj;
+    GameCanvas gameCanvas;
     Gameover gameover;
     FieldMover mover = new FieldMover(this);
     Timer timer = new Timer();
     public Image loading, imgblink, govertext, goverface, govertile, imgbg, bullet, imgintro;
-    public int cnt, py, no, points, gameend, game, introcnt;
+    public int menuPaints, py, menuChoice, points, gameend, gameOn, arrowBlink;
     byte[] soundBuffer = new byte[200]; //buffer the sound resources are read into
-    Sound sound1 = loadSound(this, "/intro.ott", soundBuffer);
-    Sound sound2 = loadSound(this, "/ballhit.ott", soundBuffer);
-    Sound sound3 = loadSound(this, "/miss.ott", soundBuffer);
-    Sound sound4 = loadSound(this, "/over.ott", soundBuffer);
-    public int x, mnt;
-    public boolean checkPause;
-    public Image imggameover, imgmenu, gamebg, racqet, b1, b2, b3, b4, b5, b6, b7, tr, bot1, bot2, bot3, bot4, guitar;
-    int state, count, introStep, selectx, selecty, selectno, up, down, right, left, fire, sound = 0, fsc, fscore, game2, level;
+    Sound introSound = loadSound(this, "/intro.ott", soundBuffer);
+    Sound hitSound = loadSound(this, "/ballhit.ott", soundBuffer);
+    Sound missSound = loadSound(this, "/miss.ott", soundBuffer);
+    Sound overSound = loadSound(this, "/over.ott", soundBuffer);
+    public int page, splashFrames;
+    public boolean paused;
+    public Image imggameover, imgmenu, gamebg, racket, b1, b2, b3, b4, b5, b6, b7, tyre, bottle1, bottle2, bottle3, bottle4, guitar;
+    int state, loadingFrames, introStep, bulletX, bulletY, selectedRow, up, down, right, left, fire, soundOff = 0, topScore, totalScore, gameFrames, level;
     public int WD;
     public int HT;
-    public int lx, ly, bx, by, ang, hit, dr, dist, dist1, dist2, bounce, wall;
-    public int fall1, fall2, fall3, fall4, fall5, fall6, ballgo, ts1, score, miss, levtime, elm, mr, trace, elmtime;
-    public int lx1, ly1, bx1, by1, ang1, hit1, dra, dista, dista1, dista2, bounce1, wall1;
-    public int falla1, falla2, falla3, falla4, falla5, falla6, ballgo1;
+    public int racketX, racketY, ballX, ballY, dir, hit, dr, toWall, fromWall, dist2, bounce, wall;
+    public int fall1, fall2, fall3, fall4, fall5, fall6, lostFrames, randomPick, levelScore, miss, levtime, elements, labelY, scoring, elementTimer;
+    public int lx1, ly1, ball2X, ball2Y, dir2, hit2, dra, toWall2, fromWall2, dista2, bounce2, wall2;
+    public int falla1, falla2, falla3, falla4, falla5, falla6, lostFrames2;
     private Random mRandom;
     static final String DBNAME = "Ball50";
     public boolean highscorecheck = true;
@@ -49,12 +49,12 @@ public class BallOnTheWall extends MIDlet {
 
     public BallOnTheWall() {
         intro = new Intro(this);
-        obj = new GameCanvas(this);
+        gameCanvas = new GameCanvas(this);
         display = Display.getDisplay(this);
     }
 
     //Function used to open the DB record, we create the DB here using a byte as a variable we add a record to the DB
-    public boolean HighScore(int nbr) {
+    public boolean saveHighScore(int nbr) {
         byte[] record = null;
         record = new byte[1];
         try {
@@ -78,7 +78,7 @@ public class BallOnTheWall extends MIDlet {
     }
 
     //This function returns the the byte used to create the DB record to be displayed
-    public int HighScoreDisplayDB() {
+    public int readHighScore() {
         byte[] record = null;
         record = new byte[1];
         try {
@@ -102,7 +102,7 @@ public class BallOnTheWall extends MIDlet {
     public void End() {
         state = 2;
         gameend = 1;
-        game = 0;
+        gameOn = 0;
         gameover = new Gameover(this);
         display.setCurrent(gameover);
     }
@@ -111,33 +111,33 @@ public class BallOnTheWall extends MIDlet {
     public void PlayAgain() {
         highscorecheck = true;
         highscoretext = false;
-        lx = 50;
-        ly = 50;
-        bx = 70;
-        by = 60;
-        bx1 = 40;
-        by1 = 60;
+        racketX = 50;
+        racketY = 50;
+        ballX = 70;
+        ballY = 60;
+        ball2X = 40;
+        ball2Y = 60;
         level = 1;
-        dist = 0;
-        dist1 = 0;
-        dista = 0;
-        dista1 = 0;
+        toWall = 0;
+        fromWall = 0;
+        toWall2 = 0;
+        fromWall2 = 0;
         bounce = 2;
-        bounce1 = 0;
-        ballgo=0;
-        ballgo1=0;
-        trace = 0;
+        bounce2 = 0;
+        lostFrames=0;
+        lostFrames2=0;
+        scoring = 0;
         hit = 0;
-        hit1 = 0;
+        hit2 = 0;
         wall = 0;
-        wall1 = 0;
-        ang = 7;
-        ang1 = 0;
+        wall2 = 0;
+        dir = 7;
+        dir2 = 0;
         miss = 0;
-        score = 0;
-        fscore = 0;
-        elmtime = 0;
-        elm = 0;
+        levelScore = 0;
+        totalScore = 0;
+        elementTimer = 0;
+        elements = 0;
         fall1 = 0;
         fall2 = 0;
         fall3 = 0;
@@ -148,10 +148,10 @@ public class BallOnTheWall extends MIDlet {
         right = 0;
         up = 0;
         down = 0;
-        selectx = 0;
-        selecty = 35;
-        selectno = 1;
-        no = 1;
+        bulletX = 0;
+        bulletY = 35;
+        selectedRow = 1;
+        menuChoice = 1;
     }
 
     //function used to load the sounds
@@ -178,7 +178,7 @@ public class BallOnTheWall extends MIDlet {
         try {
             bullet = Image.createImage("/bullet.png");
             gamebg = Image.createImage("/gamebg.png");
-            racqet = Image.createImage("/racqet.png");
+            racket = Image.createImage("/racqet.png");
             b1 = Image.createImage("/b1.png");
             b2 = Image.createImage("/b2.png");
             b3 = Image.createImage("/b3.png");
@@ -186,30 +186,30 @@ public class BallOnTheWall extends MIDlet {
             b5 = Image.createImage("/b5.png");
             b6 = Image.createImage("/b6.png");
             b7 = Image.createImage("/b7.png");
-            tr = Image.createImage("/tr.png");
-            bot1 = Image.createImage("/bot1.png");
-            bot2 = Image.createImage("/bot2.png");
-            bot3 = Image.createImage("/bot3.png");
-            bot4 = Image.createImage("/bot4.png");
+            tyre = Image.createImage("/tr.png");
+            bottle1 = Image.createImage("/bot1.png");
+            bottle2 = Image.createImage("/bot2.png");
+            bottle3 = Image.createImage("/bot3.png");
+            bottle4 = Image.createImage("/bot4.png");
             guitar = Image.createImage("/guitar.png");
             imggameover = Image.createImage("/gameover.png");
         } catch (Exception e) {
         }
 
         state = 0;
-        count = 0;
+        loadingFrames = 0;
         up = 0;
         down = 0;
         fire = 0;
-        sound = 0;
-        selectx = 0;
-        selecty = 35;
-        selectno = 1;
-        no = 1;
-        lx = 50;
-        ly = 50;
-        bx = 70;
-        by = 60;
+        soundOff = 0;
+        bulletX = 0;
+        bulletY = 35;
+        selectedRow = 1;
+        menuChoice = 1;
+        racketX = 50;
+        racketY = 50;
+        ballX = 70;
+        ballY = 60;
         fall1 = 0;
         fall2 = 0;
         fall3 = 0;
@@ -218,17 +218,17 @@ public class BallOnTheWall extends MIDlet {
         fall6 = 0;
         lx1 = 50;
         ly1 = 50;
-        bx1 = 40;
-        by1 = 60;
-        mr = 50;
-        trace = 0;
+        ball2X = 40;
+        ball2Y = 60;
+        labelY = 50;
+        scoring = 0;
         level = 1;
         bounce = 2;
-        ang = 7;
-        sound1.setGain(100);
-        sound2.setGain(100);
-        sound3.setGain(100);
-        sound4.setGain(100);
+        dir = 7;
+        introSound.setGain(100);
+        hitSound.setGain(100);
+        missSound.setGain(100);
+        overSound.setGain(100);
 
         timer.cancel();
         mover = new FieldMover(this);
@@ -255,9 +255,9 @@ public class BallOnTheWall extends MIDlet {
 
         public void run() {
             if (outer.state == 10) {
-                outer.obj.scroll();
+                outer.gameCanvas.tick();
             } else {
-                outer.intro.scroll1();
+                outer.intro.tick();
             }
         }
     }
@@ -274,47 +274,47 @@ public class BallOnTheWall extends MIDlet {
             outer.HT = this.getHeight();
         }
 
-        public synchronized void scroll() {
-            if (outer.game2 >= 2 && !outer.obj.isShown()) {
-                outer.checkPause = true;
-            } else if (!outer.checkPause) {
+        public synchronized void tick() {
+            if (outer.gameFrames >= 2 && !outer.gameCanvas.isShown()) {
+                outer.paused = true;
+            } else if (!outer.paused) {
                 if (outer.up == 1) {
-                    if (outer.ly > 0) {
-                        outer.ly -= 7;
+                    if (outer.racketY > 0) {
+                        outer.racketY -= 7;
                     }
                 }
                 if (outer.down == 1) {
-                    if (outer.ly < outer.HT - 25) {
-                        outer.ly += 7;
+                    if (outer.racketY < outer.HT - 25) {
+                        outer.racketY += 7;
                     }
                 }
                 if (outer.left == 1) {
-                    if (outer.lx > 0) {
-                        outer.lx -= 7;
+                    if (outer.racketX > 0) {
+                        outer.racketX -= 7;
                     }
                 }
                 if (outer.right == 1) {
-                    if (outer.lx < outer.WD - 25) {
-                        outer.lx += 7;
+                    if (outer.racketX < outer.WD - 25) {
+                        outer.racketX += 7;
                     }
                 }
                 //the racket returns a ball that comes back after bouncing
-                if (outer.bx < 150 && outer.bx > -5 && outer.bx < (outer.lx + 20) && outer.bx > (outer.lx - 15) && outer.by < (outer.ly + 20) && outer.by > (outer.ly - 10) && outer.bounce >= 3) {
-                    if (outer.dist1 > 18 && outer.dist1 < 45) {
+                if (outer.ballX < 150 && outer.ballX > -5 && outer.ballX < (outer.racketX + 20) && outer.ballX > (outer.racketX - 15) && outer.ballY < (outer.racketY + 20) && outer.ballY > (outer.racketY - 10) && outer.bounce >= 3) {
+                    if (outer.fromWall > 18 && outer.fromWall < 45) {
                         outer.hit = 1;
                         outer.bounce = 1;
-                        outer.dist = 0;
-                        outer.dist1 = 0;
-                        outer.ang = 0;
+                        outer.toWall = 0;
+                        outer.fromWall = 0;
+                        outer.dir = 0;
                     }
                 }
-                if (outer.bx1 < 150 && outer.bx1 > -5 && outer.bx1 < (outer.lx + 20) && outer.bx1 > (outer.lx - 15) && outer.by1 < (outer.ly + 20) && outer.by1 > (outer.ly - 10) && outer.bounce1 >= 3) {
-                    if (outer.dista1 > 18 && outer.dista1 < 45) {
-                        outer.hit1 = 1;
-                        outer.bounce1 = 1;
-                        outer.dista = 0;
-                        outer.dista1 = 0;
-                        outer.ang1 = 0;
+                if (outer.ball2X < 150 && outer.ball2X > -5 && outer.ball2X < (outer.racketX + 20) && outer.ball2X > (outer.racketX - 15) && outer.ball2Y < (outer.racketY + 20) && outer.ball2Y > (outer.racketY - 10) && outer.bounce2 >= 3) {
+                    if (outer.fromWall2 > 18 && outer.fromWall2 < 45) {
+                        outer.hit2 = 1;
+                        outer.bounce2 = 1;
+                        outer.toWall2 = 0;
+                        outer.fromWall2 = 0;
+                        outer.dir2 = 0;
                     }
                 }
                 repaint();
@@ -322,13 +322,13 @@ public class BallOnTheWall extends MIDlet {
         }
            
         public synchronized void paint(Graphics g) {
-            if(!outer.checkPause){
+            if(!outer.paused){
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
               g.drawImage(outer.gamebg, 0, 0, 20);
-            outer.elmtime++;
-            if (outer.elmtime == 100) {
-                outer.elmtime = 0;
-                outer.elm++;
+            outer.elementTimer++;
+            if (outer.elementTimer == 100) {
+                outer.elementTimer = 0;
+                outer.elements++;
                 //every 100 frames the first missing or knocked-down element is put up again
                 if (outer.fall1 == 2 || outer.fall1 == 0) {
                     outer.fall1 = 1;
@@ -344,606 +344,606 @@ public class BallOnTheWall extends MIDlet {
                     outer.fall6 = 1;
                 }
             }
-            if (outer.score == 25 && outer.level == 1) {
+            if (outer.levelScore == 25 && outer.level == 1) {
                 outer.level = 2;
-                outer.bounce1 = 2;
-                outer.ang1 = 8;
+                outer.bounce2 = 2;
+                outer.dir2 = 8;
             }
             //FIRST BALL
 
             if (outer.level <= 2) {
                 //actual code to understand the interaction between the elements and the balls
-                if (outer.bounce == 2 && outer.bx < 25 && outer.bx > 10 && outer.by < 45 && outer.by > 30 && outer.fall1 == 1) {
+                if (outer.bounce == 2 && outer.ballX < 25 && outer.ballX > 10 && outer.ballY < 45 && outer.ballY > 30 && outer.fall1 == 1) {
                     outer.fall1 = 2;
-                    outer.trace = 1;
+                    outer.scoring = 1;
                 }
                 if (outer.fall1 == 2) {
-                    dg.drawImage(outer.bot3, 23, 38, 20, 90);
-                } else if (outer.elm >= 1 && outer.fall1 == 1) {
-                    g.drawImage(outer.bot3, 23, 32, 20);
+                    dg.drawImage(outer.bottle3, 23, 38, 20, 90);
+                } else if (outer.elements >= 1 && outer.fall1 == 1) {
+                    g.drawImage(outer.bottle3, 23, 32, 20);
                 }
 
-                if (outer.bounce == 2 && outer.bx < 45 && outer.bx > 30 && outer.by < 45 && outer.by > 30 && outer.fall2 == 1) {
+                if (outer.bounce == 2 && outer.ballX < 45 && outer.ballX > 30 && outer.ballY < 45 && outer.ballY > 30 && outer.fall2 == 1) {
                     outer.fall2 = 2;
-                    outer.trace = 1;
+                    outer.scoring = 1;
                 }
                 if (outer.fall2 == 2) {
-                    dg.drawImage(outer.bot2, 38, 36, 20, 90);
-                } else if (outer.elm >= 2 && outer.fall2 == 1) {
-                    g.drawImage(outer.bot2, 38, 33, 20);
+                    dg.drawImage(outer.bottle2, 38, 36, 20, 90);
+                } else if (outer.elements >= 2 && outer.fall2 == 1) {
+                    g.drawImage(outer.bottle2, 38, 33, 20);
                 }
 
-                if (outer.bounce == 2 && outer.bx < 126 && outer.bx > 112 && outer.by < 35 && outer.by > 15 && outer.fall3 == 1) {
+                if (outer.bounce == 2 && outer.ballX < 126 && outer.ballX > 112 && outer.ballY < 35 && outer.ballY > 15 && outer.fall3 == 1) {
                     outer.fall3 = 2;
-                    outer.trace = 1;
+                    outer.scoring = 1;
                 }
                 if (outer.fall3 == 2) {
-                    dg.drawImage(outer.bot1, 119, 37, 20, 90);
-                } else if (outer.elm >= 3 && outer.fall3 == 1) {
-                    g.drawImage(outer.bot1, 119, 27, 20);
+                    dg.drawImage(outer.bottle1, 119, 37, 20, 90);
+                } else if (outer.elements >= 3 && outer.fall3 == 1) {
+                    g.drawImage(outer.bottle1, 119, 27, 20);
                 }
 
-                if (outer.bounce == 2 && outer.bx < 115 && outer.bx > 97 && outer.by < 80 && outer.by > 65 && outer.fall4 == 1) {
+                if (outer.bounce == 2 && outer.ballX < 115 && outer.ballX > 97 && outer.ballY < 80 && outer.ballY > 65 && outer.fall4 == 1) {
                     outer.fall4 = 2;
-                    outer.trace = 1;
+                    outer.scoring = 1;
                 }
                 if (outer.fall4 == 2) {
-                    dg.drawImage(outer.bot4, 107, 75, 20, 90);
-                } else if (outer.elm >= 4 && outer.fall4 == 1) {
-                    g.drawImage(outer.bot4, 107, 70, 20);
+                    dg.drawImage(outer.bottle4, 107, 75, 20, 90);
+                } else if (outer.elements >= 4 && outer.fall4 == 1) {
+                    g.drawImage(outer.bottle4, 107, 70, 20);
                 }
 
-                if (outer.bounce == 2 && outer.bx < 16 && outer.bx > -5 && outer.by < 70 && outer.by > 25 && outer.fall5 == 1) {
+                if (outer.bounce == 2 && outer.ballX < 16 && outer.ballX > -5 && outer.ballY < 70 && outer.ballY > 25 && outer.fall5 == 1) {
                     outer.fall5 = 2;
-                    outer.trace = 1;
+                    outer.scoring = 1;
                 }
                 if (outer.fall5 == 2) {
                     g.drawImage(outer.guitar, 0, 80, 20);
-                } else if (outer.elm >= 5 && outer.fall5 == 1) {
+                } else if (outer.elements >= 5 && outer.fall5 == 1) {
                     g.drawImage(outer.guitar, 0, 30, 20);
                 }
 
-                if (outer.bounce == 2 && outer.bx < 85 && outer.bx > 65 && outer.by < 60 && outer.by > 35 && outer.fall6 == 1) {
+                if (outer.bounce == 2 && outer.ballX < 85 && outer.ballX > 65 && outer.ballY < 60 && outer.ballY > 35 && outer.fall6 == 1) {
                     outer.fall6 = 2;
-                    outer.trace = 1;
+                    outer.scoring = 1;
                 }
                 if (outer.fall6 == 2) {
-                    g.drawImage(outer.tr, 70, 74, 20);
-                } else if (outer.elm >= 6 && outer.fall6 == 1) {
-                    g.drawImage(outer.tr, 70, 40, 20);
+                    g.drawImage(outer.tyre, 70, 74, 20);
+                } else if (outer.elements >= 6 && outer.fall6 == 1) {
+                    g.drawImage(outer.tyre, 70, 40, 20);
                 }
-                if (outer.dist == 1) {
-                    g.drawImage(outer.b7, outer.bx, outer.by, 20);
-                } else if (outer.dist == 2) {
-                    g.drawImage(outer.b6, outer.bx, outer.by, 20);
-                } else if (outer.dist == 3) {
-                    g.drawImage(outer.b5, outer.bx, outer.by, 20);
-                } else if (outer.dist == 4) {
-                    g.drawImage(outer.b4, outer.bx, outer.by, 20);
-                } else if (outer.dist == 5) {
-                    g.drawImage(outer.b3, outer.bx, outer.by, 20);
-                } else if (outer.dist == 6) {
-                    g.drawImage(outer.b2, outer.bx, outer.by, 20);
-                } else if (outer.dist == 7) {
-                    g.drawImage(outer.b1, outer.bx, outer.by, 20);
+                if (outer.toWall == 1) {
+                    g.drawImage(outer.b7, outer.ballX, outer.ballY, 20);
+                } else if (outer.toWall == 2) {
+                    g.drawImage(outer.b6, outer.ballX, outer.ballY, 20);
+                } else if (outer.toWall == 3) {
+                    g.drawImage(outer.b5, outer.ballX, outer.ballY, 20);
+                } else if (outer.toWall == 4) {
+                    g.drawImage(outer.b4, outer.ballX, outer.ballY, 20);
+                } else if (outer.toWall == 5) {
+                    g.drawImage(outer.b3, outer.ballX, outer.ballY, 20);
+                } else if (outer.toWall == 6) {
+                    g.drawImage(outer.b2, outer.ballX, outer.ballY, 20);
+                } else if (outer.toWall == 7) {
+                    g.drawImage(outer.b1, outer.ballX, outer.ballY, 20);
                 }
 
-                if (outer.dist1 >= 1 && outer.dist1 < 3) {
-                    g.drawImage(outer.b1, outer.bx, outer.by, 20);
-                } else if (outer.dist1 >= 3 && outer.dist1 < 6) {
-                    g.drawImage(outer.b2, outer.bx, outer.by, 20);
-                } else if (outer.dist1 >= 6 && outer.dist1 < 9) {
-                    g.drawImage(outer.b3, outer.bx, outer.by, 20);
-                } else if (outer.dist1 >= 9 && outer.dist1 < 12) {
-                    g.drawImage(outer.b4, outer.bx, outer.by, 20);
-                } else if (outer.dist1 >= 12 && outer.dist1 < 15) {
-                    g.drawImage(outer.b5, outer.bx, outer.by, 20);
-                } else if (outer.dist1 >= 15 && outer.dist1 < 18) {
-                    g.drawImage(outer.b6, outer.bx, outer.by, 20);
-                } else if (outer.dist1 >= 18) {
-                    g.drawImage(outer.b7, outer.bx, outer.by, 20);
+                if (outer.fromWall >= 1 && outer.fromWall < 3) {
+                    g.drawImage(outer.b1, outer.ballX, outer.ballY, 20);
+                } else if (outer.fromWall >= 3 && outer.fromWall < 6) {
+                    g.drawImage(outer.b2, outer.ballX, outer.ballY, 20);
+                } else if (outer.fromWall >= 6 && outer.fromWall < 9) {
+                    g.drawImage(outer.b3, outer.ballX, outer.ballY, 20);
+                } else if (outer.fromWall >= 9 && outer.fromWall < 12) {
+                    g.drawImage(outer.b4, outer.ballX, outer.ballY, 20);
+                } else if (outer.fromWall >= 12 && outer.fromWall < 15) {
+                    g.drawImage(outer.b5, outer.ballX, outer.ballY, 20);
+                } else if (outer.fromWall >= 15 && outer.fromWall < 18) {
+                    g.drawImage(outer.b6, outer.ballX, outer.ballY, 20);
+                } else if (outer.fromWall >= 18) {
+                    g.drawImage(outer.b7, outer.ballX, outer.ballY, 20);
                 }
 
                 if (outer.hit == 1) {
-                    if (outer.bx >= (outer.lx - 15) && outer.bx < (outer.lx + 3) && outer.by >= (outer.ly - 10) && outer.by < (outer.ly + 5)) {
-                        outer.ang = 1;
-                        outer.dist = 0;
+                    if (outer.ballX >= (outer.racketX - 15) && outer.ballX < (outer.racketX + 3) && outer.ballY >= (outer.racketY - 10) && outer.ballY < (outer.racketY + 5)) {
+                        outer.dir = 1;
+                        outer.toWall = 0;
                         outer.bounce = 1;
-                        outer.dist1 = 0;
-                        outer.trace = 1;
+                        outer.fromWall = 0;
+                        outer.scoring = 1;
                     }
-                    if (outer.bx >= (outer.lx + 3) && outer.bx < (outer.lx + 10) && outer.by >= (outer.ly - 10) && outer.by < (outer.ly + 5)) {
-                        outer.ang = 2;
-                        outer.dist = 0;
+                    if (outer.ballX >= (outer.racketX + 3) && outer.ballX < (outer.racketX + 10) && outer.ballY >= (outer.racketY - 10) && outer.ballY < (outer.racketY + 5)) {
+                        outer.dir = 2;
+                        outer.toWall = 0;
                         outer.bounce = 1;
-                        outer.dist1 = 0;
-                        outer.trace = 1;
+                        outer.fromWall = 0;
+                        outer.scoring = 1;
                     }
-                    if (outer.bx >= (outer.lx + 10) && outer.bx < (outer.lx + 20) && outer.by >= (outer.ly - 10) && outer.by < (outer.ly + 5)) {
-                        outer.ang = 3;
-                        outer.dist = 0;
+                    if (outer.ballX >= (outer.racketX + 10) && outer.ballX < (outer.racketX + 20) && outer.ballY >= (outer.racketY - 10) && outer.ballY < (outer.racketY + 5)) {
+                        outer.dir = 3;
+                        outer.toWall = 0;
                         outer.bounce = 1;
-                        outer.dist1 = 0;
-                        outer.trace = 1;
-                    }
-
-                    if (outer.bx >= (outer.lx - 15) && outer.bx < (outer.lx + 3) && outer.by >= (outer.ly + 5) && outer.by < (outer.ly + 15)) {
-                        outer.ang = 4;
-                        outer.dist = 0;
-                        outer.bounce = 1;
-                        outer.dist1 = 0;
-                        outer.trace = 1;
-                    }
-                    if (outer.bx >= (outer.lx + 3) && outer.bx < (outer.lx + 10) && outer.by >= (outer.ly + 5) && outer.by < (outer.ly + 15)) {
-                        outer.ang = 5;
-                        outer.dist = 0;
-                        outer.bounce = 1;
-                        outer.dist1 = 0;
-                        outer.trace = 1;
-                    }
-                    if (outer.bx >= (outer.lx + 10) && outer.bx < (outer.lx + 20) && outer.by >= (outer.ly + 5) && outer.by < (outer.ly + 15)) {
-                        outer.ang = 6;
-                        outer.dist = 0;
-                        outer.bounce = 1;
-                        outer.dist1 = 0;
-                        outer.trace = 1;
+                        outer.fromWall = 0;
+                        outer.scoring = 1;
                     }
 
-                    if (outer.bx >= (outer.lx - 15) && outer.bx < (outer.lx + 3) && outer.by >= (outer.ly + 15) && outer.by < (outer.ly + 25)) {
-                        outer.ang = 7;
-                        outer.dist = 0;
+                    if (outer.ballX >= (outer.racketX - 15) && outer.ballX < (outer.racketX + 3) && outer.ballY >= (outer.racketY + 5) && outer.ballY < (outer.racketY + 15)) {
+                        outer.dir = 4;
+                        outer.toWall = 0;
                         outer.bounce = 1;
-                        outer.dist1 = 0;
-                        outer.trace = 1;
+                        outer.fromWall = 0;
+                        outer.scoring = 1;
                     }
-                    if (outer.bx >= (outer.lx + 3) && outer.bx < (outer.lx + 10) && outer.by >= (outer.ly + 15) && outer.by < (outer.ly + 25)) {
-                        outer.ang = 8;
-                        outer.dist = 0;
+                    if (outer.ballX >= (outer.racketX + 3) && outer.ballX < (outer.racketX + 10) && outer.ballY >= (outer.racketY + 5) && outer.ballY < (outer.racketY + 15)) {
+                        outer.dir = 5;
+                        outer.toWall = 0;
                         outer.bounce = 1;
-                        outer.dist1 = 0;
-                        outer.trace = 1;
+                        outer.fromWall = 0;
+                        outer.scoring = 1;
                     }
-                    if (outer.bx >= (outer.lx + 10) && outer.bx < (outer.lx + 20) && outer.by >= (outer.ly + 15) && outer.by < (outer.ly + 25)) {
-                        outer.ang = 9;
-                        outer.dist = 0;
+                    if (outer.ballX >= (outer.racketX + 10) && outer.ballX < (outer.racketX + 20) && outer.ballY >= (outer.racketY + 5) && outer.ballY < (outer.racketY + 15)) {
+                        outer.dir = 6;
+                        outer.toWall = 0;
                         outer.bounce = 1;
-                        outer.dist1 = 0;
-                        outer.trace = 1;
+                        outer.fromWall = 0;
+                        outer.scoring = 1;
+                    }
+
+                    if (outer.ballX >= (outer.racketX - 15) && outer.ballX < (outer.racketX + 3) && outer.ballY >= (outer.racketY + 15) && outer.ballY < (outer.racketY + 25)) {
+                        outer.dir = 7;
+                        outer.toWall = 0;
+                        outer.bounce = 1;
+                        outer.fromWall = 0;
+                        outer.scoring = 1;
+                    }
+                    if (outer.ballX >= (outer.racketX + 3) && outer.ballX < (outer.racketX + 10) && outer.ballY >= (outer.racketY + 15) && outer.ballY < (outer.racketY + 25)) {
+                        outer.dir = 8;
+                        outer.toWall = 0;
+                        outer.bounce = 1;
+                        outer.fromWall = 0;
+                        outer.scoring = 1;
+                    }
+                    if (outer.ballX >= (outer.racketX + 10) && outer.ballX < (outer.racketX + 20) && outer.ballY >= (outer.racketY + 15) && outer.ballY < (outer.racketY + 25)) {
+                        outer.dir = 9;
+                        outer.toWall = 0;
+                        outer.bounce = 1;
+                        outer.fromWall = 0;
+                        outer.scoring = 1;
                     }
                     outer.hit = 0;
                 }
 
-                if (outer.ang == 1) {
+                if (outer.dir == 1) {
                     if (outer.bounce < 3) {
-                        outer.bx -= 2;
-                        outer.by -= 3;
+                        outer.ballX -= 2;
+                        outer.ballY -= 3;
                     } else {
-                        outer.bx -= 2;
-                        outer.by--;
+                        outer.ballX -= 2;
+                        outer.ballY--;
                     }
                     if (outer.bounce == 1) {
-                        outer.dist++;
+                        outer.toWall++;
                     }
-                    if (outer.dist == 4 && outer.bounce == 1) {
-                        if (outer.bx > 0 && outer.bx < 20) {
-                            outer.ang = 3;
+                    if (outer.toWall == 4 && outer.bounce == 1) {
+                        if (outer.ballX > 0 && outer.ballX < 20) {
+                            outer.dir = 3;
                             outer.bounce = 1;
-                            outer.dist1 = 0;
+                            outer.fromWall = 0;
                         }
                     }
-                    if (outer.dist >= 8) {
-                        outer.ang = 7;
-                        outer.dist = 0;
+                    if (outer.toWall >= 8) {
+                        outer.dir = 7;
+                        outer.toWall = 0;
                         outer.bounce = 2;
-                        if (outer.bx > 20 && outer.bx < 40) {
+                        if (outer.ballX > 20 && outer.ballX < 40) {
                             outer.wall = 1;
                         } else {
                             outer.wall = 0;
                         }
                     }
                     if (outer.bounce >= 2) {
-                        outer.dist1++;
+                        outer.fromWall++;
                     }
-                    if (outer.dist1 >= 60 || outer.hit == 1 || outer.bx < -15) {
+                    if (outer.fromWall >= 60 || outer.hit == 1 || outer.ballX < -15) {
                         outer.miss++;
-                        outer.bx = 70;
-                        outer.by = 60;
+                        outer.ballX = 70;
+                        outer.ballY = 60;
                         outer.bounce = 2;
-                        outer.dist = 0;
-                        outer.dist1 = 0;
+                        outer.toWall = 0;
+                        outer.fromWall = 0;
                         outer.hit = 0;
                         outer.mRandom = new Random();
-                        outer.ts1 = outer.mRandom.nextInt() % 3;
-                        if (outer.ts1 < 0) {
-                            outer.ts1 = (-outer.ts1);
+                        outer.randomPick = outer.mRandom.nextInt() % 3;
+                        if (outer.randomPick < 0) {
+                            outer.randomPick = (-outer.randomPick);
                         }
-                        if (outer.ts1 == 0) {
-                            outer.ang = 7;
-                        } else if (outer.ts1 == 1) {
-                            outer.ang = 8;
-                        } else if (outer.ts1 == 2) {
-                            outer.ang = 9;
+                        if (outer.randomPick == 0) {
+                            outer.dir = 7;
+                        } else if (outer.randomPick == 1) {
+                            outer.dir = 8;
+                        } else if (outer.randomPick == 2) {
+                            outer.dir = 9;
                         }
-                        if (outer.sound == 0) {
-                            outer.sound2.stop();
-                            outer.sound3.stop();
-                            outer.sound3.play(1);
+                        if (outer.soundOff == 0) {
+                            outer.hitSound.stop();
+                            outer.missSound.stop();
+                            outer.missSound.play(1);
                         }
 
                     }
-                } else if (outer.ang == 2) {
+                } else if (outer.dir == 2) {
                     if (outer.bounce < 3) {
-                        outer.by -= 3;
+                        outer.ballY -= 3;
                     } else {
-                        outer.by -= 2;
+                        outer.ballY -= 2;
                     }
                     if (outer.bounce == 1) {
-                        outer.dist++;
+                        outer.toWall++;
                     }
-                    if (outer.dist == 4 && outer.bounce == 1) {
-                        if (outer.bx > 0 && outer.bx < 20) {
-                            outer.ang = 3;
+                    if (outer.toWall == 4 && outer.bounce == 1) {
+                        if (outer.ballX > 0 && outer.ballX < 20) {
+                            outer.dir = 3;
                             outer.bounce = 1;
-                            outer.dist1 = 0;
+                            outer.fromWall = 0;
                         }
-                        if (outer.bx > 105 && outer.bx < 140) {
-                            outer.ang = 1;
+                        if (outer.ballX > 105 && outer.ballX < 140) {
+                            outer.dir = 1;
                             outer.bounce = 1;
-                            outer.dist1 = 0;
+                            outer.fromWall = 0;
                         }
                     }
-                    if (outer.dist == 8) {
-                        outer.dist = 0;
+                    if (outer.toWall == 8) {
+                        outer.toWall = 0;
                         outer.bounce = 2;
                         outer.mRandom = new Random();
-                        outer.ts1 = outer.mRandom.nextInt() % 3;
-                        if (outer.ts1 < 0) {
-                            outer.ts1 = (-outer.ts1);
+                        outer.randomPick = outer.mRandom.nextInt() % 3;
+                        if (outer.randomPick < 0) {
+                            outer.randomPick = (-outer.randomPick);
                         }
-                        if (outer.ts1 == 0) {
-                            outer.ang = 7;
-                        } else if (outer.ts1 == 1) {
-                            outer.ang = 8;
-                        } else if (outer.ts1 == 2) {
-                            outer.ang = 9;
+                        if (outer.randomPick == 0) {
+                            outer.dir = 7;
+                        } else if (outer.randomPick == 1) {
+                            outer.dir = 8;
+                        } else if (outer.randomPick == 2) {
+                            outer.dir = 9;
                         }
                     }
                     if (outer.bounce >= 2) {
-                        outer.dist1++;
+                        outer.fromWall++;
                     }
-                    if (outer.dist1 >= 35 || outer.hit == 1 || outer.bx < 0 || outer.bx > 128) {
-                        outer.ballgo=1;
-                        outer.dist1 = 0;
-                        outer.ang = 0;
+                    if (outer.fromWall >= 35 || outer.hit == 1 || outer.ballX < 0 || outer.ballX > 128) {
+                        outer.lostFrames=1;
+                        outer.fromWall = 0;
+                        outer.dir = 0;
                     }
-                } else if (outer.ang == 3) {
+                } else if (outer.dir == 3) {
                     if (outer.bounce < 3) {
-                        outer.bx += 2;
-                        outer.by -= 3;
+                        outer.ballX += 2;
+                        outer.ballY -= 3;
                     } else {
-                        outer.bx += 2;
-                        outer.by--;
+                        outer.ballX += 2;
+                        outer.ballY--;
                     }
                     if (outer.bounce == 1) {
-                        outer.dist++;
+                        outer.toWall++;
                     }
-                    if (outer.dist == 4 && outer.bounce == 1) {
-                        if (outer.bx > 105 && outer.bx < 140) {
-                            outer.ang = 1;
+                    if (outer.toWall == 4 && outer.bounce == 1) {
+                        if (outer.ballX > 105 && outer.ballX < 140) {
+                            outer.dir = 1;
                             outer.bounce = 1;
-                            outer.dist1 = 0;
+                            outer.fromWall = 0;
                         }
                     }
-                    if (outer.dist >= 8) {
-                        outer.ang = 9;
-                        outer.dist = 0;
+                    if (outer.toWall >= 8) {
+                        outer.dir = 9;
+                        outer.toWall = 0;
                         outer.bounce = 2;
                     }
                     if (outer.bounce >= 2) {
-                        outer.dist1++;
+                        outer.fromWall++;
                     }
-                    if (outer.dist1 >= 60 || outer.hit == 1 || outer.bx > 140) {
+                    if (outer.fromWall >= 60 || outer.hit == 1 || outer.ballX > 140) {
                         outer.miss++;
-                        outer.bx = 70;
-                        outer.by = 60;
+                        outer.ballX = 70;
+                        outer.ballY = 60;
                         outer.bounce = 2;
-                        outer.dist = 0;
-                        outer.dist1 = 0;
+                        outer.toWall = 0;
+                        outer.fromWall = 0;
                         outer.hit = 0;
                         outer.mRandom = new Random();
-                        outer.ts1 = outer.mRandom.nextInt() % 3;
-                        if (outer.ts1 < 0) {
-                            outer.ts1 = (-outer.ts1);
+                        outer.randomPick = outer.mRandom.nextInt() % 3;
+                        if (outer.randomPick < 0) {
+                            outer.randomPick = (-outer.randomPick);
                         }
-                        if (outer.ts1 == 0) {
-                            outer.ang = 7;
-                        } else if (outer.ts1 == 1) {
-                            outer.ang = 8;
-                        } else if (outer.ts1 == 2) {
-                            outer.ang = 9;
+                        if (outer.randomPick == 0) {
+                            outer.dir = 7;
+                        } else if (outer.randomPick == 1) {
+                            outer.dir = 8;
+                        } else if (outer.randomPick == 2) {
+                            outer.dir = 9;
                         }
-                        if (outer.sound == 0) {
-                            outer.sound2.stop();
-                            outer.sound3.stop();
-                            outer.sound3.play(1);
+                        if (outer.soundOff == 0) {
+                            outer.hitSound.stop();
+                            outer.missSound.stop();
+                            outer.missSound.play(1);
                         }
                     }
-                } else if (outer.ang == 4) {
-                    outer.bx -= 2;
+                } else if (outer.dir == 4) {
+                    outer.ballX -= 2;
                     if (outer.bounce == 1) {
-                        outer.dist++;
+                        outer.toWall++;
                     }
-                    if (outer.dist == 4 && outer.bounce == 1) {
-                        if (outer.bx > 0 && outer.bx < 20) {
-                            outer.ang = 3;
+                    if (outer.toWall == 4 && outer.bounce == 1) {
+                        if (outer.ballX > 0 && outer.ballX < 20) {
+                            outer.dir = 3;
                             outer.bounce = 1;
-                            outer.dist1 = 0;
+                            outer.fromWall = 0;
                         }
                     }
-                    if (outer.dist == 8) {
-                        outer.ang = 7;
-                        outer.dist = 0;
+                    if (outer.toWall == 8) {
+                        outer.dir = 7;
+                        outer.toWall = 0;
                         outer.bounce = 2;
                     }
-                } else if (outer.ang == 5) {
+                } else if (outer.dir == 5) {
                     if (outer.bounce == 1) {
-                        outer.dist++;
+                        outer.toWall++;
                     }
-                    if (outer.dist == 4 && outer.bounce == 1) {
-                        if (outer.bx > 0 && outer.bx < 20) {
-                            outer.ang = 3;
+                    if (outer.toWall == 4 && outer.bounce == 1) {
+                        if (outer.ballX > 0 && outer.ballX < 20) {
+                            outer.dir = 3;
                             outer.bounce = 1;
-                            outer.dist1 = 0;
+                            outer.fromWall = 0;
                         }
-                        if (outer.bx > 105 && outer.bx < 140) {
-                            outer.ang = 1;
+                        if (outer.ballX > 105 && outer.ballX < 140) {
+                            outer.dir = 1;
                             outer.bounce = 1;
-                            outer.dist1 = 0;
+                            outer.fromWall = 0;
                         }
                     }
-                    if (outer.dist == 8) {
-                        outer.dist = 0;
+                    if (outer.toWall == 8) {
+                        outer.toWall = 0;
                         outer.bounce = 2;
                         outer.mRandom = new Random();
-                        outer.ts1 = outer.mRandom.nextInt() % 3;
-                        if (outer.ts1 < 0) {
-                            outer.ts1 = (-outer.ts1);
+                        outer.randomPick = outer.mRandom.nextInt() % 3;
+                        if (outer.randomPick < 0) {
+                            outer.randomPick = (-outer.randomPick);
                         }
-                        if (outer.ts1 == 0) {
-                            outer.ang = 7;
-                        } else if (outer.ts1 == 1) {
-                            outer.ang = 8;
-                        } else if (outer.ts1 == 2) {
-                            outer.ang = 9;
+                        if (outer.randomPick == 0) {
+                            outer.dir = 7;
+                        } else if (outer.randomPick == 1) {
+                            outer.dir = 8;
+                        } else if (outer.randomPick == 2) {
+                            outer.dir = 9;
                         }
                     }
-                } else if (outer.ang == 6) {
-                    outer.bx += 2;
+                } else if (outer.dir == 6) {
+                    outer.ballX += 2;
                     if (outer.bounce == 1) {
-                        outer.dist++;
+                        outer.toWall++;
                     }
-                    if (outer.dist == 4 && outer.bounce == 1) {
-                        if (outer.bx > 105 && outer.bx < 140) {
-                            outer.ang = 1;
+                    if (outer.toWall == 4 && outer.bounce == 1) {
+                        if (outer.ballX > 105 && outer.ballX < 140) {
+                            outer.dir = 1;
                             outer.bounce = 1;
-                            outer.dist1 = 0;
+                            outer.fromWall = 0;
                         }
                     }
-                    if (outer.dist == 8) {
-                        outer.ang = 9;
-                        outer.dist = 0;
+                    if (outer.toWall == 8) {
+                        outer.dir = 9;
+                        outer.toWall = 0;
                         outer.bounce = 2;
                     }
-                } else if (outer.ang == 7) {
-                    outer.bx -= 2;
-                    outer.by += 5;
+                } else if (outer.dir == 7) {
+                    outer.ballX -= 2;
+                    outer.ballY += 5;
                     if (outer.bounce == 1) {
-                        outer.dist++;
+                        outer.toWall++;
                     }
-                    if (outer.dist == 4 && outer.bounce == 1) {
-                        if (outer.bx > 0 && outer.bx < 20) {
-                            outer.ang = 3;
+                    if (outer.toWall == 4 && outer.bounce == 1) {
+                        if (outer.ballX > 0 && outer.ballX < 20) {
+                            outer.dir = 3;
                             outer.bounce = 1;
-                            outer.dist1 = 0;
+                            outer.fromWall = 0;
                         }
                     }
-                    if (outer.dist == 8) {
-                        outer.ang = 7;
-                        outer.dist = 0;
+                    if (outer.toWall == 8) {
+                        outer.dir = 7;
+                        outer.toWall = 0;
                         outer.bounce = 2;
                     }
                     if (outer.bounce == 2) {
-                        outer.dist1++;
+                        outer.fromWall++;
                     }
 
-                    if (outer.by >= 40 && outer.bx < 15 && outer.wall == 1) {
-                        outer.ang = 9;
+                    if (outer.ballY >= 40 && outer.ballX < 15 && outer.wall == 1) {
+                        outer.dir = 9;
                         outer.bounce = 2;
-                        outer.dist = 0;
-                    } else if (outer.by >= 40 && outer.bx < 15 && outer.wall == 1) {
-                        outer.ang = 7;
+                        outer.toWall = 0;
+                    } else if (outer.ballY >= 40 && outer.ballX < 15 && outer.wall == 1) {
+                        outer.dir = 7;
                         outer.bounce = 3;
-                        outer.dist = 0;
-                    } else if (outer.by >= 90) {
-                        outer.ang = 7;
+                        outer.toWall = 0;
+                    } else if (outer.ballY >= 90) {
+                        outer.dir = 7;
                         outer.bounce = 3;
-                        outer.dist = 0;
+                        outer.toWall = 0;
                     }
                     if (outer.bounce == 3) {
-                        outer.dist1++;
+                        outer.fromWall++;
                     }
-                    if (outer.bounce == 3 && outer.by >= 90) {
-                        outer.ang = 1;
+                    if (outer.bounce == 3 && outer.ballY >= 90) {
+                        outer.dir = 1;
                         outer.bounce = 4;
-                        outer.dist = 0;
+                        outer.toWall = 0;
                     }
-                    if (outer.dist1 >= 4 && outer.bx < 10 && outer.bounce == 2) {
-                        outer.ang = 9;
-                        outer.dist = 0;
+                    if (outer.fromWall >= 4 && outer.ballX < 10 && outer.bounce == 2) {
+                        outer.dir = 9;
+                        outer.toWall = 0;
                         outer.bounce = 3;
                     }
-                    if (outer.dist1 >= 50 || outer.hit == 1) {
+                    if (outer.fromWall >= 50 || outer.hit == 1) {
                         outer.miss++;
-                        outer.dist = 0;
-                        outer.dist1 = 0;
+                        outer.toWall = 0;
+                        outer.fromWall = 0;
                         outer.bounce = 2;
                         outer.hit = 0;
-                        outer.bx = 70;
-                        outer.by = 60;
+                        outer.ballX = 70;
+                        outer.ballY = 60;
                         outer.mRandom = new Random();
-                        outer.ts1 = outer.mRandom.nextInt() % 3;
-                        if (outer.ts1 < 0) {
-                            outer.ts1 = (-outer.ts1);
+                        outer.randomPick = outer.mRandom.nextInt() % 3;
+                        if (outer.randomPick < 0) {
+                            outer.randomPick = (-outer.randomPick);
                         }
-                        if (outer.ts1 == 0) {
-                            outer.ang = 7;
-                        } else if (outer.ts1 == 1) {
-                            outer.ang = 8;
-                        } else if (outer.ts1 == 2) {
-                            outer.ang = 9;
+                        if (outer.randomPick == 0) {
+                            outer.dir = 7;
+                        } else if (outer.randomPick == 1) {
+                            outer.dir = 8;
+                        } else if (outer.randomPick == 2) {
+                            outer.dir = 9;
                         }
-                        if (outer.sound == 0) {
-                            outer.sound2.stop();
-                            outer.sound3.stop();
-                            outer.sound3.play(1);
+                        if (outer.soundOff == 0) {
+                            outer.hitSound.stop();
+                            outer.missSound.stop();
+                            outer.missSound.play(1);
                         }
                     }
-                } else if (outer.ang == 8) {
-                    outer.by += 5;
+                } else if (outer.dir == 8) {
+                    outer.ballY += 5;
                     if (outer.bounce == 1) {
-                        outer.dist++;
+                        outer.toWall++;
                     }
-                    if (outer.dist == 4 && outer.bounce == 1) {
-                        if (outer.bx > 0 && outer.bx < 20) {
-                            outer.ang = 3;
+                    if (outer.toWall == 4 && outer.bounce == 1) {
+                        if (outer.ballX > 0 && outer.ballX < 20) {
+                            outer.dir = 3;
                             outer.bounce = 1;
-                            outer.dist1 = 0;
+                            outer.fromWall = 0;
                         }
-                        if (outer.bx > 105 && outer.bx < 140) {
-                            outer.ang = 1;
+                        if (outer.ballX > 105 && outer.ballX < 140) {
+                            outer.dir = 1;
                             outer.bounce = 1;
-                            outer.dist1 = 0;
+                            outer.fromWall = 0;
                         }
                     }
-                    if (outer.dist == 8) {
-                        outer.dist = 0;
+                    if (outer.toWall == 8) {
+                        outer.toWall = 0;
                         outer.bounce = 2;
                         outer.mRandom = new Random();
-                        outer.ts1 = outer.mRandom.nextInt() % 3;
-                        if (outer.ts1 < 0) {
-                            outer.ts1 = (-outer.ts1);
+                        outer.randomPick = outer.mRandom.nextInt() % 3;
+                        if (outer.randomPick < 0) {
+                            outer.randomPick = (-outer.randomPick);
                         }
-                        if (outer.ts1 == 0) {
-                            outer.ang = 7;
-                        } else if (outer.ts1 == 1) {
-                            outer.ang = 8;
-                        } else if (outer.ts1 == 2) {
-                            outer.ang = 9;
+                        if (outer.randomPick == 0) {
+                            outer.dir = 7;
+                        } else if (outer.randomPick == 1) {
+                            outer.dir = 8;
+                        } else if (outer.randomPick == 2) {
+                            outer.dir = 9;
                         }
                     }
 
                     if (outer.bounce == 2) {
-                        outer.dist1++;
+                        outer.fromWall++;
                     }
-                    if (outer.by >= 90) {
-                        outer.ang = 2;
-                        outer.dist = 0;
+                    if (outer.ballY >= 90) {
+                        outer.dir = 2;
+                        outer.toWall = 0;
                         outer.bounce = 3;
                     }
                     if (outer.bounce == 3) {
-                        outer.dist1++;
+                        outer.fromWall++;
                     }
-                    if (outer.by >= 90) {
-                        outer.ang = 2;
-                        outer.dist = 0;
+                    if (outer.ballY >= 90) {
+                        outer.dir = 2;
+                        outer.toWall = 0;
                         outer.bounce = 4;
                     }
-                    if (outer.dist1 >= 50 || outer.hit == 1) {
+                    if (outer.fromWall >= 50 || outer.hit == 1) {
                         outer.miss++;
-                        outer.dist = 0;
-                        outer.dist1 = 0;
+                        outer.toWall = 0;
+                        outer.fromWall = 0;
                         outer.bounce = 2;
                         outer.hit = 0;
-                        outer.bx = 70;
-                        outer.by = 60;
+                        outer.ballX = 70;
+                        outer.ballY = 60;
                         outer.mRandom = new Random();
-                        outer.ts1 = outer.mRandom.nextInt() % 3;
-                        if (outer.ts1 < 0) {
-                            outer.ts1 = (-outer.ts1);
+                        outer.randomPick = outer.mRandom.nextInt() % 3;
+                        if (outer.randomPick < 0) {
+                            outer.randomPick = (-outer.randomPick);
                         }
-                        if (outer.ts1 == 0) {
-                            outer.ang = 7;
-                        } else if (outer.ts1 == 1) {
-                            outer.ang = 8;
-                        } else if (outer.ts1 == 2) {
-                            outer.ang = 9;
+                        if (outer.randomPick == 0) {
+                            outer.dir = 7;
+                        } else if (outer.randomPick == 1) {
+                            outer.dir = 8;
+                        } else if (outer.randomPick == 2) {
+                            outer.dir = 9;
                         }
-                        if (outer.sound == 0) {
-                            outer.sound2.stop();
-                            outer.sound3.stop();
-                            outer.sound3.play(1);
+                        if (outer.soundOff == 0) {
+                            outer.hitSound.stop();
+                            outer.missSound.stop();
+                            outer.missSound.play(1);
                         }
                     }
-                } else if (outer.ang == 9) {
-                    outer.bx += 2;
-                    outer.by += 5;
+                } else if (outer.dir == 9) {
+                    outer.ballX += 2;
+                    outer.ballY += 5;
                     if (outer.bounce == 1) {
-                        outer.dist++;
+                        outer.toWall++;
                     }
-                    if (outer.dist == 4 && outer.bounce == 1) {
-                        if (outer.bx > 105 && outer.bx < 140) {
-                            outer.ang = 1;
+                    if (outer.toWall == 4 && outer.bounce == 1) {
+                        if (outer.ballX > 105 && outer.ballX < 140) {
+                            outer.dir = 1;
                             outer.bounce = 1;
-                            outer.dist1 = 0;
+                            outer.fromWall = 0;
                         }
                     }
-                    if (outer.dist == 8) {
-                        outer.ang = 9;
-                        outer.dist = 0;
+                    if (outer.toWall == 8) {
+                        outer.dir = 9;
+                        outer.toWall = 0;
                         outer.bounce = 2;
                     }
 
                     if (outer.bounce == 2) {
-                        outer.dist1++;
+                        outer.fromWall++;
                     }
-                    if (outer.by >= 90) { //119-29
-                        outer.ang = 3;
+                    if (outer.ballY >= 90) { //119-29
+                        outer.dir = 3;
                         outer.bounce = 3;
-                        outer.dist = 0;
+                        outer.toWall = 0;
                     }
                     if (outer.bounce == 3) {
-                        outer.dist1++;
+                        outer.fromWall++;
                     }
-                    if (outer.bounce == 3 && outer.by >= 90) {  //119-29
-                        outer.ang = 3;
+                    if (outer.bounce == 3 && outer.ballY >= 90) {  //119-29
+                        outer.dir = 3;
                         outer.bounce = 4;
-                        outer.dist = 0;
+                        outer.toWall = 0;
                     }
 
-                    if (outer.dist1 >= 50 || outer.hit == 1) {
+                    if (outer.fromWall >= 50 || outer.hit == 1) {
                         outer.miss++;
-                        outer.dist = 0;
-                        outer.dist1 = 0;
+                        outer.toWall = 0;
+                        outer.fromWall = 0;
                         outer.bounce = 2;
                         outer.hit = 0;
-                        outer.bx = 70;
-                        outer.by = 60;
+                        outer.ballX = 70;
+                        outer.ballY = 60;
                         outer.mRandom = new Random();
-                        outer.ts1 = outer.mRandom.nextInt() % 3;
-                        if (outer.ts1 < 0) {
-                            outer.ts1 = (-outer.ts1);
+                        outer.randomPick = outer.mRandom.nextInt() % 3;
+                        if (outer.randomPick < 0) {
+                            outer.randomPick = (-outer.randomPick);
                         }
-                        if (outer.ts1 == 0) {
-                            outer.ang = 7;
-                        } else if (outer.ts1 == 1) {
-                            outer.ang = 8;
-                        } else if (outer.ts1 == 2) {
-                            outer.ang = 9;
+                        if (outer.randomPick == 0) {
+                            outer.dir = 7;
+                        } else if (outer.randomPick == 1) {
+                            outer.dir = 8;
+                        } else if (outer.randomPick == 2) {
+                            outer.dir = 9;
                         }
-                        if (outer.sound == 0) {
-                            outer.sound2.stop();
-                            outer.sound3.stop();
-                            outer.sound3.play(1);
+                        if (outer.soundOff == 0) {
+                            outer.hitSound.stop();
+                            outer.missSound.stop();
+                            outer.missSound.play(1);
                         }
                     }
                 }
@@ -951,489 +951,489 @@ public class BallOnTheWall extends MIDlet {
             //SECOND BALL
 
             if (outer.level == 2) {
-                if (outer.bounce1 == 2 && outer.bx1 < 25 && outer.bx1 > 10 && outer.by1 < 45 && outer.by1 > 30 && outer.fall1 == 1) {
+                if (outer.bounce2 == 2 && outer.ball2X < 25 && outer.ball2X > 10 && outer.ball2Y < 45 && outer.ball2Y > 30 && outer.fall1 == 1) {
                     outer.fall1 = 2;
-                    outer.trace = 1;
+                    outer.scoring = 1;
                 }
 
-                if (outer.bounce1 == 2 && outer.bx1 < 45 && outer.bx1 > 30 && outer.by1 < 45 && outer.by1 > 30 && outer.fall2 == 1) {
+                if (outer.bounce2 == 2 && outer.ball2X < 45 && outer.ball2X > 30 && outer.ball2Y < 45 && outer.ball2Y > 30 && outer.fall2 == 1) {
                     outer.fall2 = 2;
-                    outer.trace = 1;
+                    outer.scoring = 1;
                 }
 
-                if (outer.bounce1 == 2 && outer.bx1 < 126 && outer.bx1 > 112 && outer.by1 < 35 && outer.by1 > 15 && outer.fall3 == 1) {
+                if (outer.bounce2 == 2 && outer.ball2X < 126 && outer.ball2X > 112 && outer.ball2Y < 35 && outer.ball2Y > 15 && outer.fall3 == 1) {
                     outer.fall3 = 2;
-                    outer.trace = 1;
+                    outer.scoring = 1;
                 }
 
-                if (outer.bounce1 == 2 && outer.bx1 < 115 && outer.bx1 > 97 && outer.by1 < 80 && outer.by1 > 65 && outer.fall4 == 1) {
+                if (outer.bounce2 == 2 && outer.ball2X < 115 && outer.ball2X > 97 && outer.ball2Y < 80 && outer.ball2Y > 65 && outer.fall4 == 1) {
                     outer.fall4 = 2;
-                    outer.trace = 1;
+                    outer.scoring = 1;
                 }
 
-                if (outer.bounce1 == 2 && outer.bx1 < 16 && outer.bx1 > -5 && outer.by1 < 70 && outer.by1 > 25 && outer.fall5 == 1) {
+                if (outer.bounce2 == 2 && outer.ball2X < 16 && outer.ball2X > -5 && outer.ball2Y < 70 && outer.ball2Y > 25 && outer.fall5 == 1) {
                     outer.fall5 = 2;
-                    outer.trace = 1;
+                    outer.scoring = 1;
                 }
 
-                if (outer.bounce1 == 2 && outer.bx1 < 85 && outer.bx1 > 65 && outer.by1 < 60 && outer.by1 > 35 && outer.fall6 == 1) {
+                if (outer.bounce2 == 2 && outer.ball2X < 85 && outer.ball2X > 65 && outer.ball2Y < 60 && outer.ball2Y > 35 && outer.fall6 == 1) {
                     outer.fall6 = 2;
-                    outer.trace = 1;
+                    outer.scoring = 1;
                 }
-                if (outer.dista == 1) {
-                    g.drawImage(outer.b7, outer.bx1, outer.by1, 20);
-                } else if (outer.dista == 2) {
-                    g.drawImage(outer.b6, outer.bx1, outer.by1, 20);
-                } else if (outer.dista == 3) {
-                    g.drawImage(outer.b5, outer.bx1, outer.by1, 20);
-                } else if (outer.dista == 4) {
-                    g.drawImage(outer.b4, outer.bx1, outer.by1, 20);
-                } else if (outer.dista == 5) {
-                    g.drawImage(outer.b3, outer.bx1, outer.by1, 20);
-                } else if (outer.dista == 6) {
-                    g.drawImage(outer.b2, outer.bx1, outer.by1, 20);
-                } else if (outer.dista == 7) {
-                    g.drawImage(outer.b1, outer.bx1, outer.by1, 20);
-                }
-
-                if (outer.dista1 >= 1 && outer.dista1 < 3) {
-                    g.drawImage(outer.b1, outer.bx1, outer.by1, 20);
-                } else if (outer.dista1 >= 3 && outer.dista1 < 6) {
-                    g.drawImage(outer.b2, outer.bx1, outer.by1, 20);
-                } else if (outer.dista1 >= 6 && outer.dista1 < 9) {
-                    g.drawImage(outer.b3, outer.bx1, outer.by1, 20);
-                } else if (outer.dista1 >= 9 && outer.dista1 < 12) {
-                    g.drawImage(outer.b4, outer.bx1, outer.by1, 20);
-                } else if (outer.dista1 >= 12 && outer.dista1 < 15) {
-                    g.drawImage(outer.b5, outer.bx1, outer.by1, 20);
-                } else if (outer.dista1 >= 15 && outer.dista1 < 18) {
-                    g.drawImage(outer.b6, outer.bx1, outer.by1, 20);
-                } else if (outer.dista1 >= 18) {
-                    g.drawImage(outer.b7, outer.bx1, outer.by1, 20);
+                if (outer.toWall2 == 1) {
+                    g.drawImage(outer.b7, outer.ball2X, outer.ball2Y, 20);
+                } else if (outer.toWall2 == 2) {
+                    g.drawImage(outer.b6, outer.ball2X, outer.ball2Y, 20);
+                } else if (outer.toWall2 == 3) {
+                    g.drawImage(outer.b5, outer.ball2X, outer.ball2Y, 20);
+                } else if (outer.toWall2 == 4) {
+                    g.drawImage(outer.b4, outer.ball2X, outer.ball2Y, 20);
+                } else if (outer.toWall2 == 5) {
+                    g.drawImage(outer.b3, outer.ball2X, outer.ball2Y, 20);
+                } else if (outer.toWall2 == 6) {
+                    g.drawImage(outer.b2, outer.ball2X, outer.ball2Y, 20);
+                } else if (outer.toWall2 == 7) {
+                    g.drawImage(outer.b1, outer.ball2X, outer.ball2Y, 20);
                 }
 
-                if (outer.hit1 == 1) {
-                    if (outer.bx1 >= (outer.lx - 15) && outer.bx1 < (outer.lx + 3) && outer.by1 >= (outer.ly - 10) && outer.by1 < (outer.ly + 5)) {
-                        outer.ang1 = 1;
-                        outer.dista = 0;
-                        outer.bounce1 = 1;
-                        outer.dista1 = 0;
-                        outer.trace = 1;
-                    }
-                    if (outer.bx1 >= (outer.lx + 3) && outer.bx1 < (outer.lx + 10) && outer.by1 >= (outer.ly - 10) && outer.by1 < (outer.ly + 5)) {
-                        outer.ang1 = 2;
-                        outer.dista = 0;
-                        outer.bounce1 = 1;
-                        outer.dista1 = 0;
-                        outer.trace = 1;
-                    }
-                    if (outer.bx1 >= (outer.lx + 10) && outer.bx1 < (outer.lx + 20) && outer.by1 >= (outer.ly - 10) && outer.by1 < (outer.ly + 5)) {
-                        outer.ang1 = 3;
-                        outer.dista = 0;
-                        outer.bounce1 = 1;
-                        outer.dista1 = 0;
-                        outer.trace = 1;
-                    }
-
-                    if (outer.bx1 >= (outer.lx - 15) && outer.bx1 < (outer.lx + 3) && outer.by1 >= (outer.ly + 5) && outer.by1 < (outer.ly + 15)) {
-                        outer.ang1 = 4;
-                        outer.dista = 0;
-                        outer.bounce1 = 1;
-                        outer.dista1 = 0;
-                        outer.trace = 1;
-                    }
-                    if (outer.bx1 >= (outer.lx + 3) && outer.bx1 < (outer.lx + 10) && outer.by1 >= (outer.ly + 5) && outer.by1 < (outer.ly + 15)) {
-                        outer.ang1 = 5;
-                        outer.dista = 0;
-                        outer.bounce1 = 1;
-                        outer.dista1 = 0;
-                        outer.trace = 1;
-                    }
-                    if (outer.bx1 >= (outer.lx + 10) && outer.bx1 < (outer.lx + 20) && outer.by1 >= (outer.ly + 5) && outer.by1 < (outer.ly + 15)) {
-                        outer.ang1 = 6;
-                        outer.dista = 0;
-                        outer.bounce1 = 1;
-                        outer.dista1 = 0;
-                        outer.trace = 1;
-                    }
-
-                    if (outer.bx1 >= (outer.lx - 15) && outer.bx1 < (outer.lx + 3) && outer.by1 >= (outer.ly + 15) && outer.by1 < (outer.ly + 25)) {
-                        outer.ang1 = 7;
-                        outer.dista = 0;
-                        outer.bounce1 = 1;
-                        outer.dista1 = 0;
-                        outer.trace = 1;
-                    }
-                    if (outer.bx1 >= (outer.lx + 3) && outer.bx1 < (outer.lx + 10) && outer.by1 >= (outer.ly + 15) && outer.by1 < (outer.ly + 25)) {
-                        outer.ang1 = 8;
-                        outer.dista = 0;
-                        outer.bounce1 = 1;
-                        outer.dista1 = 0;
-                        outer.trace = 1;
-                    }
-                    if (outer.bx1 >= (outer.lx + 10) && outer.bx1 < (outer.lx + 20) && outer.by1 >= (outer.ly + 15) && outer.by1 < (outer.ly + 25)) {
-                        outer.ang1 = 9;
-                        outer.dista = 0;
-                        outer.bounce1 = 1;
-                        outer.dista1 = 0;
-                        outer.trace = 1;
-                    }
-                    outer.hit1 = 0;
+                if (outer.fromWall2 >= 1 && outer.fromWall2 < 3) {
+                    g.drawImage(outer.b1, outer.ball2X, outer.ball2Y, 20);
+                } else if (outer.fromWall2 >= 3 && outer.fromWall2 < 6) {
+                    g.drawImage(outer.b2, outer.ball2X, outer.ball2Y, 20);
+                } else if (outer.fromWall2 >= 6 && outer.fromWall2 < 9) {
+                    g.drawImage(outer.b3, outer.ball2X, outer.ball2Y, 20);
+                } else if (outer.fromWall2 >= 9 && outer.fromWall2 < 12) {
+                    g.drawImage(outer.b4, outer.ball2X, outer.ball2Y, 20);
+                } else if (outer.fromWall2 >= 12 && outer.fromWall2 < 15) {
+                    g.drawImage(outer.b5, outer.ball2X, outer.ball2Y, 20);
+                } else if (outer.fromWall2 >= 15 && outer.fromWall2 < 18) {
+                    g.drawImage(outer.b6, outer.ball2X, outer.ball2Y, 20);
+                } else if (outer.fromWall2 >= 18) {
+                    g.drawImage(outer.b7, outer.ball2X, outer.ball2Y, 20);
                 }
-                if (outer.ang1 == 1) {
-                    if (outer.bounce1 < 3) {
-                        outer.bx1 -= 2;
-                        outer.by1 -= 3;
+
+                if (outer.hit2 == 1) {
+                    if (outer.ball2X >= (outer.racketX - 15) && outer.ball2X < (outer.racketX + 3) && outer.ball2Y >= (outer.racketY - 10) && outer.ball2Y < (outer.racketY + 5)) {
+                        outer.dir2 = 1;
+                        outer.toWall2 = 0;
+                        outer.bounce2 = 1;
+                        outer.fromWall2 = 0;
+                        outer.scoring = 1;
+                    }
+                    if (outer.ball2X >= (outer.racketX + 3) && outer.ball2X < (outer.racketX + 10) && outer.ball2Y >= (outer.racketY - 10) && outer.ball2Y < (outer.racketY + 5)) {
+                        outer.dir2 = 2;
+                        outer.toWall2 = 0;
+                        outer.bounce2 = 1;
+                        outer.fromWall2 = 0;
+                        outer.scoring = 1;
+                    }
+                    if (outer.ball2X >= (outer.racketX + 10) && outer.ball2X < (outer.racketX + 20) && outer.ball2Y >= (outer.racketY - 10) && outer.ball2Y < (outer.racketY + 5)) {
+                        outer.dir2 = 3;
+                        outer.toWall2 = 0;
+                        outer.bounce2 = 1;
+                        outer.fromWall2 = 0;
+                        outer.scoring = 1;
+                    }
+
+                    if (outer.ball2X >= (outer.racketX - 15) && outer.ball2X < (outer.racketX + 3) && outer.ball2Y >= (outer.racketY + 5) && outer.ball2Y < (outer.racketY + 15)) {
+                        outer.dir2 = 4;
+                        outer.toWall2 = 0;
+                        outer.bounce2 = 1;
+                        outer.fromWall2 = 0;
+                        outer.scoring = 1;
+                    }
+                    if (outer.ball2X >= (outer.racketX + 3) && outer.ball2X < (outer.racketX + 10) && outer.ball2Y >= (outer.racketY + 5) && outer.ball2Y < (outer.racketY + 15)) {
+                        outer.dir2 = 5;
+                        outer.toWall2 = 0;
+                        outer.bounce2 = 1;
+                        outer.fromWall2 = 0;
+                        outer.scoring = 1;
+                    }
+                    if (outer.ball2X >= (outer.racketX + 10) && outer.ball2X < (outer.racketX + 20) && outer.ball2Y >= (outer.racketY + 5) && outer.ball2Y < (outer.racketY + 15)) {
+                        outer.dir2 = 6;
+                        outer.toWall2 = 0;
+                        outer.bounce2 = 1;
+                        outer.fromWall2 = 0;
+                        outer.scoring = 1;
+                    }
+
+                    if (outer.ball2X >= (outer.racketX - 15) && outer.ball2X < (outer.racketX + 3) && outer.ball2Y >= (outer.racketY + 15) && outer.ball2Y < (outer.racketY + 25)) {
+                        outer.dir2 = 7;
+                        outer.toWall2 = 0;
+                        outer.bounce2 = 1;
+                        outer.fromWall2 = 0;
+                        outer.scoring = 1;
+                    }
+                    if (outer.ball2X >= (outer.racketX + 3) && outer.ball2X < (outer.racketX + 10) && outer.ball2Y >= (outer.racketY + 15) && outer.ball2Y < (outer.racketY + 25)) {
+                        outer.dir2 = 8;
+                        outer.toWall2 = 0;
+                        outer.bounce2 = 1;
+                        outer.fromWall2 = 0;
+                        outer.scoring = 1;
+                    }
+                    if (outer.ball2X >= (outer.racketX + 10) && outer.ball2X < (outer.racketX + 20) && outer.ball2Y >= (outer.racketY + 15) && outer.ball2Y < (outer.racketY + 25)) {
+                        outer.dir2 = 9;
+                        outer.toWall2 = 0;
+                        outer.bounce2 = 1;
+                        outer.fromWall2 = 0;
+                        outer.scoring = 1;
+                    }
+                    outer.hit2 = 0;
+                }
+                if (outer.dir2 == 1) {
+                    if (outer.bounce2 < 3) {
+                        outer.ball2X -= 2;
+                        outer.ball2Y -= 3;
                     } else {
-                        outer.bx1 -= 2;
-                        outer.by1--;
+                        outer.ball2X -= 2;
+                        outer.ball2Y--;
                     }
-                    if (outer.bounce1 == 1) {
-                        outer.dista++;
+                    if (outer.bounce2 == 1) {
+                        outer.toWall2++;
                     }
-                    if (outer.dista == 4 && outer.bounce1 == 1) {
-                        if (outer.bx1 > 0 && outer.bx1 < 20) {
-                            outer.ang1 = 3;
-                            outer.bounce1 = 1;
-                            outer.dista1 = 0;
+                    if (outer.toWall2 == 4 && outer.bounce2 == 1) {
+                        if (outer.ball2X > 0 && outer.ball2X < 20) {
+                            outer.dir2 = 3;
+                            outer.bounce2 = 1;
+                            outer.fromWall2 = 0;
                         }
                     }
-                    if (outer.dista == 8) {
-                        outer.ang1 = 7;
-                        outer.dista = 0;
-                        outer.bounce1 = 2;
-                        if (outer.bx1 > 20 && outer.bx1 < 40) {
-                            outer.wall1 = 1;
+                    if (outer.toWall2 == 8) {
+                        outer.dir2 = 7;
+                        outer.toWall2 = 0;
+                        outer.bounce2 = 2;
+                        if (outer.ball2X > 20 && outer.ball2X < 40) {
+                            outer.wall2 = 1;
                         } else {
-                            outer.wall1 = 0;
+                            outer.wall2 = 0;
                         }
                     }
-                    if (outer.bounce1 >= 2) {
-                        outer.dista1++;
+                    if (outer.bounce2 >= 2) {
+                        outer.fromWall2++;
                     }
-                    if (outer.dista1 >= 60 || outer.hit1 == 1 || outer.bx1 < -15) {
-                        if (outer.sound == 0) {
-                        outer.sound2.stop();
-                        outer.sound3.stop();
-                        outer.sound3.play(1);
+                    if (outer.fromWall2 >= 60 || outer.hit2 == 1 || outer.ball2X < -15) {
+                        if (outer.soundOff == 0) {
+                        outer.hitSound.stop();
+                        outer.missSound.stop();
+                        outer.missSound.play(1);
                         }
                         outer.miss++;
-                        outer.score = 0;
+                        outer.levelScore = 0;
                         outer.level = 1;
-                        outer.dista = 0;
-                        outer.dista1 = 0;
-                        outer.bounce1 = 0;
-                        outer.ang1 = 0;
-                        outer.hit1 = 0;
+                        outer.toWall2 = 0;
+                        outer.fromWall2 = 0;
+                        outer.bounce2 = 0;
+                        outer.dir2 = 0;
+                        outer.hit2 = 0;
                     }
-                } else if (outer.ang1 == 2) {
-                    if (outer.bounce1 < 3) {
-                        outer.by1 -= 3;
+                } else if (outer.dir2 == 2) {
+                    if (outer.bounce2 < 3) {
+                        outer.ball2Y -= 3;
                     } else {
-                        outer.by1 -= 2;
+                        outer.ball2Y -= 2;
                     }
-                    if (outer.bounce1 == 1) {
-                        outer.dista++;
+                    if (outer.bounce2 == 1) {
+                        outer.toWall2++;
                     }
-                    if (outer.dista == 4 && outer.bounce1 == 1) {
-                        if (outer.bx1 > 0 && outer.bx1 < 20) {
-                            outer.ang1 = 3;
-                            outer.bounce1 = 1;
-                            outer.dista1 = 0;
+                    if (outer.toWall2 == 4 && outer.bounce2 == 1) {
+                        if (outer.ball2X > 0 && outer.ball2X < 20) {
+                            outer.dir2 = 3;
+                            outer.bounce2 = 1;
+                            outer.fromWall2 = 0;
                         }
-                        if (outer.bx1 > 105 && outer.bx1 < 140) {
-                            outer.ang1 = 1;
-                            outer.bounce1 = 1;
-                            outer.dista1 = 0;
+                        if (outer.ball2X > 105 && outer.ball2X < 140) {
+                            outer.dir2 = 1;
+                            outer.bounce2 = 1;
+                            outer.fromWall2 = 0;
                         }
                     }
-                    if (outer.dista == 8) {
-                        outer.ang1 = 8;
-                        outer.dista = 0;
-                        outer.bounce1 = 2;
+                    if (outer.toWall2 == 8) {
+                        outer.dir2 = 8;
+                        outer.toWall2 = 0;
+                        outer.bounce2 = 2;
                     }
-                    if (outer.bounce1 >= 2) {
-                        outer.dista1++;
+                    if (outer.bounce2 >= 2) {
+                        outer.fromWall2++;
                     }
-                    if (outer.dista1 >= 35 || outer.hit1 == 1) {
-                        outer.ballgo1=1;
-                        outer.dista1 = 0;
-                        outer.ang1 = 0;
+                    if (outer.fromWall2 >= 35 || outer.hit2 == 1) {
+                        outer.lostFrames2=1;
+                        outer.fromWall2 = 0;
+                        outer.dir2 = 0;
                     }
-                } else if (outer.ang1 == 3) {
-                    if (outer.bounce1 < 3) {
-                        outer.bx1 += 2;
-                        outer.by1 -= 3;
+                } else if (outer.dir2 == 3) {
+                    if (outer.bounce2 < 3) {
+                        outer.ball2X += 2;
+                        outer.ball2Y -= 3;
                     } else {
-                        outer.bx1 += 2;
-                        outer.by1--;
+                        outer.ball2X += 2;
+                        outer.ball2Y--;
                     }
-                    if (outer.bounce1 == 1) {
-                        outer.dista++;
+                    if (outer.bounce2 == 1) {
+                        outer.toWall2++;
                     }
-                    if (outer.dista == 4 && outer.bounce1 == 1) {
-                        if (outer.bx1 > 105 && outer.bx1 < 140) {
-                            outer.ang1 = 1;
-                            outer.bounce1 = 1;
-                            outer.dista1 = 0;
+                    if (outer.toWall2 == 4 && outer.bounce2 == 1) {
+                        if (outer.ball2X > 105 && outer.ball2X < 140) {
+                            outer.dir2 = 1;
+                            outer.bounce2 = 1;
+                            outer.fromWall2 = 0;
                         }
                     }
-                    if (outer.dista == 8) {
-                        outer.ang1 = 9;
-                        outer.dista = 0;
-                        outer.bounce1 = 2;
+                    if (outer.toWall2 == 8) {
+                        outer.dir2 = 9;
+                        outer.toWall2 = 0;
+                        outer.bounce2 = 2;
                     }
-                    if (outer.bounce1 == 4) {
-                        outer.dista1++;
+                    if (outer.bounce2 == 4) {
+                        outer.fromWall2++;
                     }
-                    if (outer.bounce1 == 2) {
-                        outer.dista1++;
+                    if (outer.bounce2 == 2) {
+                        outer.fromWall2++;
                     }
-                    if (outer.bounce1 == 3) {
-                        outer.dista1++;
+                    if (outer.bounce2 == 3) {
+                        outer.fromWall2++;
                     }
-                    if (outer.dista1 >= 60 || outer.hit1 == 1 || outer.bx1 > 140) {
-                        if (outer.sound == 0) {
-                        outer.sound2.stop();
-                        outer.sound3.stop();
-                        outer.sound3.play(1);
-                        }
-                        outer.miss++;
-                        outer.score = 0;
-                        outer.level = 1;
-                        outer.dista = 0;
-                        outer.dista1 = 0;
-                        outer.bounce1 = 0;
-                        outer.ang1 = 0;
-                        outer.hit1 = 0;
-                    }
-                } else if (outer.ang1 == 4) {
-                    outer.bx1 -= 2;
-                    if (outer.bounce1 == 1) {
-                        outer.dista++;
-                    }
-                    if (outer.dista == 4 && outer.bounce1 == 1) {
-                        if (outer.bx1 > 0 && outer.bx1 < 20) {
-                            outer.ang1 = 3;
-                            outer.bounce1 = 1;
-                            outer.dista1 = 0;
-                        }
-                    }
-                    if (outer.dista == 8) {
-                        outer.ang1 = 7;
-                        outer.dista = 0;
-                        outer.bounce1 = 2;
-                    }
-                } else if (outer.ang1 == 5) {
-                    if (outer.bounce1 == 1) {
-                        outer.dista++;
-                    }
-                    if (outer.dista == 4 && outer.bounce1 == 1) {
-                        if (outer.bx1 > 0 && outer.bx1 < 20) {
-                            outer.ang1 = 3;
-                            outer.bounce1 = 1;
-                            outer.dista1 = 0;
-                        }
-                        if (outer.bx1 > 105 && outer.bx1 < 140) {
-                            outer.ang1 = 1;
-                            outer.bounce1 = 1;
-                            outer.dista1 = 0;
-                        }
-                    }
-                    if (outer.dista == 8) {
-                        outer.ang1 = 8;
-                        outer.dista = 0;
-                        outer.bounce1 = 2;
-                    }
-                } else if (outer.ang1 == 6) {
-                    outer.bx1 += 2;
-                    if (outer.bounce1 == 1) {
-                        outer.dista++;
-                    }
-                    if (outer.dista == 4 && outer.bounce1 == 1) {
-                        if (outer.bx1 > 105 && outer.bx1 < 140) {
-                            outer.ang1 = 1;
-                            outer.bounce1 = 1;
-                            outer.dista1 = 0;
-                        }
-                    }
-                    if (outer.dista == 8) {
-                        outer.ang1 = 9;
-                        outer.dista = 0;
-                        outer.bounce1 = 2;
-                    }
-                } else if (outer.ang1 == 7) {
-                    outer.bx1 -= 2;
-                    outer.by1 += 5;
-                    if (outer.bounce1 == 1) {
-                        outer.dista++;
-                    }
-                    if (outer.dista == 4 && outer.bounce1 == 1) {
-                        if (outer.bx1 > 0 && outer.bx1 < 20) {
-                            outer.ang1 = 3;
-                            outer.bounce1 = 1;
-                            outer.dista1 = 0;
-                        }
-                    }
-                    if (outer.dista == 8) {
-                        outer.ang1 = 7;
-                        outer.dista = 0;
-                        outer.bounce1 = 2;
-                    }
-                    if (outer.bounce1 == 2) {
-                        outer.dista1++;
-                    }
-
-                    if (outer.by1 >= 40 && outer.bx1 < 15 && outer.wall1 == 1) {
-                        outer.ang1 = 9;
-                        outer.bounce1 = 2;
-                        outer.dista = 0;
-                    } else if (outer.by1 >= 40 && outer.bx1 < 15 && outer.wall1 == 1) {
-                        outer.ang1 = 7;
-                        outer.bounce1 = 3;
-                        outer.dista = 0;
-                    } else if (outer.by1 >= 90) {
-                        outer.ang1 = 7;
-                        outer.bounce1 = 3;
-                        outer.dista = 0;
-                    }
-                    if (outer.bounce1 == 3) {
-                        outer.dista1++;
-                    }
-                    if (outer.by1 >= 90) {
-                        outer.ang1 = 1;
-                        outer.bounce1 = 4;
-                        outer.dista = 0;
-                    }
-                    if (outer.bounce1 == 3 && outer.by1 >= 90) {
-                        outer.ang1 = 1;
-                        outer.bounce1 = 4;
-                        outer.dista = 0;
-                    }
-
-                    if (outer.dista1 >= 4 && outer.bx1 < 10 && outer.bounce1 == 2) {
-                        outer.ang1 = 9;
-                        outer.dista = 0;
-                        outer.bounce1 = 3;
-                    }
-                    if (outer.dista1 >= 50 || outer.hit1 == 1) {
-                        if (outer.sound == 0) {
-                        outer.sound2.stop();
-                        outer.sound3.stop();
-                        outer.sound3.play(1);
+                    if (outer.fromWall2 >= 60 || outer.hit2 == 1 || outer.ball2X > 140) {
+                        if (outer.soundOff == 0) {
+                        outer.hitSound.stop();
+                        outer.missSound.stop();
+                        outer.missSound.play(1);
                         }
                         outer.miss++;
-                        outer.score = 0;
+                        outer.levelScore = 0;
                         outer.level = 1;
-                        outer.dista = 0;
-                        outer.dista1 = 0;
-                        outer.bounce1 = 0;
-                        outer.ang1 = 0;
-                        outer.hit1 = 0;
+                        outer.toWall2 = 0;
+                        outer.fromWall2 = 0;
+                        outer.bounce2 = 0;
+                        outer.dir2 = 0;
+                        outer.hit2 = 0;
                     }
-                } else if (outer.ang1 == 8) {
-                    outer.by1 += 5;
-                    if (outer.bounce1 == 1) {
-                        outer.dista++;
+                } else if (outer.dir2 == 4) {
+                    outer.ball2X -= 2;
+                    if (outer.bounce2 == 1) {
+                        outer.toWall2++;
                     }
-                    if (outer.dista == 4 && outer.bounce1 == 1) {
-                        if (outer.bx1 > 0 && outer.bx1 < 20) {
-                            outer.ang1 = 3;
-                            outer.bounce1 = 1;
-                            outer.dista1 = 0;
-                        }
-                        if (outer.bx1 > 105 && outer.bx1 < 140) {
-                            outer.ang1 = 1;
-                            outer.bounce1 = 1;
-                            outer.dista1 = 0;
+                    if (outer.toWall2 == 4 && outer.bounce2 == 1) {
+                        if (outer.ball2X > 0 && outer.ball2X < 20) {
+                            outer.dir2 = 3;
+                            outer.bounce2 = 1;
+                            outer.fromWall2 = 0;
                         }
                     }
-                    if (outer.dista == 8) {
-                        outer.ang1 = 8;
-                        outer.dista = 0;
-                        outer.bounce1 = 2;
+                    if (outer.toWall2 == 8) {
+                        outer.dir2 = 7;
+                        outer.toWall2 = 0;
+                        outer.bounce2 = 2;
+                    }
+                } else if (outer.dir2 == 5) {
+                    if (outer.bounce2 == 1) {
+                        outer.toWall2++;
+                    }
+                    if (outer.toWall2 == 4 && outer.bounce2 == 1) {
+                        if (outer.ball2X > 0 && outer.ball2X < 20) {
+                            outer.dir2 = 3;
+                            outer.bounce2 = 1;
+                            outer.fromWall2 = 0;
+                        }
+                        if (outer.ball2X > 105 && outer.ball2X < 140) {
+                            outer.dir2 = 1;
+                            outer.bounce2 = 1;
+                            outer.fromWall2 = 0;
+                        }
+                    }
+                    if (outer.toWall2 == 8) {
+                        outer.dir2 = 8;
+                        outer.toWall2 = 0;
+                        outer.bounce2 = 2;
+                    }
+                } else if (outer.dir2 == 6) {
+                    outer.ball2X += 2;
+                    if (outer.bounce2 == 1) {
+                        outer.toWall2++;
+                    }
+                    if (outer.toWall2 == 4 && outer.bounce2 == 1) {
+                        if (outer.ball2X > 105 && outer.ball2X < 140) {
+                            outer.dir2 = 1;
+                            outer.bounce2 = 1;
+                            outer.fromWall2 = 0;
+                        }
+                    }
+                    if (outer.toWall2 == 8) {
+                        outer.dir2 = 9;
+                        outer.toWall2 = 0;
+                        outer.bounce2 = 2;
+                    }
+                } else if (outer.dir2 == 7) {
+                    outer.ball2X -= 2;
+                    outer.ball2Y += 5;
+                    if (outer.bounce2 == 1) {
+                        outer.toWall2++;
+                    }
+                    if (outer.toWall2 == 4 && outer.bounce2 == 1) {
+                        if (outer.ball2X > 0 && outer.ball2X < 20) {
+                            outer.dir2 = 3;
+                            outer.bounce2 = 1;
+                            outer.fromWall2 = 0;
+                        }
+                    }
+                    if (outer.toWall2 == 8) {
+                        outer.dir2 = 7;
+                        outer.toWall2 = 0;
+                        outer.bounce2 = 2;
+                    }
+                    if (outer.bounce2 == 2) {
+                        outer.fromWall2++;
                     }
 
-                    if (outer.bounce1 == 2) {
-                        outer.dista1++;
+                    if (outer.ball2Y >= 40 && outer.ball2X < 15 && outer.wall2 == 1) {
+                        outer.dir2 = 9;
+                        outer.bounce2 = 2;
+                        outer.toWall2 = 0;
+                    } else if (outer.ball2Y >= 40 && outer.ball2X < 15 && outer.wall2 == 1) {
+                        outer.dir2 = 7;
+                        outer.bounce2 = 3;
+                        outer.toWall2 = 0;
+                    } else if (outer.ball2Y >= 90) {
+                        outer.dir2 = 7;
+                        outer.bounce2 = 3;
+                        outer.toWall2 = 0;
                     }
-                    if (outer.by1 >= 90) {
-                        outer.ang1 = 2;
-                        outer.dista = 0;
-                        outer.bounce1 = 3;
+                    if (outer.bounce2 == 3) {
+                        outer.fromWall2++;
                     }
-                    if (outer.bounce1 == 3) {
-                        outer.dista1++;
+                    if (outer.ball2Y >= 90) {
+                        outer.dir2 = 1;
+                        outer.bounce2 = 4;
+                        outer.toWall2 = 0;
                     }
-                    if (outer.by1 >= 90) {
-                        outer.ang1 = 2;
-                        outer.dista = 0;
-                        outer.bounce1 = 4;
-                    }
-                    if (outer.dista1 >= 50 || outer.hit1 == 1) {
-                        if (outer.sound == 0) {
-                        outer.sound2.stop();
-                        outer.sound3.stop();
-                        outer.sound3.play(1);
-                        }
-                        outer.miss++;
-                        outer.score = 0;
-                        outer.level = 1;
-                        outer.dista = 0;
-                        outer.dista1 = 0;
-                        outer.bounce1 = 0;
-                        outer.ang1 = 0;
-                        outer.hit1 = 0;
-                    }
-                } else if (outer.ang1 == 9) {
-                    outer.bx1 += 2;
-                    outer.by1 += 5;
-                    if (outer.bounce1 == 1) {
-                        outer.dista++;
-                    }
-                    if (outer.dista == 4 && outer.bounce1 == 1) {
-                        if (outer.bx1 > 105 && outer.bx1 < 140) {
-                            outer.ang1 = 1;
-                            outer.bounce1 = 1;
-                            outer.dista1 = 0;
-                        }
-                    }
-                    if (outer.dista == 8) {
-                        outer.ang1 = 9;
-                        outer.dista = 0;
-                        outer.bounce1 = 2;
+                    if (outer.bounce2 == 3 && outer.ball2Y >= 90) {
+                        outer.dir2 = 1;
+                        outer.bounce2 = 4;
+                        outer.toWall2 = 0;
                     }
 
-                    if (outer.bounce1 == 2) {
-                        outer.dista1++;
+                    if (outer.fromWall2 >= 4 && outer.ball2X < 10 && outer.bounce2 == 2) {
+                        outer.dir2 = 9;
+                        outer.toWall2 = 0;
+                        outer.bounce2 = 3;
                     }
-                    if (outer.by1 >= 90) { //119-29
-                        outer.ang1 = 3;
-                        outer.bounce1 = 3;
-                        outer.dista = 0;
-                    }
-                    if (outer.bounce1 == 3) {
-                        outer.dista1++;
-                    }
-                    if (outer.by1 >= 90) {  //119-29
-                        outer.ang1 = 3;
-                        outer.bounce1 = 4;
-                        outer.dista = 0;
-                    }
-                    if (outer.dista1 >= 50 || outer.hit1 == 1) {
-                        if (outer.sound == 0) {
-                        outer.sound2.stop();
-                        outer.sound3.stop();
-                        outer.sound3.play(1);
+                    if (outer.fromWall2 >= 50 || outer.hit2 == 1) {
+                        if (outer.soundOff == 0) {
+                        outer.hitSound.stop();
+                        outer.missSound.stop();
+                        outer.missSound.play(1);
                         }
                         outer.miss++;
-                        outer.score = 0;
+                        outer.levelScore = 0;
                         outer.level = 1;
-                        outer.dista = 0;
-                        outer.dista1 = 0;
-                        outer.bounce1 = 0;
-                        outer.ang1 = 0;
-                        outer.hit1 = 0;
+                        outer.toWall2 = 0;
+                        outer.fromWall2 = 0;
+                        outer.bounce2 = 0;
+                        outer.dir2 = 0;
+                        outer.hit2 = 0;
+                    }
+                } else if (outer.dir2 == 8) {
+                    outer.ball2Y += 5;
+                    if (outer.bounce2 == 1) {
+                        outer.toWall2++;
+                    }
+                    if (outer.toWall2 == 4 && outer.bounce2 == 1) {
+                        if (outer.ball2X > 0 && outer.ball2X < 20) {
+                            outer.dir2 = 3;
+                            outer.bounce2 = 1;
+                            outer.fromWall2 = 0;
+                        }
+                        if (outer.ball2X > 105 && outer.ball2X < 140) {
+                            outer.dir2 = 1;
+                            outer.bounce2 = 1;
+                            outer.fromWall2 = 0;
+                        }
+                    }
+                    if (outer.toWall2 == 8) {
+                        outer.dir2 = 8;
+                        outer.toWall2 = 0;
+                        outer.bounce2 = 2;
+                    }
+
+                    if (outer.bounce2 == 2) {
+                        outer.fromWall2++;
+                    }
+                    if (outer.ball2Y >= 90) {
+                        outer.dir2 = 2;
+                        outer.toWall2 = 0;
+                        outer.bounce2 = 3;
+                    }
+                    if (outer.bounce2 == 3) {
+                        outer.fromWall2++;
+                    }
+                    if (outer.ball2Y >= 90) {
+                        outer.dir2 = 2;
+                        outer.toWall2 = 0;
+                        outer.bounce2 = 4;
+                    }
+                    if (outer.fromWall2 >= 50 || outer.hit2 == 1) {
+                        if (outer.soundOff == 0) {
+                        outer.hitSound.stop();
+                        outer.missSound.stop();
+                        outer.missSound.play(1);
+                        }
+                        outer.miss++;
+                        outer.levelScore = 0;
+                        outer.level = 1;
+                        outer.toWall2 = 0;
+                        outer.fromWall2 = 0;
+                        outer.bounce2 = 0;
+                        outer.dir2 = 0;
+                        outer.hit2 = 0;
+                    }
+                } else if (outer.dir2 == 9) {
+                    outer.ball2X += 2;
+                    outer.ball2Y += 5;
+                    if (outer.bounce2 == 1) {
+                        outer.toWall2++;
+                    }
+                    if (outer.toWall2 == 4 && outer.bounce2 == 1) {
+                        if (outer.ball2X > 105 && outer.ball2X < 140) {
+                            outer.dir2 = 1;
+                            outer.bounce2 = 1;
+                            outer.fromWall2 = 0;
+                        }
+                    }
+                    if (outer.toWall2 == 8) {
+                        outer.dir2 = 9;
+                        outer.toWall2 = 0;
+                        outer.bounce2 = 2;
+                    }
+
+                    if (outer.bounce2 == 2) {
+                        outer.fromWall2++;
+                    }
+                    if (outer.ball2Y >= 90) { //119-29
+                        outer.dir2 = 3;
+                        outer.bounce2 = 3;
+                        outer.toWall2 = 0;
+                    }
+                    if (outer.bounce2 == 3) {
+                        outer.fromWall2++;
+                    }
+                    if (outer.ball2Y >= 90) {  //119-29
+                        outer.dir2 = 3;
+                        outer.bounce2 = 4;
+                        outer.toWall2 = 0;
+                    }
+                    if (outer.fromWall2 >= 50 || outer.hit2 == 1) {
+                        if (outer.soundOff == 0) {
+                        outer.hitSound.stop();
+                        outer.missSound.stop();
+                        outer.missSound.play(1);
+                        }
+                        outer.miss++;
+                        outer.levelScore = 0;
+                        outer.level = 1;
+                        outer.toWall2 = 0;
+                        outer.fromWall2 = 0;
+                        outer.bounce2 = 0;
+                        outer.dir2 = 0;
+                        outer.hit2 = 0;
                     }
                 }
             }
@@ -1442,81 +1442,81 @@ public class BallOnTheWall extends MIDlet {
             if (outer.bounce == 0) {
                 g.drawImage(outer.b7, 70, 60, 20);
             }
-            g.drawImage(outer.racqet, outer.lx, outer.ly, 20);
+            g.drawImage(outer.racket, outer.racketX, outer.racketY, 20);
              //growing circle before the lost first ball is reset
-            if (outer.ballgo > 0 && outer.ballgo <= 3) {
+            if (outer.lostFrames > 0 && outer.lostFrames <= 3) {
                     g.setColor(204,255,0); //Light green
-                    g.fillArc(outer.bx,outer.by-5,25,25,0,360);
-                    outer.ballgo ++;
+                    g.fillArc(outer.ballX,outer.ballY-5,25,25,0,360);
+                    outer.lostFrames ++;
                 }
-                else if (outer.ballgo > 3 && outer.ballgo <= 6) {
+                else if (outer.lostFrames > 3 && outer.lostFrames <= 6) {
                     g.setColor(204,255,0); //Light green
-                    g.fillArc(outer.bx,outer.by-8,40,40,0,360);
-                    outer.ballgo ++;
+                    g.fillArc(outer.ballX,outer.ballY-8,40,40,0,360);
+                    outer.lostFrames ++;
                 }
-                else if (outer.ballgo > 6 && outer.ballgo <= 9) {
+                else if (outer.lostFrames > 6 && outer.lostFrames <= 9) {
                     g.setColor(204,255,0); //Light green
-                    g.fillArc(outer.bx,outer.by-5,60,60,0,360);
-                    outer.ballgo ++;
-                if(outer.ballgo == 10) {
+                    g.fillArc(outer.ballX,outer.ballY-5,60,60,0,360);
+                    outer.lostFrames ++;
+                if(outer.lostFrames == 10) {
                         outer.miss++;
-                        outer.dist = 0;
-                        outer.dist1 = 0;
+                        outer.toWall = 0;
+                        outer.fromWall = 0;
                         outer.bounce = 2;
                         outer.hit = 0;
-                        outer.bx = 70;
-                        outer.by = 60;
+                        outer.ballX = 70;
+                        outer.ballY = 60;
                         outer.mRandom = new Random();
-                        outer.ts1 = outer.mRandom.nextInt() % 3;
-                        if (outer.ts1 < 0) {
-                            outer.ts1 = (-outer.ts1);
+                        outer.randomPick = outer.mRandom.nextInt() % 3;
+                        if (outer.randomPick < 0) {
+                            outer.randomPick = (-outer.randomPick);
                         }
-                        if (outer.ts1 == 0) {
-                            outer.ang = 7;
-                        } else if (outer.ts1 == 1) {
-                            outer.ang = 8;
-                        } else if (outer.ts1 == 2) {
-                            outer.ang = 9;
+                        if (outer.randomPick == 0) {
+                            outer.dir = 7;
+                        } else if (outer.randomPick == 1) {
+                            outer.dir = 8;
+                        } else if (outer.randomPick == 2) {
+                            outer.dir = 9;
                         }
-                        if (outer.sound == 0) {
-                            outer.sound2.stop();
-                            outer.sound3.stop();
-                            outer.sound3.play(1);
+                        if (outer.soundOff == 0) {
+                            outer.hitSound.stop();
+                            outer.missSound.stop();
+                            outer.missSound.play(1);
                         }
                     }
                 }
             
             //growing circle before the lost second ball is reset
-            if (outer.ballgo1 > 0 && outer.ballgo1 <= 3) {
+            if (outer.lostFrames2 > 0 && outer.lostFrames2 <= 3) {
                     g.setColor(204,255,0); //Light green
-                    g.fillArc(outer.bx1,outer.by1-5,25,25,0,360);
-                    outer.ballgo1 ++;
+                    g.fillArc(outer.ball2X,outer.ball2Y-5,25,25,0,360);
+                    outer.lostFrames2 ++;
                 }
-                else if (outer.ballgo1 > 3 && outer.ballgo1 <= 6) {
+                else if (outer.lostFrames2 > 3 && outer.lostFrames2 <= 6) {
                     g.setColor(204,255,0); //Light green
-                    g.fillArc(outer.bx1,outer.by1-8,40,40,0,360);
-                    outer.ballgo1 ++;
+                    g.fillArc(outer.ball2X,outer.ball2Y-8,40,40,0,360);
+                    outer.lostFrames2 ++;
                 }
-                else if (outer.ballgo1 > 6 && outer.ballgo1 <= 9) {
+                else if (outer.lostFrames2 > 6 && outer.lostFrames2 <= 9) {
                     g.setColor(204,255,0); //Light green
-                    g.fillArc(outer.bx1,outer.by1-5,60,60,0,360);
-                    outer.ballgo1 ++;
-                if(outer.ballgo1 == 10) {
-                        outer.ballgo1 = 0;
+                    g.fillArc(outer.ball2X,outer.ball2Y-5,60,60,0,360);
+                    outer.lostFrames2 ++;
+                if(outer.lostFrames2 == 10) {
+                        outer.lostFrames2 = 0;
                         outer.level = 1;
-                        outer.score = 0;
+                        outer.levelScore = 0;
                         outer.miss++;
-                        outer.dista = 0;
-                        outer.dista1 = 0;
-                        outer.bounce1 = 0;
-                        outer.ang1 = 0;
-                        outer.hit1 = 0;
-                        outer.bx1 = 40;
-                        outer.by1 = 60;
-                        if (outer.sound == 0) {
-                        outer.sound2.stop();
-                        outer.sound3.stop();
-                        outer.sound3.play(1);
+                        outer.toWall2 = 0;
+                        outer.fromWall2 = 0;
+                        outer.bounce2 = 0;
+                        outer.dir2 = 0;
+                        outer.hit2 = 0;
+                        outer.ball2X = 40;
+                        outer.ball2Y = 60;
+                        if (outer.soundOff == 0) {
+                        outer.hitSound.stop();
+                        outer.missSound.stop();
+                        outer.missSound.play(1);
                         }
                     }
                 }
@@ -1525,49 +1525,49 @@ public class BallOnTheWall extends MIDlet {
             if (outer.miss >= 5) {
                 outer.End();
             }
-            if (outer.trace == 1) {
-                if (outer.mr > 0) {
-                    outer.mr -= 10;
+            if (outer.scoring == 1) {
+                if (outer.labelY > 0) {
+                    outer.labelY -= 10;
                     g.setColor(16777215);
                     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                     if (outer.level == 2) {
-                        g.drawString("20", outer.lx, outer.mr, 20);
+                        g.drawString("20", outer.racketX, outer.labelY, 20);
                     } else {
-                        g.drawString("10", outer.lx, outer.mr, 20);
+                        g.drawString("10", outer.racketX, outer.labelY, 20);
                     }
                     g.setColor(16777215);
-                    g.drawArc((outer.lx) - 3, (outer.mr) - 5, 18, 18, 0, 360);
+                    g.drawArc((outer.racketX) - 3, (outer.labelY) - 5, 18, 18, 0, 360);
                 } else {
-                    outer.trace = 0;
-                    outer.mr = 50;
+                    outer.scoring = 0;
+                    outer.labelY = 50;
                     if (outer.level == 2) {
-                        outer.score += 2;
-                        outer.fscore += 2;
+                        outer.levelScore += 2;
+                        outer.totalScore += 2;
                     } else {
-                        outer.score++;
-                        outer.fscore++;
+                        outer.levelScore++;
+                        outer.totalScore++;
                     }
-                    if (outer.sound == 0) {
-                        outer.sound2.stop();
-                        outer.sound3.stop();
-                        outer.sound2.play(1);
+                    if (outer.soundOff == 0) {
+                        outer.hitSound.stop();
+                        outer.missSound.stop();
+                        outer.hitSound.play(1);
                     }
                 }
             }
 
-            outer.game2++;
+            outer.gameFrames++;
            
-            if (outer.game2 >= 2) {
-                outer.game2 = 2;
+            if (outer.gameFrames >= 2) {
+                outer.gameFrames = 2;
             }
             g.setColor(0x000000);
             g.fillRect(0, 110, outer.WD, 18);
             g.setColor(0xb8da1b);
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
             g.drawString("Miss: " + outer.miss, 85, 114, 20);
-            g.drawString("Score: " + (outer.fscore * 10), 8, 114, 20);
+            g.drawString("Score: " + (outer.totalScore * 10), 8, 114, 20);
             }
-             if(outer.checkPause){ //Draws a rectangle to display "paused"
+             if(outer.paused){ //Draws a rectangle to display "paused"
                 g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 g.setColor(0, 0, 0);
                 g.fillRect(0, (outer.HT / 2) - 5, outer.WD, 10); //fill rectangle area with black
@@ -1579,54 +1579,54 @@ public class BallOnTheWall extends MIDlet {
         public synchronized void keyPressed(int keyCode) {
             switch (getGameAction(keyCode)) {
                 case UP:
-                    if (!outer.checkPause) {
+                    if (!outer.paused) {
                     outer.up = 1;
                     }
                     break;
 
                 case DOWN:
-                    if (!outer.checkPause) {
+                    if (!outer.paused) {
                     outer.down = 1;
                     }
                     break;
 
                 case LEFT:
-                    if (!outer.checkPause) {
+                    if (!outer.paused) {
                     outer.left = 1;
                     }
                     break;
 
                 case RIGHT:
-                    if (!outer.checkPause) {
+                    if (!outer.paused) {
                     outer.right = 1;
                     }
                     break;
 
                 case FIRE:
-                    if (!outer.checkPause) {
-                    if (outer.bx < (outer.lx + 20) && outer.bx > (outer.lx - 15) && outer.by < (outer.ly + 20) && outer.by > (outer.ly - 10) && outer.bounce == 0) {
+                    if (!outer.paused) {
+                    if (outer.ballX < (outer.racketX + 20) && outer.ballX > (outer.racketX - 15) && outer.ballY < (outer.racketY + 20) && outer.ballY > (outer.racketY - 10) && outer.bounce == 0) {
                         outer.hit = 1;
                         outer.bounce = 1;
-                        outer.dist = 0;
-                        outer.dist1 = 0;
-                        outer.ang = 0;
+                        outer.toWall = 0;
+                        outer.fromWall = 0;
+                        outer.dir = 0;
                     }
-                    if (outer.bx1 < (outer.lx + 20) && outer.bx1 > (outer.lx - 15) && outer.by1 < (outer.ly + 20) && outer.by1 > (outer.ly - 10) && outer.bounce1 == 0) {
-                        outer.hit1 = 1;
-                        outer.bounce1 = 1;
-                        outer.dista = 0;
-                        outer.dista1 = 0;
-                        outer.ang1 = 0;
+                    if (outer.ball2X < (outer.racketX + 20) && outer.ball2X > (outer.racketX - 15) && outer.ball2Y < (outer.racketY + 20) && outer.ball2Y > (outer.racketY - 10) && outer.bounce2 == 0) {
+                        outer.hit2 = 1;
+                        outer.bounce2 = 1;
+                        outer.toWall2 = 0;
+                        outer.fromWall2 = 0;
+                        outer.dir2 = 0;
                     }
                     }
                     break;
                 default:
                     if (keyCode == -7) { //right soft key: pause / unpause
-                    outer.checkPause = !outer.checkPause; //Sets flag/switch from on to off or off to on
+                    outer.paused = !outer.paused; //Sets flag/switch from on to off or off to on
                     repaint();
                     }
-                    if (keyCode == -6 && !outer.checkPause) { //left soft key: back to the menu
-                    outer.game2 = 0;
+                    if (keyCode == -6 && !outer.paused) { //left soft key: back to the menu
+                    outer.gameFrames = 0;
                       outer.state=2;
                       outer.display.setCurrent(outer.intro);
                     }
@@ -1637,24 +1637,24 @@ public class BallOnTheWall extends MIDlet {
         public void keyReleased(int keyCode) {
             switch (getGameAction(keyCode)) {
                 case UP:
-                 if (!outer.checkPause) {
+                 if (!outer.paused) {
                     outer.up = 0;
                  }
                     break;
 
                 case DOWN:
-                 if (!outer.checkPause) {
+                 if (!outer.paused) {
                     outer.down = 0;
                  }
                     break;
                 case LEFT:
-                 if (!outer.checkPause) {
+                 if (!outer.paused) {
                     outer.left = 0;
                  }
                     break;
 
                 case RIGHT:
-                 if (!outer.checkPause) {
+                 if (!outer.paused) {
                     outer.right = 0;
                  }
                     break;
@@ -1675,46 +1675,46 @@ public class BallOnTheWall extends MIDlet {
             }
         }
 
-        public void scroll1() {
+        public void tick() {
 
             if (outer.fire == 1 && outer.introStep == 5) {
                 outer.state = 2;
                 outer.introStep = 0;
                 outer.fire = 0;
-            } else if (outer.fire == 1 && outer.state == 2 && outer.no == 1) {
+            } else if (outer.fire == 1 && outer.state == 2 && outer.menuChoice == 1) {
                    outer.state = 10;
                    outer.fire = 0;
-            } else if (outer.fire == 1 && outer.state == 2 && outer.no == 2) {
+            } else if (outer.fire == 1 && outer.state == 2 && outer.menuChoice == 2) {
                 outer.state = 3;
                 outer.fire = 0;
-            } else if (outer.fire == 1 && outer.state == 3 && outer.no == 2) {
+            } else if (outer.fire == 1 && outer.state == 3 && outer.menuChoice == 2) {
                 outer.state = 2;
                 outer.fire = 0;
-            } else if (outer.fire == 1 && outer.state == 2 && outer.no == 3) {
+            } else if (outer.fire == 1 && outer.state == 2 && outer.menuChoice == 3) {
                 outer.state = 4;
                 outer.fire = 0;
-            } else if (outer.fire == 1 && outer.state == 4 && outer.no == 3) {
+            } else if (outer.fire == 1 && outer.state == 4 && outer.menuChoice == 3) {
                 outer.state = 2;
                 outer.fire = 0;
-            } else if (outer.fire == 1 && outer.state == 2 && outer.no == 4 && outer.sound == 0) {
-                outer.sound = 1;
+            } else if (outer.fire == 1 && outer.state == 2 && outer.menuChoice == 4 && outer.soundOff == 0) {
+                outer.soundOff = 1;
                 outer.fire = 0;
-            }else if (outer.fire == 1 && outer.state == 2 && outer.no == 4 && outer.sound == 1) {
-                outer.sound = 0;
+            }else if (outer.fire == 1 && outer.state == 2 && outer.menuChoice == 4 && outer.soundOff == 1) {
+                outer.soundOff = 0;
                 outer.fire = 0;
-            }  else if (outer.fire == 1 && outer.state == 2 && outer.no == 5) {
+            }  else if (outer.fire == 1 && outer.state == 2 && outer.menuChoice == 5) {
                 outer.state = 5;
                 outer.fire = 0;
-            } else if (outer.fire == 1 && outer.state == 5 && outer.no == 5) {
+            } else if (outer.fire == 1 && outer.state == 5 && outer.menuChoice == 5) {
                 outer.state = 2;
                 outer.fire = 0;
-            } else if (outer.fire == 1 && outer.state == 2 && outer.no == 6) {
+            } else if (outer.fire == 1 && outer.state == 2 && outer.menuChoice == 6) {
                 outer.state = 6;
                 outer.fire = 0;
-            } else if (outer.fire == 1 && outer.state == 6 && outer.no == 6) {
+            } else if (outer.fire == 1 && outer.state == 6 && outer.menuChoice == 6) {
                 outer.state = 2;
                 outer.fire = 0;
-            } else if (outer.fire == 1 && outer.state == 2 && outer.no == 7) {
+            } else if (outer.fire == 1 && outer.state == 2 && outer.menuChoice == 7) {
                 outer.state = 7;
             }
             repaint();
@@ -1722,61 +1722,61 @@ public class BallOnTheWall extends MIDlet {
 
         public void paint(Graphics g) {
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-            outer.count++;
+            outer.loadingFrames++;
             if (outer.state == 0) {
                 g.drawImage(outer.loading, 0, 0, 20);
                 g.setColor(0, 0, 0);
-                g.fillRect(12, 118, outer.count * 5, 5);
+                g.fillRect(12, 118, outer.loadingFrames * 5, 5);
                 g.setColor(255, 180, 0);
                 g.drawRect(12, 118, 105, 5);
 
-                if (outer.count > 20) {
+                if (outer.loadingFrames > 20) {
                     outer.state = 1;
-                    outer.count = 0;
+                    outer.loadingFrames = 0;
                     outer.introStep = 0;
                 }
             } else if (outer.state == 1) {
                 outer.loading = null;
                 g.drawImage(outer.imgintro, 0, 0, 20);
                
-                outer.introcnt++;
-                outer.mnt++;
-                if (outer.mnt == 1) {
-                    outer.sound1.play(2);
+                outer.arrowBlink++;
+                outer.splashFrames++;
+                if (outer.splashFrames == 1) {
+                    outer.introSound.play(2);
                 }
 
-                if (outer.introcnt % 5 != 0) {
+                if (outer.arrowBlink % 5 != 0) {
                     g.setColor(0xff0000);
                     g.fillRect(5, 115, 5, 3);
                     dg.fillTriangle(7, 123, 2, 118, 12, 118, 0xffff0000);
                 }
-                if (outer.introcnt > 10) {
-                    outer.introcnt = 0;
+                if (outer.arrowBlink > 10) {
+                    outer.arrowBlink = 0;
                 }
 
                 outer.introStep = 5;
             } else if (outer.state == 2) {
 
                 outer.imgintro = null;
-                outer.cnt++;
-                if (outer.cnt == 1) {
+                outer.menuPaints++;
+                if (outer.menuPaints == 1) {
                     try {
                         outer.imgmenu = Image.createImage("/bgmenu.png");
                     } catch (Exception e) {
                     }
                 }
-                outer.sound1.stop();
-                outer.sound2.stop();
-                outer.sound3.stop();
-                outer.x = 0;
+                outer.introSound.stop();
+                outer.hitSound.stop();
+                outer.missSound.stop();
+                outer.page = 0;
                 g.drawImage(outer.imgmenu, 0, 0, 20);
-                g.drawImage(outer.bullet, outer.selectx + 20, outer.selecty, 20);
+                g.drawImage(outer.bullet, outer.bulletX + 20, outer.bulletY, 20);
                 //Start Game
                 g.setColor(0x000000);
                 g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 if (outer.gameend == 1) {
-                    if (outer.game == 1) { //change to continue play
-                    if (outer.selectno == 1) {
+                    if (outer.gameOn == 1) { //change to continue play
+                    if (outer.selectedRow == 1) {
                         g.setColor(0xb8da1b);
                         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                         g.drawString("Continue2play", 35, 35, 20);
@@ -1786,7 +1786,7 @@ public class BallOnTheWall extends MIDlet {
                         g.drawString("Continue2play", 35, 35, 20);
                     }
                 	}else{ //unchange to playagain
-                		 if (outer.selectno == 1) {
+                		 if (outer.selectedRow == 1) {
                            g.setColor(0xb8da1b);
                            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                            g.drawString("Play Again", 35, 35, 20);
@@ -1799,8 +1799,8 @@ public class BallOnTheWall extends MIDlet {
                 } 
                 
                    if (outer.gameend != 1) {
-                	   if (outer.game == 1) {
-                           if (outer.selectno == 1) {
+                	   if (outer.gameOn == 1) {
+                           if (outer.selectedRow == 1) {
                                g.setColor(0xb8da1b);
                                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                                g.drawString("Continue2play", 35, 35, 20);
@@ -1810,7 +1810,7 @@ public class BallOnTheWall extends MIDlet {
                                g.drawString("Continue2play", 35, 35, 20);
                            }
                        } else {
-                    	   if (outer.selectno == 1) {
+                    	   if (outer.selectedRow == 1) {
                                g.setColor(0xb8da1b);
                                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                                g.drawString("Start2play", 35, 35, 20);
@@ -1824,7 +1824,7 @@ public class BallOnTheWall extends MIDlet {
                
              
                 //Game->
-                if (outer.selectno == 2) {
+                if (outer.selectedRow == 2) {
                     g.setColor(0xb8da1b);
                     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                     g.drawString("Game2play", 35, 45, 20);
@@ -1835,7 +1835,7 @@ public class BallOnTheWall extends MIDlet {
                 }
 
                 //How to play
-                if (outer.selectno == 3) {
+                if (outer.selectedRow == 3) {
                     g.setColor(0xb8da1b);
                     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                     g.drawString("How2play", 35, 55, 20);
@@ -1845,8 +1845,8 @@ public class BallOnTheWall extends MIDlet {
                     g.drawString("How2play", 35, 55, 20);
                 }
                 //Sound
-                if (outer.sound == 0) {
-                    if (outer.selectno == 4) {
+                if (outer.soundOff == 0) {
+                    if (outer.selectedRow == 4) {
                         g.setColor(0xb8da1b);
                         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                         g.drawString("Sound(on)", 35, 65, 20);
@@ -1856,7 +1856,7 @@ public class BallOnTheWall extends MIDlet {
                         g.drawString("Sound(on)", 35, 65, 20);
                     }
                 } else {
-                    if (outer.selectno == 4) {
+                    if (outer.selectedRow == 4) {
                         g.setColor(0xb8da1b);
                         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                         g.drawString("Sound(off)", 35, 65, 20);
@@ -1868,7 +1868,7 @@ public class BallOnTheWall extends MIDlet {
                 }
                 
                 //Top score
-                if (outer.selectno == 5) {
+                if (outer.selectedRow == 5) {
                     g.setColor(0xb8da1b);
                     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                     g.drawString("Top score", 35, 75, 20);
@@ -1878,7 +1878,7 @@ public class BallOnTheWall extends MIDlet {
                     g.drawString("Top score", 35, 75, 20);
                 }
                 //About
-                if (outer.selectno == 6) {
+                if (outer.selectedRow == 6) {
                     g.setColor(0xb8da1b);
                     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                     g.drawString("About", 35, 85, 20);
@@ -1888,7 +1888,7 @@ public class BallOnTheWall extends MIDlet {
                     g.drawString("About", 35, 85, 20);
                 }
                 //EXIT
-                if (outer.selectno == 7) {
+                if (outer.selectedRow == 7) {
                     g.setColor(0xb8da1b);
                     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                     g.drawString("Exit", 35, 95, 20);
@@ -1901,7 +1901,7 @@ public class BallOnTheWall extends MIDlet {
                 g.drawImage(outer.imgmenu, 0, 0, 20);
                 g.setColor(0xffffff);
                 g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                if (outer.x == 0) {
+                if (outer.page == 0) {
                     g.drawString("Game2play ", getWidth() / 2, 27, Graphics.HCENTER | Graphics.TOP);
                     g.drawString("Dad\u2019s away and you use", 2, 37, 20);
                     g.drawString("the garage door to ", 2, 47, 20);
@@ -1912,7 +1912,7 @@ public class BallOnTheWall extends MIDlet {
                     g.drawString("tyres, guitars, tin cans", 2, 97, 20);
                     dg.fillTriangle(60, 112, 55, 107, 65, 107, 0xffffffff);
 
-                } else if (outer.x == 1) {
+                } else if (outer.page == 1) {
                     dg.fillTriangle(60, 32, 55, 37, 65, 37, 0xffffffff);
                     g.drawString("and bottles. A second ", 2, 44, 20);
                     g.drawString("ball appears after every", 2, 54, 20);
@@ -1925,7 +1925,7 @@ public class BallOnTheWall extends MIDlet {
                 g.drawImage(outer.imgmenu, 0, 0, 20);
                 g.setColor(0xffffff);
                 g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                if (outer.x == 0) {
+                if (outer.page == 0) {
                     g.drawString("How2play", getWidth() / 2, 27, Graphics.HCENTER | Graphics.TOP);
                     g.drawString("Up or 2 to move the", 5, 40, 20);
                     g.drawString("raquet up.", 5, 50, 20);
@@ -1935,7 +1935,7 @@ public class BallOnTheWall extends MIDlet {
                     g.drawString("Left.", 5, 90, 20);
                     dg.fillTriangle(60, 108, 55, 103, 65, 103, 0xffffffff);
 
-                } else if (outer.x == 1) {
+                } else if (outer.page == 1) {
                     dg.fillTriangle(60, 32, 55, 37, 65, 37, 0xffffffff);
                     g.drawString("Right or 6 to move it", 5, 42, 20);
                     g.drawString("Right.", 5, 52, 20);
@@ -1944,7 +1944,7 @@ public class BallOnTheWall extends MIDlet {
                 g.drawImage(outer.imgmenu, 0, 0, 20);
                 g.setColor(0xffffff);
                 g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
-                g.drawString("You Scored: " + (outer.HighScoreDisplayDB() * 10), getWidth() / 2, 55, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("You Scored: " + (outer.readHighScore() * 10), getWidth() / 2, 55, Graphics.HCENTER | Graphics.TOP);
             } else if (outer.state == 6) {
                 g.drawImage(outer.imgmenu, 0, 0, 20);
                 g.setColor(0xffffff);
@@ -1964,9 +1964,9 @@ public class BallOnTheWall extends MIDlet {
                     outer.PlayAgain();
                     outer.gameend = 0;
                 }
-                outer.game = 1;
-                outer.display.setCurrent(outer.obj);
-                outer.game2 = 0;
+                outer.gameOn = 1;
+                outer.display.setCurrent(outer.gameCanvas);
+                outer.gameFrames = 0;
             }
              
         }
@@ -1975,49 +1975,49 @@ public class BallOnTheWall extends MIDlet {
             switch (getGameAction(keyCode)) {
                 case UP:
             if(outer.state==2) {
-                    if (outer.selectno > 1) {
-                        outer.selectno--;
-                        outer.selecty -= 10;
+                    if (outer.selectedRow > 1) {
+                        outer.selectedRow--;
+                        outer.bulletY -= 10;
                     }
-                    if (outer.selectno <= 1) {
-                        outer.selectno = 1;
+                    if (outer.selectedRow <= 1) {
+                        outer.selectedRow = 1;
                     }
                     
-                        outer.no--;
-                            if (outer.no < 1) {
+                        outer.menuChoice--;
+                            if (outer.menuChoice < 1) {
                                 outer.fire = 0;
-                                outer.selecty = 95;
-                                outer.selectno =7;
-                                outer.no =7;
+                                outer.bulletY = 95;
+                                outer.selectedRow =7;
+                                outer.menuChoice =7;
                             }
                    }
                     if (outer.state == 3 || outer.state == 4) {
-                        if (outer.x > 0) {
-                            outer.x--;
+                        if (outer.page > 0) {
+                            outer.page--;
                         }
                     }
                     break;
 
                 case DOWN:
                     if (outer.state == 2) {
-                        if (outer.selectno <=6) {
-                            outer.selectno++;
-                            outer.selecty += 10;
+                        if (outer.selectedRow <=6) {
+                            outer.selectedRow++;
+                            outer.bulletY += 10;
                         } 
                         
-                            outer.no++;
-                            if (outer.no > 7) {
+                            outer.menuChoice++;
+                            if (outer.menuChoice > 7) {
                                 outer.fire = 0;
-                                outer.selecty = 35;
-                                outer.selectno = 1;
-                                outer.no = 1;
+                                outer.bulletY = 35;
+                                outer.selectedRow = 1;
+                                outer.menuChoice = 1;
                             }
                         
                     }
 
                     if (outer.state == 3 || outer.state == 4) {
-                        if (outer.x < 1) {
-                            outer.x++;
+                        if (outer.page < 1) {
+                            outer.page++;
                         }
                     }
                     break;
@@ -2046,15 +2046,15 @@ public class BallOnTheWall extends MIDlet {
         public Gameover(BallOnTheWall outer) {
             this.outer = outer;
             outer.gameend = 1;
-            outer.game = 0;
-            outer.fsc = outer.HighScoreDisplayDB();
-            if (outer.fsc < outer.fscore) {
-                outer.highscoretext = outer.HighScore(outer.fscore);
+            outer.gameOn = 0;
+            outer.topScore = outer.readHighScore();
+            if (outer.topScore < outer.totalScore) {
+                outer.highscoretext = outer.saveHighScore(outer.totalScore);
             }
-            if (outer.sound == 0) {
-                    outer.sound2.stop();
-                    outer.sound3.stop();
-                    outer.sound4.play(1);
+            if (outer.soundOff == 0) {
+                    outer.hitSound.stop();
+                    outer.missSound.stop();
+                    outer.overSound.play(1);
                 }
         }
 
@@ -2065,23 +2065,23 @@ public class BallOnTheWall extends MIDlet {
             g.drawImage(outer.imggameover, 0, 0, 20);
             g.setColor(0xffffff);
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
-            g.drawString("Score: " + (outer.fscore * 10), 80, 110, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("Score: " + (outer.totalScore * 10), 80, 110, Graphics.HCENTER | Graphics.TOP);
         }
 
         public void keyPressed(int keyCode) {
             switch (getGameAction(keyCode)) {
                 case FIRE:
                     outer.gameend = 1;
-                    outer.game = 0;
-                    outer.game2 = 0;
+                    outer.gameOn = 0;
+                    outer.gameFrames = 0;
                     outer.state = 2;
                     outer.display.setCurrent(outer.intro);
                     break;
                 default:
                     if (keyCode == -6) { //left soft key back to the menu
                         outer.gameend = 1;
-                        outer.game = 0;
-                        outer.game2 = 0;
+                        outer.gameOn = 0;
+                        outer.gameFrames = 0;
                         outer.state = 2;
                         outer.display.setCurrent(outer.intro);
                     }

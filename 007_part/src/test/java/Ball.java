@@ -38,15 +38,15 @@ final class Ball {
 
     /** Moves the menu selection down to this row (1..7) and chooses it with FIRE. */
     static void choose(Object m, int row) {
-        for (int n = (row - getInt(m, "no") + 7) % 7; n > 0; n--) {
+        for (int n = (row - getInt(m, "menuChoice") + 7) % 7; n > 0; n--) {
             press(DOWN);
         }
-        assertEquals(row, getInt(m, "no"));
+        assertEquals(row, getInt(m, "menuChoice"));
         press(FIRE);
     }
 
     static void waitGame(Object m) {
-        waitUntil("the game shows", 5000, () -> current() == get(m, "obj"));
+        waitUntil("the game shows", 5000, () -> current() == get(m, "gameCanvas"));
     }
 
     /** From the start to a new game: menu, Start2play. */
@@ -60,7 +60,7 @@ final class Ball {
     /** Pauses the game with the right soft key, sets the fields (name, value, ...), and resumes it. */
     static void whilePaused(Object m, Object... fieldValues) {
         press(SOFT_RIGHT);
-        waitUntil("the game pauses", 3000, () -> (Boolean) get(m, "checkPause"));
+        waitUntil("the game pauses", 3000, () -> (Boolean) get(m, "paused"));
         sleep(150);
         for (int i = 0; i < fieldValues.length; i += 2) {
             set(m, (String) fieldValues[i], fieldValues[i + 1]);

@@ -17,11 +17,11 @@ public class BallOnTheWallMenuTest {
         assertEquals(0x000000, Ball.pixel(13, 120)); // the bar grows
         Ball.waitState(m, 1);
         assertEquals(0x804020, Ball.pixel(0, 0)); // intro.png
-        assertEquals(0, Ball.soundState(m, "sound1")); // the intro tune plays
+        assertEquals(0, Ball.soundState(m, "introSound")); // the intro tune plays
         press(FIRE);
         Ball.waitState(m, 2);
         assertEquals(Ball.MENU_BG, Ball.pixel(0, 0));
-        assertEquals(1, Ball.soundState(m, "sound1"));
+        assertEquals(1, Ball.soundState(m, "introSound"));
         Ball.assertFirstRow("Start2play");
     }
 
@@ -30,15 +30,15 @@ public class BallOnTheWallMenuTest {
         Object m = Ball.menu();
         assertEquals(0xffc000, Ball.pixel(22, 37)); // bullet at row 1
         press(DOWN, DOWN);
-        assertEquals(3, getInt(m, "no"));
+        assertEquals(3, getInt(m, "menuChoice"));
         assertEquals(0xffc000, Ball.pixel(22, 57));
         assertEquals(Ball.MENU_BG, Ball.pixel(22, 37));
         press(UP, UP, UP);
-        assertEquals(7, getInt(m, "no"));
+        assertEquals(7, getInt(m, "menuChoice"));
         assertEquals(0xffc000, Ball.pixel(22, 97));
         press(DOWN);
-        assertEquals(1, getInt(m, "no"));
-        assertEquals(35, getInt(m, "selecty"));
+        assertEquals(1, getInt(m, "menuChoice"));
+        assertEquals(35, getInt(m, "bulletY"));
     }
 
     @Test
@@ -47,15 +47,15 @@ public class BallOnTheWallMenuTest {
         for (int row = 2; row <= 3; row++) {
             Ball.choose(m, row);
             Ball.waitState(m, row + 1);
-            assertEquals(0, getInt(m, "x"));
+            assertEquals(0, getInt(m, "page"));
             int arrowDown = row == 2 ? 109 : 105;
             assertEquals(Ball.WHITE, Ball.pixel(60, arrowDown)); // arrow down to page 2
             press(DOWN);
-            assertEquals(1, getInt(m, "x"));
+            assertEquals(1, getInt(m, "page"));
             assertEquals(Ball.WHITE, Ball.pixel(60, 35)); // arrow up to page 1
             assertEquals(Ball.MENU_BG, Ball.pixel(60, arrowDown));
             press(UP);
-            assertEquals(0, getInt(m, "x"));
+            assertEquals(0, getInt(m, "page"));
             press(FIRE);
             Ball.waitState(m, 2);
         }
@@ -65,21 +65,21 @@ public class BallOnTheWallMenuTest {
     public void soundOffSilencesTheGameAndTurnsOnAgain() {
         Object m = Ball.menu();
         Ball.choose(m, 4);
-        waitUntil("sound off", 3000, () -> getInt(m, "sound") == 1);
+        waitUntil("sound off", 3000, () -> getInt(m, "soundOff") == 1);
         Ball.choose(m, 1);
         Ball.waitGame(m);
         waitUntil("a miss", 15000, () -> getInt(m, "miss") == 1);
-        assertEquals(1, Ball.soundState(m, "sound3")); // no miss tune
+        assertEquals(1, Ball.soundState(m, "missSound")); // no miss tune
         press(SOFT_LEFT);
         Ball.waitState(m, 2);
         Ball.choose(m, 4);
-        waitUntil("sound on", 3000, () -> getInt(m, "sound") == 0);
+        waitUntil("sound on", 3000, () -> getInt(m, "soundOff") == 0);
     }
 
     @Test
     public void topScoreIsKeptInRecordStoreAndShown() {
         Object m = Ball.play();
-        Ball.whilePaused(m, "fscore", 130, "miss", 5); // 1300 points, past one signed byte
+        Ball.whilePaused(m, "totalScore", 130, "miss", 5); // 1300 points, past one signed byte
         waitUntil("game over", 5000, () -> current() == get(m, "gameover"));
         Object again = Ball.menu();
         Ball.choose(again, 5);
@@ -89,7 +89,7 @@ public class BallOnTheWallMenuTest {
         Ball.waitState(again, 2);
         Ball.choose(again, 1);
         Ball.waitGame(again);
-        Ball.whilePaused(again, "fscore", 3, "miss", 5); // a lower score keeps the top one
+        Ball.whilePaused(again, "totalScore", 3, "miss", 5); // a lower score keeps the top one
         waitUntil("game over", 5000, () -> current() == get(again, "gameover"));
         press(FIRE);
         Ball.waitState(again, 2);
@@ -123,7 +123,7 @@ public class BallOnTheWallMenuTest {
     public void exitEndsTheMIDlet() {
         Object m = Ball.menu();
         press(UP); // wraps to row 7
-        assertEquals(7, getInt(m, "no"));
+        assertEquals(7, getInt(m, "menuChoice"));
         hold(FIRE); // the MIDlet ends before the key comes up
         waitUntil("the MIDlet ends", 5000, () -> midlet() != m);
     }

@@ -1621,11 +1621,11 @@ public class BallOnTheWall extends MIDlet {
                     }
                     break;
                 default:
-                    if (keyCode == -7) { //right soft key: pause / unpause
+                    if (keyCode == KEY_SOFTKEY2) { //right soft key: pause / unpause
                     outer.paused = !outer.paused; //Sets flag/switch from on to off or off to on
                     repaint();
                     }
-                    if (keyCode == -6 && !outer.paused) { //left soft key: back to the menu
+                    if (keyCode == KEY_SOFTKEY1 && !outer.paused) { //left soft key: back to the menu
                     outer.gameFrames = 0;
                       outer.state=2;
                       outer.display.setCurrent(outer.intro);
@@ -2027,7 +2027,7 @@ public class BallOnTheWall extends MIDlet {
                     }
                     break;
                 default:
-                    if (keyCode == -6) { //left soft key selects like fire
+                    if (keyCode == KEY_SOFTKEY1) { //left soft key selects like fire
                         
                         if (outer.fire == 0) {
                             outer.fire = 1;
@@ -2078,7 +2078,7 @@ public class BallOnTheWall extends MIDlet {
                     outer.display.setCurrent(outer.intro);
                     break;
                 default:
-                    if (keyCode == -6) { //left soft key back to the menu
+                    if (keyCode == KEY_SOFTKEY1) { //left soft key back to the menu
                         outer.gameend = 1;
                         outer.gameOn = 0;
                         outer.gameFrames = 0;

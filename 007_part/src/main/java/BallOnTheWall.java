@@ -53,10 +53,9 @@ public class BallOnTheWall extends MIDlet {
         display = Display.getDisplay(this);
     }
 
-    //Function used to open the DB record, we create the DB here using a byte as a variable we add a record to the DB
+    //Function used to open the DB record, we create the DB here and add the score to it as its one record
     public boolean saveHighScore(int nbr) {
-        byte[] record = null;
-        record = new byte[1];
+        byte[] record = new byte[1];
         try {
             RecordStore rs = RecordStore.openRecordStore(DBNAME, true);
             try {
@@ -68,7 +67,6 @@ public class BallOnTheWall extends MIDlet {
             rs = null;
             RecordStore.deleteRecordStore(DBNAME);
             rs = RecordStore.openRecordStore(DBNAME, true);
-            record = new byte[1];
             record = Integer.toString(nbr).getBytes();
             rs.addRecord(record, 0, record.length);
             rs.closeRecordStore();
@@ -77,10 +75,9 @@ public class BallOnTheWall extends MIDlet {
         return true;
     }
 
-    //This function returns the the byte used to create the DB record to be displayed
+    //This function returns the score kept in the DB record, to be displayed
     public int readHighScore() {
-        byte[] record = null;
-        record = new byte[1];
+        byte[] record = new byte[1];
         try {
             RecordStore rs = RecordStore.openRecordStore(DBNAME, true);
             try {
@@ -275,7 +272,7 @@ public class BallOnTheWall extends MIDlet {
         }
 
         public synchronized void tick() {
-            if (outer.gameFrames >= 2 && !outer.gameCanvas.isShown()) {
+            if (outer.gameFrames >= 2 && !isShown()) {
                 outer.paused = true;
             } else if (!outer.paused) {
                 if (outer.up == 1) {

@@ -126,16 +126,16 @@ class GameScreen extends GameCanvas implements Runnable
 
 	// Images
 	Image intro;
-	Image iTemp = null;
-	Image iTemp2 = null;
-	Image iTemp3 = null;
+	Image crowd = null;
+	Image banner = null;
+	Image difficultyText = null;
 	Image iHelp1 = null;
 	Image iHelp2 = null;
 	Image iHelp3 = null;
 	Image[] ballon = new Image[BALLS];
 	Image life;
 	Image spark;
-	Image score;
+	Image scoreDigits;
 	Image backgroundpeople;
 	Image backgroundleft;
 	Image backgroundright;
@@ -746,7 +746,7 @@ class GameScreen extends GameCanvas implements Runnable
                 int n = s%10;
                 s/=10;
                 g.setClip(sx,sy,6,9);
-                g.drawImage(score,sx-6*n,sy,0);
+                g.drawImage(scoreDigits,sx-6*n,sy,0);
                 sx-=7;
             }
             
@@ -895,8 +895,8 @@ class GameScreen extends GameCanvas implements Runnable
 		if( menu==MENU_STAGE_CLEAR || menu==MENU_STAGE_CLEAR_ANIM )
         {
 			if (playerAnim==null) playerAnim = reLoadImage("/gfx/player_run.png");
-			if (iTemp==null) iTemp = reLoadImage("/gfx/stage_clear_foule.png");
-			if (iTemp2==null) iTemp2 = reLoadImage("/gfx/stage_clear_text.png"); 
+			if (crowd==null) crowd = reLoadImage("/gfx/stage_clear_foule.png");
+			if (banner==null) banner = reLoadImage("/gfx/stage_clear_text.png"); 
 			g.setClip(0,0,SCREENWIDTH,SCREENHEIGHT);
 			int i;
 			// gauche
@@ -908,9 +908,9 @@ class GameScreen extends GameCanvas implements Runnable
 			g.drawImage(backgroundright,160,0,0);
 
 			// cheer
-			for (i=-1; i<SCREENWIDTH/iTemp.getWidth()+1; i++)
-				g.drawImage(iTemp,i*iTemp.getWidth()+frames%iTemp.getWidth(),SCREENHEIGHT-iTemp.getHeight(),0);
-			g.drawImage(iTemp2,frames-iTemp2.getWidth(),SCREENHEIGHT-iTemp2.getHeight(),0);
+			for (i=-1; i<SCREENWIDTH/crowd.getWidth()+1; i++)
+				g.drawImage(crowd,i*crowd.getWidth()+frames%crowd.getWidth(),SCREENHEIGHT-crowd.getHeight(),0);
+			g.drawImage(banner,frames-banner.getWidth(),SCREENHEIGHT-banner.getHeight(),0);
 
 			// joueur
 			int px = 0;
@@ -922,12 +922,12 @@ class GameScreen extends GameCanvas implements Runnable
 			g.setClip(x,y,34,42);
 			g.drawImage(playerAnim,x-dx,y-dy,0);
 
-			if( frames>(88+iTemp.getWidth()*3)/2 || key_numeric_5==true)
+			if( frames>(88+crowd.getWidth()*3)/2 || key_numeric_5==true)
             {
 				getNextLevel();
 				playerAnim=null;
-				iTemp=null;
-				iTemp2=null;
+				crowd=null;
+				banner=null;
 				System.gc();
            		menu = MENU_PLAY;
 				key_numeric_5=false;
@@ -939,8 +939,8 @@ class GameScreen extends GameCanvas implements Runnable
 		if( menu==MENU_LOST_A_LIFE_ANIM )
 		{
 			if (playerAnim==null) playerAnim = reLoadImage("/gfx/player_cry.png");
-		    if (iTemp==null) iTemp = reLoadImage("/gfx/stage_clear_foule.png");
-            if (iTemp2==null) iTemp2 = reLoadImage("/gfx/gameover.png");
+		    if (crowd==null) crowd = reLoadImage("/gfx/stage_clear_foule.png");
+            if (banner==null) banner = reLoadImage("/gfx/gameover.png");
 	        if (nextBall==null) nextBall = reLoadImage("/gfx/interface_next.png");
 	        if (life==null) life = reLoadImage("/gfx/lives.png");
 			
@@ -969,8 +969,8 @@ class GameScreen extends GameCanvas implements Runnable
 			if( frames>26 )
             {
 				playerAnim=null;
-				iTemp=null;
-				iTemp2=null;
+				crowd=null;
+				banner=null;
 				nextBall=null;
 				System.gc();
 				ingame_level--;
@@ -985,17 +985,17 @@ class GameScreen extends GameCanvas implements Runnable
 		if( menu==MENU_YOU_DIED_ANIM )
 		{
 		    if (playerAnim==null) playerAnim = reLoadImage("/gfx/player_cry.png");
-		    if (iTemp==null) iTemp = reLoadImage("/gfx/stage_clear_foule.png");
-            if (iTemp2==null) iTemp2 = reLoadImage("/gfx/gameover.png");
+		    if (crowd==null) crowd = reLoadImage("/gfx/stage_clear_foule.png");
+            if (banner==null) banner = reLoadImage("/gfx/gameover.png");
 			g.setClip(0,0,SCREENWIDTH,SCREENHEIGHT);
 			drawPlayGround(g);
 
 			// cheer
 			g.setClip(0,0,SCREENWIDTH,SCREENHEIGHT);
 			int i;
-			for (i=-1; i<SCREENWIDTH/iTemp.getWidth()+1; i++)
-				g.drawImage(iTemp,i*iTemp.getWidth(),SCREENHEIGHT-iTemp.getHeight(),0);
-			g.drawImage(iTemp2,104-iTemp2.getWidth()/2-20,SCREENHEIGHT-iTemp2.getHeight(),0);
+			for (i=-1; i<SCREENWIDTH/crowd.getWidth()+1; i++)
+				g.drawImage(crowd,i*crowd.getWidth(),SCREENHEIGHT-crowd.getHeight(),0);
+			g.drawImage(banner,104-banner.getWidth()/2-20,SCREENHEIGHT-banner.getHeight(),0);
 			
 			// joueur
 			int px = 0;
@@ -1010,8 +1010,8 @@ class GameScreen extends GameCanvas implements Runnable
             {
 				key_numeric_5=false;
 				playerAnim=null;
-				iTemp=null;
-				iTemp2=null;
+				crowd=null;
+				banner=null;
 				System.gc();
 
 				// chargement du tableau des hi-scores
@@ -1045,15 +1045,15 @@ class GameScreen extends GameCanvas implements Runnable
 		if( (menu==MENU_MENU_DIFFICULTY) )
 		{
 		    if (menuBackground==null)  menuBackground = reLoadImage("/gfx/menuscreen_bg.png");
-		    if (iTemp3==null) iTemp3 = reLoadImage("/gfx/menuscreen_text_02.png");
+		    if (difficultyText==null) difficultyText = reLoadImage("/gfx/menuscreen_text_02.png");
 			if (arrow==null)  arrow = reLoadImage("/gfx/menuscreen_arrow.png");
 			g.drawImage(menuBackground,0,0,0);
-			g.drawImage(iTemp3,(SCREENWIDTH-iTemp3.getWidth())/2,(SCREENHEIGHT-iTemp3.getHeight())/2,0);
+			g.drawImage(difficultyText,(SCREENWIDTH-difficultyText.getWidth())/2,(SCREENHEIGHT-difficultyText.getHeight())/2,0);
 			int xs,ys;
 			xs = arrow.getWidth()/6;
 			ys = arrow.getHeight();
 			int x=0;
-			int y=(SCREENHEIGHT+iTemp3.getHeight())/2;
+			int y=(SCREENHEIGHT+difficultyText.getHeight())/2;
 			y=-10;
 			if( ingame_start_level == 0 ){ x=45; y+=78; }
             if( ingame_start_level == 10 ){ x=60; y+=104;  }
@@ -1131,8 +1131,8 @@ class GameScreen extends GameCanvas implements Runnable
         y = 0 ;
         
 		// le fichier dans lequel lire (5 niveaux par fichier)
-        int maxlevel = nr / 5;
-        System.out.print(" levelmax"+(maxlevel+1)+".txt");
+        int fileIndex = nr / 5;
+        System.out.print(" levelmax"+(fileIndex+1)+".txt");
 
         // le niveau au sein du fichier .txt
         nr = nr % 5;
@@ -1141,7 +1141,7 @@ class GameScreen extends GameCanvas implements Runnable
         
         byte[] bb = new byte[1];
 		// ouvrir le fichier
-		InputStream is = getClass().getResourceAsStream("/level/levelmax"+(maxlevel+1)+".txt");
+		InputStream is = getClass().getResourceAsStream("/level/levelmax"+(fileIndex+1)+".txt");
 		try
 		{
             // on cherche le bon niveau
@@ -1224,7 +1224,7 @@ class GameScreen extends GameCanvas implements Runnable
         cursor = reLoadImage("/gfx/interface_viseur.png");
         player = reLoadImage("/gfx/player.png");
         explosion = reLoadImage("/gfx/explode.png");
-        score = reLoadImage("/gfx/interface_score.png");
+        scoreDigits = reLoadImage("/gfx/interface_score.png");
         
         System.gc();
         
@@ -1260,7 +1260,7 @@ class GameScreen extends GameCanvas implements Runnable
         cursor = null;
         player = null;
         explosion = null;
-        score = null;
+        scoreDigits = null;
 		
         System.gc();
 	}
@@ -1349,7 +1349,7 @@ class GameScreen extends GameCanvas implements Runnable
         { return false; }
     }
 
-    public boolean dist(int x1, int y1, int x2, int y2)
+    public boolean touches(int x1, int y1, int x2, int y2)
     {
         if ( ((x1-x2)*(x1-x2)+(y1-y2)*(y1-y2)) < BALLDIAMETER2) 
 			return true;
@@ -1401,7 +1401,7 @@ class GameScreen extends GameCanvas implements Runnable
     public boolean checkBall(int cx, int cy, int x, int y)
     {
         if( getBallCase(cx,cy)>0 )
-            if( dist(xpixel(cx, cy), ypixel(cx, cy), x, y) ) // contact avec la balle voisine
+            if( touches(xpixel(cx, cy), ypixel(cx, cy), x, y) ) // contact avec la balle voisine
             {
                 if (ingame_ball<NORMALBALLS) // Quelle balle envoyer ?
                 {
@@ -1749,7 +1749,7 @@ class GameScreen extends GameCanvas implements Runnable
     {
         int i = 0;
         int n = 0; // gestion nbr animations
-        int ccrt = ingame_concrete_level*16;
+        int concreteY = ingame_concrete_level*16;
         if (nofFallingBalls==0) return;
         
         // flag pour la mise à jour des balles
@@ -1785,8 +1785,8 @@ class GameScreen extends GameCanvas implements Runnable
             else
             if( fallingBalls_what[i]>=100 && fallingBalls_what[i]<200 )
             {
-                g.setClip(fallingBalls_x[i],fallingBalls_y[i]+ccrt,EXPLOSIONPARTWIDTH,EXPLOSIONHEIGHT);
-                g.drawImage(explosion,fallingBalls_x[i]-(((fallingBalls_what[i]-100)/2)*EXPLOSIONPARTWIDTH),fallingBalls_y[i]+ccrt,0);
+                g.setClip(fallingBalls_x[i],fallingBalls_y[i]+concreteY,EXPLOSIONPARTWIDTH,EXPLOSIONHEIGHT);
+                g.drawImage(explosion,fallingBalls_x[i]-(((fallingBalls_what[i]-100)/2)*EXPLOSIONPARTWIDTH),fallingBalls_y[i]+concreteY,0);
 
                 if( ++fallingBalls_what[i]==(100+(10)) )
                 {
@@ -1798,9 +1798,9 @@ class GameScreen extends GameCanvas implements Runnable
             else
 			if( fallingBalls_what[i]<100 )
             {
-                g.setClip(fallingBalls_x[i]>>FIXPOINT,(fallingBalls_y[i]>>FIXPOINT)+ccrt,8,8);
+                g.setClip(fallingBalls_x[i]>>FIXPOINT,(fallingBalls_y[i]>>FIXPOINT)+concreteY,8,8);
                 // Quelle boule afficher ?
-                drawBall(fallingBalls_x[i]>>FIXPOINT,(fallingBalls_y[i]>>FIXPOINT)+ccrt,fallingBalls_what[i]-1);
+                drawBall(fallingBalls_x[i]>>FIXPOINT,(fallingBalls_y[i]>>FIXPOINT)+concreteY,fallingBalls_what[i]-1);
                 fallingBalls_x[i] += fallingBalls_dx[i];
                 fallingBalls_y[i] += fallingBalls_dy[i] ;
                 fallingBalls_dy[i] += FALLINGBALLSDY;
@@ -1813,11 +1813,11 @@ class GameScreen extends GameCanvas implements Runnable
             ///// DRAW FLASH
 			else
 			{
-                g.setClip(fallingBalls_x[i]>>FIXPOINT,(fallingBalls_y[i]>>FIXPOINT)+ccrt,FLASHWIDTH,FLASHHEIGHT);
+                g.setClip(fallingBalls_x[i]>>FIXPOINT,(fallingBalls_y[i]>>FIXPOINT)+concreteY,FLASHWIDTH,FLASHHEIGHT);
         		if (fallingBalls_dx[i]<0)
-					g.drawImage(spark,(fallingBalls_x[i]>>FIXPOINT)-FLASHWIDTH,(fallingBalls_y[i]>>FIXPOINT)+ccrt,0);
+					g.drawImage(spark,(fallingBalls_x[i]>>FIXPOINT)-FLASHWIDTH,(fallingBalls_y[i]>>FIXPOINT)+concreteY,0);
 				else
-                    g.drawImage(spark,(fallingBalls_x[i]>>FIXPOINT),(fallingBalls_y[i]>>FIXPOINT)+ccrt,0);
+                    g.drawImage(spark,(fallingBalls_x[i]>>FIXPOINT),(fallingBalls_y[i]>>FIXPOINT)+concreteY,0);
                 fallingBalls_x[i] += fallingBalls_dx[i];            
                 // Quelle est la ligne et la col dans la grille ???
                 int x = fallingBalls_x[i]>>FIXPOINT;
@@ -1892,7 +1892,7 @@ class GameScreen extends GameCanvas implements Runnable
             System.out.println("IMAGE == NULL    at (x,y)="+x+" "+y);
     }
 
-	public void KeyPressed$old(int keyCode) 
+	public void handleKeyPressed(int keyCode) 
 	{
 		System.out.println(""+keyCode);
 		
@@ -1941,10 +1941,10 @@ class GameScreen extends GameCanvas implements Runnable
     }
     protected void keyPressed(int keyCode)
     {
-        KeyPressed$old(remapKey(keyCode));
+        handleKeyPressed(remapKey(keyCode));
     }
 
-    public void oldKeyReleased$old(int keyCode)
+    public void handleKeyReleased(int keyCode)
     {
 		if (keyCode==Canvas.KEY_NUM1||keyCode==Canvas.KEY_NUM2||keyCode==Canvas.KEY_NUM3)
 			key_up=false;
@@ -1981,7 +1981,7 @@ class GameScreen extends GameCanvas implements Runnable
 
     protected void keyReleased(int keyCode)
     {
-        oldKeyReleased$old(remapKey(keyCode));
+        handleKeyReleased(remapKey(keyCode));
     }
 
     // touches du telephone -> directions Canvas, touches speciales -> 20..23

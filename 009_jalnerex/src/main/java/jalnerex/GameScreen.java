@@ -616,7 +616,7 @@ class GameScreen extends GameCanvas implements Runnable
     public void drawBall(int x, int y, int ball)
     {
 		glob_g.setClip(x,y,BALLDIAMETER,BALLDIAMETER);
-		if (ball<7)
+		if (ball<NORMALBALLS)
 		{
 			if (ballon[ball]!=null)
 				glob_g.drawImage(ballon[ball],x,y,0);
@@ -626,7 +626,7 @@ class GameScreen extends GameCanvas implements Runnable
             int d = (ingame_time/(9+(ball-7)))&3;
             if (d==3) d=1;
             if (ballon[ball]!=null)
-            	glob_g.drawImage(ballon[ball],x-d*16,y,0);
+            	glob_g.drawImage(ballon[ball],x-d*BALLDIAMETER,y,0);
             // reset apres "divers"
             glob_g.setClip(0,0,SCREENWIDTH,SCREENHEIGHT);
         }
@@ -635,7 +635,7 @@ class GameScreen extends GameCanvas implements Runnable
             int d = (ingame_time/(9+(ball-7)))%5;
             if (d<0) d=-d;
             if (ballon[ball]!=null)
-            	glob_g.drawImage(ballon[ball],x-d*16,y,0);	
+            	glob_g.drawImage(ballon[ball],x-d*BALLDIAMETER,y,0);	
             // reset apres "divers"
             glob_g.setClip(0,0,SCREENWIDTH,SCREENHEIGHT);
         }
@@ -807,12 +807,12 @@ class GameScreen extends GameCanvas implements Runnable
 			n = (frames>>1)&3;
 			if (n==3) n = 1;
 			g.setClip(14,31+136,BALLDIAMETER,BALLDIAMETER);
-			g.drawImage(iHelp2,14-n*16,31+136,0);
+			g.drawImage(iHelp2,14-n*BALLDIAMETER,31+136,0);
         	// flash
 			n = (frames>>1)%5;
 			if (n<0) n=-n;
 			g.setClip(24,45+136,BALLDIAMETER,BALLDIAMETER);
-			g.drawImage(iHelp3,24-n*16,45+136,0);
+			g.drawImage(iHelp3,24-n*BALLDIAMETER,45+136,0);
 			
         	myfont.print(g,2,191,"OK");
 		}
@@ -1058,10 +1058,10 @@ class GameScreen extends GameCanvas implements Runnable
 			if( ingame_start_level == 0 ){ x=45; y+=78; }
             if( ingame_start_level == 10 ){ x=60; y+=104;  }
             if( ingame_start_level == 20 ){ x=49; y+=130; }
-            g.setClip(88+x-13,y,xs,ys);
-			g.drawImage(arrow,88+x-13-((frames>>1)%3)*xs,y,0);
-			g.setClip(88-x-13,y,xs,ys);
-			g.drawImage(arrow,88-x-13-(3+(frames>>1)%3)*xs,y,0);
+            g.setClip(HALFSCREENWIDTH+x-13,y,xs,ys);
+			g.drawImage(arrow,HALFSCREENWIDTH+x-13-((frames>>1)%3)*xs,y,0);
+			g.setClip(HALFSCREENWIDTH-x-13,y,xs,ys);
+			g.drawImage(arrow,HALFSCREENWIDTH-x-13-(3+(frames>>1)%3)*xs,y,0);
             myfont.print(g,2,191,"OK");
 		}
 
@@ -1098,14 +1098,14 @@ class GameScreen extends GameCanvas implements Runnable
 			if (menu_value==3) px=55;
 			if (menu_value==4) px=42;
 			
-			x = 88-px-12;
+			x = HALFSCREENWIDTH-px-12;
 			y = 60+menu_value*25;;
 			n = (prelude_x&3);
             if (n==3) n=1;
             g.setClip(x,y,25,18);
 			g.drawImage(arrow,x-75-n*25,y,0);
 			if (menu_value<2) px-=2;
-			x = 88+px-12;
+			x = HALFSCREENWIDTH+px-12;
 			g.setClip(x,y,25,18);
 			g.drawImage(arrow,x-n*25,y,0);
 			g.setClip(0,0,SCREENWIDTH,SCREENHEIGHT);
@@ -1204,7 +1204,7 @@ class GameScreen extends GameCanvas implements Runnable
     // ======================================================================================================
     public void startGame()
     {
-        for (ballonIndex=0;ballonIndex<7;ballonIndex++)
+        for (ballonIndex=0;ballonIndex<NORMALBALLS;ballonIndex++)
 		{
 			ballon[ballonIndex] = reLoadImage("/gfx/ballon"+(ballonIndex+1)+".png");
 		}
@@ -1385,7 +1385,7 @@ class GameScreen extends GameCanvas implements Runnable
     {
         int b = getBallCase(cx,cy)-1;
 
-        if (b<7) return; // not bonus ball
+        if (b<NORMALBALLS) return; // not bonus ball
         if (b==7) 
         {
             doBonusBallColorChanger(mycx,mycy);
@@ -1732,7 +1732,7 @@ class GameScreen extends GameCanvas implements Runnable
             fallingBalls_x[i] = xpixel(x,y)<<FIXPOINT;
             fallingBalls_y[i] = ypixel(x,y)<<FIXPOINT;
             fallingBalls_dy[i] = -32;
-            if (xpixel(x,y)>88)
+            if (xpixel(x,y)>HALFSCREENWIDTH)
                fallingBalls_dx[i] = 2<<FIXPOINT ; 
             else        
                fallingBalls_dx[i] = -2<<FIXPOINT ; 

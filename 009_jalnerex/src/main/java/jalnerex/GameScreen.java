@@ -59,7 +59,7 @@ class GameScreen extends GameCanvas implements Runnable
 
 	// sprites size
 	private static int EXPLOSIONPARTWIDTH = 32;
-	private static int EXPLOSIONWIDTH  = 32 *5;
+	private static int EXPLOSIONWIDTH  = EXPLOSIONPARTWIDTH *5;
 	private static int EXPLOSIONHEIGHT  = 32;
 	private static int FLASHWIDTH = 14;
 	private static int FLASHHEIGHT = 16;
@@ -913,7 +913,6 @@ class GameScreen extends GameCanvas implements Runnable
 			g.drawImage(banner,frames-banner.getWidth(),SCREENHEIGHT-banner.getHeight(),0);
 
 			// joueur
-			int px = 0;
 			int x = 8+128;
             int y = SCREENHEIGHT-playerAnim.getHeight()/2;
             int n = (frames&7);
@@ -958,7 +957,6 @@ class GameScreen extends GameCanvas implements Runnable
             }
 			
 			// joueur
-			int px = 0;
 			int x = 98;
 			int y = SCREENHEIGHT-playerAnim.getHeight()-25;
             int n = ((frames/2)%3);
@@ -998,7 +996,6 @@ class GameScreen extends GameCanvas implements Runnable
 			g.drawImage(banner,104-banner.getWidth()/2-20,SCREENHEIGHT-banner.getHeight(),0);
 			
 			// joueur
-			int px = 0;
 			int x = 146;
             int y = SCREENHEIGHT-playerAnim.getHeight();
 			int n = ((frames/2)%3);
@@ -1099,7 +1096,7 @@ class GameScreen extends GameCanvas implements Runnable
 			if (menu_value==4) px=42;
 			
 			x = HALFSCREENWIDTH-px-12;
-			y = 60+menu_value*25;;
+			y = 60+menu_value*25;
 			n = (prelude_x&3);
             if (n==3) n=1;
             g.setClip(x,y,25,18);
@@ -1165,7 +1162,7 @@ class GameScreen extends GameCanvas implements Runnable
             	else
 	            {
 	            	// mis a jour du tableau
-                	byte bc = (byte) ((byte) bb[0]-'0');
+                	byte bc = (byte) (bb[0]-'0');
 					setBallCase(x++,y,bc) ;
 					if ((y/2)*2==y && x==PLAYGROUNDWIDTH)
 					{
@@ -1315,8 +1312,6 @@ class GameScreen extends GameCanvas implements Runnable
     }
     public int ycase(int xpix, int ypix)
     {
-        int d = 0;
-        int x = xpix+MAGICX; 
         int y = ypix+MAGICY; 
         y/=BALLSPACINGHEIGHT;
         return y;

@@ -126,7 +126,7 @@ class GameCanvas extends FullCanvas {
 		lt1=0;
 		lt2=0;
 		lt3=0;
-		dd=((FullCanvas) this).getHeight();
+		dd=getHeight();
 		str=false;
 		dd1=0;
 		start=false;
@@ -154,15 +154,15 @@ class GameCanvas extends FullCanvas {
 		 bellY=0;
 		h1 =100; h2 =100;
 		this.parent = parent;
-		WIDTH = ((FullCanvas) this).getWidth();
-		HEIGHT = ((FullCanvas) this).getHeight();
+		WIDTH = getWidth();
+		HEIGHT = getHeight();
 
 		// get the key codes for the game actions
-		fireKey = ((Canvas) this).getKeyCode(((Canvas) this).FIRE);
-		leftKey = ((Canvas) this).getKeyCode(((Canvas) this).LEFT);
-		rightKey = ((Canvas) this).getKeyCode(((Canvas) this).RIGHT);
-		upKey = ((Canvas) this).getKeyCode(((Canvas) this).UP);
-		downKey = ((Canvas) this).getKeyCode(((Canvas) this).DOWN);
+		fireKey = getKeyCode(FIRE);
+		leftKey = getKeyCode(LEFT);
+		rightKey = getKeyCode(RIGHT);
+		upKey = getKeyCode(UP);
+		downKey = getKeyCode(DOWN);
 		// Create a game loop timer
 		timer = new Timer();
 		timer.schedule(new GameTimer(this), 0, 125);
@@ -172,7 +172,7 @@ class GameCanvas extends FullCanvas {
 		LoadMedia();
 
 		// if double buffering is not supported initialise the offscreen buffer
-		if (!((Canvas) this).isDoubleBuffered()) {
+		if (!isDoubleBuffered()) {
 			// create offscreen buffer
 			offscreen = Image.createImage(WIDTH, HEIGHT);
 		}
@@ -202,81 +202,81 @@ class GameCanvas extends FullCanvas {
 	private void LoadMedia() {
 		try {
              boxer1 = Image.createImage("/boxer1.png"); loadedMedia = 1;
-			((Canvas)parent.lg).repaint();
+			parent.lg.repaint();
 			title = Image.createImage("/title.png"); loadedMedia = 2;
-			((Canvas)parent.lg).repaint();
+			parent.lg.repaint();
              boxer2 = Image.createImage("/boxer2.png");loadedMedia = 3;
-			((Canvas)parent.lg).repaint();
+			parent.lg.repaint();
              win =Image.createImage("/win.png");loadedMedia = 4;
-			((Canvas)parent.lg).repaint();
+			parent.lg.repaint();
 			lose =Image.createImage("/lose.png");loadedMedia = 5;
-			((Canvas)parent.lg).repaint();
+			parent.lg.repaint();
             inside =Image.createImage("/Inside.png");loadedMedia = 6;
-			((Canvas)parent.lg).repaint();
+			parent.lg.repaint();
             boxerbk1=Image.createImage("/boxer1-back.png");loadedMedia = 7;
-			((Canvas)parent.lg).repaint();
+			parent.lg.repaint();
 			boxerbk2=Image.createImage("/boxer2-back.png");loadedMedia = 8;
-			((Canvas)parent.lg).repaint();
-			((Canvas)parent.lg).repaint();
+			parent.lg.repaint();
+			parent.lg.repaint();
             loadedMedia = 9;
             loadedMedia = 10;
-			((Canvas)parent.lg).repaint();
+			parent.lg.repaint();
             loadedMedia = 11;
-			((Canvas)parent.lg).repaint();
+			parent.lg.repaint();
 			loadedMedia = 12;
-			((Canvas)parent.lg).repaint();
+			parent.lg.repaint();
             boxer1l[0] = Image.createImage("/boxer1l1.png");loadedMedia = 13;
-			((Canvas)parent.lg).repaint();
+			parent.lg.repaint();
 			boxer1l[1]= Image.createImage("/boxer1l2.png");loadedMedia = 14;
-			((Canvas)parent.lg).repaint();
+			parent.lg.repaint();
 			boxer1l[2]= Image.createImage("/boxer1l3.png");loadedMedia = 15;
-			((Canvas)parent.lg).repaint();
+			parent.lg.repaint();
 			boxer1r[0] = Image.createImage("/boxer1r1.png");loadedMedia = 16;
-			((Canvas)parent.lg).repaint();
+			parent.lg.repaint();
 			boxer1r[1] = Image.createImage("/boxer1r2.png");loadedMedia = 17;
-			((Canvas)parent.lg).repaint();
+			parent.lg.repaint();
 			boxer1r[2] = Image.createImage("/boxer1r3.png");loadedMedia = 18;
-			((Canvas)parent.lg).repaint();
+			parent.lg.repaint();
 			boxer2l[0] =Image.createImage("/boxer2l1.png");loadedMedia = 19;
-			((Canvas)parent.lg).repaint();
+			parent.lg.repaint();
 			boxer2l[1]=Image.createImage("/boxer2l2.png");loadedMedia = 20;
-			((Canvas)parent.lg).repaint();
+			parent.lg.repaint();
 			boxer2l[2]=Image.createImage("/boxer2l3.png");loadedMedia = 21;
-			((Canvas)parent.lg).repaint();
+			parent.lg.repaint();
             boxer2r[0] = Image.createImage("/boxer2r1.png");loadedMedia = 22;
-			((Canvas)parent.lg).repaint();
+			parent.lg.repaint();
             boxer2r[1] = Image.createImage("/boxer2r2.png");loadedMedia = 23;
-			((Canvas)parent.lg).repaint();
+			parent.lg.repaint();
             boxer2r[2]= Image.createImage("/boxer2r3.png");loadedMedia = 24;
-			((Canvas)parent.lg).repaint();
+			parent.lg.repaint();
             box =Image.createImage("/box.png");loadedMedia = 25;
-			((Canvas)parent.lg).repaint();
+			parent.lg.repaint();
             boxershock1 =Image.createImage("/boxershock1.png");
             boxershock2=Image.createImage("/boxershock2.png");loadedMedia = 26;
-			((Canvas)parent.lg).repaint();
+			parent.lg.repaint();
             green1 = Image.createImage("/green1.png");
 			
 			loadedMedia ++;
-			((Canvas)parent.lg).repaint();
+			parent.lg.repaint();
             red1=Image.createImage("/red1.png");
 			bamblue  =Image.createImage("/bamblue.png");loadedMedia++;
-			((Canvas)parent.lg).repaint();
+			parent.lg.repaint();
             bgtitle=Image.createImage("/bgtitle.png");
 			bang1 = Image.createImage("/bang1.png");
 			bang2 = Image.createImage("/bang2.png");
 			loadedMedia ++;
-			((Canvas)parent.lg).repaint();
+			parent.lg.repaint();
 			bang=Image.createImage("/bang.png");loadedMedia ++;
-			((Canvas)parent.lg).repaint();
+			parent.lg.repaint();
 			logo = Image.createImage("/logo.png");
 			s4 = Image.createImage("/s3.png");loadedMedia ++;
-			((Canvas)parent.lg).repaint();
+			parent.lg.repaint();
 			inside1= Image.createImage("/inside1.png");loadedMedia ++;
-			((Canvas)parent.lg).repaint();
+			parent.lg.repaint();
 			loadedMedia ++;
-			((Canvas)parent.lg).repaint();
+			parent.lg.repaint();
 			loadedMedia ++;
-			((Canvas)parent.lg).repaint();
+			parent.lg.repaint();
 			win = Image.createImage("/win.png");
 			win2 = Image.createImage("/win2.png");
 			win1 = Image.createImage("/win1.png");
@@ -286,8 +286,8 @@ class GameCanvas extends FullCanvas {
 			lose1 = Image.createImage("/lose1.png");
 			lose2 = Image.createImage("/lose2.png");
 
-					loadedMedia = 35;
-					((Canvas)parent.lg).repaint();
+					loadedMedia = totalMedia;
+					parent.lg.repaint();
 		} catch (Exception e) {
 			System.out.println("hello"+e);
 		}
@@ -300,8 +300,8 @@ class GameCanvas extends FullCanvas {
 		// clear screen
 		System.out.println(""+check);
 		screen.setColor(0, 0, 0);
-		screen.fillRect(0, 0, ((FullCanvas) this).getWidth(),
-				((FullCanvas) this).getHeight());
+		screen.fillRect(0, 0, getWidth(),
+				getHeight());
 		// get the graphics object of the back buffer
 		Graphics graphics = screen;
 
@@ -370,8 +370,8 @@ class GameCanvas extends FullCanvas {
 				{
 					change++;
 					graphics.setColor(0,0,0);
-					graphics.fillRect(0, 0, ((FullCanvas) this).getWidth(),
-							((FullCanvas) this).getHeight());
+					graphics.fillRect(0, 0, getWidth(),
+							getHeight());
 					graphics.setColor(0,0,255);
 					graphics.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
 					graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_SMALL));
@@ -767,7 +767,7 @@ class GameCanvas extends FullCanvas {
 								graphics.drawImage(box,dd1,dd,3);
 							if(dd <= 0)
 							{
-								dd = ((FullCanvas) this).getHeight()+20;
+								dd = getHeight()+20;
 								str =false;
 							}
 						}
@@ -780,7 +780,7 @@ class GameCanvas extends FullCanvas {
 							graphics.drawImage(bamblue,dd3,dd2,3);
 						else
 							graphics.drawImage(bamblue,dd3,dd2,3);
-						if(dd2 >= ((FullCanvas) this).getHeight()-40)
+						if(dd2 >= getHeight()-40)
 						{
 							dd2 = 45;
 							str1=false;
@@ -983,7 +983,7 @@ class GameCanvas extends FullCanvas {
 						graphics.drawImage(binr,dd1-15,dd4,3);
 					if(dd4 <= 0)
 					{
-						dd4 = ((FullCanvas) this).getHeight()+20;
+						dd4 = getHeight()+20;
 						bin=false;
 					}
 				}
@@ -995,9 +995,9 @@ class GameCanvas extends FullCanvas {
 						graphics.drawImage(binb,dd3,dd5,3);
 					else
 						graphics.drawImage(binb,dd3-15,dd5,3);
-					if(dd5 >= ((FullCanvas) this).getHeight()-40)
+					if(dd5 >= getHeight()-40)
 					{
-						dd5 = ((FullCanvas) this).getHeight()+20;
+						dd5 = getHeight()+20;
 						bin1=false;
 					}
 				}
@@ -1016,8 +1016,8 @@ class GameCanvas extends FullCanvas {
 		case -1:
 			{
 				graphics.setColor(0,0,0);
-				graphics.fillRect(0, 0, ((FullCanvas) this).getWidth(),
-						((FullCanvas) this).getHeight());
+				graphics.fillRect(0, 0, getWidth(),
+						getHeight());
 
 				graphics.drawImage(inside,0,0,20);
 				graphics.drawImage(inside1,0,180,20);
@@ -1038,8 +1038,8 @@ class GameCanvas extends FullCanvas {
 			graphics.drawImage(win2 , 48, 23, 20);
 
 			graphics.setColor(204,153,102);
-			graphics.fillRect(0, 180, ((FullCanvas) this).getWidth(),
-					((FullCanvas) this).getHeight());
+			graphics.fillRect(0, 180, getWidth(),
+					getHeight());
 			graphics.setColor(255,0,0);
 			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_MEDIUM));
@@ -1064,8 +1064,8 @@ class GameCanvas extends FullCanvas {
 			else
 				graphics.drawImage(lose2, 84,33, 20);
 			graphics.setColor(204,153,102);
-			graphics.fillRect(0, 180, ((FullCanvas) this).getWidth(),
-					((FullCanvas) this).getHeight());
+			graphics.fillRect(0, 180, getWidth(),
+					getHeight());
 
 			graphics.setColor(255,0,0);
 			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -1088,8 +1088,8 @@ class GameCanvas extends FullCanvas {
 			else
 				graphics.drawImage(win2, 84,23, 20);
 			graphics.setColor(204,153,102);
-			graphics.fillRect(0, 180, ((FullCanvas) this).getWidth(),
-					((FullCanvas) this).getHeight());
+			graphics.fillRect(0, 180, getWidth(),
+					getHeight());
 
 			graphics.setColor(255,0,0);
 			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -1288,33 +1288,33 @@ class GameCanvas extends FullCanvas {
         int time;
         gd.object.getRecords();
          graphics.setColor(237,182,137);
-	graphics.drawImage(this.inside,0,0,4|16);
-	graphics.drawImage(this.inside1,0,180,4|16);
+	graphics.drawImage(this.inside,0,0,Graphics.LEFT|Graphics.TOP);
+	graphics.drawImage(this.inside1,0,180,Graphics.LEFT|Graphics.TOP);
         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 	graphics.setColor(200,82,38);
-	graphics.drawString("High scores" , 55, 15, 4|16);
-	graphics.drawString("Easy" , 45, 30, 4|16);
-	graphics.drawString("Medium" , 45, 75, 4|16);
-	graphics.drawString("Hard" , 45, 120, 4|16);
+	graphics.drawString("High scores" , 55, 15, Graphics.LEFT|Graphics.TOP);
+	graphics.drawString("Easy" , 45, 30, Graphics.LEFT|Graphics.TOP);
+	graphics.drawString("Medium" , 45, 75, Graphics.LEFT|Graphics.TOP);
+	graphics.drawString("Hard" , 45, 120, Graphics.LEFT|Graphics.TOP);
         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 gd.object.getRecords();
         // scores are stored in hundredths of a second
-        graphics.drawString("Name " + rnames[0], 45, 45, 4|16);
+        graphics.drawString("Name " + rnames[0], 45, 45, Graphics.LEFT|Graphics.TOP);
         minutes = rscores[0]/6000;
 						time = rscores[0]- minutes * 6000;
 						time = time/100;
-						graphics.drawString("Time " + minutes + ":"+ time, 45 , 60,4|16);
+						graphics.drawString("Time " + minutes + ":"+ time, 45 , 60,Graphics.LEFT|Graphics.TOP);
 
-        graphics.drawString("Name " + rnames[1], 45, 90, 4|16);
+        graphics.drawString("Name " + rnames[1], 45, 90, Graphics.LEFT|Graphics.TOP);
         minutes = rscores[1]/6000;
 						time = rscores[1]- minutes * 6000;
 						time = time/100;
-						graphics.drawString("Time " + minutes + ":"+ time, 45 , 105, 4|16);
-        graphics.drawString("Name " + rnames[2], 45, 135, 4|16);
+						graphics.drawString("Time " + minutes + ":"+ time, 45 , 105, Graphics.LEFT|Graphics.TOP);
+        graphics.drawString("Name " + rnames[2], 45, 135, Graphics.LEFT|Graphics.TOP);
         minutes = rscores[2]/6000;
 						time = rscores[2]- minutes * 6000;
 						time = time/100;
-						graphics.drawString("Time " + minutes + ":"+ time, 45 , 150, 4|16);
+						graphics.drawString("Time " + minutes + ":"+ time, 45 , 150, Graphics.LEFT|Graphics.TOP);
     }
 	public void DrawCredits1(Graphics graphics)
 	{
@@ -1441,23 +1441,23 @@ gd.object.getRecords();
                 {
                     // -3/-4/-1/-2 are the left/right/up/down arrow key codes
 					if(keyCode == -3 ||
-                     ((Canvas)this).getKeyName(keyCode).equals("4") || (keyCode == leftKey && bellring))
+                     getKeyName(keyCode).equals("4") || (keyCode == leftKey && bellring))
                     {
                         left = true; right = false; up = false; down = false;
                     } else if(keyCode == -4 ||
-                      ((Canvas)this).getKeyName(keyCode).equals("6") || (keyCode == rightKey && bellring))
+                      getKeyName(keyCode).equals("6") || (keyCode == rightKey && bellring))
                     {
                         right = true; left = false; up = false; down = false;
                     } else if(keyCode == -1 ||
-                      ((Canvas)this).getKeyName(keyCode).equals("2") || (keyCode == upKey && bellring))
+                      getKeyName(keyCode).equals("2") || (keyCode == upKey && bellring))
                     {
                         up = true; left = false; right = false; down = false;
                     } else if(keyCode == -2 ||
-                      ((Canvas)this).getKeyName(keyCode).equals("8") || (keyCode == downKey && bellring))
+                      getKeyName(keyCode).equals("8") || (keyCode == downKey && bellring))
                     {
                         down = true; up = false; right = false; left = false;
                     } 
-					else if(keyCode == Canvas.KEY_NUM5 || keyCode == fireKey && start == true || keyCode == 53 && bellring)
+					else if(keyCode == Canvas.KEY_NUM5 || keyCode == fireKey && start == true || keyCode == Canvas.KEY_NUM5 && bellring)
 					{
 						fire =true;
 					}
@@ -1532,13 +1532,13 @@ public void hideNotify() {
            gd.HandleKeyInput(keyCode);
 			if(gameState==4)
 			{
-			if(((Canvas)this).getKeyName(keyCode).equals("4") || (keyCode == leftKey ))
+			if(getKeyName(keyCode).equals("4") || (keyCode == leftKey ))
 				left = false;
-			else if(((Canvas)this).getKeyName(keyCode).equals("6") || (keyCode == rightKey))
+			else if(getKeyName(keyCode).equals("6") || (keyCode == rightKey))
 				right = false;
-			else if(((Canvas)this).getKeyName(keyCode).equals("2") || (keyCode == upKey ))
+			else if(getKeyName(keyCode).equals("2") || (keyCode == upKey ))
 				up = false;
-			else if(((Canvas)this).getKeyName(keyCode).equals("8") || (keyCode == downKey ))
+			else if(getKeyName(keyCode).equals("8") || (keyCode == downKey ))
 				down = false;
 			}
 			if(keyCode == fireKey)
@@ -2222,7 +2222,7 @@ public final void run() {
 				if (owner.parent.lg != null && owner.parent.lg.flag && owner.parent.lg.animEnd) {
 
 				if (GameCanvas.mediaLoaded && LogoCanvas.logoAniDone) {
-						owner.parent.display.setCurrent(((FullCanvas)game));
+						owner.parent.display.setCurrent(game);
 						owner.parent.lg = null;
 						gameState = 0;
 				}

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public class Bomb extends GameObject {
 
     public boolean active = true;
-    public static Image image = ImageLoader.getImage(0);
+    public static Image image = ImageLoader.getImage(ImageLoader.BOMB);
     public Image clearImage;
     public boolean isLit = false;
     private short animCounter = 0;

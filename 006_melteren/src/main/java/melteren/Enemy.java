@@ -23,8 +23,8 @@ public class Enemy extends GameObject {
     public static final byte POWERBALL = 97;
     public static final byte BCOIN = 98;
     public static final byte ECOIN = 99;
-    private static final Image smileyImage = ImageLoader.getImage(11);
-    private static final Image appearImage = ImageLoader.getImage(4);
+    private static final Image smileyImage = ImageLoader.getImage(ImageLoader.SMILEY);
+    private static final Image appearImage = ImageLoader.getImage(ImageLoader.ENEMYAPPEAR);
     /**Art des Gegners*/
     public byte type;
     /**Aktuelle Punktzahl, wenn der Gegner eliminiert wird.*/
@@ -32,7 +32,7 @@ public class Enemy extends GameObject {
     /**Die Art der Power, die vom Gegner abgegeben wird.*/
     public byte powertype = 1;
     /**Richtung, in die der Gegner gerade blickt (0 links, 1 rechts, 2 stehend, 3 hoch, 4 runter).*/
-    protected byte direction = 2;
+    protected byte direction = NONE;
     /**Gibt an, ob der Gegner aktuell verfügbar ist.*/
     public boolean active = false;
     private int animCount = 0;
@@ -81,13 +81,13 @@ public class Enemy extends GameObject {
         }
     }
 
-    public static void addRobotFactory(int number, byte gx, byte gy, byte maxro, int ct, byte rt, int startdelay) {
+    public static void addRobotFactory(int number, byte gx, byte gy, byte max, int cycleTime, byte turns, int startDelay) {
         if (number > 1) {
             return;
         };
         gridX[number] = gx;
         gridY[number] = gy;
-        maxRobots[number] = maxro;
+        maxRobots[number] = max;
         if (maxRobots[number] > 4) {
             maxRobots[number] = 4;
         }
@@ -98,10 +98,10 @@ public class Enemy extends GameObject {
             }
         }
         producedRobots[number] = 0;
-        productionCycle[number] = ct + 13;
-        cycleCounter[number] = ct;
-        robotTurns[number] = rt;
-        wait[number] = startdelay;
+        productionCycle[number] = cycleTime + 13;
+        cycleCounter[number] = cycleTime;
+        robotTurns[number] = turns;
+        wait[number] = startDelay;
     }
 
     public static void resetRobotFactories() {
@@ -127,7 +127,7 @@ public class Enemy extends GameObject {
                 if (!allEnemies[i].active) {
                     cycleCounter[factoryNr] = 0;
                     producedRobots[factoryNr]++;
-                    allEnemies[i].init(Enemy.ENEMY_ROBOT, gridX[factoryNr] * 5, gridY[factoryNr] * 7, ImageLoader.getImage(1), -1);
+                    allEnemies[i].init(Enemy.ENEMY_ROBOT, gridX[factoryNr] * 5, gridY[factoryNr] * 7, ImageLoader.getImage(ImageLoader.ENEMYROBOT), -1);
                     allEnemies[i].factory = factoryNr;
                     allEnemies[i].cyclesToRevision = robotTurns[factoryNr];
                     allEnemies[i].cyclecount = 0;
@@ -157,15 +157,15 @@ public class Enemy extends GameObject {
      * @param tp		Feindtyp
      * @param posx		X-Pos der geplanten Power
      * @param posy		Y-Pos der geplanten Power
-     * @param i			Die Grafik
+     * @param image		Die Grafik
      * @param _ID           ID, if it is a normal enemy
      */
-    public void init(byte tp, int posx, int posy, Image i, int _ID) {
+    public void init(byte tp, int posx, int posy, Image image, int _ID) {
         x = posx;
         y = posy;
         points = 100;
         powertype = 1;
-        direction = 2;
+        direction = NONE;
         animCount = 0;
         speedX = 200;
         speedY = 0;
@@ -173,7 +173,7 @@ public class Enemy extends GameObject {
         cyclesToRevision = 5;
         turnCount = 0;
         type = tp;
-        mode = 6; // appearing
+        mode = APPEAR;
         ID = (short) _ID;
         isDying = false;
         transformToUfo = false;
@@ -183,7 +183,7 @@ public class Enemy extends GameObject {
         calcX = posx * 100;
         calcY = posy * 100;
 
-        animImage = i;
+        animImage = image;
         if (tp == ENEMY_ROBOT) {
             width = 12;
             height = 14;
@@ -194,7 +194,7 @@ public class Enemy extends GameObject {
 
             anim[4] = new int[]{1};
             anim[3] = new int[]{1};
-            direction = 1;
+            direction = RIGHT;
 
         } else if (type == Enemy.ENEMY_HAT) {
             width = 12;
@@ -206,8 +206,8 @@ public class Enemy extends GameObject {
 
             anim[4] = new int[]{0, 0, 1, 1, 2, 2, 3, 3};
             anim[3] = new int[]{4, 4, 5, 5, 6, 6, 7, 7};
-            direction = 1;
-            mode = 5;
+            direction = RIGHT;
+            mode = FLY;
         } else if (type == Enemy.ENEMY_BALL) {
             width = 12;
             height = 12;
@@ -218,8 +218,8 @@ public class Enemy extends GameObject {
 
             anim[4] = new int[]{0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8};
             anim[3] = new int[]{0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8};
-            direction = 1;
-            mode = 5;
+            direction = RIGHT;
+            mode = FLY;
             speedX = 100;
             speedY = -100;
         } else if (type == Enemy.ENEMY_BALL2) {
@@ -232,8 +232,8 @@ public class Enemy extends GameObject {
 
             anim[4] = new int[]{0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5};
             anim[3] = new int[]{0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5};
-            direction = 0;
-            mode = 5;
+            direction = LEFT;
+            mode = FLY;
             speedX = -110;
             speedY = 130;
         } else if (type == Enemy.ENEMY_ANTENNA) {
@@ -246,8 +246,8 @@ public class Enemy extends GameObject {
 
             anim[4] = new int[]{0, 0, 1, 1, 2, 2, 3, 3};
             anim[3] = new int[]{0, 0, 1, 1, 2, 2, 3, 3};
-            direction = 1;
-            mode = 5;
+            direction = RIGHT;
+            mode = FLY;
             speedX = 200;
             speedY = -200;
         } else if (type == Enemy.ENEMY_UFO) {
@@ -260,8 +260,8 @@ public class Enemy extends GameObject {
 
             anim[4] = new int[]{0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5};
             anim[3] = new int[]{0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5};
-            direction = 0;
-            mode = 5;
+            direction = LEFT;
+            mode = FLY;
             speedX = -20;
             speedY = -2;
         } else if (type == Enemy.ENEMY_BIRD) {
@@ -274,8 +274,8 @@ public class Enemy extends GameObject {
 
             anim[4] = new int[]{0, 0, 1, 1, 2, 2};
             anim[3] = new int[]{0, 0, 1, 1, 2, 2};
-            direction = 2;
-            mode = 5;
+            direction = NONE;
+            mode = FLY;
         } else if (type == Enemy.POWERBALL) {
             width = 10;
             height = 10;
@@ -283,16 +283,16 @@ public class Enemy extends GameObject {
             speedX = 200;
             speedY = -200;
 
-            direction = 1;
-            mode = 5;
+            direction = RIGHT;
+            mode = FLY;
             powertype = 0;
         } else if (type == Enemy.BCOIN) {
             width = 11;
             height = 11;
             speedX = 100;
             speedY = 0;
-            direction = 1;
-            mode = 0;
+            direction = RIGHT;
+            mode = STAND;
         } else if (type == Enemy.ECOIN) {
             width = 11;
             height = 11;
@@ -300,8 +300,8 @@ public class Enemy extends GameObject {
             speedX = 100;
             speedY = 0;
 
-            direction = 1;
-            mode = 0;
+            direction = RIGHT;
+            mode = STAND;
         }
     }
 
@@ -309,9 +309,9 @@ public class Enemy extends GameObject {
         if (animCount++ < 6) {
         } else {
             if (type == ENEMY_ROBOT) {
-                mode = 0;
+                mode = STAND;
             } else {
-                mode = 5;
+                mode = FLY;
             }
 
             animCount = 0;
@@ -324,7 +324,7 @@ public class Enemy extends GameObject {
 
     public void move(int vx, int vy) {
         if (active) {
-            if (mode != 7) {
+            if (mode != SMILEY) {
                 calcX += vx;
                 calcY += vy;
                 x = calcX / 100;
@@ -333,19 +333,19 @@ public class Enemy extends GameObject {
                 byte lastdirection = direction;
 
                 if (vx < 0) {
-                    direction = 0;
+                    direction = LEFT;
                 } else if (vx > 0) {
-                    direction = 1;
+                    direction = RIGHT;
                 } else {
                     if (type != Enemy.ENEMY_HAT) {
-                        direction = 2;
+                        direction = NONE;
                     }
                 }
                 if (type != Enemy.ENEMY_HAT) {
                     if (vy < 0) {
-                        direction = 3;
+                        direction = UP;
                     } else if (vy > 0) {
-                        direction = 4;
+                        direction = DOWN;
                     }
                 }
 
@@ -396,32 +396,32 @@ public class Enemy extends GameObject {
             oheight = height;
         } else {
 
-            if (!Player.player.powerMode && mode != 7) {
-                if (mode == 6) {
-                    int cx = -(25 - height) / 2;
-                    int cy = -(25 - width) / 2;
-                    g.setClip(sx + cy, sy + cx, 25, 25);
+            if (!Player.player.powerMode && mode != SMILEY) {
+                if (mode == APPEAR) {
+                    int offY = -(25 - height) / 2;
+                    int offX = -(25 - width) / 2;
+                    g.setClip(sx + offX, sy + offY, 25, 25);
                     g.clipRect(3, 0, 170, 182);
-                    g.drawImage(appearImage, sx + cy - (animCount * 25), sy + cx, Graphics.LEFT | Graphics.TOP);
-                    ox = sx + cy;
-                    oy = sy + cx;
+                    g.drawImage(appearImage, sx + offX - (animCount * 25), sy + offY, Graphics.LEFT | Graphics.TOP);
+                    ox = sx + offX;
+                    oy = sy + offY;
                     owidth = 25;
                     oheight = 25;
                 } else if (active) {
-                    int cx = -2;
-                    int cy = 0;
+                    int offY = -2;
+                    int offX = 0;
                     if (type == ENEMY_HAT) {
-                        cx = -3;
+                        offY = -3;
                     }
 
                     animCount = animCount % anim[direction].length;
 
-                    g.setClip(sx - 1 + cy, sy + cx, width, height);
+                    g.setClip(sx - 1 + offX, sy + offY, width, height);
                     g.clipRect(3, 0, 170, 182);
-                    g.drawImage(animImage, sx - 1 + cy - (anim[direction][animCount] * width), sy + cx, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(animImage, sx - 1 + offX - (anim[direction][animCount] * width), sy + offY, Graphics.LEFT | Graphics.TOP);
 
-                    ox = sx - 1 + cy;
-                    oy = sy + cx;
+                    ox = sx - 1 + offX;
+                    oy = sy + offY;
                     owidth = width;
                     oheight = height;
 
@@ -437,13 +437,13 @@ public class Enemy extends GameObject {
                 } else {
                     animCount = (animCount + 1) % 5;
 
-                    int cx = -(10 - height) / 2;
-                    int cy = -(10 - width) / 2;
-                    g.setClip(sx + cy, sy + cx, 10, 10);
+                    int offY = -(10 - height) / 2;
+                    int offX = -(10 - width) / 2;
+                    g.setClip(sx + offX, sy + offY, 10, 10);
                     g.clipRect(3, 0, 170, 182);
-                    g.drawImage(smileyImage, sx + cy - (animCount * 10), sy + cx, Graphics.LEFT | Graphics.TOP);
-                    ox = sx + cy;
-                    oy = sy + cx;
+                    g.drawImage(smileyImage, sx + offX - (animCount * 10), sy + offY, Graphics.LEFT | Graphics.TOP);
+                    ox = sx + offX;
+                    oy = sy + offY;
                     owidth = 10;
                     oheight = 10;
                 }
@@ -465,7 +465,7 @@ public class Enemy extends GameObject {
 
     public boolean isDestroyable() {
 
-        if (mode == 7) {
+        if (mode == SMILEY) {
             return true;
         } else {
             return false;

@@ -133,13 +133,13 @@ public class ImageLoader {
 			}
 			enemydata=new short[dis.readByte()][];
 			for(int i=0;i<enemydata.length;i++){
-				short s=dis.readShort();
-				if (s==1) {
+				short type=dis.readShort();
+				if (type==1) {
 					enemydata[i]=new short[7];
-					enemydata[i][0]=s;
+					enemydata[i][0]=type;
 				} else {
 					enemydata[i]=new short[3];
-					enemydata[i][0]=s;
+					enemydata[i][0]=type;
 				}
 				for(int a=1;a<enemydata[i].length;a++) {
 					enemydata[i][a]=dis.readShort();
@@ -158,27 +158,27 @@ public class ImageLoader {
 		try {
 	    	DataInputStream dis=new DataInputStream(MelteRenScreen.parent.getClass().getResourceAsStream(resource));
 	    	byte[] data=new byte[1024];
-	    	int rd=dis.read(data);
+	    	int size=dis.read(data);
 	    	dis.close();
 	    	dis=null;
 	    	int c=0;
-	    	for(int i=0;i<rd;i++)
+	    	for(int i=0;i<size;i++)
 	    		if (data[i]=='\n') c++;
-	    	String[] s=new String[c];
-	    	int l=0;
+	    	String[] lines=new String[c];
+	    	int line=0;
 	    	c=0;
-	    	for(int i=0;i<rd;i++) {
+	    	for(int i=0;i<size;i++) {
 	    		if (data[i]=='\n') {
-	    			s[l]=new String(data,c,i-c);
-	    			if (s[l].equals("00[VER]"))
-	    				s[l]="11Version: "+MelteRenScreen.parent.getAppProperty("MIDlet-Version");
-	    			l++;
+	    			lines[line]=new String(data,c,i-c);
+	    			if (lines[line].equals("00[VER]"))
+	    				lines[line]="11Version: "+MelteRenScreen.parent.getAppProperty("MIDlet-Version");
+	    			line++;
 	    			c=i+1;
 	    		}
 	    	}
 	    	data=null;
         	System.gc();	    	
-	    	return s;	    
+	    	return lines;	    
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -29,7 +29,7 @@ public class MelteRen extends MIDlet {
 
     protected void pauseApp() {
         oldmode = gameScreen.gameMode;
-        gameScreen.gameMode = 10;
+        gameScreen.gameMode = MelteRenScreen.WAIT_MODE;
         notifyPaused();
     }
 

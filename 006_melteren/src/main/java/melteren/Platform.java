@@ -56,7 +56,7 @@ public class Platform extends GameObject {
 	public void draw(Graphics g,int x,int y) {
 		g.setClip(0,0,170,182);
 		int c=0;
-		if (type%10==1) {
+		if (type%10==HORIZONTAL) {
 			 for(int i=0;i<7;i++) {
 				 if (level%10==1 || level%10==6)
 					 g.setColor(palette2[i]);
@@ -72,7 +72,7 @@ public class Platform extends GameObject {
 				 else
 					 g.drawLine(x+5-c,y+i,x+size*5-5+c,y+i);
 			 }
-		} else if (type%10==2) {
+		} else if (type%10==HORIZONTAL_BIG) {
 			 for(int i=0;i<7;i++) {
 				 if (level%10==1 || level%10==6)
 					 g.setColor(palette2[i]);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Player extends GameObject {
-	public byte direction = 1;
+	public byte direction = RIGHT;
 	private Image playerImage;
 	private int[][][] playerAnim;
 	public int animCount = 0;
@@ -48,8 +48,8 @@ public class Player extends GameObject {
 		dieAnim = new int[] {7,7,11,11,7,7,11,11,15,15,15};
 		width=15;
 		height=18;
-		mode=0;
-		direction=2;
+		mode=STAND;
+		direction=NONE;
 	}
 	
 	public void die() {
@@ -97,7 +97,7 @@ public class Player extends GameObject {
 			}
 			return;
 		}		
-		if (mode==2)
+		if (mode==FALL)
 			ycor=-7;
 		g.setClip(x + xcor, y + ycor,
 				width, height);
@@ -119,17 +119,17 @@ public class Player extends GameObject {
 		this.x += x;
 		this.y += y;
 		if (x < 0) {
-			if (direction != 0)
+			if (direction != LEFT)
 				animCount = 0;
-			direction = 0;
+			direction = LEFT;
 		} else if (x > 0) {
-			if (direction != 1)
+			if (direction != RIGHT)
 				animCount = 0;
-			direction = 1;
+			direction = RIGHT;
 		} else {
-			if (direction != 2)
+			if (direction != NONE)
 				animCount = 0;
-			direction = 2;
+			direction = NONE;
 		}
 
 		if (x != 0 || y != 0)

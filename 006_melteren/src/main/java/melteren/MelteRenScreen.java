@@ -77,8 +77,8 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 	public int gameMode = PAUSE_MODE;
 	public int oldGameMode;
 	private byte otherEnemyType;
-	private Image gameScreen, statusScreen, scoreImg, bombCollect,
-			enemyCollect, otherEnemy, logo, eemo, elite, hiscores;
+	private Image gameScreen, statusScreen, scoreImg, bombCollectImg,
+			enemyCollectImg, otherEnemy, logo, eemo, elite, hiscores;
 	private long time;
 	protected static MelteRen parent = null;
 	private boolean doPaint = false;
@@ -160,7 +160,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 	protected static void stopSound(javax.microedition.media.Player p) {
 		try {
 			p.stop();
-		} catch (Exception be) {
+		} catch (Exception e) {
 		}
 
 		try {
@@ -171,10 +171,10 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 	}
 
 	protected static void playSound(javax.microedition.media.Player p) {
-		javax.microedition.media.Player[] pX = { musicPlayer, sndStart, sndDead, sndGameover, sndLevelfinish };
+		javax.microedition.media.Player[] players = { musicPlayer, sndStart, sndDead, sndGameover, sndLevelfinish };
 
-		for (int i = 0; i < pX.length; i++)
-			stopSound(pX[i]);
+		for (int i = 0; i < players.length; i++)
+			stopSound(players[i]);
 
 		if (doSound == false)
 			return;
@@ -246,8 +246,8 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 
 		try {
 			scoreImg = ImageLoader.getImage(10);
-			bombCollect = ImageLoader.getImage(0);
-			enemyCollect = ImageLoader.getImage(4);
+			bombCollectImg = ImageLoader.getImage(0);
+			enemyCollectImg = ImageLoader.getImage(4);
 
 			storage = RecordStore.openRecordStore("highscores", true);
 			buildLocalScores();
@@ -370,7 +370,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 				scores[i] = din.readInt();
 				scoreNames[i] = din.readUTF();
 			}
-		} catch (Exception we) {
+		} catch (Exception e) {
 			for (i = 0; i < scores.length; i++) {
 				scores[i] = 0;
 				scoreNames[i] = "(elite)";
@@ -473,30 +473,30 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 			for (int x = 0; x < enemymap[y].length; x++)
 				enemymap[y][x] = 0;
 
-		int intloop = 0;
+		int slot = 0;
 		Enemy.resetRobotFactories();
 		for (byte i = 0; i < robotFactories.length; i++)
 
 		{
 			Enemy e = Enemy.produceRobot(i);
 			if (e != null) {
-				e.ID = (short) (intloop + 3);
-				enemies[intloop++] = e;
+				e.ID = (short) (slot + 3);
+				enemies[slot++] = e;
 			}
 		}
 
-		short[][] e = ImageLoader.getEnemyData(currentLevel);
+		short[][] enemyData = ImageLoader.getEnemyData(currentLevel);
 
-		for (int idx = 0; idx < e.length; idx++)
+		for (int idx = 0; idx < enemyData.length; idx++)
 
 		{
 			// entries of type 2 are robots placed directly on the playfield
-			if (e[idx][0] == 2) {
-				enemies[intloop] = Enemy.getEnemy();
-				enemies[intloop].init((byte) 11, e[idx][1] * 5,
-						e[idx][2] * 7, ImageLoader.getImage(2),
-						intloop + 3);
-				intloop++;
+			if (enemyData[idx][0] == 2) {
+				enemies[slot] = Enemy.getEnemy();
+				enemies[slot].init((byte) 11, enemyData[idx][1] * 5,
+						enemyData[idx][2] * 7, ImageLoader.getImage(2),
+						slot + 3);
+				slot++;
 
 			}
 
@@ -520,44 +520,44 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 				enemymap[y][x] = 0;
 			}
 
-		byte[][] level = ImageLoader.getPlatformData(currentLevel);
-		byte[][] bd = ImageLoader.getBombData(currentLevel);
-		short[][] ed = ImageLoader.getEnemyData(currentLevel);
-		Platform[] p = new Platform[level.length];
-		bombs = new Bomb[bd.length];
+		byte[][] platforms = ImageLoader.getPlatformData(currentLevel);
+		byte[][] bombData = ImageLoader.getBombData(currentLevel);
+		short[][] enemyData = ImageLoader.getEnemyData(currentLevel);
+		Platform[] p = new Platform[platforms.length];
+		bombs = new Bomb[bombData.length];
 		enemies = new Enemy[10];
 
 		// entries of type 1 are robot factories
-		int zaehler = 0;
-		for (int i = 0; i < ed.length; i++)
-			if (ed[i][0] == 1)
-				zaehler++;
+		int factoryCount = 0;
+		for (int i = 0; i < enemyData.length; i++)
+			if (enemyData[i][0] == 1)
+				factoryCount++;
 
-		robotFactories = new byte[zaehler];
+		robotFactories = new byte[factoryCount];
 
-		for (int i = 0; i < level.length; i++) {
-			byte fx = level[i][0];
-			byte fy = level[i][1];
-			byte fl = level[i][2];
-			byte ft = level[i][3];
-			p[i] = new Platform(fx * 5, fy * 7, fl, ft, currentLevel);
+		for (int i = 0; i < platforms.length; i++) {
+			byte px = platforms[i][0];
+			byte py = platforms[i][1];
+			byte len = platforms[i][2];
+			byte type = platforms[i][3];
+			p[i] = new Platform(px * 5, py * 7, len, type, currentLevel);
 
-			for (int m = 0; m < fl; m++) {
-				switch (ft) {
+			for (int m = 0; m < len; m++) {
+				switch (type) {
 				case 1:
 
-					if (m != 0 && m != fl - 1)
-						playfield[fy][fx + m] = 1;
+					if (m != 0 && m != len - 1)
+						playfield[py][px + m] = 1;
 
 					break;
 				case 2:
 
-					playfield[fy][fx + m] = 1;
+					playfield[py][px + m] = 1;
 
 					break;
 				default:
-					playfield[fy + m][fx] = 1;
-					playfield[fy + m][fx + 1] = 1;
+					playfield[py + m][px] = 1;
+					playfield[py + m][px + 1] = 1;
 					break;
 				}
 
@@ -565,9 +565,9 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 		}
 
 		// bomb cells hold 50 + bomb index
-		for (int i = 0; i < bd.length; i++) {
-			byte bx = bd[i][0];
-			byte by = bd[i][1];
+		for (int i = 0; i < bombData.length; i++) {
+			byte bx = bombData[i][0];
+			byte by = bombData[i][1];
 			bombs[i] = new Bomb(bx * 5, by * 7, i);
 			playfield[by][bx] = (byte) (50 + i);
 			playfield[by][bx + 1] = (byte) (50 + i);
@@ -575,16 +575,16 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 			playfield[by + 1][bx + 1] = (byte) (50 + i);
 		}
 
-		int zmz = 0;
-		for (int i = 0; i < ed.length; i++)
+		int factoryNr = 0;
+		for (int i = 0; i < enemyData.length; i++)
 
 		{
 
-			if (ed[i][0] == 1) {
-				robotFactories[zmz] = (byte) zmz;
-				Enemy.addRobotFactory(zmz++, (byte) ed[i][2],
-						(byte) ed[i][3], (byte) ed[i][1], ed[i][4],
-						(byte) ed[i][6], ed[i][5]);
+			if (enemyData[i][0] == 1) {
+				robotFactories[factoryNr] = (byte) factoryNr;
+				Enemy.addRobotFactory(factoryNr++, (byte) enemyData[i][2],
+						(byte) enemyData[i][3], (byte) enemyData[i][1], enemyData[i][4],
+						(byte) enemyData[i][6], enemyData[i][5]);
 
 			}
 
@@ -659,8 +659,8 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 
 
 		bg = null;
-		level = null;
-		ed = null;
+		platforms = null;
+		enemyData = null;
 		System.gc();
 
 		System.out.println("BUILD SCREEN FINISHED:" + currentLevel);
@@ -695,17 +695,17 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 		statusGraphics.drawImage(ImageLoader.getImage(12), x - 40
 				- 40, y, Graphics.TOP | Graphics.LEFT);
 
-		int pt = 10;
-		int l = currentLevel + 1;
+		int divisor = 10;
+		int rest = currentLevel + 1;
 		x += 23;
 		for (int m = 0; m < 2; m++) {
 
 			statusGraphics.setClip(x + m * 4, y, 3, 5);
 			statusGraphics.drawImage(ImageLoader.getImage(12), x
-					+ m * 4 - (l / pt) * 4 - 40, y, Graphics.TOP | Graphics.LEFT);
+					+ m * 4 - (rest / divisor) * 4 - 40, y, Graphics.TOP | Graphics.LEFT);
 
-			l = l % pt;
-			pt = pt / 10;
+			rest = rest % divisor;
+			divisor = divisor / 10;
 
 		}
 
@@ -826,13 +826,13 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 		setCommands();
 	}
 
-	protected void keyPressed(int ky) {
+	protected void keyPressed(int keyCode) {
 
-		int key = getGameAction(ky);
+		int action = getGameAction(keyCode);
 
 
 		if (gameMode == PAUSE_MODE) {
-			switch (ky) {
+			switch (keyCode) {
 
 			case Canvas.KEY_NUM0:
 				currentString = currentString + "0";
@@ -880,19 +880,19 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 		}
 
 		if (gameMode == ENTER_HISCORE_MODE) {
-			if (key == Canvas.LEFT || ky == Canvas.KEY_NUM4) {
+			if (action == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
 				if (charPos % 10 > 0)
 					charPos--;
-			} else if (key == Canvas.RIGHT || ky == Canvas.KEY_NUM6) {
+			} else if (action == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
 				if (charPos % 10 < 9)
 					charPos++;
-			} else if (key == Canvas.UP || ky == Canvas.KEY_NUM2) {
+			} else if (action == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
 				if (charPos / 10 > 0)
 					charPos -= 10;
-			} else if (key == Canvas.DOWN || ky == Canvas.KEY_NUM8) {
+			} else if (action == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
 				if (charPos / 10 < 3)
 					charPos += 10;
-			} else if (key == Canvas.FIRE || ky == Canvas.KEY_NUM5) {
+			} else if (action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
 				if (playerNamePos <= playerName.length - 1) {
 
 					// the last character acts as delete
@@ -913,15 +913,15 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 		}
 
 		else if (gameMode == MENU_MODE) {
-			if (key == Canvas.FIRE || ky == Canvas.KEY_NUM5) {
+			if (action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
 				performCommand();
 			}
 
-			else if (key == Canvas.UP || ky == Canvas.KEY_NUM2) {
+			else if (action == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
 				if (currentMenu > 0) {
 					currentMenu--;
 				}
-			} else if (key == Canvas.DOWN || ky == Canvas.KEY_NUM8) {
+			} else if (action == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
 				if (currentMenu < options.length - 1) {
 					currentMenu++;
 				}
@@ -929,24 +929,24 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 			return;
 		}
 
-		if (key == Canvas.FIRE || ky == Canvas.KEY_NUM5) {
+		if (action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
 			currentKey = Canvas.FIRE;
 			currentKeyState = PRESSED;
 			lastFire = System.currentTimeMillis();
-		} else if (key == Canvas.LEFT || ky == Canvas.KEY_NUM4) {
+		} else if (action == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
 			currentKey = Canvas.LEFT;
 			currentKeyState = PRESSED;
 			if (gameMode == PAUSE_MODE)
 				chooseEndGame = true;
-		} else if (key == Canvas.RIGHT || ky == Canvas.KEY_NUM6) {
+		} else if (action == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
 			currentKey = Canvas.RIGHT;
 			currentKeyState = PRESSED;
 			if (gameMode == PAUSE_MODE)
 				chooseEndGame = false;
-		} else if (key == Canvas.UP || ky == Canvas.KEY_NUM2) {
+		} else if (action == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
 			currentKey = Canvas.UP;
 			currentKeyState = PRESSED;
-		} else if (key == Canvas.DOWN || ky == Canvas.KEY_NUM8) {
+		} else if (action == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
 			currentKey = Canvas.DOWN;
 			currentKeyState = PRESSED;
 		}
@@ -975,32 +975,32 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 
 				}
 
-				int stz = 0;
+				int placedLeft = 0;
 				for (int i = 0; i < enemies.length; i++)
 					if (enemies[i] != null)
 						if (enemies[i].type == 11)
-							stz++;
+							placedLeft++;
 
-				short[][] e = ImageLoader.getEnemyData(currentLevel);
+				short[][] enemyData = ImageLoader.getEnemyData(currentLevel);
 
 				// bring back the placed robots that were destroyed
-				for (int i = 0; i < e.length; i++) {
-					short type = e[i][0];
-					short ex = e[i][1];
-					short ey = e[i][2];
+				for (int i = 0; i < enemyData.length; i++) {
+					short type = enemyData[i][0];
+					short ex = enemyData[i][1];
+					short ey = enemyData[i][2];
 
 					if (type == 2) {
 
-						if (--stz < 0) {
+						if (--placedLeft < 0) {
 
-							for (int zt = 0; zt < enemies.length; zt++) {
-								if (enemies[zt] == null) {
-									enemies[zt] = Enemy.getEnemy();
+							for (int slot = 0; slot < enemies.length; slot++) {
+								if (enemies[slot] == null) {
+									enemies[slot] = Enemy.getEnemy();
 
-									enemies[zt].init((byte) 11,
+									enemies[slot].init((byte) 11,
 											ex * 5, ey * 7, ImageLoader
 													.getImage(2),
-											zt + 3);
+											slot + 3);
 									break;
 								}
 							}
@@ -1058,18 +1058,18 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 		int moveX = 0;
 		int moveY = 0;
 		lastDir = curDir;
-		long ct = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 
 		if (currentKeyState == PRESSED && currentKey == Canvas.LEFT) {
 			moveX = -3;
 			curDir = Canvas.LEFT;
 
 			if (Player.player.mode == 4
-					|| ct - lastFire < HOVERCLICK) {
+					|| now - lastFire < HOVERCLICK) {
 				Player.player.mode = 4;
 				Player.player.jumpSpeed = (Player.player.jumpSpeed + 3) % 11;
 				hoverCounter = 0;
-				lastFire = ct;
+				lastFire = now;
 
 			}
 
@@ -1078,12 +1078,12 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 			curDir = Canvas.RIGHT;
 
 			if (Player.player.mode == 4
-					|| ct - lastFire < HOVERCLICK) {
+					|| now - lastFire < HOVERCLICK) {
 				Player.player.mode = 4;
 				Player.player.jumpSpeed = (Player.player.jumpSpeed + 3) % 11;
 				hoverCounter = 0;
 
-				lastFire = ct;
+				lastFire = now;
 			}
 
 		} else if (currentKeyState == PRESSED && currentKey == Canvas.UP) {
@@ -1094,7 +1094,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 				if (powerball != null)
 					powerball.changePowertype();
 
-				if (ct - lastFire < HOVERCLICK) {
+				if (now - lastFire < HOVERCLICK) {
 					Player.player.jumpSpeed -= 28;
 				}
 			} else if (Player.player.mode == 1) {
@@ -1166,27 +1166,27 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 		int[][] collisionPlayer = Player.player.getGridPos(0, 0);
 
 		try {
-			for (int im = 0; im < collisionPlayer.length; im++) {
-				byte o = playfield[collisionPlayer[im][1]][collisionPlayer[im][0]];
-				int eo = enemymap[collisionPlayer[im][1]][collisionPlayer[im][0]];
+			for (int corner = 0; corner < collisionPlayer.length; corner++) {
+				byte cell = playfield[collisionPlayer[corner][1]][collisionPlayer[corner][0]];
+				int enemyBits = enemymap[collisionPlayer[corner][1]][collisionPlayer[corner][0]];
 				// low three bits mark power ball, bonus coin and extra life coin
-				int po = enemymap[collisionPlayer[im][1]][collisionPlayer[im][0]]
+				int extraBits = enemymap[collisionPlayer[corner][1]][collisionPlayer[corner][0]]
 						& 7;
-				eo = eo & ~7;
+				enemyBits = enemyBits & ~7;
 
-				if (o >= 50 && o <= 50 + 30) {
-					int nr = playfield[collisionPlayer[im][1]][collisionPlayer[im][0]]
+				if (cell >= 50 && cell <= 50 + 30) {
+					int bombNr = playfield[collisionPlayer[corner][1]][collisionPlayer[corner][0]]
 							- 50;
-					if (bombs[nr] != null) {
-						Player.player.score(bombs[nr].collect());
+					if (bombs[bombNr] != null) {
+						Player.player.score(bombs[bombNr].collect());
 
-						if (bombs[nr] == currentBomb)
+						if (bombs[bombNr] == currentBomb)
 							Player.player.orderCollect++;
 						Player.player.bombCollect++;
 
 						if (powerball == null)
 							Player.player.allbombs++;
-						removeBomb(bombs[nr]);
+						removeBomb(bombs[bombNr]);
 
 						if (Player.player.bombCollect >= 24) {
 							int extrapoints = 0;
@@ -1236,7 +1236,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 
 				}
 
-				else if (eo > 0) {
+				else if (enemyBits > 0) {
 					if (Player.player.powerMode) {
 						for (int e = 0; e < enemies.length; e++) {
 							if (enemies[e] == null)
@@ -1244,10 +1244,10 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 							
 							short killMap = (short) (1 << enemies[e].ID);
 
-							if ((eo & killMap) > 0) {
-								for (int scp = 0; scp < scorePos.length; scp++) {
-									if (scorePos[scp] == null) {
-										scorePos[scp] = new int[] {
+							if ((enemyBits & killMap) > 0) {
+								for (int slot = 0; slot < scorePos.length; slot++) {
+									if (scorePos[slot] == null) {
+										scorePos[slot] = new int[] {
 												SCORE_ENEMY,
 												enemies[e].x
 														- (25 - enemies[e].width)
@@ -1265,9 +1265,9 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 
 								short delMap = (short) (~(killMap));
 
-								for (int ab = 0; ab < futureGrid.length; ab++) {
-									int xg = futureGrid[ab][0];
-									int yg = futureGrid[ab][1];
+								for (int i = 0; i < futureGrid.length; i++) {
+									int xg = futureGrid[i][0];
+									int yg = futureGrid[i][1];
 
 									if (xg < 0
 											|| xg >= enemymap[0].length - 1
@@ -1296,9 +1296,9 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 					}
 				}
 
-				else if (po > 0) {
+				else if (extraBits > 0) {
 
-					if ((po & 1) == 1) {
+					if ((extraBits & 1) == 1) {
 						Player.player.powerMode = true;
 						Player.player.powerTime = 7 * FRAMERATE;
 						Player.player.enemyCollect = 0;
@@ -1307,9 +1307,9 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 						short delMap = (short) (1 << powerball.ID);
 						delMap = (short) ~delMap;
 
-						for (int ab = 0; ab < futureGrid.length; ab++) {
-							int xg = futureGrid[ab][0];
-							int yg = futureGrid[ab][1];
+						for (int i = 0; i < futureGrid.length; i++) {
+							int xg = futureGrid[i][0];
+							int yg = futureGrid[i][1];
 
 							if (xg < 0 || xg >= enemymap[0].length - 1
 									|| yg < 0 || yg >= enemymap.length - 1)
@@ -1326,16 +1326,16 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 
 					}
 
-					if ((po & 2) == 2) {
+					if ((extraBits & 2) == 2) {
 						Player.player.bonus++;
 						int[][] futureGrid = bonuscoin.getGridPos(0, 0);
 
 						short delMap = (short) (1 << bonuscoin.ID);
 						delMap = (short) ~delMap;
 
-						for (int ab = 0; ab < futureGrid.length; ab++) {
-							int xg = futureGrid[ab][0];
-							int yg = futureGrid[ab][1];
+						for (int i = 0; i < futureGrid.length; i++) {
+							int xg = futureGrid[i][0];
+							int yg = futureGrid[i][1];
 
 							if (xg < 0 || xg >= enemymap[0].length - 1
 									|| yg < 0 || yg >= enemymap.length - 1)
@@ -1351,16 +1351,16 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 
 					}
 
-					if ((po & 4) == 4) {
+					if ((extraBits & 4) == 4) {
 						Player.player.lives++;
 						int[][] futureGrid = extracoin.getGridPos(0, 0);
 
 						short delMap = (short) (1 << extracoin.ID);
 						delMap = (short) ~delMap;
 
-						for (int ab = 0; ab < futureGrid.length; ab++) {
-							int xg = futureGrid[ab][0];
-							int yg = futureGrid[ab][1];
+						for (int i = 0; i < futureGrid.length; i++) {
+							int xg = futureGrid[i][0];
+							int yg = futureGrid[i][1];
 
 							if (xg < 0 || xg >= enemymap[0].length - 1
 									|| yg < 0 || yg >= enemymap.length - 1)
@@ -1379,7 +1379,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 				}
 
 			}
-		} catch (Exception fx) {
+		} catch (Exception e) {
 		}
 
 		int[] rm = getRealMoves(Player.player, moveX, moveY);
@@ -1583,22 +1583,22 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 
 	public int checkXCollision(GameObject o, int nX) {
 		int[][] futureGrid = o.getGridPos(nX, 0);
-		int[] o2 = new int[futureGrid.length];
+		int[] cells = new int[futureGrid.length];
 
-		for (int ii = 0; ii < o2.length; ii++) {
-			if (futureGrid[ii][0] < 0 || futureGrid[ii][1] < 0
-					|| futureGrid[ii][0] > playfield[0].length - 1
-					|| futureGrid[ii][1] > playfield.length - 1)
-				o2[ii] = 1;
+		for (int i = 0; i < cells.length; i++) {
+			if (futureGrid[i][0] < 0 || futureGrid[i][1] < 0
+					|| futureGrid[i][0] > playfield[0].length - 1
+					|| futureGrid[i][1] > playfield.length - 1)
+				cells[i] = 1;
 			else
-				o2[ii] = playfield[futureGrid[ii][1]][futureGrid[ii][0]] % 100;
+				cells[i] = playfield[futureGrid[i][1]][futureGrid[i][0]] % 100;
 		}
 
-		if (o2[0] == 1 || o2[2] == 1) {
+		if (cells[0] == 1 || cells[2] == 1) {
 			return COL_LEFT;
 		}
 
-		else if (o2[1] == 1 || o2[3] == 1) {
+		else if (cells[1] == 1 || cells[3] == 1) {
 			return COL_RIGHT;
 		} else
 			return COL_NONE;
@@ -1606,15 +1606,15 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 
 	public int checkYCollision(GameObject o, int nY) {
 		int[][] futureGrid = o.getGridPos(0, nY);
-		int[] o2 = new int[futureGrid.length];
+		int[] cells = new int[futureGrid.length];
 
-		for (int ii = 0; ii < o2.length; ii++) {
-			if (futureGrid[ii][0] < 0 || futureGrid[ii][1] < 0
-					|| futureGrid[ii][0] >= playfield[0].length - 1
-					|| futureGrid[ii][1] >= playfield.length - 1)
-				o2[ii] = 0;
+		for (int i = 0; i < cells.length; i++) {
+			if (futureGrid[i][0] < 0 || futureGrid[i][1] < 0
+					|| futureGrid[i][0] >= playfield[0].length - 1
+					|| futureGrid[i][1] >= playfield.length - 1)
+				cells[i] = 0;
 			else
-				o2[ii] = playfield[futureGrid[ii][1]][futureGrid[ii][0]] % 100;
+				cells[i] = playfield[futureGrid[i][1]][futureGrid[i][0]] % 100;
 		}
 
 		if (futureGrid[0][1] < 0) {
@@ -1625,11 +1625,11 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 			return COL_GROUND;
 		}
 
-		if (o2[0] == 1 || o2[1] == 1) {
+		if (cells[0] == 1 || cells[1] == 1) {
 			return COL_TOP;
 		}
 
-		else if (o2[2] == 1 || o2[3] == 1) {
+		else if (cells[2] == 1 || cells[3] == 1) {
 			return COL_BOTTOM;
 		} else {
 			try {
@@ -1726,30 +1726,30 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 	public void applyEnemyMove(Enemy o) {
 
 		int oldmode = 0;
-		int[] mo = { 0, 0 };
+		int[] step = { 0, 0 };
 
 		if (o.type == 10 || o.type == 98
 				|| o.type == 99) {
 			oldmode = o.mode;
-			mo = getEnemyMove(o, o.speedX, o.speedY);
+			step = getEnemyMove(o, o.speedX, o.speedY);
 
 			if (o.mode == 2) {
 				if (o.cyclecount++ < o.cyclesToRevision) {
 
 					o.mode = 0;
 					o.jumpSpeed = 0;
-					mo[0] = o.direction == 0 ? 100 : -100;
-					mo[1] = 0;
+					step[0] = o.direction == 0 ? 100 : -100;
+					step[1] = 0;
 
 					o.speedX = -o.speedX;
 				}
 
 				else {
 					o.jumpSpeed += 5;
-					mo[1] = o.jumpSpeed * 10;
-					if (mo[1] > 600)
-						mo[1] = 600;
-					mo[0] = 0;
+					step[1] = o.jumpSpeed * 10;
+					if (step[1] > 600)
+						step[1] = 600;
+					step[0] = 0;
 				}
 
 			}
@@ -1757,8 +1757,8 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 			else {
 				if (o.mode == 0
 						&& (oldmode == 2)) {
-					mo[1] = 0;
-					mo[0] = 0;
+					step[1] = 0;
+					step[0] = 0;
 
 					o.cyclecount = 1;
 				}
@@ -1783,7 +1783,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 				}
 
 			} else
-				mo = getEnemyMove(o, o.speedX, o.speedY);
+				step = getEnemyMove(o, o.speedX, o.speedY);
 
 		}
 
@@ -1824,23 +1824,23 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 					p3 = dx < 0 ? 0 : 1;
 				}
 
-				int[] von = { 0, 0, 0, 0, 0 };
+				int[] weight = { 0, 0, 0, 0, 0 };
 				int[][] futureGrid = o.getGridPos(0, 0);
 
-				for (int zzz = 0; zzz < von.length; zzz++) {
+				for (int dir = 0; dir < weight.length; dir++) {
 					int tx = 0;
 					int ty = 0;
 
-					if (zzz == 0)
+					if (dir == 0)
 						tx = -1;
-					else if (zzz == 1)
+					else if (dir == 1)
 						tx = 1;
-					else if (zzz == 3)
+					else if (dir == 3)
 						ty = -1;
-					else if (zzz == 4)
+					else if (dir == 4)
 						ty = 1;
 
-					von[zzz] = 1;
+					weight[dir] = 1;
 					for (int c = 0; c < futureGrid.length; c++) {
 						if (futureGrid[c][0] + tx <= 0
 								|| futureGrid[c][1] + ty <= 0
@@ -1848,30 +1848,30 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 								|| futureGrid[c][1] + ty >= playfield.length - 1
 								|| (playfield[futureGrid[c][1] + ty][futureGrid[c][0]
 										+ tx] % 100) == 1) {
-							von[zzz] = -99;
+							weight[dir] = -99;
 							break;
 
 						}
 
 					}
 
-					if (zzz == p2 && von[zzz] > 0)
-						von[zzz] += 2;
+					if (dir == p2 && weight[dir] > 0)
+						weight[dir] += 2;
 
-					if (zzz == p3 && von[zzz] > 0)
-						von[zzz]++;
+					if (dir == p3 && weight[dir] > 0)
+						weight[dir]++;
 
 				}
 
-				von[p1] = -1;
-				von[2] = -99;
-				int rein = 2;
+				weight[p1] = -1;
+				weight[2] = -99;
+				int best = 2;
 
-				for (int i = 0; i < von.length; i++)
-					if (von[rein] < von[i])
-						rein = i;
+				for (int i = 0; i < weight.length; i++)
+					if (weight[best] < weight[i])
+						best = i;
 
-				switch (rein) {
+				switch (best) {
 				case 0:
 					o.speedX = -speed;
 					o.speedY = 0;
@@ -1897,7 +1897,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 			}
 
 			else
-				mo = getEnemyMove(o, o.speedX, o.speedY);
+				step = getEnemyMove(o, o.speedX, o.speedY);
 		}
 
 		else if (o.type == 12 || o.type == 14) {
@@ -1931,12 +1931,12 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 				else
 					o.latencyY = oldY;
 
-				mo[0] = o.speedX + o.latencyX;
-				mo[1] = o.speedY + o.latencyY;
+				step[0] = o.speedX + o.latencyX;
+				step[1] = o.speedY + o.latencyY;
 			}
 
 			else {
-				mo = getEnemyMove(o, o.speedX + o.latencyX, o.speedY
+				step = getEnemyMove(o, o.speedX + o.latencyX, o.speedY
 						+ o.latencyY);
 			}
 
@@ -1947,35 +1947,35 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 
 		else if (o.type == 13 || o.type == 15 || o.type == 97) {
 
-			mo = getEnemyMove(o, o.speedX, o.speedY);
+			step = getEnemyMove(o, o.speedX, o.speedY);
 
 		}
 
 		int[][] futureGrid = o.getGridPos(0, 0);
-		short zielmap = (short) (1 << o.ID);
-		short killmap = (short) (~(zielmap));
+		short idMap = (short) (1 << o.ID);
+		short delMap = (short) (~(idMap));
 
-		for (int abc = 0; abc < futureGrid.length; abc++) {
-			int yg = futureGrid[abc][1];
-			int xg = futureGrid[abc][0];
+		for (int i = 0; i < futureGrid.length; i++) {
+			int yg = futureGrid[i][1];
+			int xg = futureGrid[i][0];
 
 			if (xg < 0 || xg >= enemymap[0].length - 1 || yg < 0
 					|| yg >= enemymap.length - 1)
 				continue;
-			enemymap[yg][xg] = (short) (enemymap[yg][xg] & killmap);
+			enemymap[yg][xg] = (short) (enemymap[yg][xg] & delMap);
 
 		}
-		o.move(mo[0], mo[1]);
+		o.move(step[0], step[1]);
 		futureGrid = o.getGridPos(0, 0);
 
-		for (int abc = 0; abc < futureGrid.length; abc++) {
-			int yg = futureGrid[abc][1];
-			int xg = futureGrid[abc][0];
+		for (int i = 0; i < futureGrid.length; i++) {
+			int yg = futureGrid[i][1];
+			int xg = futureGrid[i][0];
 
 			if (xg < 0 || xg >= enemymap[0].length - 1 || yg < 0
 					|| yg >= enemymap.length - 1)
 				continue;
-			enemymap[yg][xg] = (short) (enemymap[yg][xg] | zielmap);
+			enemymap[yg][xg] = (short) (enemymap[yg][xg] | idMap);
 
 		}
 
@@ -2062,63 +2062,63 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 				oldScrollX = scrollX;
 				oldScrollY = scrollY;
 
-				for (int pif = 0; pif < scorePos.length; pif++) {
-					if (scorePos[pif] != null) {
-						if (scorePos[pif][4]++ <= 3) 
+				for (int i = 0; i < scorePos.length; i++) {
+					if (scorePos[i] != null) {
+						if (scorePos[i][4]++ <= 3) 
 						{
-							if (scorePos[pif][0] == SCORE_BOMB) {
-								bg.setClip(scorePos[pif][1] - 2 - scrollX + 3,
-										scorePos[pif][2] - 4 - scrollY + 0, 12,
+							if (scorePos[i][0] == SCORE_BOMB) {
+								bg.setClip(scorePos[i][1] - 2 - scrollX + 3,
+										scorePos[i][2] - 4 - scrollY + 0, 12,
 										12);
 								bg.clipRect(3, 0, 170, 182);
 
-								bg.drawImage(bombCollect, scorePos[pif][1] - 2
-										- 12 * 6 - scrollX + 3 - ((scorePos[pif][4] - 1) * 12),
-										scorePos[pif][2] - 4 - scrollY + 0,
+								bg.drawImage(bombCollectImg, scorePos[i][1] - 2
+										- 12 * 6 - scrollX + 3 - ((scorePos[i][4] - 1) * 12),
+										scorePos[i][2] - 4 - scrollY + 0,
 										Graphics.TOP | Graphics.LEFT);
 							}
 
-							else if (scorePos[pif][0] == SCORE_ENEMY) 
+							else if (scorePos[i][0] == SCORE_ENEMY) 
 							{
-								bg.setClip(scorePos[pif][1] - 2 - scrollX + 3,
-										scorePos[pif][2] - 4 - scrollY + 0, 25,
+								bg.setClip(scorePos[i][1] - 2 - scrollX + 3,
+										scorePos[i][2] - 4 - scrollY + 0, 25,
 										25);
 								bg.clipRect(3, 0, 170, 182);
-								bg.drawImage(enemyCollect, scorePos[pif][1] - 2
-										- scrollX + 3 - ((scorePos[pif][4] + 2) * 25),
-										scorePos[pif][2] - 4 - scrollY + 0,
+								bg.drawImage(enemyCollectImg, scorePos[i][1] - 2
+										- scrollX + 3 - ((scorePos[i][4] + 2) * 25),
+										scorePos[i][2] - 4 - scrollY + 0,
 										Graphics.TOP | Graphics.LEFT);
 							}
 
-						} else if (scorePos[pif][4]++ == 5) {
+						} else if (scorePos[i][4]++ == 5) {
 
-							if (scorePos[pif][0] == SCORE_BOMB) {
-								if (scorePos[pif][3] < 0)
-									scorePos[pif] = null;
+							if (scorePos[i][0] == SCORE_BOMB) {
+								if (scorePos[i][3] < 0)
+									scorePos[i] = null;
 							}
 
 						}
 
-						else if (scorePos[pif][4]++ > 40)
-							scorePos[pif] = null;
-						else if (scorePos[pif][4]++ > 8) {
-							bg.setClip(scorePos[pif][1] - scrollX - 5 + 3,
-									scorePos[pif][2] - scrollY + 0, 16, 6);
+						else if (scorePos[i][4]++ > 40)
+							scorePos[i] = null;
+						else if (scorePos[i][4]++ > 8) {
+							bg.setClip(scorePos[i][1] - scrollX - 5 + 3,
+									scorePos[i][2] - scrollY + 0, 16, 6);
 							bg.clipRect(3, 0, 170, 182);
-							bg.drawImage(scoreImg, scorePos[pif][1] - 5
-									- scrollX + 3 - (scorePos[pif][3] * 16), scorePos[pif][2]
+							bg.drawImage(scoreImg, scorePos[i][1] - 5
+									- scrollX + 3 - (scorePos[i][3] * 16), scorePos[i][2]
 									- scrollY + 0, Graphics.TOP | Graphics.LEFT);
 
 							if (Player.player.bonus > 1) {
-								bg.setClip(scorePos[pif][1] - scrollX - 5 + 8
-										+ 3, scorePos[pif][2] - scrollY + 7 + 0,
+								bg.setClip(scorePos[i][1] - scrollX - 5 + 8
+										+ 3, scorePos[i][2] - scrollY + 7 + 0,
 										16, 6);
 								bg.clipRect(3, 0, 170, 182);
 								bg.drawImage(scoreImg,
-										scorePos[pif][1] - scrollX - 5 + 8
+										scorePos[i][1] - scrollX - 5 + 8
 												+ 3
 												- ((Player.player.bonus + 8) * 16),
-										scorePos[pif][2] - scrollY + 7 + 0,
+										scorePos[i][2] - scrollY + 7 + 0,
 										Graphics.TOP | Graphics.LEFT);
 							}
 						}
@@ -2164,31 +2164,31 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 
 				// blink the life that is being lost
 				if (gameMode == DIE_MODE) {
-					int ax = Player.player.lives - 1;
-					if (ax > 4)
-						ax = 4;
+					int life = Player.player.lives - 1;
+					if (life > 4)
+						life = 4;
 
-					bg.setClip(9 * ax + 1 + 3, 174, 7, 7);
+					bg.setClip(9 * life + 1 + 3, 174, 7, 7);
 
 					if (actionAnimCount % 3 != 0) {
 						bg.setColor(0);
-						bg.fillRect(9 * ax + 1 + 3, 174, 7, 7);
+						bg.fillRect(9 * life + 1 + 3, 174, 7, 7);
 					}
 				}
 
 				int y = 0 - 8;
-				int pt = 1000000;
-				int l = Player.player.score;
+				int divisor = 1000000;
+				int rest = Player.player.score;
 
 				for (int m = 0; m < 7; m++) {
 
 					bg.setClip(74 + 74 + m * 4 - 3 - 1, 182 + y + 0, 3, 5);
 					bg.drawImage(ImageLoader.getImage(12), 74
-							+ 74 + m * 4 - (l / pt) * 4 - 3 - 1, 182 + y + 0,
+							+ 74 + m * 4 - (rest / divisor) * 4 - 3 - 1, 182 + y + 0,
 							Graphics.TOP | Graphics.LEFT);
 
-					l = l % pt;
-					pt = pt / 10;
+					rest = rest % divisor;
+					divisor = divisor / 10;
 
 				}
 
@@ -2196,18 +2196,18 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 					bg.setClip(0, 0, 176, 182);
 					bg.setColor(0);
 					bg.setFont(fontB);
-					int myX = fontB.stringWidth("START!");
-					bg.fillRoundRect(88 - myX / 2 - 5, 91 - fontB.getHeight()
-							/ 2 - 3, myX + 10, fontB.getHeight() + 6, 6, 6);
+					int textWidth = fontB.stringWidth("START!");
+					bg.fillRoundRect(88 - textWidth / 2 - 5, 91 - fontB.getHeight()
+							/ 2 - 3, textWidth + 10, fontB.getHeight() + 6, 6, 6);
 					bg.setColor(0xFFFFFF);
-					bg.drawRoundRect(88 - myX / 2 - 5, 91 - fontB.getHeight()
-							/ 2 - 3, myX + 10, fontB.getHeight() + 6, 6, 6);
+					bg.drawRoundRect(88 - textWidth / 2 - 5, 91 - fontB.getHeight()
+							/ 2 - 3, textWidth + 10, fontB.getHeight() + 6, 6, 6);
 
 					bg
 							.setColor(colortab[actionAnimCount
 									% colortab.length]);
 
-					bg.drawString("START!", 88 - myX / 2, 91
+					bg.drawString("START!", 88 - textWidth / 2, 91
 							- fontB.getHeight() / 2+0, Graphics.TOP
 							| Graphics.LEFT);
 
@@ -2215,9 +2215,9 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 					bg.setClip(0, 0, 176, 182);
 					bg.setColor(0);
 					bg.setFont(fontB);
-					int myX = fontB.stringWidth("<PAUSED>");
-					int yes = fontM.stringWidth("End game?");
-					int yesX = fontM.stringWidth("YES");
+					int textWidth = fontB.stringWidth("<PAUSED>");
+					int endGameWidth = fontM.stringWidth("End game?");
+					int yesWidth = fontM.stringWidth("YES");
 					fontM.stringWidth("NO");
 					int yy = 30;
 					int xx = 10;
@@ -2227,16 +2227,16 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 					bg.setColor(0);
 					bg.drawRoundRect(xx, yy, 176 - 2 * xx, 182
 							- 2 * yy, 6, 6);
-					bg.drawString("<PAUSED>", 88 - myX / 2, yy
+					bg.drawString("<PAUSED>", 88 - textWidth / 2, yy
 							+ 3, Graphics.TOP | Graphics.LEFT);
 
 					bg.setFont(fontM);
 
-					bg.drawString("End game?", 88 - yes / 2, yy + 6
+					bg.drawString("End game?", 88 - endGameWidth / 2, yy + 6
 							+ fontB.getHeight(), Graphics.TOP | Graphics.LEFT);
 					bg.drawString("NO", xx + 5, 95 - fontM.getHeight()
 							, Graphics.TOP | Graphics.LEFT);
-					bg.drawString("YES", 176 - xx - yesX - 5, 95 - fontM
+					bg.drawString("YES", 176 - xx - yesWidth - 5, 95 - fontM
 							.getHeight(), Graphics.TOP | Graphics.LEFT);
 
 				}
@@ -2289,16 +2289,16 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 					bg.drawString(lines[2], 88 - w2 / 2 + 3, yy,
 							Graphics.TOP | Graphics.LEFT);
 				} else {
-					int myX = fontB.stringWidth("Well done");
+					int textWidth = fontB.stringWidth("Well done");
 					bg.setColor(0);
-					bg.fillRoundRect(88 - myX / 2 - 5 + 3, 91 - fontB.getHeight() / 2 - 3,
-							myX + 10, fontB.getHeight() + 6, 6, 6);
+					bg.fillRoundRect(88 - textWidth / 2 - 5 + 3, 91 - fontB.getHeight() / 2 - 3,
+							textWidth + 10, fontB.getHeight() + 6, 6, 6);
 					bg.setColor(0xFFFFFF);
-					bg.drawRoundRect(88 - myX / 2 - 5 + 3, 91 - fontB.getHeight() / 2 - 3,
-							myX + 10, fontB.getHeight() + 6, 6, 6);
+					bg.drawRoundRect(88 - textWidth / 2 - 5 + 3, 91 - fontB.getHeight() / 2 - 3,
+							textWidth + 10, fontB.getHeight() + 6, 6, 6);
 					bg.setFont(fontB);
 					bg.setColor(colortab[actionAnimCount % colortab.length]);
-					bg.drawString("Well done", 88 - myX / 2 + 3, 91 - fontB.getHeight() / 2,
+					bg.drawString("Well done", 88 - textWidth / 2 + 3, 91 - fontB.getHeight() / 2,
 							Graphics.TOP | Graphics.LEFT);
 				}
 			}
@@ -2359,16 +2359,16 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 				bg.setColor(0);
 				bg.drawImage(border, 0, 0, Graphics.LEFT | Graphics.TOP);
 
-				int[] col = { 0x000000, 0x808080, 0xF0F0F0, 0xD0D0D0 };
+				int[] colours = { 0x000000, 0x808080, 0xF0F0F0, 0xD0D0D0 };
 				Font[] font = {
 						Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL),
 						Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL),
 						Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL),
 						Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL) };
-				int myX;
+				int textWidth;
 				int y = 0;
 				int distance = fontSB.getHeight() + 2;
-				int vars = 177 / distance + 6;
+				int rows = 177 / distance + 6;
 				bg.setClip(0, 0, 176, 192);
 
 				if (displayText == null)
@@ -2386,22 +2386,22 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 				int line = aboutPointer;
 
 				// each text line starts with a font digit and a colour digit
-				for (int i = 0; i < vars; i++) {
-					int cc = 0;
-					int t = 0;
+				for (int i = 0; i < rows; i++) {
+					int fontIdx = 0;
+					int colIdx = 0;
 					String str = displayText[line].substring(2);
 
 					try {
-						cc = displayText[line].charAt(0) - 48;
-						t = displayText[line].charAt(1) - 48;
+						fontIdx = displayText[line].charAt(0) - 48;
+						colIdx = displayText[line].charAt(1) - 48;
 					}
 
 					catch (Exception ex) {
 					}
 
-					bg.setFont(font[cc]);
-					bg.setColor(col[t]);
-					myX = bg.getFont().stringWidth(str);
+					bg.setFont(font[fontIdx]);
+					bg.setColor(colours[colIdx]);
+					textWidth = bg.getFont().stringWidth(str);
 					bg.setClip(4, 8, getWidth() - 10, getHeight() - 15);
 
 					if (str.equals("[BJ]")) {
@@ -2422,7 +2422,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 						bg.drawImage(elite, 88 - elite.getWidth() / 2+3, y
 								+0, Graphics.LEFT | Graphics.TOP);
 					else
-						bg.drawString(str, 88 - myX / 2+3, y+0,
+						bg.drawString(str, 88 - textWidth / 2+3, y+0,
 								Graphics.TOP | Graphics.LEFT);
 
 					y += distance;
@@ -2465,18 +2465,18 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 				if (actionAnimCount > 10 * (fh + 1) + 5)
 					actionAnimCount = -182 + (fh + 4);
 
-				int yyy = yPos - actionAnimCount;
+				int lineY = yPos - actionAnimCount;
 
 				for (int i = 0; i < 10; i++) {
 					try {
-						StringBuffer shs = new StringBuffer();
-						int vg = 1000000;
-						int s1 = scores[i];
+						StringBuffer digits = new StringBuffer();
+						int divisor = 1000000;
+						int rest = scores[i];
 
 						for (int digit = 0; digit < 7; digit++) {
-							shs.append(s1 / vg);
-							s1 = s1 % vg;
-							vg = vg / 10;
+							digits.append(rest / divisor);
+							rest = rest % divisor;
+							divisor = divisor / 10;
 						}
 
 						int colidx = (actionAnimCount + i) % colortab.length;
@@ -2486,8 +2486,8 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 
 						bg.setColor(colortab[colidx]);
 						bg.drawString((i + 1 < 10 ? "0" : "") + (i + 1)
-								+ ". " + shs.toString() + " " + scoreNames[i], xPos + 0+3, yyy+0, Graphics.TOP | Graphics.LEFT);
-						yyy += fh + 2;
+								+ ". " + digits.toString() + " " + scoreNames[i], xPos + 0+3, lineY+0, Graphics.TOP | Graphics.LEFT);
+						lineY += fh + 2;
 					} catch (Exception ex) {
 					}
 				}
@@ -2575,18 +2575,18 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 				bg.setColor(0);
 
 				bg.setFont(fontB);
-				int myX = fontB.stringWidth("Game Over");
-				bg.fillRoundRect(88 - myX / 2 - 5 + 3, 91 - fontB.getHeight() / 2 - 3, myX + 10,
+				int textWidth = fontB.stringWidth("Game Over");
+				bg.fillRoundRect(88 - textWidth / 2 - 5 + 3, 91 - fontB.getHeight() / 2 - 3, textWidth + 10,
 						fontB.getHeight() + 6, 6, 6);
 				bg.setColor(0xFFFFFF);
-				bg.drawRoundRect(88 - myX / 2 - 5 + 3, 91 - fontB.getHeight() / 2 - 3, myX + 10, fontB
+				bg.drawRoundRect(88 - textWidth / 2 - 5 + 3, 91 - fontB.getHeight() / 2 - 3, textWidth + 10, fontB
 						.getHeight()
 						+ 6, 6, 6);
 
 				bg
 						.setColor(colortab[actionAnimCount
 								% colortab.length]);
-				bg.drawString("Game Over", 88 - myX / 2+3, 91 - fontB.getHeight() / 2+0, Graphics.TOP
+				bg.drawString("Game Over", 88 - textWidth / 2+3, 91 - fontB.getHeight() / 2+0, Graphics.TOP
 						| Graphics.LEFT);
 
 			}
@@ -2618,9 +2618,9 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 
 		g.drawImage(b.clearImage, b.x, b.y, Graphics.TOP | Graphics.LEFT);
 
-		for (int pif = 0; pif < scorePos.length; pif++) {
-			if (scorePos[pif] == null) {
-				scorePos[pif] = new int[] { SCORE_BOMB, b.x, b.y + 4,
+		for (int i = 0; i < scorePos.length; i++) {
+			if (scorePos[i] == null) {
+				scorePos[i] = new int[] { SCORE_BOMB, b.x, b.y + 4,
 						b.collect() == 200 ? 1 : -1, 0 };
 				break;
 			}
@@ -2631,19 +2631,19 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 		}
 
 		bombs[b.id] = null;
-		int nr = (b.id + 1) % 24;
+		int next = (b.id + 1) % 24;
 		// ignite the next remaining bomb
 		if (currentBomb == null) {
-			byte zmz = 0;
+			byte tries = 0;
 
-			while (bombs[nr] == null) {
-				nr = (nr + 1) % 24;
+			while (bombs[next] == null) {
+				next = (next + 1) % 24;
 
-				if (zmz++ > 24)
+				if (tries++ > 24)
 					return;
 			}
 
-			currentBomb = bombs[nr];
+			currentBomb = bombs[next];
 			currentBomb.ignite();
 		}
 
@@ -2654,7 +2654,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 
 			saveScores();
 			storage.closeRecordStore();
-		} catch (Exception fff) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -2700,7 +2700,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 		bRunning = true;
 		System.gc();
 		
-		long omo = System.currentTimeMillis();
+		long lastTick = System.currentTimeMillis();
 
 		while (bRunning)
 			try {
@@ -2709,7 +2709,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 				int delay = 0;
 
 				try {
-					int elapsed = (int) (System.currentTimeMillis() - omo);
+					int elapsed = (int) (System.currentTimeMillis() - lastTick);
 
 					switch (gameMode) {
 					case MENU_MODE:
@@ -2733,7 +2733,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 					} else
 						Thread.sleep(delay);
 
-					omo = System.currentTimeMillis();
+					lastTick = System.currentTimeMillis();
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -2870,7 +2870,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 
 				}
 
-			} catch (Exception xyz) {
+			} catch (Exception ex) {
 
 			}
 	}

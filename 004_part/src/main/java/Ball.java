@@ -1,55 +1,412 @@
-/**
- * An object that falls down the screen and can collide with the racket.
- * Handles movement, physics, and collision.
- */
+import javax.microedition.lcdui.Graphics;
+
 class Ball {
 
-    int index;
-    int x, y;
+    int x;
+    int y;
+    int dx;
+    int dy;
+    int kind;
+    int halfSize;
+    int speed;
+    AnimatedSprite view;
+    boolean active = false;
+    boolean hit;
+    int timer;
+    int state = 0;
+    boolean grounded;
+    int startX;
+    int startY;
 
-    int gravity = 512;
-
-    AnimatedSprite sprite;
-
-    /**
-     * Constructor, sets up the ball
-     */
-    Ball(SpriteSheet spriteSheet) {
-        sprite = new AnimatedSprite(spriteSheet);
+    Ball(int x, int y, int dx, int dy) {
+        this.x = x;
+        this.startX = x;
+        this.y = y;
+        this.startY = y;
+        this.dx = dx;
+        this.dy = dy;
+        this.kind = 640 * 3 + 384;
+        this.halfSize = this.kind / 2;
+        if (Game.fixedSpeed || Board.hasGoal) {
+            this.speed = 1408;
+        } else if (Game.levelStartPending) {
+            this.speed = 1024 + 5 * Game.level;
+            Game.levelStartPending = false;
+        } else {
+            this.speed = Game.getBallSpeed();
+        }
+        this.grounded = false;
+        if (this.dx != 0 || this.dy != 0) {
+            normalizeSpeed();
+        }
+        this.view = new AnimatedSprite(Game.ballSprites);
     }
 
-    /**
-     * Update the ball's position and graphics for this cycle
-     * @param physics if true then apply gravity
-     */
-    final void updatePhysics(boolean physics) {
-        if (physics) {
-            y += gravity;
+    Ball(Ball other, int group) {
+        this.x = other.x;
+        this.y = other.y;
+        this.startX = this.x;
+        this.startY = this.y;
+        this.dx = other.dx;
+        this.dy = other.dy;
+        this.kind = other.kind;
+        this.halfSize = other.halfSize;
+        this.speed = other.speed;
+        this.view = new AnimatedSprite(Game.ballSprites);
+    }
+
+    final boolean boost(int dx, int kind, boolean atDrop) {
+        if (this.dy < 0 && atDrop) {
+            return false;
         }
-        if ((y >> 8) < 189 - sprite.getFrameHeight()) {
-            sprite.setOrigin(x, y);
-            sprite.draw(-1, 0, 0, true, false);
-        } else { // when ball falls off bottom of screen
-            y *= 2;
+        if (this.dy > 0 && !atDrop) {
+            return false;
+        }
+        this.dx = 5 * dx / 4;
+        this.dy = -this.dy;
+        if (Game.rallyState == 0) {
+            Game.rallyState = 1;
+        }
+        this.speed += 12 + Game.level / 2;
+        normalizeSpeed();
+        return true;
+    }
+
+    final void rebound(int direction, int partX, int partY) {
+        if (this.kind == 3073) {
+            return;
+        }
+        byte direct = getDirection();
+        // work in coordinates relative to the playfield origin
+        this.x -= 11 * 256;
+        this.y -= 22 * 256;
+        this.timer = 0;
+        this.state = 6;
+        if (Game.rallyState == 0) {
+            Game.rallyState = 1;
+        }
+        this.speed += 16 + Game.level / 2;
+        switch (direction) {
+            default:
+                break;
+            case 1:
+                switch (direct) {
+                    default:
+                        break;
+                    case 4:
+                        dx = -dx;
+                        break;
+                    case 1:
+                        if (getLeft() % partX >= getTop() % partY) {
+                            dx = -dx;
+                        } else {
+                            dy = -dy;
+                        }
+                        break;
+                    case 2:
+                        dy = -dy;
+                        break;
+                }
+                break;
+
+            case 2:
+                switch (direct) {
+                    default:
+                        break;
+                    case 8:
+                        dx = -dx;
+                        break;
+                    case 2:
+                        if (getRight() % partX >= getTop() % partY) {
+                            dx = -dx;
+                        } else {
+                            dy = -dy;
+                        }
+                        break;
+                    case 1:
+                        dy = -dy;
+                        break;
+                }
+                break;
+
+            case 3:
+                switch (direct) {
+                    default:
+                        break;
+                    case 4:
+                    case 8:
+                        dx = -dx;
+                        break;
+                    case 1:
+                    case 2:
+                        dy = -dy;
+                        break;
+                }
+                break;
+
+            case 4:
+                switch (direct) {
+                    case 8:
+                        dy = -dy;
+                        break;
+                    case 4:
+                        if (getLeft() % partX >= getBottom() % partY) {
+                            dx = -dx;
+                        } else {
+                            dy = -dy;
+                        }
+                        break;
+                    case 1:
+                        dx = -dx;
+                        break;
+                }
+                break;
+
+            case 5:
+                switch (direct) {
+                    case 2:
+                    case 8:
+                        dy = -dy;
+                        break;
+                    case 1:
+                    case 4:
+                        dx = -dx;
+                        break;
+                }
+                break;
+
+            case 6:
+            case 7:
+            case 9:
+            case 11:
+            case 13:
+            case 14:
+            case 15:
+                dx = -dx;
+                dy = -dy;
+                break;
+
+            case 8:
+                switch (direct) {
+                    default:
+                        break;
+                    case 4:
+                        dy = -dy;
+                        break;
+                    case 8:
+                        if (getRight() % partX >= getBottom() % partY) {
+                            dx = -dx;
+                        } else {
+                            dy = -dy;
+                        }
+                        break;
+                    case 2:
+                        dx = -dx;
+                        break;
+                }
+                break;
+
+            case 10:
+                switch (direct) {
+                    case 1:
+                    case 4:
+                        dy = -dy;
+                        break;
+                    case 2:
+                    case 8:
+                        dx = -dx;
+                        break;
+                }
+                break;
+
+            case 12:
+                switch (direct) {
+                    case 1:
+                    case 2:
+                        dx = -dx;
+                        break;
+                    case 4:
+                    case 8:
+                        dy = -dy;
+                        break;
+                }
+                break;
+        }
+        normalizeSpeed();
+        this.x += 11 * 256;
+        this.y += 22 * 256;
+        return;
+    }
+
+    final void normalizeSpeed() {
+        if (this.speed < 512) {
+            this.speed = 512;
+        }
+        if (this.dy == 0) {
+            this.dy = 1024;
+        }
+        if (Math.abs((this.dx << 8) / this.dy) > 1024) {
+            this.dx = Game.sign(this.dx) * (Math.abs(this.dy) * 1024 >> 8);
+        }
+        int d = Game.sqrt(this.dx * this.dx + this.dy * this.dy);
+        if (this.kind == 3072 || this.kind == 3073) {
+            this.dx = (this.speed + 256) * this.dx / d;
+            this.dy = (this.speed + 256) * this.dy / d;
+        } else {
+            this.dx = this.speed * this.dx / d;
+            this.dy = this.speed * this.dy / d;
         }
     }
 
-    /**
-     * Determines whether this ball intersects with the given racket
-     * @param racket the racket to check for collision
-     * @return true if the ball collides with the racket
-     */
-    public final boolean collidesWith(Racket racket) {
-        int left1 = Math.max(x, racket.getLeft()),
-                top1 = Math.max(y, racket.getTop()),
-                right1 = Math.min(x + (sprite.getFrameWidth() << 8), racket.getRight()),
-                bottom1 = Math.min(y + (sprite.getFrameHeight() << 8), racket.getTop() + 768);
-        if (left1 >= right1) {
+    final void update() {
+        if (Racket.lockTimer > 0 || Racket.lockTurrets) {
+            if (Racket.lockAll) {
+                this.view.setAnimation(5);
+                if (Game.arena.twinBall != null) {
+                    Game.arena.twinBall.view.setAnimation(5);
+                }
+            } else {
+                this.view.setAnimation(1);
+                if (Game.arena.twinBall != null) {
+                    Game.arena.twinBall.view.setAnimation(1);
+                }
+            }
+            this.state = 0;
+        } else {
+            Racket.lockTurrets = false;
+            if (this.kind == 3072 || this.kind == 3073) {
+                if (this.kind == 3072) {
+                    this.view.setAnimation(2);
+                    if (Game.arena.twinBall != null) {
+                        Game.arena.twinBall.view.setAnimation(2);
+                    }
+                } else {
+                    this.view.setAnimation(6);
+                    if (Game.arena.twinBall != null) {
+                        Game.arena.twinBall.view.setAnimation(6);
+                    }
+                }
+                this.state = 0;
+            } else if (this.grounded) {
+                this.view.setAnimation(7);
+                if (Game.arena.twinBall != null) {
+                    Game.arena.twinBall.view.setAnimation(7);
+                }
+                this.state = 0;
+            } else if (this.state == 0) {
+                this.view.setAnimation(0);
+                if (Game.arena.twinBall != null) {
+                    Game.arena.twinBall.view.setAnimation(0);
+                }
+            } else {
+                // state counts down the frames of the bounce animation
+                if (this.state == 6) {
+                    this.view.setAnimation(4);
+                } else if (this.state == 3) {
+                    this.view.setAnimation(3);
+                }
+                this.state--;
+            }
+        }
+        if (!Game.fixedSpeed && this.dy == 0) {
+            this.dy += 10;
+            System.out.println("_dy=0");
+            return;
+        }
+        if (!Game.fixedSpeed && this.dx == 0) {
+            this.dx += 10;
+            System.out.println("_dx=0");
+            return;
+        }
+        if (this.speed > 2304 || Racket.lockTimer > 0) {
+            this.speed = 2304;
+        }
+        this.y += Game.sign(this.y) * this.dy;
+        this.x += Game.sign(this.x) * this.dx;
+        if (this.x - this.halfSize <= 11 * 256) {
+            this.state = 6;
+            this.x = 11 * 256 + this.halfSize;
+            this.dx = -this.dx;
+            this.speed += 12 + Game.level / 2;
+            if (!this.grounded) {
+                Game.bounceBonus = Game.bounceBonuses[Game.bonusIndex];
+            }
+            normalizeSpeed();
+        } else if (this.x + this.halfSize >= 167 * 256) {
+            this.state = 6;
+            this.x = 167 * 256 - this.halfSize;
+            this.dx = -this.dx;
+            this.speed += 12 + Game.level / 2;
+            if (Game.rallyState == 0) {
+                Game.rallyState = 1;
+            }
+            if (!this.grounded) {
+                Game.bounceBonus = Game.bounceBonuses[Game.bonusIndex];
+            }
+            normalizeSpeed();
+        } else if (this.y - this.halfSize <= 22 * 256) {
+            this.state = 6;
+            this.y = 22 * 256 + this.halfSize;
+            this.dy = -this.dy;
+            this.speed += 12 + Game.level / 2;
+            if (Game.rallyState == 0) {
+                Game.rallyState = 1;
+            }
+            if (!this.grounded) {
+                Game.bounceBonus = Game.bounceBonuses[Game.bonusIndex];
+            }
+            normalizeSpeed();
+        }
+    }
+
+    final void draw(Graphics g) {
+        if (this.y >> 8 < 189) {
+            this.view.setOrigin(this.x, this.y);
+            this.view.draw(0, 0, 0, true, false);
+        }
+    }
+
+    public final byte getDirection() {
+        if (this.dx > 0) {
+            if (this.dy > 0) {
+                return 1;
+            }
+            return 4;
+        }
+        if (this.dy > 0) {
+            return 2;
+        }
+        return 8;
+    }
+
+    public final int getLeft() {
+        return this.x - this.halfSize;
+    }
+
+    public final int getRight() {
+        return this.x + this.halfSize;
+    }
+
+    public final int getTop() {
+        return this.y - this.halfSize;
+    }
+
+    public final int getBottom() {
+        return this.y + this.halfSize;
+    }
+
+    public final boolean collidesWith(Racket r) {
+        int cl = Math.max(this.getLeft(), r.getLeft());
+        int ct = Math.max(this.getTop(), r.getTop());
+        int cr = Math.min(this.getRight(), r.getRight());
+        int cb = Math.min(this.getBottom(), r.getBottom());
+        if (cl > cr) {
             return false;
         }
-        if (top1 >= bottom1) {
+        if (ct > cb) {
             return false;
         }
+        Game.playSound(40, 1);
         return true;
     }
 }

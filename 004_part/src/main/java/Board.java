@@ -555,7 +555,7 @@ class Board {
 		return bits;
 	}
 
-	final boolean overlapsRect(Ball2 ball, int left, int top, int rectWidth,
+	final boolean overlapsRect(Ball ball, int left, int top, int rectWidth,
 			int rectHeight) {
 		int ballX = ball.x - ball.halfSize - 2816;
 		int ballY = ball.y - ball.halfSize - 5632;
@@ -600,7 +600,7 @@ class Board {
 		return true;
 	}
 
-	private final void sampleCorners(Ball2 ball, int left, int top) {
+	private final void sampleCorners(Ball ball, int left, int top) {
 		offsets[1] = ball.halfSize;
 		offsets[2] = ball.kind;
 		for (int row = 0; row < 3; row++) {
@@ -662,7 +662,7 @@ class Board {
 		}
 	}
 
-	final boolean moveActor(Ball2 ball) {
+	final boolean moveActor(Ball ball) {
 		int[] sides = new int[4];
 		int left = ball.x - ball.halfSize - 2816;
 		int top = ball.y - ball.halfSize - 5632;

@@ -20,10 +20,10 @@ class Game extends Canvas implements Runnable, CommandListener {
 
     static int screen, currentBoard;
     static Game arena;
-    Ball2 twinBall;
+    Ball twinBall;
     static Racket racket;
     static Board board;
-    static Ball2[] balls = new Ball2[4];
+    static Ball[] balls = new Ball[4];
     static int ballCount;
     static SpriteSheet ballSprites, effectSheet, capsuleSheet, font;
     static SpriteSheet[] sheets = new SpriteSheet[6];
@@ -197,7 +197,7 @@ class Game extends Canvas implements Runnable, CommandListener {
         }
         board.loadLevel(level);
         levelStartPending = true;
-        balls[0] = new Ball2(racket.x, racket.y, 0, 0);
+        balls[0] = new Ball(racket.x, racket.y, 0, 0);
         ballCount = 1;
         racket.heldBall = balls[0];
         twinBall = null;
@@ -249,8 +249,8 @@ class Game extends Canvas implements Runnable, CommandListener {
         if (type <= 0 || (type > 14 && type != 21)) {
             return;
         }
-        Ball capsule = new Ball(capsuleSheet);
-        capsule.index = type;
+        Capsule capsule = new Capsule(capsuleSheet);
+        capsule.type = type;
         capsule.x = x;
         capsule.y = y;
         capsule.sprite.setAnimation(type == 21 ? 14 : type - 1);
@@ -292,7 +292,7 @@ class Game extends Canvas implements Runnable, CommandListener {
             break;
         case 8:
             if (ballCount < balls.length) {
-                twinBall = balls[ballCount++] = new Ball2(balls[0], 1);
+                twinBall = balls[ballCount++] = new Ball(balls[0], 1);
                 twinBall.dx = -twinBall.dx;
                 twinBall.normalizeSpeed();
             }
@@ -329,11 +329,11 @@ class Game extends Canvas implements Runnable, CommandListener {
         }
         board.paint(g, false);
         for (int i = capsules.size() - 1; i >= 0; i--) {
-            Ball capsule = (Ball) capsules.elementAt(i);
+            Capsule capsule = (Capsule) capsules.elementAt(i);
             capsule.updatePhysics(screen == 5);
             if (screen == 5 && capsule.collidesWith(racket)) {
                 capsules.removeElementAt(i);
-                apply(capsule.index);
+                apply(capsule.type);
             } else if ((capsule.y >> 8) >= 189) {
                 capsules.removeElementAt(i);
             }
@@ -387,7 +387,7 @@ class Game extends Canvas implements Runnable, CommandListener {
             Racket.lockTimer--;
         }
         for (int i = ballCount - 1; i >= 0; i--) {
-            Ball2 ball = balls[i];
+            Ball ball = balls[i];
             if (ball == racket.heldBall) {
                 continue;
             }

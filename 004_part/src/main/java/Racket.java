@@ -22,7 +22,7 @@ class Racket {
     boolean magnetToggled; //whether magnetSprite is being generated or turned off
     boolean turretToggled; //whether turretSprite is being generated or turned off
     AnimatedSprite turretSprite;
-    Ball2 heldBall;
+    Ball heldBall;
     static boolean lockTurrets = false, lockAll = false;
     boolean shakeStarted = false;
     int shake = 0;

@@ -21,11 +21,11 @@ public class BallOnTheWallPlayTest {
         release(RIGHT);
         press(SOFT_LEFT);
         Ball.waitState(m, 2);
-        int lx = getInt(m, "racketX");
+        int racketX = getInt(m, "racketX");
         Ball.assertFirstRow("Continue2play");
         Ball.choose(m, 1);
         Ball.waitGame(m);
-        assertEquals(lx, getInt(m, "racketX")); // the same game goes on
+        assertEquals(racketX, getInt(m, "racketX")); // the same game goes on
         set(m, "miss", 5);
         waitUntil("game over", 5000, () -> current() == get(m, "gameover"));
         press(FIRE);
@@ -47,10 +47,10 @@ public class BallOnTheWallPlayTest {
         sleep(300);
         release(RIGHT);
         release(DOWN);
-        int lx = getInt(m, "racketX"), ly = getInt(m, "racketY");
-        assertTrue(lx < getInt(m, "WD") - 18);
-        assertTrue(ly < getInt(m, "HT") - 18); // the down limit is the height, not the width
-        assertEquals(RACKET, Ball.pixel(lx + 10, ly + 20));
+        int racketX = getInt(m, "racketX"), racketY = getInt(m, "racketY");
+        assertTrue(racketX < getInt(m, "WD") - 18);
+        assertTrue(racketY < getInt(m, "HT") - 18); // the down limit is the height, not the width
+        assertEquals(RACKET, Ball.pixel(racketX + 10, racketY + 20));
         hold(UP);
         waitUntil("the racket at the top", 8000, () -> getInt(m, "racketY") <= 0);
         release(UP);
@@ -98,8 +98,8 @@ public class BallOnTheWallPlayTest {
         Ball.whilePaused(m, "levelScore", 24, "dir", 0, "ballX", 75, "ballY", 50, "bounce", 2, "fall6", 1, "elements", 6);
         waitUntil("level 2", 5000, () -> getInt(m, "level") == 2);
         assertEquals(25, getInt(m, "levelScore"));
-        int by1 = getInt(m, "ball2Y");
-        waitUntil("the second ball flies", 3000, () -> getInt(m, "ball2Y") != by1);
+        int ball2Y = getInt(m, "ball2Y");
+        waitUntil("the second ball flies", 3000, () -> getInt(m, "ball2Y") != ball2Y);
     }
 
     @Test
@@ -129,16 +129,16 @@ public class BallOnTheWallPlayTest {
         press(SOFT_RIGHT);
         waitUntil("paused", 3000, () -> (Boolean) get(m, "paused"));
         sleep(200);
-        int bx = getInt(m, "ballX"), by = getInt(m, "ballY"), lx = getInt(m, "racketX");
+        int ballX = getInt(m, "ballX"), ballY = getInt(m, "ballY"), racketX = getInt(m, "racketX");
         press(RIGHT, SOFT_LEFT);
         sleep(300);
-        assertEquals(bx, getInt(m, "ballX"));
-        assertEquals(by, getInt(m, "ballY"));
-        assertEquals(lx, getInt(m, "racketX"));
+        assertEquals(ballX, getInt(m, "ballX"));
+        assertEquals(ballY, getInt(m, "ballY"));
+        assertEquals(racketX, getInt(m, "racketX"));
         assertSame(get(m, "gameCanvas"), current());
         assertEquals(0x000000, Ball.pixel(2, 105)); // the PAUSED band
         press(SOFT_RIGHT);
-        waitUntil("the ball moves again", 3000, () -> getInt(m, "ballX") != bx || getInt(m, "ballY") != by);
+        waitUntil("the ball moves again", 3000, () -> getInt(m, "ballX") != ballX || getInt(m, "ballY") != ballY);
         press(SOFT_LEFT);
         Ball.waitState(m, 2);
         assertSame(get(m, "intro"), current());

@@ -31,7 +31,7 @@ class GameCanvas extends FullCanvas {
 	private Knockout parent;
 
 	int inx, iny, in1x, in1y, in2x, in2y, in3x, in3y;
-	int temk;
+	int keyHeld;
 	static final int TOTAL_MENU_ITEM = 3;
 	public static int totalMedia = 35;
 	public static int loadedMedia = 0;
@@ -50,61 +50,61 @@ class GameCanvas extends FullCanvas {
     Image[] boxer1l,boxer1r,boxer2l,boxer2r;
     Image tie,test,boxershock1,boxershock2,bgtitle;
     boolean GameStart;
-    int posX,posY,posX1,posY1;
-    static int hh=0;
+    int playerX,playerY,opponentX,opponentY;
+    static int punchFrame=0;
     static int kk=0;
-    int min,tin;
+    int min,sec;
     static int score=0;
-    int diff,diff1;
-    int score1;
+    int gapX,gapY;
+    int opponentScore;
     boolean hit;
     static int kkk=0;
     static short level=2;
-    int lt1,lt2, lt3, dd;
-    boolean str=false;
-    int dd1=0;
+    int moveLimit,moveStep, lt3, hitY;
+    boolean hitShown=false;
+    int hitX=0;
     boolean start=false;
     boolean firer=false;
-    boolean punch=false;
-    int hh1,tt=0;
+    boolean opponentPunch=false;
+    int opponentPunchFrame,labelBlink=0;
     private Random random;
     boolean up=false;
     boolean down=false;
     boolean left=false;
     boolean right=false;
     boolean fire=true;
-    int checkpos, incr,timer1,animate,shock,shock1;
+    int lastX, stillFrames,clockTicks,animate,shock,opponentShock;
     Image green,green1,red,red1,bamblue;
-    boolean str1=false;
-    int dd2=0;
-    int dd3=0;
+    boolean opponentHitShown=false;
+    int opponentHitY=0;
+    int opponentHitX=0;
     Image circledots,circleline;
-    int circlex,circley;
+    int powerUpX,powerUpY;
     Image lines,lines2;
-    int pot=0;
-    int circle=0;
+    int powerUpFrames=0;
+    int powerUpRoll=0;
     int [] spikex;
     int [] spikey;
-    Image s4;
+    Image powerUpImg;
     boolean poweron=false;
     int powercounter=0;
     Image shield;
     Image bang1,bang2,bang;
     boolean bellring=false;
-    int num=1;
+    int bellFrame=1;
     int bellX=0;
     int bellY=0;
     int dp1,dp2;
-    int h1=100,h2=100;
+    int playerHealth=100,opponentHealth=100;
     Image inside1,win1,win2,lose1,lose2;
     Image kbImg;
-    int bingo,bingoc;
+    int hitsInRow,opponentHitsInRow;
     Image bing,bing1;
-    int change =0;
-    boolean bin=false,bin1=false;
+    int cardFrames =0;
+    boolean bingoShown=false,opponentBingoShown=false;
     int b1=0,b2=0;
-    Image binr,binb;
-    int dd4=0,dd5=0;
+    Image bingoRed,bingoBlue;
+    int bingoY=0,opponentBingoY=0;
     SoundPlayer gs;
     boolean soundon =true;
     int check=0;
@@ -112,47 +112,47 @@ class GameCanvas extends FullCanvas {
 	public GameCanvas(Knockout parent) {
         gs = new SoundPlayer(parent);
 
-		temk=0;
+		keyHeld=0;
 		loadCtr = 0;
 		bgx = 0;
 		bgy = 0;
         GameStart=true;
 		min=30;
-		tin=60;
-		diff=0;
-		diff1=0;
-		score1=0;
+		sec=60;
+		gapX=0;
+		gapY=0;
+		opponentScore=0;
 		hit=false;
-		lt1=0;
-		lt2=0;
+		moveLimit=0;
+		moveStep=0;
 		lt3=0;
-		dd=getHeight();
-		str=false;
-		dd1=0;
+		hitY=getHeight();
+		hitShown=false;
+		hitX=0;
 		start=false;
 		firer=false;
-		punch=false;
-		tt =0;
+		opponentPunch=false;
+		labelBlink =0;
 	    up=false;
         down=false;
         left=false;
         right=false;
         fire =true;
-		checkpos =0; incr=0;timer1=0;animate =0; shock =0;shock1=0;
-		str1 =false;
-		dd2=0;
-		dd3=0;
-		pot =0;
-		circle=0;
+		lastX =0; stillFrames=0;clockTicks=0;animate =0; shock =0;opponentShock=0;
+		opponentHitShown =false;
+		opponentHitY=0;
+		opponentHitX=0;
+		powerUpFrames =0;
+		powerUpRoll=0;
 		spikex=new int [2];
 		spikey = new int [2];
 		poweron =false;
 		powercounter=0;
 		bellring = false;
-		 num =1;
+		 bellFrame =1;
 		 bellX=0;
 		 bellY=0;
-		h1 =100; h2 =100;
+		playerHealth =100; opponentHealth =100;
 		this.parent = parent;
 		WIDTH = getWidth();
 		HEIGHT = getHeight();
@@ -185,14 +185,14 @@ class GameCanvas extends FullCanvas {
         boxer2l = new Image[3];
         boxer2r = new Image[3];
         random =new Random();
-		posX=25;
-		posY=70;
-		posX1=70;
-		posY1=25;
+		playerX=25;
+		playerY=70;
+		opponentX=70;
+		opponentY=25;
 		score=0;
-		score1=0;
+		opponentScore=0;
 		min=30;
-		tin=60;
+		sec=60;
 		spikex[0]=20;
 		spikey[0]=60;
 		spikex[1] = 80 ;
@@ -269,7 +269,7 @@ class GameCanvas extends FullCanvas {
 			bang=Image.createImage("/bang.png");loadedMedia ++;
 			parent.lg.repaint();
 			logo = Image.createImage("/logo.png");
-			s4 = Image.createImage("/s3.png");loadedMedia ++;
+			powerUpImg = Image.createImage("/s3.png");loadedMedia ++;
 			parent.lg.repaint();
 			inside1= Image.createImage("/inside1.png");loadedMedia ++;
 			parent.lg.repaint();
@@ -281,8 +281,8 @@ class GameCanvas extends FullCanvas {
 			win2 = Image.createImage("/win2.png");
 			win1 = Image.createImage("/win1.png");
 			kbImg  = Image.createImage("/keyboard.png");
-			binr  = Image.createImage("/bingo-red.png");
-			binb = Image.createImage("/bingo-blue.png");
+			bingoRed  = Image.createImage("/bingo-red.png");
+			bingoBlue = Image.createImage("/bingo-blue.png");
 			lose1 = Image.createImage("/lose1.png");
 			lose2 = Image.createImage("/lose2.png");
 
@@ -350,12 +350,12 @@ class GameCanvas extends FullCanvas {
 			break;
 		case 4:
 		case 7:
-			if(h1<=0)
+			if(playerHealth<=0)
 			{
 				check =0;
 				gameState =71;
 			}
-			else if(h2<=0)
+			else if(opponentHealth<=0)
 			{
 				check =0;
 				gameState =72;
@@ -368,7 +368,7 @@ class GameCanvas extends FullCanvas {
 				graphics.drawImage(inside1,0,180,20);
 				if(start ==false)
 				{
-					change++;
+					cardFrames++;
 					graphics.setColor(0,0,0);
 					graphics.fillRect(0, 0, getWidth(),
 							getHeight());
@@ -383,27 +383,27 @@ class GameCanvas extends FullCanvas {
 					graphics.drawString("V/S",80,90,20);
 					graphics.setColor(255,0,0);
 					graphics.drawString("Mad Max(Red)",50,50,20);
-					if(change %24 ==0)
+					if(cardFrames %24 ==0)
 						start = true;
 				}
 				graphics.setColor(0,0,0);
 				graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_SMALL));
 				if(start && bellring)
-					timer1++;
-				if(timer1%8 ==0 && start && bellring)
-					tin++;
-				if(tin>59)
+					clockTicks++;
+				if(clockTicks%8 ==0 && start && bellring)
+					sec++;
+				if(sec>59)
 				{
 					min++;
-					tin=0;
+					sec=0;
 				}
-				if(tin<10)
+				if(sec<10)
 				{
-					graphics.drawString(""+min+":0"+tin,165,188,Graphics.RIGHT|Graphics.TOP);
+					graphics.drawString(""+min+":0"+sec,165,188,Graphics.RIGHT|Graphics.TOP);
 				}
 				else
 				{
-					graphics.drawString(""+min+":"+tin,165,188,Graphics.RIGHT|Graphics.TOP);
+					graphics.drawString(""+min+":"+sec,165,188,Graphics.RIGHT|Graphics.TOP);
 				}
 				int lt3=0;
 				if(level ==1)
@@ -419,53 +419,53 @@ class GameCanvas extends FullCanvas {
 					lt3=11;
 				}
 				// place a health power-up at a random spot
-				if( pot ==0 && animate%12 ==0 && powercounter==0  && start && bellring)
+				if( powerUpFrames ==0 && animate%12 ==0 && powercounter==0  && start && bellring)
 				{
-					circle = (random.nextInt() >>> 1)%12;
-					circlex = (random.nextInt() >>>1)%(120)+10;
-					circley = (random.nextInt() >>>1)%(120)+10;
+					powerUpRoll = (random.nextInt() >>> 1)%12;
+					powerUpX = (random.nextInt() >>>1)%(120)+10;
+					powerUpY = (random.nextInt() >>>1)%(120)+10;
 				}
 
-				if(circle<4 && circle!=0 && start && bellring)
+				if(powerUpRoll<4 && powerUpRoll!=0 && start && bellring)
 				{
-					pot++;
+					powerUpFrames++;
 
 					if(poweron  == false)
-						graphics.drawImage(s4,circlex,circley,20);
-					if(posX+35>circlex && posX+35<(circlex+18)&&posY+25 >circley && posY+25<(circley+17) && !poweron)
+						graphics.drawImage(powerUpImg,powerUpX,powerUpY,20);
+					if(playerX+35>powerUpX && playerX+35<(powerUpX+18)&&playerY+25 >powerUpY && playerY+25<(powerUpY+17) && !poweron)
 					{
 						poweron =true;
-						h1+=10;
+						playerHealth+=10;
 						if(soundon)
 						{
 							gs.stopSounds();
 							gs.playPower();
 						}
 					}
-					else if(posX>circlex&& posX<(circlex+18)&& posY+25 >circley && posY+25<(circley+17)&& !poweron)
+					else if(playerX>powerUpX&& playerX<(powerUpX+18)&& playerY+25 >powerUpY && playerY+25<(powerUpY+17)&& !poweron)
 					{
 						poweron =true;
-						h1+=10;
+						playerHealth+=10;
 						if(soundon)
 						{
 							gs.stopSounds();
 							gs.playPower();
 						}
 					}
-					else if(posX+35>circlex && posX+35<(circlex+18)&&posY+25 >circley && posY+25<(circley+17)&& !poweron)
+					else if(playerX+35>powerUpX && playerX+35<(powerUpX+18)&&playerY+25 >powerUpY && playerY+25<(powerUpY+17)&& !poweron)
 					{
 						poweron =true;
-						h1+=10;
+						playerHealth+=10;
 						if(soundon)
 						{
 							gs.stopSounds();
 							gs.playPower();
 						}
 					}
-					else if(posX>circlex&& posX<(circlex+18)&&posY+25 >circley && posY+25<(circley+17) && !poweron)
+					else if(playerX>powerUpX&& playerX<(powerUpX+18)&&playerY+25 >powerUpY && playerY+25<(powerUpY+17) && !poweron)
 					{
 						poweron =true;
-						h1+=10;
+						playerHealth+=10;
 						if(soundon)
 						{
 							gs.stopSounds();
@@ -473,10 +473,10 @@ class GameCanvas extends FullCanvas {
 						}
 					}
 
-					if(pot%16 ==0)
+					if(powerUpFrames%16 ==0)
 					{
-						pot=0;
-						circle=10;
+						powerUpFrames=0;
+						powerUpRoll=10;
 					}
 				}
 				if(poweron)
@@ -493,36 +493,36 @@ class GameCanvas extends FullCanvas {
 				}
 				if(start && shock ==0 && bellring)
 				{
-					checkpos =posX;
-					position();
+					lastX =playerX;
+					movePlayer();
 
 					if(start && bellring)
 					{
-						if(checkpos ==posX)
-							incr ++;
+						if(lastX ==playerX)
+							stillFrames ++;
 						else
-							incr=0;
-						// the player stood still too long: nudge him and let the opponent punch
-						if(incr >=8)
+							stillFrames=0;
+						// the player stood still too long: nudge him and let the opponent opponentPunch
+						if(stillFrames >=8)
 						{
-							incr =0;
+							stillFrames =0;
 							int moveRoll = (random.nextInt() >>>1)%80;
-							punch =true;
+							opponentPunch =true;
 							if(moveRoll<40)
 							{
-								if(posX<130)
+								if(playerX<130)
 								{
-									posX+=5;
+									playerX+=5;
 								}
 								else
-									posX-=5;
+									playerX-=5;
 							}
 							else
 							{
-								if(posX >10)
-									posX-=5;
+								if(playerX >10)
+									playerX-=5;
 								else
-									posX+=5;
+									playerX+=5;
 							}
 						}
 					}
@@ -531,149 +531,149 @@ class GameCanvas extends FullCanvas {
 				{
 					if(level==1)
 					{
-						lt1 =17;
-						lt2=8;
+						moveLimit =17;
+						moveStep=8;
 					}
 					else if(level==2)
 					{
-						lt1 = 24;
-						lt2=8;
+						moveLimit = 24;
+						moveStep=8;
 					}
 					else
 					{
-						lt1 =35;
-						lt2=6;
+						moveLimit =35;
+						moveStep=6;
 					}
 					int timeRoll  = (random.nextInt() >>>1)%30;
-					if(timeRoll >10 && timeRoll<lt1)
+					if(timeRoll >10 && timeRoll<moveLimit)
 					{
-						int distX =Math.abs(posX-posX1);
-						int distY= Math.abs(posY-posY1);
+						int distX =Math.abs(playerX-opponentX);
+						int distY= Math.abs(playerY-opponentY);
 
 						if(distX<14 && distY< 15)
 						{
-							punch =true;
+							opponentPunch =true;
 						}
-						int datToMove = (random.nextInt() >>>1)%lt2;
+						int datToMove = (random.nextInt() >>>1)%moveStep;
 						int flipRoll = (random.nextInt() >>>1)%2;
 						int targetX=0,targetY=0;
 
 						switch(flipRoll)
 						{
 						case 0:
-							targetX= posX-datToMove;
+							targetX= playerX-datToMove;
 							break;
 						case 1:
-							targetX= posX+datToMove;
+							targetX= playerX+datToMove;
 							break;
 
 						default:
 							break;
 						}
-						targetY= posY-5;
+						targetY= playerY-5;
 
-						if(posY1<targetY) { posY1+=5; }
-						else if(posY1>targetY) { posY1-=5; }
+						if(opponentY<targetY) { opponentY+=5; }
+						else if(opponentY>targetY) { opponentY-=5; }
 
-						if(posX1<targetX)
-						{ posX1+=8;
-							if(posX1>targetX) posX1 = targetX;
+						if(opponentX<targetX)
+						{ opponentX+=8;
+							if(opponentX>targetX) opponentX = targetX;
 						}
-						else if(posX1>targetX)
-						{ posX1-=8;
-							if(posX1<targetX) posX1 = targetX;
+						else if(opponentX>targetX)
+						{ opponentX-=8;
+							if(opponentX<targetX) opponentX = targetX;
 						}
 
-						if(posX1<10) posX1 = 10;
-						if(posX1>130) posX1 = 130;
-						if (posY1<=5) posY1= 5;
+						if(opponentX<10) opponentX = 10;
+						if(opponentX>130) opponentX = 130;
+						if (opponentY<=5) opponentY= 5;
 
-						if(posY1>130) posY1 = 130;
+						if(opponentY>130) opponentY = 130;
 					}
 
 					{
 						int shockRoll = (random.nextInt()>>>1)%100;
-						int i=0,lt5;
+						int i=0,ropeStayLimit;
 						if(level ==1)
-							lt5=25;
+							ropeStayLimit=25;
 						else if(level ==2)
-							lt5=20;
+							ropeStayLimit=20;
 						else
-							lt5=15;
-						if( shockRoll >lt5 || shock ==0)
+							ropeStayLimit=15;
+						if( shockRoll >ropeStayLimit || shock ==0)
 						{
-							if(posX1 <=10)
-								posX1 +=5;
-							else if(posX1>=130)
-								posX1-=5;
+							if(opponentX <=10)
+								opponentX +=5;
+							else if(opponentX>=130)
+								opponentX-=5;
 						}
 
-						if(posX1> 10&& posX1<130&& posY1> 10)
+						if(opponentX> 10&& opponentX<130&& opponentY> 10)
 						{
-							if(punch)
+							if(opponentPunch)
 							{
-								if(hh1<=0)
+								if(opponentPunchFrame<=0)
 								{
-									hh1++;
-									if(hh1>=2)
-										hh1=2;
+									opponentPunchFrame++;
+									if(opponentPunchFrame>=2)
+										opponentPunchFrame=2;
 								}
-								else if(hh1<=2)
+								else if(opponentPunchFrame<=2)
 								{
-									hh1--;
-									if(hh1<=0)
+									opponentPunchFrame--;
+									if(opponentPunchFrame<=0)
 									{
-										hh1=0;
-										punch=false;
+										opponentPunchFrame=0;
+										opponentPunch=false;
 									}
 								}
-								if(posX1<posX)
+								if(opponentX<playerX)
 								{
-									if(hh1==1&&posX1==posX&&posY1==posY)
+									if(opponentPunchFrame==1&&opponentX==playerX&&opponentY==playerY)
 									{
-										graphics.drawImage(boxer1r[0],posX1,posY1,20);
+										graphics.drawImage(boxer1r[0],opponentX,opponentY,20);
 									}
-									else if(hh1==1&&posY1>=posY+5)
+									else if(opponentPunchFrame==1&&opponentY>=playerY+5)
 									{
-										graphics.drawImage(boxer1r[hh1],posX1,posY1,20);
+										graphics.drawImage(boxer1r[opponentPunchFrame],opponentX,opponentY,20);
 									}
-									else if(hh1==1&&posY1== posY)
-										graphics.drawImage(boxer1r[2],posX1,posY1,20);
+									else if(opponentPunchFrame==1&&opponentY== playerY)
+										graphics.drawImage(boxer1r[2],opponentX,opponentY,20);
 									else
-										graphics.drawImage(boxer1r[hh1],posX1,posY1,20);
+										graphics.drawImage(boxer1r[opponentPunchFrame],opponentX,opponentY,20);
 								}
-								else if(posX1>posX)
+								else if(opponentX>playerX)
 								{
-									if(hh1==1&&posX1==posX&&posY1==posY)
-										graphics.drawImage(boxer1l[0],posX1,posY1,20);
-									else if(hh1==1&&posY1>=posY1+5)
-										graphics.drawImage(boxer1l[hh],posX1,posY1,20);
-									else if(hh1==1&&posY1== posY)
-										graphics.drawImage(boxer1l[2],posX1,posY1,20);
+									if(opponentPunchFrame==1&&opponentX==playerX&&opponentY==playerY)
+										graphics.drawImage(boxer1l[0],opponentX,opponentY,20);
+									else if(opponentPunchFrame==1&&opponentY>=opponentY+5)
+										graphics.drawImage(boxer1l[punchFrame],opponentX,opponentY,20);
+									else if(opponentPunchFrame==1&&opponentY== playerY)
+										graphics.drawImage(boxer1l[2],opponentX,opponentY,20);
 									else
-										graphics.drawImage(boxer1l[hh1],posX1,posY1,20);
+										graphics.drawImage(boxer1l[opponentPunchFrame],opponentX,opponentY,20);
 								}
 								else
 								{
-									if(posY1 ==posY)
-										graphics.drawImage(boxer1l[0],posX1,posY1,20);
-									else if(posY1> posY+5)
-										graphics.drawImage(boxer1l[1],posX1,posY1,20);
+									if(opponentY ==playerY)
+										graphics.drawImage(boxer1l[0],opponentX,opponentY,20);
+									else if(opponentY> playerY+5)
+										graphics.drawImage(boxer1l[1],opponentX,opponentY,20);
 									else
 									{
-										graphics.drawImage(boxer1l[2],posX1,posY1,20);
+										graphics.drawImage(boxer1l[2],opponentX,opponentY,20);
 									}
 								}
 							}
 							else
 							{
-								diff=Math.abs(posX-posX1);
-								diff1=Math.abs(posY1-posY);
-								if(hh==1 && diff>4&& diff<10 && diff1>0&&diff1<18)
+								gapX=Math.abs(playerX-opponentX);
+								gapY=Math.abs(opponentY-playerY);
+								if(punchFrame==1 && gapX>4&& gapX<10 && gapY>0&&gapY<18)
 								{
-									dd = posY1;
-									dd1 = posX1;
-									str=true;
+									hitY = opponentY;
+									hitX = opponentX;
+									hitShown=true;
 									score+=2;
 									{
 										if(soundon)
@@ -682,27 +682,27 @@ class GameCanvas extends FullCanvas {
 											gs.playPunch();
 										}
 									}
-									h2-=3;
+									opponentHealth-=3;
 									graphics.drawImage(red1,3,184,20);
-									graphics.drawImage(boxerbk1,posX1,posY1,20);
-									bingo++;
-									if(bingo==3)
+									graphics.drawImage(boxerbk1,opponentX,opponentY,20);
+									hitsInRow++;
+									if(hitsInRow==3)
 									{
-										bin=true;
-										bingo=0;
+										bingoShown=true;
+										hitsInRow=0;
 										score+=2;
 										if(soundon)
 										{
 											gs.stopSounds();
 											gs.playBingo();
 										}
-										dd4 = posY1;
+										bingoY = opponentY;
 									}
-									bingoc =0;
-									if(posY1>5)
-										posY1-=8;
+									opponentHitsInRow =0;
+									if(opponentY>5)
+										opponentY-=8;
 								}
-								else if(hh==1 && diff>-1&& diff<4 && diff1>-1 && diff1<15)
+								else if(punchFrame==1 && gapX>-1&& gapX<4 && gapY>-1 && gapY<15)
 								{
 									score++;
 									{
@@ -712,153 +712,153 @@ class GameCanvas extends FullCanvas {
 											gs.playPunch();
 										}
 									}
-									if(posY1>5)
-										posY1-=8;
-									dd = posY1;
-									dd1 = posX1;
-									str=true;
-									h2-=3;
-									graphics.drawImage(boxerbk1,posX1,posY1,20);
+									if(opponentY>5)
+										opponentY-=8;
+									hitY = opponentY;
+									hitX = opponentX;
+									hitShown=true;
+									opponentHealth-=3;
+									graphics.drawImage(boxerbk1,opponentX,opponentY,20);
 								}
 								else
-									graphics.drawImage(boxer1,posX1,posY1,20);
+									graphics.drawImage(boxer1,opponentX,opponentY,20);
 							}
 						}
 						else
 						{
 							// the opponent touches the electrified ropes
-							shock1++;
+							opponentShock++;
 							if(soundon)
 							{
 								gs.stopSounds();
 								gs.playShock();
 							}
 							if(animate%2 ==0)
-								graphics.drawImage(boxershock1,posX1,posY1,20);
+								graphics.drawImage(boxershock1,opponentX,opponentY,20);
 							else
-								graphics.drawImage(boxer1,posX1,posY1,20);
-							if(shock1 >=4)
+								graphics.drawImage(boxer1,opponentX,opponentY,20);
+							if(opponentShock >=4)
 							{
-								if(posX1 <=10 )
-									posX1 += 10;
-								else if(posX1 >= 130)
-									posX1 -= 10;
+								if(opponentX <=10 )
+									opponentX += 10;
+								else if(opponentX >= 130)
+									opponentX -= 10;
 
-								else if(posY1 <= 5)
+								else if(opponentY <= 5)
 								{
-									posY1 += 10;
+									opponentY += 10;
 
-									if(posY1 <= posY+5)
-										posY+=10;
+									if(opponentY <= playerY+5)
+										playerY+=10;
 								}
 
-								shock1=0;
+								opponentShock=0;
 								score+=2;
-								h2-=3;
+								opponentHealth-=3;
 							}
 						}
 
-						if(str){
-							dd -= 20;
+						if(hitShown){
+							hitY -= 20;
 							graphics.setColor(0,0,0);
-							if(tt%2 ==0)
-								graphics.drawImage(box,dd1,dd,3);
+							if(labelBlink%2 ==0)
+								graphics.drawImage(box,hitX,hitY,3);
 							else
-								graphics.drawImage(box,dd1,dd,3);
-							if(dd <= 0)
+								graphics.drawImage(box,hitX,hitY,3);
+							if(hitY <= 0)
 							{
-								dd = getHeight()+20;
-								str =false;
+								hitY = getHeight()+20;
+								hitShown =false;
 							}
 						}
 					}
-					if(str1)
+					if(opponentHitShown)
 					{
-						dd2 += 20;
+						opponentHitY += 20;
 						graphics.setColor(0,0,0);
-						if(tt%2 ==0)
-							graphics.drawImage(bamblue,dd3,dd2,3);
+						if(labelBlink%2 ==0)
+							graphics.drawImage(bamblue,opponentHitX,opponentHitY,3);
 						else
-							graphics.drawImage(bamblue,dd3,dd2,3);
-						if(dd2 >= getHeight()-40)
+							graphics.drawImage(bamblue,opponentHitX,opponentHitY,3);
+						if(opponentHitY >= getHeight()-40)
 						{
-							dd2 = 45;
-							str1=false;
+							opponentHitY = 45;
+							opponentHitShown=false;
 						}
 					}
 				}
-				position();
+				movePlayer();
 
-				if(posY+5 ==posY1)
-					posY += 10;
+				if(playerY+5 ==opponentY)
+					playerY += 10;
 
 				if(start==false)
 				{
-					graphics.drawImage(boxer1,posX1,posY1,20);
+					graphics.drawImage(boxer1,opponentX,opponentY,20);
 				}
-				if(posX>(10)&& posX<130 && posY<135)
+				if(playerX>(10)&& playerX<130 && playerY<135)
 				{
 					if(fire  && bellring)
 					{
-						if(hh<=0)
+						if(punchFrame<=0)
 						{
-							hh++;
-							if(hh>=2)
-								hh=2;
+							punchFrame++;
+							if(punchFrame>=2)
+								punchFrame=2;
 						}
-						else if(hh<=2)
+						else if(punchFrame<=2)
 						{
-							hh--;
-							if(hh<=0)
+							punchFrame--;
+							if(punchFrame<=0)
 							{
-								hh=0;
+								punchFrame=0;
 								fire =false;
 							}
 						}
-						if(posX<posX1 && bellring)
+						if(playerX<opponentX && bellring)
 						{
-							if(hh==1&&posX==posX1&&posY==posY1)
+							if(punchFrame==1&&playerX==opponentX&&playerY==opponentY)
 							{
-								graphics.drawImage(boxer2r[0],posX,posY,20);
+								graphics.drawImage(boxer2r[0],playerX,playerY,20);
 							}
-							else if(hh==1&&posY>=posY1+5)
+							else if(punchFrame==1&&playerY>=opponentY+5)
 							{
-								graphics.drawImage(boxer2r[hh],posX,posY,20);
+								graphics.drawImage(boxer2r[punchFrame],playerX,playerY,20);
 							}
-							else if(hh==1&&posY== posY1)
-								graphics.drawImage(boxer2r[2],posX,posY,20);
+							else if(punchFrame==1&&playerY== opponentY)
+								graphics.drawImage(boxer2r[2],playerX,playerY,20);
 							else
-								graphics.drawImage(boxer2r[hh],posX,posY,20);
+								graphics.drawImage(boxer2r[punchFrame],playerX,playerY,20);
 						}
-						else if(posX>posX1  && bellring)
+						else if(playerX>opponentX  && bellring)
 						{
-							if(hh==1&&posX==posX1&&posY==posY1)
-								graphics.drawImage(boxer2l[0],posX,posY,20);
-							else if(hh==1&&posY>=posY1+5)
+							if(punchFrame==1&&playerX==opponentX&&playerY==opponentY)
+								graphics.drawImage(boxer2l[0],playerX,playerY,20);
+							else if(punchFrame==1&&playerY>=opponentY+5)
 							{
-								graphics.drawImage(boxer2l[hh],posX,posY,20);
+								graphics.drawImage(boxer2l[punchFrame],playerX,playerY,20);
 							}
-							else if(hh==1&&posY== posY1)
-								graphics.drawImage(boxer2l[2],posX,posY,20);
+							else if(punchFrame==1&&playerY== opponentY)
+								graphics.drawImage(boxer2l[2],playerX,playerY,20);
 							else
-								graphics.drawImage(boxer2l[hh],posX,posY,20);
+								graphics.drawImage(boxer2l[punchFrame],playerX,playerY,20);
 						}
 						else
 						{
-							if(posY ==posY1 && bellring)
-								graphics.drawImage(boxer2l[0],posX,posY,20);
-							else if(posY> posY1+5)
-								graphics.drawImage(boxer2l[1],posX,posY,20);
-							else graphics.drawImage(boxer2l[2],posX,posY,20);
+							if(playerY ==opponentY && bellring)
+								graphics.drawImage(boxer2l[0],playerX,playerY,20);
+							else if(playerY> opponentY+5)
+								graphics.drawImage(boxer2l[1],playerX,playerY,20);
+							else graphics.drawImage(boxer2l[2],playerX,playerY,20);
 						}
 					}
 					else
 					{
-						diff=Math.abs(posX-posX1);
-						diff1=Math.abs(posY1-posY);
-						if(hh1==1 && diff>4&& diff<10&& diff1>-1 && diff1<18 && bellring)
+						gapX=Math.abs(playerX-opponentX);
+						gapY=Math.abs(opponentY-playerY);
+						if(opponentPunchFrame==1 && gapX>4&& gapX<10&& gapY>-1 && gapY<18 && bellring)
 						{
-							score1+=2;
+							opponentScore+=2;
 							{
 								if(soundon)
 								{
@@ -866,12 +866,12 @@ class GameCanvas extends FullCanvas {
 									gs.playPunch();
 								}
 							}
-							bingoc++;
-							if(bingoc==3)
+							opponentHitsInRow++;
+							if(opponentHitsInRow==3)
 							{
-								bin1=true;
-								bingoc=0;
-								score1+=5;
+								opponentBingoShown=true;
+								opponentHitsInRow=0;
+								opponentScore+=5;
 								{
 									if(soundon)
 									{
@@ -880,24 +880,24 @@ class GameCanvas extends FullCanvas {
 									}
 								}
 
-								dd5 = posY;
+								opponentBingoY = playerY;
 							}
-							bingo =0;
-							h1-=3;
+							hitsInRow =0;
+							playerHealth-=3;
 
-							str1 =true;
-							dd2 = posY;
-							dd3 = posX;
+							opponentHitShown =true;
+							opponentHitY = playerY;
+							opponentHitX = playerX;
 							graphics.drawImage(green1,61,184,20);
-							graphics.drawImage(boxerbk2,posX,posY,20);
-							if(posY<135)
-								posY+=8;
+							graphics.drawImage(boxerbk2,playerX,playerY,20);
+							if(playerY<135)
+								playerY+=8;
 						}
-						else if(hh1==1 && diff<4&& diff1>-1&& diff1<18 && bellring)
+						else if(opponentPunchFrame==1 && gapX<4&& gapY>-1&& gapY<18 && bellring)
 						{
-							if(posY<135)
-								posY+=8;
-							score1++;
+							if(playerY<135)
+								playerY+=8;
+							opponentScore++;
 							{
 								if(soundon)
 								{
@@ -906,14 +906,14 @@ class GameCanvas extends FullCanvas {
 								}
 							}
 
-							str1 =true;
-							dd2 = posY;
-							dd3 = posX;
-							h1-=3;
-							graphics.drawImage(boxerbk2,posX,posY,20);
+							opponentHitShown =true;
+							opponentHitY = playerY;
+							opponentHitX = playerX;
+							playerHealth-=3;
+							graphics.drawImage(boxerbk2,playerX,playerY,20);
 						}
 						else
-							graphics.drawImage(boxer2,posX,posY,20);
+							graphics.drawImage(boxer2,playerX,playerY,20);
 					}
 				}
 				else
@@ -926,21 +926,21 @@ class GameCanvas extends FullCanvas {
 						gs.playShock();
 					}
 					if(animate%2 ==0)
-						graphics.drawImage(boxershock2,posX,posY,20);
+						graphics.drawImage(boxershock2,playerX,playerY,20);
 					else
-						graphics.drawImage(boxer2,posX,posY,20);
+						graphics.drawImage(boxer2,playerX,playerY,20);
 					if(shock >=4)
 					{
 						shock =0;
-						h1-=3;
-						if(posX <=10 )
-							posX += 5;
-						else if(posX >= 130)
-							posX -= 5;
+						playerHealth-=3;
+						if(playerX <=10 )
+							playerX += 5;
+						else if(playerX >= 130)
+							playerX -= 5;
 
-						else if(posY >= 135)
+						else if(playerY >= 135)
 						{
-							posY -= 5;
+							playerY -= 5;
 						}
 					}
 				}
@@ -952,16 +952,16 @@ class GameCanvas extends FullCanvas {
 						gs.stopSounds();
 						gs.playBell();
 					}
-					graphics.drawImage(boxer2,posX,posY,20);
-					graphics.drawImage(boxer1,posX1,posY1,20);
+					graphics.drawImage(boxer2,playerX,playerY,20);
+					graphics.drawImage(boxer1,opponentX,opponentY,20);
 					bellY+=5;
-					if(num ==0 && bellY >=20)
-						num =1;
-					switch(num)
+					if(bellFrame ==0 && bellY >=20)
+						bellFrame =1;
+					switch(bellFrame)
 					{
 					case 1:
 						graphics.drawImage(bang1,20,20,20);
-						num =2;
+						bellFrame =2;
 						break;
 					case 2:
 						graphics.drawImage(bang2,20,20,20);
@@ -970,35 +970,35 @@ class GameCanvas extends FullCanvas {
 					}
 				}
 				graphics.setColor(0,0,255);
-				graphics.fillRect(23,190,h1*24/100,10);
+				graphics.fillRect(23,190,playerHealth*24/100,10);
 				graphics.setColor(255,0,0);
-				graphics.fillRect(85,190,h2*24/100,10);
-				if(bin)
+				graphics.fillRect(85,190,opponentHealth*24/100,10);
+				if(bingoShown)
 				{
-					dd4 -= 20;
+					bingoY -= 20;
 					graphics.setColor(0,0,0);
-					if(tt%2 ==0)
-						graphics.drawImage(binr,dd1,dd4,3);
+					if(labelBlink%2 ==0)
+						graphics.drawImage(bingoRed,hitX,bingoY,3);
 					else
-						graphics.drawImage(binr,dd1-15,dd4,3);
-					if(dd4 <= 0)
+						graphics.drawImage(bingoRed,hitX-15,bingoY,3);
+					if(bingoY <= 0)
 					{
-						dd4 = getHeight()+20;
-						bin=false;
+						bingoY = getHeight()+20;
+						bingoShown=false;
 					}
 				}
-				if(bin1)
+				if(opponentBingoShown)
 				{
-					dd5+=20;
+					opponentBingoY+=20;
 					graphics.setColor(0,0,0);
-					if(tt%2 ==0)
-						graphics.drawImage(binb,dd3,dd5,3);
+					if(labelBlink%2 ==0)
+						graphics.drawImage(bingoBlue,opponentHitX,opponentBingoY,3);
 					else
-						graphics.drawImage(binb,dd3-15,dd5,3);
-					if(dd5 >= getHeight()-40)
+						graphics.drawImage(bingoBlue,opponentHitX-15,opponentBingoY,3);
+					if(opponentBingoY >= getHeight()-40)
 					{
-						dd5 = getHeight()+20;
-						bin1=false;
+						opponentBingoY = getHeight()+20;
+						opponentBingoShown=false;
 					}
 				}
 			}
@@ -1369,45 +1369,45 @@ gd.object.getRecords();
 		i++;
 		graphics.drawString("Press joystick" , 90, 182, 20);
 	}
-	public void position()
+	public void movePlayer()
 	{
 		 if(left && shock==0  && start && bellring)
 		{
-			posX -= 5;
-			if(posX < 10 ) posX = 10;
+			playerX -= 5;
+			if(playerX < 10 ) playerX = 10;
 			right = false; up = false; down = false;
 		}
 		else if(right && shock ==0 && start && bellring)
 		{
-			posX+=5;
-			if(posX>= 135 ) posX = 135;
+			playerX+=5;
+			if(playerX>= 135 ) playerX = 135;
 			
 			left = false; up = false; down = false;
 		}
 		else if(up && shock ==0 && start && bellring  )
 		{
 			
-			if(posY - posY1 < 5) {
+			if(playerY - opponentY < 5) {
 			  up = false;
 			}
 			else {
-			   posY -= 5;
-			   if(posY < -5) posY = -5;
+			   playerY -= 5;
+			   if(playerY < -5) playerY = -5;
 			}
 			
 			down = false; right = false; left = false;
 		}
 		else if(down && shock ==0 && start && bellring )
 		{
-			posY+=5;
-			if(posY >135) posY = 135;
+			playerY+=5;
+			if(playerY >135) playerY = 135;
 			up = false; right = false; left = false;
 		}
 	}
 	protected void keyPressed(int keyCode) {
-		if(temk ==0)
+		if(keyHeld ==0)
 		{
-			temk=1;	
+			keyHeld=1;	
 		
 		if(keyCode!=FullCanvas.KEY_SOFTKEY1 && keyCode!=FullCanvas.KEY_SOFTKEY2){
 			if(gameState == 1)
@@ -1500,10 +1500,10 @@ gd.object.getRecords();
 				selRectPos = 0;
 			}
   else
-if(gameState == 72 && (min*60*100+tin*100)<= rscores[level-1])
+if(gameState == 72 && (min*60*100+sec*100)<= rscores[level-1])
 			{
 				// store the winning time in hundredths of a second
-				GameDataManager.Score= (min*60*100+tin*100);
+				GameDataManager.Score= (min*60*100+sec*100);
 				GameDataManager.number =level;
 				GameDataManager.saveRecords();
 				gd.object.getRecords();
@@ -1525,7 +1525,7 @@ public void hideNotify() {
 	
 	protected void keyReleased(int keyCode){
 	
-		if(temk ==1)
+		if(keyHeld ==1)
 		{
 		
 			if(gameState==-1)
@@ -1924,7 +1924,7 @@ gameState =-1;
 			if(gameState== 1) {parent.exitMIDlet();}
 			}
 
-		temk=0;	
+		keyHeld=0;	
 		}
 			
 	}
@@ -2162,16 +2162,16 @@ void RestartGame()
 	public void set()
 	{
 				check =0;
-		h1=100;h2=100;
-		posX=70;
-		posY=90;
-		posX1=70;
-		posY1=65;
+		playerHealth=100;opponentHealth=100;
+		playerX=70;
+		playerY=90;
+		opponentX=70;
+		opponentY=65;
 		score=0;
-		score1=0;
+		opponentScore=0;
 		min=0;
-		tin=0;
-		 tt =0;
+		sec=0;
+		 labelBlink =0;
 	   bellX=20;
 	    bellY=-10;
 	    bellring =false;
@@ -2180,14 +2180,14 @@ void RestartGame()
         down=false;
         left=false;
         right=false;
-		num =0;
+		bellFrame =0;
 		start =false;
-         str=false;
-		 str1=false;
-    dd2=0;
-    dd3=0;
-     pot =0;
-	 circle=0;
+         hitShown=false;
+		 opponentHitShown=false;
+    opponentHitY=0;
+    opponentHitX=0;
+     powerUpFrames =0;
+	 powerUpRoll=0;
      powercounter=0;
 	 start =false;
 	 rnames =new String[MAX_TOP_SCORES];
@@ -2202,8 +2202,8 @@ void RestartGame()
 		   
 		gd.object.getRecords();
 			GameDataManager.Score =0;
-        bin=false;
-        bin1 =false;	
+        bingoShown=false;
+        opponentBingoShown =false;	
 	}
 	int MAX_TOP_SCORES =3;
 	static String rname = new String();

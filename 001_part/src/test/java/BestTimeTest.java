@@ -12,10 +12,10 @@ public class BestTimeTest {
     /** Wins the fight now: the opponent is one punch from the floor. Returns the time in hundredths. */
     static int win() {
         Object g = Ko.bell();
-        set(g, "h2", 3);
+        set(g, "opponentHealth", 3);
         Ko.landPunch();
         Ko.waitState(Ko.WIN);
-        return Ko.num("min") * 6000 + Ko.num("tin") * 100;
+        return Ko.num("min") * 6000 + Ko.num("sec") * 100;
     }
 
     static String[] names() {
@@ -83,7 +83,7 @@ public class BestTimeTest {
         press(SOFT_LEFT);
         Ko.waitState(Ko.MENU);
         assertFalse((Boolean) get(Ko.game(), "menupaused"));
-        assertEquals("a new fight is set", 100, Ko.num("h2"));
+        assertEquals("a new fight is set", 100, Ko.num("opponentHealth"));
     }
 
     @Test

@@ -74,12 +74,12 @@ public class FightTest {
         assertFalse("the opening card", (Boolean) get(g, "start"));
         waitUntil("the bell", 10000, () -> (Boolean) get(g, "bellring"));
         hold(RIGHT);
-        waitUntil("the player moves", 5000, () -> Ko.num("posX") > 70);
+        waitUntil("the player moves", 5000, () -> Ko.num("playerX") > 70);
         release(RIGHT);
-        waitUntil("the opponent moves", 10000, () -> Ko.num("posX1") != 70 || Ko.num("posY1") != 65);
+        waitUntil("the opponent moves", 10000, () -> Ko.num("opponentX") != 70 || Ko.num("opponentY") != 65);
         Ko.landPunch();
-        assertTrue(Ko.num("h2") <= 97);
-        Ko.waitFor("the clock", () -> Ko.num("tin"), 2);
+        assertTrue(Ko.num("opponentHealth") <= 97);
+        Ko.waitFor("the clock", () -> Ko.num("sec"), 2);
         assertEquals("blue health bar", 0x0000FF, Ko.pixel(25, 195));
         assertEquals("red health bar", 0xFF0000, Ko.pixel(87, 195));
         assertEquals("the fight screen", g, current());
@@ -90,19 +90,19 @@ public class FightTest {
         Object g = Ko.fight(0, "A");
         Ko.bell();
         waitUntil("the power-up is taken", 60000, () -> {
-            int c = Ko.num("circle"), x = Ko.num("circlex");
+            int c = Ko.num("powerUpRoll"), x = Ko.num("powerUpX");
             if ((Boolean) get(g, "poweron")) {
                 return true;
             }
             if (c > 0 && c < 4) { // it shows: step onto it
-                set(g, "posX", x >= 31 ? x - 20 : x + 1);
-                set(g, "posY", Ko.num("circley") - 17);
+                set(g, "playerX", x >= 31 ? x - 20 : x + 1);
+                set(g, "playerY", Ko.num("powerUpY") - 17);
             } else { // the player stays on his feet meanwhile
-                set(g, "h1", 100);
+                set(g, "playerHealth", 100);
             }
             return false;
         });
-        assertTrue("+10 health", Ko.num("h1") > 100);
+        assertTrue("+10 health", Ko.num("playerHealth") > 100);
     }
 
     @Test
@@ -111,9 +111,9 @@ public class FightTest {
         Ko.bell();
         waitUntil("Bingo", 60000, () -> {
             Ko.landPunch();
-            return (Boolean) get(g, "bin");
+            return (Boolean) get(g, "bingoShown");
         });
-        assertTrue(Ko.num("h2") <= 91);
+        assertTrue(Ko.num("opponentHealth") <= 91);
     }
 
     @Test
@@ -123,12 +123,12 @@ public class FightTest {
         Ko.landPunch();
         press(SOFT_RIGHT);
         Ko.waitState(Ko.PAUSE);
-        int h2 = Ko.num("h2"), tin = Ko.num("tin");
+        int health = Ko.num("opponentHealth"), sec = Ko.num("sec");
         sleep(700);
-        assertEquals("the clock stops", tin, Ko.num("tin"));
+        assertEquals("the clock stops", sec, Ko.num("sec"));
         press(FIRE);
         Ko.waitState(Ko.FIGHT);
-        assertEquals(h2, Ko.num("h2"));
+        assertEquals(health, Ko.num("opponentHealth"));
         assertEquals(g, current());
     }
 
@@ -178,9 +178,9 @@ public class FightTest {
         press(FIRE);
         Ko.waitState(Ko.FIGHT);
         hold(LEFT);
-        waitUntil("the player is shocked", 10000, () -> Ko.num("posX") <= 15 && Ko.num("shock") > 0);
-        waitUntil("it hurts", 10000, () -> Ko.num("h1") < 100);
-        set(g, "h1", 3);
+        waitUntil("the player is shocked", 10000, () -> Ko.num("playerX") <= 15 && Ko.num("shock") > 0);
+        waitUntil("it hurts", 10000, () -> Ko.num("playerHealth") < 100);
+        set(g, "playerHealth", 3);
         Ko.waitState(Ko.LOSE);
         release(LEFT);
         sleep(200);
@@ -188,6 +188,6 @@ public class FightTest {
         assertEquals("the lose tune", 0, Ko.soundState("looseSound"));
         press(FIRE);
         Ko.waitState(Ko.MENU); // not the pause menu of the fight that was paused
-        assertEquals("a new fight is set", 100, Ko.num("h1"));
+        assertEquals("a new fight is set", 100, Ko.num("playerHealth"));
     }
 }

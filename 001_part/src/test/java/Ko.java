@@ -73,7 +73,7 @@ final class Ko {
 
     /** Cuts the opening card short and waits for the bell: the fight is on. */
     static Object bell() {
-        set(game(), "change", 23);
+        set(game(), "cardFrames", 23);
         waitUntil("the bell", 10000, () -> (Boolean) get(game(), "bellring"));
         return game();
     }
@@ -104,14 +104,14 @@ final class Ko {
     /** Puts the opponent in reach of the player's punch and punches, until a punch lands. */
     static void landPunch() {
         Object g = game();
-        int h2 = num("h2");
+        int health = num("opponentHealth");
         long end = System.currentTimeMillis() + 20000;
-        while (num("h2") == h2 && state() == FIGHT) {
+        while (num("opponentHealth") == health && state() == FIGHT) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no punch landed");
             }
-            set(g, "posX1", num("posX") + 7);
-            set(g, "posY1", num("posY") - 10);
+            set(g, "opponentX", num("playerX") + 7);
+            set(g, "opponentY", num("playerY") - 10);
             press(FIRE);
             sleep(150);
         }

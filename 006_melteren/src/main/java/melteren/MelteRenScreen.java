@@ -18,7 +18,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.InvalidRecordIDException;
@@ -206,7 +205,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 	int fcl = 0;
 
 	private void init() {
-		gameMode = 10;
+		gameMode = WAIT_MODE;
 		repaint();
 		serviceRepaints();
 		ImageLoader.init();
@@ -245,9 +244,9 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 		}
 
 		try {
-			scoreImg = ImageLoader.getImage(10);
-			bombCollectImg = ImageLoader.getImage(0);
-			enemyCollectImg = ImageLoader.getImage(4);
+			scoreImg = ImageLoader.getImage(ImageLoader.SCORES);
+			bombCollectImg = ImageLoader.getImage(ImageLoader.BOMB);
+			enemyCollectImg = ImageLoader.getImage(ImageLoader.ENEMYAPPEAR);
 
 			storage = RecordStore.openRecordStore("highscores", true);
 			buildLocalScores();
@@ -396,9 +395,9 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 
 		displayText = null;
 		System.gc();
-		logo = ImageLoader.getImage(14);
-		eemo = ImageLoader.getImage(15);
-		elite = ImageLoader.getImage(16);
+		logo = ImageLoader.getImage(ImageLoader.LOGO);
+		eemo = ImageLoader.getImage(ImageLoader.EEMO);
+		elite = ImageLoader.getImage(ImageLoader.ELITE);
 		try {
 			hiscores = Image.createImage("/v600/hiscore.png");
 		} catch (Exception ex) {
@@ -453,7 +452,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 		Player.player.x = (playfield[0].length / 2 - 1) * 5;
 		Player.player.x = Player.player.x - (Player.player.x % 3);
 		Player.player.y = (playfield.length / 2 - 1) * 7;
-		Player.player.mode = 0;
+		Player.player.mode = GameObject.STAND;
 		Player.player.jumpCounter = 0;
 		Player.player.animCount = 0;
 		Player.player.isDead = false;
@@ -493,8 +492,8 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 			// entries of type 2 are robots placed directly on the playfield
 			if (enemyData[idx][0] == 2) {
 				enemies[slot] = Enemy.getEnemy();
-				enemies[slot].init((byte) 11, enemyData[idx][1] * 5,
-						enemyData[idx][2] * 7, ImageLoader.getImage(2),
+				enemies[slot].init(Enemy.ENEMY_BIRD, enemyData[idx][1] * 5,
+						enemyData[idx][2] * 7, ImageLoader.getImage(ImageLoader.ENEMYBIRD),
 						slot + 3);
 				slot++;
 
@@ -597,32 +596,32 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 				switch (currentLevel % 5) {
 				case 1:
 					bg = Image.createImage("/v600/bg-02.png");
-					otherEnemy = ImageLoader.getImage(5);
-					otherEnemyType = 13;
+					otherEnemy = ImageLoader.getImage(ImageLoader.ENEMYBALL1);
+					otherEnemyType = Enemy.ENEMY_BALL;
 					break;
 
 				case 2:
 					bg = Image.createImage("/v600/bg-03.png");
-					otherEnemy = ImageLoader.getImage(7);
-					otherEnemyType = 12;
+					otherEnemy = ImageLoader.getImage(ImageLoader.ENEMYHAT);
+					otherEnemyType = Enemy.ENEMY_HAT;
 					break;
 
 				case 3:
 					bg = Image.createImage("/v600/bg-04.png");
-					otherEnemy = ImageLoader.getImage(6);
-					otherEnemyType = 15;
+					otherEnemy = ImageLoader.getImage(ImageLoader.ENEMYBALL2);
+					otherEnemyType = Enemy.ENEMY_BALL2;
 					break;
 
 				case 4:
 					bg = Image.createImage("/v600/bg-05.png");
-					otherEnemy = ImageLoader.getImage(8);
-					otherEnemyType = 14;
+					otherEnemy = ImageLoader.getImage(ImageLoader.ENEMYANTENNA);
+					otherEnemyType = Enemy.ENEMY_ANTENNA;
 					break;
 
 				default:
 					bg = Image.createImage("/v600/bg-01.png");
-					otherEnemy = ImageLoader.getImage(7);
-					otherEnemyType = 12;
+					otherEnemy = ImageLoader.getImage(ImageLoader.ENEMYHAT);
+					otherEnemyType = Enemy.ENEMY_HAT;
 					break;
 
 				}
@@ -686,13 +685,13 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 		int y = 2;
 		for (int i = 0; i < Player.player.lives && i < 5; i++) {
 			statusGraphics.setClip(9 * i + 1, y, 7, 8);
-			statusGraphics.drawImage(ImageLoader.getImage(12),
+			statusGraphics.drawImage(ImageLoader.getImage(ImageLoader.STATUS),
 					9 * i + 1 - 111, y, Graphics.TOP | Graphics.LEFT);
 		}
 
 		int x = 73;
 		statusGraphics.setClip(x, 0, 20, 10);
-		statusGraphics.drawImage(ImageLoader.getImage(12), x - 40
+		statusGraphics.drawImage(ImageLoader.getImage(ImageLoader.STATUS), x - 40
 				- 40, y, Graphics.TOP | Graphics.LEFT);
 
 		int divisor = 10;
@@ -701,7 +700,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 		for (int m = 0; m < 2; m++) {
 
 			statusGraphics.setClip(x + m * 4, y, 3, 5);
-			statusGraphics.drawImage(ImageLoader.getImage(12), x
+			statusGraphics.drawImage(ImageLoader.getImage(ImageLoader.STATUS), x
 					+ m * 4 - (rest / divisor) * 4 - 40, y, Graphics.TOP | Graphics.LEFT);
 
 			rest = rest % divisor;
@@ -970,7 +969,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 
 					for (int ii = 0; ii < enemies.length; ii++)
 						if (enemies[ii] != null
-								&& enemies[ii].factory == (byte) i)
+								&& enemies[ii].factory == i)
 							Enemy.producedRobots[i]++;
 
 				}
@@ -978,7 +977,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 				int placedLeft = 0;
 				for (int i = 0; i < enemies.length; i++)
 					if (enemies[i] != null)
-						if (enemies[i].type == 11)
+						if (enemies[i].type == Enemy.ENEMY_BIRD)
 							placedLeft++;
 
 				short[][] enemyData = ImageLoader.getEnemyData(currentLevel);
@@ -997,9 +996,9 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 								if (enemies[slot] == null) {
 									enemies[slot] = Enemy.getEnemy();
 
-									enemies[slot].init((byte) 11,
+									enemies[slot].init(Enemy.ENEMY_BIRD,
 											ex * 5, ey * 7, ImageLoader
-													.getImage(2),
+													.getImage(ImageLoader.ENEMYBIRD),
 											slot + 3);
 									break;
 								}
@@ -1018,8 +1017,8 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 				&& Player.player.score - Player.player.lastExtra >= EXTRALIFEAT) {
 			extracoin = Enemy.getEnemy();
 			if (extracoin != null) {
-				extracoin.init((byte) 99, Enemy.gridX[0] * 5,
-						Enemy.gridY[0] * 7, ImageLoader.getImage(13),
+				extracoin.init(Enemy.ECOIN, Enemy.gridX[0] * 5,
+						Enemy.gridY[0] * 7, ImageLoader.getImage(ImageLoader.EXTRAS),
 						2);
 				extracoin.cyclesToRevision = 0;
 				extracoin.cyclecount = 0;
@@ -1036,11 +1035,11 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 
 					bonuscoin
 							.init(
-									(byte) 98,
+									Enemy.BCOIN,
 									Enemy.gridX[0] * 5,
 									Enemy.gridY[0] * 7,
 									ImageLoader
-											.getImage(13), 1);
+											.getImage(ImageLoader.EXTRAS), 1);
 					bonuscoin.cyclesToRevision = 0;
 					bonuscoin.cyclecount = 0;
 					bonuscoin.speedX = 100;
@@ -1064,9 +1063,9 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 			moveX = -3;
 			curDir = Canvas.LEFT;
 
-			if (Player.player.mode == 4
+			if (Player.player.mode == GameObject.HOVER
 					|| now - lastFire < HOVERCLICK) {
-				Player.player.mode = 4;
+				Player.player.mode = GameObject.HOVER;
 				Player.player.jumpSpeed = (Player.player.jumpSpeed + 3) % 11;
 				hoverCounter = 0;
 				lastFire = now;
@@ -1077,9 +1076,9 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 			moveX = 3;
 			curDir = Canvas.RIGHT;
 
-			if (Player.player.mode == 4
+			if (Player.player.mode == GameObject.HOVER
 					|| now - lastFire < HOVERCLICK) {
-				Player.player.mode = 4;
+				Player.player.mode = GameObject.HOVER;
 				Player.player.jumpSpeed = (Player.player.jumpSpeed + 3) % 11;
 				hoverCounter = 0;
 
@@ -1087,9 +1086,9 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 			}
 
 		} else if (currentKeyState == PRESSED && currentKey == Canvas.UP) {
-			if (Player.player.mode == 0) {
-				Player.player.jumpSpeed = -140;
-				Player.player.mode = 1;
+			if (Player.player.mode == GameObject.STAND) {
+				Player.player.jumpSpeed = -PLAYERJUMPHEIGHT;
+				Player.player.mode = GameObject.JUMP;
 				Player.player.score(10);
 				if (powerball != null)
 					powerball.changePowertype();
@@ -1097,30 +1096,30 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 				if (now - lastFire < HOVERCLICK) {
 					Player.player.jumpSpeed -= 28;
 				}
-			} else if (Player.player.mode == 1) {
-				Player.player.mode = 2;
+			} else if (Player.player.mode == GameObject.JUMP) {
+				Player.player.mode = GameObject.FALL;
 				Player.player.jumpSpeed = -10;
 			}
 			currentKeyState = RELEASED;
 		} else if (currentKeyState == PRESSED && currentKey == Canvas.DOWN) {
-			if (Player.player.mode == 2)
+			if (Player.player.mode == GameObject.FALL)
 				Player.player.jumpSpeed += 20;
-			else if (Player.player.mode == 4) {
-				Player.player.mode = 2;
+			else if (Player.player.mode == GameObject.HOVER) {
+				Player.player.mode = GameObject.FALL;
 				Player.player.jumpSpeed = 10;
 			}
 		}
 
 		else if (currentKeyState == PRESSED && currentKey == Canvas.FIRE) {
-			if (Player.player.mode == 2
-					|| Player.player.mode == 1) {
-				Player.player.mode = 4;
+			if (Player.player.mode == GameObject.FALL
+					|| Player.player.mode == GameObject.JUMP) {
+				Player.player.mode = GameObject.HOVER;
 				Player.player.jumpSpeed = 0;
 				hoverCounter = 0;
 
-			} else if (Player.player.mode == 4) {
+			} else if (Player.player.mode == GameObject.HOVER) {
 
-				Player.player.mode = 4;
+				Player.player.mode = GameObject.HOVER;
 				Player.player.jumpSpeed = (Player.player.jumpSpeed + 5) % 11;
 				hoverCounter = 0;
 
@@ -1130,19 +1129,19 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 
 		}
 
-		if (Player.player.mode == 2) {
-			Player.player.jumpSpeed += 5;
+		if (Player.player.mode == GameObject.FALL) {
+			Player.player.jumpSpeed += GameObject.GRAVITY;
 
 			if (Player.player.jumpSpeed > 50)
 				Player.player.jumpSpeed = 50;
 			moveY = Player.player.jumpSpeed / 10;
 
-		} else if (Player.player.mode == 4) {
+		} else if (Player.player.mode == GameObject.HOVER) {
 
 			hoverCounter++;
 
 			if (hoverCounter > 3) {
-				Player.player.mode = 2;
+				Player.player.mode = GameObject.FALL;
 				Player.player.jumpSpeed = 0;
 			}
 
@@ -1150,11 +1149,11 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 				moveY = Player.player.jumpSpeed / 10;
 		}
 
-		else if (Player.player.mode == 1) {
-			Player.player.jumpSpeed += 5;
+		else if (Player.player.mode == GameObject.JUMP) {
+			Player.player.jumpSpeed += GameObject.GRAVITY;
 
 			if (Player.player.jumpSpeed >= 0)
-				Player.player.mode = 2;
+				Player.player.mode = GameObject.FALL;
 			moveY = Player.player.jumpSpeed / 10;
 		}
 
@@ -1221,10 +1220,10 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 							if (powerball != null) {
 								Player.player.allbombs = 0;
 
-								powerball.init((byte) 97,
+								powerball.init(Enemy.POWERBALL,
 										(playfield[0].length / 2 - 1) * 5,
 										(playfield.length / 2 - 1) * 7,
-										ImageLoader.getImage(13), 0);
+										ImageLoader.getImage(ImageLoader.EXTRAS), 0);
 								powerball.calcX = 85 * 100;
 								powerball.calcY = 91 * 100;
 								powerball.x = powerball.calcX / 100;
@@ -1413,44 +1412,44 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 			moveX = (o.x / 5) * 5 - o.x;
 		}
 
-		if (o.mode == 2 || o.mode == 4) {
+		if (o.mode == GameObject.FALL || o.mode == GameObject.HOVER) {
 			if (cY == COL_BOTTOM) {
 				moveY = ((o.y + mY) / 7 - 1) * 7 - o.y;
-				o.mode = 0;
+				o.mode = GameObject.STAND;
 				o.jumpSpeed = 0;
 
 			} else if (cYR == COL_BOTTOM) {
 				moveY = ((o.y + mY + 3) / 7 - 1) * 7 - o.y;
-				o.mode = 0;
+				o.mode = GameObject.STAND;
 				o.jumpSpeed = 0;
 
 			} else if (cY == COL_GROUND) {
 				moveY = (playfield.length - 2) * 7 - o.y;
-				o.mode = 0;
+				o.mode = GameObject.STAND;
 				o.jumpCounter = 0;
 
 			}
 
-		} else if (o.mode == 1) {
+		} else if (o.mode == GameObject.JUMP) {
 			if (cY == COL_TOP || cY == COL_BOTTOM) {
 				moveY = (o.y / 7) * 7 - o.y;
 
-				o.mode = 2;
+				o.mode = GameObject.FALL;
 				o.jumpSpeed = -5;
 
 			}
 
 			else if (cY == COL_SKY) {
 				moveY = 0 - o.y;
-				o.mode = 2;
+				o.mode = GameObject.FALL;
 				o.jumpSpeed = 0;
 			}
 		}
 
 		// special case : object is walking
-		else if (o.mode == 0) {
+		else if (o.mode == GameObject.STAND) {
 			if (checkYCollision(o, 0) != COL_ON_PF) {
-				o.mode = 2;
+				o.mode = GameObject.FALL;
 				o.jumpSpeed = 8;
 			}
 		}
@@ -1476,42 +1475,42 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 		else if (moveY < -600)
 			moveY = -600;
 
-		int cX = checkXCollision(o, (int) (o.calcX + moveX) / 100 - o.x);
-		int cY = checkYCollision(o, (int) (o.calcY + moveY) / 100 - o.y);
-		int cYR = checkYCollision(o, (int) (o.calcY + moveY) / 100 - o.y + 3);
+		int cX = checkXCollision(o, (o.calcX + moveX) / 100 - o.x);
+		int cY = checkYCollision(o, (o.calcY + moveY) / 100 - o.y);
+		int cYR = checkYCollision(o, (o.calcY + moveY) / 100 - o.y + 3);
 
-		if (o.mode == 2) {
+		if (o.mode == GameObject.FALL) {
 			if (cY == COL_BOTTOM) {
-				o.calcY = (int) (((int) ((o.calcY + nY) / 100) / 7 - 1) * 7 * 100);
-				o.mode = 0;
+				o.calcY = ((o.calcY + nY) / 100 / 7 - 1) * 7 * 100;
+				o.mode = GameObject.STAND;
 				o.jumpSpeed = 0;
 				moveY = 0;
 			} else if (cYR == COL_BOTTOM) {
-				o.calcY = (int) (((int) ((((o.calcY + nY) / 100)) + 3) / 7 - 1) * 7 * 100);
-				o.mode = 0;
+				o.calcY = (((o.calcY + nY) / 100 + 3) / 7 - 1) * 7 * 100;
+				o.mode = GameObject.STAND;
 				o.jumpSpeed = 0;
 				moveY = 0;
 			} else if (cY == COL_GROUND) {
-				o.calcY = (int) ((playfield.length - 2) * 7 * 100);
-				o.mode = 0;
+				o.calcY = (playfield.length - 2) * 7 * 100;
+				o.mode = GameObject.STAND;
 				o.jumpSpeed = 0;
 				moveY = 0;
 			}
 
 		}
 
-		else if (o.mode == 5) {
+		else if (o.mode == GameObject.FLY) {
 			if (cY == COL_TOP) {
 				moveY = 0;
 
-				if (o.type != 11)
+				if (o.type != Enemy.ENEMY_BIRD)
 					o.speedY *= -1;
 			}
 
 			else if (cY == COL_BOTTOM) {
 				moveY = 0;
 
-				if (o.type != 11)
+				if (o.type != Enemy.ENEMY_BIRD)
 					o.speedY *= -1;
 			}
 
@@ -1520,20 +1519,20 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 
 				o.calcY = 0;
 
-				if (o.type != 11)
+				if (o.type != Enemy.ENEMY_BIRD)
 					o.speedY *= -1;
 			} else if (cY == COL_GROUND) {
 				moveY = 0;
 
-				if (o.type != 11)
+				if (o.type != Enemy.ENEMY_BIRD)
 					o.speedY *= -1;
 			}
 		}
 
 		// special case : object is walking
-		else if (o.mode == 0) {
+		else if (o.mode == GameObject.STAND) {
 			if (checkYCollision(o, 0) != COL_ON_PF) {
-				o.mode = 2;
+				o.mode = GameObject.FALL;
 				o.jumpSpeed = 8;
 
 			}
@@ -1544,9 +1543,9 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 			o.calcX = ((o.x / 5) * 5) * 100;
 			moveX = 0;
 
-			if (o.type == 10 || o.type == 98
-					|| o.type == 99) {
-				o.mode = 0;
+			if (o.type == Enemy.ENEMY_ROBOT || o.type == Enemy.BCOIN
+					|| o.type == Enemy.ECOIN) {
+				o.mode = GameObject.STAND;
 				o.jumpSpeed = 0;
 				o.speedX = -o.speedX;
 				o.cyclecount++;
@@ -1561,9 +1560,9 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 
 			moveX = 0;
 
-			if (o.type == 10 || o.type == 98
-					|| o.type == 99) {
-				o.mode = 0;
+			if (o.type == Enemy.ENEMY_ROBOT || o.type == Enemy.BCOIN
+					|| o.type == Enemy.ECOIN) {
+				o.mode = GameObject.STAND;
 				o.jumpSpeed = 0;
 				o.speedX = -o.speedX;
 				o.cyclecount++;
@@ -1574,7 +1573,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 		}
 
 		if (moveX != nX || moveY != nY)
-			if (o.type != 10 && o.type != 16) {
+			if (o.type != Enemy.ENEMY_ROBOT && o.type != Enemy.ENEMY_UFO) {
 				o.cyclecount = o.cyclesToRevision;
 			}
 
@@ -1633,7 +1632,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 			return COL_BOTTOM;
 		} else {
 			try {
-				if (o.mode == 0) {
+				if (o.mode == GameObject.STAND) {
 					int y1 = futureGrid[futureGrid.length - 1][1] + 1;
 					int x1 = futureGrid[futureGrid.length - 2][0];
 					int c1 = 1;
@@ -1691,24 +1690,24 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 			e = enemies[i];
 
 			if (e != null) {
-				if (e.mode == 6)
+				if (e.mode == GameObject.APPEAR)
 					e.appear();
 				else
 				{
 					applyEnemyMove(e);
 					// a falling robot that reaches the ground turns into another enemy
-					if (e.type == 10
+					if (e.type == Enemy.ENEMY_ROBOT
 							&& e.y >= (playfield.length - 2) * 7) {
 						byte factory = e.factory;
 						if (e.transformToUfo == false)
 							enemies[i].init(otherEnemyType, e.x,
 									(playfield.length - 3) * 7, otherEnemy, i + 3);
 						else
-							enemies[i].init((byte) 16, e.x,
+							enemies[i].init(Enemy.ENEMY_UFO, e.x,
 									(playfield.length - 2) * 7,
-									ImageLoader.getImage(3), i + 3);
+									ImageLoader.getImage(ImageLoader.ENEMYUFO), i + 3);
 						enemies[i].factory = factory;
-						enemies[i].mode = 6;
+						enemies[i].mode = GameObject.APPEAR;
 
 						e = null;
 						oldScrollX = -99;
@@ -1728,24 +1727,24 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 		int oldmode = 0;
 		int[] step = { 0, 0 };
 
-		if (o.type == 10 || o.type == 98
-				|| o.type == 99) {
+		if (o.type == Enemy.ENEMY_ROBOT || o.type == Enemy.BCOIN
+				|| o.type == Enemy.ECOIN) {
 			oldmode = o.mode;
 			step = getEnemyMove(o, o.speedX, o.speedY);
 
-			if (o.mode == 2) {
+			if (o.mode == GameObject.FALL) {
 				if (o.cyclecount++ < o.cyclesToRevision) {
 
-					o.mode = 0;
+					o.mode = GameObject.STAND;
 					o.jumpSpeed = 0;
-					step[0] = o.direction == 0 ? 100 : -100;
+					step[0] = o.direction == GameObject.LEFT ? 100 : -100;
 					step[1] = 0;
 
 					o.speedX = -o.speedX;
 				}
 
 				else {
-					o.jumpSpeed += 5;
+					o.jumpSpeed += GameObject.GRAVITY;
 					step[1] = o.jumpSpeed * 10;
 					if (step[1] > 600)
 						step[1] = 600;
@@ -1755,8 +1754,8 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 			}
 
 			else {
-				if (o.mode == 0
-						&& (oldmode == 2)) {
+				if (o.mode == GameObject.STAND
+						&& (oldmode == GameObject.FALL)) {
 					step[1] = 0;
 					step[0] = 0;
 
@@ -1765,7 +1764,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 			}
 		}
 
-		else if (o.type == 16) {
+		else if (o.type == Enemy.ENEMY_UFO) {
 
 			if (o.cyclecount++ >= o.cyclesToRevision) {
 				int dx = Player.player.x - o.x;
@@ -1787,7 +1786,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 
 		}
 
-		else if (o.type == 11) {
+		else if (o.type == Enemy.ENEMY_BIRD) {
 			if (o.cyclecount++ >= o.cyclesToRevision) {
 
 				int dx = Player.player.x - o.x;
@@ -1900,7 +1899,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 				step = getEnemyMove(o, o.speedX, o.speedY);
 		}
 
-		else if (o.type == 12 || o.type == 14) {
+		else if (o.type == Enemy.ENEMY_HAT || o.type == Enemy.ENEMY_ANTENNA) {
 
 			if (o.cyclecount++ >= o.cyclesToRevision) {
 				int dx = Player.player.x + random.nextInt() % 17 - o.x;
@@ -1945,7 +1944,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 
 		}
 
-		else if (o.type == 13 || o.type == 15 || o.type == 97) {
+		else if (o.type == Enemy.ENEMY_BALL || o.type == Enemy.ENEMY_BALL2 || o.type == Enemy.POWERBALL) {
 
 			step = getEnemyMove(o, o.speedX, o.speedY);
 
@@ -2183,7 +2182,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 				for (int m = 0; m < 7; m++) {
 
 					bg.setClip(74 + 74 + m * 4 - 3 - 1, 182 + y + 0, 3, 5);
-					bg.drawImage(ImageLoader.getImage(12), 74
+					bg.drawImage(ImageLoader.getImage(ImageLoader.STATUS), 74
 							+ 74 + m * 4 - (rest / divisor) * 4 - 3 - 1, 182 + y + 0,
 							Graphics.TOP | Graphics.LEFT);
 
@@ -2218,7 +2217,6 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 					int textWidth = fontB.stringWidth("<PAUSED>");
 					int endGameWidth = fontM.stringWidth("End game?");
 					int yesWidth = fontM.stringWidth("YES");
-					fontM.stringWidth("NO");
 					int yy = 30;
 					int xx = 10;
 					bg.setColor(0xFFFFFF);
@@ -2330,7 +2328,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 					if (i == currentMenu) {
 						bg.setColor(0xF01010);
 						bg.setClip(xPos - 17 + 3, yPos - 4, 15, 15);
-						bg.drawImage(ImageLoader.getImage(9), xPos
+						bg.drawImage(ImageLoader.getImage(ImageLoader.PLAYER), xPos
 								- 17 + 3, yPos - 4, Graphics.LEFT | Graphics.TOP);
 						bg.setClip(0, 68, 176, 108);
 					}
@@ -2338,12 +2336,12 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 					else
 						bg.setColor(0xF0F000);
 
-					if (i == 2)
+					if (i == VIBRA)
 						bg.drawString(options[i]
 								+ (MelteRenScreen.doVibrate ? " is ON" : " is OFF"), xPos + 3
 								, yPos, Graphics.TOP | Graphics.LEFT);
 
-					else if (i == 3)
+					else if (i == SOUND)
 						bg.drawString(options[i]
 								+ (MelteRenScreen.doSound ? " is ON" : " is OFF"), xPos + 3
 								, yPos, Graphics.TOP | Graphics.LEFT);
@@ -2659,26 +2657,26 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 	}
 
 	public void performCommand() {
-		if (currentMenu == 0) {
+		if (currentMenu == START_GAME) {
 			gameMode = WAIT_MODE;
 			repaint();
 			startGame();
-		} else if (currentMenu == 1) {
+		} else if (currentMenu == HISCORE) {
 			gameMode = HISCORE_MODE;
 			actionAnimCount = -162;
-		} else if (currentMenu == 4) {
+		} else if (currentMenu == ABOUT) {
 			aboutScroll = 0;
 			aboutPointer = 0;
 			actionAnimCount = 0;
 			gameMode = ABOUT_MODE;
 			displayText = ImageLoader.loadText("/about");
-		} else if (currentMenu == 2)
+		} else if (currentMenu == VIBRA)
 			MelteRenScreen.doVibrate = !MelteRenScreen.doVibrate;
 
-		else if (currentMenu == 3)
+		else if (currentMenu == SOUND)
 			MelteRenScreen.doSound = !MelteRenScreen.doSound;
 
-		else if (currentMenu == 5) {
+		else if (currentMenu == HELP) {
 			aboutScroll = 0;
 			aboutPointer = 0;
 			actionAnimCount = 0;
@@ -2760,7 +2758,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 						if (MelteRenScreen.doSound) {
 							try {
 								playSound(musicPlayer);
-								((VolumeControl) ((Controllable) musicPlayer)
+								((VolumeControl) musicPlayer
 										.getControl("VolumeControl"))
 										.setLevel(80);
 							} catch (Exception ex) {

@@ -37,9 +37,9 @@ class GameCanvas extends FullCanvas {
 	public static int loadedMedia = 0;
 	int loadCtr;
 	Image logo;
-	static GameDataManager gd;
-	int music =0;
-	int music1 =0;
+	static GameDataManager gameData;
+	int nameTunePlays =0;
+	int hallTunePlays =0;
 	static String ff = "";
 
 	private Image bgImg;
@@ -105,12 +105,12 @@ class GameCanvas extends FullCanvas {
     int b1=0,b2=0;
     Image bingoRed,bingoBlue;
     int bingoY=0,opponentBingoY=0;
-    SoundPlayer gs;
+    SoundPlayer sounds;
     boolean soundon =true;
-    int check=0;
+    int endTunePlays=0;
 
 	public GameCanvas(Knockout parent) {
-        gs = new SoundPlayer(parent);
+        sounds = new SoundPlayer(parent);
 
 		keyHeld=0;
 		loadCtr = 0;
@@ -202,81 +202,81 @@ class GameCanvas extends FullCanvas {
 	private void LoadMedia() {
 		try {
              boxer1 = Image.createImage("/boxer1.png"); loadedMedia = 1;
-			parent.lg.repaint();
+			parent.logoCanvas.repaint();
 			title = Image.createImage("/title.png"); loadedMedia = 2;
-			parent.lg.repaint();
+			parent.logoCanvas.repaint();
              boxer2 = Image.createImage("/boxer2.png");loadedMedia = 3;
-			parent.lg.repaint();
+			parent.logoCanvas.repaint();
              win =Image.createImage("/win.png");loadedMedia = 4;
-			parent.lg.repaint();
+			parent.logoCanvas.repaint();
 			lose =Image.createImage("/lose.png");loadedMedia = 5;
-			parent.lg.repaint();
+			parent.logoCanvas.repaint();
             inside =Image.createImage("/Inside.png");loadedMedia = 6;
-			parent.lg.repaint();
+			parent.logoCanvas.repaint();
             boxerbk1=Image.createImage("/boxer1-back.png");loadedMedia = 7;
-			parent.lg.repaint();
+			parent.logoCanvas.repaint();
 			boxerbk2=Image.createImage("/boxer2-back.png");loadedMedia = 8;
-			parent.lg.repaint();
-			parent.lg.repaint();
+			parent.logoCanvas.repaint();
+			parent.logoCanvas.repaint();
             loadedMedia = 9;
             loadedMedia = 10;
-			parent.lg.repaint();
+			parent.logoCanvas.repaint();
             loadedMedia = 11;
-			parent.lg.repaint();
+			parent.logoCanvas.repaint();
 			loadedMedia = 12;
-			parent.lg.repaint();
+			parent.logoCanvas.repaint();
             boxer1l[0] = Image.createImage("/boxer1l1.png");loadedMedia = 13;
-			parent.lg.repaint();
+			parent.logoCanvas.repaint();
 			boxer1l[1]= Image.createImage("/boxer1l2.png");loadedMedia = 14;
-			parent.lg.repaint();
+			parent.logoCanvas.repaint();
 			boxer1l[2]= Image.createImage("/boxer1l3.png");loadedMedia = 15;
-			parent.lg.repaint();
+			parent.logoCanvas.repaint();
 			boxer1r[0] = Image.createImage("/boxer1r1.png");loadedMedia = 16;
-			parent.lg.repaint();
+			parent.logoCanvas.repaint();
 			boxer1r[1] = Image.createImage("/boxer1r2.png");loadedMedia = 17;
-			parent.lg.repaint();
+			parent.logoCanvas.repaint();
 			boxer1r[2] = Image.createImage("/boxer1r3.png");loadedMedia = 18;
-			parent.lg.repaint();
+			parent.logoCanvas.repaint();
 			boxer2l[0] =Image.createImage("/boxer2l1.png");loadedMedia = 19;
-			parent.lg.repaint();
+			parent.logoCanvas.repaint();
 			boxer2l[1]=Image.createImage("/boxer2l2.png");loadedMedia = 20;
-			parent.lg.repaint();
+			parent.logoCanvas.repaint();
 			boxer2l[2]=Image.createImage("/boxer2l3.png");loadedMedia = 21;
-			parent.lg.repaint();
+			parent.logoCanvas.repaint();
             boxer2r[0] = Image.createImage("/boxer2r1.png");loadedMedia = 22;
-			parent.lg.repaint();
+			parent.logoCanvas.repaint();
             boxer2r[1] = Image.createImage("/boxer2r2.png");loadedMedia = 23;
-			parent.lg.repaint();
+			parent.logoCanvas.repaint();
             boxer2r[2]= Image.createImage("/boxer2r3.png");loadedMedia = 24;
-			parent.lg.repaint();
+			parent.logoCanvas.repaint();
             box =Image.createImage("/box.png");loadedMedia = 25;
-			parent.lg.repaint();
+			parent.logoCanvas.repaint();
             boxershock1 =Image.createImage("/boxershock1.png");
             boxershock2=Image.createImage("/boxershock2.png");loadedMedia = 26;
-			parent.lg.repaint();
+			parent.logoCanvas.repaint();
             green1 = Image.createImage("/green1.png");
 			
 			loadedMedia ++;
-			parent.lg.repaint();
+			parent.logoCanvas.repaint();
             red1=Image.createImage("/red1.png");
 			bamblue  =Image.createImage("/bamblue.png");loadedMedia++;
-			parent.lg.repaint();
+			parent.logoCanvas.repaint();
             bgtitle=Image.createImage("/bgtitle.png");
 			bang1 = Image.createImage("/bang1.png");
 			bang2 = Image.createImage("/bang2.png");
 			loadedMedia ++;
-			parent.lg.repaint();
+			parent.logoCanvas.repaint();
 			bang=Image.createImage("/bang.png");loadedMedia ++;
-			parent.lg.repaint();
+			parent.logoCanvas.repaint();
 			logo = Image.createImage("/logo.png");
 			powerUpImg = Image.createImage("/s3.png");loadedMedia ++;
-			parent.lg.repaint();
+			parent.logoCanvas.repaint();
 			inside1= Image.createImage("/inside1.png");loadedMedia ++;
-			parent.lg.repaint();
+			parent.logoCanvas.repaint();
 			loadedMedia ++;
-			parent.lg.repaint();
+			parent.logoCanvas.repaint();
 			loadedMedia ++;
-			parent.lg.repaint();
+			parent.logoCanvas.repaint();
 			win = Image.createImage("/win.png");
 			win2 = Image.createImage("/win2.png");
 			win1 = Image.createImage("/win1.png");
@@ -287,18 +287,18 @@ class GameCanvas extends FullCanvas {
 			lose2 = Image.createImage("/lose2.png");
 
 					loadedMedia = totalMedia;
-					parent.lg.repaint();
+					parent.logoCanvas.repaint();
 		} catch (Exception e) {
 			System.out.println("hello"+e);
 		}
-		  set();
+		  resetGame();
 		  
 		  mediaLoaded = true;
 	}
 
 	public void paint(Graphics screen) {
 		// clear screen
-		System.out.println(""+check);
+		System.out.println(""+endTunePlays);
 		screen.setColor(0, 0, 0);
 		screen.fillRect(0, 0, getWidth(),
 				getHeight());
@@ -310,18 +310,18 @@ class GameCanvas extends FullCanvas {
 		}
 		if(gameState==0&& soundon)
 		{
-			gs.playBg();
+			sounds.playBg();
 		}
-		if(gameState==-2 && soundon && music1<2)
+		if(gameState==-2 && soundon && hallTunePlays<2)
 		{
-			gs.stopSounds();
-			gs.playHall();
-			music1++;
+			sounds.stopSounds();
+			sounds.playHall();
+			hallTunePlays++;
 		}
 		animate++;
 		switch (gameState) {
 		case 1:
-			gd.press =false;
+			gameData.okPressed =false;
 			DrawMainMenu(graphics);
 			break;
 		case 221:
@@ -352,12 +352,12 @@ class GameCanvas extends FullCanvas {
 		case 7:
 			if(playerHealth<=0)
 			{
-				check =0;
+				endTunePlays =0;
 				gameState =71;
 			}
 			else if(opponentHealth<=0)
 			{
-				check =0;
+				endTunePlays =0;
 				gameState =72;
 			}
 			else
@@ -438,8 +438,8 @@ class GameCanvas extends FullCanvas {
 						playerHealth+=10;
 						if(soundon)
 						{
-							gs.stopSounds();
-							gs.playPower();
+							sounds.stopSounds();
+							sounds.playPower();
 						}
 					}
 					else if(playerX>powerUpX&& playerX<(powerUpX+18)&& playerY+25 >powerUpY && playerY+25<(powerUpY+17)&& !poweron)
@@ -448,8 +448,8 @@ class GameCanvas extends FullCanvas {
 						playerHealth+=10;
 						if(soundon)
 						{
-							gs.stopSounds();
-							gs.playPower();
+							sounds.stopSounds();
+							sounds.playPower();
 						}
 					}
 					else if(playerX+35>powerUpX && playerX+35<(powerUpX+18)&&playerY+25 >powerUpY && playerY+25<(powerUpY+17)&& !poweron)
@@ -458,8 +458,8 @@ class GameCanvas extends FullCanvas {
 						playerHealth+=10;
 						if(soundon)
 						{
-							gs.stopSounds();
-							gs.playPower();
+							sounds.stopSounds();
+							sounds.playPower();
 						}
 					}
 					else if(playerX>powerUpX&& playerX<(powerUpX+18)&&playerY+25 >powerUpY && playerY+25<(powerUpY+17) && !poweron)
@@ -468,8 +468,8 @@ class GameCanvas extends FullCanvas {
 						playerHealth+=10;
 						if(soundon)
 						{
-							gs.stopSounds();
-							gs.playPower();
+							sounds.stopSounds();
+							sounds.playPower();
 						}
 					}
 
@@ -678,8 +678,8 @@ class GameCanvas extends FullCanvas {
 									{
 										if(soundon)
 										{
-											gs.stopSounds();
-											gs.playPunch();
+											sounds.stopSounds();
+											sounds.playPunch();
 										}
 									}
 									opponentHealth-=3;
@@ -693,8 +693,8 @@ class GameCanvas extends FullCanvas {
 										score+=2;
 										if(soundon)
 										{
-											gs.stopSounds();
-											gs.playBingo();
+											sounds.stopSounds();
+											sounds.playBingo();
 										}
 										bingoY = opponentY;
 									}
@@ -708,8 +708,8 @@ class GameCanvas extends FullCanvas {
 									{
 										if(soundon)
 										{
-											gs.stopSounds();
-											gs.playPunch();
+											sounds.stopSounds();
+											sounds.playPunch();
 										}
 									}
 									if(opponentY>5)
@@ -730,8 +730,8 @@ class GameCanvas extends FullCanvas {
 							opponentShock++;
 							if(soundon)
 							{
-								gs.stopSounds();
-								gs.playShock();
+								sounds.stopSounds();
+								sounds.playShock();
 							}
 							if(animate%2 ==0)
 								graphics.drawImage(boxershock1,opponentX,opponentY,20);
@@ -862,8 +862,8 @@ class GameCanvas extends FullCanvas {
 							{
 								if(soundon)
 								{
-									gs.stopSounds();
-									gs.playPunch();
+									sounds.stopSounds();
+									sounds.playPunch();
 								}
 							}
 							opponentHitsInRow++;
@@ -875,8 +875,8 @@ class GameCanvas extends FullCanvas {
 								{
 									if(soundon)
 									{
-										gs.stopSounds();
-										gs.playBingo();
+										sounds.stopSounds();
+										sounds.playBingo();
 									}
 								}
 
@@ -901,8 +901,8 @@ class GameCanvas extends FullCanvas {
 							{
 								if(soundon)
 								{
-									gs.stopSounds();
-									gs.playPunch();
+									sounds.stopSounds();
+									sounds.playPunch();
 								}
 							}
 
@@ -922,8 +922,8 @@ class GameCanvas extends FullCanvas {
 					shock ++;
 					if(soundon)
 					{
-						gs.stopSounds();
-						gs.playShock();
+						sounds.stopSounds();
+						sounds.playShock();
 					}
 					if(animate%2 ==0)
 						graphics.drawImage(boxershock2,playerX,playerY,20);
@@ -949,8 +949,8 @@ class GameCanvas extends FullCanvas {
 				{
 					if(soundon)
 					{
-						gs.stopSounds();
-						gs.playBell();
+						sounds.stopSounds();
+						sounds.playBell();
 					}
 					graphics.drawImage(boxer2,playerX,playerY,20);
 					graphics.drawImage(boxer1,opponentX,opponentY,20);
@@ -1004,7 +1004,7 @@ class GameCanvas extends FullCanvas {
 			}
 			break;
 		case 5:
-			DrawBGS(graphics);
+			DrawBackground(graphics);
 			break;
 		case 61:
 			DrawCredits1(graphics);
@@ -1021,12 +1021,12 @@ class GameCanvas extends FullCanvas {
 
 				graphics.drawImage(inside,0,0,20);
 				graphics.drawImage(inside1,0,180,20);
-				gd.ShowKeyBoard(graphics);
-				if(soundon && music <2)
+				gameData.ShowKeyBoard(graphics);
+				if(soundon && nameTunePlays <2)
 				{
-					gs.stopSounds();
-					gs.playHiscore();
-					music++;
+					sounds.stopSounds();
+					sounds.playHiscore();
+					nameTunePlays++;
 				}
 			}
 			break;
@@ -1052,10 +1052,10 @@ class GameCanvas extends FullCanvas {
 
 		case 71:
 
-			if(check < 2 && soundon)
+			if(endTunePlays < 2 && soundon)
 			{
-				gs.gameLoose();
-				check++;
+				sounds.gameLoose();
+				endTunePlays++;
 			}
 			graphics.drawImage(inside, 0,0, 20);
 			graphics.drawImage(lose, 0,0, 20);
@@ -1076,10 +1076,10 @@ class GameCanvas extends FullCanvas {
 			break;
 		case 72:
 
-			if(check < 2 &&  soundon)
+			if(endTunePlays < 2 &&  soundon)
 			{
-				gs.gameWin();
-				check++;
+				sounds.gameWin();
+				endTunePlays++;
 			}
 			graphics.drawImage(inside, 0,0, 20);
 			graphics.drawImage(win, 0,0, 20);
@@ -1113,69 +1113,69 @@ class GameCanvas extends FullCanvas {
 
 	private void DrawControls1(Graphics graphics)
 	{
-		int i=0,temp=0,t;
-		int tempInpX = 0;
+		int i=0,top=0,lineHeight;
+		int textX = 0;
 		
-		DrawBGS(graphics);
+		DrawBackground(graphics);
 		graphics.setColor(151, 81, 0);
 		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		graphics.drawString("Game controls" , 50,  55, 20);
 		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		i=1;
-		temp = 60;
-		t = 15;
+		top = 60;
+		lineHeight = 15;
 
-		tempInpX = 18;
-		graphics.drawString("Options Key - Menu" , tempInpX , temp + i * t, 20);
+		textX = 18;
+		graphics.drawString("Options Key - Menu" , textX , top + i * lineHeight, 20);
 		i++;
-		graphics.drawString("Number Keys" , tempInpX ,temp + i * t, 20);
+		graphics.drawString("Number Keys" , textX ,top + i * lineHeight, 20);
 		i++;
-		graphics.drawString("Num 5 - Punch" , tempInpX ,temp + i * t, 20);
+		graphics.drawString("Num 5 - Punch" , textX ,top + i * lineHeight, 20);
 		i++;
-		graphics.drawString("Num 2 - Move up" , tempInpX ,temp + i * t, 20);
+		graphics.drawString("Num 2 - Move up" , textX ,top + i * lineHeight, 20);
 		i++;
-		graphics.drawString("Num 4 - Move left" , tempInpX ,temp + i * t, 20);
+		graphics.drawString("Num 4 - Move left" , textX ,top + i * lineHeight, 20);
 		i++;
-		graphics.drawString("Num 6 - Move right" , tempInpX ,temp + i * t, 20);
+		graphics.drawString("Num 6 - Move right" , textX ,top + i * lineHeight, 20);
 		i++;
-		graphics.drawString("Num 8 - Move down" , tempInpX ,temp + i * t, 20);
+		graphics.drawString("Num 8 - Move down" , textX ,top + i * lineHeight, 20);
 		i++;
 		graphics.drawString("Press joystick" , 90, 182, 20);
 		
 	}
 	private void DrawControls2(Graphics graphics)
 	{
-		int i=0,temp=0,t;
-		int tempInpX = 0;
-		tempInpX = 10;
-		DrawBGS(graphics);
+		int i=0,top=0,lineHeight;
+		int textX = 0;
+		textX = 10;
+		DrawBackground(graphics);
 		graphics.setColor(151, 81, 0);
 		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		graphics.drawString("Game controls" , 50,  55, 20);
 		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		i=1;
-		temp = 60;
-		t = 15;
+		top = 60;
+		lineHeight = 15;
 
-		tempInpX=20;
-		graphics.drawString("Joystick keys" , tempInpX ,temp + i * t, 20);
+		textX=20;
+		graphics.drawString("Joystick keys" , textX ,top + i * lineHeight, 20);
 		i++;
-		graphics.drawString("Fire   - Punch" , tempInpX ,temp + i * t, 20);
+		graphics.drawString("Fire   - Punch" , textX ,top + i * lineHeight, 20);
 		i++;
-		graphics.drawString("Up    - Move up" , tempInpX ,temp + i * t, 20);
+		graphics.drawString("Up    - Move up" , textX ,top + i * lineHeight, 20);
 		i++;
-		graphics.drawString("Left  - Move left" , tempInpX ,temp + i * t, 20);
+		graphics.drawString("Left  - Move left" , textX ,top + i * lineHeight, 20);
 		i++;
-		graphics.drawString("Right - Move right" , tempInpX ,temp + i * t, 20);
+		graphics.drawString("Right - Move right" , textX ,top + i * lineHeight, 20);
 		i++;
-		graphics.drawString("Down - Move down" , tempInpX ,temp + i * t, 20);
+		graphics.drawString("Down - Move down" , textX ,top + i * lineHeight, 20);
 		i++;
 		graphics.drawString("Press joystick" , 90, 182, 20);
 		
 	}
 	private void DrawLevel(Graphics graphics)
     {
-		DrawBGS(graphics);
+		DrawBackground(graphics);
         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		graphics.setColor(151, 81, 0);
 	    graphics.drawString("Difficulty level" , 45,  65, 20);
@@ -1212,7 +1212,7 @@ class GameCanvas extends FullCanvas {
     }
 	private void DrawSubMenu(Graphics graphics)
 	{
-		DrawBGS(graphics);
+		DrawBackground(graphics);
 		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		graphics.setColor(151, 81, 0);
 
@@ -1286,7 +1286,7 @@ class GameCanvas extends FullCanvas {
     {
         int minutes ;
         int time;
-        gd.object.getRecords();
+        gameData.getRecords();
          graphics.setColor(237,182,137);
 	graphics.drawImage(this.inside,0,0,Graphics.LEFT|Graphics.TOP);
 	graphics.drawImage(this.inside1,0,180,Graphics.LEFT|Graphics.TOP);
@@ -1297,7 +1297,7 @@ class GameCanvas extends FullCanvas {
 	graphics.drawString("Medium" , 45, 75, Graphics.LEFT|Graphics.TOP);
 	graphics.drawString("Hard" , 45, 120, Graphics.LEFT|Graphics.TOP);
         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-gd.object.getRecords();
+gameData.getRecords();
         // scores are stored in hundredths of a second
         graphics.drawString("Name " + rnames[0], 45, 45, Graphics.LEFT|Graphics.TOP);
         minutes = rscores[0]/6000;
@@ -1318,54 +1318,54 @@ gd.object.getRecords();
     }
 	public void DrawCredits1(Graphics graphics)
 	{
-		int i =0,temp=0,t=0;
-		DrawBGS(graphics);
+		int i =0,top=0,lineHeight=0;
+		DrawBackground(graphics);
 		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		graphics.setColor(151, 81, 0);
 		graphics.drawString("About" , 75,  58, 20);
 		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		i=1;
-		temp = 60;
-		t = 13;
-		graphics.drawString("Sampleworks XtremeBoxing 1.1" , 9,  temp+i*t, 20);
+		top = 60;
+		lineHeight = 13;
+		graphics.drawString("Sampleworks XtremeBoxing 1.1" , 9,  top+i*lineHeight, 20);
 		i++;
-		graphics.drawString("13th September 2002" , 9, temp+i*t, 20);
+		graphics.drawString("13th September 2002" , 9, top+i*lineHeight, 20);
 		i++;
-		graphics.drawString("Sampleworks Ltd." , 9, temp+i*t, 20);
+		graphics.drawString("Sampleworks Ltd." , 9, top+i*lineHeight, 20);
 		i++;
-		graphics.drawString("English Nokia 7650" , 9, temp+i*t, 20);
+		graphics.drawString("English Nokia 7650" , 9, top+i*lineHeight, 20);
 		i++;
-		graphics.drawString("www.sampleworks.example" , 9,  temp+i*t, 20);
+		graphics.drawString("www.sampleworks.example" , 9,  top+i*lineHeight, 20);
 		i++;
-		graphics.drawString("info@sampleworks.example" , 9, temp+i*t, 20);
+		graphics.drawString("info@sampleworks.example" , 9, top+i*lineHeight, 20);
 		i++;
-		graphics.drawString("\u00a9 Sampleworks 2002-2003." , 9, temp+i*t, 20);
+		graphics.drawString("\u00a9 Sampleworks 2002-2003." , 9, top+i*lineHeight, 20);
 		i++;
-		graphics.drawString("All rights reserved." , 9,  temp+i*t, 20);
+		graphics.drawString("All rights reserved." , 9,  top+i*lineHeight, 20);
 		i++;
 		
 		graphics.drawString("Press joystick" , 90, 185, 20);
 	}
 	public void DrawCredits2(Graphics graphics)
 	{
-		int i =0,temp=0,t=0;
-		DrawBGS(graphics);
+		int i =0,top=0,lineHeight=0;
+		DrawBackground(graphics);
 		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		graphics.setColor(151, 81, 0);
 		graphics.drawString("About" , 75,  58, 20);
 		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		i=1;
-		temp = 60;
-		t = 13;
-		graphics.drawString("By downloading this game" , 14,  temp+i*t, 20);
+		top = 60;
+		lineHeight = 13;
+		graphics.drawString("By downloading this game" , 14,  top+i*lineHeight, 20);
 		i++;
-		graphics.drawString("you have accepted all" , 14, temp+i*t, 20);
+		graphics.drawString("you have accepted all" , 14, top+i*lineHeight, 20);
 		i++;
-		graphics.drawString("terms & conditions of the" , 14, temp+i*t, 20);
+		graphics.drawString("terms & conditions of the" , 14, top+i*lineHeight, 20);
 		i++;
-		graphics.drawString("END-USER LICENSE AGREEMENT." , 14, temp+i*t, 20);
+		graphics.drawString("END-USER LICENSE AGREEMENT." , 14, top+i*lineHeight, 20);
 		i++;
-		graphics.drawString("www.sampleworks.example/eula.asp" , 14,  temp+i*t, 20);
+		graphics.drawString("www.sampleworks.example/eula.asp" , 14,  top+i*lineHeight, 20);
 		i++;
 		graphics.drawString("Press joystick" , 90, 182, 20);
 	}
@@ -1503,13 +1503,13 @@ gd.object.getRecords();
 if(gameState == 72 && (min*60*100+sec*100)<= rscores[level-1])
 			{
 				// store the winning time in hundredths of a second
-				GameDataManager.Score= (min*60*100+sec*100);
-				GameDataManager.number =level;
+				GameDataManager.winTime= (min*60*100+sec*100);
+				GameDataManager.level =level;
 				GameDataManager.saveRecords();
-				gd.object.getRecords();
+				gameData.getRecords();
 }
 			
-			if(gameState == 71 || gameState == 72) { set(); menupaused = false; }
+			if(gameState == 71 || gameState == 72) { resetGame(); menupaused = false; }
 				if(menupaused == false) gameState = 1; 
 				else  gameState =  6 ; 
 			}
@@ -1529,7 +1529,7 @@ public void hideNotify() {
 		{
 		
 			if(gameState==-1)
-           gd.HandleKeyInput(keyCode);
+           gameData.HandleKeyInput(keyCode);
 			if(gameState==4)
 			{
 			if(getKeyName(keyCode).equals("4") || (keyCode == leftKey ))
@@ -1545,8 +1545,8 @@ public void hideNotify() {
 			{
                 if(gameState == -2)
 							{
-                                                gs.stopSounds();
-								  music1 =0;
+                                                sounds.stopSounds();
+								  hallTunePlays =0;
                                                   if(menupaused==false)
 								{
 				 					gameState =1;
@@ -1559,7 +1559,7 @@ public void hideNotify() {
 							}
 				 else if(gameState == 0)
 							{
-                                                gs.stopSounds();
+                                                sounds.stopSounds();
 								if(menupaused==false)
 								{
 								gameState =1;
@@ -1599,13 +1599,13 @@ public void hideNotify() {
 								gameState =6;
 							}
                                         }
-					 else if(gameState ==1 && !gd.press)
+					 else if(gameState ==1 && !gameData.okPressed)
 					{
 						switch(selRectPos)
 						{
 						case 0:
 					
-						 set();
+						 resetGame();
 			    		 menupaused = false;
 						System.gc();
 						 gameState =99;
@@ -1680,7 +1680,7 @@ public void hideNotify() {
                                                 	break;
 						case 1:
 
-                            set();
+                            resetGame();
 			    		 menupaused = false;
 						System.gc();
 						 gameState =99;
@@ -1716,8 +1716,8 @@ public void hideNotify() {
 						{
 						case 0:
             level =1;
-		music =0;
-			set();
+		nameTunePlays =0;
+			resetGame();
 								if(GameDataManager.nameStr.length()==0)
 								{
 gameState =-1;
@@ -1731,8 +1731,8 @@ gameState =-1;
 				if(gameState ==99)
 				{
 						level =2;
-			music =0;	
-					set();
+			nameTunePlays =0;	
+					resetGame();
 							if(GameDataManager.nameStr.length()==0)
 							{
 							
@@ -1745,7 +1745,7 @@ gameState =-1;
 				}
 				else
 				{
-						set();
+						resetGame();
 							if(menupaused ==false)
 							{								
 							
@@ -1761,8 +1761,8 @@ gameState =-1;
 				if(gameState ==99)
 				{
 		level =3;
-			music =0;	
-			set();
+			nameTunePlays =0;	
+			resetGame();
 							if(GameDataManager.nameStr.length()==0)
 							{
 							
@@ -1804,7 +1804,7 @@ gameState =-1;
                                         }
 										 else if(gameState ==71)
 					{
-							set();
+							resetGame();
 							menupaused = false;
 				    if(menupaused ==false)
 				gameState =1;
@@ -1814,7 +1814,7 @@ gameState =-1;
 					else if(gameState ==73)
 					{
 
-				set();
+				resetGame();
 				   if(menupaused ==false)
 				gameState =1;
 				else
@@ -1837,13 +1837,13 @@ gameState =-1;
 			}
 			else if(keyCode ==Canvas.KEY_NUM1)
 			{
-				 if(gameState== 1){set(); System.gc(); selRectPos = 0; gameState =99;} 
+				 if(gameState== 1){resetGame(); System.gc(); selRectPos = 0; gameState =99;} 
                                 else if(gameState == 6){gameState =4;}	
 				else
 					if(gameState == 99){
 					level =1;
 					
-					set();
+					resetGame();
 				
 					
 					gameState=-1;
@@ -1867,7 +1867,7 @@ gameState =-1;
 				}
 				else if(gameState ==99){ level = 2;	
 					
-				 set();
+				 resetGame();
 					gameState =-1;}
 				else if(gameState == 221)
                 {
@@ -1883,7 +1883,7 @@ gameState =-1;
 				{gameState =21;}
 				else 	if(gameState == 99){level = 3;
 					
-					 set();
+					 resetGame();
 					gameState =-1;}
                                 else if(gameState == 221)
                                     {
@@ -1930,37 +1930,37 @@ gameState =-1;
 	}
 void RestartGame()
 	{
-		set();
+		resetGame();
 	}
 
 	private void DrawHelp1(Graphics graphics)
 	{
-		int i=0,temp=0,t;
-		int tempInpX = 0;
+		int i=0,top=0,lineHeight;
+		int textX = 0;
 	
-		DrawBGS(graphics);
+		DrawBackground(graphics);
 		graphics.setColor(151, 81, 0);
 		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		graphics.drawString("Help" , 75,  56, 20);
 		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		i=0;
-		temp = 68;
-		t = 16;
+		top = 68;
+		lineHeight = 16;
 
-		tempInpX = 12;
-		graphics.drawString("Welcome to Xtreme Boxing,  " ,tempInpX,  temp+i*t, 20);
+		textX = 12;
+		graphics.drawString("Welcome to Xtreme Boxing,  " ,textX,  top+i*lineHeight, 20);
 		i++;
-		graphics.drawString("a bloody & violent sport. " ,tempInpX,  temp+i*t, 20);
+		graphics.drawString("a bloody & violent sport. " ,textX,  top+i*lineHeight, 20);
 		i++;
-		graphics.drawString("You are in the blue  " ,tempInpX,  temp+i*t, 20);
+		graphics.drawString("You are in the blue  " ,textX,  top+i*lineHeight, 20);
 		i++;
-		graphics.drawString("corner pitted against the  " ,tempInpX,  temp+i*t, 20);
+		graphics.drawString("corner pitted against the  " ,textX,  top+i*lineHeight, 20);
 		i++;
-		graphics.drawString("best boxer.Stay clear of him " ,tempInpX,  temp+i*t, 20);
+		graphics.drawString("best boxer.Stay clear of him " ,textX,  top+i*lineHeight, 20);
 		i++;
-		graphics.drawString("while boxing.   " ,tempInpX,  temp+i*t, 20);
+		graphics.drawString("while boxing.   " ,textX,  top+i*lineHeight, 20);
 		i++;
-		graphics.drawString("Win the match.by hitting him.       " ,tempInpX,  temp+i*t, 20);
+		graphics.drawString("Win the match.by hitting him.       " ,textX,  top+i*lineHeight, 20);
 		i++;
 		
 		graphics.drawString("Press joystick" , 90, 182, 20);
@@ -1968,59 +1968,59 @@ void RestartGame()
 	
 	private void DrawHelp2(Graphics graphics)
 	{
-		int i=0,temp=0,t;
-		int tempInpX = 0;
+		int i=0,top=0,lineHeight;
+		int textX = 0;
 	
-		DrawBGS(graphics);
+		DrawBackground(graphics);
 		graphics.setColor(151, 81, 0);
 		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		graphics.drawString("Help" , 75,  56, 20);
 		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		i=0;
-		temp = 68;
-		t = 16;
+		top = 68;
+		lineHeight = 16;
 
-		tempInpX = 12;
-		graphics.drawString("Get bonus points by pushing  " ,tempInpX,  temp+i*t, 20);
+		textX = 12;
+		graphics.drawString("Get bonus points by pushing  " ,textX,  top+i*lineHeight, 20);
 		i++;
-		graphics.drawString("him against the electrified  " ,tempInpX,  temp+i*t, 20);
+		graphics.drawString("him against the electrified  " ,textX,  top+i*lineHeight, 20);
 		i++;
-		graphics.drawString("ring.In case you are hit or " ,tempInpX,  temp+i*t, 20);
+		graphics.drawString("ring.In case you are hit or " ,textX,  top+i*lineHeight, 20);
 		i++;
-		graphics.drawString("electrocuted,collect the " ,tempInpX,  temp+i*t, 20);
+		graphics.drawString("electrocuted,collect the " ,textX,  top+i*lineHeight, 20);
 		i++;
-		graphics.drawString("health power to restore  " ,tempInpX,  temp+i*t, 20);
+		graphics.drawString("health power to restore  " ,textX,  top+i*lineHeight, 20);
 		i++;
-		graphics.drawString("your health. Punch him thrice" ,tempInpX,  temp+i*t, 20);
+		graphics.drawString("your health. Punch him thrice" ,textX,  top+i*lineHeight, 20);
 		i++;
-		graphics.drawString("consecutively to score 5 Bingo" ,tempInpX,  temp+i*t, 20);
+		graphics.drawString("consecutively to score 5 Bingo" ,textX,  top+i*lineHeight, 20);
 		i++;
-		graphics.drawString("points" ,tempInpX,  temp+i*t, 20);
+		graphics.drawString("points" ,textX,  top+i*lineHeight, 20);
 		i++;
 		graphics.drawString("Press joystick" , 90, 182, 20);
 	}
 	private void DrawHelp3(Graphics graphics)
 	{
-		int i=0,temp=0,t;
-		int tempInpX = 0;
+		int i=0,top=0,lineHeight;
+		int textX = 0;
 	
-		DrawBGS(graphics);
+		DrawBackground(graphics);
 		graphics.setColor(151, 81, 0);
 		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		graphics.drawString("Help" , 75,  56, 20);
 		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		i=0;
-		temp = 68;
-		t = 16;
+		top = 68;
+		lineHeight = 16;
 
-		tempInpX = 12;
-		graphics.drawString("and try to be in the  center" ,tempInpX,  temp+i*t, 20);
+		textX = 12;
+		graphics.drawString("and try to be in the  center" ,textX,  top+i*lineHeight, 20);
 		i++;
-		graphics.drawString("of   the   ring   else  your" ,tempInpX,  temp+i*t, 20);
+		graphics.drawString("of   the   ring   else  your" ,textX,  top+i*lineHeight, 20);
 		i++;
-		graphics.drawString("opponent  scores a 'shocking" ,tempInpX,  temp+i*t, 20);
+		graphics.drawString("opponent  scores a 'shocking" ,textX,  top+i*lineHeight, 20);
 		i++;
-		graphics.drawString("win' over you." ,tempInpX,  temp+i*t, 20);
+		graphics.drawString("win' over you." ,textX,  top+i*lineHeight, 20);
 		i++;
 		
 		graphics.drawString("Press joystick" , 90, 182, 20);
@@ -2028,7 +2028,7 @@ void RestartGame()
 
 	private void DrawMainMenu(Graphics graphics)
 	{
-		DrawBGS(graphics);
+		DrawBackground(graphics);
 		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		graphics.setColor(151, 81, 0);
 		
@@ -2094,7 +2094,7 @@ void RestartGame()
 	}
 	 private void DrawSoundMenu(Graphics graphics)
     {
-        DrawBGS(graphics);
+        DrawBackground(graphics);
             graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		graphics.setColor(151, 81, 0);
         graphics.drawString("Settings" , 55,  65, 20);
@@ -2142,7 +2142,7 @@ void RestartGame()
         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.drawString("\u00a9 Sampleworks 2002-2003." , 27, 182, 20);
     }
-	void DrawBGS(Graphics graphics)
+	void DrawBackground(Graphics graphics)
 	{
 		graphics.setColor(207, 145, 82);
 		graphics.fillRect(0,0,WIDTH,HEIGHT);
@@ -2159,9 +2159,9 @@ void RestartGame()
 		
 		
 	}
-	public void set()
+	public void resetGame()
 	{
-				check =0;
+				endTunePlays =0;
 		playerHealth=100;opponentHealth=100;
 		playerX=70;
 		playerY=90;
@@ -2197,11 +2197,11 @@ void RestartGame()
 		rnames[i] = new String("");
 		rscores[i] = 0;
 	}
-		gd = new GameDataManager(this);
-		gd.SetupKeyBoard(kbImg);
+		gameData = new GameDataManager(this);
+		gameData.SetupKeyBoard(kbImg);
 		   
-		gd.object.getRecords();
-			GameDataManager.Score =0;
+		gameData.getRecords();
+			GameDataManager.winTime =0;
         bingoShown=false;
         opponentBingoShown =false;	
 	}
@@ -2219,11 +2219,11 @@ public GameTimer(GameCanvas canvas) {
 
 public final void run() {
 				// switch to the game once the logo animation is over and all media is loaded
-				if (owner.parent.lg != null && owner.parent.lg.flag && owner.parent.lg.animEnd) {
+				if (owner.parent.logoCanvas != null && owner.parent.logoCanvas.mediaDone && owner.parent.logoCanvas.animEnd) {
 
 				if (GameCanvas.mediaLoaded && LogoCanvas.logoAniDone) {
 						owner.parent.display.setCurrent(game);
-						owner.parent.lg = null;
+						owner.parent.logoCanvas = null;
 						gameState = 0;
 				}
 		  }

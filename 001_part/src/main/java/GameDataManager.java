@@ -13,8 +13,8 @@ class GameDataManager {
 	static String nameStr = "";
 
 	// the winning time in hundredths of a second and its difficulty (1..3), for saveRecords
-	static int Score;
-	static int number;
+	static int winTime;
+	static int level;
 
 	static final String STORE = "KnockoutTimes";
 	// an empty slot: a time that any won fight beats
@@ -24,8 +24,7 @@ class GameDataManager {
 	static final String KEYS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 	static final int COLS = 7, ROWS = 4, MAX_NAME = 8;
 
-	GameDataManager object;
-	boolean press = false;
+	boolean okPressed = false;
 
 	private GameCanvas canvas;
 	private Image kb;
@@ -34,7 +33,6 @@ class GameDataManager {
 
 	GameDataManager(GameCanvas c) {
 		canvas = c;
-		object = this;
 	}
 
 	void SetupKeyBoard(Image img) {
@@ -84,7 +82,7 @@ class GameDataManager {
 			} else if (name.length() > 0) {
 				// OK: the fight starts
 				nameStr = name;
-				press = true;
+				okPressed = true;
 				GameCanvas.gameState = 4;
 			}
 		}
@@ -110,7 +108,7 @@ class GameDataManager {
 		close(rs);
 	}
 
-	/* Stores nameStr and Score as the best time of difficulty number */
+	/* Stores nameStr and winTime as the best time of difficulty level */
 	static void saveRecords() {
 		RecordStore rs = null;
 		try {
@@ -119,8 +117,8 @@ class GameDataManager {
 				byte[] empty = record(NO_NAME, NO_TIME);
 				rs.addRecord(empty, 0, empty.length);
 			}
-			byte[] b = record(nameStr, Score);
-			rs.setRecord(number, b, 0, b.length);
+			byte[] b = record(nameStr, winTime);
+			rs.setRecord(level, b, 0, b.length);
 		} catch (Exception e) {
 			System.out.println("" + e);
 		}

@@ -5,18 +5,18 @@ public class Knockout extends MIDlet {
 
 	public Display display;
 	public GameCanvas game;
-	public LogoCanvas lg;
+	public LogoCanvas logoCanvas;
 
 	public Knockout() {
 
 		display = Display.getDisplay(this);
 
 		// LogoCanvas is invoked here.
-		lg = new LogoCanvas(this);
+		logoCanvas = new LogoCanvas(this);
 	}
 
 	protected void startApp() {
-		display.setCurrent(lg);
+		display.setCurrent(logoCanvas);
 	}
 
 	protected void pauseApp() {

@@ -21,9 +21,9 @@ class LogoCanvas extends FullCanvas {
 
 	boolean animEnd = false;
 
-	boolean flag = false;
+	boolean mediaDone = false;
 
-	Image iglogo;
+	Image logoImage;
 
 	LogoCanvas(Knockout parent) {
 		width = this.getWidth();
@@ -31,7 +31,7 @@ class LogoCanvas extends FullCanvas {
 		this.parent = parent;
 		try {
 
-			iglogo = Image.createImage("/logo.png");
+			logoImage = Image.createImage("/logo.png");
 		} catch (Exception e) {
 			System.out.println("" + e);
 		}
@@ -45,14 +45,14 @@ class LogoCanvas extends FullCanvas {
 	}
 
 	protected void paint(Graphics ga) {
-		Graphics temp = ga;
+		Graphics screen = ga;
 		if (offscreen != null)
 			ga = offscreen.getGraphics();
 		if (loaded) {
 			ga.setColor(0x000000);
 			ga.fillRect(0, 0, width, height);
 			ga.setClip(0, 0, width, height);
-			ga.drawImage(iglogo,width/2-iglogo.getWidth()/2,height/2-iglogo.getHeight()/2,Graphics.TOP | Graphics.LEFT);
+			ga.drawImage(logoImage,width/2-logoImage.getWidth()/2,height/2-logoImage.getHeight()/2,Graphics.TOP | Graphics.LEFT);
 			ga.setColor(0xffffff);
 			ga.fillRect(28, 170, 120, 10);
 			ga.setColor(0xff0000);
@@ -61,8 +61,8 @@ class LogoCanvas extends FullCanvas {
 			ga.setColor(0xfcff00);
 			ga.drawRect(28, 170, 120, 10);
 		}
-		if (ga != temp)
-			temp.drawImage(offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
+		if (ga != screen)
+			screen.drawImage(offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void destroy() {
@@ -80,14 +80,14 @@ class LogoCanvas extends FullCanvas {
 		public final void run() {
 			if (!logo.animEnd && logo.loaded) {
 				logo.animEnd = true;
-				logo.flag = false;
+				logo.mediaDone = false;
 				logo.parent.CreateGameCanvas();
 				logo.repaint();
 				logoAniDone = true;
 			}
 			if (logo.parent.game != null) {
 				if (GameCanvas.totalMedia == GameCanvas.loadedMedia)
-					logo.flag = true;
+					logo.mediaDone = true;
 			}
 			logo.repaint();
 		}

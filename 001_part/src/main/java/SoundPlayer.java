@@ -40,9 +40,9 @@ public class SoundPlayer {
 				soundFileName));
 		length = 0;
 		for (int n; (n = dis.read(data, length, data.length - length)) > 0; length += n);
-		byte[] temp = new byte[length];
-		System.arraycopy(data, 0, temp, 0, temp.length);
-		s = new Sound(temp, Sound.FORMAT_TONE);
+		byte[] tune = new byte[length];
+		System.arraycopy(data, 0, tune, 0, tune.length);
+		s = new Sound(tune, Sound.FORMAT_TONE);
 		dis.close();
 		return s;
 	}

@@ -12,17 +12,17 @@ class Ball {
     AnimatedSprite view;
     boolean active = false;
     boolean hit;
-    int timer;
-    int state = 0;
+    int hitCount;
+    int bounceFrames = 0;
     boolean grounded;
-    int startX;
-    int startY;
+    int lastX;
+    int lastY;
 
     Ball(int x, int y, int dx, int dy) {
         this.x = x;
-        this.startX = x;
+        this.lastX = x;
         this.y = y;
-        this.startY = y;
+        this.lastY = y;
         this.dx = dx;
         this.dy = dy;
         this.kind = 640 * 3 + 384;
@@ -45,8 +45,8 @@ class Ball {
     Ball(Ball other, int group) {
         this.x = other.x;
         this.y = other.y;
-        this.startX = this.x;
-        this.startY = this.y;
+        this.lastX = this.x;
+        this.lastY = this.y;
         this.dx = other.dx;
         this.dy = other.dy;
         this.kind = other.kind;
@@ -55,11 +55,11 @@ class Ball {
         this.view = new AnimatedSprite(Game.ballSprites);
     }
 
-    final boolean boost(int dx, int kind, boolean atDrop) {
-        if (this.dy < 0 && atDrop) {
+    final boolean bounceOffRacket(int dx, int racketVelocity, boolean falling) {
+        if (this.dy < 0 && falling) {
             return false;
         }
-        if (this.dy > 0 && !atDrop) {
+        if (this.dy > 0 && !falling) {
             return false;
         }
         this.dx = 5 * dx / 4;
@@ -72,32 +72,32 @@ class Ball {
         return true;
     }
 
-    final void rebound(int direction, int partX, int partY) {
+    final void bounceOff(int hitMask, int cellWidth, int cellHeight) {
         if (this.kind == 3073) {
             return;
         }
-        byte direct = getDirection();
+        byte heading = getDirection();
         // work in coordinates relative to the playfield origin
         this.x -= 11 * 256;
         this.y -= 22 * 256;
-        this.timer = 0;
-        this.state = 6;
+        this.hitCount = 0;
+        this.bounceFrames = 6;
         if (Game.rallyState == 0) {
             Game.rallyState = 1;
         }
         this.speed += 16 + Game.level / 2;
-        switch (direction) {
+        switch (hitMask) {
             default:
                 break;
             case 1:
-                switch (direct) {
+                switch (heading) {
                     default:
                         break;
                     case 4:
                         dx = -dx;
                         break;
                     case 1:
-                        if (getLeft() % partX >= getTop() % partY) {
+                        if (getLeft() % cellWidth >= getTop() % cellHeight) {
                             dx = -dx;
                         } else {
                             dy = -dy;
@@ -110,14 +110,14 @@ class Ball {
                 break;
 
             case 2:
-                switch (direct) {
+                switch (heading) {
                     default:
                         break;
                     case 8:
                         dx = -dx;
                         break;
                     case 2:
-                        if (getRight() % partX >= getTop() % partY) {
+                        if (getRight() % cellWidth >= getTop() % cellHeight) {
                             dx = -dx;
                         } else {
                             dy = -dy;
@@ -130,7 +130,7 @@ class Ball {
                 break;
 
             case 3:
-                switch (direct) {
+                switch (heading) {
                     default:
                         break;
                     case 4:
@@ -145,12 +145,12 @@ class Ball {
                 break;
 
             case 4:
-                switch (direct) {
+                switch (heading) {
                     case 8:
                         dy = -dy;
                         break;
                     case 4:
-                        if (getLeft() % partX >= getBottom() % partY) {
+                        if (getLeft() % cellWidth >= getBottom() % cellHeight) {
                             dx = -dx;
                         } else {
                             dy = -dy;
@@ -163,7 +163,7 @@ class Ball {
                 break;
 
             case 5:
-                switch (direct) {
+                switch (heading) {
                     case 2:
                     case 8:
                         dy = -dy;
@@ -187,14 +187,14 @@ class Ball {
                 break;
 
             case 8:
-                switch (direct) {
+                switch (heading) {
                     default:
                         break;
                     case 4:
                         dy = -dy;
                         break;
                     case 8:
-                        if (getRight() % partX >= getBottom() % partY) {
+                        if (getRight() % cellWidth >= getBottom() % cellHeight) {
                             dx = -dx;
                         } else {
                             dy = -dy;
@@ -207,7 +207,7 @@ class Ball {
                 break;
 
             case 10:
-                switch (direct) {
+                switch (heading) {
                     case 1:
                     case 4:
                         dy = -dy;
@@ -220,7 +220,7 @@ class Ball {
                 break;
 
             case 12:
-                switch (direct) {
+                switch (heading) {
                     case 1:
                     case 2:
                         dx = -dx;
@@ -271,7 +271,7 @@ class Ball {
                     Game.arena.twinBall.view.setAnimation(1);
                 }
             }
-            this.state = 0;
+            this.bounceFrames = 0;
         } else {
             Racket.lockTurrets = false;
             if (this.kind == 3072 || this.kind == 3073) {
@@ -286,26 +286,26 @@ class Ball {
                         Game.arena.twinBall.view.setAnimation(6);
                     }
                 }
-                this.state = 0;
+                this.bounceFrames = 0;
             } else if (this.grounded) {
                 this.view.setAnimation(7);
                 if (Game.arena.twinBall != null) {
                     Game.arena.twinBall.view.setAnimation(7);
                 }
-                this.state = 0;
-            } else if (this.state == 0) {
+                this.bounceFrames = 0;
+            } else if (this.bounceFrames == 0) {
                 this.view.setAnimation(0);
                 if (Game.arena.twinBall != null) {
                     Game.arena.twinBall.view.setAnimation(0);
                 }
             } else {
-                // state counts down the frames of the bounce animation
-                if (this.state == 6) {
+                // bounceFrames counts down the frames of the bounce animation
+                if (this.bounceFrames == 6) {
                     this.view.setAnimation(4);
-                } else if (this.state == 3) {
+                } else if (this.bounceFrames == 3) {
                     this.view.setAnimation(3);
                 }
-                this.state--;
+                this.bounceFrames--;
             }
         }
         if (!Game.fixedSpeed && this.dy == 0) {
@@ -324,7 +324,7 @@ class Ball {
         this.y += Game.sign(this.y) * this.dy;
         this.x += Game.sign(this.x) * this.dx;
         if (this.x - this.halfSize <= 11 * 256) {
-            this.state = 6;
+            this.bounceFrames = 6;
             this.x = 11 * 256 + this.halfSize;
             this.dx = -this.dx;
             this.speed += 12 + Game.level / 2;
@@ -333,7 +333,7 @@ class Ball {
             }
             normalizeSpeed();
         } else if (this.x + this.halfSize >= 167 * 256) {
-            this.state = 6;
+            this.bounceFrames = 6;
             this.x = 167 * 256 - this.halfSize;
             this.dx = -this.dx;
             this.speed += 12 + Game.level / 2;
@@ -345,7 +345,7 @@ class Ball {
             }
             normalizeSpeed();
         } else if (this.y - this.halfSize <= 22 * 256) {
-            this.state = 6;
+            this.bounceFrames = 6;
             this.y = 22 * 256 + this.halfSize;
             this.dy = -this.dy;
             this.speed += 12 + Game.level / 2;

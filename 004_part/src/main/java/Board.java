@@ -276,7 +276,7 @@ class Board {
 		if (checkBall) {
 			force = (force
 					|| (Game.balls[0].kind >= 3072 || Racket.lockTimer > 0)
-					&& (!Racket.lock));
+					&& (!Racket.missileHitting));
 		}
 		switch (cells[col - offsetX][row - offsetY]) {
 		case 6:
@@ -596,7 +596,7 @@ class Board {
 			ball.y -= stepY;
 			overlapsRect(ball, left, top, rectWidth, rectHeight);
 		} else
-			ball.rebound(hitMask, rectWidth, rectHeight);
+			ball.bounceOff(hitMask, rectWidth, rectHeight);
 		return true;
 	}
 
@@ -666,10 +666,10 @@ class Board {
 		int[] sides = new int[4];
 		int left = ball.x - ball.halfSize - 2816;
 		int top = ball.y - ball.halfSize - 5632;
-		int stepX = ball.x - ball.startX;
-		int stepY = ball.y - ball.startY;
-		ball.startX = ball.x;
-		ball.startY = ball.y;
+		int stepX = ball.x - ball.lastX;
+		int stepY = ball.y - ball.lastY;
+		ball.lastX = ball.x;
+		ball.lastY = ball.y;
 		if (((left + ball.kind) / 3584 >= offsetX)
 				&& ((left + 256) / 3584 < offsetX + width)
 				&& ((top + 256 + ball.kind) / 1792 >= offsetY)
@@ -730,27 +730,27 @@ class Board {
 					savedHit[n] = cornerHit[n];
 				}
 			}
-			ball.startX = ball.x;
-			ball.startY = ball.y;
+			ball.lastX = ball.x;
+			ball.lastY = ball.y;
 			if (savedHit[0] > 0) {
-				ball.timer += interactCell(savedX[0], savedY[0], false,
+				ball.hitCount += interactCell(savedX[0], savedY[0], false,
 						sides[0], ball.grounded, true);
 			}
 			if ((savedHit[1] > 0)
 					&& ((savedX[0] != savedX[1]) || (savedY[0] != savedY[1])))
-				ball.timer += interactCell(savedX[1], savedY[1], false,
+				ball.hitCount += interactCell(savedX[1], savedY[1], false,
 						sides[1], ball.grounded, true);
 			if ((savedHit[2] > 0)
 					&& ((savedX[0] != savedX[2]) || (savedY[0] != savedY[2])))
-				ball.timer += interactCell(savedX[2], savedY[2], false,
+				ball.hitCount += interactCell(savedX[2], savedY[2], false,
 						sides[2], ball.grounded, true);
 			if ((savedHit[3] > 0)
 					&& ((savedX[1] != savedX[3]) || (savedY[1] != savedY[3]))
 					&& ((savedX[2] != savedX[3]) || (savedY[2] != savedY[3])))
-				ball.timer += interactCell(savedX[3], savedY[3], false,
+				ball.hitCount += interactCell(savedX[3], savedY[3], false,
 						sides[3], ball.grounded, true);
-			if (((ball.kind != 3072) && (ball.kind != 3073) || (ball.timer >= 4))) {
-				ball.rebound(mask, 3584, 1792);
+			if (((ball.kind != 3072) && (ball.kind != 3073) || (ball.hitCount >= 4))) {
+				ball.bounceOff(mask, 3584, 1792);
 			}
 			return true;
 		}

@@ -265,22 +265,22 @@ class Game extends Canvas implements Runnable, CommandListener {
     final void apply(int type) {
         switch (type) {
         case 1:
-            racket.press(2);
+            racket.addPowerUps(2);
             break;
         case 2:
-            racket.press(8);
+            racket.addPowerUps(8);
             break;
         case 3:
-            racket.press(0x10);
+            racket.addPowerUps(0x10);
             break;
         case 4:
-            if (racket.level < 4) {
-                racket.level++;
+            if (racket.size < 4) {
+                racket.size++;
             }
             break;
         case 5:
-            if (racket.level > 0) {
-                racket.level--;
+            if (racket.size > 0) {
+                racket.size--;
             }
             break;
         case 6:
@@ -378,7 +378,7 @@ class Game extends Canvas implements Runnable, CommandListener {
         if (firePressed) {
             firePressed = false;
             if (racket.heldBall != null) {
-                racket.releaseTarget();
+                racket.releaseBall();
             } else {
                 racket.tryFire();
             }
@@ -394,11 +394,11 @@ class Game extends Canvas implements Runnable, CommandListener {
             ball.update();
             board.moveActor(ball);
             if (ball.dy > 0 && ball.collidesWith(racket)) {
-                if ((racket.keys & 2) != 0 && racket.heldBall == null) {
+                if ((racket.powerUps & 2) != 0 && racket.heldBall == null) {
                     racket.heldBall = ball;
                     ball.dx = ball.x - racket.x;
                 } else {
-                    ball.boost((ball.x - racket.x) * 2 * ball.speed / racket.racketWidth, racket.velocity >> 2, true);
+                    ball.bounceOffRacket((ball.x - racket.x) * 2 * ball.speed / racket.racketWidth, racket.velocity >> 2, true);
                 }
             }
             if ((ball.getTop() >> 8) >= 189) {

@@ -9,7 +9,7 @@ class Racket {
     int x, y;
     int racketWidth; //width of current racket
     int velocity;
-    public int keys, pendingKeys;
+    public int powerUps, pendingPowerUps;
     int stateTimer;
     int flashTimer;
     int state;
@@ -27,7 +27,7 @@ class Racket {
     boolean shakeStarted = false;
     int shake = 0;
     int shakeSpeed = 1;
-    int level;
+    int size;
     static int[] MISSILE_X = new int[4];
     static int[] MISSILE_Y = new int[4];
     static int[] MISSILE2_X = new int[4];
@@ -36,7 +36,7 @@ class Racket {
     static int lastIndex = -1;
     static int attractTimer = 0;
     static int lockTimer = 0;
-    static boolean lock = false;
+    static boolean missileHitting = false;
     static long lastShot = 0;
     
     static boolean alternateShot = false;
@@ -48,8 +48,8 @@ class Racket {
     Racket() {
         x = 22528;
         y = 46080;
-        level = 2;
-        racketWidth = Game.racketWidths[level] << 8;
+        size = 2;
+        racketWidth = Game.racketWidths[size] << 8;
         if (reactorImage == null) {
             reactorImage = new SpriteSheet();
             reactorImage.loadSpriteFlags("/reactor", true, true, false);
@@ -83,7 +83,7 @@ class Racket {
      * @param right the direction of movement
      */
     final void accelerate(boolean right) {
-        int maxVelocity = 2500 - Game.racketWidths[level] * 6;
+        int maxVelocity = 2500 - Game.racketWidths[size] * 6;
         if (right) {
             if (velocity == 0) {
                 velocity = 512;
@@ -115,9 +115,9 @@ class Racket {
     /**
      * Releases the held ball from the racket
      */
-    final void releaseTarget() {
+    final void releaseBall() {
         heldBall.dy = heldBall.speed;
-        heldBall.boost((heldBall.x - x) * 2 * heldBall.speed / racketWidth, velocity >> 2, true);
+        heldBall.bounceOffRacket((heldBall.x - x) * 2 * heldBall.speed / racketWidth, velocity >> 2, true);
         heldBall = null;
         Game.playSound(40, 1);
     }
@@ -145,17 +145,17 @@ class Racket {
                 heldBall.y = y - heldBall.halfSize + 512;
             }
         }
-        racketWidth = Game.racketWidths[level] << 8;
+        racketWidth = Game.racketWidths[size] << 8;
         if (state != 0) {
             stateTimer++;
             if (stateTimer > 10) {
                 stateTimer = 0;
-                if ((state == 2) && ((pendingKeys & 1) == 0)) {
+                if ((state == 2) && ((pendingPowerUps & 1) == 0)) {
                     state = 1;
                 } else {
                     state = 0;
                 }
-                keys = pendingKeys;
+                powerUps = pendingPowerUps;
             }
         }
 
@@ -208,7 +208,7 @@ class Racket {
                 int column = (MISSILE_X[i] - 2816) / 3584;
                 int row = (MISSILE_Y[i] - 5632) / 1792;
                 byte cell = Game.board.cellAt(column, row);
-                lock = true;
+                missileHitting = true;
                 if ((cell > 0) && (cell != 4)) {
                     Game.board.interactCell(column, row, true, 0, false, false);
                     MISSILE_Y[i] = -1;
@@ -217,7 +217,7 @@ class Racket {
                     MISSILE_Y[i] = -1;
                 }
                 
-                lock = false;
+                missileHitting = false;
             } else {
                 MISSILE_Y[i] = -1;
             }
@@ -228,7 +228,7 @@ class Racket {
                 int column = (MISSILE2_X[i] - 2816) / 3584;
                 int row = (MISSILE2_Y[i] - 5632) / 1792;
                 byte cell = Game.board.cellAt(column, row);
-                lock = true;
+                missileHitting = true;
                 if ((cell > 0) && (cell != 4)) {
                     Game.board.interactCell(column, row, true, 0, false, false);
                     MISSILE2_Y[i] = -1;
@@ -237,7 +237,7 @@ class Racket {
                     MISSILE2_Y[i] = -1;
                 }
                 
-                lock = false;
+                missileHitting = false;
             } else {
                 MISSILE2_Y[i] = -1;
             }
@@ -246,7 +246,7 @@ class Racket {
     }
     
     private final void drawMissiles(Graphics g) {
-        if ((keys & 8) != 0) {
+        if ((powerUps & 8) != 0) {
             for (int i = 0; i < 4; i++) {
                 if ((MISSILE_Y[i] > 0) && ((MISSILE_Y[i] >> 8) > 22)) {
                     g.setColor(255, 255, 0);
@@ -273,13 +273,13 @@ class Racket {
      * attract pulse when that feature is active.
      */
     final void tryFire() {
-        if ((keys & 8) != 0) {
+        if ((powerUps & 8) != 0) {
             for (int i = 0; i < 4; i++) {
                 if ((MISSILE_Y[i] == -1) && (MISSILE2_Y[i] == -1) && ((System.currentTimeMillis() - lastShot) > 200)) {
                     Game.playSound(23, 1);
                     lastShot = System.currentTimeMillis();
-                    int missileStartX = (x >> 8) - (Game.racketWidths[level] / 2);
-                    int missile2StartX = (x >> 8) + (Game.racketWidths[level] / 2);
+                    int missileStartX = (x >> 8) - (Game.racketWidths[size] / 2);
+                    int missile2StartX = (x >> 8) + (Game.racketWidths[size] / 2);
                     MISSILE_X[i] = (missileStartX + 5) << 8;
                     MISSILE2_X[i] = (missile2StartX - 8) << 8;
                     alternateShot = !alternateShot;
@@ -296,8 +296,8 @@ class Racket {
                 }
             }
         }
-        if ((keys & 0x10) != 0 && attractTimer == 0) {
-            if ((keys & 2) != 0 && Game.racket.heldBall != null) {
+        if ((powerUps & 0x10) != 0 && attractTimer == 0) {
+            if ((powerUps & 2) != 0 && Game.racket.heldBall != null) {
                 return;
             }
             attractTimer = 10;
@@ -307,12 +307,12 @@ class Racket {
     /**
      * Enables the given feature bits and starts the state timer.
      */
-    final void press(int value) {
-        if ((value & keys) != 0) {
+    final void addPowerUps(int value) {
+        if ((value & powerUps) != 0) {
             return;
         }
-        pendingKeys |= value;
-        keys |= value;
+        pendingPowerUps |= value;
+        powerUps |= value;
         if (value >= 32) {
             state = 1;
         } else {
@@ -328,8 +328,7 @@ class Racket {
      * @param top whether the racket is drawn at the top of the screen
      */
     final void render(Graphics g, boolean top) {
-        int yp = 0;
-        if ((keys & 0x4000) != 0) {
+        if ((powerUps & 0x4000) != 0) {
             if (Game.currentBoard == 5) {
                 flashTimer++;
             }
@@ -352,10 +351,10 @@ class Racket {
         if (shakeStarted) {
             shakeStarted = false;
             shake += shakeSpeed;
-            shakeY = 1 * (shake << 8);
+            shakeY = shake << 8;
         } else if (shake != 0){
             shake += shakeSpeed;
-            shakeY = 1 * (shake << 8);
+            shakeY = shake << 8;
         } else {
             shakeY = 0;
         }
@@ -380,13 +379,12 @@ class Racket {
         }
 
         SpriteSheet.graphics = g;
-        if ((level < 0) || (level >= 5)) {
+        if ((size < 0) || (size >= 5)) {
             return;
         }
-        SpriteSheet racketSheet = racketImage;
         SpriteSheet.frameIndex = 0;
-        int left = (x >> 8) - (Game.racketWidths[level] / 2),
-        right = (x >> 8) + (Game.racketWidths[level] / 2),
+        int left = (x >> 8) - (Game.racketWidths[size] / 2),
+        right = (x >> 8) + (Game.racketWidths[size] / 2),
         yPos = y >> 8;
         int lineOffset = 0;
         if (top) {
@@ -406,8 +404,8 @@ class Racket {
             shiftX = 3;
         }
 
-        if (level != 0) {
-            int width = (Game.racketWidths[level] - 30) / 3;
+        if (size != 0) {
+            int width = (Game.racketWidths[size] - 30) / 3;
             for (int i = 0; i < width + 1; i++) {
                 racketImage.paintFrame(2,
                         shiftX + (left + 15 + (i * 3)),
@@ -441,7 +439,7 @@ class Racket {
             reactorSprite.draw(0, 0, 0, true, false);
         }
 
-        if ((keys & 2) != 0) {
+        if ((powerUps & 2) != 0) {
             if (magnetToggled) {
                 magnetSprite.stopWhenDone = true;
                 magnetSprite.setAnimation(1);
@@ -456,7 +454,7 @@ class Racket {
             magnetSprite.draw(0, 0, 2, true, false);
             if (magnetSprite.animIndex == 2) {
                 if (magnetSprite.subFrame >= 3) {
-                    int width = (Game.racketWidths[level] - 30) / 3;
+                    int width = (Game.racketWidths[size] - 30) / 3;
                     if (width > 0) {
                         g.setColor(0xfffa2237);
                         g.drawLine(left + 0 + 12, yPos - 1, 12 + left + width, yPos + topOffset - 1);
@@ -488,7 +486,7 @@ class Racket {
             }
             
         }
-        if ((keys & 8) != 0) {
+        if ((powerUps & 8) != 0) {
             if (turretToggled) {
                 turretSprite.stopWhenDone = true;
                 turretSprite.setAnimation(1);

@@ -15,17 +15,17 @@ public class CapsuleTest {
         waitUntil("capsule " + type + " takes effect", 5000, effect);
     }
 
-    static int keys() {
-        return getInt(Play.racket(), "keys");
+    static int powerUps() {
+        return getInt(Play.racket(), "powerUps");
     }
 
     @Test
     public void capsulesAndEachPowerUp() {
         game = Play.begin();
-        catchCapsule(2, () -> (keys() & 8) != 0);
-        catchCapsule(3, () -> (keys() & 0x10) != 0);
-        catchCapsule(4, () -> getInt(Play.racket(), "level") == 3);
-        catchCapsule(5, () -> getInt(Play.racket(), "level") == 2);
+        catchCapsule(2, () -> (powerUps() & 8) != 0);
+        catchCapsule(3, () -> (powerUps() & 0x10) != 0);
+        catchCapsule(4, () -> getInt(Play.racket(), "size") == 3);
+        catchCapsule(5, () -> getInt(Play.racket(), "size") == 2);
         catchCapsule(6, () -> getInt(Play.ball(0), "kind") == 3072);
         catchCapsule(7, () -> getInt(Play.ball(0), "kind") == 3073);
         catchCapsule(9, () -> getInt(gameClass("Racket"), "lockTimer") > 0);
@@ -43,13 +43,13 @@ public class CapsuleTest {
         press(FIRE);
         int[] m1 = (int[]) get(gameClass("Racket"), "MISSILE_Y"), m2 = (int[]) get(gameClass("Racket"), "MISSILE2_Y");
         waitUntil("the turret fires", 5000, () -> m1[0] + m1[1] + m2[0] + m2[1] > -4);
-        catchCapsule(1, () -> (keys() & 2) != 0);
+        catchCapsule(1, () -> (powerUps() & 2) != 0);
     }
 
     @Test
     public void attractPulseTurnsAFarBallTowardTheRacket() {
         game = Play.begin();
-        catchCapsule(3, () -> (keys() & 0x10) != 0);
+        catchCapsule(3, () -> (powerUps() & 0x10) != 0);
         press(FIRE);
         waitUntil("fire serves the held ball", 5000, () -> get(Play.racket(), "heldBall") == null);
         synchronized (game) {

@@ -1,6 +1,7 @@
 package melteren;
 
 import gamelib.GameObject;
+import gamelib.GameScreen;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -89,8 +90,8 @@ public class Bomb extends GameObject {
     }
 
     public int[][] getGridPos(int dx, int dy) {
-        int centerX = (x + dx) / 5;
-        int centerY = (y + dy) / 7;
+        int centerX = (x + dx) / GameScreen.GRID_X;
+        int centerY = (y + dy) / GameScreen.GRID_Y;
         return new int[][]{{centerX, centerY}, {centerX + 1, centerY}, {centerX, centerY + 1}, {centerX + 1, centerY + 1}};
     }
 }

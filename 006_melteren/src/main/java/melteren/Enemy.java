@@ -1,6 +1,7 @@
 package melteren;
 
 import gamelib.GameObject;
+import gamelib.GameScreen;
 
 import java.util.Random;
 
@@ -127,7 +128,7 @@ public class Enemy extends GameObject {
                 if (!allEnemies[i].active) {
                     cycleCounter[factoryNr] = 0;
                     producedRobots[factoryNr]++;
-                    allEnemies[i].init(Enemy.ENEMY_ROBOT, gridX[factoryNr] * 5, gridY[factoryNr] * 7, ImageLoader.getImage(ImageLoader.ENEMYROBOT), -1);
+                    allEnemies[i].init(Enemy.ENEMY_ROBOT, gridX[factoryNr] * GameScreen.GRID_X, gridY[factoryNr] * GameScreen.GRID_Y, ImageLoader.getImage(ImageLoader.ENEMYROBOT), -1);
                     allEnemies[i].factory = factoryNr;
                     allEnemies[i].cyclesToRevision = robotTurns[factoryNr];
                     allEnemies[i].cyclecount = 0;
@@ -372,7 +373,7 @@ public class Enemy extends GameObject {
         sy = sy + 2;
         if (type == Enemy.POWERBALL) {
             g.setClip(sx - 1, sy - 2, width, height);
-            g.clipRect(3, 0, 170, 182);
+            g.clipRect(GameScreen.SCREEN_POSX, GameScreen.SCREEN_POSY, GameScreen.PLAYFIELD_WIDTH, GameScreen.PLAYFIELD_HEIGHT);
             g.drawImage(animImage, sx - 1 - (powertype * width), sy - 2, Graphics.LEFT | Graphics.TOP);
             ox = sx - 1;
             oy = sy - 2;
@@ -380,7 +381,7 @@ public class Enemy extends GameObject {
             oheight = height;
         } else if (type == Enemy.BCOIN) {
             g.setClip(sx - 1, sy, width, height);
-            g.clipRect(3, 0, 170, 182);
+            g.clipRect(GameScreen.SCREEN_POSX, GameScreen.SCREEN_POSY, GameScreen.PLAYFIELD_WIDTH, GameScreen.PLAYFIELD_HEIGHT);
             g.drawImage(animImage, sx - 1, sy - 10, Graphics.LEFT | Graphics.TOP);
             ox = sx - 1;
             oy = sy;
@@ -388,7 +389,7 @@ public class Enemy extends GameObject {
             oheight = height;
         } else if (type == Enemy.ECOIN) {
             g.setClip(sx - 1, sy, width, height);
-            g.clipRect(3, 0, 170, 182);
+            g.clipRect(GameScreen.SCREEN_POSX, GameScreen.SCREEN_POSY, GameScreen.PLAYFIELD_WIDTH, GameScreen.PLAYFIELD_HEIGHT);
             g.drawImage(animImage, sx - 1 - width, sy - 10, Graphics.LEFT | Graphics.TOP);
             ox = sx - 1;
             oy = sy;
@@ -401,7 +402,7 @@ public class Enemy extends GameObject {
                     int offY = -(25 - height) / 2;
                     int offX = -(25 - width) / 2;
                     g.setClip(sx + offX, sy + offY, 25, 25);
-                    g.clipRect(3, 0, 170, 182);
+                    g.clipRect(GameScreen.SCREEN_POSX, GameScreen.SCREEN_POSY, GameScreen.PLAYFIELD_WIDTH, GameScreen.PLAYFIELD_HEIGHT);
                     g.drawImage(appearImage, sx + offX - (animCount * 25), sy + offY, Graphics.LEFT | Graphics.TOP);
                     ox = sx + offX;
                     oy = sy + offY;
@@ -417,7 +418,7 @@ public class Enemy extends GameObject {
                     animCount = animCount % anim[direction].length;
 
                     g.setClip(sx - 1 + offX, sy + offY, width, height);
-                    g.clipRect(3, 0, 170, 182);
+                    g.clipRect(GameScreen.SCREEN_POSX, GameScreen.SCREEN_POSY, GameScreen.PLAYFIELD_WIDTH, GameScreen.PLAYFIELD_HEIGHT);
                     g.drawImage(animImage, sx - 1 + offX - (anim[direction][animCount] * width), sy + offY, Graphics.LEFT | Graphics.TOP);
 
                     ox = sx - 1 + offX;
@@ -440,7 +441,7 @@ public class Enemy extends GameObject {
                     int offY = -(10 - height) / 2;
                     int offX = -(10 - width) / 2;
                     g.setClip(sx + offX, sy + offY, 10, 10);
-                    g.clipRect(3, 0, 170, 182);
+                    g.clipRect(GameScreen.SCREEN_POSX, GameScreen.SCREEN_POSY, GameScreen.PLAYFIELD_WIDTH, GameScreen.PLAYFIELD_HEIGHT);
                     g.drawImage(smileyImage, sx + offX - (animCount * 10), sy + offY, Graphics.LEFT | Graphics.TOP);
                     ox = sx + offX;
                     oy = sy + offY;
@@ -477,8 +478,8 @@ public class Enemy extends GameObject {
     }
 
     public int[][] getGridPos(int dx, int dy) {
-        int centerX = (x + dx) / 5;
-        int centerY = (y + dy) / 7;
+        int centerX = (x + dx) / GameScreen.GRID_X;
+        int centerY = (y + dy) / GameScreen.GRID_Y;
         return new int[][]{{centerX, centerY}, {centerX + 1, centerY}, {centerX, centerY + 1}, {centerX + 1, centerY + 1}};
     }
 }

@@ -423,7 +423,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 
 		if (gameScreen == null) {
 
-			gameScreen = Image.createImage(170, 182);
+			gameScreen = Image.createImage(PLAYFIELD_WIDTH, PLAYFIELD_HEIGHT);
 			System.gc();
 
 		}
@@ -449,9 +449,9 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 		bonuscoin = null;
 		extracoin = null;
 		currentBomb = null;
-		Player.player.x = (playfield[0].length / 2 - 1) * 5;
+		Player.player.x = (playfield[0].length / 2 - 1) * GRID_X;
 		Player.player.x = Player.player.x - (Player.player.x % 3);
-		Player.player.y = (playfield.length / 2 - 1) * 7;
+		Player.player.y = (playfield.length / 2 - 1) * GRID_Y;
 		Player.player.mode = GameObject.STAND;
 		Player.player.jumpCounter = 0;
 		Player.player.animCount = 0;
@@ -492,8 +492,8 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 			// entries of type 2 are robots placed directly on the playfield
 			if (enemyData[idx][0] == 2) {
 				enemies[slot] = Enemy.getEnemy();
-				enemies[slot].init(Enemy.ENEMY_BIRD, enemyData[idx][1] * 5,
-						enemyData[idx][2] * 7, ImageLoader.getImage(ImageLoader.ENEMYBIRD),
+				enemies[slot].init(Enemy.ENEMY_BIRD, enemyData[idx][1] * GRID_X,
+						enemyData[idx][2] * GRID_Y, ImageLoader.getImage(ImageLoader.ENEMYBIRD),
 						slot + 3);
 				slot++;
 
@@ -539,7 +539,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 			byte py = platforms[i][1];
 			byte len = platforms[i][2];
 			byte type = platforms[i][3];
-			p[i] = new Platform(px * 5, py * 7, len, type, currentLevel);
+			p[i] = new Platform(px * GRID_X, py * GRID_Y, len, type, currentLevel);
 
 			for (int m = 0; m < len; m++) {
 				switch (type) {
@@ -567,7 +567,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 		for (int i = 0; i < bombData.length; i++) {
 			byte bx = bombData[i][0];
 			byte by = bombData[i][1];
-			bombs[i] = new Bomb(bx * 5, by * 7, i);
+			bombs[i] = new Bomb(bx * GRID_X, by * GRID_Y, i);
 			playfield[by][bx] = (byte) (50 + i);
 			playfield[by][bx + 1] = (byte) (50 + i);
 			playfield[by + 1][bx] = (byte) (50 + i);
@@ -641,7 +641,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 		}
 
 		Graphics g = gameScreen.getGraphics();
-		g.setClip(0, 0, 170, 182);
+		g.setClip(0, 0, PLAYFIELD_WIDTH, PLAYFIELD_HEIGHT);
 
 		g.drawImage(bg, 0, 0, Graphics.TOP | Graphics.LEFT);
 
@@ -997,7 +997,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 									enemies[slot] = Enemy.getEnemy();
 
 									enemies[slot].init(Enemy.ENEMY_BIRD,
-											ex * 5, ey * 7, ImageLoader
+											ex * GRID_X, ey * GRID_Y, ImageLoader
 													.getImage(ImageLoader.ENEMYBIRD),
 											slot + 3);
 									break;
@@ -1017,8 +1017,8 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 				&& Player.player.score - Player.player.lastExtra >= EXTRALIFEAT) {
 			extracoin = Enemy.getEnemy();
 			if (extracoin != null) {
-				extracoin.init(Enemy.ECOIN, Enemy.gridX[0] * 5,
-						Enemy.gridY[0] * 7, ImageLoader.getImage(ImageLoader.EXTRAS),
+				extracoin.init(Enemy.ECOIN, Enemy.gridX[0] * GRID_X,
+						Enemy.gridY[0] * GRID_Y, ImageLoader.getImage(ImageLoader.EXTRAS),
 						2);
 				extracoin.cyclesToRevision = 0;
 				extracoin.cyclecount = 0;
@@ -1036,8 +1036,8 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 					bonuscoin
 							.init(
 									Enemy.BCOIN,
-									Enemy.gridX[0] * 5,
-									Enemy.gridY[0] * 7,
+									Enemy.gridX[0] * GRID_X,
+									Enemy.gridY[0] * GRID_Y,
 									ImageLoader
 											.getImage(ImageLoader.EXTRAS), 1);
 					bonuscoin.cyclesToRevision = 0;
@@ -1221,8 +1221,8 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 								Player.player.allbombs = 0;
 
 								powerball.init(Enemy.POWERBALL,
-										(playfield[0].length / 2 - 1) * 5,
-										(playfield.length / 2 - 1) * 7,
+										(playfield[0].length / 2 - 1) * GRID_X,
+										(playfield.length / 2 - 1) * GRID_Y,
 										ImageLoader.getImage(ImageLoader.EXTRAS), 0);
 								powerball.calcX = 85 * 100;
 								powerball.calcY = 91 * 100;
@@ -1397,34 +1397,34 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 			cXR = cX;
 
 		if (cX == COL_LEFT) {
-			moveX = (o.x / 5) * 5 - o.x;
+			moveX = (o.x / GRID_X) * GRID_X - o.x;
 		}
 
 		else if (cXR == COL_LEFT) {
-			moveX = (o.x / 5) * 5 - o.x;
+			moveX = (o.x / GRID_X) * GRID_X - o.x;
 		}
 
 		else if (cX == COL_RIGHT) {
-			moveX = (o.x / 5) * 5 - o.x;
+			moveX = (o.x / GRID_X) * GRID_X - o.x;
 		}
 
 		else if (cXR == COL_RIGHT) {
-			moveX = (o.x / 5) * 5 - o.x;
+			moveX = (o.x / GRID_X) * GRID_X - o.x;
 		}
 
 		if (o.mode == GameObject.FALL || o.mode == GameObject.HOVER) {
 			if (cY == COL_BOTTOM) {
-				moveY = ((o.y + mY) / 7 - 1) * 7 - o.y;
+				moveY = ((o.y + mY) / GRID_Y - 1) * GRID_Y - o.y;
 				o.mode = GameObject.STAND;
 				o.jumpSpeed = 0;
 
 			} else if (cYR == COL_BOTTOM) {
-				moveY = ((o.y + mY + 3) / 7 - 1) * 7 - o.y;
+				moveY = ((o.y + mY + 3) / GRID_Y - 1) * GRID_Y - o.y;
 				o.mode = GameObject.STAND;
 				o.jumpSpeed = 0;
 
 			} else if (cY == COL_GROUND) {
-				moveY = (playfield.length - 2) * 7 - o.y;
+				moveY = (playfield.length - 2) * GRID_Y - o.y;
 				o.mode = GameObject.STAND;
 				o.jumpCounter = 0;
 
@@ -1432,7 +1432,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 
 		} else if (o.mode == GameObject.JUMP) {
 			if (cY == COL_TOP || cY == COL_BOTTOM) {
-				moveY = (o.y / 7) * 7 - o.y;
+				moveY = (o.y / GRID_Y) * GRID_Y - o.y;
 
 				o.mode = GameObject.FALL;
 				o.jumpSpeed = -5;
@@ -1481,17 +1481,17 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 
 		if (o.mode == GameObject.FALL) {
 			if (cY == COL_BOTTOM) {
-				o.calcY = ((o.calcY + nY) / 100 / 7 - 1) * 7 * 100;
+				o.calcY = ((o.calcY + nY) / 100 / GRID_Y - 1) * GRID_Y * 100;
 				o.mode = GameObject.STAND;
 				o.jumpSpeed = 0;
 				moveY = 0;
 			} else if (cYR == COL_BOTTOM) {
-				o.calcY = (((o.calcY + nY) / 100 + 3) / 7 - 1) * 7 * 100;
+				o.calcY = (((o.calcY + nY) / 100 + 3) / GRID_Y - 1) * GRID_Y * 100;
 				o.mode = GameObject.STAND;
 				o.jumpSpeed = 0;
 				moveY = 0;
 			} else if (cY == COL_GROUND) {
-				o.calcY = (playfield.length - 2) * 7 * 100;
+				o.calcY = (playfield.length - 2) * GRID_Y * 100;
 				o.mode = GameObject.STAND;
 				o.jumpSpeed = 0;
 				moveY = 0;
@@ -1540,7 +1540,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 		}
 
 		if (cX == COL_LEFT) {
-			o.calcX = ((o.x / 5) * 5) * 100;
+			o.calcX = ((o.x / GRID_X) * GRID_X) * 100;
 			moveX = 0;
 
 			if (o.type == Enemy.ENEMY_ROBOT || o.type == Enemy.BCOIN
@@ -1556,7 +1556,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 			else
 				o.speedX *= -1;
 		} else if (cX == COL_RIGHT) {
-			o.calcX = ((o.x / 5) * 5) * 100;
+			o.calcX = ((o.x / GRID_X) * GRID_X) * 100;
 
 			moveX = 0;
 
@@ -1697,14 +1697,14 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 					applyEnemyMove(e);
 					// a falling robot that reaches the ground turns into another enemy
 					if (e.type == Enemy.ENEMY_ROBOT
-							&& e.y >= (playfield.length - 2) * 7) {
+							&& e.y >= (playfield.length - 2) * GRID_Y) {
 						byte factory = e.factory;
 						if (e.transformToUfo == false)
 							enemies[i].init(otherEnemyType, e.x,
-									(playfield.length - 3) * 7, otherEnemy, i + 3);
+									(playfield.length - 3) * GRID_Y, otherEnemy, i + 3);
 						else
 							enemies[i].init(Enemy.ENEMY_UFO, e.x,
-									(playfield.length - 2) * 7,
+									(playfield.length - 2) * GRID_Y,
 									ImageLoader.getImage(ImageLoader.ENEMYUFO), i + 3);
 						enemies[i].factory = factory;
 						enemies[i].mode = GameObject.APPEAR;
@@ -2055,8 +2055,8 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 				else if (scrollY > 10)
 					scrollY = 10;
 
-				bg.setClip(3, 0, 170, 182);
-				bg.drawImage(gameScreen, -scrollX + 3, -scrollY + 0,
+				bg.setClip(SCREEN_POSX, SCREEN_POSY, PLAYFIELD_WIDTH, PLAYFIELD_HEIGHT);
+				bg.drawImage(gameScreen, -scrollX + SCREEN_POSX, -scrollY + SCREEN_POSY,
 						Graphics.TOP | Graphics.LEFT);
 				oldScrollX = scrollX;
 				oldScrollY = scrollY;
@@ -2066,26 +2066,26 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 						if (scorePos[i][4]++ <= 3) 
 						{
 							if (scorePos[i][0] == SCORE_BOMB) {
-								bg.setClip(scorePos[i][1] - 2 - scrollX + 3,
-										scorePos[i][2] - 4 - scrollY + 0, 12,
+								bg.setClip(scorePos[i][1] - 2 - scrollX + SCREEN_POSX,
+										scorePos[i][2] - 4 - scrollY + SCREEN_POSY, 12,
 										12);
-								bg.clipRect(3, 0, 170, 182);
+								bg.clipRect(SCREEN_POSX, SCREEN_POSY, PLAYFIELD_WIDTH, PLAYFIELD_HEIGHT);
 
 								bg.drawImage(bombCollectImg, scorePos[i][1] - 2
-										- 12 * 6 - scrollX + 3 - ((scorePos[i][4] - 1) * 12),
-										scorePos[i][2] - 4 - scrollY + 0,
+										- 12 * 6 - scrollX + SCREEN_POSX - ((scorePos[i][4] - 1) * 12),
+										scorePos[i][2] - 4 - scrollY + SCREEN_POSY,
 										Graphics.TOP | Graphics.LEFT);
 							}
 
 							else if (scorePos[i][0] == SCORE_ENEMY) 
 							{
-								bg.setClip(scorePos[i][1] - 2 - scrollX + 3,
-										scorePos[i][2] - 4 - scrollY + 0, 25,
+								bg.setClip(scorePos[i][1] - 2 - scrollX + SCREEN_POSX,
+										scorePos[i][2] - 4 - scrollY + SCREEN_POSY, 25,
 										25);
-								bg.clipRect(3, 0, 170, 182);
+								bg.clipRect(SCREEN_POSX, SCREEN_POSY, PLAYFIELD_WIDTH, PLAYFIELD_HEIGHT);
 								bg.drawImage(enemyCollectImg, scorePos[i][1] - 2
-										- scrollX + 3 - ((scorePos[i][4] + 2) * 25),
-										scorePos[i][2] - 4 - scrollY + 0,
+										- scrollX + SCREEN_POSX - ((scorePos[i][4] + 2) * 25),
+										scorePos[i][2] - 4 - scrollY + SCREEN_POSY,
 										Graphics.TOP | Graphics.LEFT);
 							}
 
@@ -2101,23 +2101,23 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 						else if (scorePos[i][4]++ > 40)
 							scorePos[i] = null;
 						else if (scorePos[i][4]++ > 8) {
-							bg.setClip(scorePos[i][1] - scrollX - 5 + 3,
-									scorePos[i][2] - scrollY + 0, 16, 6);
-							bg.clipRect(3, 0, 170, 182);
+							bg.setClip(scorePos[i][1] - scrollX - 5 + SCREEN_POSX,
+									scorePos[i][2] - scrollY + SCREEN_POSY, 16, 6);
+							bg.clipRect(SCREEN_POSX, SCREEN_POSY, PLAYFIELD_WIDTH, PLAYFIELD_HEIGHT);
 							bg.drawImage(scoreImg, scorePos[i][1] - 5
-									- scrollX + 3 - (scorePos[i][3] * 16), scorePos[i][2]
-									- scrollY + 0, Graphics.TOP | Graphics.LEFT);
+									- scrollX + SCREEN_POSX - (scorePos[i][3] * 16), scorePos[i][2]
+									- scrollY + SCREEN_POSY, Graphics.TOP | Graphics.LEFT);
 
 							if (Player.player.bonus > 1) {
 								bg.setClip(scorePos[i][1] - scrollX - 5 + 8
-										+ 3, scorePos[i][2] - scrollY + 7 + 0,
+										+ SCREEN_POSX, scorePos[i][2] - scrollY + 7 + SCREEN_POSY,
 										16, 6);
-								bg.clipRect(3, 0, 170, 182);
+								bg.clipRect(SCREEN_POSX, SCREEN_POSY, PLAYFIELD_WIDTH, PLAYFIELD_HEIGHT);
 								bg.drawImage(scoreImg,
 										scorePos[i][1] - scrollX - 5 + 8
-												+ 3
+												+ SCREEN_POSX
 												- ((Player.player.bonus + 8) * 16),
-										scorePos[i][2] - scrollY + 7 + 0,
+										scorePos[i][2] - scrollY + 7 + SCREEN_POSY,
 										Graphics.TOP | Graphics.LEFT);
 							}
 						}
@@ -2127,33 +2127,33 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 				}
 
 				if (currentBomb != null) {
-					currentBomb.draw(bg, currentBomb.x - scrollX + 3, currentBomb.y
-							- scrollY + 0);
+					currentBomb.draw(bg, currentBomb.x - scrollX + SCREEN_POSX, currentBomb.y
+							- scrollY + SCREEN_POSY);
 				}
 
 				if (gameMode != START_MODE) {
 					for (int i = 0; i < enemies.length; i++) {
 						if (enemies[i] != null)
-							enemies[i].draw(bg, enemies[i].x - scrollX + 3, enemies[i].y
-									- scrollY + 0);
+							enemies[i].draw(bg, enemies[i].x - scrollX + SCREEN_POSX, enemies[i].y
+									- scrollY + SCREEN_POSY);
 					}
 
 					if (powerball != null)
-						powerball.draw(bg, powerball.x - scrollX + 3,
-								powerball.y - scrollY + 0);
+						powerball.draw(bg, powerball.x - scrollX + SCREEN_POSX,
+								powerball.y - scrollY + SCREEN_POSY);
 
 					if (bonuscoin != null)
-						bonuscoin.draw(bg, bonuscoin.x - scrollX + 3,
-								bonuscoin.y - scrollY + 0);
+						bonuscoin.draw(bg, bonuscoin.x - scrollX + SCREEN_POSX,
+								bonuscoin.y - scrollY + SCREEN_POSY);
 
 					if (extracoin != null)
-						extracoin.draw(bg, extracoin.x - scrollX + 3,
-								extracoin.y - scrollY + 0);
+						extracoin.draw(bg, extracoin.x - scrollX + SCREEN_POSX,
+								extracoin.y - scrollY + SCREEN_POSY);
 				}
 				
 				
-				int pX = Player.player.x - scrollX + 3;
-				int pY = Player.player.y - scrollY + 0;
+				int pX = Player.player.x - scrollX + SCREEN_POSX;
+				int pY = Player.player.y - scrollY + SCREEN_POSY;
 
 				Player.player.draw(bg, pX, pY);
 				
@@ -2192,7 +2192,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 				}
 
 				if (gameMode == START_MODE) {
-					bg.setClip(0, 0, 176, 182);
+					bg.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					bg.setColor(0);
 					bg.setFont(fontB);
 					int textWidth = fontB.stringWidth("START!");
@@ -2211,7 +2211,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 							| Graphics.LEFT);
 
 				} else if (gameMode == PAUSE_MODE) {
-					bg.setClip(0, 0, 176, 182);
+					bg.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					bg.setColor(0);
 					bg.setFont(fontB);
 					int textWidth = fontB.stringWidth("<PAUSED>");
@@ -2242,7 +2242,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 			}
 
 			else if (gameMode == NEXTLEVEL_MODE) {
-				bg.setClip(0, 0, 176, 182);
+				bg.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				bg.drawImage(gameScreen, 3, 0, Graphics.TOP | Graphics.LEFT);
 				int yy = 20;
 				int xx = 10;
@@ -2565,11 +2565,11 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 						fh + 4);
 
 			} else if (gameMode == GAMEOVER_MODE) {
-				bg.setClip(0, 0, 176, 182);
-				bg.drawImage(gameScreen, -oldScrollX + 3, -oldScrollY + 0, Graphics.TOP
+				bg.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+				bg.drawImage(gameScreen, -oldScrollX + SCREEN_POSX, -oldScrollY + SCREEN_POSY, Graphics.TOP
 						| Graphics.LEFT);
 
-				bg.setClip(0, 0, 176, 182);
+				bg.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				bg.setColor(0);
 
 				bg.setFont(fontB);
@@ -2606,8 +2606,8 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 		Graphics g = gameScreen.getGraphics();
 		b.collect();
 
-		int bx = b.x / 5;
-		int by = b.y / 7;
+		int bx = b.x / GRID_X;
+		int by = b.y / GRID_Y;
 
 		playfield[by][bx] = 0;
 		playfield[by][bx + 1] = 0;

@@ -1,6 +1,7 @@
 package melteren;
 
 import gamelib.GameObject;
+import gamelib.GameScreen;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -87,7 +88,7 @@ public class Player extends GameObject {
 		if (isDying) {
 			g.setClip(x + xcor, y + ycor,
 					width, height);
-			g.clipRect(3, 0, 170, 182);
+			g.clipRect(GameScreen.SCREEN_POSX, GameScreen.SCREEN_POSY, GameScreen.PLAYFIELD_WIDTH, GameScreen.PLAYFIELD_HEIGHT);
 			g.drawImage(playerImage, x + xcor - dieAnim[animCount] * width,
 					y + ycor, Graphics.TOP | Graphics.LEFT);
 			animCount++;
@@ -101,7 +102,7 @@ public class Player extends GameObject {
 			ycor=-7;
 		g.setClip(x + xcor, y + ycor,
 				width, height);
-		g.clipRect(3, 0, 170, 182);
+		g.clipRect(GameScreen.SCREEN_POSX, GameScreen.SCREEN_POSY, GameScreen.PLAYFIELD_WIDTH, GameScreen.PLAYFIELD_HEIGHT);
 		g.drawImage(playerImage, x + xcor- playerAnim[mode][direction][animCount] * width,
 				y + ycor, Graphics.TOP | Graphics.LEFT);
 		ox = x + xcor;
@@ -137,9 +138,9 @@ public class Player extends GameObject {
 	}
 
 	public int[][] getGridPos(int x, int y) {
-		int posx = (this.x + x) / 5;
-		int posy = (this.y + y) / 7;
-		int modx = (this.x + x) % 5;
+		int posx = (this.x + x) / GameScreen.GRID_X;
+		int posy = (this.y + y) / GameScreen.GRID_Y;
+		int modx = (this.x + x) % GameScreen.GRID_X;
 		if (x < 0) {
 			if (modx > 2) {
 				posx++;

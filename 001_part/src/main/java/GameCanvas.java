@@ -2194,7 +2194,7 @@ void RestartGame()
 	rscores =new int[MAX_TOP_SCORES];
 	for(int i =0; i< MAX_TOP_SCORES; i++)
 	{
-		rnames[i] = new String("");
+		rnames[i] = "";
 		rscores[i] = 0;
 	}
 		gameData = new GameDataManager(this);
@@ -2206,7 +2206,7 @@ void RestartGame()
         opponentBingoShown =false;	
 	}
 	int MAX_TOP_SCORES =3;
-	static String rname = new String();
+	static String rname = "";
 	int rscore;
    static String [] rnames ;
 	int [] rscores;

@@ -502,7 +502,7 @@ class GameCanvas extends FullCanvas {
 							stillFrames ++;
 						else
 							stillFrames=0;
-						// the player stood still too long: nudge him and let the opponent opponentPunch
+						// the player stood still too long: nudge him and let the opponent punch
 						if(stillFrames >=8)
 						{
 							stillFrames =0;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
  * Manages adverts and score submission.
  */
 public class Advertising {
-    static final String[] levelNames = {"", "Chessmaster", "XIII", "Skate&Slam"};
+    static final String[] advertNames = {"", "Chessmaster", "XIII", "Skate&Slam"};
     static String advertText = null;
     static String advertTitle = null;
     static String scoreText = null;
@@ -37,7 +37,7 @@ public class Advertising {
     public static boolean paused = false;
     public static long advertExpiry = 0;
     private static short advertPeriod = 600;
-    private static final int[] advertDelays = {0, 1 * 200, (3 * 67)};
+    private static final int[] advertDelays = {0, 200, 201};
     private static final String[] advertPaths = {"/im0.png", "/im1.png", "/im2.png"};
     private static Thread adThread = null;
     private static Game game = null;
@@ -54,7 +54,7 @@ public class Advertising {
     private static ChoiceGroup choice = null;
     private static Command okCommand = null;
     private static Command exitCommand = null;
-    private static Screen scoreConnection = null;
+    private static Screen screen = null;
     
     public static boolean scoreEnabled = false;
     public static Image advertImage = null;

@@ -262,13 +262,13 @@ class Ball {
         if (Racket.lockTimer > 0 || Racket.lockTurrets) {
             if (Racket.lockAll) {
                 this.view.setAnimation(5);
-                if (Game.arena.twinBall != null) {
-                    Game.arena.twinBall.view.setAnimation(5);
+                if (Game.instance.twinBall != null) {
+                    Game.instance.twinBall.view.setAnimation(5);
                 }
             } else {
                 this.view.setAnimation(1);
-                if (Game.arena.twinBall != null) {
-                    Game.arena.twinBall.view.setAnimation(1);
+                if (Game.instance.twinBall != null) {
+                    Game.instance.twinBall.view.setAnimation(1);
                 }
             }
             this.bounceFrames = 0;
@@ -277,26 +277,26 @@ class Ball {
             if (this.kind == 3072 || this.kind == 3073) {
                 if (this.kind == 3072) {
                     this.view.setAnimation(2);
-                    if (Game.arena.twinBall != null) {
-                        Game.arena.twinBall.view.setAnimation(2);
+                    if (Game.instance.twinBall != null) {
+                        Game.instance.twinBall.view.setAnimation(2);
                     }
                 } else {
                     this.view.setAnimation(6);
-                    if (Game.arena.twinBall != null) {
-                        Game.arena.twinBall.view.setAnimation(6);
+                    if (Game.instance.twinBall != null) {
+                        Game.instance.twinBall.view.setAnimation(6);
                     }
                 }
                 this.bounceFrames = 0;
             } else if (this.grounded) {
                 this.view.setAnimation(7);
-                if (Game.arena.twinBall != null) {
-                    Game.arena.twinBall.view.setAnimation(7);
+                if (Game.instance.twinBall != null) {
+                    Game.instance.twinBall.view.setAnimation(7);
                 }
                 this.bounceFrames = 0;
             } else if (this.bounceFrames == 0) {
                 this.view.setAnimation(0);
-                if (Game.arena.twinBall != null) {
-                    Game.arena.twinBall.view.setAnimation(0);
+                if (Game.instance.twinBall != null) {
+                    Game.instance.twinBall.view.setAnimation(0);
                 }
             } else {
                 // bounceFrames counts down the frames of the bounce animation
@@ -329,7 +329,7 @@ class Ball {
             this.dx = -this.dx;
             this.speed += 12 + Game.level / 2;
             if (!this.grounded) {
-                Game.bounceBonus = Game.bounceBonuses[Game.bonusIndex];
+                Game.borderColor = Game.borderColors[Game.borderColorIndex];
             }
             normalizeSpeed();
         } else if (this.x + this.halfSize >= 167 * 256) {
@@ -341,7 +341,7 @@ class Ball {
                 Game.rallyState = 1;
             }
             if (!this.grounded) {
-                Game.bounceBonus = Game.bounceBonuses[Game.bonusIndex];
+                Game.borderColor = Game.borderColors[Game.borderColorIndex];
             }
             normalizeSpeed();
         } else if (this.y - this.halfSize <= 22 * 256) {
@@ -353,7 +353,7 @@ class Ball {
                 Game.rallyState = 1;
             }
             if (!this.grounded) {
-                Game.bounceBonus = Game.bounceBonuses[Game.bonusIndex];
+                Game.borderColor = Game.borderColors[Game.borderColorIndex];
             }
             normalizeSpeed();
         }

@@ -242,7 +242,7 @@ class Board {
 				}
 				cells[col - offsetX][row - offsetY] = (byte) 0;
 				isDirty = true;
-				Game.addTile(overlay[col - offsetX][row - offsetY],
+				Game.dropCapsule(overlay[col - offsetX][row - offsetY],
 						2816 + col * 3584 + 1280, 5632 + (row + 1) * 1792);
 				AnimatedSprite animatedsprite = new AnimatedSprite(
 						Game.sheets[5]);
@@ -293,7 +293,7 @@ class Board {
 			} else {
 				Game.score += (long) (300 * Game.multiplier);
 			}
-			Game.addTile(overlay[col - offsetX][row - offsetY], 2816 + col * 3584
+			Game.dropCapsule(overlay[col - offsetX][row - offsetY], 2816 + col * 3584
 					+ 1280, 5632 + (row + 1) * 1792);
 			cells[col - offsetX][row - offsetY] = (byte) 0;
 			overlay[col - offsetX][row - offsetY] = (byte) 0;
@@ -310,7 +310,7 @@ class Board {
 			hitPoints[col - offsetX][row - offsetY] = (byte) (hitPoints[col
 					- offsetX][row - offsetY] - 1);
 			if (((force) || (hitPoints[col - offsetX][row - offsetY] <= 0 && !Game.unlocked))) {
-				Game.addTile(overlay[col - offsetX][row - offsetY], 2816 + col
+				Game.dropCapsule(overlay[col - offsetX][row - offsetY], 2816 + col
 						* 3584 + 1280, 5632 + (row + 1) * 1792);
 				animatedsprite = new AnimatedSprite(Game.effectSheet);
 				animatedsprite.setAnimation(0);
@@ -342,7 +342,7 @@ class Board {
 				} else {
 					Game.score += (long) (900 * Game.multiplier);
 				}
-				Game.addTile(overlay[col - offsetX][row - offsetY],
+				Game.dropCapsule(overlay[col - offsetX][row - offsetY],
 						2816 + col * 3584 + 1280, 5632 + (row + 1) * 1792);
 				overlay[col - offsetX][row - offsetY] = (byte) 0;
 				cells[col - offsetX][row - offsetY] = (byte) 0;
@@ -372,7 +372,7 @@ class Board {
 			pushCol = (byte) (col - offsetX);
 			pushRow = (byte) (row - offsetY);
 			pushReach = (byte) 1;
-			Game.addTile(overlay[col - offsetX][row - offsetY], 2816 + col * 3584
+			Game.dropCapsule(overlay[col - offsetX][row - offsetY], 2816 + col * 3584
 					+ 1280, 5632 + (row + 1) * 1792);
 			cells[col - offsetX][row - offsetY] = (byte) 0;
 			isDirty = true;
@@ -398,7 +398,7 @@ class Board {
 					&& (cells[col - offsetX][row - offsetY] != 15 || side <= 1)) {
 				result += 4;
 			} else {
-				Game.addTile(overlay[col - offsetX][row - offsetY],
+				Game.dropCapsule(overlay[col - offsetX][row - offsetY],
 						2816 + col * 3584 + 1280, 5632 + (row + 1) * 1792);
 				animatedsprite = new AnimatedSprite(Game.effectSheet);
 				animatedsprite.setAnimation(0);
@@ -906,7 +906,7 @@ class Board {
 			for (int row = 0; row < height; row++) {
 				for (int col = 0; col < width; col++) {
 					if (cells[col][row] == 19) {
-						Game.addTile(overlay[col][row], 2816 + (col + offsetX) * 3584
+						Game.dropCapsule(overlay[col][row], 2816 + (col + offsetX) * 3584
 								+ 1280, 5632 + (row + offsetY + 1) * 1792);
 						overlay[col][row] = (byte) 0;
 						cells[col][row] = (byte) 0;
@@ -940,7 +940,7 @@ class Board {
 				else {
 					slotTimers[n] = -1;
 					if (cells[slots[n][0]][slots[n][1]] == 27) {
-						Game.addTile(overlay[slots[n][0]][slots[n][1]],
+						Game.dropCapsule(overlay[slots[n][0]][slots[n][1]],
 								2816 + (slots[n][0] + offsetX) * 3584 + 1280,
 								5632 + (slots[n][1] + offsetY + 1) * 1792);
 						cells[slots[n][0]][slots[n][1]] = (byte) 0;

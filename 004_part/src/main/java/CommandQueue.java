@@ -22,7 +22,7 @@ public class CommandQueue implements Runnable {
         }
     }
 
-    public final void start2() {
+    public final void start() {
         if (!running) {
             running = true;
             new Thread(this).start();

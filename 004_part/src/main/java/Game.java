@@ -18,8 +18,8 @@ import javax.microedition.media.Manager;
  */
 class Game extends Canvas implements Runnable, CommandListener {
 
-    static int screen, currentBoard;
-    static Game arena;
+    static int screen;
+    static Game instance;
     Ball twinBall;
     static Racket racket;
     static Board board;
@@ -30,8 +30,8 @@ class Game extends Canvas implements Runnable, CommandListener {
     static int[] racketWidths = {26, 32, 38, 48, 60};
     static int level, levelCount, budget, multiplier = 1, keyState, flashTimer, flashColor;
     static int[] levelOffsets;
-    static int rallyState, bounceBonus, bonusIndex;
-    static int[] bounceBonuses = {0xffffff, 0xffff00, 0x00ffff};
+    static int rallyState, borderColor, borderColorIndex;
+    static int[] borderColors = {0xffffff, 0xffff00, 0x00ffff};
     static long score;
     static boolean levelStartPending, fixedSpeed, unlocked, fullRedraw, drawingRacket, levelDone, firePressed;
     static boolean cacheAllFrames, useUpperCacheSlots, narrowFont;
@@ -45,7 +45,7 @@ class Game extends Canvas implements Runnable, CommandListener {
     Thread thread;
 
     Game() {
-        arena = this;
+        instance = this;
         setFullScreenMode(true);
         addCommand(new Command("Exit", Command.EXIT, 1));
         setCommandListener(this);
@@ -80,7 +80,7 @@ class Game extends Canvas implements Runnable, CommandListener {
         if (thread == null) {
             running = true;
             Advertising.prepareAdverts();
-            commands.start2();
+            commands.start();
             thread = new Thread(this);
             thread.start();
         }
@@ -175,7 +175,7 @@ class Game extends Canvas implements Runnable, CommandListener {
         level = 0;
         PuzzleGenerator.initialized = false;
         startLevel();
-        screen = currentBoard = 5;
+        screen = 5;
     }
 
     final void startLevel() {
@@ -202,7 +202,7 @@ class Game extends Canvas implements Runnable, CommandListener {
         racket.heldBall = balls[0];
         twinBall = null;
         rallyState = 0;
-        bonusIndex = level % bounceBonuses.length;
+        borderColorIndex = level % borderColors.length;
         fullRedraw = true;
     }
 
@@ -245,7 +245,7 @@ class Game extends Canvas implements Runnable, CommandListener {
     }
 
     // drops the capsule of a broken brick; 0 and the push codes (30 and up) drop nothing
-    static void addTile(int type, int x, int y) {
+    static void dropCapsule(int type, int x, int y) {
         if (type <= 0 || (type > 14 && type != 21)) {
             return;
         }
@@ -318,7 +318,7 @@ class Game extends Canvas implements Runnable, CommandListener {
             if (Advertising.advertImage != null) {
                 g.drawImage(Advertising.advertImage, 88, 90, Graphics.HCENTER | Graphics.VCENTER);
             }
-            font.drawText(g, Advertising.levelNames[Advertising.advertIndex], 88, 170, 1);
+            font.drawText(g, Advertising.advertNames[Advertising.advertIndex], 88, 170, 1);
             if (System.currentTimeMillis() > Advertising.advertExpiry) {
                 newGame();
             }
@@ -350,10 +350,10 @@ class Game extends Canvas implements Runnable, CommandListener {
             }
         }
         g.setClip(0, 0, 176, 204);
-        if (bounceBonus != 0) {
-            g.setColor(bounceBonus);
+        if (borderColor != 0) {
+            g.setColor(borderColor);
             g.drawRect(10, 21, 157, 190);
-            bounceBonus = 0;
+            borderColor = 0;
         }
         g.setColor(0);
         g.fillRect(0, 0, 176, 17);
@@ -421,7 +421,7 @@ class Game extends Canvas implements Runnable, CommandListener {
             level++;
             startLevel();
         } else if (ballCount == 0) {
-            screen = currentBoard = 6;
+            screen = 6;
         }
     }
 }

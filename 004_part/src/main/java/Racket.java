@@ -329,7 +329,7 @@ class Racket {
      */
     final void render(Graphics g, boolean top) {
         if ((powerUps & 0x4000) != 0) {
-            if (Game.currentBoard == 5) {
+            if (Game.screen == 5) {
                 flashTimer++;
             }
             if (flashTimer % 104 < 12) {
@@ -365,7 +365,7 @@ class Racket {
             off = 1;
             y = 6*256 - shakeY;
         } else {
-            if ((Game.currentBoard != 50) && (Game.currentBoard != 51)) {
+            if ((Game.screen != 50) && (Game.screen != 51)) {
                 y = 46080 - shakeY;
             }
         }

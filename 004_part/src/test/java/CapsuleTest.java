@@ -10,7 +10,7 @@ public class CapsuleTest {
 
     static void catchCapsule(int type, BooleanSupplier effect) {
         synchronized (game) {
-            call(Play.G, "addTile", type, getInt(Play.racket(), "x") - 1024, getInt(Play.racket(), "y") - 2560);
+            call(Play.G, "dropCapsule", type, getInt(Play.racket(), "x") - 1024, getInt(Play.racket(), "y") - 2560);
         }
         waitUntil("capsule " + type + " takes effect", 5000, effect);
     }

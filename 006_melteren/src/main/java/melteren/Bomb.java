@@ -40,9 +40,9 @@ public class Bomb extends GameObject {
         }
     }
 
-    public void setClear(Image cl) {
+    public void setClear(Image background) {
         clearImage = Image.createImage(width, height);
-        clearImage.getGraphics().drawImage(cl, -x, -y, Graphics.TOP | Graphics.LEFT);
+        clearImage.getGraphics().drawImage(background, -x, -y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void ignite() {

@@ -24,12 +24,12 @@ public class BaseScreen extends FullCanvas implements CommandListener
     private int maxFrameTime = 500;
     int totalElapsed;
     static Command playCommand;
-    static Command practiceCommand;
+    static Command continueCommand;
     static Command keysCommand;
     static Command exitCommand;
     static Command formBackCommand;
     static Command hallOfFameCommand;
-    static boolean extraCommandVisible = false;
+    static boolean continueVisible = false;
     private List menuList;
     private Vector commands;
     private Command listBackCommand;
@@ -59,7 +59,7 @@ public class BaseScreen extends FullCanvas implements CommandListener
         if(BaseScreen.playCommand == null)
         {
             BaseScreen.formBackCommand = new Command(Strings.get(2), 2, 2);
-            BaseScreen.practiceCommand = new Command(Strings.get(3), 1, 1);
+            BaseScreen.continueCommand = new Command(Strings.get(3), 1, 1);
             BaseScreen.playCommand = new Command(Strings.get(12), 1, 2);
             BaseScreen.hallOfFameCommand = new Command(Strings.get(8), 1, 3);
             BaseScreen.keysCommand = new Command(Strings.get(10), 1, 5);
@@ -90,7 +90,7 @@ public class BaseScreen extends FullCanvas implements CommandListener
 
     public void start()
     {
-        this.refreshExtraCommand();
+        this.refreshContinueCommand();
         this.active = true;
         this.paused = false;
         this.resetFrameTiming();
@@ -150,12 +150,12 @@ public class BaseScreen extends FullCanvas implements CommandListener
 
     public void resume()
     {
-        this.refreshExtraCommand();
+        this.refreshContinueCommand();
         if(this.paused)
         {
             this.paused = false;
             this.active = true;
-            this.refreshExtraCommand();
+            this.refreshContinueCommand();
             this.lastTime = System.currentTimeMillis();
         }
     }
@@ -267,18 +267,18 @@ public class BaseScreen extends FullCanvas implements CommandListener
         }        
     }
 
-    void refreshExtraCommand()
+    void refreshContinueCommand()
     {
-        this.removeCommand(BaseScreen.practiceCommand);
-        if(BaseScreen.extraCommandVisible)
+        this.removeCommand(BaseScreen.continueCommand);
+        if(BaseScreen.continueVisible)
         {
-            this.addCommand(BaseScreen.practiceCommand);
+            this.addCommand(BaseScreen.continueCommand);
         }
     }
 
-    public static void setExtraCommandVisible(boolean visible)
+    public static void setContinueVisible(boolean visible)
     {
-        BaseScreen.extraCommandVisible = visible;
+        BaseScreen.continueVisible = visible;
     }
 
     // Menu commands are kept sorted by priority; the exit command goes on the list itself
@@ -336,7 +336,7 @@ public class BaseScreen extends FullCanvas implements CommandListener
             return;
         }
 
-        this.refreshExtraCommand();
+        this.refreshContinueCommand();
         if(this.menuList.size() > 0)
         {
             while(this.menuList.size() > 0)

@@ -15,7 +15,7 @@ public class GameMIDlet extends MIDlet implements Runnable
     private volatile int currentScreen = -1;
     private volatile boolean quitRequested = false;
     private volatile boolean loopDone = false;
-    private volatile boolean raceFinished;
+    private volatile boolean newRace;
     private Thread gameThread;
     ScoreTable scores;
     private volatile int pendingAction = -1;
@@ -66,7 +66,7 @@ public class GameMIDlet extends MIDlet implements Runnable
             ((BaseScreen)this.raceCanvas).setCommandListener(this.titleScreen);
             SoundManager.loadSounds(((MIDlet)this));
             this.titleScreen.setRaceView(this.raceCanvas);
-            BaseScreen.setExtraCommandVisible(this.raceCanvas.isRaceStarted());
+            BaseScreen.setContinueVisible(this.raceCanvas.isRaceStarted());
             return;
         }
         catch(Exception ex)
@@ -143,9 +143,9 @@ public class GameMIDlet extends MIDlet implements Runnable
 
     }
 
-    public void setRaceFinished(boolean finished)
+    public void requestRace(boolean newRace)
     {
-        this.raceFinished = finished;
+        this.newRace = newRace;
         this.pendingAction = 1;
     }
 
@@ -161,7 +161,7 @@ public class GameMIDlet extends MIDlet implements Runnable
         if(this.raceCanvas.isFinished() && !this.raceCanvas.isRaceStarted())
         {
             this.raceCanvas.stop();
-            BaseScreen.setExtraCommandVisible(false);
+            BaseScreen.setContinueVisible(false);
             if(this.scores != null)
             {
                 highScore = this.scores.qualifies(0, this.raceCanvas.getScore());
@@ -170,11 +170,11 @@ public class GameMIDlet extends MIDlet implements Runnable
         else if(!((BaseScreen)this.raceCanvas).isPaused())
         {
             this.raceCanvas.suspend();
-            BaseScreen.setExtraCommandVisible(this.raceCanvas.isRaceStarted());
+            BaseScreen.setContinueVisible(this.raceCanvas.isRaceStarted());
         }
         else
         {
-            BaseScreen.setExtraCommandVisible(this.raceCanvas.isRaceStarted());
+            BaseScreen.setContinueVisible(this.raceCanvas.isRaceStarted());
         }
 
         this.titleScreen.start();
@@ -212,10 +212,10 @@ public class GameMIDlet extends MIDlet implements Runnable
 
     private void showRace()
     {
-        BaseScreen.setExtraCommandVisible(true);
+        BaseScreen.setContinueVisible(true);
         this.titleScreen.stop();
         this.currentScreen = 1;
-        if(this.raceFinished)
+        if(this.newRace)
         {
             if(!this.raceCanvas.isFinished() && !this.firstRun)
             {
@@ -225,11 +225,11 @@ public class GameMIDlet extends MIDlet implements Runnable
             this.raceCanvas.repaint();
             if(this.scores != null)
             {
-                this.raceCanvas.setDistance(this.scores.getScore(0, 0));
+                this.raceCanvas.setBestScore(this.scores.getScore(0, 0));
             }
             else
             {
-                this.raceCanvas.setDistance(0);
+                this.raceCanvas.setBestScore(0);
             }
 
             this.raceCanvas.start();
@@ -295,7 +295,7 @@ public class GameMIDlet extends MIDlet implements Runnable
                     if(raceStarted != this.raceCanvas.isRaceStarted())
                     {
                         raceStarted = this.raceCanvas.isRaceStarted();
-                        BaseScreen.setExtraCommandVisible(raceStarted);
+                        BaseScreen.setContinueVisible(raceStarted);
                     }
                 }
                 else

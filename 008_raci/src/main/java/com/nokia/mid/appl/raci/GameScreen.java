@@ -28,7 +28,7 @@ public class GameScreen extends BaseScreen
     {
     }
 
-    public void onPause()
+    public void onStart()
     {
     }
 
@@ -44,7 +44,7 @@ public class GameScreen extends BaseScreen
     {
     }
 
-    public void onResume()
+    public void onSave()
     {
     }
 
@@ -62,24 +62,22 @@ public class GameScreen extends BaseScreen
         this.paintFrame(g);
     }
 
-    // A new race: the hook named onPause resets it
     public void start()
     {
         super.start();
-        this.onPause();
+        this.onStart();
     }
 
-    // The hook named onResume saves the race
     public void suspend()
     {
         super.suspend();
-        this.onResume();
+        this.onSave();
     }
 
     public void stop()
     {
         this.onStop();
-        this.onResume();
+        this.onSave();
         super.stop();
     }
 

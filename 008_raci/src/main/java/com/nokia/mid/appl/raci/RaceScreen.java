@@ -45,7 +45,7 @@ public class RaceScreen extends GameScreen {
 	private int lightTime1 = 3 * 200;
 	private int lightTime2 = 6 * 200;
 	private int lightTime3 = 9 * 200;
-	private boolean paused;
+	private boolean frameReady;
 	private boolean accelLeftHeld;
 	private boolean accelHeld;
 	private boolean accelRightHeld;
@@ -93,7 +93,7 @@ public class RaceScreen extends GameScreen {
 	private int accelHold;
 	private int coastTimer;
 	private int stepTimer;
-	private int pendingDistance;
+	private int bestScore;
 	private Random random;
 	private int[] curveTable = new int[] { 0, 0, 500, 30, 1000, -20, 1500, -70, 2000, -50, 2500,
 			0, 3000, 70, 3500, 110, 4000, 70, 4500, -50, 5000, 0, 5500, 100, 6000, 80, 6500,
@@ -132,8 +132,8 @@ public class RaceScreen extends GameScreen {
 	private int roadEventIndex;
 	private int[] steerTable = new int[] { 0, 4, 8, 12, 16, 20, 24, 28, 32, 32, 34, 36, 38, 38,
 			40, 40, 42, 42, 44, 44, 46, 46, 44, 44, 42, 40, 40, 40, 38, 36, 34, 32, 30, 28, 26, 24 };
-	private int[] roadLeft;
-	private int[] roadRight;
+	private int[] roadRows;
+	private int[] opponentRows;
 	private int[] trackNoise;
 	private int[] opponentZ;
 	private int[] opponentVx;
@@ -143,15 +143,15 @@ public class RaceScreen extends GameScreen {
 	private int tileBase = 12;
 	private int grassBase = 19;
 	private int skidBase = 26;
-	private int dustBase = 28;
+	private int gantryBase = 28;
 	private int sprite1Base = 31;
 	private int sprite2Base = 36;
 	private int sprite3Base = 41;
 	private int sprite6Base = 46;
 	private int sprite7Base = 51;
 	private int sprite8Base = 56;
-	private int statusOffset = 0;
-	private int digitBase = 10;
+	private int scoreDigitBase = 0;
+	private int timeDigitBase = 10;
 	private int barBase = 20;
 	private int barFillBase = 21;
 	private Image[] trackImages;
@@ -164,7 +164,7 @@ public class RaceScreen extends GameScreen {
 	private int bgDir = 1;
 	private final int chunkLimit = 5120;
 	private final int bufferSize = 1000;
-	private boolean collided;
+	private boolean offRoad;
 	private GameContext context;
 	private int headerChunkType = 1229472850;
 	private int paletteChunkType = 1347179589;
@@ -223,8 +223,8 @@ public class RaceScreen extends GameScreen {
 		return this.score;
 	}
 
-	public void setDistance(int distance) {
-		this.pendingDistance = distance;
+	public void setBestScore(int bestScore) {
+		this.bestScore = bestScore;
 	}
 
 	private void buildTables() {
@@ -239,14 +239,14 @@ public class RaceScreen extends GameScreen {
 		int stride = this.farDistance - this.nearDistance;
 		int totalSegments = this.segmentsPerRow * this.visibleRows;
 		int index = 0;
-		this.roadLeft = new int[totalSegments * 4];
+		this.roadRows = new int[totalSegments * 4];
 
 		// Road rows, from the far end towards the viewer
 		for (int i = 0; i < totalSegments; ++i) {
-			int rowIndex = (totalSegments - 1 - i) * stride / totalSegments;
-			int dist = rowIndex + this.nearDistance;
-			int shade = rowIndex / this.nearShadeDiv;
-			int darkness = rowIndex / this.farShadeDiv;
+			int rowDepth = (totalSegments - 1 - i) * stride / totalSegments;
+			int dist = rowDepth + this.nearDistance;
+			int shade = rowDepth / this.nearShadeDiv;
+			int darkness = rowDepth / this.farShadeDiv;
 			if (shade < 0) {
 				shade = 0;
 			}
@@ -263,20 +263,20 @@ public class RaceScreen extends GameScreen {
 				darkness = 4;
 			}
 
-			this.roadLeft[index++] = dist;
-			this.roadLeft[index++] = rowIndex * rowIndex / this.curveScale;
-			this.roadLeft[index++] = 6 - shade;
-			this.roadLeft[index++] = 4 - darkness;
+			this.roadRows[index++] = dist;
+			this.roadRows[index++] = rowDepth * rowDepth / this.curveScale;
+			this.roadRows[index++] = 6 - shade;
+			this.roadRows[index++] = 4 - darkness;
 		}
 
 		index = 0;
-		this.roadRight = new int[totalSegments * 3];
+		this.opponentRows = new int[totalSegments * 3];
 
 		// Opponent depth table, from the viewer outwards
 		for (int i = 0; i < totalSegments; ++i) {
-			int rowIndex = i * stride / totalSegments;
-			int dist = rowIndex + this.nearDistance;
-			int shade = rowIndex / this.sideShadeDiv;
+			int rowDepth = i * stride / totalSegments;
+			int dist = rowDepth + this.nearDistance;
+			int shade = rowDepth / this.sideShadeDiv;
 			if (shade < 0) {
 				shade = 0;
 			}
@@ -285,9 +285,9 @@ public class RaceScreen extends GameScreen {
 				shade = 4;
 			}
 
-			this.roadRight[index++] = dist;
-			this.roadRight[index++] = rowIndex * rowIndex / this.curveScale;
-			this.roadRight[index++] = 4 - shade;
+			this.opponentRows[index++] = dist;
+			this.opponentRows[index++] = rowDepth * rowDepth / this.curveScale;
+			this.opponentRows[index++] = 4 - shade;
 		}
 
 	}
@@ -333,10 +333,10 @@ public class RaceScreen extends GameScreen {
 	public void onKeyRepeated(int keyCode, int gameAction) {
 	}
 
-	public void onPause() {
+	public void onStart() {
 		this.resetRace();
 		this.raceStarted = true;
-		super.onPause();
+		super.onStart();
 	}
 
 	public void resetRace() {
@@ -372,7 +372,7 @@ public class RaceScreen extends GameScreen {
 		this.coastTimer = 0;
 		this.stepTimer = 0;
 		this.roadEventIndex = 0;
-		this.collided = false;
+		this.offRoad = false;
 		this.coastTimer = 0;
 		this.laneIndex = 3;
 		this.steerValue = 0;
@@ -427,7 +427,7 @@ public class RaceScreen extends GameScreen {
 		this.brakeLeftHeld = false;
 		this.brakeHeld = false;
 		this.brakeRightHeld = false;
-		this.paused = true;
+		this.frameReady = true;
 		super.onHideNotify();
 	}
 
@@ -437,8 +437,8 @@ public class RaceScreen extends GameScreen {
 		super.onUnload();
 	}
 
-	public void onResume() {
-		super.onResume();
+	public void onSave() {
+		super.onSave();
 		this.saveState();
 	}
 
@@ -453,7 +453,7 @@ public class RaceScreen extends GameScreen {
 		}
 
 		this.stateTimer += deltaTime;
-		this.paused = false;
+		this.frameReady = false;
 		if (currentTime - this.lastTick >= this.tickInterval && super.elapsedTime >= 4000) {
 			this.lastTick = currentTime;
 			++this.frameCounter;
@@ -510,9 +510,9 @@ public class RaceScreen extends GameScreen {
 						this.timeLeft = 0;
 					}
 
-					int isAccelerating = 70;
-					int isDecelerating = 44;
-					if (this.speed > isAccelerating) {
+					int topSpeed = 70;
+					int offRoadSpeed = 44;
+					if (this.speed > topSpeed) {
 						--this.speed;
 					}
 
@@ -521,7 +521,7 @@ public class RaceScreen extends GameScreen {
 					if (accelerating) {
 						if (this.speed < 20) {
 							++this.speed;
-						} else if (this.speed < isAccelerating && this.accelHold++ > 1) {
+						} else if (this.speed < topSpeed && this.accelHold++ > 1) {
 							this.accelHold = 0;
 							++this.speed;
 						}
@@ -536,7 +536,7 @@ public class RaceScreen extends GameScreen {
 						}
 					}
 
-					if (this.collided && this.speed > isDecelerating) {
+					if (this.offRoad && this.speed > offRoadSpeed) {
 						--this.speed;
 					}
 				} else {
@@ -567,24 +567,24 @@ public class RaceScreen extends GameScreen {
 				}
 
 				this.laneIndex = this.steerValue / 2 + 3;
-				int steeringAngle = this.curveValue * (this.speed >> 1) / 70;
+				int curveDrift = this.curveValue * (this.speed >> 1) / 70;
 				int steerStrength = this.steerTable[this.speed >> 1] * this.steerValue / 4;
-				this.playerOffset += steerStrength - steeringAngle;
-				if (steeringAngle < -40 && steerStrength > steeringAngle) {
+				this.playerOffset += steerStrength - curveDrift;
+				if (curveDrift < -40 && steerStrength > curveDrift) {
 					this.skidSide = 1;
-				} else if (steeringAngle > 40 && steerStrength < steeringAngle) {
+				} else if (curveDrift > 40 && steerStrength < curveDrift) {
 					this.skidSide = 1;
 				} else {
 					this.skidSide = 0;
 				}
 
-				this.collided = false;
+				this.offRoad = false;
 				int edgeOffset = this.viewWidth * 4;
 				if (this.playerOffset < -edgeOffset || this.playerOffset > edgeOffset) {
-					this.collided = true;
-					int safeOffset = this.frameCounter / 8;
-					if (safeOffset % 2 == 0 && safeOffset != this.lastShake) {
-						this.lastShake = safeOffset;
+					this.offRoad = true;
+					int shakeStep = this.frameCounter / 8;
+					if (shakeStep % 2 == 0 && shakeStep != this.lastShake) {
+						this.lastShake = shakeStep;
 						SoundPlayer.vibrate(10, 10);
 					}
 				}
@@ -617,18 +617,18 @@ public class RaceScreen extends GameScreen {
 			this.distance += this.speed >> 1;
 			this.segmentProgress += this.speed >> 1;
 			this.scrollPhase += this.curveValue * (this.speed >> 1) / 25;
-			this.paused = true;
-			if ((this.paused || super.elapsedTime < 4000) && this.raceState < 5) {
+			this.frameReady = true;
+			if ((this.frameReady || super.elapsedTime < 4000) && this.raceState < 5) {
 				this.score = (this.distance >> 2) / this.segmentsPerRow;
 				// Interpolate the curve between the current and the next table point
-				int idx = this.curveTable[this.curveIndex];
-				int yValue = this.curveTable[this.curveIndex + 1];
+				int pointX = this.curveTable[this.curveIndex];
+				int pointY = this.curveTable[this.curveIndex + 1];
 				int nextX = this.curveTable[this.curveIndex + 2];
 				int nextY = this.curveTable[this.curveIndex + 3];
-				int dx = nextX - idx;
-				int dy = nextY - yValue;
+				int dx = nextX - pointX;
+				int dy = nextY - pointY;
 				int offset = this.segmentProgress >> 2;
-				this.curveValue = yValue + dy * offset / dx;
+				this.curveValue = pointY + dy * offset / dx;
 				if (offset >= dx) {
 					this.curveIndex += 2;
 					this.segmentProgress -= dx << 2;
@@ -664,8 +664,8 @@ public class RaceScreen extends GameScreen {
 				- this.horizonImage.getHeight());
 		this.drawRoad(graphics);
 		this.drawOpponents(graphics);
-		this.drawTimer(graphics, this.scoreX, this.scoreY, this.score);
-		this.drawNumber(graphics, this.timeX, this.timeY, this.timeLeft / 10);
+		this.drawScore(graphics, this.scoreX, this.scoreY, this.score);
+		this.drawTime(graphics, this.timeX, this.timeY, this.timeLeft / 10);
 		if (this.raceState == 4) {
 			int textX = this.viewWidth / 2;
 			graphics.setColor(0, 0, 0);
@@ -678,7 +678,7 @@ public class RaceScreen extends GameScreen {
 		this.drawSpeedometer(graphics, this.speed >> 1);
 	}
 
-	private void drawNumber(Graphics graphics, int x, int y, int value) {
+	private void drawTime(Graphics graphics, int x, int y, int value) {
 		int tens = value / 10;
 		int ones = value % 10;
 		if (tens > 9) {
@@ -689,12 +689,12 @@ public class RaceScreen extends GameScreen {
 			ones = 9;
 		}
 
-		graphics.drawImage(this.statusImages[this.digitBase + tens], x, y, 20);
+		graphics.drawImage(this.statusImages[this.timeDigitBase + tens], x, y, 20);
 		x += 14;
-		graphics.drawImage(this.statusImages[this.digitBase + ones], x, y, 20);
+		graphics.drawImage(this.statusImages[this.timeDigitBase + ones], x, y, 20);
 	}
 
-	private void drawTimer(Graphics graphics, int x, int y, int value) {
+	private void drawScore(Graphics graphics, int x, int y, int value) {
 		int thousands = value / 1000;
 		int consumed = thousands * 1000;
 		int hundreds = (value - consumed) / 100;
@@ -717,13 +717,13 @@ public class RaceScreen extends GameScreen {
 			ones = 9;
 		}
 
-		graphics.drawImage(this.statusImages[this.statusOffset + thousands], x, y, 20);
+		graphics.drawImage(this.statusImages[this.scoreDigitBase + thousands], x, y, 20);
 		x += 9;
-		graphics.drawImage(this.statusImages[this.statusOffset + hundreds], x, y, 20);
+		graphics.drawImage(this.statusImages[this.scoreDigitBase + hundreds], x, y, 20);
 		x += 9;
-		graphics.drawImage(this.statusImages[this.statusOffset + tens], x, y, 20);
+		graphics.drawImage(this.statusImages[this.scoreDigitBase + tens], x, y, 20);
 		x += 9;
-		graphics.drawImage(this.statusImages[this.statusOffset + ones], x, y, 20);
+		graphics.drawImage(this.statusImages[this.scoreDigitBase + ones], x, y, 20);
 	}
 
 	private void drawSpeedometer(Graphics graphics, int speed) {
@@ -747,8 +747,6 @@ public class RaceScreen extends GameScreen {
 		int prevTop = 0;
 		int prevLeft = 0;
 		int prevRight = 0;
-		int tileVariant = 0;
-		int grassVariant = 0;
 		boolean evenRow = (row & 1) == 1;
 		int checkpointRow = (row + 17) % (20000 / (this.segmentsPerRow * this.stripeCount));
 		int rowSkip = this.segmentsPerRow * 4 - 3;
@@ -757,7 +755,6 @@ public class RaceScreen extends GameScreen {
 		int spawnType = 0;
 		// Entering a new row: place the next scheduled roadside event
 		if (currentRow != this.lastSegmentRow) {
-			int tileRow = (currentRow - 17 & 31) * 2;
 			int spawnRow = (currentRow + 1 & 31) * 2;
 			if (currentRow > this.roadEvents[this.roadEventIndex]) {
 				this.spriteSlots[spawnRow + 1] = this.roadEvents[this.roadEventIndex + 2];
@@ -770,41 +767,41 @@ public class RaceScreen extends GameScreen {
 		}
 
 		for (int i = 0; i < this.visibleRows; ++i) {
-			int distZ = this.roadLeft[tableIndex++];
-			int leftOffset = this.roadLeft[tableIndex++];
-			leftOffset = leftOffset * this.curveValue >> 8;
-			leftOffset += this.roadOffset;
-			int rightOffset = this.roadLeft[tableIndex++];
-			int spriteVariant = this.roadLeft[tableIndex];
+			int distZ = this.roadRows[tableIndex++];
+			int centerOffset = this.roadRows[tableIndex++];
+			centerOffset = centerOffset * this.curveValue >> 8;
+			centerOffset += this.roadOffset;
+			int tileVariant = this.roadRows[tableIndex++];
+			int spriteVariant = this.roadRows[tableIndex];
 			tableIndex += rowSkip;
 			int stripeY = this.cameraHeight / distZ + this.horizonY;
-			int stripeLeft = (leftOffset - this.roadHalfWidth << FIXED_SHIFT) / distZ + this.centerX;
-			int stripeRight = (leftOffset + this.roadHalfWidth << FIXED_SHIFT) / distZ
+			int stripeLeft = (centerOffset - this.roadHalfWidth << FIXED_SHIFT) / distZ + this.centerX;
+			int stripeRight = (centerOffset + this.roadHalfWidth << FIXED_SHIFT) / distZ
 					+ this.centerX;
 			if (i > 0 && stripeY > prevTop) {
 				if (i == checkpointRow) {
 					graphics.setColor(120, 120, 120);
 					graphics.fillRect(prevLeft, prevTop, prevRight - prevLeft, stripeY - prevTop);
 					if (i >= this.visibleRows - this.context.getGateRows()) {
-						graphics.drawImage(this.trackImages[this.tileBase + rightOffset], prevLeft,
+						graphics.drawImage(this.trackImages[this.tileBase + tileVariant], prevLeft,
 								prevTop, 17);
-						graphics.drawImage(this.trackImages[this.tileBase + rightOffset],
+						graphics.drawImage(this.trackImages[this.tileBase + tileVariant],
 								prevRight, prevTop, 17);
 					}
 				} else {
 					if (evenRow) {
 						graphics.setColor(255, 217, 162);
 						graphics.fillRect(prevLeft, prevTop, prevRight - prevLeft, stripeY - prevTop);
-						graphics.drawImage(this.trackImages[this.tileBase + rightOffset], prevLeft,
+						graphics.drawImage(this.trackImages[this.tileBase + tileVariant], prevLeft,
 								prevTop, 17);
-						graphics.drawImage(this.trackImages[this.tileBase + rightOffset],
+						graphics.drawImage(this.trackImages[this.tileBase + tileVariant],
 								prevRight, prevTop, 17);
 					} else {
 						graphics.setColor(252, 202, 122);
 						graphics.fillRect(prevLeft, prevTop, prevRight - prevLeft, stripeY - prevTop);
-						graphics.drawImage(this.trackImages[this.grassBase + rightOffset],
+						graphics.drawImage(this.trackImages[this.grassBase + tileVariant],
 								prevLeft, prevTop, 17);
-						graphics.drawImage(this.trackImages[this.grassBase + rightOffset],
+						graphics.drawImage(this.trackImages[this.grassBase + tileVariant],
 								prevRight, prevTop, 17);
 					}
 				}
@@ -816,62 +813,62 @@ public class RaceScreen extends GameScreen {
 			evenRow = !evenRow;
 			int drawnRow = currentRow--;
 			int spriteSlot = (drawnRow & 31) * 2;
-			int height;
+			int position;
 			int offset;
 			if (i == checkpointRow) {
-				height = leftOffset - 900;
-				offset = (height << FIXED_SHIFT) / distZ + this.centerX;
+				position = centerOffset - 900;
+				offset = (position << FIXED_SHIFT) / distZ + this.centerX;
 				graphics.drawImage(this.trackImages[this.sprite8Base + spriteVariant], offset,
 						prevTop, 33);
-				leftOffset = height + 1800;
-				offset = (leftOffset << FIXED_SHIFT) / distZ + this.centerX;
+				centerOffset = position + 1800;
+				offset = (centerOffset << FIXED_SHIFT) / distZ + this.centerX;
 				graphics.drawImage(this.trackImages[this.sprite8Base + spriteVariant], offset,
 						prevTop, 33);
 			}
 
 			int spawnId = this.spriteSlots[spriteSlot];
 			if (spawnId == 1) {
-				height = leftOffset + this.spriteSlots[++spriteSlot];
-				offset = (height << FIXED_SHIFT) / distZ + this.centerX;
+				position = centerOffset + this.spriteSlots[++spriteSlot];
+				offset = (position << FIXED_SHIFT) / distZ + this.centerX;
 				graphics.drawImage(this.trackImages[this.sprite1Base + spriteVariant], offset,
 						prevTop, 33);
 			} else if (spawnId == 2) {
-				height = leftOffset + this.spriteSlots[++spriteSlot];
-				offset = (height << FIXED_SHIFT) / distZ + this.centerX;
+				position = centerOffset + this.spriteSlots[++spriteSlot];
+				offset = (position << FIXED_SHIFT) / distZ + this.centerX;
 				graphics.drawImage(this.trackImages[this.sprite2Base + spriteVariant], offset,
 						prevTop, 33);
 			} else if (spawnId == 3) {
-				height = leftOffset + this.spriteSlots[++spriteSlot];
-				offset = (height << FIXED_SHIFT) / distZ + this.centerX;
+				position = centerOffset + this.spriteSlots[++spriteSlot];
+				offset = (position << FIXED_SHIFT) / distZ + this.centerX;
 				graphics.drawImage(this.trackImages[this.sprite3Base + spriteVariant], offset,
 						prevTop, 33);
 			} else if (spawnId == 5) {
 				// Start sign with one lamp per lit light
-				height = leftOffset + this.spriteSlots[++spriteSlot];
-				offset = (height << FIXED_SHIFT) / distZ + this.centerX - 20;
-				int light = this.signOffset / distZ + this.horizonY;
-				graphics.drawImage(this.trackImages[this.dustBase], offset, light, 36);
+				position = centerOffset + this.spriteSlots[++spriteSlot];
+				offset = (position << FIXED_SHIFT) / distZ + this.centerX - 20;
+				int signY = this.signOffset / distZ + this.horizonY;
+				graphics.drawImage(this.trackImages[this.gantryBase], offset, signY, 36);
 				offset += 2;
-				light -= 2;
+				signY -= 2;
 
 				for (int j = 0; j < this.lightsLit; ++j) {
-					graphics.drawImage(this.trackImages[this.dustBase + 1], offset, light, 36);
+					graphics.drawImage(this.trackImages[this.gantryBase + 1], offset, signY, 36);
 					offset += 10;
 				}
 			} else if (spawnId == 6) {
-				height = this.farSignOffset / distZ + this.horizonY;
-				offset = leftOffset + this.spriteSlots[++spriteSlot];
+				position = this.farSignOffset / distZ + this.horizonY;
+				offset = centerOffset + this.spriteSlots[++spriteSlot];
 				offset = (offset << FIXED_SHIFT) / distZ + this.centerX;
 				graphics.drawImage(this.trackImages[this.sprite6Base + spriteVariant], offset,
-						height, 33);
+						position, 33);
 			} else if (spawnId == 7) {
-				height = leftOffset + this.spriteSlots[++spriteSlot];
-				offset = (height << FIXED_SHIFT) / distZ + this.centerX;
+				position = centerOffset + this.spriteSlots[++spriteSlot];
+				offset = (position << FIXED_SHIFT) / distZ + this.centerX;
 				graphics.drawImage(this.trackImages[this.sprite7Base + spriteVariant], offset,
 						prevTop, 33);
 			} else if (spawnId == 8) {
-				height = leftOffset + this.spriteSlots[++spriteSlot];
-				offset = (height << FIXED_SHIFT) / distZ + this.centerX;
+				position = centerOffset + this.spriteSlots[++spriteSlot];
+				offset = (position << FIXED_SHIFT) / distZ + this.centerX;
 				graphics.drawImage(this.trackImages[this.sprite8Base + spriteVariant], offset,
 						prevTop, 33);
 			}
@@ -925,10 +922,10 @@ public class RaceScreen extends GameScreen {
 					}
 
 					this.opponentX[car] = opponentX;
-					int rightEdge;
+					int sideGap;
 					if (relativeZ < collisionRange) {
-						rightEdge = opponentX - this.playerOffset;
-						if (rightEdge > -100 && rightEdge < 100) {
+						sideGap = opponentX - this.playerOffset;
+						if (sideGap > -100 && sideGap < 100) {
 							if (this.speed > 64) {
 								this.speed -= 8;
 							} else if (this.speed > 48) {
@@ -936,7 +933,7 @@ public class RaceScreen extends GameScreen {
 							}
 
 							SoundPlayer.vibrate(100, 100);
-						} else if (rightEdge > -250 && rightEdge <= -120) {
+						} else if (sideGap > -250 && sideGap <= -120) {
 							this.playerOffset += 50;
 							if (this.speed > 64) {
 								this.speed -= 8;
@@ -945,7 +942,7 @@ public class RaceScreen extends GameScreen {
 							}
 
 							SoundPlayer.vibrate(100, 100);
-						} else if (rightEdge >= 120 && rightEdge < 250) {
+						} else if (sideGap >= 120 && sideGap < 250) {
 							this.playerOffset -= 50;
 							if (this.speed > 64) {
 								this.speed -= 8;
@@ -989,15 +986,15 @@ public class RaceScreen extends GameScreen {
 
 		if (this.raceState == 2 || this.raceState == 3) {
 			for (int i = 0; i < count; ++i) {
-				int opponentZ = this.opponentZ[i] - playerZ;
-				if (opponentZ > 0 && opponentZ < visibleRange) {
+				int relativeZ = this.opponentZ[i] - playerZ;
+				if (relativeZ > 0 && relativeZ < visibleRange) {
 					int opponentX = this.opponentX[i];
-					int baseIndex = opponentZ * 3;
-					int depth = this.roadRight[baseIndex++];
-					int curveOffset = this.roadRight[baseIndex++];
+					int baseIndex = relativeZ * 3;
+					int depth = this.opponentRows[baseIndex++];
+					int curveOffset = this.opponentRows[baseIndex++];
 					curveOffset = curveOffset * this.curveValue >> 8;
 					curveOffset += this.roadOffset + opponentX;
-					int spriteIndex = this.roadRight[baseIndex];
+					int spriteIndex = this.opponentRows[baseIndex];
 					int screenY = this.cameraHeight / depth + this.horizonY;
 					int screenX = (curveOffset << FIXED_SHIFT) / depth + this.centerX;
 					g.drawImage(this.trackImages[this.oppBase + spriteIndex], screenX, screenY, 3);
@@ -1035,7 +1032,7 @@ public class RaceScreen extends GameScreen {
 	}
 
 	public void paintFrame(Graphics graphics) {
-		if (this.paused || super.elapsedTime < 4000) {
+		if (this.frameReady || super.elapsedTime < 4000) {
 			if (this.raceState < 5) {
 				this.drawHud(graphics);
 			} else if (this.winnerImage != null) {
@@ -1219,7 +1216,7 @@ public class RaceScreen extends GameScreen {
 						this.bgX = stream.readInt();
 						this.scrollX = stream.readInt();
 						this.bgDir = stream.readInt();
-						this.collided = stream.readBoolean();
+						this.offRoad = stream.readBoolean();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1285,7 +1282,7 @@ public class RaceScreen extends GameScreen {
 					stream.writeInt(this.bgX);
 					stream.writeInt(this.scrollX);
 					stream.writeInt(this.bgDir);
-					stream.writeBoolean(this.collided);
+					stream.writeBoolean(this.offRoad);
 				}
 
 				data = buffer.toByteArray();

@@ -32,7 +32,7 @@ public class TitleScreen extends BaseScreen
 
     private void startSelected()
     {
-        super.midlet.setRaceFinished(menuChoice == 1);
+        super.midlet.requestRace(menuChoice == 1);
         startRequested = true;
         menuChoice = 0;
     }
@@ -72,7 +72,7 @@ public class TitleScreen extends BaseScreen
             this.menuChoice = 1;
             this.startSelected();
         }
-        else if(((Command)command) == BaseScreen.practiceCommand)
+        else if(((Command)command) == BaseScreen.continueCommand)
         {
             this.menuChoice = 2;
             this.startSelected();
@@ -122,9 +122,9 @@ public class TitleScreen extends BaseScreen
         SoundPlayer.init(1);
     }
 
-    public void setScores(ScoreTable score)
+    public void setScores(ScoreTable scores)
     {
-        this.scores = score;
+        this.scores = scores;
     }
 
     public void start()

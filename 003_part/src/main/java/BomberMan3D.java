@@ -5,24 +5,24 @@ public class BomberMan3D extends MIDlet {
 
     private static MainCanvas mainCanvas;
 
-    private static BomberMan3D ins = null;
+    private static BomberMan3D instance = null;
 
     public final void startApp() {
-        if (ins != null) {
+        if (instance != null) {
             return;
         }
-        ins = this;
+        instance = this;
         Thread.yield();
         mainCanvas = new MainCanvas(this);
         Display display = Display.getDisplay(this);
         display.setCurrent(mainCanvas);
         Thread gameThread = new Thread(mainCanvas);
-        gameThread.setPriority(10);
+        gameThread.setPriority(Thread.MAX_PRIORITY);
         gameThread.start();
     }
 
     public static final BomberMan3D getInstance() {
-        return ins;
+        return instance;
     }
 
     public final void pauseApp() {

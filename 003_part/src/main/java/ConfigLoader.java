@@ -9,7 +9,6 @@ public final class ConfigLoader {
 
     public ConfigLoader() {
         this.sections = new Hashtable();
-        new StringBuffer();
     }
 
     public final void load(String resourcePath) throws IOException {

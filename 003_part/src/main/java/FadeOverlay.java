@@ -40,11 +40,10 @@ public final class FadeOverlay {
         vertexBuffer.setPositions(vertexArray, 1.0F, null);
         indexBuffer = new TriangleStripArray(stripOrder, stripLengths);
         CompositingMode compositingMode = new CompositingMode();
-        compositingMode.setBlending(64);
+        compositingMode.setBlending(CompositingMode.ALPHA);
         appearance.setCompositingMode(compositingMode);
         overlayTransform = new Transform();
         overlayTransform.postTranslate(0.0F, 0.0F, -1F);
-        new Transform();
     }
 
     public final void draw(int alpha, boolean isArgb) {

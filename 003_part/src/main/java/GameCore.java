@@ -29,10 +29,10 @@ public abstract class GameCore extends GameCanvas
     // scenes and menus
     public int currentScene, nextScene, transitionTimer, stateTime, stateTimer;
     public int loadStep, menuIndex, screen, selection, scrollOffset, saveMode, saveSlot;
-    public boolean menuOpen, inGame, menuBlocked, skipRender, transitionDone, highlighted, codeEntered, codeAccepted, hasSavedGame;
+    public boolean menuOpen, inGame, menuBlocked, skipRender, transitionDone, additiveMode, codeEntered, codeAccepted, hasSavedGame;
     public boolean showBorders = true;
     public int[] startCode = new int[2];
-    public String hintTop, hintBottom;
+    public String leftSoftLabel, rightSoftLabel;
 
     // options and saves
     public int optionFlags = 0xffdef801;
@@ -47,11 +47,11 @@ public abstract class GameCore extends GameCanvas
     public int roundNumber = 1;
     public int roundCounter, roundTimer, score;
     public int lives = 5;
-    public int timeLeft, graceTimer, shakeTime;
+    public int timeLeft, freezeTimer, shakeTime;
     public int difficulty = 3, timeSetting = 6, handicap = 0;
     public int actorCount = 4;
     public int[] bossKills = new int[2];
-    public int openCells, crateFrame;
+    public int crateCount, crateFrame;
     public byte[] stageHeader = new byte[4];
     public int backgroundColor;
 
@@ -65,15 +65,15 @@ public abstract class GameCore extends GameCanvas
     // entity pools, every slot starting free
     public int[][] actors = new int[4][35];
     public int[] playerState = actors[0];
-    public int[][] explosions = new int[45][17];
-    public int[][] markers = new int[45][17];
+    public int[][] bombs = new int[45][17];
+    public int[][] blasts = new int[45][17];
     public int[][] bullets = new int[16][17];
-    public int[][] decals = new int[32][17];
+    public int[][] particles = new int[32][17];
     public int[][] creatures = new int[16][17];
-    public int[][] doors = new int[16][17];
-    public int[][] effects = new int[4][17];
+    public int[][] mapObjects = new int[16][17];
+    public int[][] gates = new int[4][17];
     public int[][] scorePopups = new int[8][17];
-    public int[][] slowNodes = new int[0][17];
+    public int[][] decorations = new int[0][17];
 
     // 3D
     public Graphics3D graphics3D;
@@ -81,8 +81,8 @@ public abstract class GameCore extends GameCanvas
     public Light light;
     public Camera camera;
     public Transform cameraTransform = new Transform(), mapTransform = new Transform(), tempTransform = new Transform();
-    public CompositingMode alphaCompositing = new CompositingMode(), modulateCompositing = new CompositingMode();
-    public Appearance overlayAppearance = new Appearance(), modulateAppearance = new Appearance();
+    public CompositingMode alphaCompositing = new CompositingMode(), additiveCompositing = new CompositingMode();
+    public Appearance overlayAppearance = new Appearance(), additiveAppearance = new Appearance();
     public FadeOverlay fadeOverlay;
     public float worldScale = 1 / 256f;
     public float aspectRatio = 132f / 136f;
@@ -105,8 +105,8 @@ public abstract class GameCore extends GameCanvas
     // 2D
     public Image[] hudImages = new Image[4];
     public Image[] endingImages = new Image[4];
-    public Image hudLabelImage, hudLabel2Image;
-    public int hudLabelWidth, hudLabelX, hudLabel2Width, hudLabel2X;
+    public Image timeLabelImage, scoreLabelImage;
+    public int timeLabelWidth, timeLabelX, scoreLabelWidth, scoreLabelX;
     public int lineHeight = 14, iconOffsetY, statusOffset, anchorRight = 8;
     public String[][] helpPages = new String[5][];
     public int[][] helpIcons = {};
@@ -114,7 +114,7 @@ public abstract class GameCore extends GameCanvas
     // sound
     public Player midiPlayer;
     public VolumeControl volumeControl;
-    public int currentTrack = -1, pendingScreen = -1, lastScreen = -1;
+    public int currentTrack = -1, pendingTrack = -1, lastTrack = -1;
 
     // tables: resource names ("" where absent), frames of 8 ints [texture, u, v, w, h, 0, 0, flags]
     public String[] resourceNames = new String[708];
@@ -180,7 +180,7 @@ public abstract class GameCore extends GameCanvas
 
     public final void initCore()
     {
-        int[][][] pools = {actors, explosions, markers, bullets, decals, creatures, doors, effects, scorePopups};
+        int[][][] pools = {actors, bombs, blasts, bullets, particles, creatures, mapObjects, gates, scorePopups};
         for(int p = 0; p < pools.length; p++)
             for(int i = 0; i < pools[p].length; i++)
             {
@@ -215,7 +215,7 @@ public abstract class GameCore extends GameCanvas
     {
     }
 
-    public void iOnSelect()
+    public void onIntroSkipped()
     {
     }
 

@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -14,7 +13,6 @@ import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.World;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -55,20 +53,20 @@ public class GameScreen extends GameCore implements PlayerListener
     {
     }
 
-    public static final int randomInt(int i)
+    public static final int randomInt(int bound)
     {
-        if(i == 0)
+        if(bound == 0)
             return 0;
         else
-            return Math.abs(random.nextInt() % i);
+            return Math.abs(random.nextInt() % bound);
     }
 
-    public final boolean isMusicId(int i)
+    public final boolean isMusicId(int track)
     {
-        return i == 0 || i == 1 || i >= 2 && i < 8 || i == 8 || i == 9 || i == 26 || i == 30 || i == 36 || i == 43 || i == 45;
+        return track == 0 || track == 1 || track >= 2 && track < 8 || track == 8 || track == 9 || track == 26 || track == 30 || track == 36 || track == 43 || track == 45;
     }
 
-    public final void iSaveData()
+    public final void updateMusic()
     {
         if((optionFlags & 1) == 0)
             return;
@@ -87,13 +85,13 @@ public class GameScreen extends GameCore implements PlayerListener
         }
     }
 
-    public final void setPaused(boolean flag)
+    public final void setMusicPaused(boolean paused)
     {
         if(midiPlayer == null)
             return;
         try
         {
-            if(flag)
+            if(paused)
                 midiPlayer.stop();
             else
             if((optionFlags & 1) != 0)
@@ -105,9 +103,9 @@ public class GameScreen extends GameCore implements PlayerListener
         }
     }
 
-    public final synchronized void playMidi(int i, int j, boolean flag)
+    public final synchronized void playMidi(int channel, int track, boolean loop)
     {
-        if(j >= 47)
+        if(track >= 47)
         {
             if(midiPlayer != null)
             {
@@ -123,9 +121,9 @@ public class GameScreen extends GameCore implements PlayerListener
             currentTrack = -1;
             return;
         }
-        if(i >= 2)
+        if(channel >= 2)
             return;
-        if(i == 0 && (optionFlags & 0x400) != 0)
+        if(channel == 0 && (optionFlags & 0x400) != 0)
             return;
         if(midiPlayer != null)
         {
@@ -134,47 +132,45 @@ public class GameScreen extends GameCore implements PlayerListener
                 midiPlayer.stop();
             }
             catch(MediaException mediaexception1) { }
-            if(currentTrack != j)
+            if(currentTrack != track)
             {
                 midiPlayer.deallocate();
                 midiPlayer.close();
                 midiPlayer = null;
             }
         }
-        String s = "audio/midi";
         try
         {
-            if(currentTrack != j)
+            if(currentTrack != track)
             {
-                midiPlayer = Manager.createPlayer(getClass().getResourceAsStream(midiFileNames[j]), s);
+                midiPlayer = Manager.createPlayer(getClass().getResourceAsStream(midiFileNames[track]), "audio/midi");
                 midiPlayer.realize();
                 midiPlayer.prefetch();
                 midiPlayer.addPlayerListener(this);
-                volumeControl = (VolumeControl)((Controllable)midiPlayer).getControl("VolumeControl");
+                volumeControl = (VolumeControl)midiPlayer.getControl("VolumeControl");
                 volumeControl.setLevel(30);
             }
-            if(flag)
+            if(loop)
                 midiPlayer.setLoopCount(-1);
             else
                 midiPlayer.setLoopCount(1);
             midiPlayer.start();
         }
-        catch(IOException ioexception) { j = -1; }
-        catch(MediaException mediaexception2) { j = -1; }
-        currentTrack = j;
+        catch(IOException ioexception) { track = -1; }
+        catch(MediaException mediaexception2) { track = -1; }
+        currentTrack = track;
     }
 
-    public final void playTrack(int i)
+    public final void playTrack(int track)
     {
-        boolean flag = isMusicId(i);
         if((optionFlags & 1) == 0)
             return;
-        playMidi(0, i != -1 ? i : 2, flag);
+        playMidi(0, track != -1 ? track : 2, isMusicId(track));
     }
 
     public final void stopMusic()
     {
-        pendingScreen = -1;
+        pendingTrack = -1;
         playMidi(1, 47, false);
     }
 
@@ -182,21 +178,21 @@ public class GameScreen extends GameCore implements PlayerListener
     {
     }
 
-    public final InputStream openMusicStream(int i)
+    public final InputStream openResource(int id)
         throws Exception
     {
-        return getClass().getResourceAsStream(resourceNames[i]);
+        return getClass().getResourceAsStream(resourceNames[id]);
     }
 
-    public final String getMusicName(int i)
+    public final String getResourceName(int id)
         throws Exception
     {
-        return resourceNames[i];
+        return resourceNames[id];
     }
 
-    public final boolean hasMusic(int i)
+    public final boolean hasResource(int id)
     {
-        if(resourceNames[i] != "")
+        if(resourceNames[id] != "")
             return true;
         else
             return false;
@@ -305,11 +301,11 @@ public class GameScreen extends GameCore implements PlayerListener
         return flag;
     }
 
-    public final void iSavePoint()
+    public final void serializeState()
         throws Exception
     {
-        ByteArrayOutputStream obj = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(obj);
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(byteStream);
         out.writeInt(levelNumber);
         out.writeInt(lives);
         out.writeInt(score);
@@ -332,10 +328,10 @@ public class GameScreen extends GameCore implements PlayerListener
             out.writeInt(bossKills[l]);
 
         out.close();
-        savedState = obj.toByteArray();
+        savedState = byteStream.toByteArray();
     }
 
-    public final void writeSaveSlot(boolean flag, int i)
+    public final void writeSaveSlot(boolean hasGame, int slot)
         throws Exception
     {
         RecordStore recordstore = null;
@@ -344,10 +340,9 @@ public class GameScreen extends GameCore implements PlayerListener
             recordstore = RecordStore.openRecordStore("Game", true);
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(512);
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-            OutputStream outputstream = dataoutputstream;
-            dataoutputstream.writeInt(flag ? 1 : 0);
-            if(flag)
-                outputstream.write(savedState);
+            dataoutputstream.writeInt(hasGame ? 1 : 0);
+            if(hasGame)
+                dataoutputstream.write(savedState);
             bytearrayoutputstream.close();
             byte abyte0[] = bytearrayoutputstream.toByteArray();
             if(recordstore.getNumRecords() == 0)
@@ -357,8 +352,8 @@ public class GameScreen extends GameCore implements PlayerListener
                     recordstore.addRecord(abyte1, 0, abyte1.length);
 
             }
-            recordstore.setRecord(1 + i, abyte0, 0, abyte0.length);
-            hasSavedGame = flag;
+            recordstore.setRecord(1 + slot, abyte0, 0, abyte0.length);
+            hasSavedGame = hasGame;
         }
         catch(Exception exception)
         {
@@ -375,7 +370,7 @@ public class GameScreen extends GameCore implements PlayerListener
         }
     }
 
-    public final void loadGame(int i)
+    public final void loadGame(int slot)
         throws Exception
     {
         RecordStore recordstore = null;
@@ -383,7 +378,7 @@ public class GameScreen extends GameCore implements PlayerListener
         {
             recordstore = RecordStore.openRecordStore("Game", false);
             byte abyte0[] = new byte[512];
-            recordstore.getRecord(1 + i, abyte0, 0);
+            recordstore.getRecord(1 + slot, abyte0, 0);
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             hasSavedGame = datainputstream.readInt() == 1;
@@ -448,7 +443,7 @@ public class GameScreen extends GameCore implements PlayerListener
         setScene(scene, from != to);
     }
 
-    public final void updateMode()
+    public final void updateBoard()
     {
         switch (currentScene)
         {
@@ -502,7 +497,7 @@ public class GameScreen extends GameCore implements PlayerListener
         }
     }
 
-    public final void updateTimer()
+    public final void updateSummary()
     {
         stateTime++;
         if((keysPressed & 0x300020) != 0)
@@ -512,17 +507,17 @@ public class GameScreen extends GameCore implements PlayerListener
         }
     }
 
-    public final void initStats(int[] is)
+    public final void initStats(int[] actor)
     {
-        is[17] = 1;
-        is[18] = 3;
-        is[19] = 24;
-        is[22] = 0;
-        is[20] = 0;
-        is[21] = 0;
+        actor[17] = 1;
+        actor[18] = 3;
+        actor[19] = 24;
+        actor[22] = 0;
+        actor[20] = 0;
+        actor[21] = 0;
     }
 
-    public final void setLoading(boolean flag)
+    public final void resetGame(boolean newGame)
     {
         roundTimer = 0;
         initStats(playerState);
@@ -533,7 +528,7 @@ public class GameScreen extends GameCore implements PlayerListener
         {
             bossKills[i] = 0;
         }
-        if (flag)
+        if (newGame)
         {
             if (gameMode == 0)
             {
@@ -577,12 +572,12 @@ public class GameScreen extends GameCore implements PlayerListener
                 (cornerHeights[idx + 3] * dx0 * dz0)) / 512;
     }
 
-    public final int countActorsOfType(int type)
+    public final int countBombsOf(int owner)
     {
         int count = 0;
-        for (int i = 0; i < explosions.length; i++)
+        for (int i = 0; i < bombs.length; i++)
         {
-            if (explosions[i][0] != -1 && explosions[i][13] == type)
+            if (bombs[i][0] != -1 && bombs[i][13] == owner)
             {
                 count++;
             }
@@ -590,11 +585,11 @@ public class GameScreen extends GameCore implements PlayerListener
         return count;
     }
 
-    public final int[] findTargetAt(int tx, int tz)
+    public final int[] findBombAt(int tx, int tz)
     {
-        for (int i = 0; i < explosions.length; i++)
+        for (int i = 0; i < bombs.length; i++)
         {
-            int[] target = explosions[i];
+            int[] target = bombs[i];
             if (target[0] == -1 || (target[1] & 1) == 0)
             {
                 continue;
@@ -680,46 +675,46 @@ public class GameScreen extends GameCore implements PlayerListener
         return false;
     }
 
-    public final void unloadWorld(int i)
+    public final void unloadWorld(int slot)
     {
-        models[i] = null;
+        models[slot] = null;
     }
 
-    public final void loadWorld(int i, int j)
+    public final void loadWorld(int slot, int resource)
     {
-        if (models[i] != null)
+        if (models[slot] != null)
         {
             return;
         }
-        models[i] = null;
+        models[slot] = null;
 
         try
         {
-            Object3D[] loaded = Loader.load(resourceNames[j]);
-            for (int k = 0; k < loaded.length; k++)
+            Object3D[] loaded = Loader.load(resourceNames[resource]);
+            for (int n = 0; n < loaded.length; n++)
             {
-                if (loaded[k] instanceof World)
+                if (loaded[n] instanceof World)
                 {
-                    models[i] = (World) loaded[k];
+                    models[slot] = (World) loaded[n];
                 }
             }
         }
         catch (Exception exception)
         {
-            models[i] = null;
+            models[slot] = null;
             return;
         }
     }
 
-    public final void loadWorldById(int i)
+    public final void loadWorldById(int id)
         throws Exception
     {
-        loadWorld(i, 300 + i);
+        loadWorld(id, 300 + id);
     }
 
-    public final void unloadTexture(int obj)
+    public final void unloadTexture(int slot)
     {
-        textures[obj] = null;
+        textures[slot] = null;
     }
 
     public final Image2D createTexture(String name)
@@ -737,34 +732,34 @@ public class GameScreen extends GameCore implements PlayerListener
         return image2d;
     }
 
-    public final void loadTexture(int i)
+    public final void loadTexture(int id)
         throws Exception
     {
-        if (textures[i] != null)
+        if (textures[id] != null)
         {
             return;
         }
-        if (resourceNames[i] == "")
+        if (resourceNames[id] == "")
         {
             return;
         }
         try
         {
-            textures[i] = createTexture(getMusicName(0 + i));
-            sprites[i] = new Sprite(textures[i]);
+            textures[id] = createTexture(getResourceName(0 + id));
+            sprites[id] = new Sprite(textures[id]);
         }
         catch (Exception exception)
         {
-            System.out.println("ex loadTexture " + resourceNames[i]);
+            System.out.println("ex loadTexture " + resourceNames[id]);
         }
     }
 
-    public final void loadTextureWithFrame(int i, String s, int j)
+    public final void loadTextureWithFrame(int slot, String path, int frame)
         throws Exception
     {
-        Image image = loadAnimatedImage(s, j);
-        textures[i] = new Image2D(Image2D.RGBA, image);
-        sprites[i] = new Sprite(textures[i]);
+        Image image = loadAnimatedImage(path, frame);
+        textures[slot] = new Image2D(Image2D.RGBA, image);
+        sprites[slot] = new Sprite(textures[slot]);
     }
 
     public final int getOffset(int i, int j)
@@ -772,18 +767,18 @@ public class GameScreen extends GameCore implements PlayerListener
         return 0;
     }
 
-    public final void setCamera(int j, int l, int i1, int i2, int j2, int k2)
+    public final void setCamera(int x, int y, int z, int yaw, int pitch, int distance)
     {
-        spinAngle = i2 * 4096 / 360;
+        spinAngle = yaw * 4096 / 360;
         cameraTransform.setIdentity();
-        cameraTransform.postRotate(i2, 0.0F, 0.0F, -1F);
-        cameraTransform.postRotate(j2, 1.0F, 0.0F, 0.0F);
-        int l2 = -halfMapWidth;
-        int i3 = -1024 + (mapHeightUnits - i1) / 2;
-        int j3 = -((i1 + l) * 2 / 4);
-        cameraPos[0] = (j + l2) * worldScale;
-        cameraPos[1] = (l + i3) * worldScale;
-        cameraPos[2] = (i1 + j3 + k2) * worldScale;
+        cameraTransform.postRotate(yaw, 0.0F, 0.0F, -1F);
+        cameraTransform.postRotate(pitch, 1.0F, 0.0F, 0.0F);
+        int offsetX = -halfMapWidth;
+        int offsetY = -1024 + (mapHeightUnits - z) / 2;
+        int offsetZ = -((z + y) * 2 / 4);
+        cameraPos[0] = (x + offsetX) * worldScale;
+        cameraPos[1] = (y + offsetY) * worldScale;
+        cameraPos[2] = (z + offsetZ + distance) * worldScale;
         if (cameraMode == 1)
         {
             cameraPos[1] += 3.2F;
@@ -797,102 +792,102 @@ public class GameScreen extends GameCore implements PlayerListener
         cameraTransform.postTranslate(cameraPos[0], cameraPos[1], cameraPos[2]);
     }
 
-    public final void smoothLight(int i, int j, int k)
+    public final void smoothCamera(int x, int y, int z)
     {
-        cameraX = (cameraX * 15 + i) / 16;
-        cameraY = (cameraY * 15 + j) / 16;
-        cameraZ = (cameraZ * 15 + k) / 16;
+        cameraX = (cameraX * 15 + x) / 16;
+        cameraY = (cameraY * 15 + y) / 16;
+        cameraZ = (cameraZ * 15 + z) / 16;
     }
 
-    public final void loadSpriteGroup(int i)
+    public final void loadSpriteGroup(int group)
         throws Exception
     {
-        int[] ai;
-        if ((ai = frameTables[i]) == null)
+        int[] frames;
+        if ((frames = frameTables[group]) == null)
             return;
-        for (int j = 0; j < ai.length; j += 8)
-            loadTexture(ai[j + 0]);
+        for (int j = 0; j < frames.length; j += 8)
+            loadTexture(frames[j + 0]);
     }
 
-    public final void addParticle(int i, int j, int k, int l, int i1, int j1, int k1, int l1,
-            int i2, int j2, int k2, int l2)
+    public final void queueSprite(int x, int y, int z, int offsetX, int offsetZ, int offsetY, int table, int frame,
+            int flags, int scaleX, int scaleY, int angle)
     {
         if (renderCount == drawList.length)
             return;
-        int[] ai;
-        (ai = drawList[renderCount])[0] = (i + l) - halfMapWidth;
-        ai[1] = (-k + i1) + halfMapHeight;
-        ai[2] = (j + j1) - 16;
-        ai[3] = j2;
-        ai[4] = k2;
-        renderPositions[renderCount][0] = ai[0] * worldScale;
-        renderPositions[renderCount][1] = ai[1] * worldScale;
-        renderPositions[renderCount][2] = ai[2] * worldScale;
-        ai[5] = k1;
-        ai[6] = l1;
-        ai[7] = i2;
+        int[] entry;
+        (entry = drawList[renderCount])[0] = (x + offsetX) - halfMapWidth;
+        entry[1] = (-z + offsetZ) + halfMapHeight;
+        entry[2] = (y + offsetY) - 16;
+        entry[3] = scaleX;
+        entry[4] = scaleY;
+        renderPositions[renderCount][0] = entry[0] * worldScale;
+        renderPositions[renderCount][1] = entry[1] * worldScale;
+        renderPositions[renderCount][2] = entry[2] * worldScale;
+        entry[5] = table;
+        entry[6] = frame;
+        entry[7] = flags;
         renderCount++;
     }
 
-    public final void drawSprite(Graphics g2, int i, int j, int k1, int l1, int i2, int l2)
+    public final void drawSprite(Graphics g, int x, int y, int scaleX, int scaleY, int table, int frame)
     {
-        int[] ai = frameTables[i2];
-        int k2 = l2 * 8;
-        int l = (ai[k2 + 7] & 1) != 0 ? 1 : 0;
-        if (k1 == 4096 && l1 == 4096)
+        int[] frames = frameTables[table];
+        int offset = frame * 8;
+        int flipped = (frames[offset + 7] & 1) != 0 ? 1 : 0;
+        if (scaleX == 4096 && scaleY == 4096)
         {
-            if (l != 0)
-                g2.drawRegion(hudImages[ai[k2 + 0]], ai[k2 + 1], ai[k2 + 2], ai[k2 + 3], ai[k2 + 4], 0, i, j, 0);
+            if (flipped != 0)
+                g.drawRegion(hudImages[frames[offset + 0]], frames[offset + 1], frames[offset + 2], frames[offset + 3], frames[offset + 4], 0, x, y, 0);
             else
-                g2.drawRegion(hudImages[ai[k2]], ai[k2 + 1], ai[k2 + 2], ai[k2 + 3], ai[k2 + 4], 0, i, j, 20);
+                g.drawRegion(hudImages[frames[offset]], frames[offset + 1], frames[offset + 2], frames[offset + 3], frames[offset + 4], 0, x, y, 20);
         } else
         {
-            g2.drawRegion(hudImages[ai[k2 + 0]], ai[k2 + 1], ai[k2 + 2], ai[k2 + 3], ai[k2 + 4], 0, i, j, 20);
+            g.drawRegion(hudImages[frames[offset + 0]], frames[offset + 1], frames[offset + 2], frames[offset + 3], frames[offset + 4], 0, x, y, 20);
         }
     }
 
-    public final void drawSpriteFrame(Graphics g, int i1, int j1, int k1, int j2)
+    public final void drawSpriteFrame(Graphics g, int x, int y, int table, int frame)
     {
-        int[] ai = frameTables[k1];
-        int k2 = j2 * 8;
-        if ((ai[k2 + 7] & 1) != 0)
-            g.drawRegion(hudImages[ai[k2 + 0]], ai[k2 + 1], ai[k2 + 2], ai[k2 + 3], ai[k2 + 4], 0, i1, j1, 0);
+        int[] frames = frameTables[table];
+        int offset = frame * 8;
+        if ((frames[offset + 7] & 1) != 0)
+            g.drawRegion(hudImages[frames[offset + 0]], frames[offset + 1], frames[offset + 2], frames[offset + 3], frames[offset + 4], 0, x, y, 0);
         else
-            g.drawRegion(hudImages[ai[k2]], ai[k2 + 1], ai[k2 + 2], ai[k2 + 3], ai[k2 + 4], 0, i1, j1, 0);
+            g.drawRegion(hudImages[frames[offset]], frames[offset + 1], frames[offset + 2], frames[offset + 3], frames[offset + 4], 0, x, y, 0);
     }
 
-    public final void drawNumber(Graphics g, int i, int j, int k, int l, int i1)
+    public final void drawNumber(Graphics g, int x, int y, int font, int value, int digits)
     {
-        for (int j1 = 0; j1 < i1 || l != 0; j1++, l /= 10)
-            drawText(g, 0, Integer.toString(l % 10), i + (i1 - j1 - 1) * 9, j, 0);
+        for (int digit = 0; digit < digits || value != 0; digit++, value /= 10)
+            drawText(g, 0, Integer.toString(value % 10), x + (digits - digit - 1) * 9, y, 0);
 
     }
 
-    public final void applyHit(int[] a, int[] s)
+    public final void applyHit(int[] creature, int[] blast)
     {
-        if (a[0] == -1 || a[9] == 2 || (a[1] & 1) == 0 || a[12] != 0)
+        if (creature[0] == -1 || creature[9] == 2 || (creature[1] & 1) == 0 || creature[12] != 0)
             return;
-        a[14]--;
-        if (a[14] == 0)
+        creature[14]--;
+        if (creature[14] == 0)
         {
-            startDeath(a);
-            if (s != null)
+            startDeath(creature);
+            if (blast != null)
             {
-                s[14]++;
-                if (s[14] >= 2)
+                blast[14]++;
+                if (blast[14] >= 2)
                     eventFlags |= 2;
-                int a0 = creatureScores[a[0]];
-                int i2 = s[14];
-                if ((a[1] & 0x20) != 0)
-                    i2 = 1;
-                addScore(a0 * i2);
-                spawnScorePopup(a[2], a[3], a[4], a0, i2);
+                int points = creatureScores[creature[0]];
+                int multiplier = blast[14];
+                if ((creature[1] & 0x20) != 0)
+                    multiplier = 1;
+                addScore(points * multiplier);
+                spawnScorePopup(creature[2], creature[3], creature[4], points, multiplier);
             }
-            if ((a[1] & 0x20) != 0)
+            if ((creature[1] & 0x20) != 0)
                 clearAllEntities();
         }
         else
-            a[12] = 30;
+            creature[12] = 30;
     }
 
     public final void startDeath(int[] a)
@@ -900,7 +895,7 @@ public class GameScreen extends GameCore implements PlayerListener
         if (a[0] == -1 || a[9] == 2)
             return;
         int[] a0;
-        if (a[16] != -1 && (a0 = explosions[a[16]])[0] != -1)
+        if (a[16] != -1 && (a0 = bombs[a[16]])[0] != -1)
         {
             a0[1] |= 3;
         }
@@ -967,27 +962,27 @@ public class GameScreen extends GameCore implements PlayerListener
         slot[1] = 3;
     }
 
-    public final boolean tryStartAttack(int[] a)
+    public final boolean hitActor(int[] actor)
     {
-        if (a[9] != 2 && a[9] != 10 && ((optionFlags & 0x100) == 0 || a != playerState) && a[12] == 0)
+        if (actor[9] != 2 && actor[9] != 10 && ((optionFlags & 0x100) == 0 || actor != playerState) && actor[12] == 0)
         {
-            if (a[22] > 0)
+            if (actor[22] > 0)
             {
-                a[22]--;
-                a[12] = 90;
+                actor[22]--;
+                actor[12] = 90;
             }
             else
             {
-                a[9] = 2;
-                a[10] = 0;
-                a[11] = 90;
-                if (a[16] != -1)
+                actor[9] = 2;
+                actor[10] = 0;
+                actor[11] = 90;
+                if (actor[16] != -1)
                 {
-                    freeSlot(explosions[a[16]]);
+                    freeSlot(bombs[actor[16]]);
                 }
-                if (a[23] != -1)
+                if (actor[23] != -1)
                 {
-                    freeSlot(explosions[a[23]]);
+                    freeSlot(bombs[actor[23]]);
                 }
             }
             return true;
@@ -1067,7 +1062,7 @@ public class GameScreen extends GameCore implements PlayerListener
             a[20] |= 0x20;
             break;
         case 14:
-            graceTimer = 480;
+            freezeTimer = 480;
             break;
         case 15:
             a[12] = 450;
@@ -1131,9 +1126,9 @@ public class GameScreen extends GameCore implements PlayerListener
         dirtyFlags |= 2;
     }
 
-    public final void setPanelState(int state)
+    public final void setShakeTime(int duration)
     {
-        shakeTime = state;
+        shakeTime = duration;
     }
 
     public final int[] allocBullet(int x, int y, int z, int vx, int vy, int vz, int angle, int type, int duration)
@@ -1208,7 +1203,7 @@ public class GameScreen extends GameCore implements PlayerListener
         case 2:
             if (shot[10] == shot[11])
             {
-                allocMarker(shot[2], shot[3], shot[4], 0, 3);
+                allocBlast(shot[2], shot[3], shot[4], 0, 3);
                 freeSlot(shot);
             }
             break;
@@ -1240,7 +1235,7 @@ public class GameScreen extends GameCore implements PlayerListener
             {
                 spawnParticle(shot[2], shot[3], shot[4], 0, 0, 0, 8);
                 freeSlot(shot);
-                setPanelState(2);
+                setShakeTime(2);
             }
             break;
         case 10:
@@ -1323,13 +1318,13 @@ public class GameScreen extends GameCore implements PlayerListener
         }
         if ((shot[1] & 0x10) != 0)
         {
-            for (int i = 0; i < explosions.length; i++)
+            for (int i = 0; i < bombs.length; i++)
             {
-                int[] actor = explosions[i];
+                int[] actor = bombs[i];
                 if (actor[0] != -1 && Math.abs(actor[2] - shot[2]) <= 128 && Math.abs(actor[3] + 128 - shot[3]) < 256
                         && Math.abs(actor[4] - shot[4]) <= 128)
                 {
-                    removeActor(actor);
+                    explodeBomb(actor);
                     freeSlot(shot);
                     return;
                 }
@@ -1338,7 +1333,7 @@ public class GameScreen extends GameCore implements PlayerListener
             {
                 int[] other = actors[i];
                 if (other[0] != -1 && Math.abs(other[2] - shot[2]) <= 128 && Math.abs(other[3] + 128 - shot[3]) < 256
-                        && Math.abs(other[4] - shot[4]) <= 128 && tryStartAttack(other))
+                        && Math.abs(other[4] - shot[4]) <= 128 && hitActor(other))
                 {
                     freeSlot(shot);
                     return;
@@ -1349,9 +1344,9 @@ public class GameScreen extends GameCore implements PlayerListener
 
     public final int[] spawnParticle(int x, int y, int z, int vx, int vy, int vz, int type)
     {
-        for (int i = 0; i < decals.length; i++)
+        for (int i = 0; i < particles.length; i++)
         {
-            int[] particle = decals[i];
+            int[] particle = particles[i];
             if (particle[0] != -1)
             {
                 continue;
@@ -1397,9 +1392,9 @@ public class GameScreen extends GameCore implements PlayerListener
 
     public final void updateParticles()
     {
-        for (int i = 0; i < decals.length; i++)
+        for (int i = 0; i < particles.length; i++)
         {
-            int[] particle = decals[i];
+            int[] particle = particles[i];
             if (particle[0] == -1)
             {
                 continue;
@@ -1448,9 +1443,9 @@ public class GameScreen extends GameCore implements PlayerListener
 
     public final int[] spawnObject(int tx, int tz, int width, int depth, int angle, int type, int zone)
     {
-        for (int i = 0; i < doors.length; i++)
+        for (int i = 0; i < mapObjects.length; i++)
         {
-            int[] obj = doors[i];
+            int[] obj = mapObjects[i];
             if (obj[0] != -1)
             {
                 continue;
@@ -1551,7 +1546,7 @@ public class GameScreen extends GameCore implements PlayerListener
     public final int[] placeGate(int tx, int tz, int index)
     {
         int[] gate;
-        (gate = effects[index])[0] = index;
+        (gate = gates[index])[0] = index;
         gate[2] = tx * 256 + 128;
         gate[4] = tz * 256 + 128;
         gate[3] = sampleHeight(gate[2], gate[4]);
@@ -1628,7 +1623,7 @@ public class GameScreen extends GameCore implements PlayerListener
                         crates++;
                     }
                 }
-                if (crates < openCells * 5 / 10)
+                if (crates < crateCount * 5 / 10)
                 {
                     ready = false;
                 }
@@ -1662,118 +1657,118 @@ public class GameScreen extends GameCore implements PlayerListener
         }
     }
 
-    public final int[] allocMarker(int x, int y, int z, int type, int range)
+    public final int[] allocBlast(int x, int y, int z, int type, int range)
     {
-        for (int i = 0; i < markers.length; i++)
+        for (int i = 0; i < blasts.length; i++)
         {
-            int[] marker = markers[i];
-            if (marker[0] != -1)
+            int[] blast = blasts[i];
+            if (blast[0] != -1)
             {
                 continue;
             }
-            marker[0] = type;
-            marker[15] = range;
-            marker[2] = x;
-            marker[3] = y;
-            marker[4] = z;
-            return marker;
+            blast[0] = type;
+            blast[15] = range;
+            blast[2] = x;
+            blast[3] = y;
+            blast[4] = z;
+            return blast;
         }
         return null;
     }
 
-    public final int[] allocCreature(int i, int j, int k)
+    public final int[] allocCreature(int tx, int tz, int type)
     {
-        for (int i1 = 0; i1 < creatures.length; i1++)
+        for (int i = 0; i < creatures.length; i++)
         {
-            int[] ai;
-            if ((ai = creatures[i1])[0] != -1)
+            int[] creature;
+            if ((creature = creatures[i])[0] != -1)
             {
                 continue;
             }
-            ai[0] = k;
-            ai[2] = i * 256 + 128;
-            ai[4] = j * 256 + 128;
-            ai[3] = sampleHeight(ai[2], ai[4]);
-            ai[8] = 0x800;
-            ai[15] = 0x800;
-            ai[14] = 1;
-            ai[1] |= 0x110;
-            ai[16] = -1;
-            switch (ai[0])
+            creature[0] = type;
+            creature[2] = tx * 256 + 128;
+            creature[4] = tz * 256 + 128;
+            creature[3] = sampleHeight(creature[2], creature[4]);
+            creature[8] = 0x800;
+            creature[15] = 0x800;
+            creature[14] = 1;
+            creature[1] |= 0x110;
+            creature[16] = -1;
+            switch (creature[0])
             {
             case 1:
             case 12:
-                ai[1] |= 4;
+                creature[1] |= 4;
                 break;
 
             case 5:
             case 11:
             case 13:
-                ai[14] = 2;
+                creature[14] = 2;
                 break;
 
             case 14:
-                ai[14] = 3;
+                creature[14] = 3;
                 break;
 
             case 20:
-                ai[14] = 3;
+                creature[14] = 3;
                 for (int j1 = 0; j1 < bossKills[0]; j1++)
                 {
-                    ai[14] = Math.min(ai[14] * 2, 999999);
+                    creature[14] = Math.min(creature[14] * 2, 999999);
                 }
 
-                ai[1] |= 0xa0;
+                creature[1] |= 0xa0;
                 break;
 
             case 21:
-                ai[14] = 5;
+                creature[14] = 5;
                 for (int k1 = 0; k1 < bossKills[1]; k1++)
                 {
-                    ai[14] = Math.min(ai[14] * 2, 999999);
+                    creature[14] = Math.min(creature[14] * 2, 999999);
                 }
 
-                ai[1] |= 0xa0;
+                creature[1] |= 0xa0;
                 break;
 
             case 22:
-                ai[14] = 7;
-                ai[1] |= 0xa0;
-                ai[1] &= ~0x100;
+                creature[14] = 7;
+                creature[1] |= 0xa0;
+                creature[1] &= ~0x100;
                 break;
 
             case 23:
             case 24:
-                ai[14] = 3;
-                ai[1] |= 0x80;
-                ai[1] &= ~0x100;
+                creature[14] = 3;
+                creature[1] |= 0x80;
+                creature[1] &= ~0x100;
                 break;
 
             default:
                 break;
             }
-            return ai;
+            return creature;
         }
         return null;
     }
 
-    public final void removeActor(int[] a)
+    public final void explodeBomb(int[] bomb)
     {
         for (int i = 0; i < actors.length; i++)
         {
-            int[] b = actors[i];
-            if (b[16] != -1 && explosions[b[16]] == a)
+            int[] actor = actors[i];
+            if (actor[16] != -1 && bombs[actor[16]] == bomb)
             {
-                b[16] = -1;
+                actor[16] = -1;
             }
-            if (b[23] != -1 && explosions[b[23]] == a)
+            if (actor[23] != -1 && bombs[actor[23]] == bomb)
             {
-                b[23] = -1;
+                actor[23] = -1;
             }
         }
 
-        allocMarker(a[2], a[3], a[4], a[0], a[15]);
-        freeSlot(a);
+        allocBlast(bomb[2], bomb[3], bomb[4], bomb[0], bomb[15]);
+        freeSlot(bomb);
     }
 
     public final void updateActor(int[] a)
@@ -1881,14 +1876,14 @@ public class GameScreen extends GameCore implements PlayerListener
         {
             if (((keys & 0x100020) != 0 || a[29] > 0 && cells[(a[2] >> 8) + (a[4] >> 8) * mapWidth][4] == 0) && a[16] == -1 && a[30] == 0)
             {
-                int count = countActorsOfType(a[0]);
+                int count = countBombsOf(a[0]);
                 int tx = a[2] >> 8;
                 int tz = a[4] >> 8;
                 if (isWalkable(tx, tz, false, false))
                 {
                     if (count < a[17])
                     {
-                        spawnActor(a, tx, tz);
+                        placeBomb(a, tx, tz);
                     }
                 }
                 else if ((keys & 0x100020) != 0 && (a[20] & 0x20) != 0 && isWalkable(tx, tz, false, true))
@@ -1904,7 +1899,7 @@ public class GameScreen extends GameCore implements PlayerListener
                         {
                             break;
                         }
-                        spawnActor(a, tx, tz);
+                        placeBomb(a, tx, tz);
                     }
                 }
             }
@@ -1914,9 +1909,9 @@ public class GameScreen extends GameCore implements PlayerListener
                 if (a[24] <= 30)
                 {
                     int found = -1;
-                    for (int j = 0; j < explosions.length; j++)
+                    for (int j = 0; j < bombs.length; j++)
                     {
-                        int[] other = explosions[j];
+                        int[] other = bombs[j];
                         if (other[0] != -1 && other[2] >> 8 == a[2] >> 8 && other[4] >> 8 == a[4] >> 8)
                         {
                             found = j;
@@ -1930,7 +1925,7 @@ public class GameScreen extends GameCore implements PlayerListener
                     else if (a[24] == 30)
                     {
                         a[23] = found;
-                        explosions[found][1] &= ~1;
+                        bombs[found][1] &= ~1;
                     }
                 }
             }
@@ -1938,7 +1933,7 @@ public class GameScreen extends GameCore implements PlayerListener
             {
                 if (a[24] >= 30 && a[23] != -1)
                 {
-                    int[] carried = explosions[a[23]];
+                    int[] carried = bombs[a[23]];
                     if (isWalkable(carried[2] >> 8, carried[4] >> 8, false, true))
                     {
                         int dir = a[8] + 512 & 0xc00;
@@ -2047,9 +2042,9 @@ public class GameScreen extends GameCore implements PlayerListener
                 {
                     int pushX = nx + vx * 129 >> 8;
                     int pushZ = nz + vz * 129 >> 8;
-                    for (int j = 0; j < explosions.length; j++)
+                    for (int j = 0; j < bombs.length; j++)
                     {
-                        int[] other = explosions[j];
+                        int[] other = bombs[j];
                         if (other[0] != -1 && other[9] != 20 && (other[1] & 1) != 0 && other[2] >> 8 == pushX
                                 && other[4] >> 8 == pushZ && Math.abs(other[3] - a[3]) < 256
                                 && isWalkable(pushX * 2 - (nx >> 8), pushZ * 2 - (nz >> 8), false, false))
@@ -2076,7 +2071,7 @@ public class GameScreen extends GameCore implements PlayerListener
         {
             if (a[16] != -1 && a[9] != 10)
             {
-                int[] carried = explosions[a[16]];
+                int[] carried = bombs[a[16]];
                 int dir = a[8] + 512 & 0xc00;
                 carried[2] = (carried[2] >> 8) * 256 + 128;
                 carried[4] = (carried[4] >> 8) * 256 + 128;
@@ -2096,9 +2091,9 @@ public class GameScreen extends GameCore implements PlayerListener
                 int sliding = -1;
                 int below = -1;
                 int oldest = -1;
-                for (int j = 0; j < explosions.length; j++)
+                for (int j = 0; j < bombs.length; j++)
                 {
-                    int[] other = explosions[j];
+                    int[] other = bombs[j];
                     if (other[0] == -1)
                     {
                         continue;
@@ -2109,7 +2104,7 @@ public class GameScreen extends GameCore implements PlayerListener
                         below = j;
                     }
                     if (other[0] == 1 && (other[1] & 1) != 0 && (other[1] & 8) == 0 && other[13] == a[0]
-                            && (oldest == -1 || other[10] > explosions[oldest][10]))
+                            && (oldest == -1 || other[10] > bombs[oldest][10]))
                     {
                         oldest = j;
                     }
@@ -2122,7 +2117,7 @@ public class GameScreen extends GameCore implements PlayerListener
                 if (sliding != -1)
                 {
                     int[] other;
-                    (other = explosions[sliding])[9] = 0;
+                    (other = bombs[sliding])[9] = 0;
                     other[2] = (other[2] >> 8) * 256 + 128;
                     other[4] = (other[4] >> 8) * 256 + 128;
                     other[3] = sampleHeight(other[2], other[4]);
@@ -2133,25 +2128,25 @@ public class GameScreen extends GameCore implements PlayerListener
                     a[10] = 0;
                     a[11] = 7;
                     a[16] = below;
-                    explosions[below][1] &= ~1;
+                    bombs[below][1] &= ~1;
                 }
                 else if (oldest != -1)
                 {
-                    removeActor(explosions[oldest]);
+                    explodeBomb(bombs[oldest]);
                 }
             }
         }
         if (a[16] != -1)
         {
             int[] carried;
-            (carried = explosions[a[16]])[2] = a[2];
+            (carried = bombs[a[16]])[2] = a[2];
             carried[3] = a[3];
             carried[4] = a[4];
         }
         if (a[23] != -1)
         {
             int[] carried;
-            (carried = explosions[a[23]])[2] = a[2];
+            (carried = bombs[a[23]])[2] = a[2];
             carried[3] = a[3];
             carried[4] = a[4];
         }
@@ -2281,7 +2276,7 @@ public class GameScreen extends GameCore implements PlayerListener
     public final boolean isOccupied(int tx, int tz, boolean includeProjectiles)
     {
         int[][][] groups = {
-            explosions, markers
+            bombs, blasts
         };
         for (int gi = 0; gi < groups.length; gi++)
         {
@@ -2289,7 +2284,7 @@ public class GameScreen extends GameCore implements PlayerListener
             {
                 int[] item;
                 if ((item = groups[gi][j])[0] == -1 || (item[1] & 1) == 0
-                        || includeProjectiles && groups[gi] == explosions && item[10] < item[11] - 45)
+                        || includeProjectiles && groups[gi] == bombs && item[10] < item[11] - 45)
                 {
                     continue;
                 }
@@ -2316,9 +2311,9 @@ public class GameScreen extends GameCore implements PlayerListener
             }
         }
 
-        for (int i = 0; i < doors.length; i++)
+        for (int i = 0; i < mapObjects.length; i++)
         {
-            int[] obj = doors[i];
+            int[] obj = mapObjects[i];
             int[] zone = placements[obj[13]];
             switch (obj[0])
             {
@@ -2371,10 +2366,10 @@ public class GameScreen extends GameCore implements PlayerListener
         int tz = a[4] >> 8;
         if (a[21] == 1 || randomInt(100) == 0)
         {
-            for (int j = 0; j < explosions.length; j++)
+            for (int j = 0; j < bombs.length; j++)
             {
                 int[] own;
-                if ((own = explosions[j])[0] != 1 || own[13] != a[0] || (own[1] & 1) == 0)
+                if ((own = bombs[j])[0] != 1 || own[13] != a[0] || (own[1] & 1) == 0)
                 {
                     continue;
                 }
@@ -2406,7 +2401,7 @@ public class GameScreen extends GameCore implements PlayerListener
                 break;
             }
         }
-        if ((a[20] & 4) != 0 && randomInt(20) == 0 && findTargetAt(tx, tz) != null)
+        if ((a[20] & 4) != 0 && randomInt(20) == 0 && findBombAt(tx, tz) != null)
         {
             flags |= 0x200000;
         }
@@ -2435,7 +2430,7 @@ public class GameScreen extends GameCore implements PlayerListener
                     continue;
                 }
                 int[] target;
-                if (cells[tx + tz * mapWidth][6] != 0 && (target = findTargetAt(tx, tz)) != null)
+                if (cells[tx + tz * mapWidth][6] != 0 && (target = findBombAt(tx, tz)) != null)
                 {
                     // only step away from a bomb along a line that leads out of its range
                     int sx = nx;
@@ -2589,45 +2584,45 @@ public class GameScreen extends GameCore implements PlayerListener
         return result;
     }
 
-    public final void spawnActor(int[] a, int tx, int tz)
+    public final void placeBomb(int[] actor, int tx, int tz)
     {
         int i = 0;
-        int[] a0 = null;
-        while (i < explosions.length)
+        int[] bomb = null;
+        while (i < bombs.length)
         {
-            if ((a0 = explosions[i])[0] != -1)
+            if ((bomb = bombs[i])[0] != -1)
             {
                 i++;
                 continue;
             }
-            a0[0] = a[21] != 2 || countActorsOfType(a[0]) == 0 ? a[21] : 0;
-            a0[15] = a0[0] != 2 ? a[18] : 10;
-            a0[13] = a[0];
-            a0[2] = (tx << 8) + 128;
-            a0[4] = (tz << 8) + 128;
-            a0[3] = sampleHeight(a0[2], a0[4]);
-            if (a[33] > 0)
-                a0[11] = 45;
+            bomb[0] = actor[21] != 2 || countBombsOf(actor[0]) == 0 ? actor[21] : 0;
+            bomb[15] = bomb[0] != 2 ? actor[18] : 10;
+            bomb[13] = actor[0];
+            bomb[2] = (tx << 8) + 128;
+            bomb[4] = (tz << 8) + 128;
+            bomb[3] = sampleHeight(bomb[2], bomb[4]);
+            if (actor[33] > 0)
+                bomb[11] = 45;
             else
-            if (a[34] > 0)
-                a0[11] = 180;
+            if (actor[34] > 0)
+                bomb[11] = 180;
             else
-                a0[11] = 90;
+                bomb[11] = 90;
             break;
         }
     }
 
-    public final void updatePlacedActors()
+    public final void updateBombs()
     {
         for (int i = 0; i < cells.length; i++)
         {
             cells[i][6] = 0;
         }
 
-        for (int i = 0; i < explosions.length; i++)
+        for (int i = 0; i < bombs.length; i++)
         {
             int[] a;
-            if ((a = explosions[i])[0] == -1)
+            if ((a = bombs[i])[0] == -1)
             {
                 continue;
             }
@@ -2658,7 +2653,7 @@ public class GameScreen extends GameCore implements PlayerListener
                         a[4] = tz * 256 + 128;
                         a[3] = sampleHeight(a[2], a[4]);
                         int type = a[0];
-                        // hide itself from findTargetAt while checking the landing tile
+                        // hide itself from findBombAt while checking the landing tile
                         a[0] = -1;
                         if (a[10] >= 900)
                         {
@@ -2666,7 +2661,7 @@ public class GameScreen extends GameCore implements PlayerListener
                             freeSlot(a);
                             continue;
                         }
-                        if (isWalkable(tx, tz, false, false) && findTargetAt(tx, tz) == null && (type != 4 || a[10] >= 300))
+                        if (isWalkable(tx, tz, false, false) && findBombAt(tx, tz) == null && (type != 4 || a[10] >= 300))
                         {
                             a[5] = 0;
                             a[7] = 0;
@@ -2715,7 +2710,7 @@ public class GameScreen extends GameCore implements PlayerListener
                         blocked |= other[0] != -1 && other[2] >> 8 == nx && other[4] >> 8 == nz;
                     }
                     int[] hit;
-                    if ((hit = findTargetAt(nx, nz)) != null)
+                    if ((hit = findBombAt(nx, nz)) != null)
                     {
                         blocked = true;
                     }
@@ -2723,7 +2718,7 @@ public class GameScreen extends GameCore implements PlayerListener
                     {
                         if (a[9] == 21)
                         {
-                            removeActor(a);
+                            explodeBomb(a);
                             continue;
                         }
                         if (a[0] == 4)
@@ -2770,7 +2765,7 @@ public class GameScreen extends GameCore implements PlayerListener
             }
             if (a[10] >= a[11] && a[9] != 10 && a[0] != 1 && (a[1] & 8) == 0)
             {
-                removeActor(a);
+                explodeBomb(a);
             }
             else
             {
@@ -2779,17 +2774,17 @@ public class GameScreen extends GameCore implements PlayerListener
         }
     }
 
-    public final void updateMarkers()
+    public final void updateBlasts()
     {
         for (int i = 0; i < mapWidth * mapHeight; i++)
         {
             cells[i][4] = 0;
         }
 
-        for (int i = 0; i < markers.length; i++)
+        for (int i = 0; i < blasts.length; i++)
         {
             int[] a;
-            if ((a = markers[i])[0] == -1)
+            if ((a = blasts[i])[0] == -1)
             {
                 continue;
             }
@@ -2844,14 +2839,14 @@ public class GameScreen extends GameCore implements PlayerListener
             }
         }
 
-        for (int i = 0; i < explosions.length; i++)
+        for (int i = 0; i < bombs.length; i++)
         {
             int[] a2;
             int[] a3;
-            if ((a2 = explosions[i])[0] != -1 && (a3 = cells[(a2[2] >> 8) + (a2[4] >> 8) * mapWidth])[4] >= 15
+            if ((a2 = bombs[i])[0] != -1 && (a3 = cells[(a2[2] >> 8) + (a2[4] >> 8) * mapWidth])[4] >= 15
                     && a2[3] < a3[1] + 256)
             {
-                removeActor(a2);
+                explodeBomb(a2);
             }
         }
 
@@ -2860,7 +2855,7 @@ public class GameScreen extends GameCore implements PlayerListener
             int[] a4;
             if ((a4 = actors[i])[0] != -1 && cells[(a4[2] >> 8) + (a4[4] >> 8) * mapWidth][4] >= 15)
             {
-                tryStartAttack(a4);
+                hitActor(a4);
             }
         }
 
@@ -2876,10 +2871,10 @@ public class GameScreen extends GameCore implements PlayerListener
             int[] a7;
             if ((a7 = cells[i2 + j2 * mapWidth])[4] >= 15 && a6[3] < a7[1] + 256)
             {
-                for (int l3 = 0; l3 < markers.length; l3++)
+                for (int l3 = 0; l3 < blasts.length; l3++)
                 {
                     int[] a8;
-                    if ((a8 = markers[l3])[0] == -1)
+                    if ((a8 = blasts[l3])[0] == -1)
                     {
                         continue;
                     }
@@ -2941,7 +2936,7 @@ public class GameScreen extends GameCore implements PlayerListener
         }
     }
 
-    public final void updatePickup(int[] a)
+    public final void updateCreature(int[] a)
     {
         if (a[0] == -1)
         {
@@ -2959,9 +2954,9 @@ public class GameScreen extends GameCore implements PlayerListener
             a[4] > playerState[4] - 128 &&
             a[4] < playerState[4] + 128)
         {
-            tryStartAttack(playerState);
+            hitActor(playerState);
         }
-        if (graceTimer > 0 && a[9] != 2)
+        if (freezeTimer > 0 && a[9] != 2)
         {
             return;
         }
@@ -3045,7 +3040,7 @@ public class GameScreen extends GameCore implements PlayerListener
                         a[11] = 120;
                     }
                 }
-                if (findTargetAt(bx, bz + 2) != null)
+                if (findBombAt(bx, bz + 2) != null)
                 {
                     a[8] = 2048;
                     a[9] = 41;
@@ -3070,7 +3065,7 @@ public class GameScreen extends GameCore implements PlayerListener
             {
                 if (a[10] == 42)
                 {
-                    setPanelState(7);
+                    setShakeTime(7);
                     spawnParticle(a[2], a[3], a[4], 0, 0, 0, 14);
                 }
                 if (a[10] >= 10 && a[10] < 42)
@@ -3100,7 +3095,7 @@ public class GameScreen extends GameCore implements PlayerListener
                 }
             }
             int[] target;
-            if (a[9] == 41 && a[10] == 30 && (target = findTargetAt(a[2] >> 8, (a[4] >> 8) + 2)) != null)
+            if (a[9] == 41 && a[10] == 30 && (target = findBombAt(a[2] >> 8, (a[4] >> 8) + 2)) != null)
             {
                 spawnParticle(target[2], target[3] + 128, target[4], 0, 0, 0, 9);
                 freeSlot(target);
@@ -3202,16 +3197,16 @@ public class GameScreen extends GameCore implements PlayerListener
         }
     }
 
-    public static final int getFontHeight(int i)
+    public static final int getFontHeight(int font)
     {
-        if(fontImages == null || i >= fontImages.length)
+        if(fontImages == null || font >= fontImages.length)
         {
             if(fontDebug)
                 System.out.println("Zvoleny font neni pristupny!");
             return -1;
         } else
         {
-            return fontHeights[i];
+            return fontHeights[font];
         }
     }
 
@@ -3622,10 +3617,10 @@ public class GameScreen extends GameCore implements PlayerListener
     }
 
     // Triangle-wave approximation of sine; 4096 units per turn.
-    public final int sinFixed(int i)
+    public final int sinFixed(int angle)
     {
         byte s = 1;
-        int n = i % 4096;
+        int n = angle % 4096;
         if(n < 0)
         {
             s = -1;
@@ -3642,9 +3637,9 @@ public class GameScreen extends GameCore implements PlayerListener
         return n;
     }
 
-    public final int cosFixed(int i)
+    public final int cosFixed(int angle)
     {
-        int n = i % 4096 + 1024;
+        int n = angle % 4096 + 1024;
         if(n > 4096)
             n = -(4096 - n);
         n = sinFixed(n);
@@ -3666,26 +3661,26 @@ public class GameScreen extends GameCore implements PlayerListener
         mapTransform.postTranslate(0.0F - mapOffsetX, 0.0F, 0.0F - mapOffsetZ);
     }
 
-    public final void setParticleCount(int size)
+    public final void setRenderCount(int size)
     {
         renderCount = size;
     }
 
-    public final void buildActorTransforms()
+    public final void buildDecorationTransforms()
     {
         decorationTransforms = null;
         decorationSprites = null;
-        decorationSprites = new int[slowNodes.length][2];
-        decorationTransforms = new Transform[slowNodes.length];
+        decorationSprites = new int[decorations.length][2];
+        decorationTransforms = new Transform[decorations.length];
         float mtx[] = new float[16];
-        for(int i = 0; i < slowNodes.length; i++)
+        for(int i = 0; i < decorations.length; i++)
         {
-            int actor[];
-            int tx = (actor = slowNodes[i])[2];
-            int ty = actor[3] + 128;
-            int tz = actor[4];
+            int decoration[];
+            int tx = (decoration = decorations[i])[2];
+            int ty = decoration[3] + 128;
+            int tz = decoration[4];
             int moveType = -64 - i;
-            int type = actor[0];
+            int type = decoration[0];
             float fx = (tx + 0 - halfMapWidth + 16) * worldScale;
             float fy = (-tz + moveType + halfMapHeight + 64) * worldScale;
             float fz = (ty + 128 - 128) * worldScale;
@@ -3824,26 +3819,26 @@ public class GameScreen extends GameCore implements PlayerListener
     }
 
     // Loads a PNG and optionally applies the byte patches of the requested frame.
-    public final Image loadAnimatedImage(String s, int n)
+    public final Image loadAnimatedImage(String path, int frame)
         throws Exception
     {
         Image ani = null;
-        InputStream iStream = getClass().getResourceAsStream(s);
+        InputStream iStream = getClass().getResourceAsStream(path);
         DataInputStream is = new DataInputStream(iStream);
         is.readShort();
         byte data[] = new byte[is.readShort()];
         is.readFully(data);
         ani = Image.createImage(data, 0, data.length);
-        if(n == 0)
+        if(frame == 0)
             return ani;
-        for(int frame = 1; frame < n + 1; frame++)
+        for(int patchFrame = 1; patchFrame < frame + 1; patchFrame++)
         {
             int patches = is.readByte();
             for(int j = 0; j < patches; j++)
             {
                 int offset = is.readInt();
                 int value = is.readInt();
-                if(frame == n)
+                if(patchFrame == frame)
                 {
                     data[offset] = (byte)(value & 0xff);
                 }
@@ -3863,17 +3858,17 @@ public class GameScreen extends GameCore implements PlayerListener
     private void createHudImages()
     {
         Graphics g;
-        hudLabelWidth = getTextWidth(0, texts[7]);
-        hudLabelX = (176 - hudLabelWidth - 36) / 2;
-        hudLabel2Width = getTextWidth(0, texts[8]);
-        hudLabel2X = (176 - hudLabel2Width) / 2;
-        hudLabelImage = Image.createImage(hudLabelWidth, 13);
-        (g = hudLabelImage.getGraphics()).setColor(0x90);
-        g.fillRect(0, 0, hudLabelWidth, 14);
+        timeLabelWidth = getTextWidth(0, texts[7]);
+        timeLabelX = (176 - timeLabelWidth - 36) / 2;
+        scoreLabelWidth = getTextWidth(0, texts[8]);
+        scoreLabelX = (176 - scoreLabelWidth) / 2;
+        timeLabelImage = Image.createImage(timeLabelWidth, 13);
+        (g = timeLabelImage.getGraphics()).setColor(0x90);
+        g.fillRect(0, 0, timeLabelWidth, 14);
         drawText(g, 0, texts[7], 0, 0, 0);
-        hudLabel2Image = Image.createImage(hudLabel2Width, 13);
-        (g = hudLabel2Image.getGraphics()).setColor(0x90);
-        g.fillRect(0, 0, hudLabel2Width, 13);
+        scoreLabelImage = Image.createImage(scoreLabelWidth, 13);
+        (g = scoreLabelImage.getGraphics()).setColor(0x90);
+        g.fillRect(0, 0, scoreLabelWidth, 13);
         drawText(g, 0, texts[8], 0, 0, 0);
     }
 }

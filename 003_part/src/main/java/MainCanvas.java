@@ -14,11 +14,11 @@ public final class MainCanvas extends GameScreen implements Runnable
 {
     public float[] matrix = new float[16];
     public Transform modelTransform = new Transform();
-    public Sprite rotatingModel;
+    public Sprite gateSprite;
 
-    public MainCanvas(MIDlet paramMIDlet)
+    public MainCanvas(MIDlet owner)
     {
-        midlet = paramMIDlet;
+        midlet = owner;
         setFullScreenMode(true);
         for(int i = 0; i < savedLevels.length; i++)
             savedLevels[i] = 0;
@@ -54,7 +54,6 @@ public final class MainCanvas extends GameScreen implements Runnable
         initLanguage();
 
         languageCount = countLanguages();
-        int i = 0;
 
         if(languageIndex < 0)
         {
@@ -97,8 +96,6 @@ public final class MainCanvas extends GameScreen implements Runnable
         camera.setPerspective(40.0F, aspectRatio, 1.0F, 500F);
         camera.setTranslation(0.0F, 0.0F, 10F);
 
-        float f = 0.0F;
-        float f1 = 0.0F;
 
         graphics3D.setCamera(camera, cameraTransform);
         graphics3D.resetLights();
@@ -112,11 +109,11 @@ public final class MainCanvas extends GameScreen implements Runnable
         alphaCompositing.setDepthTestEnable(false);
         overlayAppearance.setCompositingMode(alphaCompositing);
 
-        modulateCompositing.setBlending(CompositingMode.ALPHA_ADD);
-        modulateCompositing.setAlphaThreshold(1.0F);
-        modulateCompositing.setDepthWriteEnable(false);
-        modulateCompositing.setDepthTestEnable(false);
-        modulateAppearance.setCompositingMode(modulateCompositing);
+        additiveCompositing.setBlending(CompositingMode.ALPHA_ADD);
+        additiveCompositing.setAlphaThreshold(1.0F);
+        additiveCompositing.setDepthWriteEnable(false);
+        additiveCompositing.setDepthTestEnable(false);
+        additiveAppearance.setCompositingMode(additiveCompositing);
 
         fadeOverlay = new FadeOverlay(graphics3D, camera, cameraTransform);
         fadeOverlay.initMesh();
@@ -124,13 +121,9 @@ public final class MainCanvas extends GameScreen implements Runnable
 
     public final void run()
     {
-        int j = 0;
-        int k = 0;
-        int l = 0;
-        long l1 = 0L;
-        long l2 = 0L;
-        long l3 = 0L;
-        int j1 = 0;
+        long lastTime = 0L;
+        long now = 0L;
+        int lastInput = 0;
         initRenderer();
         while(true)
         {
@@ -139,9 +132,9 @@ public final class MainCanvas extends GameScreen implements Runnable
                 do
                 {
                     System.gc();
-                    l2 = l3;
-                    l3 = System.currentTimeMillis() * 3L / 100L;
-                    tickDelta = Math.max(Math.min((int)(l3 - l2), 5), 0);
+                    lastTime = now;
+                    now = System.currentTimeMillis() * 3L / 100L;
+                    tickDelta = Math.max(Math.min((int)(now - lastTime), 5), 0);
                 }
                 while(tickDelta < 1);
 
@@ -158,7 +151,7 @@ public final class MainCanvas extends GameScreen implements Runnable
 
                 inputState = readInput();
 
-                if(j1 == inputState)
+                if(lastInput == inputState)
                 {
                     holdTicks += tickDelta;
                     if(holdTicks >= 20 && holdTicks / 2 != (holdTicks - tickDelta) / 2)
@@ -169,25 +162,25 @@ public final class MainCanvas extends GameScreen implements Runnable
                 {
                     holdTicks = 0;
                 }
-                j1 = inputState;
+                lastInput = inputState;
                 if((animClock & ~1) != (animClock + tickDelta & ~1))
                     blinkOn = !blinkOn;
                 if(animClock * 3 / 8 != (animClock + tickDelta) * 3 / 8)
                     animFrame = (animFrame + 1) % 3;
                 cooldown = Math.max(cooldown - tickDelta, 0);
 
-                if(pendingScreen != -1 && cooldown == 0)
+                if(pendingTrack != -1 && cooldown == 0)
                 {
-                    playMidi(1, pendingScreen, isMusicId(pendingScreen));
-                    lastScreen = pendingScreen;
-                    pendingScreen = -1;
+                    playMidi(1, pendingTrack, isMusicId(pendingTrack));
+                    lastTrack = pendingTrack;
+                    pendingTrack = -1;
                     cooldown = 5;
                 }
 
                 // Load new scene if needed
                 if(currentScene != nextScene && (transitionTimer == 10 || transitionTimer == 0))
                 {
-                    if(isMusicId(lastScreen))
+                    if(isMusicId(lastTrack))
                         stopMusic();
 
                     int previousScene = currentScene;
@@ -257,16 +250,16 @@ public final class MainCanvas extends GameScreen implements Runnable
                             break;
 
                         case 65537:
-                            iSavePoint();
+                            serializeState();
                             playTrack(10);
                             break;
 
                         case 65538:
-                            iSaveData();
+                            updateMusic();
                             break;
 
                         case 131072:
-                            iSavePoint();
+                            serializeState();
                             playTrack(1);
                             break;
 
@@ -276,7 +269,7 @@ public final class MainCanvas extends GameScreen implements Runnable
                             break;
 
                         case 262144:
-                            iSavePoint();
+                            serializeState();
                             playTrack(1);
                             break;
 
@@ -301,7 +294,7 @@ public final class MainCanvas extends GameScreen implements Runnable
                             tick();
                         paintScene(backBuffer);
                     }
-                    updateHud();
+                    paintSoftKeys();
                 }
                 finally
                 {
@@ -338,11 +331,11 @@ public final class MainCanvas extends GameScreen implements Runnable
                     break;
 
                 case 65536:
-                    runIntroAnimation2();
+                    updateStage();
                     break;
 
                 case 393216:
-                    updateTimer();
+                    updateSummary();
                     break;
 
                 case 327680:
@@ -350,7 +343,7 @@ public final class MainCanvas extends GameScreen implements Runnable
                     break;
 
                 case 262144:
-                    updateMode();
+                    updateBoard();
                     break;
 
                 case 196608:
@@ -363,7 +356,7 @@ public final class MainCanvas extends GameScreen implements Runnable
         animClock = animClock + 1 & 0x7fffffff;
 
         if(currentScene == 65538 && nextScene == 65538 && (eventFlags & 0x10) != 0)
-            runIntroAnimation2();
+            updateStage();
 
         if(shakeTime > 0)
             shakeTime--;
@@ -382,15 +375,15 @@ public final class MainCanvas extends GameScreen implements Runnable
         switch(currentScene & 0xffff0000)
         {
             case 262144:
-                paintLevel3D();
+                paintBoard3D();
                 break;
 
             case 327680:
-                paintEntities3D();
+                paintResults3D();
                 break;
 
             case 65536:
-                updateCamera();
+                renderStage();
                 break;
 
             case 196608:
@@ -399,7 +392,7 @@ public final class MainCanvas extends GameScreen implements Runnable
         }
 
         if(transitionTimer != 0)
-            renderLayer(graphics3D, (255 - Math.abs(transitionTimer - 10) * 255 / 10));
+            renderFade(graphics3D, (255 - Math.abs(transitionTimer - 10) * 255 / 10));
 
         try
         {
@@ -433,144 +426,144 @@ public final class MainCanvas extends GameScreen implements Runnable
             break;
 
         case 196608:
-            paintProgress(g);
+            paintMainMenu(g);
             break;
         }
 
         dirtyFlags = 0;
     }
 
-    public final void updateHud()
+    public final void paintSoftKeys()
     {
-        String s1 = null;
-        String s = null;
+        String leftLabel = null;
+        String rightLabel = null;
 
         if(screen == 11 || screen == 12 || screen == 7)
-            s = null;
+            rightLabel = null;
         else if(screen != 0)
-            s = texts[62];
+            rightLabel = texts[62];
         else if(transitionTimer != 0 || (currentScene & 0xffff0000) == 0)
-            s = null;
+            rightLabel = null;
         else if((currentScene & 0xffff0000) == 196608)
-            s = texts[64];
+            rightLabel = texts[64];
         else if(currentScene == 65538)
-            s = texts[63];
+            rightLabel = texts[63];
 
         if(screen == 8)
-            s1 = texts[65];
+            leftLabel = texts[65];
 
         if(screen == 8)
-            s1 = texts[66];
+            leftLabel = texts[66];
         else if(screen == 1 || screen == 6 || screen == 11 || screen == 12 || screen == 4 || screen == 5 || screen == 10)
-            s1 = texts[65];
+            leftLabel = texts[65];
         else if(screen != 0)
-            s1 = null;
+            leftLabel = null;
         else if(transitionTimer != 0)
-            s1 = null;
+            leftLabel = null;
         else if(currentScene == 196608 || currentScene == 65569 || (currentScene == 65604 && stateTime >= 30) || (currentScene == 65552 && stateTime >= 90) || currentScene == 327680 || currentScene == 393216 || currentScene == 131072 || currentScene == 262144)
-            s1 = texts[65];
+            leftLabel = texts[65];
         else if((currentScene == 65537 || currentScene == 65600) && stateTime < 90)
         {
-            s1 = null;
-            s = null;
+            leftLabel = null;
+            rightLabel = null;
         }
         else if(currentScene == 65538)
         {
             if(playerState[0] == -1)
             {
                 if(gameMode == 1 && nextScene == 65538)
-                    s1 = (eventFlags & 0x10) == 0 ? texts[68] : texts[67];
+                    leftLabel = (eventFlags & 0x10) == 0 ? texts[68] : texts[67];
                 else
-                    s1 = null;
+                    leftLabel = null;
             }
             else if(playerState[9] != 0 && playerState[9] != 1 && playerState[9] != 10)
-                s1 = null;
+                leftLabel = null;
             else if(playerState[16] != -1 && playerState[9] != 10)
-                s1 = texts[60];
+                leftLabel = texts[60];
             else
             {
-                boolean flag = false;
-                boolean flag1 = false;
-                boolean flag2 = false;
-                for(int i = 0; i < explosions.length; i++)
-                    if(explosions[i][0] != -1)
+                boolean canLift = false;
+                boolean canDetonate = false;
+                boolean canStop = false;
+                for(int i = 0; i < bombs.length; i++)
+                    if(bombs[i][0] != -1)
                     {
-                        if((playerState[20] & 4) != 0 && (explosions[i][1] & 0x1) != 0 && explosions[i][2] >> 8 == playerState[2] >> 8 && explosions[i][4] >> 8 == playerState[4] >> 8 && Math.abs(explosions[i][3] - playerState[3]) <= 256)
-                            flag = true;
-                        if(explosions[i][0] == 1 && (explosions[i][1] & 0x1) != 0 && (explosions[i][1] & 8) == 0 && explosions[i][13] == playerState[0])
-                            flag1 = true;
-                        if(explosions[i][9] == 20 && explosions[i][13] == playerState[0])
-                            flag2 = true;
+                        if((playerState[20] & 4) != 0 && (bombs[i][1] & 0x1) != 0 && bombs[i][2] >> 8 == playerState[2] >> 8 && bombs[i][4] >> 8 == playerState[4] >> 8 && Math.abs(bombs[i][3] - playerState[3]) <= 256)
+                            canLift = true;
+                        if(bombs[i][0] == 1 && (bombs[i][1] & 0x1) != 0 && (bombs[i][1] & 8) == 0 && bombs[i][13] == playerState[0])
+                            canDetonate = true;
+                        if(bombs[i][9] == 20 && bombs[i][13] == playerState[0])
+                            canStop = true;
                     }
-                if(flag2)
-                    s1 = texts[61];
-                else if(flag && playerState[9] != 10)
-                    s1 = texts[59];
-                else if(flag1)
-                    s1 = texts[58];
+                if(canStop)
+                    leftLabel = texts[61];
+                else if(canLift && playerState[9] != 10)
+                    leftLabel = texts[59];
+                else if(canDetonate)
+                    leftLabel = texts[58];
             }
         }
 
         if(screen == 13)
         {
-            s1 = texts[70];
-            s = null;
+            leftLabel = texts[70];
+            rightLabel = null;
         }
 
         if(screen == 4)
         {
-            s1 = texts[65];
-            s = texts[62];
+            leftLabel = texts[65];
+            rightLabel = texts[62];
         }
 
         if(screen == 10)
         {
-            s1 = texts[65];
-            s = null;
+            leftLabel = texts[65];
+            rightLabel = null;
         }
 
         if(screen == 5)
         {
-            s1 = texts[70];
-            s = null;
+            leftLabel = texts[70];
+            rightLabel = null;
         }
 
         if(currentScene == 131072)
         {
-            s1 = texts[70];
-            s = null;
+            leftLabel = texts[70];
+            rightLabel = null;
         }
         if(currentScene == 65552)
         {
-            s1 = texts[17];
-            s = texts[18];
+            leftLabel = texts[17];
+            rightLabel = texts[18];
         }
 
         if(transitionDone)
         {
-            s1 = null;
-            s = null;
+            leftLabel = null;
+            rightLabel = null;
         }
 
         if(currentScene == 65604)
-            s1 = texts[65];
+            leftLabel = texts[65];
         if(screen == 2)
         {
-            s1 = texts[70];
+            leftLabel = texts[70];
             if(inGame)
-                s = null;
+                rightLabel = null;
             else
-                s = texts[62];
+                rightLabel = texts[62];
         }
 
-        if(hintTop != s1)
-            hintTop = s1;
-        if(hintBottom != s)
-            hintBottom = s;
-        if(hintTop != null)
-            drawText(backBuffer, 0, hintTop, 0, 195, 0);
-        if(hintBottom != null)
-            drawText(backBuffer, 0, hintBottom, 176 - getTextWidth(0, hintBottom) - 1, 195, 0);
+        if(leftSoftLabel != leftLabel)
+            leftSoftLabel = leftLabel;
+        if(rightSoftLabel != rightLabel)
+            rightSoftLabel = rightLabel;
+        if(leftSoftLabel != null)
+            drawText(backBuffer, 0, leftSoftLabel, 0, 195, 0);
+        if(rightSoftLabel != null)
+            drawText(backBuffer, 0, rightSoftLabel, 176 - getTextWidth(0, rightSoftLabel) - 1, 195, 0);
     }
 
     public final void runLoadingSequence() throws Exception
@@ -646,7 +639,7 @@ public final class MainCanvas extends GameScreen implements Runnable
                         }
                         catch(Exception e)
                         {
-                            System.out.println(new StringBuffer().append("ex loading image: ").append(getMusicName(200 + i)).toString());
+                            System.out.println(new StringBuffer().append("ex loading image: ").append(getResourceName(200 + i)).toString());
                         }
                     }
                 }
@@ -658,7 +651,7 @@ public final class MainCanvas extends GameScreen implements Runnable
                 }
                 else if(stateTime != 3)
                 {
-                    setLoading(true);
+                    resetGame(true);
                     changeScene(196608);
                     setDirty(true);
                     cameraMode = 0;
@@ -675,14 +668,11 @@ public final class MainCanvas extends GameScreen implements Runnable
 
         if(loadStep == 6 || loadStep == 7)
         {
-            int k = 0;
-            int l = 0;
-            int i1 = 0;
-            for(int j1 = 0; j1 < 4; j1++)
-                for(int k1 = 12; k1 < 176 / (5 - stateTime) - 12; k1 += 3)
+            for(int row = 0; row < 4; row++)
+                for(int x = 12; x < 176 / (5 - stateTime) - 12; x += 3)
                 {
                     g.setColor(rgbColor(255, 128, 64));
-                    g.fillRect(k1, 156 + j1 * 3, 1, 1);
+                    g.fillRect(x, 156 + row * 3, 1, 1);
                 }
         }
     }
@@ -747,7 +737,7 @@ public final class MainCanvas extends GameScreen implements Runnable
                 stateTime = 150;
                 playTrack(0);
                 transitionDone = false;
-                iOnSelect();
+                onIntroSkipped();
             }
             return;
         }
@@ -771,8 +761,8 @@ public final class MainCanvas extends GameScreen implements Runnable
             {
                 case 0:
                     gameMode = 0;
-                    setLoading(true);
-                    iSavePoint();
+                    resetGame(true);
+                    serializeState();
                     changeScene(0x10000);
                     return;
 
@@ -807,9 +797,6 @@ public final class MainCanvas extends GameScreen implements Runnable
         final int introDuration = 120;
 
         inGame = false;
-        int blink = 0;
-        if(stateTime > 105 && stateTime < 135)
-            Math.abs(120 - stateTime);
 
         if(stateTime < introDuration)
         {
@@ -835,13 +822,13 @@ public final class MainCanvas extends GameScreen implements Runnable
                 int x = (introPositions[i + 0] - 5) * 256;
                 int z = (introPositions[i + 1] - 3) * 256;
                 if(delay < 0)
-                    addParticle(x, 0, z, 0, 0, -128, 23, (animClock * 4) / 30 & 3, 0, 16 << 8, 16 << 8, 0);
+                    queueSprite(x, 0, z, 0, 0, -128, 23, (animClock * 4) / 30 & 3, 0, 16 << 8, 16 << 8, 0);
                 else if(delay < 6)
-                    addParticle(x, 0, z, 0, 0, -128, 30, delay, 1, 12 << 8, 12 << 8, 0);
+                    queueSprite(x, 0, z, 0, 0, -128, 30, delay, 1, 12 << 8, 12 << 8, 0);
             }
         }
         if(stateTime > 120) {
-            renderPickups(graphics3D);
+            renderBombs(graphics3D);
         }
 
         if(stateTime > 120)
@@ -850,18 +837,18 @@ public final class MainCanvas extends GameScreen implements Runnable
             {
                 renderWorld3D();
             }
-            renderCharacters();
-            renderTerrain();
+            renderDecorations();
+            renderCells();
         }
 
-        renderActors();
+        renderSprites();
 
         if(stateTime >= 90 && stateTime < 150) {
-            renderLayerFade(graphics3D, 0x1010101 * (255 - Math.abs(120 - stateTime) * 255 / 30));
+            renderFadeColor(graphics3D, 0x1010101 * (255 - Math.abs(120 - stateTime) * 255 / 30));
         }
     }
 
-    private void paintProgress(Graphics g)
+    private void paintMainMenu(Graphics g)
     {
         if(skipRender)
             return;
@@ -873,7 +860,6 @@ public final class MainCanvas extends GameScreen implements Runnable
 
         if(stateTime >= 150 && !menuOpen)
         {
-            int left = 0;
 
             final int actionIndex = 24 + menuIndex;
             int centerOffset = (176 - getTextWidth(0, texts[actionIndex])) / 2;
@@ -901,7 +887,7 @@ public final class MainCanvas extends GameScreen implements Runnable
         }
     }
 
-    public final void paintLevel3D() {
+    public final void paintBoard3D() {
 
         if(cells != null) {
             cameraMode = 1;
@@ -914,17 +900,17 @@ public final class MainCanvas extends GameScreen implements Runnable
             if(models[13] != null)
                 renderWorld3D();
 
-            renderTerrain();
-            renderCharacters();
+            renderCells();
+            renderDecorations();
 
-            for(int i = 0; i < doors.length; i++)
-                renderExplosion(graphics3D, doors[i]);
+            for(int i = 0; i < mapObjects.length; i++)
+                renderMapObject(graphics3D, mapObjects[i]);
 
-            for(int i = 0; i < effects.length; i++)
-                renderEffectEntry(graphics3D, effects[i]);
+            for(int i = 0; i < gates.length; i++)
+                renderGate(graphics3D, gates[i]);
 
-            renderActors();
-            renderLayer(graphics3D, 64);
+            renderSprites();
+            renderFade(graphics3D, 64);
         }
     }
 
@@ -934,12 +920,12 @@ public final class MainCanvas extends GameScreen implements Runnable
         for(int i = 0; i < pathPairs.length; i++)
         {
             int[] links = pathPairs[i];
-            int breathFade = 20;
+            int pathProgress = 20;
             int worldOffset = levelNumber - levelNumber % 7;
 
             if(currentScene == 262146 && ((targetLevel == worldOffset + links[1] && !levelsOpen[worldOffset + links[1]] && levelsOpen[worldOffset + links[0]]) || (targetLevel == worldOffset + links[0] && !levelsOpen[worldOffset + links[0]] && levelsOpen[worldOffset + links[1]])))
             {
-                breathFade = stateTime;
+                pathProgress = stateTime;
             }
             else if(links[0] != 7 && links[1] != 7 && (!levelsOpen[worldOffset + links[0]] || !levelsOpen[worldOffset + links[1]]))
             {
@@ -953,7 +939,7 @@ public final class MainCanvas extends GameScreen implements Runnable
 
             int iterations = (int)Math.sqrt(xDiff * xDiff + yDiff * yDiff) / 8;
 
-            for(int step = 1; step < breathFade * iterations / 20; step++)
+            for(int step = 1; step < pathProgress * iterations / 20; step++)
             {
                 drawSpriteFrame(g, (from[0] * (iterations - step) + to[0] * step) / iterations, (from[1] * (iterations - step) + to[1] * step) / iterations, 3, 0);
             }
@@ -992,7 +978,6 @@ public final class MainCanvas extends GameScreen implements Runnable
 
         drawSprite(g, pathX, pathY - 12 + (sinFixed(phase) * 8 >> 12), 4096 + sinFixed(phase) / 4, 4096 - sinFixed(phase) / 4, 2, 0);
 
-        getTextWidth(0, texts[9]);
 
         int statusY = 172 - statusOffset;
 
@@ -1020,14 +1005,14 @@ public final class MainCanvas extends GameScreen implements Runnable
         for(int i = 0; i < actors.length; i++)
             freeSlot(actors[i]);
 
-        for(int i = 0; i < explosions.length; i++)
-            freeSlot(explosions[i]);
+        for(int i = 0; i < bombs.length; i++)
+            freeSlot(bombs[i]);
 
         for(int i = 0; i < bullets.length; i++)
             freeSlot(bullets[i]);
 
-        for(int i = 0; i < decals.length; i++)
-            freeSlot(decals[i]);
+        for(int i = 0; i < particles.length; i++)
+            freeSlot(particles[i]);
 
         for(int i = 0; i < cells.length; i++)
         {
@@ -1075,7 +1060,7 @@ public final class MainCanvas extends GameScreen implements Runnable
         }
     }
 
-    public final void paintEntities3D()
+    public final void paintResults3D()
     {
         cameraMode = 1;
         cameraX = mapWidth * 128;
@@ -1088,14 +1073,14 @@ public final class MainCanvas extends GameScreen implements Runnable
             renderWorld3D();
         }
 
-        renderCharacters();
-        renderTerrain();
+        renderDecorations();
+        renderCells();
 
         for(int i = 0; i < actors.length; i++)
             renderCharacter(graphics3D, i, actors[i]);
 
-        renderObjects();
-        renderActors();
+        renderParticles();
+        renderSprites();
     }
 
     public final void paintResults(Graphics g)
@@ -1103,14 +1088,14 @@ public final class MainCanvas extends GameScreen implements Runnable
         paintHud(g);
         drawText(g, 0, texts[12], (176 - getTextWidth(0, texts[12])) / 2, 36, 0);
 
-        int v10 = (176 - getTextWidth(0, texts[16])) / 2;
-        for(int i = 0, executed = 0; i < actorCount; i++)
+        int textX = (176 - getTextWidth(0, texts[16])) / 2;
+        for(int i = 0; i < actorCount; i++)
         {
             int[] actor;
             if((actor = actors[i])[25] < difficulty)
                 continue;
-            drawSpriteFrame(g, v10 - 2, 146, 2, i);
-            drawText(g, 0, texts[16], v10 + 18, 148, 0);
+            drawSpriteFrame(g, textX - 2, 146, 2, i);
+            drawText(g, 0, texts[16], textX + 18, 148, 0);
         }
     }
 
@@ -1124,19 +1109,18 @@ public final class MainCanvas extends GameScreen implements Runnable
         if(stateTime == 0)
             return;
 
-        int unused = 0;
         if((eventFlags & 0x20) != 0)
             drawText(g, 0, texts[23], (176 - getTextWidth(0, texts[23])) / 2, 91, 0);
 
         drawText(g, 0, texts[8], 22,  130, 0);
         drawNumber(g, 100, 130, 0, score, 6);
 
-        int i = 0;
+        int clearedCount = 0;
         for(int level = 7; level < 14; level++)
-            i += levelCleared[level] ? 1 : 0;
+            clearedCount += levelCleared[level] ? 1 : 0;
 
         drawText(g, 0, texts[19], 22,  144, 0);
-        String s = new StringBuffer().append(Integer.toString(i * 100 / 7)).append("%").toString();
+        String s = new StringBuffer().append(Integer.toString(clearedCount * 100 / 7)).append("%").toString();
         drawText(g, 0, s, 176 - 22 - getTextWidth(0, s), 144, 0);
     }
 
@@ -1172,32 +1156,32 @@ public final class MainCanvas extends GameScreen implements Runnable
         for(int i = 0; i < creatures.length; i++)
             freeSlot(creatures[i]);
 
-        for(int i = 0; i < explosions.length; i++)
-            freeSlot(explosions[i]);
+        for(int i = 0; i < bombs.length; i++)
+            freeSlot(bombs[i]);
 
-        for(int i = 0; i < markers.length; i++)
-            freeSlot(markers[i]);
+        for(int i = 0; i < blasts.length; i++)
+            freeSlot(blasts[i]);
 
         for(int i = 0; i < bullets.length; i++)
             freeSlot(bullets[i]);
 
-        for(int i = 0; i < decals.length; i++)
-            freeSlot(decals[i]);
+        for(int i = 0; i < particles.length; i++)
+            freeSlot(particles[i]);
 
-        for(int i = 0; i < doors.length; i++)
-            freeSlot(doors[i]);
+        for(int i = 0; i < mapObjects.length; i++)
+            freeSlot(mapObjects[i]);
 
         for(int i = 0; i < scorePopups.length; i++)
             freeSlot(scorePopups[i]);
 
-        for(int i = 0; i < effects.length; i++)
-            freeSlot(effects[i]);
+        for(int i = 0; i < gates.length; i++)
+            freeSlot(gates[i]);
 
         playerState[0] = 0;
         playerState[2] = 128;
         playerState[4] = 128;
 
-        graceTimer = 0;
+        freezeTimer = 0;
         eventFlags = 0;
         backgroundColor = levelColors[map / 7];
         crateFrame = map / 7 * 3;
@@ -1207,7 +1191,7 @@ public final class MainCanvas extends GameScreen implements Runnable
         else
             timeLeft = 30 * 60 * 6;
 
-        DataInputStream dis = new DataInputStream(openMusicStream(700 + levelNumber / 7));
+        DataInputStream dis = new DataInputStream(openResource(700 + levelNumber / 7));
         // Skip to the stage data
         dis.skipBytes((levelNumber % 7) * 4);
         dis.skipBytes(dis.readInt() - (levelNumber % 7) * 4 - 4);
@@ -1447,22 +1431,22 @@ public final class MainCanvas extends GameScreen implements Runnable
                 }
             }
         }
-        openCells = 0;
+        crateCount = 0;
         if(levelNumber % 7 != 0)
         {
-            int ef = 0;
+            int emptyCells = 0;
             for(int i = 0; i < mapWidth * mapHeight; i++)
             {
                 if(cells[i][0] == 2)
-                    openCells++;
+                    crateCount++;
 
                 if(cells[i][0] == 0)
-                    ef++;
+                    emptyCells++;
             }
 
-            int o = openCells - (ef + openCells) * (levelNumber < 14 ? 20 : 40) / 100;
+            int cratesToOpen = crateCount - (emptyCells + crateCount) * (levelNumber < 14 ? 20 : 40) / 100;
 
-            for(int ay = 0; ay < o; ay++)
+            for(int n = 0; n < cratesToOpen; n++)
             {
                 for(int attempt = 0; attempt < 100; attempt++)
                 {
@@ -1473,7 +1457,7 @@ public final class MainCanvas extends GameScreen implements Runnable
                     if((cell = cells[newX + newY * mapWidth])[0] == 2 && cell[3] == -1)
                     {
                         cell[0] = 0;
-                        openCells--;
+                        crateCount--;
                         break;
                     }
                 }
@@ -1482,13 +1466,13 @@ public final class MainCanvas extends GameScreen implements Runnable
 
         loadWorld(13, 400 + map);
 
-        if(hasMusic(600 + map))
+        if(hasResource(600 + map))
         {
             loadSpriteGroup(20 + map / 7 - 1);
 
             DataInputStream nodeStream;
             int nodeCount;
-            slowNodes = new int[nodeCount = (nodeStream = new DataInputStream(openMusicStream(600 + map))).readInt()][17];
+            decorations = new int[nodeCount = (nodeStream = new DataInputStream(openResource(600 + map))).readInt()][17];
             int[] frames = new int[nodeCount * 8];
             frameTables[26] = frames;
             for(int i = 0; i < nodeCount; i++)
@@ -1503,40 +1487,40 @@ public final class MainCanvas extends GameScreen implements Runnable
                 frames[i * 8 + 7] = 0;
 
                 int[] node;
-                (node = slowNodes[i])[0] = i;
+                (node = decorations[i])[0] = i;
                 node[2] = nodeStream.readShort();
                 node[3] = nodeStream.readShort();
                 node[4] = nodeStream.readShort();
             }
-            buildActorTransforms();
+            buildDecorationTransforms();
             buildCellTransforms();
             nodeStream.close();
         } else
         {
-            slowNodes = new int[0][17];
+            decorations = new int[0][17];
         }
         cameraX = playerState[2];
         cameraY = playerState[3] + 768;
         cameraZ = playerState[4];
-        smoothLight(playerState[2], playerState[3], playerState[4]);
+        smoothCamera(playerState[2], playerState[3], playerState[4]);
 
-        if(rotatingModel == null)
+        if(gateSprite == null)
         {
-            rotatingModel = new Sprite(textures[1]);
-            rotatingModel.appearance.setCompositingMode(modulateCompositing);
+            gateSprite = new Sprite(textures[1]);
+            gateSprite.appearance.setCompositingMode(additiveCompositing);
         }
     }
 
-    public final void renderPickups(Graphics3D g) {
-        for(int i = 0; i < explosions.length; i++)
+    public final void renderBombs(Graphics3D g) {
+        for(int i = 0; i < bombs.length; i++)
         {
-            int[] effect;
-            if((effect = explosions[i])[0] != -1 && (effect[1] & 0x1) != 0)
+            int[] bomb;
+            if((bomb = bombs[i])[0] != -1 && (bomb[1] & 0x1) != 0)
             {
                 int offset = stateTime * 4 / 30 & 3;
-                if((effect[1] & 0x8) != 0)
+                if((bomb[1] & 0x8) != 0)
                     offset = 0;
-                addParticle(effect[2], effect[3] + 128, effect[4], 0, 0, 0, 23, effect[0] * 4 + offset, 0, 4096, 4096, 0);
+                queueSprite(bomb[2], bomb[3] + 128, bomb[4], 0, 0, 0, 23, bomb[0] * 4 + offset, 0, 4096, 4096, 0);
             }
         }
     }
@@ -1575,15 +1559,15 @@ public final class MainCanvas extends GameScreen implements Runnable
         }
     }
 
-    public final void renderLayer(Graphics3D g, int alpha) {
+    public final void renderFade(Graphics3D g, int alpha) {
         fadeOverlay.draw(alpha, false);
     }
 
-    public final void renderLayerFade(Graphics3D g, int alpha) {
-        fadeOverlay.draw(alpha, true);
+    public final void renderFadeColor(Graphics3D g, int color) {
+        fadeOverlay.draw(color, true);
     }
 
-    public final void renderActors()
+    public final void renderSprites()
     {
         tempTransform.setIdentity();
         tempTransform.get(matrix);
@@ -1618,19 +1602,19 @@ public final class MainCanvas extends GameScreen implements Runnable
                 {
                     if(item[5] >= 30 && item[5] <= 45)
                     {
-                        if(!highlighted)
+                        if(!additiveMode)
                         {
-                            sprite.appearance.setCompositingMode(modulateCompositing);
-                            highlighted = true;
+                            sprite.appearance.setCompositingMode(additiveCompositing);
+                            additiveMode = true;
                             float scale = 1.1f;
                             matrix[0] = scale;
                             matrix[5] = scale;
                             matrix[10] = scale;
                         }
-                    } else if(highlighted)
+                    } else if(additiveMode)
                     {
                         sprite.appearance.setCompositingMode(alphaCompositing);
-                        highlighted = false;
+                        additiveMode = false;
                     }
                     int u = table[offset + 1];
                     int v = table[offset + 2];
@@ -1647,15 +1631,13 @@ public final class MainCanvas extends GameScreen implements Runnable
                 }
             }
         }
-        setParticleCount(particleCount);
+        setRenderCount(particleCount);
     }
 
     public final void paintHud(Graphics g) {
         if((dirtyFlags & 0x2) != 0)
         {
             drawBorders();
-            int j = 0;
-            int k = 0;
             if(gameMode == 1)
             {
                 // Player icons
@@ -1668,16 +1650,14 @@ public final class MainCanvas extends GameScreen implements Runnable
             }
             else
             {
-                int hudX = hudLabel2X;
-                g.drawImage(hudLabel2Image, hudX, 9, 0);
-                drawNumber(g, hudX + hudLabel2Width + 2, 9, 0, score, 6);
+                int hudX = scoreLabelX;
+                g.drawImage(scoreLabelImage, hudX, 9, 0);
+                drawNumber(g, hudX + scoreLabelWidth + 2, 9, 0, score, 6);
 
                 drawSpriteFrame(g, 0, 7, 2, 0);
                 drawNumber(g, 22, 9, 0, lives, 1);
             }
 
-            int l = 0;
-            int m = 0;
 
             drawSpriteFrame(g, 0, 55, 5, 0);
             drawNumber(g, 4, 75, 0, playerState[17] % 10, 1);
@@ -1701,37 +1681,37 @@ public final class MainCanvas extends GameScreen implements Runnable
             if((playerState[20] & 0x20) != 0)
                 drawSpriteFrame(g, 154, 124, 5, 13);
 
-            int i1 = -1;
+            int icon = -1;
             switch(playerState[21])
             {
                 case 1:
-                    i1 = 16;
+                    icon = 16;
                     break;
                 case 2:
-                    i1 = 17;
+                    icon = 17;
                     break;
                 case 3:
-                    i1 = 18;
+                    icon = 18;
                     break;
                 case 4:
-                    i1 = 19;
+                    icon = 19;
                     break;
             }
 
-            if(i1 != -1)
-                drawSpriteFrame(g, 154, 142, 5, i1);
+            if(icon != -1)
+                drawSpriteFrame(g, 154, 142, 5, icon);
         }
         if((dirtyFlags & 0x6) != 0)
         {
-            int timerX = hudLabelX;
+            int timerX = timeLabelX;
             g.setColor(144);
             g.fillRect(timerX, 175, 88, 14);
-            g.drawImage(hudLabelImage, timerX, 175, 0);
+            g.drawImage(timeLabelImage, timerX, 175, 0);
             int t = (timeLeft + 30 - 1) / 30;
             if(t % 60 < 10)
-                drawText(g, 0, new StringBuffer().append(Integer.toString(t / 60)).append(":0").append(t % 60).toString(), timerX + hudLabelWidth + 2, 175, 0);
+                drawText(g, 0, new StringBuffer().append(Integer.toString(t / 60)).append(":0").append(t % 60).toString(), timerX + timeLabelWidth + 2, 175, 0);
             else
-                drawText(g, 0, new StringBuffer().append(Integer.toString(t / 60)).append(":").append(t % 60).toString(), timerX + hudLabelWidth + 2, 175, 0);
+                drawText(g, 0, new StringBuffer().append(Integer.toString(t / 60)).append(":").append(t % 60).toString(), timerX + timeLabelWidth + 2, 175, 0);
         }
     }
 
@@ -1788,20 +1768,18 @@ public final class MainCanvas extends GameScreen implements Runnable
             {
                 yOffset = 0 - (blinkOn ? 32 : -32) * (actor[11] - actor[10]) / actor[11];
             }
-            addParticle(actor[2], actor[3] + 128, actor[4], 0, yOffset, 0, 10 + actor[0], animationFrame, spriteTint, 4096, 4096, 0);
+            queueSprite(actor[2], actor[3] + 128, actor[4], 0, yOffset, 0, 10 + actor[0], animationFrame, spriteTint, 4096, 4096, 0);
         }
     }
 
     public final void renderFlames()
     {
-        sprites[1].appearance.setCompositingMode(modulateCompositing);
+        sprites[1].appearance.setCompositingMode(additiveCompositing);
 
         int[] table = frameTables[30];
         int lastOffset = -1;
         int lastX = -1;
         int lastY = -1;
-        int increment = 0;
-        int unused = 0;
         Sprite sprite;
         if((sprite = sprites[1]) == null)
             return;
@@ -1831,48 +1809,44 @@ public final class MainCanvas extends GameScreen implements Runnable
         sprites[1].appearance.setCompositingMode(alphaCompositing);
     }
 
-    public final void renderItem(Graphics3D g, int i, int[] item)
+    public final void renderCreature(Graphics3D g, int i, int[] creature)
     {
-        if(item[0] != -1 && (item[1] & 0x1) != 0)
+        if(creature[0] != -1 && (creature[1] & 0x1) != 0)
         {
-            int spriteTint = item[12] != 0 && blinkOn ? 1 : 0;
-            if((item[1] & 0x80) != 0)
+            int spriteTint = creature[12] != 0 && blinkOn ? 1 : 0;
+            if((creature[1] & 0x80) != 0)
             {
-                int animationFrame = 0;
-                int drillAngle = 0;
-                int x = item[2];
-                int y = item[3];
-                int z = item[4];
-                int tiltAngle = item[15] + 2048;
-                int rotationAngle = 0;
-                int unused = 0;
-                switch(item[0])
+                int x = creature[2];
+                int y = creature[3];
+                int z = creature[4];
+                int tiltAngle = creature[15] + 2048;
+                switch(creature[0])
                 {
                 case 20:
                 {
                     int variant;
                     int rotationOffset;
-                    switch(item[9])
+                    switch(creature[9])
                     {
                         case 2:
                             variant = 1;
-                            rotationOffset = item[10] * 2 * getOffset(0, 1) / item[11];
+                            rotationOffset = creature[10] * 2 * getOffset(0, 1) / creature[11];
                             break;
 
                         case 3:
                         case 40:
                             variant = 3;
-                            rotationOffset = (item[10] - 7) * 3 * getOffset(0, 3) / item[11];
+                            rotationOffset = (creature[10] - 7) * 3 * getOffset(0, 3) / creature[11];
                             break;
 
                         case 10:
                             variant = 2;
-                            rotationOffset = item[10] * getOffset(0, 2) / item[11];
+                            rotationOffset = creature[10] * getOffset(0, 2) / creature[11];
                             break;
 
                         case 41:
                             variant = 4;
-                            rotationOffset = item[10] * 2 * getOffset(0, 4) / item[11];
+                            rotationOffset = creature[10] * 2 * getOffset(0, 4) / creature[11];
                             break;
 
                         default:
@@ -1888,93 +1862,91 @@ public final class MainCanvas extends GameScreen implements Runnable
                 }
             }
 
-            int entityDirection = (item[8] + spinAngle + 512) * 4 >> 12 & 3;
-            int scaleX = 0;
-            int scaleY = 0;
+            int entityDirection = (creature[8] + spinAngle + 512) * 4 >> 12 & 3;
             int animationFrame;
-            if(item[9] == 2)
-                animationFrame = 16 + Math.min(item[10] * 8 / item[11], 3);
-            else if((item[1] & 0x800) != 0)
-                animationFrame = entityDirection + (item[10] * 10 / 30 & 3) * 4;
+            if(creature[9] == 2)
+                animationFrame = 16 + Math.min(creature[10] * 8 / creature[11], 3);
+            else if((creature[1] & 0x800) != 0)
+                animationFrame = entityDirection + (creature[10] * 10 / 30 & 3) * 4;
             else
-                animationFrame = entityDirection + (item[10] * 5 / 30 & 3) * 4;
+                animationFrame = entityDirection + (creature[10] * 5 / 30 & 3) * 4;
 
-            int xOffset = (item[1] & 0x4) != 0 ? 256 : 0;
-            int zOffset = item[9] == 2 ? 0 : 0;
-            addParticle(item[2], item[3] + 128 + xOffset, item[4], 0, 0, zOffset, 90 + item[0], animationFrame, spriteTint != 0 ? 1 : 0, 4096, 4096, 0);
+            int xOffset = (creature[1] & 0x4) != 0 ? 256 : 0;
+            int zOffset = creature[9] == 2 ? 0 : 0;
+            queueSprite(creature[2], creature[3] + 128 + xOffset, creature[4], 0, 0, zOffset, 90 + creature[0], animationFrame, spriteTint != 0 ? 1 : 0, 4096, 4096, 0);
         }
     }
 
-    public final void renderEffect(Graphics3D g, int[] effect)
+    public final void renderBullet(Graphics3D g, int[] bullet)
     {
-        if(effect[0] != -1 && (effect[1] & 0x1) != 0)
+        if(bullet[0] != -1 && (bullet[1] & 0x1) != 0)
         {
-            if(effect[0] == 12)
+            if(bullet[0] == 12)
             {
-                int min = Math.min(4096, 4096 * effect[10] / 15);
-                renderObject3D(g, effect[2], effect[3], effect[4], effect[8] + (effect[10] >= effect[11] && effect[10] < effect[11] + 30 ? 0 : effect[10] * 128), 0, effect[10] < effect[11] ? 256 : 0, min, min, min, 8, 0, 0);
+                int min = Math.min(4096, 4096 * bullet[10] / 15);
+                renderObject3D(g, bullet[2], bullet[3], bullet[4], bullet[8] + (bullet[10] >= bullet[11] && bullet[10] < bullet[11] + 30 ? 0 : bullet[10] * 128), 0, bullet[10] < bullet[11] ? 256 : 0, min, min, min, 8, 0, 0);
                 return;
             }
-            int frameTable = 60 + effect[0];
+            int frameTable = 60 + bullet[0];
             int animationFrame;
             if((animationFrame = frameTables[frameTable] != null ? frameTables[frameTable].length : 0) != 0)
-                animationFrame = effect[10] * 12 / 30 % (animationFrame / 8);
+                animationFrame = bullet[10] * 12 / 30 % (animationFrame / 8);
 
             int fireDir = 0;
             int scale = 3072;
-            switch(effect[0])
+            switch(bullet[0])
             {
                 case 2:
-                    animationFrame = effect[8] * 2 >> 12;
+                    animationFrame = bullet[8] * 2 >> 12;
                     break;
 
                 case 4:
-                    animationFrame = effect[10] / 2 % 3;
+                    animationFrame = bullet[10] / 2 % 3;
                     break;
 
                 case 6:
-                    animationFrame = effect[8] * 4 >> 12;
+                    animationFrame = bullet[8] * 4 >> 12;
                     break;
 
                 case 7:
                     fireDir = 1;
-                    scale = 8192 * effect[10] / effect[11];
-                    animationFrame = animationFrame / 8 * effect[10] / effect[11];
+                    scale = 8192 * bullet[10] / bullet[11];
+                    animationFrame = animationFrame / 8 * bullet[10] / bullet[11];
                     break;
             }
 
-            addParticle(effect[2], effect[3], effect[4], 0, 0, 0, frameTable, animationFrame, fireDir, scale, scale, 0);
+            queueSprite(bullet[2], bullet[3], bullet[4], 0, 0, 0, frameTable, animationFrame, fireDir, scale, scale, 0);
         }
     }
 
-    public final void renderObjects()
+    public final void renderParticles()
     {
-        for(int objIdx = 0; objIdx < decals.length; objIdx++)
+        for(int i = 0; i < particles.length; i++)
         {
-            int[] obj;
-            if((obj = decals[objIdx])[0] != -1)
+            int[] particle;
+            if((particle = particles[i])[0] != -1)
             {
                 int len;
-                int animFrame1;
-                if((len = frameTables[30 + obj[0]].length) > 8)
-                    animFrame1 = len / 8 * obj[10] / obj[11];
+                int frame;
+                if((len = frameTables[30 + particle[0]].length) > 8)
+                    frame = len / 8 * particle[10] / particle[11];
                 else
-                    animFrame1 = 0;
+                    frame = 0;
 
                 int scale = 4096;
                 int uk = 0;
                 int uk2 = 0;
                 int uk3 = -256;
 
-                switch(obj[0])
+                switch(particle[0])
                 {
                 case 0:
                     scale = 8192;
                     break;
 
                 case 2:
-                    scale = 4096 * (obj[11] * 2 - obj[10]) / (obj[11] * 2);
-                    uk = obj[10] * 1024 / obj[11];
+                    scale = 4096 * (particle[11] * 2 - particle[10]) / (particle[11] * 2);
+                    uk = particle[10] * 1024 / particle[11];
                     break;
 
                 case 5:
@@ -1982,7 +1954,7 @@ public final class MainCanvas extends GameScreen implements Runnable
                     break;
 
                 case 6:
-                    scale = 3072 * obj[10] / obj[11];
+                    scale = 3072 * particle[10] / particle[11];
                     uk2 = -128;
                     break;
 
@@ -1995,29 +1967,29 @@ public final class MainCanvas extends GameScreen implements Runnable
                     break;
 
                 case 11:
-                    scale = 4096 * (obj[11] * 2 - obj[10]) / (obj[11] * 4);
+                    scale = 4096 * (particle[11] * 2 - particle[10]) / (particle[11] * 4);
                     uk3 = 0;
                     break;
 
                 case 12:
                     scale = 2048;
-                    uk = obj[10] * 4096 / obj[11];
+                    uk = particle[10] * 4096 / particle[11];
                     break;
                 }
 
-                addParticle(obj[2], obj[3], obj[4], 0, uk2 + 128, uk3 + 256, 30 + obj[0], animFrame1, 1, scale, scale, uk);
+                queueSprite(particle[2], particle[3], particle[4], 0, uk2 + 128, uk3 + 256, 30 + particle[0], frame, 1, scale, scale, uk);
             }
         }
     }
 
-    public final void renderTimerDigits() {
+    public final void renderScorePopups() {
         for(int o = 0; o < scorePopups.length; o++)
         {
-            int[] r;
-            if((r = scorePopups[o])[0] == -1)
+            int[] popup;
+            if((popup = scorePopups[o])[0] == -1)
                 continue;
-            int val = r[0];
-            int magnitude = r[14];
+            int val = popup[0];
+            int magnitude = popup[14];
             int size = 0;
             for(int n = val; n > 0; n /= 10)
                 size++;
@@ -2035,35 +2007,34 @@ public final class MainCanvas extends GameScreen implements Runnable
             for(int i = 0; i < digits.length; i++)
             {
                 int dist;
-                if((dist = r[10] - i * 3) < 0)
+                if((dist = popup[10] - i * 3) < 0)
                     continue;
                 int s = 768;
                 // digits pop up before settling
                 if(dist < 10)
                     s = 768 - 512 * (dist - 7) * (dist - 7) / 45;
-                addParticle(r[2], r[3] + s, r[4], (i * 2 - digits.length) * 112 / 2, 0, -256, 24, digits[i], 0, 4096, Math.min(r[11] - r[10], 10) * 4096 / 10, 0);
+                queueSprite(popup[2], popup[3] + s, popup[4], (i * 2 - digits.length) * 112 / 2, 0, -256, 24, digits[i], 0, 4096, Math.min(popup[11] - popup[10], 10) * 4096 / 10, 0);
             }
         }
     }
 
-    public final void renderExplosion(Graphics3D g, int[] a)
+    public final void renderMapObject(Graphics3D g, int[] obj)
     {
-        if(a[0] == -1)
+        if(obj[0] == -1)
             return;
 
-        int rotationAngle = 0;
         int animationFrame = 0;
         int scaleH = 4096;
         int scaleV = 4096;
 
-        switch(a[0])
+        switch(obj[0])
         {
             case 0:
-                animationFrame = (a[8] + spinAngle + 256) * 8 >> 12 & 7;
-                if(a[9] == 31)
+                animationFrame = (obj[8] + spinAngle + 256) * 8 >> 12 & 7;
+                if(obj[9] == 31)
                 {
-                    int wobbleAngle = a[10] * 8192 / a[11];
-                    int wobbleAmount = (a[11] - a[10]) * 2048 / a[11];
+                    int wobbleAngle = obj[10] * 8192 / obj[11];
+                    int wobbleAmount = (obj[11] - obj[10]) * 2048 / obj[11];
                     scaleH = 4096 - (sinFixed(wobbleAngle) * wobbleAmount >> 12);
                     scaleV = 4096 - (cosFixed(wobbleAngle) * wobbleAmount >> 12);
                 }
@@ -2072,7 +2043,7 @@ public final class MainCanvas extends GameScreen implements Runnable
             case 2:
                 return;
         }
-        addParticle(a[2], a[3] + 128, a[4], 0, 0, -64, 70 + a[0], animationFrame, 0, scaleH, scaleV, 0);
+        queueSprite(obj[2], obj[3] + 128, obj[4], 0, 0, -64, 70 + obj[0], animationFrame, 0, scaleH, scaleV, 0);
     }
 
     public final void renderQuad(Graphics3D g, int x, int y, int z, int scaleX, int scaleY, int angle, int frame, int phase, int model, int scale)
@@ -2084,7 +2055,6 @@ public final class MainCanvas extends GameScreen implements Runnable
         modelTransform.postTranslate(tx, ty, tz);
         int flip = phase % 2;
         int u = (frame - 3) * 32;
-        int v = 0;
         int width;
         if(flip == 0)
         {
@@ -2095,17 +2065,16 @@ public final class MainCanvas extends GameScreen implements Runnable
             width = -32;
             u += 32;
         }
-        int unused = 0;
-        rotatingModel.updateQuad(u, 0, width, 32);
-        rotatingModel.render(g, modelTransform);
+        gateSprite.updateQuad(u, 0, width, 32);
+        gateSprite.render(g, modelTransform);
     }
 
-    public final void renderEffectEntry(Graphics3D g, int[] effect)
+    public final void renderGate(Graphics3D g, int[] gate)
     {
-        if(effect[0] != -1 && effect[10] != 0)
+        if(gate[0] != -1 && gate[10] != 0)
         {
-            int size = Math.min(effect[10], 30) * 128 / 30;
-            renderQuad(g, effect[2], effect[3], effect[4], size, size, 512, 3 + effect[0], animClock / 5 & 0x1f, 8, 4096);
+            int size = Math.min(gate[10], 30) * 128 / 30;
+            renderQuad(g, gate[2], gate[3], gate[4], size, size, 512, 3 + gate[0], animClock / 5 & 0x1f, 8, 4096);
         }
     }
 
@@ -2124,7 +2093,7 @@ public final class MainCanvas extends GameScreen implements Runnable
         changeScene(262146);
     }
 
-    public final void runIntroAnimation2() throws Exception
+    public final void updateStage() throws Exception
     {
         inGame = false;
         switch(currentScene)
@@ -2176,13 +2145,13 @@ public final class MainCanvas extends GameScreen implements Runnable
                     else
                     {
                         playerState[22] = 0;
-                        tryStartAttack(playerState);
+                        hitActor(playerState);
                     }
                 }
-                if(graceTimer > 0)
-                    graceTimer--;
-                for(int i = 0; i < doors.length; i++)
-                    updateObject(doors[i]);
+                if(freezeTimer > 0)
+                    freezeTimer--;
+                for(int i = 0; i < mapObjects.length; i++)
+                    updateObject(mapObjects[i]);
                 for(int i = 0; i < actors.length; i++)
                     updateActor(actors[i]);
                 // actors standing on the same spot share their power-up timers
@@ -2208,13 +2177,13 @@ public final class MainCanvas extends GameScreen implements Runnable
                     }
                 }
                 for(int i = 0; i < creatures.length; i++)
-                    updatePickup(creatures[i]);
+                    updateCreature(creatures[i]);
                 for(int i = 0; i < bullets.length; i++)
                     updateBullet(bullets[i]);
-                updatePlacedActors();
-                updateMarkers();
-                for(int i = 0; i < effects.length; i++)
-                    updateGate(effects[i]);
+                updateBombs();
+                updateBlasts();
+                for(int i = 0; i < gates.length; i++)
+                    updateGate(gates[i]);
                 if(gameMode == 1)
                 {
                     int count = 0;
@@ -2238,7 +2207,7 @@ public final class MainCanvas extends GameScreen implements Runnable
                 {
                     if((keysPressed & 0x300020) != 0)
                     {
-                        setLoading(false);
+                        resetGame(false);
                         changeScene(262144);
                         menuBlocked = false;
                         stateTime = 10;
@@ -2260,7 +2229,7 @@ public final class MainCanvas extends GameScreen implements Runnable
                 {
                     int[] pickup;
                     if((pickup = creatures[i])[0] != -1 && pickup[9] == 2)
-                        updatePickup(pickup);
+                        updateCreature(pickup);
                 }
                 if(stateTime == 120)
                 {
@@ -2297,10 +2266,10 @@ public final class MainCanvas extends GameScreen implements Runnable
             case 65584:
                 if(stateTime <= 15)
                 {
-                    for(int i = 0; i < doors.length; i++)
+                    for(int i = 0; i < mapObjects.length; i++)
                     {
                         int[] door;
-                        if((door = doors[i])[0] == 11 && door[9] == 31)
+                        if((door = mapObjects[i])[0] == 11 && door[9] == 31)
                         {
                             door[10] = stateTime;
                             door[11] = 15;
@@ -2318,20 +2287,20 @@ public final class MainCanvas extends GameScreen implements Runnable
                 if(stateTime == 15)
                 {
                     int count = 0;
-                    for(int i = 0; i < doors.length; i++)
+                    for(int i = 0; i < mapObjects.length; i++)
                     {
                         int[] door;
-                        if((door = doors[i])[0] == 11 && door[9] != 31)
+                        if((door = mapObjects[i])[0] == 11 && door[9] != 31)
                             count++;
                     }
                     if(count != 0)
                     {
                         // pick a random other door as the exit
                         int pick = randomInt(count);
-                        for(int i = 0; i < doors.length; i++)
+                        for(int i = 0; i < mapObjects.length; i++)
                         {
                             int[] door;
-                            if((door = doors[i])[0] == 11)
+                            if((door = mapObjects[i])[0] == 11)
                             {
                                 if(door[9] == 31)
                                 {
@@ -2348,10 +2317,10 @@ public final class MainCanvas extends GameScreen implements Runnable
                 }
                 if(stateTime >= 15 && stateTime <= 30)
                 {
-                    for(int i = 0; i < doors.length; i++)
+                    for(int i = 0; i < mapObjects.length; i++)
                     {
                         int[] door;
-                        if((door = doors[i])[0] == 11 && door[9] == 31)
+                        if((door = mapObjects[i])[0] == 11 && door[9] == 31)
                         {
                             door[10] = stateTime - 15;
                             door[11] = 15;
@@ -2523,7 +2492,7 @@ public final class MainCanvas extends GameScreen implements Runnable
         updateScorePopups();
         if(playerState[0] != -1)
         {
-            smoothLight(playerState[2], playerState[3], playerState[4]);
+            smoothCamera(playerState[2], playerState[3], playerState[4]);
         }
         else
         {
@@ -2544,7 +2513,7 @@ public final class MainCanvas extends GameScreen implements Runnable
                 }
             }
             if(count != 0)
-                smoothLight(sumX / count, sumY / count, sumZ / count);
+                smoothCamera(sumX / count, sumY / count, sumZ / count);
         }
         if(shakeTime != 0)
         {
@@ -2555,7 +2524,7 @@ public final class MainCanvas extends GameScreen implements Runnable
         stateTime++;
     }
 
-    public final void updateCamera()
+    public final void renderStage()
     {
         int yaw = cameraYaw;
         int pitch = cameraPitch;
@@ -2574,7 +2543,6 @@ public final class MainCanvas extends GameScreen implements Runnable
         }
         else
         {
-            int unused = 0;
             if(stateTime < 45)
             {
                 cameraMode = 3;
@@ -2601,7 +2569,7 @@ public final class MainCanvas extends GameScreen implements Runnable
                 cameraX = playerState[2];
                 cameraY = playerState[3];
                 cameraZ = playerState[4];
-                smoothLight(playerState[2], playerState[3], playerState[4]);
+                smoothCamera(playerState[2], playerState[3], playerState[4]);
                 distance = cameraDistance * Math.max(60 - (stateTime - 90) * 3 / 2, 30) / 30;
             }
         }
@@ -2615,9 +2583,9 @@ public final class MainCanvas extends GameScreen implements Runnable
             renderWorld3D();
         if((optionFlags & 0x80000) != 0)
         {
-            renderPickups(graphics3D);
-            for(int i = 0; i < doors.length; i++)
-                renderExplosion(graphics3D, doors[i]);
+            renderBombs(graphics3D);
+            for(int i = 0; i < mapObjects.length; i++)
+                renderMapObject(graphics3D, mapObjects[i]);
         }
         // a pickup drawn as a 3D object is rendered last
         int lastItem = -1;
@@ -2630,21 +2598,21 @@ public final class MainCanvas extends GameScreen implements Runnable
                 if((creatures[i][1] & 0x80) != 0)
                     lastItem = i;
                 else
-                    renderItem(graphics3D, i, creatures[i]);
+                    renderCreature(graphics3D, i, creatures[i]);
             }
             for(int i = 0; i < bullets.length; i++)
-                renderEffect(graphics3D, bullets[i]);
+                renderBullet(graphics3D, bullets[i]);
         }
         renderFlames();
-        renderObjects();
-        renderTimerDigits();
-        for(int i = 0; i < effects.length; i++)
-            renderEffectEntry(graphics3D, effects[i]);
-        renderCharacters();
-        renderTerrain();
-        renderActors();
+        renderParticles();
+        renderScorePopups();
+        for(int i = 0; i < gates.length; i++)
+            renderGate(graphics3D, gates[i]);
+        renderDecorations();
+        renderCells();
+        renderSprites();
         if(lastItem != -1)
-            renderItem(graphics3D, lastItem, creatures[lastItem]);
+            renderCreature(graphics3D, lastItem, creatures[lastItem]);
         if(currentScene != 65552 && currentScene != 65604)
         {
             if(currentScene == 65537 || currentScene == 65600)
@@ -2652,18 +2620,18 @@ public final class MainCanvas extends GameScreen implements Runnable
                 if(stateTime > 35 && stateTime < 55)
                 {
                     int alpha = 255 - Math.abs(stateTime - 45) * 255 / 10;
-                    renderLayer(graphics3D, alpha);
+                    renderFade(graphics3D, alpha);
                 }
                 if(stateTime > 80 && stateTime < 100)
                 {
                     int alpha = 255 - Math.abs(stateTime - 90) * 255 / 10;
-                    renderLayer(graphics3D, alpha);
+                    renderFade(graphics3D, alpha);
                 }
             }
             return;
         }
         int alpha = Math.min(stateTime, 10) * 64 / 10;
-        renderLayer(graphics3D, alpha);
+        renderFade(graphics3D, alpha);
     }
 
     private void paintStageTitle(Graphics g)
@@ -2674,7 +2642,6 @@ public final class MainCanvas extends GameScreen implements Runnable
         {
             case 65537:
             {
-                int unused = 0;
                 if(levelNumber % 7 == 0)
                 {
                     String s = new String(new StringBuffer().append(texts[9]).append(" ").append(Integer.toString(levelNumber / 7)).append("-").append(texts[10]).toString());
@@ -2777,7 +2744,6 @@ public final class MainCanvas extends GameScreen implements Runnable
             selection--;
         if((keysPressed & 0x40040) != 0 && selection != buttons.length - 1)
             selection++;
-        int unused = 0;
         int y = 104;
         drawStripes(g, 0, 90, 176, (lines.length + 2) * 14 + 0);
         for(int i = 0; i < lines.length; i++)
@@ -2823,9 +2789,9 @@ public final class MainCanvas extends GameScreen implements Runnable
         if(inGame)
         {
             if(newScreen == 0)
-                setPaused(false);
+                setMusicPaused(false);
             if(newScreen == 2)
-                setPaused(true);
+                setMusicPaused(true);
         }
         setDirty(true);
     }
@@ -2855,7 +2821,6 @@ public final class MainCanvas extends GameScreen implements Runnable
                 int[] labels = {71, 49, 48, 32, 33};
                 int[] actions = {1, 2, 4, 8, 16};
                 int[] alwaysShown = {0, 0, 0, 1, 1};
-                int unused = 0;
                 int first;
                 int last;
                 // outside a game only the sound and language entries are shown
@@ -2910,7 +2875,7 @@ public final class MainCanvas extends GameScreen implements Runnable
                                 }
                                 else
                                 {
-                                    iSaveData();
+                                    updateMusic();
                                 }
                             }
                             saveSettings();
@@ -2966,9 +2931,7 @@ public final class MainCanvas extends GameScreen implements Runnable
                     selection = (selection + ((keysPressed & 0x10010) != 0 ? -1 : 1) + helpPages.length) % helpPages.length;
                     scrollOffset = 0;
                 }
-                int unused = 0;
                 drawText(g, 0, helpPages[selection][0], (176 - getTextWidth(0, helpPages[selection][0])) / 2, 82, 0);
-                int unused2 = 0;
                 int lineIndex = 0;
                 int y = 82 + lineHeight;
                 for(int i = 1; i < helpPages[selection].length; i++)
@@ -3005,14 +2968,12 @@ public final class MainCanvas extends GameScreen implements Runnable
                     }
                 }
                 drawText(g, 0, new StringBuffer().append(selection < 9 ? " " : "").append(selection + 1).append("-").append(helpPages.length).toString(), 0, 195, 0);
-                int unused3 = 0;
                 int margin;
                 if((margin = (lineHeight - 18) / 2) < 0)
                     margin = 0;
                 drawSpriteFrame(g, 48 - ((keysPressed & 0x10010) != 0 ? 2 : 0), 190 - margin + 4 - 1, 6, 1);
                 if(scrollOffset > 0)
                     drawSpriteFrame(g, 68, 190 - margin - ((keysPressed & 0x20004) != 0 ? 2 : 0) + 4 - 1, 6, 0);
-                int unused4 = 0;
                 if(lineIndex - 1 >= 5 && scrollOffset != lineIndex - 5)
                     drawSpriteFrame(g, 88, 190 - margin + ((keysPressed & 0x80100) != 0 ? 2 : 0) + 4 - 1, 6, 2);
                 drawSpriteFrame(g, 108 + ((keysPressed & 0x140060) != 0 ? 2 : 0), 190 - margin + 4 - 1, 6, 3);
@@ -3025,7 +2986,6 @@ public final class MainCanvas extends GameScreen implements Runnable
                 g.setColor(backgroundColor);
                 g.fillRect(0, 0, 176, 208);
                 g.drawImage(hudImages[1], 33, 22, 0);
-                new String();
                 String title;
                 if(saveMode == 0)
                     title = texts[73];
@@ -3089,9 +3049,9 @@ public final class MainCanvas extends GameScreen implements Runnable
                         }
                         if(savedLevels[saveSlot] == 0)
                             return true;
-                        setLoading(true);
+                        resetGame(true);
                         loadGame(saveSlot);
-                        iSavePoint();
+                        serializeState();
                         changeScene(65536);
                         writeSaveSlot(true, saveSlot);
                         setScreen(0);
@@ -3142,7 +3102,6 @@ public final class MainCanvas extends GameScreen implements Runnable
                 g.fillRect(0, 0, 176, 208);
                 g.drawImage(hudImages[1], 33, 22, 0);
                 int[] labels = {37, 38, 40};
-                int[] hints = {42, 43, 44};
                 if((keysPressed & 0xa0104) != 0)
                     selection = (selection + ((keysPressed & 0x20004) != 0 ? -1 : 1) + labels.length) % labels.length;
                 if((keysPressed & 0x50050) != 0)
@@ -3189,7 +3148,7 @@ public final class MainCanvas extends GameScreen implements Runnable
                 }
                 if((keysPressed & 0x300020) != 0)
                 {
-                    setLoading(true);
+                    resetGame(true);
                     changeScene(65536);
                     setScreen(0);
                     skipRender = true;
@@ -3197,7 +3156,6 @@ public final class MainCanvas extends GameScreen implements Runnable
                     cameraX = introStartX - introStepX / 30 * stateTime;
                     cameraY = 256;
                     cameraZ = introStartZ - introStepZ / 30 * stateTime;
-                    int unused = 0;
                     setCamera(cameraX, cameraY, cameraZ, 0, 30, 2304);
                     return true;
                 }
@@ -3254,7 +3212,7 @@ public final class MainCanvas extends GameScreen implements Runnable
     {
         try
         {
-            setPaused(true);
+            setMusicPaused(true);
         }
         catch(Exception e)
         {
@@ -3309,8 +3267,6 @@ public final class MainCanvas extends GameScreen implements Runnable
 
     public final void fillGradient(Graphics g, int x, int y, int width, int height, int r1, int g1, int b1, int r2, int g2, int b2, int steps)
     {
-        int unused = 0;
-        int unused2 = 0;
         int bandHeight = height / steps;
         int remainder = height - bandHeight * steps;
         for(int i = 0; i < steps; i++)
@@ -3343,8 +3299,6 @@ public final class MainCanvas extends GameScreen implements Runnable
             g.setColor(255, 255, 255);
             g.fillRect(0, 0, 176, 208);
             fillGradient(g, 0, getHeight() * 2 / 3, 176, 70, 255, 255, 255, 150, 150, 180, getHeight() / 3);
-            int unused = 0;
-            int unused2 = 0;
             int[] frames = {0, 1, 2, 1};
             int[] frameOffsets = {-14, 11, -19, 19, -25, 34, -19, 19};
             g.drawImage(endingImages[1 + frames[stateTime % frames.length]], 62 + frameOffsets[2 * (stateTime % frames.length)], 45 + frameOffsets[2 * (stateTime % frames.length) + 1], 20);
@@ -3372,28 +3326,24 @@ public final class MainCanvas extends GameScreen implements Runnable
             graphics3D.setCamera(camera, cameraTransform);
     }
 
-    public final void renderCharacters()
+    public final void renderDecorations()
     {
-        if(highlighted)
+        if(additiveMode)
         {
             overlayAppearance.setCompositingMode(alphaCompositing);
-            highlighted = false;
+            additiveMode = false;
         }
         int lastX = -1;
         int lastY = -1;
-        int unused = 0;
-        int unused2 = 0;
-        int unused3 = 0;
-        int unused4 = 0;
         if(sprites[20] == null)
             return;
         int[] table = frameTables[decorationSprites[0][0]];
         Sprite sprite = sprites[20];
-        for(int i = 0; i < slowNodes.length; i++)
+        for(int i = 0; i < decorations.length; i++)
         {
-            int[] node = slowNodes[i];
-            if(decorationTransforms[i] != null && node[2] >= cameraX - 1536 && node[2] <= cameraX + 1536
-                    && node[4] >= cameraZ - 1792 && node[4] <= cameraZ + 1536)
+            int[] decoration = decorations[i];
+            if(decorationTransforms[i] != null && decoration[2] >= cameraX - 1536 && decoration[2] <= cameraX + 1536
+                    && decoration[4] >= cameraZ - 1792 && decoration[4] <= cameraZ + 1536)
             {
                 int offset = decorationSprites[i][1] << 3;
                 int u = table[offset + 1];
@@ -3409,10 +3359,8 @@ public final class MainCanvas extends GameScreen implements Runnable
         }
     }
 
-    public final void renderTerrain()
+    public final void renderCells()
     {
-        int unused = 0;
-        int unused2 = 0;
         // only cells near the camera are drawn
         int minY = Math.max(0, cameraZ - 1536 >> 8);
         int maxY = Math.min(mapHeight, cameraZ + 1280 >> 8);
@@ -3420,8 +3368,6 @@ public final class MainCanvas extends GameScreen implements Runnable
         int maxX = Math.min(mapWidth, cameraX + 1280 >> 8);
         int lastU = -1;
         int lastV = -1;
-        int unused3 = 0;
-        int unused4 = 0;
         int[] table = frameTables[21];
         Sprite sprite = sprites[0];
         for(int y = minY; y < maxY; y++)
@@ -3453,14 +3399,13 @@ public final class MainCanvas extends GameScreen implements Runnable
                 else if(cell[0] == 3 && cell[5] <= 0)
                 {
                     int height = cell[1];
-                    int unused5 = 0;
                     int item = cell[3];
                     // revealed item rises out of the ground
                     if(cell[2] < 15)
                         height += 64 * sinFixed(cell[2] * 1024 / 15) >> 12;
                     else
                         height += 64;
-                    addParticle((x << 8) + 128, height + 128 + 128, (y << 8) + 128, 0, 0, -64, 22, item, 0, 0, 0, 0);
+                    queueSprite((x << 8) + 128, height + 128 + 128, (y << 8) + 128, 0, 0, -64, 22, item, 0, 0, 0, 0);
                 }
             }
         }

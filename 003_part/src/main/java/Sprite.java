@@ -60,7 +60,7 @@ public final class Sprite {
     public static final Appearance createAppearance(Image2D image) {
         Appearance appearance = new Appearance();
         CompositingMode compositingMode = new CompositingMode();
-        compositingMode.setBlending(64);
+        compositingMode.setBlending(CompositingMode.ALPHA);
         compositingMode.setAlphaThreshold(1.0F);
         compositingMode.setDepthWriteEnable(false);
         compositingMode.setDepthTestEnable(false);
@@ -86,7 +86,7 @@ public final class Sprite {
         texCoordArray.set(0, texCoordData.length / 2, texCoordData);
         vertexBuffer = new VertexBuffer();
         vertexBuffer.setPositions(positions, 1.0F, null);
-        vertexBuffer.setTexCoords(0, texCoordArray, 1.0f / (float) (width - 1), null);
+        vertexBuffer.setTexCoords(0, texCoordArray, 1.0f / (width - 1), null);
         indexBuffer = new TriangleStripArray(INDEX_ORDER, INDEX_STRIP_LENGTHS);
         appearance = createAppearance(image);
     }

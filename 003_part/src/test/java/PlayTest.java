@@ -26,7 +26,7 @@ public class PlayTest {
         assertEquals(2, G.cell(0, 2)[0]);
         G.walkTo(DOWN, 0, 1);
         press(FIRE);
-        G.waitFor("a bomb", () -> G.pool("explosions")[0][0] != -1);
+        G.waitFor("a bomb", () -> G.pool("bombs")[0][0] != -1);
         G.walkTo(UP, 0, 0);
         G.walkTo(RIGHT, 1, 0);
         G.waitFor("the crate breaks and shows its item", () -> G.cell(0, 2)[0] == 3);
@@ -46,7 +46,7 @@ public class PlayTest {
         int[] enemy = G.pool("creatures")[0];
         enemy[2] = 128;
         enemy[4] = 2 * 256 + 128;
-        set(G.mc, "graceTimer", 300); // the clock item's freeze holds it in the blast's line
+        set(G.mc, "freezeTimer", 300); // the clock item's freeze holds it in the blast's line
         G.waitFor("the enemy dies", () -> enemy[0] == -1);
         assertTrue(G.i("score") > 0);
         G.waitFor("the flames die", () -> G.cell(0, 1)[4] == 0);
@@ -90,7 +90,7 @@ public class PlayTest {
         G.skipIntro();
         G.walkTo(RIGHT, 1, 0);
         press(FIRE);
-        G.waitFor("a bomb", () -> G.pool("explosions")[0][0] != -1);
+        G.waitFor("a bomb", () -> G.pool("bombs")[0][0] != -1);
         G.walkTo(LEFT, 0, 0);
         G.walkTo(DOWN, 0, 1);
         G.waitFor("the crate breaks and shows its item", () -> G.cell(3, 0)[0] == 3);

@@ -27,7 +27,7 @@ public class StoryTest {
         G.walkTo(RIGHT, 2, 0);
         sleep(1500);
         assertEquals("enemies live: the gate stays shut", 0x10002, G.scene());
-        assertEquals(0, G.pool("effects")[0][10]);
+        assertEquals(0, G.pool("gates")[0][10]);
         G.killEnemies();
         G.waitFor("stage clear", () -> G.scene() == 0x10020);
         G.waitFor("the path unlocks on the map", () -> G.scene() == 0x40002);

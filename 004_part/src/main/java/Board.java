@@ -31,10 +31,10 @@ class Board {
 	byte[] cornerTiles = { 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	int tileX[] = { 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	int tileY[] = { 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-	byte[] cornerA = { (byte) 0, (byte) 1, (byte) 3, (byte) 4 };
-	byte[] cornerB = { (byte) 2, (byte) 1, (byte) 5, (byte) 4 };
-	byte[] cornerC = { (byte) 6, (byte) 7, (byte) 3, (byte) 4 };
-	byte[] cornerD = { (byte) 8, (byte) 5, (byte) 7, (byte) 4 };
+	byte[] cornerA = { 0, 1, 3, 4 };
+	byte[] cornerB = { 2, 1, 5, 4 };
+	byte[] cornerC = { 6, 7, 3, 4 };
+	byte[] cornerD = { 8, 5, 7, 4 };
 	static int cellCount = 0;
 	static int solidCount;
 	static int totalCount;
@@ -65,7 +65,7 @@ class Board {
 			Racket.MISSILE_Y[n] = Racket.MISSILE2_Y[n] = -1;
 		}
 		solidCount = 1;
-		pushDir = (byte) -1;
+		pushDir = -1;
 		hasGoal = false;
 		alarm = false;
 		eventCount = 0;
@@ -78,7 +78,7 @@ class Board {
 			slotTimers[n] = -1;
 		}
 		if (PuzzleGenerator.initialized) {
-			PuzzleGenerator puzzlegenerator = new PuzzleGenerator();
+			PuzzleGenerator generator = new PuzzleGenerator();
 			width = 11;
 			height = 13;
 			cells = new byte[13][13];
@@ -89,10 +89,10 @@ class Board {
 				filled = 0;
 				hasGoal = false;
 				Game.budget = 100;
-				puzzlegenerator.generate();
+				generator.generate();
 				for (int row = 0; row < height; row++) {
 					for (int col = 0; col < width; col++) {
-						overlay[col][row] = (byte) puzzlegenerator.numbers[row
+						overlay[col][row] = (byte) generator.numbers[row
 								* 11 + col];
 						if (overlay[col][row] == 21) {
 							hasGoal = true;
@@ -103,49 +103,48 @@ class Board {
 				}
 				for (int row = 0; row < height; row++) {
 					for (int col = 0; col < width; col++) {
-						cells[col][row] = (byte) puzzlegenerator.grid[row
+						cells[col][row] = (byte) generator.grid[row
 								* 11 + col];
 						filled += cells[col][row] > 0 ? 1 : 0;
 					}
 				}
 			}
-			Object object = null;
 		} else {
 			try {
-				DataInputStream inputstream = new DataInputStream(getClass()
+				DataInputStream in = new DataInputStream(getClass()
 						.getResourceAsStream("levels.dat"));
-				inputstream
+				in
 						.readFully(new byte[2 + Game.levelCount * 4 + Game.levelOffsets[level]]);
-				byte[] bs = new byte[5];
-				inputstream.readFully(bs);
-				offsetX = bs[0] & 0xff;
-				offsetY = bs[1] & 0xff;
-				width = bs[2] & 0xff;
-				height = bs[3] & 0xff;
-				extraParam = bs[4] & 0xff;
-				bs = new byte[width * height];
-				inputstream.readFully(bs);
+				byte[] bytes = new byte[5];
+				in.readFully(bytes);
+				offsetX = bytes[0] & 0xff;
+				offsetY = bytes[1] & 0xff;
+				width = bytes[2] & 0xff;
+				height = bytes[3] & 0xff;
+				extraParam = bytes[4] & 0xff;
+				bytes = new byte[width * height];
+				in.readFully(bytes);
 				cells = new byte[width][height];
 				hitPoints = new byte[width][height];
 				cellCount = 0;
 				for (int row = 0; row < height; row++) {
 					for (int col = 0; col < width; col++) {
-						cells[col][row] = bs[col + row * width];
+						cells[col][row] = bytes[col + row * width];
 						if (cells[col][row] != 0) {
 							cellCount++;
 						}
 						if (cells[col][row] == 4) {
 							hitPoints[col][row] = 25;
 						} else {
-							hitPoints[col][row] = (byte) 0;
+							hitPoints[col][row] = 0;
 						}
 					}
 				}
-				inputstream.readFully(bs);
+				in.readFully(bytes);
 				overlay = new byte[width][height];
 				for (int row = 0; row < height; row++) {
 					for (int col = 0; col < width; col++) {
-						overlay[col][row] = bs[col + row * width];
+						overlay[col][row] = bytes[col + row * width];
 						if (overlay[col][row] != 0) {
 							cellCount++;
 						}
@@ -156,7 +155,7 @@ class Board {
 						}
 					}
 				}
-				inputstream.close();
+				in.close();
 			} catch (Exception exception) {
 				cells = null;
 				System.out.println(exception + ": error while loading level "
@@ -205,14 +204,13 @@ class Board {
 		}
 		pending[queueTail] = (byte) col;
 		pending[queueTail + 1] = (byte) row;
-		pending[queueTail + 2] = (byte) 2;
+		pending[queueTail + 2] = 2;
 		queueTail = queueTail + 3 & 0xff;
 		return true;
 	}
 
 	final void processQueue() {
 		int index = queueHead;
-		int expired = 0;
 		boolean queued = false;
 		while (pending[index] != -1) {
 			if (pending[index + 2] == 2) {
@@ -238,21 +236,20 @@ class Board {
 					pushDir = (byte) (cells[col - offsetX][row - offsetY] - 20);
 					pushCol = (byte) (col - offsetX);
 					pushRow = (byte) (row - offsetY);
-					pushReach = (byte) 1;
+					pushReach = 1;
 				}
-				cells[col - offsetX][row - offsetY] = (byte) 0;
+				cells[col - offsetX][row - offsetY] = 0;
 				isDirty = true;
 				Game.dropCapsule(overlay[col - offsetX][row - offsetY],
 						2816 + col * 3584 + 1280, 5632 + (row + 1) * 1792);
-				AnimatedSprite animatedsprite = new AnimatedSprite(
+				AnimatedSprite sprite = new AnimatedSprite(
 						Game.sheets[5]);
-				animatedsprite.setOrigin(2816 + col * 3584, 5632 + row * 1792);
-				Game.addSprite(animatedsprite);
-				Game.score += (long) (150 * Game.multiplier);
-				overlay[col - offsetX][row - offsetY] = (byte) 0;
+				sprite.setOrigin(2816 + col * 3584, 5632 + row * 1792);
+				Game.addSprite(sprite);
+				Game.score += 150 * Game.multiplier;
+				overlay[col - offsetX][row - offsetY] = 0;
 			}
 			pending[index + 2] = (byte) (pending[index + 2] - 1);
-			expired |= pending[index + 2] == 0 ? 1 : 0;
 			index = index + 3 & 0xff;
 		}
 		queueHead = index + 3 & 0xff;
@@ -267,7 +264,7 @@ class Board {
 		if ((col >= 0) && (col < width) && (row >= 0) && (row < height)) {
 			return cells[col][row];
 		}
-		return (byte) 0;
+		return 0;
 	}
 
 	final int interactCell(int col, int row, boolean force, int side,
@@ -280,7 +277,7 @@ class Board {
 		}
 		switch (cells[col - offsetX][row - offsetY]) {
 		case 6:
-			Game.score += (long) (600 * Game.multiplier);
+			Game.score += 600 * Game.multiplier;
 		case 1:
 		case 9:
 		case 16:
@@ -291,17 +288,17 @@ class Board {
 			} else if (cells[col - offsetX][row - offsetY] == 17) {
 				Game.score += 15L;
 			} else {
-				Game.score += (long) (300 * Game.multiplier);
+				Game.score += 300 * Game.multiplier;
 			}
 			Game.dropCapsule(overlay[col - offsetX][row - offsetY], 2816 + col * 3584
 					+ 1280, 5632 + (row + 1) * 1792);
-			cells[col - offsetX][row - offsetY] = (byte) 0;
-			overlay[col - offsetX][row - offsetY] = (byte) 0;
+			cells[col - offsetX][row - offsetY] = 0;
+			overlay[col - offsetX][row - offsetY] = 0;
 			isDirty = true;
-			AnimatedSprite animatedsprite = new AnimatedSprite(Game.effectSheet);
-			animatedsprite.setAnimation(0);
-			animatedsprite.setOrigin(2816 + col * 3584, 5632 + row * 1792);
-			Game.addSprite(animatedsprite);
+			AnimatedSprite sprite = new AnimatedSprite(Game.effectSheet);
+			sprite.setAnimation(0);
+			sprite.setOrigin(2816 + col * 3584, 5632 + row * 1792);
+			Game.addSprite(sprite);
 			result++;
 			Game.playSound(37, 1);
 			break;
@@ -312,19 +309,19 @@ class Board {
 			if (((force) || (hitPoints[col - offsetX][row - offsetY] <= 0 && !Game.unlocked))) {
 				Game.dropCapsule(overlay[col - offsetX][row - offsetY], 2816 + col
 						* 3584 + 1280, 5632 + (row + 1) * 1792);
-				animatedsprite = new AnimatedSprite(Game.effectSheet);
-				animatedsprite.setAnimation(0);
-				animatedsprite.setOrigin(2816 + col * 3584, 5632 + row * 1792);
-				Game.addSprite(animatedsprite);
-				cells[col - offsetX][row - offsetY] = (byte) 0;
-				overlay[col - offsetX][row - offsetY] = (byte) 0;
+				sprite = new AnimatedSprite(Game.effectSheet);
+				sprite.setAnimation(0);
+				sprite.setOrigin(2816 + col * 3584, 5632 + row * 1792);
+				Game.addSprite(sprite);
+				cells[col - offsetX][row - offsetY] = 0;
+				overlay[col - offsetX][row - offsetY] = 0;
 				isDirty = true;
-				Game.score += (long) (900 * Game.multiplier);
+				Game.score += 900 * Game.multiplier;
 			} else {
-				animatedsprite = new AnimatedSprite(sheet);
-				animatedsprite.setAnimation(6);
-				animatedsprite.setOrigin(2816 + col * 3584, 5632 + row * 1792);
-				Game.addSprite(animatedsprite);
+				sprite = new AnimatedSprite(sheet);
+				sprite.setAnimation(6);
+				sprite.setOrigin(2816 + col * 3584, 5632 + row * 1792);
+				Game.addSprite(sprite);
 			}
 			Game.playSound(38, 1);
 			break;
@@ -338,26 +335,26 @@ class Board {
 		case 23:
 			if (force) {
 				if (cells[col - offsetX][row - offsetY] == 2) {
-					Game.score += (long) (600 * Game.multiplier);
+					Game.score += 600 * Game.multiplier;
 				} else {
-					Game.score += (long) (900 * Game.multiplier);
+					Game.score += 900 * Game.multiplier;
 				}
 				Game.dropCapsule(overlay[col - offsetX][row - offsetY],
 						2816 + col * 3584 + 1280, 5632 + (row + 1) * 1792);
-				overlay[col - offsetX][row - offsetY] = (byte) 0;
-				cells[col - offsetX][row - offsetY] = (byte) 0;
+				overlay[col - offsetX][row - offsetY] = 0;
+				cells[col - offsetX][row - offsetY] = 0;
 				isDirty = true;
-				animatedsprite = new AnimatedSprite(Game.effectSheet);
-				animatedsprite.setAnimation(0);
-				animatedsprite.setOrigin(2816 + col * 3584, 5632 + row * 1792);
-				Game.addSprite(animatedsprite);
+				sprite = new AnimatedSprite(Game.effectSheet);
+				sprite.setAnimation(0);
+				sprite.setOrigin(2816 + col * 3584, 5632 + row * 1792);
+				Game.addSprite(sprite);
 				result++;
 				Game.playSound(37, 1);
 			} else {
 				if (cells[col - offsetX][row - offsetY] == 23) {
-					cells[col - offsetX][row - offsetY] = (byte) 11;
+					cells[col - offsetX][row - offsetY] = 11;
 				} else {
-					cells[col - offsetX][row - offsetY] = (byte) 6;
+					cells[col - offsetX][row - offsetY] = 6;
 				}
 				isDirty = true;
 				result++;
@@ -371,20 +368,20 @@ class Board {
 			pushDir = (byte) (cells[col - offsetX][row - offsetY] - 20);
 			pushCol = (byte) (col - offsetX);
 			pushRow = (byte) (row - offsetY);
-			pushReach = (byte) 1;
+			pushReach = 1;
 			Game.dropCapsule(overlay[col - offsetX][row - offsetY], 2816 + col * 3584
 					+ 1280, 5632 + (row + 1) * 1792);
-			cells[col - offsetX][row - offsetY] = (byte) 0;
+			cells[col - offsetX][row - offsetY] = 0;
 			isDirty = true;
-			animatedsprite = new AnimatedSprite(Game.effectSheet);
-			animatedsprite.setAnimation(0);
-			animatedsprite.setOrigin(2816 + col * 3584, 5632 + row * 1792);
-			Game.addSprite(animatedsprite);
-			cells[col - offsetX][row - offsetY] = (byte) 0;
-			overlay[col - offsetX][row - offsetY] = (byte) 0;
+			sprite = new AnimatedSprite(Game.effectSheet);
+			sprite.setAnimation(0);
+			sprite.setOrigin(2816 + col * 3584, 5632 + row * 1792);
+			Game.addSprite(sprite);
+			cells[col - offsetX][row - offsetY] = 0;
+			overlay[col - offsetX][row - offsetY] = 0;
 			isDirty = true;
 			Game.playSound(23, 1);
-			Game.score += (long) (300 * Game.multiplier);
+			Game.score += 300 * Game.multiplier;
 			break;
 		case 15:
 		case 14:
@@ -400,19 +397,19 @@ class Board {
 			} else {
 				Game.dropCapsule(overlay[col - offsetX][row - offsetY],
 						2816 + col * 3584 + 1280, 5632 + (row + 1) * 1792);
-				animatedsprite = new AnimatedSprite(Game.effectSheet);
-				animatedsprite.setAnimation(0);
-				animatedsprite.setOrigin(2816 + col * 3584, 5632 + row * 1792);
-				Game.addSprite(animatedsprite);
-				cells[col - offsetX][row - offsetY] = (byte) 0;
-				overlay[col - offsetX][row - offsetY] = (byte) 0;
+				sprite = new AnimatedSprite(Game.effectSheet);
+				sprite.setAnimation(0);
+				sprite.setOrigin(2816 + col * 3584, 5632 + row * 1792);
+				Game.addSprite(sprite);
+				cells[col - offsetX][row - offsetY] = 0;
+				overlay[col - offsetX][row - offsetY] = 0;
 				isDirty = true;
-				Game.score += (long) (750 * Game.multiplier);
+				Game.score += 750 * Game.multiplier;
 			}
 			Game.playSound(39, 1);
 			break;
 		case 18:
-			cells[col - offsetX][row - offsetY] = (byte) 19;
+			cells[col - offsetX][row - offsetY] = 19;
 			isDirty = true;
 			Game.playSound(37, 1);
 			break;
@@ -459,16 +456,16 @@ class Board {
 		Game.playSound(23, 1);
 		if (pushDir == 4) {
 			if (pushCol - pushReach >= 0) {
-				cells[pushCol - pushReach][pushRow] = (byte) 0;
+				cells[pushCol - pushReach][pushRow] = 0;
 			}
 			if (pushCol - pushReach - 1 >= 0) {
-				cells[pushCol - pushReach - 1][pushRow] = (byte) 0;
+				cells[pushCol - pushReach - 1][pushRow] = 0;
 			}
 			if (pushCol + pushReach < width) {
-				cells[pushCol + pushReach][pushRow] = (byte) 0;
+				cells[pushCol + pushReach][pushRow] = 0;
 			}
 			if (pushCol + pushReach + 1 < width) {
-				cells[pushCol + pushReach + 1][pushRow] = (byte) 0;
+				cells[pushCol + pushReach + 1][pushRow] = 0;
 			}
 			isDirty = true;
 			pushReach = (byte) (pushReach + 2);
@@ -482,54 +479,54 @@ class Board {
 										* (pushDir + 1))) {
 							switch (overlay[col][row] - (30 + 10 * pushDir)) {
 							case 0:
-								cells[col][row] = (byte) 1;
+								cells[col][row] = 1;
 								break;
 							case 1:
-								cells[col][row] = (byte) 2;
+								cells[col][row] = 2;
 								break;
 							case 2:
-								cells[col][row] = (byte) 23;
+								cells[col][row] = 23;
 								break;
 							case 3:
-								cells[col][row] = (byte) 3;
+								cells[col][row] = 3;
 								break;
 							case 4:
-								cells[col][row] = (byte) 12;
+								cells[col][row] = 12;
 								break;
 							case 5:
-								cells[col][row] = (byte) 13;
+								cells[col][row] = 13;
 								break;
 							case 6:
-								cells[col][row] = (byte) 14;
+								cells[col][row] = 14;
 								break;
 							case 7:
-								cells[col][row] = (byte) 15;
+								cells[col][row] = 15;
 								break;
 							case 8:
-								cells[col][row] = (byte) 0;
+								cells[col][row] = 0;
 								break;
 							}
-							overlay[col][row] = (byte) 0;
+							overlay[col][row] = 0;
 							isDirty = true;
 						} else if ((overlay[col][row] >= 60 + 10 * pushDir)
 								&& (overlay[col][row] < 60 + 10
 										* (pushDir + 1))) {
 							switch (overlay[col][row] - (60 + 10 * pushDir)) {
 							case 0:
-								cells[col][row] = (byte) 9;
-								overlay[col][row] = (byte) 14;
+								cells[col][row] = 9;
+								overlay[col][row] = 14;
 								break;
 							case 1:
-								cells[col][row] = (byte) 9;
-								overlay[col][row] = (byte) 13;
+								cells[col][row] = 9;
+								overlay[col][row] = 13;
 								break;
 							case 2:
-								cells[col][row] = (byte) 9;
-								overlay[col][row] = (byte) 8;
+								cells[col][row] = 9;
+								overlay[col][row] = 8;
 								break;
 							case 3:
-								cells[col][row] = (byte) 9;
-								overlay[col][row] = (byte) 6;
+								cells[col][row] = 9;
+								overlay[col][row] = 6;
 								break;
 							}
 							isDirty = true;
@@ -540,7 +537,7 @@ class Board {
 			pushReach = (byte) (pushReach + 1);
 		}
 		if ((pushReach > width) && (pushReach > height)) {
-			pushDir = (byte) -1;
+			pushDir = -1;
 		}
 	}
 
@@ -590,8 +587,8 @@ class Board {
 					.sqrt(ball.dx * ball.dx
 							+ ball.dy * ball.dy);
 			int scaledLength = length / 256;
-			int stepX = (int) ((long) (ball.dx << 8) / (long) length);
-			int stepY = (int) ((long) (ball.dy << 8) / (long) length);
+			int stepX = (ball.dx << 8) / length;
+			int stepY = (ball.dy << 8) / length;
 			ball.x -= stepX;
 			ball.y -= stepY;
 			overlapsRect(ball, left, top, rectWidth, rectHeight);
@@ -623,13 +620,13 @@ class Board {
 		tileX[8] = tileX[5] + tileX[7] >> 1;
 		tileY[8] = tileY[5] + tileY[7] >> 1;
 		cornerTiles[8] = cellAt(tileX[8], tileY[8]);
-		hitMask = (byte) 0;
+		hitMask = 0;
 		for (int n = 0; n < 4; n++) {
 			byte b = cornerA[n];
 			cornerX[0] = tileX[b];
 			cornerY[0] = tileY[b];
 			if ((cornerHit[0] = cornerTiles[b]) != 0) {
-				hitMask = (byte) 8;
+				hitMask = 8;
 				break;
 			}
 		}
@@ -699,8 +696,6 @@ class Board {
 				return false;
 			}
 			byte mask = hitMask;
-			int stepCount = 0;
-			int lastIndex = -1;
 			// halve the last move repeatedly to find the contact position
 			if ((ball.kind != 3073) && (hitMask != 0)) {
 				while ((stepX != 0) || (stepY != 0)) {
@@ -777,7 +772,6 @@ class Board {
 	}
 
 	final void paint(Graphics graphics, boolean full) {
-		int drawn = 0;
 		int pendingCount = 0;
 		int armedCount = 0;
 		SpriteSheet.graphics = graphics;
@@ -893,12 +887,12 @@ class Board {
 			for (int row = 0; row < height; row++) {
 				for (int col = 0; col < width; col++) {
 					if (cells[col][row] == 19) {
-						AnimatedSprite animatedsprite = new AnimatedSprite(
+						AnimatedSprite sprite = new AnimatedSprite(
 								sheet);
-						animatedsprite.setAnimation(22);
-						animatedsprite.setOrigin(2816 + (col + offsetX)
+						sprite.setAnimation(22);
+						sprite.setOrigin(2816 + (col + offsetX)
 								* 3584, 5632 + (row + offsetY) * 1792);
-						Game.addSprite(animatedsprite);
+						Game.addSprite(sprite);
 					}
 				}
 			}
@@ -908,14 +902,14 @@ class Board {
 					if (cells[col][row] == 19) {
 						Game.dropCapsule(overlay[col][row], 2816 + (col + offsetX) * 3584
 								+ 1280, 5632 + (row + offsetY + 1) * 1792);
-						overlay[col][row] = (byte) 0;
-						cells[col][row] = (byte) 0;
+						overlay[col][row] = 0;
+						cells[col][row] = 0;
 						isDirty = true;
-						AnimatedSprite animatedsprite = new AnimatedSprite(
+						AnimatedSprite sprite = new AnimatedSprite(
 								Game.sheets[5]);
-						animatedsprite.setOrigin(2816 + (col + offsetX)
+						sprite.setOrigin(2816 + (col + offsetX)
 								* 3584, 5632 + (row + offsetY) * 1792);
-						Game.addSprite(animatedsprite);
+						Game.addSprite(sprite);
 						Game.score += 300L;
 					}
 				}
@@ -943,14 +937,14 @@ class Board {
 						Game.dropCapsule(overlay[slots[n][0]][slots[n][1]],
 								2816 + (slots[n][0] + offsetX) * 3584 + 1280,
 								5632 + (slots[n][1] + offsetY + 1) * 1792);
-						cells[slots[n][0]][slots[n][1]] = (byte) 0;
-						overlay[slots[n][0]][slots[n][1]] = (byte) 0;
+						cells[slots[n][0]][slots[n][1]] = 0;
+						overlay[slots[n][0]][slots[n][1]] = 0;
 						isDirty = true;
-						AnimatedSprite animatedsprite = new AnimatedSprite(
+						AnimatedSprite sprite = new AnimatedSprite(
 								Game.sheets[5]);
-						animatedsprite.setOrigin(2816 + (slots[n][0] + offsetX)
+						sprite.setOrigin(2816 + (slots[n][0] + offsetX)
 								* 3584, 5632 + (slots[n][1] + offsetY) * 1792);
-						Game.addSprite(animatedsprite);
+						Game.addSprite(sprite);
 						Game.score += 1500L;
 					}
 				}

@@ -34,7 +34,7 @@ public abstract class BaseScreen extends Entity implements CommandListener, Comm
    public abstract Displayable createDisplayable();
    
    // Height of the entity bounds
-   public short getHeight2() {
+   public short getHeight() {
       return super.height;
    }
    

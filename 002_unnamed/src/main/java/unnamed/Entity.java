@@ -90,13 +90,13 @@ public abstract class Entity {
    
    // Screen management
    
-   // Preparation before screen showing
-   public void onEnter() {
+   // Frees what the entity holds before the MIDlet ends
+   public void release() {
       
    }
    
-   // Clean up before screen hiding
-   public void onExit() {
+   // Starts over from the beginning
+   public void restart() {
       
    }
    

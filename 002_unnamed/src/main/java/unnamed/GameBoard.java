@@ -33,10 +33,10 @@ public final class GameBoard extends Entity {
 	private int maxColumnHeight;
 	private boolean needsCollapse;
 	private byte comboCount;
-	private byte idleCount;
+	private byte chainLength;
 	
 	private static Image bonusImage;
-	private static AnimatedSprite2[] bonusSprites;
+	private static TimedAnimation[] bonusSprites;
 	private byte bonusCountdown;
 	private byte bonusLevel;
 	
@@ -89,7 +89,7 @@ public final class GameBoard extends Entity {
 			for(int row = 0; row < boardSize; row++) {
 				for(int col = 0; col < boardSize; col++) {
 					byte gem = randomGem();
-					tiles[row][col].setKind(gem, (byte) 0);
+					tiles[row][col].setKind(gem, GemSprite.STATE_HIDDEN);
 					gems[row][col] = gem;
 				}
 			}
@@ -110,7 +110,7 @@ public final class GameBoard extends Entity {
 		int count = 1;
 		byte gem = gems[row][col];
 		
-		if(gem == 7) {
+		if(gem == GemSprite.KIND_EMPTY) {
 			return false;
 		}
 		
@@ -122,7 +122,7 @@ public final class GameBoard extends Entity {
 			if(gems[newRow][newCol] != gem) {
 				break;
 			} else {
-				if(matchGrid[row][col] != 7) {
+				if(matchGrid[row][col] != GemSprite.KIND_EMPTY) {
 					if(matchGrid[row][col] == matchGrid[newRow][newCol]) {
 						break;
 					}
@@ -147,8 +147,8 @@ public final class GameBoard extends Entity {
 					matchGrid[newRow][newCol] = gem;
 				}
 				game.addScore(matchScores[Math.min(count, matchScores.length) - 1]);
-				if(count > game.stageCount) {
-					game.stageCount = (byte) count;
+				if(count > game.longestLine) {
+					game.longestLine = count;
 				}
 			}
 		}
@@ -171,8 +171,8 @@ public final class GameBoard extends Entity {
 		}
 		
 		if(removeGems) {
-			comboCount += (byte) matches;
-			game.cascades += matches;
+			comboCount += matches;
+			game.matches += matches;
 		}
 		return matches;
 	}
@@ -183,7 +183,7 @@ public final class GameBoard extends Entity {
 		game.totalMoves++;
 		
 		comboCount = 0;
-		idleCount = 0;
+		chainLength = 0;
 		needsCollapse = true;
 		
 		if(cursorRow >= 0 && cursorRow < boardSize) {
@@ -193,10 +193,10 @@ public final class GameBoard extends Entity {
 					swapped = removeMatches(true) > 0;
 					
 					GemSprite swapTile = tiles[swapRow][swapCol];
-					GemSprite selectedTile = tiles[cursorRow][cursorCol];
+					GemSprite cursorTile = tiles[cursorRow][cursorCol];
 					
 					swapTile.startMove(swapped, cursorRow, cursorCol);
-					selectedTile.startMove(swapped, swapRow, swapCol);
+					cursorTile.startMove(swapped, swapRow, swapCol);
 					
 					if(!swapped) {
 						swapGems(gems, cursorRow, cursorCol, swapRow, swapCol);						
@@ -216,10 +216,10 @@ public final class GameBoard extends Entity {
 	
 	private void cancelSwap() {
 		setState((byte) 5);
-		tiles[cursorRow][cursorCol].setState((byte) 2);
-		selectedTile.setState((byte) 2);
+		tiles[cursorRow][cursorCol].setState(GemSprite.STATE_STANDING);
+		selectedTile.setState(GemSprite.STATE_STANDING);
 		selectedTile.setBlinking(true);
-		game.hintCount++;
+		game.cancelledSwaps++;
 	}
 	
 	private void useBonus() {
@@ -230,7 +230,7 @@ public final class GameBoard extends Entity {
 		int row = startRow;
 		int col = startCol;
 		
-		while(matchGrid[row][col] != 7) {
+		while(matchGrid[row][col] != GemSprite.KIND_EMPTY) {
 			if(++row >= boardSize) {
 			 	row = 0;
 			 	if(++col >= boardSize) {
@@ -241,30 +241,30 @@ public final class GameBoard extends Entity {
 				break;
 			}
 		}
-		if(matchGrid[row][col] == 7) {
+		if(matchGrid[row][col] == GemSprite.KIND_EMPTY) {
 			matchGrid[row][col] = gems[row][col];
-			tiles[row][col].setState((byte) 6);
+			tiles[row][col].setState(GemSprite.STATE_SHRINKING);
 			game.addScore(bonusLevel * 10);
 		}
 		bonusCountdown--;
 	}
 	
-	private void endTurn(boolean displayPopup) {
+	private void endTurn(boolean fromSwap) {
 		setState((byte) 8);
 		
 		for(int row = 0; row < boardSize; row++) {
 			for(int col = 0; col < boardSize; col++) {
-				if(matchGrid[row][col] != 7) {
-					tiles[row][col].setState((byte) 6);
+				if(matchGrid[row][col] != GemSprite.KIND_EMPTY) {
+					tiles[row][col].setState(GemSprite.STATE_SHRINKING);
 				}
 			}
 		}
-		idleCount++;
-		if(!displayPopup) {
-			if(idleCount > game.timeBonus) {
-				game.timeBonus = idleCount;
+		chainLength++;
+		if(!fromSwap) {
+			if(chainLength > game.longestCascade) {
+				game.longestCascade = chainLength;
 			}
-			game.bonusPoints++;
+			game.cascades++;
 		}
 		if(swapped) {
 			if(!timer.canWarn()) {
@@ -283,14 +283,14 @@ public final class GameBoard extends Entity {
 			int row = boardSize - 1;
 			byte columnHeight = 0;
 			while(row >= 0) {
-				while(row >= 0 && matchGrid[row][col] == 7) {
+				while(row >= 0 && matchGrid[row][col] == GemSprite.KIND_EMPTY) {
 					row--;
 				}
-				while(row >= 0 && matchGrid[row][col] != 7) {
+				while(row >= 0 && matchGrid[row][col] != GemSprite.KIND_EMPTY) {
 					row--;
 					columnHeight++;
 				}
-				while(row >= 0 && matchGrid[row][col] == 7) {
+				while(row >= 0 && matchGrid[row][col] == GemSprite.KIND_EMPTY) {
 					int newRow = row + columnHeight;
 					
 					byte gem = gems[row][col];
@@ -302,8 +302,8 @@ public final class GameBoard extends Entity {
 				}
 			}
 			for(int i = 0; i < columnHeight; i++) {
-				tiles[i][col].setKind((byte) 7, (byte) 7);
-				gems[i][col] = 7;
+				tiles[i][col].setKind(GemSprite.KIND_EMPTY, GemSprite.STATE_EMPTY);
+				gems[i][col] = GemSprite.KIND_EMPTY;
 			}
 			columnHeights[col] = columnHeight;
 			if(columnHeight > maxColumnHeight) {
@@ -401,7 +401,7 @@ public final class GameBoard extends Entity {
 	private void clearGrid(byte[][] grid) {
 		for(int row = 0; row < boardSize; row++) {
 			for(int col = 0; col < boardSize; col++) {
-				grid[row][col] = 7;
+				grid[row][col] = GemSprite.KIND_EMPTY;
 			}
 		}		
 	}
@@ -433,7 +433,7 @@ public final class GameBoard extends Entity {
 						  (short) (super.top + row * cellSize), 
 						  (short) cellSize, (short) cellSize);
 				
-				((Entity) gem).color = rowColor ? lightColor : darkColor;
+				gem.color = rowColor ? lightColor : darkColor;
 				
 				gem.load();
 				
@@ -448,7 +448,7 @@ public final class GameBoard extends Entity {
 		
 		if(bonusImage == null) {
 			bonusImage = resourceLoader.loadImage("/" + StringTable.localeCode() + "bonus.png");
-			bonusSprites = new AnimatedSprite2[4];
+			bonusSprites = new TimedAnimation[4];
 			bonusSprites[0] = null;
 			short spriteWidth = (short) (bonusImage.getWidth() / (bonusSprites.length - 1));
 			short spriteHeight = (short) (bonusImage.getHeight() / 6);
@@ -458,21 +458,20 @@ public final class GameBoard extends Entity {
 				byte frames = 6;
 				short startX = (short) (spriteWidth * (i - 1));
 				short startY = 0;
-				short nextX = 0;
-				short nextY = spriteHeight;
+				short stepX = 0;
+				short stepY = spriteHeight;
 				long delay = 150;
 				boolean loop = true;
-				AnimatedSprite2 bonusSprite = new AnimatedSprite2(bonusImage, 
+				bonusSprites[i] = new TimedAnimation(bonusImage, 
 						spriteLeft, spriteTop, spriteWidth, spriteHeight, 
-						frames,	startX, startY, nextX, nextY, delay, loop);
-				bonusSprites[i] = bonusSprite;
+						frames,	startX, startY, stepX, stepY, delay, loop);
 			}
 		}
 	}
 	
 	public void reset(byte newState) {
 		setState((byte) 0);
-		setAllTiles((byte) 0);
+		setAllTiles(GemSprite.STATE_HIDDEN);
 		clearGrid(gems);
 		fillBoard();
 		bonusCountdown = 0;
@@ -515,8 +514,8 @@ public final class GameBoard extends Entity {
 						GemSprite swapTile = tiles[swapRow][swapCol];
 						selectedTile = tiles[cursorRow][cursorCol];
 						
-						swapTile.setKind(gems[swapRow][swapCol], (byte) 2);
-						selectedTile.setKind(gems[cursorRow][cursorCol], (byte) 2);
+						swapTile.setKind(gems[swapRow][swapCol], GemSprite.STATE_STANDING);
+						selectedTile.setKind(gems[cursorRow][cursorCol], GemSprite.STATE_STANDING);
 
 						endTurn(true);
 					} else {
@@ -531,7 +530,7 @@ public final class GameBoard extends Entity {
 				if(elapsed > (needsCollapse ? 1000 : 250)) 	collapseColumns();
 				break;
 			case 5:
-				if(elapsed > 15000 && resourceLoader.getMenuScreen().isFlagSet(SaveStore.fallbackSlot)) {
+				if(elapsed > 15000 && resourceLoader.getSaveStore().isFlagSet(SaveStore.hintSlot)) {
 					int[] move = findMove();
 					if(move[0] != 0) {
 						int row = move[1];
@@ -556,7 +555,7 @@ public final class GameBoard extends Entity {
 				break;
 			case 11:
 				if(elapsed > 2000) {
-					if(game.multiplier != 0) {
+					if(game.mode != 0) {
 						fillBoard();
 					} else {
 						game.finishRound();
@@ -566,7 +565,7 @@ public final class GameBoard extends Entity {
 			case 2:
 				if(elapsed > 2000) {
 					setState((byte) 3);
-					setAllTiles((byte) 1);
+					setAllTiles(GemSprite.STATE_WAITING);
 				}
 				break;
 			case 10: {
@@ -588,15 +587,15 @@ public final class GameBoard extends Entity {
 							clearGrid(matchGrid);
 							int[] move = findMove();
 							if(move[0] == 0) {
-								game.bestCombo++;
+								game.noMoveCount++;
 								game.showMessage(StringTable.noMoves);
 								clearSelection();
-							} else  if(game.moves > 98) {
+							} else  if(game.barPercent > 98) {
 								if(bonusLevel < 4) {
 									bonusLevel++;
 								}
 								bonusCountdown = (byte) (bonusLevel * 5);
-								AnimatedSprite2 bonusSprite = bonusSprites[bonusLevel - 1];
+								TimedAnimation bonusSprite = bonusSprites[bonusLevel - 1];
 								if(bonusSprite != null) {
 									game.showPopup(bonusSprite);
 								}
@@ -618,7 +617,7 @@ public final class GameBoard extends Entity {
 						game.finishRound();
 					} else {
 						comboCount = 0;
-						idleCount = 0;
+						chainLength = 0;
 						timer.start(false);
 						game.hideMessage();
 						collapseColumns();
@@ -640,9 +639,7 @@ public final class GameBoard extends Entity {
 	}
 	
 	public void onKeyPressed(int keyCode) {
-		Canvas canvas = (Canvas) resourceLoader;
-		
-		int action = canvas.getGameAction(keyCode);
+		int action = resourceLoader.getGameAction(keyCode);
 		
 		switch(getState()) {
 			case 5:
@@ -661,14 +658,14 @@ public final class GameBoard extends Entity {
 				selectedTile.setBlinking(true);
 								
 				if(action == Canvas.FIRE && !selectedTile.isDone()) {
-					selectedTile.setState((byte) 3);
+					selectedTile.setState(GemSprite.STATE_SPINNING);
 					setState((byte) 6);
 				}
 				break;
 			case 6:
 				if(action == Canvas.FIRE) {
 					setState((byte) 5);
-					selectedTile.setState((byte) 2);
+					selectedTile.setState(GemSprite.STATE_STANDING);
 				} else {
 					swapRow = cursorRow;
 					swapCol = cursorCol;

@@ -252,7 +252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Accessor for the screen registered at index 1.
      * @return screen typed reference
      */
-    public SaveStore getMenuScreen() {
+    public SaveStore getSaveStore() {
         return (SaveStore) screens[1];
     }
     
@@ -445,7 +445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     /**
      * Shutdown with resource cleanup.
-     * Calls onEnter() on every screen before destroying the MIDlet.
+     * Calls release() on every screen before destroying the MIDlet.
      */
     public void exit() {
         try {
@@ -559,12 +559,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Resource release with onEnter() call for each screen for final cleanup.
+     * Resource release with release() call for each screen for final cleanup.
      */
     public void releaseScreens() {
         if (screens != null) {
             for (int i = 0; i < screenCount; i++) {
-                ((Entity) screens[i]).onEnter();
+                ((Entity) screens[i]).release();
             }
         }
     }

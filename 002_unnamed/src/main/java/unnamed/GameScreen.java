@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStoreException;
 
-public final class GameScreen extends BaseScreen2
+public final class GameScreen extends PlayScreen
 {
 
     public static final int[] scoreColors =
@@ -25,35 +25,35 @@ public final class GameScreen extends BaseScreen2
     private final int panelColor = 0xc0c0c0;
     private final int blackColor = 0;
     private final int borderColor = 0x880088;
-    private final int scoreTextColor = 136;
+    private final int messageTextColor = 136;
     private final char newlineChar = '\n';
     private final int messageDurationMs = 2000;
     private final int maxLines = 4;
     private final int panelPadding = 16;
     private final int lineSpacing = 10;
-    private final int paddingMargin = 4;
+    private final int shadowOffset = 4;
     private final byte stateFinished = 100;
     private GameBoard boardView;
-    private TimeBar infoBar;
+    private TimeBar timeBar;
     private String messageLines[];
-    private AnimatedSprite2 popup;
+    private TimedAnimation popup;
     private boolean messageShown = false;
     private int messageWidth;
     private int messageLineCount;
     private long messageStartTime;
     private boolean scoreDirty = false;
     public int score;
-    public int moves;
+    public int barPercent;
+    public int matches;
     public int cascades;
-    public int bonusPoints;
-    public int timeBonus;
+    public int longestCascade;
     public int totalMoves;
-    public int hintCount;
-    public int stageCount;
-    public int bestCombo;
+    public int cancelledSwaps;
+    public int longestLine;
+    public int noMoveCount;
     private int boardTop;
     private int boardHeight;
-    private int statusTextY;
+    private int barY;
     private int scoreWidth;
     private int scoreX;
     private int scoreY;
@@ -61,7 +61,7 @@ public final class GameScreen extends BaseScreen2
     private Font messageFont;
     private int scoreFontHeight;
     private int messageFontHeight;
-    public int multiplier;
+    public int mode;
 
     static 
     {
@@ -78,7 +78,7 @@ public final class GameScreen extends BaseScreen2
 
     public void addScore(int points)
     {
-        score += points * (multiplier + 1);
+        score += points * (mode + 1);
         scoreDirty = true;
     }
 
@@ -91,7 +91,7 @@ public final class GameScreen extends BaseScreen2
             Entity.resourceLoader.vibrate(2000);
             Entity.resourceLoader.playSound(1, false);
             Entity.resourceLoader.showAlert(warningType);
-            goToState((byte)2);
+            endPlay((byte)2);
         }
     }
 
@@ -101,7 +101,7 @@ public final class GameScreen extends BaseScreen2
         markDirty();
     }
 
-    public void showPopup(AnimatedSprite2 popup)
+    public void showPopup(TimedAnimation popup)
     {
         displayMessage(null, popup);
     }
@@ -111,7 +111,7 @@ public final class GameScreen extends BaseScreen2
         displayMessage(text, null);
     }
 
-    private void displayMessage(String text, AnimatedSprite2 popup)
+    private void displayMessage(String text, TimedAnimation popup)
     {
         int startIndex = 0;
         messageWidth = 0;
@@ -120,11 +120,11 @@ public final class GameScreen extends BaseScreen2
         if(popup != null)
         {
             this.popup = popup;
-            this.popup.onExit();
+            this.popup.restart();
         } else
         if(text.length() > 0)
         {
-            for(int lineIterator = 0; lineIterator < 4; lineIterator++)
+            for(int lineIterator = 0; lineIterator < maxLines; lineIterator++)
             {
                 int newlinePosition = text.indexOf(newlineChar, startIndex);
                 if(newlinePosition > 0)
@@ -153,28 +153,28 @@ public final class GameScreen extends BaseScreen2
             return;
         }
         int panelWidth = messageWidth + panelPadding;
-        int panelX = ((Entity) this).width / 2 - panelWidth / 2;
+        int panelX = width / 2 - panelWidth / 2;
         int panelHeight = messageLineCount * messageFontHeight + lineSpacing;
         int panelY = boardTop + (boardHeight - panelHeight) / 2;
         graphics.setColor(blackColor);
-        graphics.fillRect(panelX + paddingMargin, panelY + paddingMargin, panelWidth, panelHeight);
+        graphics.fillRect(panelX + shadowOffset, panelY + shadowOffset, panelWidth, panelHeight);
         graphics.setColor(panelColor);
         graphics.fillRect(panelX, panelY, panelWidth, panelHeight);
         graphics.setColor(borderColor);
         graphics.drawRect(panelX, panelY, panelWidth, panelHeight);
         graphics.setFont(messageFont);
-        graphics.setColor(scoreTextColor);
+        graphics.setColor(messageTextColor);
         int lineY = panelY + 6;
         for(int lineIterator = 0; lineIterator < messageLineCount; lineIterator++)
         {
-            graphics.drawString(messageLines[lineIterator], ((Entity) this).width / 2, lineY + lineIterator * messageFontHeight, 17);
+            graphics.drawString(messageLines[lineIterator], width / 2, lineY + lineIterator * messageFontHeight, 17);
         }
 
     }
 
     private void paintStats(Graphics graphics)
     {
-        ((Displayable)Entity.resourceLoader).addCommand(super.startCommand);
+        Entity.resourceLoader.addCommand(super.okCommand);
         graphics.drawImage(DialogScreen.getDialogImage(), 0, 0, 20);
         graphics.setColor(textColor);
         graphics.setFont(GameCanvas.fontLarge);
@@ -187,13 +187,13 @@ public final class GameScreen extends BaseScreen2
         graphics.drawString(String.valueOf(score), rightX, contentY, 24);
         contentY += graphics.getFont().getHeight();
         graphics.drawString(StringTable.scoreMatches, leftX, contentY, 20);
-        graphics.drawString(String.valueOf(cascades), rightX, contentY, 24);
+        graphics.drawString(String.valueOf(matches), rightX, contentY, 24);
         contentY += graphics.getFont().getHeight();
         graphics.drawString(StringTable.scoreCascades, leftX, contentY, 20);
-        graphics.drawString(String.valueOf(bonusPoints), rightX, contentY, 24);
+        graphics.drawString(String.valueOf(cascades), rightX, contentY, 24);
         contentY += graphics.getFont().getHeight();
         graphics.drawString(StringTable.scoreLongest, leftX, contentY, 20);
-        graphics.drawString(String.valueOf(timeBonus), rightX, contentY, 24);
+        graphics.drawString(String.valueOf(longestCascade), rightX, contentY, 24);
         contentY += graphics.getFont().getHeight();
     }
 
@@ -202,8 +202,8 @@ public final class GameScreen extends BaseScreen2
     {
         super.load();
         Entity.resourceLoader.loadSounds();
-        ((Entity) this).setBounds((short)0, (short)0, ((Entity) this).width, (short)super.getHeight2());
-        messageLines = new String[4];
+        setBounds((short)0, (short)0, width, super.getHeight());
+        messageLines = new String[maxLines];
         scoreFont = GameCanvas.fontSmall;
         scoreFontHeight = scoreFont.getHeight();
         scoreWidth = scoreFont.stringWidth("0000000");
@@ -211,21 +211,21 @@ public final class GameScreen extends BaseScreen2
         messageFontHeight = messageFont.getHeight();
         int gemSize = GemSprite.init();
         boardHeight = gemSize * 8;
-        int boardX = (((Entity) this).width - boardHeight) / 2;
+        int boardX = (width - boardHeight) / 2;
         boardTop = 2;
         int barHeight = 5;
         int barX = 2;
-        int barWidth = (((Entity) this).width - scoreWidth) - 5;
+        int barWidth = (width - scoreWidth) - 5;
         scoreX = barX + barWidth + 1;
         int workAreaY = boardTop + boardHeight;
         int barTotalHeight = Math.max(scoreFontHeight, barHeight + 2);
-        int barContainerY = workAreaY + (((Entity) this).height - workAreaY - barTotalHeight) / 2;
+        int barContainerY = workAreaY + (height - workAreaY - barTotalHeight) / 2;
         scoreY = barContainerY + (barTotalHeight - scoreFontHeight) / 2;
-        statusTextY = barContainerY + (barTotalHeight - barHeight) / 2;
-        infoBar = new TimeBar(this);
-        infoBar.setBounds((short)barX, (short)statusTextY, (short)barWidth, (short)barHeight);
-        infoBar.load();
-        boardView = new GameBoard(this, infoBar, gemSize);
+        barY = barContainerY + (barTotalHeight - barHeight) / 2;
+        timeBar = new TimeBar(this);
+        timeBar.setBounds((short)barX, (short)barY, (short)barWidth, (short)barHeight);
+        timeBar.load();
+        boardView = new GameBoard(this, timeBar, gemSize);
         boardView.setBounds((short)boardX, (short)boardTop, (short)boardHeight, (short)boardHeight);
         boardView.load();
     }
@@ -233,23 +233,23 @@ public final class GameScreen extends BaseScreen2
     public void beginPlay(byte returnState)
     {
         score = 0;
+        matches = 0;
+        barPercent = 0;
         cascades = 0;
-        moves = 0;
-        bonusPoints = 0;
-        timeBonus = 0;
+        longestCascade = 0;
         totalMoves = 0;
-        hintCount = 0;
-        stageCount = 0;
-        bestCombo = 0;
+        cancelledSwaps = 0;
+        longestLine = 0;
+        noMoveCount = 0;
         boardView.reset(returnState);
-        infoBar.reset(returnState);
+        timeBar.reset(returnState);
         displayMessage(StringTable.ready, null);
         super.beginPlay(returnState);
     }
 
-    public void setPhase(byte state, boolean immediate)
+    public void startEnding(byte state, boolean immediate)
     {
-        super.setPhase(state, immediate);
+        super.startEnding(state, immediate);
     }
 
     public void markDirty()
@@ -259,21 +259,21 @@ public final class GameScreen extends BaseScreen2
         {
             scoreDirty = true;
             boardView.markDirty();
-            infoBar.markDirty();
+            timeBar.markDirty();
         }
     }
 
     public void paintContent(Graphics graphics)
     {
-        if(((Entity) this).dirty)
+        if(dirty)
             super.paintContent(graphics);
         if(super.isActive() || super.isTransitioning())
         {
-            if(((Entity) this).dirty)
+            if(dirty)
             {
                 graphics.setColor(blackColor);
-                graphics.fillRect(0, 0, ((Entity) this).width, ((Entity) this).height);
-                ((Entity) this).dirty = false;
+                graphics.fillRect(0, 0, width, height);
+                dirty = false;
             }
             if(scoreDirty)
             {
@@ -285,15 +285,15 @@ public final class GameScreen extends BaseScreen2
                 scoreDirty = false;
             }
             boardView.paintContent(graphics);
-            infoBar.paintContent(graphics);
+            timeBar.paintContent(graphics);
             if(messageShown)
                 paintMessage(graphics);
         } else
-        if(((Entity) this).getState() == 100)
+        if(getState() == stateFinished)
         {
-            if(((Entity) this).dirty)
+            if(dirty)
                 paintStats(graphics);
-            ((Entity) this).dirty = false;
+            dirty = false;
         }
     }
 
@@ -310,11 +310,11 @@ public final class GameScreen extends BaseScreen2
                     if(popup.isFinished())
                         hideMessage();
                 } else
-                if(currentTime - messageStartTime > 2000L)
+                if(currentTime - messageStartTime > messageDurationMs)
                     hideMessage();
             }
             boardView.onTick(currentTime);
-            infoBar.onTick(currentTime);
+            timeBar.onTick(currentTime);
         } else
         if(super.isExiting())
         {
@@ -346,7 +346,7 @@ public final class GameScreen extends BaseScreen2
     public void commandAction(Command command, Displayable displayable)
     {
         super.commandAction(command, displayable);
-        if(getState() == 100)
+        if(getState() == stateFinished)
             super.returnToMenu();
     }
 
@@ -354,14 +354,14 @@ public final class GameScreen extends BaseScreen2
     {
         super.setPaused(paused, currentTime);
         boardView.setPaused(paused, currentTime);
-        infoBar.setPaused(paused, currentTime);
+        timeBar.setPaused(paused, currentTime);
     }
 
     public void pause(long currentTime)
     {
         super.pause(currentTime);
         boardView.pause(currentTime);
-        infoBar.pause(currentTime);
+        timeBar.pause(currentTime);
     }
 
 }

@@ -11,11 +11,11 @@ public final class GemSprite extends Entity {
    
    public static final byte STATE_HIDDEN = 0;
    public static final byte STATE_WAITING = 1;
-   public static final byte STATE_NEEDSTAND = 2;
-   public static final byte STATE_IDLE = 3;
-   public static final byte STATE_BLUE = 4;
-   public static final byte STATE_RED = 5;
-   public static final byte STATE_TOSMALL = 6;
+   public static final byte STATE_STANDING = 2;
+   public static final byte STATE_SPINNING = 3;
+   public static final byte STATE_MOVING = 4;
+   public static final byte STATE_FALLING = 5;
+   public static final byte STATE_SHRINKING = 6;
    public static final byte STATE_EMPTY = 7;
    
    public boolean isDone() {
@@ -27,8 +27,8 @@ public final class GemSprite extends Entity {
    private short waitTime;
    
    // Board cell of this gem
-   private byte targetX;
-   private byte targetY;
+   private byte row;
+   private byte col;
    
    // Top of the board; drawing is clipped above it
    private short baseY;
@@ -43,17 +43,17 @@ public final class GemSprite extends Entity {
    private byte colorIndex;
    
    // Direction of a move (1 or -1)
-   private byte randomDirection;
+   private byte moveDirection;
    // Nonzero if a move is vertical
-   private byte randomDirectionDimension;
+   private byte moveVertical;
    
    // Nonzero if a moving gem stays instead of returning
-   private byte autobounce;
+   private byte staying;
    // Nonzero if a moving gem is on its way back
-   private byte bounced;
+   private byte returning;
    
    // Rows to drop when falling in
-   private byte animationDelay;
+   private byte fallRows;
    
    // Gem kind
    private byte kind;
@@ -63,27 +63,27 @@ public final class GemSprite extends Entity {
    private byte frameIndex;
    
    // Drawing position
-   private short occupiedTop;
-   private short occupiedLeft;
+   private short drawTop;
+   private short drawLeft;
    
    // Start top of a fall
-   private short verbInitial;
+   private short fallStart;
    // Distance of a move or fall
-   private short verbLength;
+   private short moveLength;
    // Milliseconds a fall lasts
-   private short verbDuration;
+   private short fallDuration;
    
    // Gem image row to draw
-   private byte blinkSize;
+   private byte imageRow;
    private byte blinkPhase;
    // Time blinking started
-   private long blinkEnd;
+   private long blinkStart;
    // Time blink last swapped colors
    private long lastBlinkTime;
    
    // Static
    private static final int MAXBLINK = 2000;
-   private static final int MAXTIMERINT = 2000;
+   private static final int MAX_WAIT = 2000;
    
    private static Image gemImage;
    
@@ -95,10 +95,10 @@ public final class GemSprite extends Entity {
    private static int frameDelay;
    
    // Construct gem at position
-   public GemSprite(GameBoard creator, byte x, byte y, short top) {
-      this.baseY = ((Entity) creator).top;
-      this.targetX = x;
-      this.targetY = y;
+   public GemSprite(GameBoard board, byte row, byte col, short top) {
+      this.baseY = board.top;
+      this.row = row;
+      this.col = col;
    }
    
    public void setBlinking(boolean active) {
@@ -111,25 +111,23 @@ public final class GemSprite extends Entity {
       this.setState(state);
    }
    
-   public void startMove(boolean bounce, int x, int y) {
-      this.autobounce = bounce ? (byte) 1 : (byte) 0;
-      int vx = x;
-      int vy = y;
-      this.setState(STATE_BLUE);
-      this.randomDirection = (byte) ((vx >= this.targetX && vy >= this.targetY) ? 1 : -1);
-      this.randomDirectionDimension = (vx != this.targetX) ? (byte) 1 : (byte) 0;
+   public void startMove(boolean stays, int row, int col) {
+      this.staying = stays ? (byte) 1 : (byte) 0;
+      this.setState(STATE_MOVING);
+      this.moveDirection = (byte) ((row >= this.row && col >= this.col) ? 1 : -1);
+      this.moveVertical = (row != this.row) ? (byte) 1 : (byte) 0;
    }
    
-   public void startMoving(int delay, byte kind) {
-      this.animationDelay = (byte) delay;
-      this.setKind(kind, STATE_RED);
+   public void startMoving(int rows, byte kind) {
+      this.fallRows = (byte) rows;
+      this.setKind(kind, STATE_FALLING);
    }
    
    public void setBlinkState(boolean active, boolean phase) {
       if (active) {
          long now = System.currentTimeMillis();
          this.blinkPhase = phase ? (byte) 1 : (byte) 0;
-         this.blinkEnd = now;
+         this.blinkStart = now;
          this.lastBlinkTime = now;
          this.markDirty();
       } else {
@@ -137,7 +135,7 @@ public final class GemSprite extends Entity {
          if (this.blinkPhase == 0)
             this.markDirty();
          this.blinkPhase = 1;
-         this.blinkEnd = 0;
+         this.blinkStart = 0;
       }
    }
    
@@ -148,28 +146,28 @@ public final class GemSprite extends Entity {
             this.setBlinking(false);
             break;
          case STATE_WAITING:
-            this.waitTime = (short) resourceLoader.randomInt(MAXTIMERINT);
+            this.waitTime = (short) resourceLoader.randomInt(MAX_WAIT);
             break;
-         case STATE_BLUE:
-            this.occupiedLeft = this.left;
-            this.occupiedTop = this.top;
-            this.verbLength = this.width;
-            this.bounced = 0;
+         case STATE_MOVING:
+            this.drawLeft = this.left;
+            this.drawTop = this.top;
+            this.moveLength = this.width;
+            this.returning = 0;
             break;
-         case STATE_RED:
-            this.verbDuration = (short) (this.animationDelay * 100);
-            this.verbLength = (short) (this.animationDelay * this.height);
-            this.verbInitial = (short) (this.top - this.verbLength);
-            this.occupiedTop = this.verbInitial;
+         case STATE_FALLING:
+            this.fallDuration = (short) (this.fallRows * 100);
+            this.moveLength = (short) (this.fallRows * this.height);
+            this.fallStart = (short) (this.top - this.moveLength);
+            this.drawTop = this.fallStart;
             break;
          case 8:
-            this.waitTime = (short) resourceLoader.randomInt(MAXTIMERINT);
+            this.waitTime = (short) resourceLoader.randomInt(MAX_WAIT);
             break;
-         case STATE_NEEDSTAND:
-         case STATE_IDLE:
-         case STATE_TOSMALL:
-            this.occupiedLeft = this.left;
-            this.occupiedTop = this.top;
+         case STATE_STANDING:
+         case STATE_SPINNING:
+         case STATE_SHRINKING:
+            this.drawLeft = this.left;
+            this.drawTop = this.top;
             
             long now = System.currentTimeMillis();
             this.frameIndex = 0;
@@ -179,10 +177,10 @@ public final class GemSprite extends Entity {
       }
       this.setBlinkState(false, false);
       // Shrinking uses its own row, others the row of their kind
-      if (state == STATE_TOSMALL)
-         this.blinkSize = (byte) 14;
+      if (state == STATE_SHRINKING)
+         this.imageRow = (byte) 14;
       else
-         this.blinkSize = (byte) (this.kind * 2);
+         this.imageRow = (byte) (this.kind * 2);
       this.markDirty();
    }
    
@@ -190,7 +188,7 @@ public final class GemSprite extends Entity {
    public void onTick(long now) {
       long elapsed = now - this.stateTime;
       
-      if (now - this.blinkEnd < MAXBLINK) {
+      if (now - this.blinkStart < MAXBLINK) {
          if (now - this.lastBlinkTime > 250) {
             // Alternate tick
             this.blinkPhase = (this.blinkPhase == 0) ? (byte) 1 : (byte) 0;
@@ -209,51 +207,51 @@ public final class GemSprite extends Entity {
       switch (this.getState()) {
          case STATE_WAITING:
             if (elapsed > this.waitTime)
-               this.setState(STATE_NEEDSTAND);
+               this.setState(STATE_STANDING);
             break;
-         case STATE_RED:
+         case STATE_FALLING:
             // Fall from start top towards the cell
-            this.occupiedTop = (short) (this.verbInitial + elapsed * this.verbLength / this.verbDuration);
-            if (this.occupiedTop >= this.top) {
+            this.drawTop = (short) (this.fallStart + elapsed * this.moveLength / this.fallDuration);
+            if (this.drawTop >= this.top) {
                // Cap position
-               this.occupiedTop = this.top;
-               this.setState(STATE_NEEDSTAND);
+               this.drawTop = this.top;
+               this.setState(STATE_STANDING);
             }
             this.markDirty();
             break;
-         case STATE_BLUE:
-            int distance = (int) ((elapsed * this.verbLength / 400) * this.randomDirection);
+         case STATE_MOVING:
+            int distance = (int) ((elapsed * this.moveLength / 400) * this.moveDirection);
             int absDistance = Math.abs(distance);
             boolean bounceStart = false;
             
             // Ends move
             if (absDistance >= this.width) {
                // Snap to end
-               distance = this.width * this.randomDirection;
+               distance = this.width * this.moveDirection;
                bounceStart = true;
             }
             
             // Update position
-            if (this.randomDirectionDimension == 1)
-               this.occupiedTop = (short) (this.top + distance - ((this.bounced == 1) ? (this.width * this.randomDirection) : (0)));
+            if (this.moveVertical == 1)
+               this.drawTop = (short) (this.top + distance - ((this.returning == 1) ? (this.width * this.moveDirection) : (0)));
             else
-               this.occupiedLeft = (short) (this.left + distance - ((this.bounced == 1) ? (this.width * this.randomDirection) : (0)));
+               this.drawLeft = (short) (this.left + distance - ((this.returning == 1) ? (this.width * this.moveDirection) : (0)));
             
             // Move back unless gem should stay
-            if (bounceStart && this.autobounce == 0 && this.bounced == 0) {
-               this.bounced = 1;
-               this.randomDirection = (byte) (-this.randomDirection);
+            if (bounceStart && this.staying == 0 && this.returning == 0) {
+               this.returning = 1;
+               this.moveDirection = (byte) (-this.moveDirection);
                
                this.stateTime = now;
             }
             
             this.markDirty();
             break;
-         case STATE_TOSMALL:
+         case STATE_SHRINKING:
             if (now - this.lastFrameTime > frameDelay) {
                this.frameIndex++;
                if (this.frameIndex >= frameCount) {
-                  if (this.getState() == STATE_TOSMALL)
+                  if (this.getState() == STATE_SHRINKING)
                      // Hide gem
                      this.frameIndex = (byte) frameCount;
                    else
@@ -265,7 +263,7 @@ public final class GemSprite extends Entity {
                this.markDirty();
             }
             break;
-         case STATE_IDLE:
+         case STATE_SPINNING:
             if (now - this.lastFrameTime > frameDelay) {
                this.frameIndex++;
                if (this.frameIndex >= frameCount)
@@ -292,7 +290,7 @@ public final class GemSprite extends Entity {
          this.lastFlashTime += delta;
          this.lastFrameTime += delta;
          this.lastBlinkTime += delta;
-         this.blinkEnd += delta;
+         this.blinkStart += delta;
       }
       
       super.setPaused(paused, now);
@@ -309,7 +307,7 @@ public final class GemSprite extends Entity {
       if (this.dirty) {
          byte state = this.getState();
          
-         if (state != STATE_BLUE) {
+         if (state != STATE_MOVING) {
             // Fill cell with board background
             g.setColor(this.color);
             g.fillRect(this.left, this.top, this.width, this.height);
@@ -318,20 +316,20 @@ public final class GemSprite extends Entity {
          // Draw gem if appropriate
          if (this.kind != GemSprite.KIND_EMPTY) {
             switch (state) {
-               case STATE_IDLE:
-                  GemSprite.drawFrame(this, g, null, this.occupiedLeft, this.occupiedTop, this.blinkSize + ((this.blinkPhase == 0) ? (byte) 1 : (byte) 0), this.frameIndex);
+               case STATE_SPINNING:
+                  GemSprite.drawFrame(this, g, null, this.drawLeft, this.drawTop, this.imageRow + ((this.blinkPhase == 0) ? (byte) 1 : (byte) 0), this.frameIndex);
                   break;
                case STATE_HIDDEN:
                case STATE_WAITING:
                case STATE_EMPTY:
                   // Only board background
                   break;
-               case STATE_TOSMALL:
+               case STATE_SHRINKING:
                   if (this.frameIndex < frameCount)
-                     GemSprite.drawFrame(this, g, null, this.occupiedLeft, this.occupiedTop, this.blinkSize + ((this.blinkPhase == 0) ? (byte) 1 : (byte) 0), this.frameIndex);
+                     GemSprite.drawFrame(this, g, null, this.drawLeft, this.drawTop, this.imageRow + ((this.blinkPhase == 0) ? (byte) 1 : (byte) 0), this.frameIndex);
                   break;
                default:
-                  GemSprite.drawFrame(this, g, null, this.occupiedLeft, this.occupiedTop, this.blinkSize + ((this.blinkPhase == 0) ? (byte) 1 : (byte) 0), this.frameIndex);
+                  GemSprite.drawFrame(this, g, null, this.drawLeft, this.drawTop, this.imageRow + ((this.blinkPhase == 0) ? (byte) 1 : (byte) 0), this.frameIndex);
                   break;
             }
          }
@@ -372,14 +370,14 @@ public final class GemSprite extends Entity {
       return gemImage.getWidth() / 8;
    }
    
-   public static void drawFrame(GemSprite ractor, Graphics g, Image buff, int x, int y, int kind, int frame) {
-      GemSprite.drawWithBackground(ractor, g, buff, x, y, kind, frame);
+   public static void drawFrame(GemSprite gem, Graphics g, Image background, int x, int y, int kind, int frame) {
+      GemSprite.drawWithBackground(gem, g, background, x, y, kind, frame);
    }
    
    // Straight blit with height clip
-   private static void drawStrip(GemSprite ractor, Graphics g, int x, int y, int kind, int frame) {
+   private static void drawStrip(GemSprite gem, Graphics g, int x, int y, int kind, int frame) {
       int size = GemSprite.gemImage.getWidth() / GemSprite.frameCount;
-      short min = (ractor != null) ? (short) ractor.baseY : 0;
+      short min = (gem != null) ? gem.baseY : 0;
       int top = Math.max(min, y);
       int height = (y < min) ? (size + (y - min)) : size;
       
@@ -390,10 +388,10 @@ public final class GemSprite extends Entity {
    }
    
    // Overlays gem image on a background in a buffer
-   private static void drawWithBackground(GemSprite ractor, Graphics g, Image bottom, int x, int y, int kind, int frame) {
-      if (ractor != null && (ractor.getState() == STATE_BLUE || ractor.getState() == STATE_RED)) {
+   private static void drawWithBackground(GemSprite gem, Graphics g, Image background, int x, int y, int kind, int frame) {
+      if (gem != null && (gem.getState() == STATE_MOVING || gem.getState() == STATE_FALLING)) {
          // Moving gems are drawn directly
-         GemSprite.drawStrip(ractor, g, x, y, kind, frame);
+         GemSprite.drawStrip(gem, g, x, y, kind, frame);
          return;
       }
       
@@ -404,12 +402,12 @@ public final class GemSprite extends Entity {
       
       // Compose in buffer
       Graphics back = GemSprite.gemBuffer.getGraphics();
-      if (bottom != null) {
+      if (background != null) {
          // Copy the background under the gem
-         back.drawImage(bottom, -x, -y, Graphics.TOP | Graphics.LEFT);
-      } else if (ractor != null) {
+         back.drawImage(background, -x, -y, Graphics.TOP | Graphics.LEFT);
+      } else if (gem != null) {
          // Board backing
-         back.setColor(ractor.color);
+         back.setColor(gem.color);
          back.fillRect(0, 0, size, size);
       }
       

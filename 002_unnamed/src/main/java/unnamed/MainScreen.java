@@ -84,15 +84,15 @@ public class MainScreen extends BaseScreen
                 switch(menuSelectedIndex)
                 {
                 case 1:
-                    gameScreen.multiplier = 1;
+                    gameScreen.mode = 1;
                     break;
 
                 case 2:
-                    gameScreen.multiplier = 2;
+                    gameScreen.mode = 2;
                     break;
 
                 case 0:
-                    gameScreen.multiplier = 0;
+                    gameScreen.mode = 0;
                     break;
                 }
                 Entity.resourceLoader.setScreen((byte)2);

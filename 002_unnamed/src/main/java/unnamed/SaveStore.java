@@ -15,11 +15,11 @@ import javax.microedition.rms.RecordStoreException;
 public class SaveStore extends BaseScreen
 {
 
-    private final byte slotOne = 1;
-    private final byte slotTwo = 2;
-    public static byte fallbackSlot = -1;
-    public static byte firstOptionSlot = -1;
-    public static byte secondOptionSlot = -1;
+    private final byte scoreRecord = 1;
+    private final byte optionsRecord = 2;
+    public static byte hintSlot = -1;
+    public static byte soundSlot = -1;
+    public static byte vibrationSlot = -1;
     private RecordStore store;
     private Vector flags;
     private DialogScreen menu;
@@ -74,9 +74,9 @@ public class SaveStore extends BaseScreen
             store.addRecord(flagsToBytes(), 0, flags.size());
         }
         Thread.yield();
-        if(store.getRecordSize(1) > 0)
+        if(store.getRecordSize(scoreRecord) > 0)
         {
-            byte slotData[] = store.getRecord(1);
+            byte slotData[] = store.getRecord(scoreRecord);
             ByteArrayInputStream byteStream = new ByteArrayInputStream(slotData);
             try
             {
@@ -89,7 +89,7 @@ public class SaveStore extends BaseScreen
             }
         }
         Thread.yield();
-        byte slotFlagsData[] = store.getRecord(2);
+        byte slotFlagsData[] = store.getRecord(optionsRecord);
         for(byte flagIterator = 0; flagIterator < slotFlagsData.length; flagIterator++)
             setFlag(flagIterator, slotFlagsData[flagIterator] == 1);
 
@@ -104,7 +104,7 @@ public class SaveStore extends BaseScreen
         {
             (new DataOutputStream(byteOutStream)).writeInt(bestScore);
             byte slotData[] = byteOutStream.toByteArray();
-            store.setRecord(1, slotData, 0, slotData.length);
+            store.setRecord(scoreRecord, slotData, 0, slotData.length);
         }
         catch(IOException ioExcept)
         {
@@ -113,7 +113,7 @@ public class SaveStore extends BaseScreen
         for(byte  flagIterator = 0; flagIterator < flags.size(); flagIterator++)
             setFlag(flagIterator, menu.isChecked(flagIterator));
 
-        store.setRecord(2, flagsToBytes(), 0, flags.size());
+        store.setRecord(optionsRecord, flagsToBytes(), 0, flags.size());
     }
 
     private byte[] flagsToBytes()
@@ -136,13 +136,13 @@ public class SaveStore extends BaseScreen
     {
         Vector menuLabels = new Vector(0, 2);
         menuLabels.addElement(StringTable.optionSound);
-        firstOptionSlot = addFlag(true);
+        soundSlot = addFlag(true);
         menuLabels.addElement(StringTable.optionVibrate);
-        secondOptionSlot = addFlag(true);
+        vibrationSlot = addFlag(true);
         if(menuLabels.size() == 0)
         {
             menuLabels.addElement(StringTable.optionHint);
-            fallbackSlot = addFlag(true);
+            hintSlot = addFlag(true);
         }
         String labelsArray[] = new String[menuLabels.size()];
         boolean flagsArray[] = new boolean[flags.size()];
@@ -153,14 +153,14 @@ public class SaveStore extends BaseScreen
         }
         menu = new DialogScreen(3, StringTable.optionTitle);
         menu.setItems(labelsArray, flagsArray);
-        backCommand = new Command(StringTable.cancelSoftkey, 2, 0);
-        saveCommand = new Command(StringTable.saveSoftkey, 1, 0);
-        ((Displayable) menu).addCommand(saveCommand);
-        ((Displayable) menu).addCommand(backCommand);
+        backCommand = new Command(StringTable.cancelSoftkey, Command.BACK, 0);
+        saveCommand = new Command(StringTable.saveSoftkey, Command.SCREEN, 0);
+        menu.addCommand(saveCommand);
+        menu.addCommand(backCommand);
         menu.setCommandListener(this);
     }
 
-    public void onEnter()
+    public void release()
     {
         try
         {

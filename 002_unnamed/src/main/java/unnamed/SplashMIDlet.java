@@ -99,7 +99,7 @@ public class SplashMIDlet extends MIDlet implements CommandListener, Runnable {
       engine.initialize(this);
       Thread.yield();
       this.registerScreens();
-      engine.getMenuScreen().open();
+      engine.getSaveStore().open();
 
       // keep the splash visible for at least six seconds
       long drawTime = System.currentTimeMillis() - startTime;

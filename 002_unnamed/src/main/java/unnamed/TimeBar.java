@@ -51,8 +51,8 @@ public final class TimeBar extends Entity {
 	public void start(boolean newSegment) {
 		setState((byte) 1);
 		long currentTime = System.currentTimeMillis();
-		if(game.multiplier != defaultMode) {
-			long remainingPercent = timePercents[game.multiplier];
+		if(game.mode != defaultMode) {
+			long remainingPercent = timePercents[game.mode];
 			long percent = (100 - remainingPercent) * getTotalTime() / 100;
 			timeOffset = (int) percent;
 		} else {
@@ -71,7 +71,7 @@ public final class TimeBar extends Entity {
 		if(resourceLoader.demo) {
 			time *= 4;
 		}
-		if(game.multiplier != defaultMode) {
+		if(game.mode != defaultMode) {
 			startTime += time;
 		} else {
 			setElapsed(timeOffset + time);
@@ -84,7 +84,7 @@ public final class TimeBar extends Entity {
 		final int halfTime = getTotalTime() / 2;
 		filledWidth = timeOffset * halfWidth / halfTime;
 		filledWidth = Math.max(Math.min(filledWidth, width), 0);
-		if(game.multiplier == defaultMode) {
+		if(game.mode == defaultMode) {
 			filledWidth = width - filledWidth;
 		}
 		if(filledWidth != lastFilledWidth || forceRedraw) {
@@ -96,19 +96,19 @@ public final class TimeBar extends Entity {
 		int remainingWidth = width - filledWidth;
 		int remainingPercent = remainingWidth * maxPercent / width;
 		
-		game.moves = (byte) Math.min(Math.max(remainingPercent, 0), maxPercent);
+		game.barPercent = (byte) Math.min(Math.max(remainingPercent, 0), maxPercent);
 		
 		if(!forceRedraw) {
-			if(game.moves > 0 || game.multiplier == defaultMode) {
+			if(game.barPercent > 0 || game.mode == defaultMode) {
 				for(int i = 0; i < segmentCount; i++) {
-					if(game.moves < thresholds[i]) {
+					if(game.barPercent < thresholds[i]) {
 						barColor = colors[i];
 					}
 				}
 			} else {		
 				game.finishRound();
 			}
-			lowWarning = game.moves < thresholds[thresholds.length - 1];
+			lowWarning = game.barPercent < thresholds[thresholds.length - 1];
 		}
 		forceRedraw = false;
 	}
@@ -131,7 +131,7 @@ public final class TimeBar extends Entity {
 		if(super.dirty) {
 			int topColor = barColor;
 			int bottomColor = lowWarning ? GameScreen.scoreColors[frame] : palette[frame];
-			if(game.multiplier == defaultMode) {
+			if(game.mode == defaultMode) {
 				int temp = bottomColor;
 				bottomColor = colors[0]; // green
 				topColor = temp;
@@ -174,7 +174,7 @@ public final class TimeBar extends Entity {
 	
 	public void onTick(long currentTime) {
 		if(getState() == 1 && super.pauseTime == 0) {
-			if(game.multiplier != defaultMode) {
+			if(game.mode != defaultMode) {
 				if(!stopped) {
 					startTime = currentTime - timeOffset;
 				}
@@ -197,7 +197,7 @@ public final class TimeBar extends Entity {
 	}
 
 	public boolean canWarn() {
-		return lowWarning && game.multiplier != defaultMode;
+		return lowWarning && game.mode != defaultMode;
 	}
 	
 	public void setPaused(boolean paused, long pauseTime) {
@@ -210,6 +210,6 @@ public final class TimeBar extends Entity {
 	}
 	
 	public int getTotalTime() {
-		return totalTimeBase / timeDivisors[game.multiplier];
+		return totalTimeBase / timeDivisors[game.mode];
 	}
 }

@@ -55,8 +55,8 @@ public class GameTest extends Play {
         assertEquals(6, ((byte[][]) get(board, "gems"))[3][3]);
         press(RIGHT, RIGHT, FIRE, DOWN);
         waitUntil("the board settles", 10000, () -> getInt(board, "state") == 5);
-        assertEquals(1, getInt(game, "bonusPoints"));
-        assertTrue(getInt(game, "cascades") >= 2);
+        assertEquals(1, getInt(game, "cascades"));
+        assertTrue(getInt(game, "matches") >= 2);
         assertTrue(getInt(game, "score") > 20);
         quit();
     }
@@ -66,7 +66,7 @@ public class GameTest extends Play {
         play(0);
         Object[][] tiles = (Object[][]) get(board(), "tiles");
         set(board(), "stateTime", System.currentTimeMillis() - 15000);
-        waitUntil("two gems blink", 3000, () -> Arrays.stream(tiles).flatMap(Arrays::stream).filter(t -> (Long) get(t, "blinkEnd") != 0).count() == 2);
+        waitUntil("two gems blink", 3000, () -> Arrays.stream(tiles).flatMap(Arrays::stream).filter(t -> (Long) get(t, "blinkStart") != 0).count() == 2);
         quit();
     }
 
@@ -110,12 +110,12 @@ public class GameTest extends Play {
     @Test
     public void timedModesRunTheirBarAndWarnOfLowTime() {
         choose(RIGHT);
-        assertEquals(1, getInt(part(2), "multiplier"));
-        waitUntil("the bar at 60%", 3000, () -> getInt(part(2), "moves") == 60);
+        assertEquals(1, getInt(part(2), "mode"));
+        waitUntil("the bar at 60%", 3000, () -> getInt(part(2), "barPercent") == 60);
         quit();
         play(2);
         assertEquals(90000, call(timer(), "getTotalTime"));
-        int left = getInt(part(2), "moves");
+        int left = getInt(part(2), "barPercent");
         assertTrue(left > 30 && left <= 40);
         set(timer(), "startTime", System.currentTimeMillis() - 88000);
         waitUntil("the low-time warning", 3000, () -> (Long) get(timer(), "lastWarnTime") != 0);
@@ -212,7 +212,7 @@ public class GameTest extends Play {
         });
         press(UP, UP, UP, FIRE, DOWN);
         waitUntil("the board settles", 15000, () -> getInt(board(), "state") == 5);
-        assertEquals(7, getInt(part(2), "stageCount"));
+        assertEquals(7, getInt(part(2), "longestLine"));
         assertTrue(getInt(part(2), "score") >= 10 + 50);
         quit();
     }

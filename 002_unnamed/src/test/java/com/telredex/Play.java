@@ -31,7 +31,7 @@ abstract class Play {
     }
 
     static Object timer() {
-        return get(part(2), "infoBar");
+        return get(part(2), "timeBar");
     }
 
     /** Moves the menu highlight home, then along the keys, and chooses. */

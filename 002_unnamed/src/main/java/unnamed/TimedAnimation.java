@@ -3,14 +3,14 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class AnimatedSprite2 extends Entity {
+public class TimedAnimation extends Entity {
 	private Image image;
 	
 	private short srcX;
 	private short srcY;
 	
-	private short frameWidth;
-	private short frameHeight;
+	private short stepX;
+	private short stepY;
 	
 	private long startTime;
 	private long frameDelay;
@@ -20,8 +20,8 @@ public class AnimatedSprite2 extends Entity {
 	
 	private boolean looping;
 	
-	public AnimatedSprite2(Image image, short left, short top, short width, short height, 
-			byte frameCount, short srcX, short srcY, short frameWidth, short frameHeight, 
+	public TimedAnimation(Image image, short left, short top, short width, short height, 
+			byte frameCount, short srcX, short srcY, short stepX, short stepY, 
 			long frameDelay, boolean loop) {
 		
 		this.image = image;
@@ -29,8 +29,8 @@ public class AnimatedSprite2 extends Entity {
 		this.srcX = srcX;
 		this.srcY = srcY;
 		
-		this.frameWidth = frameWidth;
-		this.frameHeight = frameHeight;
+		this.stepX = stepX;
+		this.stepY = stepY;
 		
 		this.frameCount = frameCount;
 		this.frameDelay = frameDelay;
@@ -54,8 +54,8 @@ public class AnimatedSprite2 extends Entity {
 		}
 	}
 	
-	public void onExit() {
-		super.onExit();
+	public void restart() {
+		super.restart();
 		frame = 0;
 		startTime = System.currentTimeMillis();
 	}
@@ -63,8 +63,8 @@ public class AnimatedSprite2 extends Entity {
 	public void paintContent(Graphics g) {
 		byte actualFrame = (byte) Math.min(frame, frameCount - 1);
 		
-		int actualSrcX = srcX + actualFrame * frameWidth;
-		int actualSrcY = srcY + actualFrame * frameHeight;
+		int actualSrcX = srcX + actualFrame * stepX;
+		int actualSrcY = srcY + actualFrame * stepY;
 		
 		resourceLoader.drawImageClipped(g, image, super.left, super.top, width, height, 
 				actualSrcX, actualSrcY);

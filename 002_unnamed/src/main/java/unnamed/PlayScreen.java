@@ -2,11 +2,12 @@ package unnamed;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
-public class BaseScreen2 extends BaseScreen
+public class PlayScreen extends BaseScreen
 {
 
     private final byte stateIdle = 0;
@@ -15,36 +16,36 @@ public class BaseScreen2 extends BaseScreen
     private final byte stateEnding = 7;
     private final byte stateExiting = 8;
     private final byte stateClosing = 9;
-    private final short animationDelayMs = 3000;
+    private final short endingDurationMs = 3000;
     public short cellSize;
     public short centerX;
     public short wideSize;
     public byte returnState;
     private long stateStartTime;
-    public Command startCommand;
-    public Command backCommand;
+    public Command okCommand;
     public Command cancelCommand;
+    public Command helpCommand;
     public Command exitCommand;
 
-    public BaseScreen2()
+    public PlayScreen()
     {
     }
 
     public final boolean isActive()
     {
-        return getState() == 4;
+        return getState() == stateRunning;
     }
 
     public final boolean isTransitioning()
     {
         byte currentState = getState();
-        return currentState > 4 && currentState < 8;
+        return currentState > stateRunning && currentState < stateExiting;
     }
 
     public final boolean isExiting()
     {
         byte currentState = getState();
-        return currentState >= 8 && currentState < 9;
+        return currentState >= stateExiting && currentState < stateClosing;
     }
 
     public final int elapsedMillis()
@@ -52,22 +53,22 @@ public class BaseScreen2 extends BaseScreen
         return (int)(System.currentTimeMillis() - stateStartTime);
     }
 
-    public void onPhaseEnd(byte state)
+    public void onEnding(byte state)
     {
     }
 
-    public final void goToState(byte state)
+    public final void endPlay(byte state)
     {
-        setPhase(state, false);
+        startEnding(state, false);
     }
 
-    public final void showConfirm()
+    public final void confirmQuit()
     {
         Entity.resourceLoader.pause();
         themeManager.showDialog(this, (byte)2, StringTable.exitTitle, StringTable.exitMessage);
     }
 
-    public final void showAlert()
+    public final void showHelp()
     {
         Entity.resourceLoader.pause();
         themeManager.showMenu(this);
@@ -86,26 +87,26 @@ public class BaseScreen2 extends BaseScreen
     public void load()
         throws IOException
     {
-        cellSize = (short)(((Entity) this).width / 5);
-        centerX = (short)(((Entity) this).width / 2);
+        cellSize = (short)(width / 5);
+        centerX = (short)(width / 2);
         wideSize = (short)(cellSize * 4);
-        startCommand = new Command(StringTable.okSoftkey, 4, 0);
-        backCommand = new Command(StringTable.cancelSoftkey, 3, 1);
-        cancelCommand = new Command(StringTable.helpSoftkey, 5, 1);
-        exitCommand = new Command(StringTable.exitSoftkey, 7, 1);
-        ((Displayable)Entity.resourceLoader).setCommandListener(this);
+        okCommand = new Command(StringTable.okSoftkey, Command.OK, 0);
+        cancelCommand = new Command(StringTable.cancelSoftkey, Command.CANCEL, 1);
+        helpCommand = new Command(StringTable.helpSoftkey, Command.HELP, 1);
+        exitCommand = new Command(StringTable.exitSoftkey, Command.EXIT, 1);
+        Entity.resourceLoader.setCommandListener(this);
     }
 
     public void setPaused(boolean paused, long currentTime)
     {
         if(paused)
         {
-            setState((byte)1);
-            ((Displayable)Entity.resourceLoader).removeCommand(cancelCommand);
-            ((Displayable)Entity.resourceLoader).removeCommand(exitCommand);
+            setState(stateStart);
+            Entity.resourceLoader.removeCommand(helpCommand);
+            Entity.resourceLoader.removeCommand(exitCommand);
             beginPlay((byte)0);
-            Entity.resourceLoader.soundEnabled = Entity.resourceLoader.getMenuScreen().isFlagSet(SaveStore.firstOptionSlot);
-            Entity.resourceLoader.vibrationEnabled = Entity.resourceLoader.getMenuScreen().isFlagSet(SaveStore.secondOptionSlot);
+            Entity.resourceLoader.soundEnabled = Entity.resourceLoader.getSaveStore().isFlagSet(SaveStore.soundSlot);
+            Entity.resourceLoader.vibrationEnabled = Entity.resourceLoader.getSaveStore().isFlagSet(SaveStore.vibrationSlot);
         }
         super.setPaused(paused, currentTime);
     }
@@ -114,39 +115,39 @@ public class BaseScreen2 extends BaseScreen
     {
     }
 
-    public void onEnter()
+    public void release()
     {
     }
 
     public void beginPlay(byte nextState)
     {
-        setState((byte)4);
+        setState(stateRunning);
         returnState = nextState;
-        ((Displayable)Entity.resourceLoader).removeCommand(startCommand);
-        ((Displayable)Entity.resourceLoader).removeCommand(backCommand);
-        ((Displayable)Entity.resourceLoader).addCommand(cancelCommand);
-        ((Displayable)Entity.resourceLoader).addCommand(exitCommand);
+        Entity.resourceLoader.removeCommand(okCommand);
+        Entity.resourceLoader.removeCommand(cancelCommand);
+        Entity.resourceLoader.addCommand(helpCommand);
+        Entity.resourceLoader.addCommand(exitCommand);
         stateStartTime = System.currentTimeMillis();
         setPaused(false, stateStartTime);
     }
 
-    public void setPhase(byte state, boolean immediate)
+    public void startEnding(byte state, boolean immediate)
     {
         stateStartTime = System.currentTimeMillis();
-        setState((byte)7);
-        ((Displayable)Entity.resourceLoader).removeCommand(cancelCommand);
-        ((Displayable)Entity.resourceLoader).removeCommand(exitCommand);
-        onPhaseEnd(state);
+        setState(stateEnding);
+        Entity.resourceLoader.removeCommand(helpCommand);
+        Entity.resourceLoader.removeCommand(exitCommand);
+        onEnding(state);
     }
 
     public void paintContent(Graphics graphics)
     {
-        if(((Entity) this).dirty)
+        if(dirty)
         {
-            short halfHeight = (short)super.getHeight2();
-            graphics.setClip(0, 0, ((Entity) this).width, halfHeight);
+            short screenHeight = super.getHeight();
+            graphics.setClip(0, 0, width, screenHeight);
             graphics.setColor(lightColor);
-            graphics.fillRect(0, 0, ((Entity) this).width, halfHeight);
+            graphics.fillRect(0, 0, width, screenHeight);
         }
     }
 
@@ -157,10 +158,10 @@ public class BaseScreen2 extends BaseScreen
         default:
             break;
 
-        case 7:
-            if(elapsedMillis() > 3000)
+        case stateEnding:
+            if(elapsedMillis() > endingDurationMs)
             {
-                setState((byte)8);
+                setState(stateExiting);
                 stateStartTime = currentTime;
                 Entity.resourceLoader.showScreen((byte)2);
             }
@@ -170,7 +171,6 @@ public class BaseScreen2 extends BaseScreen
 
     public void handleCommand(byte command)
     {
-        getState();
         switch(command)
         {
         case 2:
@@ -188,16 +188,16 @@ public class BaseScreen2 extends BaseScreen
 
     public void onKeyPressed(int keyCode)
     {
-        if(keyCode == 48)
-            showConfirm();
+        if(keyCode == Canvas.KEY_NUM0)
+            confirmQuit();
         super.onKeyPressed(keyCode);
     }
 
     public void commandAction(Command command, Displayable displayable)
     {
-        if(command == cancelCommand)
-            showAlert();
+        if(command == helpCommand)
+            showHelp();
         if(command == exitCommand)
-            showConfirm();
+            confirmQuit();
     }
 }

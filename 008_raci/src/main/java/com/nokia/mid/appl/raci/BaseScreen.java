@@ -51,19 +51,19 @@ public class BaseScreen extends FullCanvas implements CommandListener
 
     public void initialize(Object resources) throws Exception
     {
-        this.listBackCommand = new Command(Strings.get(2), 2, 2);
-        this.menuList = new List(Strings.get(0), 3);
+        this.listBackCommand = new Command(Strings.get(2), Command.BACK, 2);
+        this.menuList = new List(Strings.get(0), List.IMPLICIT);
         this.menuList.setCommandListener(this);
         this.menuList.addCommand(this.listBackCommand);
         this.commands = new Vector();
         if(BaseScreen.playCommand == null)
         {
-            BaseScreen.formBackCommand = new Command(Strings.get(2), 2, 2);
-            BaseScreen.continueCommand = new Command(Strings.get(3), 1, 1);
-            BaseScreen.playCommand = new Command(Strings.get(12), 1, 2);
-            BaseScreen.hallOfFameCommand = new Command(Strings.get(8), 1, 3);
-            BaseScreen.keysCommand = new Command(Strings.get(10), 1, 5);
-            BaseScreen.exitCommand = new Command(Strings.get(5), 7, 8);
+            BaseScreen.formBackCommand = new Command(Strings.get(2), Command.BACK, 2);
+            BaseScreen.continueCommand = new Command(Strings.get(3), Command.SCREEN, 1);
+            BaseScreen.playCommand = new Command(Strings.get(12), Command.SCREEN, 2);
+            BaseScreen.hallOfFameCommand = new Command(Strings.get(8), Command.SCREEN, 3);
+            BaseScreen.keysCommand = new Command(Strings.get(10), Command.SCREEN, 5);
+            BaseScreen.exitCommand = new Command(Strings.get(5), Command.EXIT, 8);
         }
 
         this.addCommand(BaseScreen.playCommand);
@@ -201,7 +201,7 @@ public class BaseScreen extends FullCanvas implements CommandListener
 
     protected void keyPressed(int keyCode)
     {
-        if(keyCode == -7)
+        if(keyCode == FullCanvas.KEY_SOFTKEY2)
         {
             this.showMenu(0);
         }
@@ -213,7 +213,7 @@ public class BaseScreen extends FullCanvas implements CommandListener
 
     protected void keyReleased(int keyCode)
     {
-        if(keyCode != -6 && keyCode != -7 && keyCode != -5)
+        if(keyCode != FullCanvas.KEY_SOFTKEY1 && keyCode != FullCanvas.KEY_SOFTKEY2 && keyCode != -5)
         {
             this.onKeyReleased(keyCode, this.getGameAction(keyCode));
         }
@@ -221,7 +221,7 @@ public class BaseScreen extends FullCanvas implements CommandListener
 
     protected void keyRepeated(int keyCode)
     {
-        if(keyCode != -6 && keyCode != -7 && keyCode != -5)
+        if(keyCode != FullCanvas.KEY_SOFTKEY1 && keyCode != FullCanvas.KEY_SOFTKEY2 && keyCode != -5)
         {
             this.onKeyRepeated(keyCode, this.getGameAction(keyCode));
         }

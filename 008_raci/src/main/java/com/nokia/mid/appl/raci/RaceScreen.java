@@ -293,10 +293,10 @@ public class RaceScreen extends GameScreen {
 	}
 
 	public void onKeyPressed(int keyCode, int gameAction) {
-		if (keyCode != 53 && gameAction != 1 && gameAction != 8) {
-			if (keyCode != 56 && gameAction != 6) {
-				if (keyCode != 52 && gameAction != 2) {
-					if (keyCode == 54 || gameAction == 5) {
+		if (keyCode != Canvas.KEY_NUM5 && gameAction != Canvas.UP && gameAction != Canvas.FIRE) {
+			if (keyCode != Canvas.KEY_NUM8 && gameAction != Canvas.DOWN) {
+				if (keyCode != Canvas.KEY_NUM4 && gameAction != Canvas.LEFT) {
+					if (keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
 						this.rightHeld = true;
 					}
 				} else {
@@ -312,10 +312,10 @@ public class RaceScreen extends GameScreen {
 	}
 
 	public void onKeyReleased(int keyCode, int gameAction) {
-		if (keyCode != 53 && gameAction != 1 && gameAction != 8) {
-			if (keyCode != 56 && gameAction != 6) {
-				if (keyCode != 52 && gameAction != 2) {
-					if (keyCode == 54 || gameAction == 5) {
+		if (keyCode != Canvas.KEY_NUM5 && gameAction != Canvas.UP && gameAction != Canvas.FIRE) {
+			if (keyCode != Canvas.KEY_NUM8 && gameAction != Canvas.DOWN) {
+				if (keyCode != Canvas.KEY_NUM4 && gameAction != Canvas.LEFT) {
+					if (keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
 						this.rightHeld = false;
 					}
 				} else {
@@ -636,11 +636,11 @@ public class RaceScreen extends GameScreen {
 						this.curveIndex = 0;
 					}
 
-					if (this.curveTable[this.curveIndex] % (20000 / this.stripeCount) == 0
+					if (this.curveTable[this.curveIndex] % (TRACK_LENGTH / this.stripeCount) == 0
 							&& (this.raceState == 2 || this.raceState == 3)) {
 						SoundPlayer.play(4);
 						SoundManager.playCheckpoint();
-						this.timeLeft += 230;
+						this.timeLeft += this.checkpointBonus;
 						this.raceState = 2;
 					}
 				}
@@ -748,7 +748,7 @@ public class RaceScreen extends GameScreen {
 		int prevLeft = 0;
 		int prevRight = 0;
 		boolean evenRow = (row & 1) == 1;
-		int checkpointRow = (row + 17) % (20000 / (this.segmentsPerRow * this.stripeCount));
+		int checkpointRow = (row + 17) % (TRACK_LENGTH / (this.segmentsPerRow * this.stripeCount));
 		int rowSkip = this.segmentsPerRow * 4 - 3;
 		int tableIndex = segment * 4;
 		int currentRow = row;
@@ -1322,9 +1322,9 @@ public class RaceScreen extends GameScreen {
 
 	private String formatDate(String template) {
 		Calendar calendar = Calendar.getInstance();
-		int day = calendar.get(5);
-		int month = calendar.get(2) + 1;
-		int year = calendar.get(1);
+		int day = calendar.get(Calendar.DAY_OF_MONTH);
+		int month = calendar.get(Calendar.MONTH) + 1;
+		int year = calendar.get(Calendar.YEAR);
 		String dayText = new StringBuffer().append(day < 10 ? "0" : "").append(Integer.toString(day))
 				.toString();
 		String monthText = new StringBuffer().append(month < 10 ? "0" : "").append(

@@ -24,7 +24,7 @@ public class SoundManager
         int length = dis.read(buffer);
         byte[] data = new byte[length];
         System.arraycopy(buffer, 0, data, 0, data.length);
-        Sound sound = new Sound(data, 1);
+        Sound sound = new Sound(data, Sound.FORMAT_TONE);
         sound.setGain(25);
         dis.close();
         return sound;

@@ -80,7 +80,7 @@ public class TitleScreen extends BaseScreen
         else if(((Command)command) == BaseScreen.keysCommand)
         {
             this.hallOfFameForm.setTitle(Strings.get(11));
-            this.hallOfFameForm.append(Strings.format(1, new String[]{this.getKeyName(this.getKeyCode(8)), this.getKeyName(this.getKeyCode(8)), this.getKeyName(this.getKeyCode(2)), this.getKeyName(this.getKeyCode(8)), this.getKeyName(this.getKeyCode(5)), this.getKeyName(this.getKeyCode(2)), this.getKeyName(this.getKeyCode(5)), this.getKeyName(this.getKeyCode(6))}));
+            this.hallOfFameForm.append(Strings.format(1, new String[]{this.getKeyName(this.getKeyCode(FIRE)), this.getKeyName(this.getKeyCode(FIRE)), this.getKeyName(this.getKeyCode(LEFT)), this.getKeyName(this.getKeyCode(FIRE)), this.getKeyName(this.getKeyCode(RIGHT)), this.getKeyName(this.getKeyCode(LEFT)), this.getKeyName(this.getKeyCode(RIGHT)), this.getKeyName(this.getKeyCode(DOWN))}));
             display = Display.getDisplay(((MIDlet)super.midlet));
             this.returnScreen = display.getCurrent();
             display.setCurrent(((Displayable)this.hallOfFameForm));

@@ -1,6 +1,6 @@
 class AnimatedSprite
 {
-      SpriteSheet game;
+      SpriteSheet sheet;
       int originX;
       int originY;
       int offsetY;
@@ -20,7 +20,7 @@ class AnimatedSprite
 
       AnimatedSprite(SpriteSheet sheet)
       {
-      	this.game = sheet;
+      	this.sheet = sheet;
       	this.looping = true;
       	this.ticksPerFrame = 0;
       	this.speed = 1;
@@ -51,14 +51,14 @@ class AnimatedSprite
       {
       	try
       	{
-      	  this.game.setFrame(this.animIndex, this.subFrame);
-      	  this.frame = this.game.frameIndex;
+      	  this.sheet.setFrame(this.animIndex, this.subFrame);
+      	  this.frame = this.sheet.frameIndex;
 
       	  if (!doAdvance) {
       		  return;
       	  }
 
-      	  frameLimit = this.game.extraData[(this.game.frameLinks[(this.animIndex + 1)] + this.subFrame) * 4 + 1] & 0xFF;
+      	  frameLimit = this.sheet.entries[(this.sheet.animations[(this.animIndex + 1)] + this.subFrame) * 4 + 1] & 0xFF;
       	  if (frameLimit == 0) {
       		  return;
       	  }
@@ -69,32 +69,31 @@ class AnimatedSprite
       	  }
 
       	  this.tick = 0;
-      	  this.dataOffset = (this.game.frameLinks[(this.animIndex + 1)] + this.subFrame) * 4;
+      	  this.dataOffset = (this.sheet.animations[(this.animIndex + 1)] + this.subFrame) * 4;
       	  this.subFrame += 1;
 
-      	  if (this.subFrame < this.game.frameLinks[this.animIndex]) {
-      		  this.game.setFrame(this.animIndex, this.subFrame);
-      		  this.frame = this.game.frameIndex;
+      	  if (this.subFrame < this.sheet.animations[this.animIndex]) {
+      		  this.sheet.setFrame(this.animIndex, this.subFrame);
+      		  this.frame = this.sheet.frameIndex;
       	  } else {
       		  this.subFrame = 0;
       		  this.finished = true;
-      		  this.game.setFrame(this.animIndex, this.subFrame);
-      		  this.frame = this.game.frameIndex;
+      		  this.sheet.setFrame(this.animIndex, this.subFrame);
+      		  this.frame = this.sheet.frameIndex;
       	  }
       	} catch (Exception e) {
-      		int ignored = 3;
       		System.out.println("Error UpdateAnim");
       	}
       }
 
       final int getFrameWidth()
       {
-      	return this.game.frameInfo[(this.frame << 2)] & 0xFF;
+      	return this.sheet.frameInfo[(this.frame << 2)] & 0xFF;
       }
 
       final int getFrameHeight()
       {
-      	return this.game.frameInfo[((this.frame << 2) + 1)] & 0xFF;
+      	return this.sheet.frameInfo[((this.frame << 2) + 1)] & 0xFF;
       }
 
       final void draw(int screenX, int screenY, int frameArg, boolean doAdvance, boolean unusedFlag)
@@ -102,13 +101,13 @@ class AnimatedSprite
       	if (doAdvance)
       		advanceAnim(doAdvance);
       	else {
-      		this.game.setFrame(this.animIndex, this.subFrame);
+      		this.sheet.setFrame(this.animIndex, this.subFrame);
       	}
       	if (this.stopWhenDone && this.finished) {
       		return;
       	}
       	if (this.overrideValue != 0)
       		frameArg = this.overrideValue;
-      	this.game.drawFrame(-1, this.scale * (this.originX >> 8) - screenX, (this.originY + this.offsetY >> 8) - screenY, frameArg);
+      	this.sheet.drawFrame(-1, this.scale * (this.originX >> 8) - screenX, (this.originY + this.offsetY >> 8) - screenY, frameArg);
       }
 }

@@ -17,9 +17,9 @@ class SpriteSheet {
     int currentPalette;
     byte[] frameInfo;
     byte[][] frameData;
-    byte[] extraData;
+    byte[] entries;
     byte[] regionData;
-    short[] frameLinks;
+    short[] animations;
     boolean hasAlpha;
     boolean extraFlag;
     boolean loadFlag;
@@ -36,7 +36,7 @@ class SpriteSheet {
     static int frameH;
     static int rowStart;
     static int frameIndex;
-    static int pixelOffset;
+    static int entryOffset;
     static int transform;
     static int textWidth;
     static int textHeight;
@@ -57,7 +57,7 @@ class SpriteSheet {
         this.regionData = null;
         frameIndex = 0;
         rowStart = 0;
-        pixelOffset = 0;
+        entryOffset = 0;
         scratchA = 0;
         scratchB = 0;
         this.ready = false;
@@ -104,7 +104,6 @@ class SpriteSheet {
 
     final void loadSpriteFlags(String name, boolean hasAlpha,
             boolean loadFlag, boolean extraFlag) {
-        byte[] data = new byte[2];
         this.loadSprite(name, loadFlag);
         this.extraFlag = extraFlag;
         this.hasAlpha = hasAlpha;
@@ -131,12 +130,12 @@ class SpriteSheet {
                 * 4 + 1]) & 255;
     }
 
-    final void setFrame(int tag, int delta) {
+    final void setFrame(int animation, int entry) {
         if (!this.singleFrame) {
-            pixelOffset = (this.frameLinks[tag + 1] + delta) * 4;
-            frameIndex = this.extraData[pixelOffset];
+            entryOffset = (this.animations[animation + 1] + entry) * 4;
+            frameIndex = this.entries[entryOffset];
         } else {
-            pixelOffset = 0;
+            entryOffset = 0;
             frameIndex = 0;
         }
     }
@@ -157,7 +156,7 @@ class SpriteSheet {
             if (flags > 0) {
                 transform = flags;
             } else {
-                decodeTransform(this.extraData[pixelOffset + 2]);
+                decodeTransform(this.entries[entryOffset + 2]);
             }
             this.paintFrame(frameIndex, x, y, transform);
         }
@@ -198,7 +197,7 @@ class SpriteSheet {
 
                 for (int c = 0; c < colorCount; ++c) {
                     short color = (short) ((data[offset++] & 255) + ((data[offset++] & 255) << 8));
-                    int alpha = (color & '\uf000') >> 12;
+                    int alpha = (color & 0xf000) >> 12;
                     int red = (color & 3840) >> 8;
                     int green = (color & 240) >> 4;
                     int blue = color & 15;
@@ -206,7 +205,7 @@ class SpriteSheet {
                     this.palettes[p][c] = alpha << 28 | alpha << 24
                             | red << 20 | red << 16 | green << 12
                             | green << 8 | blue << 4 | blue;
-                    if ((color & '\uf000') != '\uf000') {
+                    if ((color & 0xf000) != 0xf000) {
                         this.hasAlpha = true;
                     }
                 }
@@ -251,24 +250,24 @@ class SpriteSheet {
                 widthTotal += this.frameInfo[f * 4];
             }
 
-            int extraCount = (short) ((data[offset++] & 255) + ((data[offset++] & 255) << 8));
-            if (extraCount > 0) {
-                this.extraData = new byte[extraCount * 4];
-                System.arraycopy(data, offset, this.extraData, 0,
-                        this.extraData.length);
+            int entryCount = (short) ((data[offset++] & 255) + ((data[offset++] & 255) << 8));
+            if (entryCount > 0) {
+                this.entries = new byte[entryCount * 4];
+                System.arraycopy(data, offset, this.entries, 0,
+                        this.entries.length);
 
-                offset += this.extraData.length;
+                offset += this.entries.length;
             }
 
-            int linkCount = (short) ((data[offset++] & 255) + ((data[offset++] & 255) << 8));
-            if (linkCount > 0) {
-                this.frameLinks = new short[linkCount * 2];
+            int animCount = (short) ((data[offset++] & 255) + ((data[offset++] & 255) << 8));
+            if (animCount > 0) {
+                this.animations = new short[animCount * 2];
 
-                for (int l = 0; l < linkCount; ++l) {
+                for (int l = 0; l < animCount; ++l) {
                     int pos = l * 2;
 
-                    this.frameLinks[pos + 0] = (short) ((data[offset++] & 255) + ((data[offset++] & 255) << 8));
-                    this.frameLinks[pos + 1] = (short) ((data[offset++] & 255) + ((data[offset++] & 255) << 8));
+                    this.animations[pos + 0] = (short) ((data[offset++] & 255) + ((data[offset++] & 255) << 8));
+                    this.animations[pos + 1] = (short) ((data[offset++] & 255) + ((data[offset++] & 255) << 8));
                 }
             }
 
@@ -496,13 +495,13 @@ class SpriteSheet {
         }
 
         if (Game.narrowFont) {
-            x += text.length() * 1;
+            x += text.length();
         }
 
         int charOut = 0;
         int currentX = x;
         int currentY = top;
-        int saveC = this.palettes[this.currentPalette][1];
+        int savedColor = this.palettes[this.currentPalette][1];
 
         for (int n = 0; n < text.length(); ++n) {
             charOut = text.charAt(n);
@@ -548,14 +547,14 @@ class SpriteSheet {
                 this.paintFrame(charOut, currentX, currentY, 0);
                 charOut *= 4;
 
-                int ws = (this.frameInfo[charOut] & 255)
+                int advance = (this.frameInfo[charOut] & 255)
                         - this.frameInfo[charOut + 2] + this.frameInfo[2];
                 if (Game.narrowFont) {
-                    ws -= 3;
+                    advance -= 3;
                 }
-                currentX += ws;
+                currentX += advance;
             }
         }
-        this.palettes[this.currentPalette][1] = saveC;
+        this.palettes[this.currentPalette][1] = savedColor;
     }
 }

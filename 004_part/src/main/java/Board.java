@@ -77,7 +77,7 @@ class Board {
 		for (int n = 0; n < 20; n++) {
 			slotTimers[n] = -1;
 		}
-		if (PuzzleGenerator.initialized) {
+		if (PuzzleGenerator.enabled) {
 			PuzzleGenerator generator = new PuzzleGenerator();
 			width = 11;
 			height = 13;
@@ -92,7 +92,7 @@ class Board {
 				generator.generate();
 				for (int row = 0; row < height; row++) {
 					for (int col = 0; col < width; col++) {
-						overlay[col][row] = (byte) generator.numbers[row
+						overlay[col][row] = (byte) generator.overlay[row
 								* 11 + col];
 						if (overlay[col][row] == 21) {
 							hasGoal = true;

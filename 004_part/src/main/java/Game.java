@@ -173,7 +173,7 @@ class Game extends Canvas implements Runnable, CommandListener {
         score = 0;
         multiplier = 1;
         level = 0;
-        PuzzleGenerator.initialized = false;
+        PuzzleGenerator.enabled = false;
         startLevel();
         screen = 5;
     }
@@ -192,7 +192,7 @@ class Game extends Canvas implements Runnable, CommandListener {
         bg.fillRect(167, 17, 9, 187);
         bg.fillRect(0, 17, 176, 5);
         if (level >= levelCount) {
-            PuzzleGenerator.initialized = true;
+            PuzzleGenerator.enabled = true;
             Board.offsetX = Board.offsetY = 0;
         }
         board.loadLevel(level);

@@ -11,7 +11,7 @@ public class PuzzleGenerator
 	private static final int GRID_COLUMNS = 11; // columns in the puzzle grid
 	private static final int GRID_ROWS = 13; // rows in the puzzle grid
 
-	static boolean initialized = false;
+	static boolean enabled = false;
 	public int[] grid; // the generated layout
 	static Random random = new Random();
 	// {spawn type, weight} pairs; a roll of 0..100 picks the entry whose weight range contains it
@@ -22,20 +22,20 @@ public class PuzzleGenerator
 	public int[] colorTiles = {2, 2, 2, 23, 23, 23, 16, 25};
 
 
-	public int[] numbers; // per-cell value stored alongside cells set to 9
+	public int[] overlay; // per-cell value stored alongside cells set to 9
 
 	// ---- Layout parameters ----
-	// Set by generate(). kind selects the layout shape and is reused as a
+	// Set by generate(). layout selects the layout shape and is reused as a
 	// retry counter at the end of generate(). The weights and limit scale the
-	// distance test in cellWeight(); tickCount is its base threshold.
-	static int curveWeightS;
-	static int curveWeightV;
+	// distance test in cellWeight(); threshold is its base value.
+	static int weightX;
+	static int weightY;
 	static int curveLimit;
-	static int tickCount;
+	static int threshold;
 	static int anchorAx, anchorAy;
 	static int anchorBx, anchorBy;
 	static int anchorCx, anchorCy;
-	static int kind;
+	static int layout;
 
 	/**
 	 * True if the three cells from (y, x) rightwards lie in the row, are
@@ -104,9 +104,9 @@ static boolean placedSpecial = false;
      */
     private void placeTriples() {
         int target = randomBetween(2, 6);
-        int citizenPlanets = 0;
+        int plainRuns = 0;
         int specialRuns = 0;
-        for (int i = 0; citizenPlanets < target && specialRuns < target && i < 100; i++) {
+        for (int i = 0; plainRuns < target && specialRuns < target && i < 100; i++) {
             int j = randomBetween(2, 12);
             int k = randomBetween(2, 10);
             if (grid[j * GRID_COLUMNS + k] == 3) {
@@ -125,7 +125,7 @@ static boolean placedSpecial = false;
                 if (randomBetween(0, 1) == 0) {
                     int value = randomBetween(0, 1) == 0 ? 3 : 18;
                     fillHorizontal3(j, k, value);
-                    citizenPlanets++;
+                    plainRuns++;
                 } else {
                     fillHorizontal3(j, k, kind);
                     placedSpecial = true;
@@ -144,7 +144,7 @@ static boolean placedSpecial = false;
             if (randomBetween(0, 1) == 0) {
                 int value = randomBetween(0, 1) == 0 ? 3 : 18;
                 fillVertical3(j, k, value);
-                citizenPlanets++;
+                plainRuns++;
                 continue;
             }
             fillVertical3(j, k, kind);
@@ -156,7 +156,7 @@ static boolean placedSpecial = false;
 	        /**
      * Returns 1 if the cell lies within 5 rows and 6 columns of the anchor and
      * its weighted closeness exceeds {@code curveLimit} times a randomized
-     * {@code tickCount}; 0 otherwise.
+     * {@code threshold}; 0 otherwise.
      */
     private int cellWeight(int cellX, int cellY, int anchorX, int anchorY) {
         if (Math.abs(cellX - anchorX) > 5) {
@@ -165,7 +165,7 @@ static boolean placedSpecial = false;
         if (Math.abs(cellY - anchorY) > 6) {
             return 0;
         }
-        int localTickCount = tickCount + randomBetween(0, 49);
+        int localThreshold = threshold + randomBetween(0, 49);
         int tx = 2 + 2 * (cellX - anchorX + 5);
         int ty = 2 + 2 * (cellY - anchorY + 6);
         if (tx > 11) {
@@ -176,8 +176,8 @@ static boolean placedSpecial = false;
         }
 
         // weighted closeness compared to limit * randomized threshold
-        int weighted = curveWeightS * tx * tx + curveWeightV * ty * ty;
-        if (weighted > curveLimit * localTickCount) {
+        int weighted = weightX * tx * tx + weightY * ty * ty;
+        if (weighted > curveLimit * localThreshold) {
             return 1;
         }
         return 0;
@@ -185,10 +185,10 @@ static boolean placedSpecial = false;
 
 	        /**
      * Returns the layout value for cell (cellX, cellY) under the current
-     * {@link #kind}, combining {@link #cellWeight} over that layout's anchors.
+     * {@link #layout}, combining {@link #cellWeight} over that layout's anchors.
      */
     private int layoutCell(int cellX, int cellY) {
-        switch (kind) {
+        switch (layout) {
             case 0:
                 return cellWeight(cellX, cellY, 5, 6);
             case 1:
@@ -238,7 +238,7 @@ static boolean placedSpecial = false;
     // marks 15..22 isolated cells as 9 and stores a picked spawn type + 1 for each
     private void placeNumberedCells() {
         int tries = randomBetween(0, 7) + 15;
-        int citizenPlanets = 0;
+        int twenties = 0;
 
         for (int i = 0; i < tries; i++) {
             int j = randomBetween(0, 168);
@@ -269,12 +269,12 @@ static boolean placedSpecial = false;
             }
             int k;
             do {
-                k = pickSpawnType(); // redraw 21 once more than three 20s were drawn
-            } while (k == 20 && citizenPlanets > 3);
+                k = pickSpawnType(); // redraw 20 once more than three 20s were drawn
+            } while (k == 20 && twenties > 3);
             if (k == 20)
-                citizenPlanets++;
+                twenties++;
             this.grid[j] = 9;
-            this.numbers[j] = k + 1;
+            this.overlay[j] = k + 1;
         }
 
     }
@@ -311,9 +311,9 @@ static boolean placedSpecial = false;
 							if (randomBetween(0, 2) == 0) {
 								randTile = randomBetween(0, colorTiles.length - 1);
 							}
-						int randMinigame = randomBetween(0, 1);
+						int shape = randomBetween(0, 1);
 						// half chance for each patch shape
-						if (randMinigame == 0){
+						if (shape == 0){
 							setTile2Way(y, x, randTile);
 						} else {
 							setTile3Way(y, x, randTile);
@@ -325,51 +325,51 @@ static boolean placedSpecial = false;
 	}
 
 	// sets the cell and any neighbouring 1 above, below, left and right
-	private void setTile3Way(int position, int position2, int changedSelf)
+	private void setTile3Way(int row, int col, int tile)
 	{
-		this.grid[position * GRID_COLUMNS + position2] = changedSelf;
+		this.grid[row * GRID_COLUMNS + col] = tile;
 
-		if (position - 1 >= 0) {
-			if (this.grid[(position - 1) * GRID_COLUMNS + position2] == 1) {
-				this.grid[(position - 1) * GRID_COLUMNS + position2] = changedSelf;
+		if (row - 1 >= 0) {
+			if (this.grid[(row - 1) * GRID_COLUMNS + col] == 1) {
+				this.grid[(row - 1) * GRID_COLUMNS + col] = tile;
 			}
 		}
-		if (position + 1 < 13) {
-			if (this.grid[(position + 1) * GRID_COLUMNS + position2] == 1) {
-				this.grid[(position + 1) * GRID_COLUMNS + position2] = changedSelf;
+		if (row + 1 < GRID_ROWS) {
+			if (this.grid[(row + 1) * GRID_COLUMNS + col] == 1) {
+				this.grid[(row + 1) * GRID_COLUMNS + col] = tile;
 			}
 		}
-		if (position2 - 1 >= 0) {
-			if (this.grid[position * GRID_COLUMNS + position2 - 1] == 1) {
-				this.grid[position * GRID_COLUMNS + position2 - 1] = changedSelf;
+		if (col - 1 >= 0) {
+			if (this.grid[row * GRID_COLUMNS + col - 1] == 1) {
+				this.grid[row * GRID_COLUMNS + col - 1] = tile;
 			}
 		}
-		if (position2 + 1 < 11) {
-			if (this.grid[position * GRID_COLUMNS + position2 + 1] == 1) {
-				this.grid[position * GRID_COLUMNS + position2 + 1] = changedSelf;
+		if (col + 1 < GRID_COLUMNS) {
+			if (this.grid[row * GRID_COLUMNS + col + 1] == 1) {
+				this.grid[row * GRID_COLUMNS + col + 1] = tile;
 			}
 		}
 	}
 
 	// sets the cell and any neighbouring 1 above, below-left and below-right
-	private void setTile2Way(int position, int position2, int changedSelf)
+	private void setTile2Way(int row, int col, int tile)
 	{
-		this.grid[position * GRID_COLUMNS + position2] = changedSelf;
-		if (position - 1 >= 0) {
-			if (this.grid[(position - 1) * GRID_COLUMNS + position2] == 1) {
-				this.grid[(position - 1) * GRID_COLUMNS + position2] = changedSelf;
+		this.grid[row * GRID_COLUMNS + col] = tile;
+		if (row - 1 >= 0) {
+			if (this.grid[(row - 1) * GRID_COLUMNS + col] == 1) {
+				this.grid[(row - 1) * GRID_COLUMNS + col] = tile;
 			}
 		}
 
-		if (position + 1 < 13) {
-			if (position2 - 1 >= 0) {
-				if (this.grid[(position + 1) * GRID_COLUMNS + position2 - 1] == 1) {
-					this.grid[(position + 1) * GRID_COLUMNS + position2 - 1] = changedSelf;
+		if (row + 1 < GRID_ROWS) {
+			if (col - 1 >= 0) {
+				if (this.grid[(row + 1) * GRID_COLUMNS + col - 1] == 1) {
+					this.grid[(row + 1) * GRID_COLUMNS + col - 1] = tile;
 				}
 			}
-			if (position2 + 1 < 11) {
-				if (this.grid[(position + 1) * GRID_COLUMNS + position2 + 1] == 1) {
-					this.grid[(position + 1) * GRID_COLUMNS + position2 + 1] = changedSelf;
+			if (col + 1 < GRID_COLUMNS) {
+				if (this.grid[(row + 1) * GRID_COLUMNS + col + 1] == 1) {
+					this.grid[(row + 1) * GRID_COLUMNS + col + 1] = tile;
 				}
 			}
 		}
@@ -382,61 +382,61 @@ static boolean placedSpecial = false;
 				if (this.grid[(i * GRID_COLUMNS + j)] != 0)
 				{
 					this.grid[(i * GRID_COLUMNS + j)] = 2;
-					this.numbers[(i * GRID_COLUMNS + j)] = 0;
+					this.overlay[(i * GRID_COLUMNS + j)] = 0;
 					break;
 				}
 	}
 
-	// builds a new random layout into grid and numbers
+	// builds a new random layout into grid and overlay
 	public final void generate()
 	{
 		random.setSeed(System.currentTimeMillis());
 		placedSpecial = false;
-		kind = randomBetween(0, 6);
-		switch (kind) {
+		layout = randomBetween(0, 6);
+		switch (layout) {
 			case 0:
-				curveWeightS = curveWeightV = curveLimit = 1;
-				tickCount = randomBetween(80, 134);
+				weightX = weightY = curveLimit = 1;
+				threshold = randomBetween(80, 134);
 				break;
 			case 1:
-				curveWeightS = 3;
-				curveWeightV = 2;
+				weightX = 3;
+				weightY = 2;
 				curveLimit = 2;
-				tickCount = randomBetween(85, 134);
+				threshold = randomBetween(85, 134);
 				break;
 
 			case 2:
-				curveWeightS = 3;
-				curveWeightV = 2;
+				weightX = 3;
+				weightY = 2;
 				curveLimit = 2;
-				tickCount = randomBetween(65, 134);
+				threshold = randomBetween(65, 134);
 				break;
 
 			case 3:
-				curveWeightS = 3;
-				curveWeightV = 2;
+				weightX = 3;
+				weightY = 2;
 				curveLimit = 2;
-				tickCount = randomBetween(55, 109);
+				threshold = randomBetween(55, 109);
 				break;
 
 			case 4:
-				curveWeightS = 1;
-				curveWeightV = 1;
+				weightX = 1;
+				weightY = 1;
 				curveLimit = 1;
-				tickCount = randomBetween(65, 114);
+				threshold = randomBetween(65, 114);
 				break;
 			case 5:
-				curveWeightS = 1;
-				curveWeightV = 1;
+				weightX = 1;
+				weightY = 1;
 				curveLimit = 1;
-				tickCount = randomBetween(95, 149);
+				threshold = randomBetween(95, 149);
 				break;
 
 			case 6:
-				curveWeightS = 1;
-				curveWeightV = 1;
+				weightX = 1;
+				weightY = 1;
 				curveLimit = 1;
-				tickCount = randomBetween(100, 119);
+				threshold = randomBetween(100, 119);
 				int good = 1;
 				// retry until all three anchors are neither too close nor too far apart
 				while (good != 0)
@@ -463,12 +463,12 @@ static boolean placedSpecial = false;
 		for (int i = 0; i < GRID_ROWS; i++) {
 			for (int j = 0; j < GRID_COLUMNS; j++) {
 				this.grid[(i * GRID_COLUMNS + j)] = layoutCell(j, i);
-				this.numbers[(i * GRID_COLUMNS + j)] = 0;
+				this.overlay[(i * GRID_COLUMNS + j)] = 0;
 			}
 		}
 
 
-		if (kind == 2 || kind == 3 || kind == 5) {
+		if (layout == 2 || layout == 3 || layout == 5) {
 			if (randomBetween(0, 9) > 4) {
 				markRowEdges();
 			}
@@ -477,16 +477,16 @@ static boolean placedSpecial = false;
 		replaceOnes();
 		placeTriples();
 		int k = 28;
-		kind = 0;
-		while ((!placedSpecial) && (this.grid[k] != 1) && (kind < 254))
+		layout = 0;
+		while ((!placedSpecial) && (this.grid[k] != 1) && (layout < 254))
 		{
 			k = randomBetween(0, GRID_ROWS * GRID_COLUMNS - 1);
-			kind++;
+			layout++;
 		}
 		if ((!placedSpecial) && (this.grid[k] == 1))
 		{
 			this.grid[k] = 9;
-			this.numbers[k] = (1 + (randomBetween(0, 1) != 0 ? 12 : 7));
+			this.overlay[k] = (1 + (randomBetween(0, 1) != 0 ? 12 : 7));
 			placedSpecial = true;
 		}
 	}
@@ -494,7 +494,7 @@ static boolean placedSpecial = false;
 	public PuzzleGenerator()
 	{
 		this.grid = new int[169];
-		this.numbers = new int[169];
+		this.overlay = new int[169];
 
 	}
 }

@@ -67,7 +67,7 @@ public class LevelTest {
         clearBoard(game);
         waitUntil("a generated level", 5000, () -> getInt(Play.G, "level") == 2);
         synchronized (game) {
-            assertTrue((Boolean) get(gameClass("PuzzleGenerator"), "initialized"));
+            assertTrue((Boolean) get(gameClass("PuzzleGenerator"), "enabled"));
             assertEquals(13, getInt(Play.B, "height"));
         }
         waitUntil("its bricks are counted", 5000, () -> getInt(Play.B, "solidCount") > 0);
@@ -130,7 +130,7 @@ public class LevelTest {
             call(first, "generate");
             call(used, "generate"); // after the layouts before it
             assertArrayEquals("layout " + script.seed, (int[]) get(first, "grid"), (int[]) get(used, "grid"));
-            assertArrayEquals("capsules of layout " + script.seed, (int[]) get(first, "numbers"), (int[]) get(used, "numbers"));
+            assertArrayEquals("capsules of layout " + script.seed, (int[]) get(first, "overlay"), (int[]) get(used, "overlay"));
         }
     }
 }

@@ -52,7 +52,7 @@ public abstract class GameCore extends GameCanvas
     public int actorCount = 4;
     public int[] bossKills = new int[2];
     public int crateCount, crateFrame;
-    public byte[] stageHeader = new byte[4];
+    public byte[] gateConditions = new byte[4];
     public int backgroundColor;
 
     // map

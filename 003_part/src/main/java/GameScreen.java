@@ -214,22 +214,22 @@ public class GameScreen extends GameCore implements PlayerListener
             dataoutputstream.writeInt(highScore);
             for(int j = 7; j < 14; j += 7)
             {
-                byte byte0 = 0;
+                byte bits = 0;
                 for(int j1 = 0; j1 < 7; j1++)
-                    byte0 |= (levelCleared[j + j1] ? 1 : 0) << j1;
+                    bits |= (levelCleared[j + j1] ? 1 : 0) << j1;
 
-                dataoutputstream.writeByte(byte0);
+                dataoutputstream.writeByte(bits);
             }
 
             for(int l = 0; l < savedLevels.length; l++)
                 dataoutputstream.writeInt(savedLevels[l]);
 
             bytearrayoutputstream.close();
-            byte abyte0[] = bytearrayoutputstream.toByteArray();
+            byte record[] = bytearrayoutputstream.toByteArray();
             if(recordstore.getNumRecords() == 0)
-                recordstore.addRecord(abyte0, 0, abyte0.length);
+                recordstore.addRecord(record, 0, record.length);
             else
-                recordstore.setRecord(1, abyte0, 0, abyte0.length);
+                recordstore.setRecord(1, record, 0, record.length);
         }
         catch(Exception exception)
         {
@@ -254,13 +254,13 @@ public class GameScreen extends GameCore implements PlayerListener
         try
         {
             recordstore = RecordStore.openRecordStore("Option", false);
-            byte abyte0[] = new byte[512];
-            recordstore.getRecord(1, abyte0, 0);
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+            byte record[] = new byte[512];
+            recordstore.getRecord(1, record, 0);
+            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(record);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-            int j = datainputstream.readInt();
+            int magic = datainputstream.readInt();
             optionState = datainputstream.readInt();
-            if(j == 2102137808)
+            if(magic == 2102137808)
             {
                 languageIndex = (byte)datainputstream.readInt();
                 optionFlags = datainputstream.readInt();
@@ -268,9 +268,9 @@ public class GameScreen extends GameCore implements PlayerListener
                 highScore = datainputstream.readInt();
                 for(int k = 7; k < 14; k += 7)
                 {
-                    byte byte0 = datainputstream.readByte();
+                    byte bits = datainputstream.readByte();
                     for(int j1 = 0; j1 < 7; j1++)
-                        levelCleared[k + j1] = (byte0 & 1 << j1) != 0;
+                        levelCleared[k + j1] = (bits & 1 << j1) != 0;
 
                 }
 
@@ -317,11 +317,11 @@ public class GameScreen extends GameCore implements PlayerListener
         out.writeInt(playerState[22]);
         for(int j = 7; j < 14; j += 7)
         {
-            byte byte0 = 0;
+            byte bits = 0;
             for(int i1 = 0; i1 < 7; i1++)
-                byte0 |= (levelsOpen[j + i1] ? 1 : 0) << i1;
+                bits |= (levelsOpen[j + i1] ? 1 : 0) << i1;
 
-            out.writeByte(byte0);
+            out.writeByte(bits);
         }
 
         for(int l = 0; l < bossKills.length; l++)
@@ -344,15 +344,15 @@ public class GameScreen extends GameCore implements PlayerListener
             if(hasGame)
                 dataoutputstream.write(savedState);
             bytearrayoutputstream.close();
-            byte abyte0[] = bytearrayoutputstream.toByteArray();
+            byte record[] = bytearrayoutputstream.toByteArray();
             if(recordstore.getNumRecords() == 0)
             {
-                byte abyte1[] = new byte[512];
+                byte blank[] = new byte[512];
                 for(int j1 = 0; j1 < savedLevels.length; j1++)
-                    recordstore.addRecord(abyte1, 0, abyte1.length);
+                    recordstore.addRecord(blank, 0, blank.length);
 
             }
-            recordstore.setRecord(1 + slot, abyte0, 0, abyte0.length);
+            recordstore.setRecord(1 + slot, record, 0, record.length);
             hasSavedGame = hasGame;
         }
         catch(Exception exception)
@@ -377,9 +377,9 @@ public class GameScreen extends GameCore implements PlayerListener
         try
         {
             recordstore = RecordStore.openRecordStore("Game", false);
-            byte abyte0[] = new byte[512];
-            recordstore.getRecord(1 + slot, abyte0, 0);
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+            byte record[] = new byte[512];
+            recordstore.getRecord(1 + slot, record, 0);
+            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(record);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             hasSavedGame = datainputstream.readInt() == 1;
             if(hasSavedGame)
@@ -395,9 +395,9 @@ public class GameScreen extends GameCore implements PlayerListener
                 playerState[22] = datainputstream.readInt();
                 for(int k = 7; k < 14; k += 7)
                 {
-                    byte byte0 = datainputstream.readByte();
+                    byte bits = datainputstream.readByte();
                     for(int j1 = 0; j1 < 7; j1++)
-                        levelsOpen[k + j1] = (byte0 & 1 << j1) != 0;
+                        levelsOpen[k + j1] = (bits & 1 << j1) != 0;
 
                 }
 
@@ -894,10 +894,10 @@ public class GameScreen extends GameCore implements PlayerListener
     {
         if (a[0] == -1 || a[9] == 2)
             return;
-        int[] a0;
-        if (a[16] != -1 && (a0 = bombs[a[16]])[0] != -1)
+        int[] held;
+        if (a[16] != -1 && (held = bombs[a[16]])[0] != -1)
         {
-            a0[1] |= 3;
+            held[1] |= 3;
         }
         a[9] = 2;
         a[10] = 0;
@@ -1560,7 +1560,7 @@ public class GameScreen extends GameCore implements PlayerListener
             return;
         }
         boolean ready = true;
-        switch (stageHeader[gate[0]])
+        switch (gateConditions[gate[0]])
         {
         case 1:
             for (int i = 0; i < creatures.length; i++)
@@ -2841,54 +2841,54 @@ public class GameScreen extends GameCore implements PlayerListener
 
         for (int i = 0; i < bombs.length; i++)
         {
-            int[] a2;
-            int[] a3;
-            if ((a2 = bombs[i])[0] != -1 && (a3 = cells[(a2[2] >> 8) + (a2[4] >> 8) * mapWidth])[4] >= 15
-                    && a2[3] < a3[1] + 256)
+            int[] bomb;
+            int[] cell;
+            if ((bomb = bombs[i])[0] != -1 && (cell = cells[(bomb[2] >> 8) + (bomb[4] >> 8) * mapWidth])[4] >= 15
+                    && bomb[3] < cell[1] + 256)
             {
-                explodeBomb(a2);
+                explodeBomb(bomb);
             }
         }
 
         for (int i = 0; i < actors.length; i++)
         {
-            int[] a4;
-            if ((a4 = actors[i])[0] != -1 && cells[(a4[2] >> 8) + (a4[4] >> 8) * mapWidth][4] >= 15)
+            int[] actor;
+            if ((actor = actors[i])[0] != -1 && cells[(actor[2] >> 8) + (actor[4] >> 8) * mapWidth][4] >= 15)
             {
-                hitActor(a4);
+                hitActor(actor);
             }
         }
 
         for (int i = 0; i < creatures.length; i++)
         {
-            int[] a6;
-            if ((a6 = creatures[i])[0] == -1)
+            int[] creature;
+            if ((creature = creatures[i])[0] == -1)
             {
                 continue;
             }
-            int i2 = a6[2] >> 8;
-            int j2 = a6[4] >> 8;
-            int[] a7;
-            if ((a7 = cells[i2 + j2 * mapWidth])[4] >= 15 && a6[3] < a7[1] + 256)
+            int tx = creature[2] >> 8;
+            int tz = creature[4] >> 8;
+            int[] cell;
+            if ((cell = cells[tx + tz * mapWidth])[4] >= 15 && creature[3] < cell[1] + 256)
             {
-                for (int l3 = 0; l3 < blasts.length; l3++)
+                for (int j = 0; j < blasts.length; j++)
                 {
-                    int[] a8;
-                    if ((a8 = blasts[l3])[0] == -1)
+                    int[] blast;
+                    if ((blast = blasts[j])[0] == -1)
                     {
                         continue;
                     }
-                    int j3 = a8[2] >> 8;
-                    int k3 = a8[4] >> 8;
-                    if (j3 != i2 && k3 != j2)
+                    int bx = blast[2] >> 8;
+                    int bz = blast[4] >> 8;
+                    if (bx != tx && bz != tz)
                     {
                         continue;
                     }
-                    int k2 = Math.min(a8[10], a8[15]);
-                    int l2;
-                    if ((l2 = Math.abs(j3 - i2) + Math.abs(k3 - j2)) < k2 || 30 - a8[10] + (l2 - k2) >= 30)
+                    int reach = Math.min(blast[10], blast[15]);
+                    int distance;
+                    if ((distance = Math.abs(bx - tx) + Math.abs(bz - tz)) < reach || 30 - blast[10] + (distance - reach) >= 30)
                     {
-                        applyHit(a6, a8);
+                        applyHit(creature, blast);
                         break;
                     }
                 }
@@ -3131,9 +3131,9 @@ public class GameScreen extends GameCore implements PlayerListener
         {
             if (a[10] == 30)
             {
-                int l2 = -sinFixed(a[8]) >> 12;
-                int j3x = -cosFixed(a[8]) >> 12;
-                allocBullet(a[2], a[3] + 128, a[4], l2 * 42, 0, j3x * 42, a[8], 0, 64);
+                int dx = -sinFixed(a[8]) >> 12;
+                int dz = -cosFixed(a[8]) >> 12;
+                allocBullet(a[2], a[3] + 128, a[4], dx * 42, 0, dz * 42, a[8], 0, 64);
             }
             if (a[10] == 60)
             {
@@ -3147,15 +3147,15 @@ public class GameScreen extends GameCore implements PlayerListener
         }
         if (a[9] == 2 && (a[1] & 0x80) != 0 && (a[1] & 1) != 0)
         {
-            int k2 = randomInt(1024) - 512;
-            int i3x = randomInt(1024);
-            int l3x = randomInt(1024) - 512;
-            int i4 = a[2] + k2;
-            int k4 = a[3] + i3x;
-            int i5x = a[4] + l3x;
+            int dx = randomInt(1024) - 512;
+            int dy = randomInt(1024);
+            int dz = randomInt(1024) - 512;
+            int x = a[2] + dx;
+            int y = a[3] + dy;
+            int z = a[4] + dz;
             if ((stateTime & 1) != 0)
             {
-                spawnParticle(i4, k4, i5x, 0, 0, 0, 0);
+                spawnParticle(x, y, z, 0, 0, 0, 0);
                 if ((stateTime & 4) == 0 && (stateTime & 8) != 0 && (a[1] & 0x20) != 0)
                 {
                     playTrack(21);
@@ -3163,7 +3163,7 @@ public class GameScreen extends GameCore implements PlayerListener
             }
             else if ((stateTime & 2) == 0)
             {
-                spawnParticle(i4, k4, i5x, k2 / 32, i3x / 32, l3x / 32, 2);
+                spawnParticle(x, y, z, dx / 32, dy / 32, dz / 32, 2);
             }
             if (a[10] == 1 && (a[1] & 0x20) != 0)
             {

@@ -195,7 +195,7 @@ public final class MainCanvas extends GameScreen implements Runnable
                     switch(currentScene)
                     {
                         case 196608:
-                            startLevel((previousScene & 0xffff0000) == 0);
+                            startTitle((previousScene & 0xffff0000) == 0);
                             break;
                         case 131074:
                         case 131072:
@@ -677,7 +677,7 @@ public final class MainCanvas extends GameScreen implements Runnable
         }
     }
 
-    public final void startLevel(boolean skipFade) throws Exception
+    public final void startTitle(boolean playIntro) throws Exception
     {
         resetRound();
         levelNumber = (randomInt(1) + 1) * 7 + 1;
@@ -692,7 +692,7 @@ public final class MainCanvas extends GameScreen implements Runnable
         cameraX = mapWidth * 128;
         cameraY = 1024;
         cameraZ = mapHeight * 128;
-        if (!skipFade)
+        if (!playIntro)
             stateTime = 150;
 
         if(gameMode == 1)
@@ -983,17 +983,17 @@ public final class MainCanvas extends GameScreen implements Runnable
 
         if(levelNumber % 7 == 0)
         {
-            String s2 = new String(new StringBuffer().append(texts[9]).append(" ").append(Integer.toString(levelNumber / 7)).toString());
-            drawText(g, 0, s2, (176 - getTextWidth(0, s2)) / 2, statusY, 0);
+            String title = new String(new StringBuffer().append(texts[9]).append(" ").append(Integer.toString(levelNumber / 7)).toString());
+            drawText(g, 0, title, (176 - getTextWidth(0, title)) / 2, statusY, 0);
 
-            int i2 = getTextWidth(0, texts[10]);
-            drawText(g, 0, texts[10], (176 - i2) / 2, 143, 0);
+            int bossWidth = getTextWidth(0, texts[10]);
+            drawText(g, 0, texts[10], (176 - bossWidth) / 2, 143, 0);
         }
         else
         {
-            String s3 = new String(new StringBuffer().append(texts[9]).append(" ").append(Integer.toString(levelNumber / 7)).append("-").append(Integer.toString(levelNumber % 7)).toString());
+            String title = new String(new StringBuffer().append(texts[9]).append(" ").append(Integer.toString(levelNumber / 7)).append("-").append(Integer.toString(levelNumber % 7)).toString());
 
-            drawText(g, 0, s3, (176 - getTextWidth(0, s3)) / 2, statusY, 0);
+            drawText(g, 0, title, (176 - getTextWidth(0, title)) / 2, statusY, 0);
         }
         dirtyFlags |= 2;
 
@@ -1197,8 +1197,8 @@ public final class MainCanvas extends GameScreen implements Runnable
         dis.skipBytes(dis.readInt() - (levelNumber % 7) * 4 - 4);
 
         // Parse stage heading
-        for(int i = 0; i < stageHeader.length; i++)
-            stageHeader[i] = dis.readByte();
+        for(int i = 0; i < gateConditions.length; i++)
+            gateConditions[i] = dis.readByte();
         dis.readShort();
         dis.readInt();
         dis.readInt();
@@ -2227,9 +2227,9 @@ public final class MainCanvas extends GameScreen implements Runnable
             case 65568:
                 for(int i = 0; i < creatures.length; i++)
                 {
-                    int[] pickup;
-                    if((pickup = creatures[i])[0] != -1 && pickup[9] == 2)
-                        updateCreature(pickup);
+                    int[] creature;
+                    if((creature = creatures[i])[0] != -1 && creature[9] == 2)
+                        updateCreature(creature);
                 }
                 if(stateTime == 120)
                 {
@@ -2587,8 +2587,8 @@ public final class MainCanvas extends GameScreen implements Runnable
             for(int i = 0; i < mapObjects.length; i++)
                 renderMapObject(graphics3D, mapObjects[i]);
         }
-        // a pickup drawn as a 3D object is rendered last
-        int lastItem = -1;
+        // a creature drawn as a 3D model is rendered last
+        int lastCreature = -1;
         if((optionFlags & 0x40000) != 0)
         {
             for(int i = 0; i < actors.length; i++)
@@ -2596,7 +2596,7 @@ public final class MainCanvas extends GameScreen implements Runnable
             for(int i = 0; i < creatures.length; i++)
             {
                 if((creatures[i][1] & 0x80) != 0)
-                    lastItem = i;
+                    lastCreature = i;
                 else
                     renderCreature(graphics3D, i, creatures[i]);
             }
@@ -2611,8 +2611,8 @@ public final class MainCanvas extends GameScreen implements Runnable
         renderDecorations();
         renderCells();
         renderSprites();
-        if(lastItem != -1)
-            renderCreature(graphics3D, lastItem, creatures[lastItem]);
+        if(lastCreature != -1)
+            renderCreature(graphics3D, lastCreature, creatures[lastCreature]);
         if(currentScene != 65552 && currentScene != 65604)
         {
             if(currentScene == 65537 || currentScene == 65600)

@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.List;
-import javax.microedition.midlet.MIDlet;
 
 public class BaseScreen extends FullCanvas implements CommandListener
 {
@@ -186,7 +185,7 @@ public class BaseScreen extends FullCanvas implements CommandListener
         }
         else
         {
-            if(Display.getDisplay(((MIDlet)this.midlet)).isColor())
+            if(Display.getDisplay(this.midlet).isColor())
             {
                 g.setColor(0, 0, 0);
             }
@@ -371,7 +370,7 @@ public class BaseScreen extends FullCanvas implements CommandListener
         if(command == this.listBackCommand)
         {
             this.onBack();
-            Display.getDisplay(this.midlet).setCurrent(((Displayable)this));
+            Display.getDisplay(this.midlet).setCurrent(this);
             while(this.menuList.size() > 0)
             {
                 this.menuList.delete(0);
@@ -384,7 +383,7 @@ public class BaseScreen extends FullCanvas implements CommandListener
         else
         {
             this.selectedIndex = this.menuList.getSelectedIndex();
-            this.commandListener.commandAction(((Command)this.commands.elementAt(this.menuList.getSelectedIndex())), ((Displayable)this));
+            this.commandListener.commandAction(((Command)this.commands.elementAt(this.menuList.getSelectedIndex())), this);
         }
     }
 }

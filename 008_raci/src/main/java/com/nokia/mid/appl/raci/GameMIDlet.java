@@ -3,7 +3,6 @@ package com.nokia.mid.appl.raci;
 import com.nokia.mid.ui.DeviceControl;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 public class GameMIDlet extends MIDlet implements Runnable
@@ -28,7 +27,7 @@ public class GameMIDlet extends MIDlet implements Runnable
         {
             GameContext context = new GameContext();
             this.raceCanvas = new RaceScreen();
-            ((BaseScreen)this.raceCanvas).setMidlet(this);
+            this.raceCanvas.setMidlet(this);
             this.raceCanvas.setContext(context);
             String date = Strings.format(4, new String[]{this.raceCanvas.getText(0)});
             // Replace the date placeholders of the default entry name with dashes
@@ -57,14 +56,14 @@ public class GameMIDlet extends MIDlet implements Runnable
                 this.scores = null;
             }
 
-            this.display = Display.getDisplay(((MIDlet)this));
+            this.display = Display.getDisplay(this);
             this.titleScreen = new TitleScreen();
             this.titleScreen.setScores(this.scores);
-            ((BaseScreen)this.titleScreen).setMidlet(this);
+            this.titleScreen.setMidlet(this);
             this.titleScreen.initialize(null);
-            ((BaseScreen)this.titleScreen).setCommandListener(this.titleScreen);
-            ((BaseScreen)this.raceCanvas).setCommandListener(this.titleScreen);
-            SoundManager.loadSounds(((MIDlet)this));
+            this.titleScreen.setCommandListener(this.titleScreen);
+            this.raceCanvas.setCommandListener(this.titleScreen);
+            SoundManager.loadSounds(this);
             this.titleScreen.setRaceView(this.raceCanvas);
             BaseScreen.setContinueVisible(this.raceCanvas.isRaceStarted());
             return;
@@ -85,13 +84,13 @@ public class GameMIDlet extends MIDlet implements Runnable
             {
                 this.titleScreen.start();
                 DeviceControl.setLights(0, 100);
-                this.display.setCurrent(((Displayable)this.titleScreen));
+                this.display.setCurrent(this.titleScreen);
                 this.pendingAction = -1;
                 this.currentScreen = 0;
             }
             else if(this.currentScreen == 0)
             {
-                ((BaseScreen)this.titleScreen).resume();
+                this.titleScreen.resume();
             }
             else
             {
@@ -100,7 +99,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 
             if(this.gameThread == null)
             {
-                this.gameThread = new Thread(((Runnable)this));
+                this.gameThread = new Thread(this);
                 this.gameThread.start();
             }
 
@@ -118,7 +117,7 @@ public class GameMIDlet extends MIDlet implements Runnable
     {
         if(this.currentScreen == 0)
         {
-            ((BaseScreen)this.titleScreen).suspend();
+            this.titleScreen.suspend();
         }
         else
         {
@@ -167,7 +166,7 @@ public class GameMIDlet extends MIDlet implements Runnable
                 highScore = this.scores.qualifies(0, this.raceCanvas.getScore());
             }
         }
-        else if(!((BaseScreen)this.raceCanvas).isPaused())
+        else if(!this.raceCanvas.isPaused())
         {
             this.raceCanvas.suspend();
             BaseScreen.setContinueVisible(this.raceCanvas.isRaceStarted());
@@ -179,7 +178,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 
         this.titleScreen.start();
         this.titleScreen.resetIdle();
-        ((BaseScreen)this.titleScreen).showMenu(0);
+        this.titleScreen.showMenu(0);
     }
 
     private void handlePendingAction()
@@ -233,7 +232,7 @@ public class GameMIDlet extends MIDlet implements Runnable
             }
 
             this.raceCanvas.start();
-            this.display.setCurrent(((Displayable)this.raceCanvas));
+            this.display.setCurrent(this.raceCanvas);
         }
         else
         {
@@ -246,7 +245,7 @@ public class GameMIDlet extends MIDlet implements Runnable
                 this.raceCanvas.resume();
             }
 
-            this.display.setCurrent(((Displayable)this.raceCanvas));
+            this.display.setCurrent(this.raceCanvas);
         }
 
         this.firstRun = false;
@@ -260,7 +259,7 @@ public class GameMIDlet extends MIDlet implements Runnable
             if(this.loopDone)
             {
                 this.raceCanvas.dispose();
-                ((BaseScreen)this.titleScreen).dispose();
+                this.titleScreen.dispose();
                 if(!this.destroyPending)
                 {
                     this.notifyDestroyed();
@@ -273,7 +272,7 @@ public class GameMIDlet extends MIDlet implements Runnable
                 boolean requireHandler = false;
                 if(this.currentScreen == 0)
                 {
-                    ((BaseScreen)this.titleScreen).tick();
+                    this.titleScreen.tick();
                     requireHandler = this.titleScreen.isStartRequested();
                     if((requireHandler) && this.pendingAction == -1)
                     {
@@ -282,7 +281,7 @@ public class GameMIDlet extends MIDlet implements Runnable
                 }
                 else if(this.currentScreen == 1)
                 {
-                    ((GameScreen)this.raceCanvas).tick();
+                    this.raceCanvas.tick();
                     requireHandler = this.raceCanvas.isFinished();
                     if((requireHandler) && this.pendingAction == -1)
                     {

@@ -1121,7 +1121,7 @@ public class RaceScreen extends GameScreen {
 				byte[] imageData = new byte[dataLength];
 				stream.readFully(imageData, 0, dataLength);
 				this.writeChunk(this.dataChunkType, imageData);
-				this.writeChunk(this.endChunkType, (byte[]) null);
+				this.writeChunk(this.endChunkType, null);
 				images[i] = Image.createImage(this.chunkBuffer, 0, this.chunkBuffer.length);
 			}
 

@@ -135,8 +135,7 @@ public class ScoreTable
                 }
             }
 
-            byte[] data = baos.toByteArray();
-            return data;
+            return baos.toByteArray();
         }
         finally
         {

@@ -19,8 +19,7 @@ public class SoundManager
 
     public static Sound loadSound(MIDlet midlet, String resName, byte[] buffer) throws Exception
     {
-        DataInputStream dis = null;
-        dis = new DataInputStream(midlet.getClass().getResourceAsStream(resName));
+        DataInputStream dis = new DataInputStream(midlet.getClass().getResourceAsStream(resName));
         int length = dis.read(buffer);
         byte[] data = new byte[length];
         System.arraycopy(buffer, 0, data, 0, data.length);

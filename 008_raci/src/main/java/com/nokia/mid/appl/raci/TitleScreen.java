@@ -3,14 +3,12 @@ package com.nokia.mid.appl.raci;
 import com.nokia.mid.ui.DeviceControl;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.midlet.MIDlet;
 
 public class TitleScreen extends BaseScreen
 {
@@ -45,16 +43,16 @@ public class TitleScreen extends BaseScreen
     public synchronized void commandAction(Command command, Displayable displayable)
     {
         Display display;
-        super.commandAction(((Command)command), displayable);
+        super.commandAction(command, displayable);
         if(command == BaseScreen.exitCommand)
         {
             super.midlet.requestQuit();
             return;
         }
 
-        if(displayable == this.hallOfFameForm && ((Command)command) == BaseScreen.formBackCommand)
+        if(displayable == this.hallOfFameForm && command == BaseScreen.formBackCommand)
         {
-            display = Display.getDisplay(((MIDlet)super.midlet));
+            display = Display.getDisplay(super.midlet);
             if(this.returnScreen == this)
             {
                 this.idleTime = 100000;
@@ -67,33 +65,33 @@ public class TitleScreen extends BaseScreen
                 this.hallOfFameForm.delete(0);
             }
         }
-        else if(((Command)command) == BaseScreen.playCommand)
+        else if(command == BaseScreen.playCommand)
         {
             this.menuChoice = 1;
             this.startSelected();
         }
-        else if(((Command)command) == BaseScreen.continueCommand)
+        else if(command == BaseScreen.continueCommand)
         {
             this.menuChoice = 2;
             this.startSelected();
         }
-        else if(((Command)command) == BaseScreen.keysCommand)
+        else if(command == BaseScreen.keysCommand)
         {
             this.hallOfFameForm.setTitle(Strings.get(11));
             this.hallOfFameForm.append(Strings.format(1, new String[]{this.getKeyName(this.getKeyCode(FIRE)), this.getKeyName(this.getKeyCode(FIRE)), this.getKeyName(this.getKeyCode(LEFT)), this.getKeyName(this.getKeyCode(FIRE)), this.getKeyName(this.getKeyCode(RIGHT)), this.getKeyName(this.getKeyCode(LEFT)), this.getKeyName(this.getKeyCode(RIGHT)), this.getKeyName(this.getKeyCode(DOWN))}));
-            display = Display.getDisplay(((MIDlet)super.midlet));
+            display = Display.getDisplay(super.midlet);
             this.returnScreen = display.getCurrent();
-            display.setCurrent(((Displayable)this.hallOfFameForm));
+            display.setCurrent(this.hallOfFameForm);
         }
         else
         {
-            if(((Command)command) != BaseScreen.hallOfFameCommand)
+            if(command != BaseScreen.hallOfFameCommand)
             {
                 return;
             }
 
-            display = Display.getDisplay(((MIDlet)super.midlet));
-            this.showHallOfFame(((Displayable)display.getCurrent()));
+            display = Display.getDisplay(super.midlet);
+            this.showHallOfFame(display.getCurrent());
         }
     }
 
@@ -110,15 +108,15 @@ public class TitleScreen extends BaseScreen
         }
 
         this.returnScreen = screen;
-        Display.getDisplay(((MIDlet)super.midlet)).setCurrent(((Displayable)this.hallOfFameForm));
+        Display.getDisplay(super.midlet).setCurrent(this.hallOfFameForm);
     }
 
     public void initialize(Object resources) throws Exception
     {
-        super.initialize(((Object)resources));
+        super.initialize(resources);
         this.hallOfFameForm = new Form("");
         this.hallOfFameForm.addCommand(BaseScreen.formBackCommand);
-        this.hallOfFameForm.setCommandListener(((CommandListener)this));
+        this.hallOfFameForm.setCommandListener(this);
         SoundPlayer.init(1);
     }
 
@@ -186,7 +184,7 @@ public class TitleScreen extends BaseScreen
     {
         if(this.firstPaint)
         {
-            if(Display.getDisplay(((MIDlet)super.midlet)).isColor())
+            if(Display.getDisplay(super.midlet).isColor())
             {
                 g.setColor(0, 0, 0);
             }

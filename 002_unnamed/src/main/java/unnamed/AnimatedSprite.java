@@ -24,10 +24,10 @@ public class AnimatedSprite extends Widget implements Runnable {
    
    // Graphics control
    private boolean highlighted;
-   // Frame image drawn through GemSprite
-   private Image frames;
-   // Row in the frame image
-   private int frameColumns;
+   // Background the gem frames are drawn on
+   private Image gemBackground;
+   // Row in the gem image
+   private int gemRow;
    
    // Construct an icon showing no frame within a widget
    public AnimatedSprite(Canvas canvas, int left, int top, int width, int height) {
@@ -47,10 +47,10 @@ public class AnimatedSprite extends Widget implements Runnable {
       this.refresh();
    }
    
-   public void setFrames(Image image, int size) {
-      this.frames = image;
+   public void setGemFrames(Image background, int row) {
+      this.gemBackground = background;
       // View row
-      this.frameColumns = size;
+      this.gemRow = row;
       this.frameCount = 8;
       this.currentFrame = 0;
       
@@ -108,10 +108,10 @@ public class AnimatedSprite extends Widget implements Runnable {
          gRef.fillRect(this.left, this.top, this.width, this.height);
       }
       
-      if (this.frames != null) {
-         GemSprite.drawFrame(null, gRef, this.frames, 
+      if (this.gemBackground != null) {
+         GemSprite.drawFrame(null, gRef, this.gemBackground, 
                              this.left, this.top, 
-                             this.frameColumns, this.currentFrame);
+                             this.gemRow, this.currentFrame);
       } else {
          // Clip to bounds
          gRef.clipRect(this.left, this.top, this.width, this.height);

@@ -14,10 +14,10 @@ public abstract class BaseScreen extends Entity implements CommandListener, Comm
    public static int shadowColor;
    
    // Singleton manager
-   public static DialogManager themeManager;
+   public static DialogManager dialogManager;
    
    public BaseScreen() {
-      BaseScreen.themeManager = DialogManager.getInstance();
+      BaseScreen.dialogManager = DialogManager.getInstance();
       // Initialize theme
       if (BaseScreen.lightColor < 0) {
          BaseScreen.lightColor = 0xffffff;

@@ -19,8 +19,8 @@ public class DialogScreen extends Canvas {
    private static final int TITLEGAP = 4;
    
    // Indices into the layout rectangle
-   private static final int ICONX = 0;
-   private static final int ICONY = 1;
+   private static final int BODYX = 0;
+   private static final int BODYY = 1;
    private static final int BODYWIDTH = 2;
    private static final int BODYHEIGHT = 3;
    
@@ -67,7 +67,7 @@ public class DialogScreen extends Canvas {
    
    // Obtain content dimensions for dialog rectangles
    public static int[] getDimensions() {
-      return Layout.columnX;
+      return Layout.dialogBody;
    }
    
    public DialogScreen(int type, String caption) {
@@ -75,38 +75,38 @@ public class DialogScreen extends Canvas {
       
       // Initialize titlebar components
       int iconW = GemSprite.getFrameWidth();
-      int labelX = Layout.columnX[ICONX] + iconW + TITLEGAP;
-      int labelY = (Layout.columnX[ICONY] - GameCanvas.fontLarge.getHeight()) / 2 - 2;
+      int labelX = Layout.dialogBody[BODYX] + iconW + TITLEGAP;
+      int labelY = (Layout.dialogBody[BODYY] - GameCanvas.fontLarge.getHeight()) / 2 - 2;
       this.titleLabel = new TextBox(this, GameCanvas.fontLarge, (caption != null) ? caption.toUpperCase() : null, false, 
                                    labelX, labelY,
                                    this.getWidth() - labelX, GameCanvas.fontLarge.getHeight());
       this.iconSprite = new AnimatedSprite(this, 
-                                          Layout.columnX[ICONX] + 2, (Layout.columnX[ICONY] - iconW) / 2, 
+                                          Layout.dialogBody[BODYX] + 2, (Layout.dialogBody[BODYY] - iconW) / 2, 
                                           iconW, iconW);
-      this.iconSprite.setFrames(getDialogImage(), 2 * type);
+      this.iconSprite.setGemFrames(getDialogImage(), 2 * type);
       
       // Initialize body widgets
       switch (type) {
          case TYPE_ALERT:
             this.messageLabel = new TextBox(this, GameCanvas.fontSmall, null, true, 
-                                           Layout.columnX[ICONX], Layout.columnX[ICONY],
-                                           Layout.columnX[BODYWIDTH], Layout.columnX[BODYHEIGHT]);
+                                           Layout.dialogBody[BODYX], Layout.dialogBody[BODYY],
+                                           Layout.dialogBody[BODYWIDTH], Layout.dialogBody[BODYHEIGHT]);
             break;
          case TYPE_LOADING: {
             int labelH = 3 * GameCanvas.fontSmall.getHeight() + 4;
-            int pbY = Layout.columnX[ICONY] + labelH + 1;
+            int pbY = Layout.dialogBody[BODYY] + labelH + 1;
             
             int logoW = logoImage.getWidth();
             int logoH = logoImage.getHeight();
-            int logoX = Layout.columnX[ICONX] + (Layout.columnX[BODYWIDTH] - logoW) / 2;
+            int logoX = Layout.dialogBody[BODYX] + (Layout.dialogBody[BODYWIDTH] - logoW) / 2;
             int logoY = pbY + 7 + 3;
             
             this.bodyLabel = new TextBox(this, GameCanvas.fontSmall, null, false, 
-                                        Layout.columnX[ICONX], Layout.columnX[ICONY],
-                                        Layout.columnX[BODYWIDTH], labelH);
+                                        Layout.dialogBody[BODYX], Layout.dialogBody[BODYY],
+                                        Layout.dialogBody[BODYWIDTH], labelH);
             this.progressBar = new ProgressBar(this, 10, 
-                                              Layout.columnX[ICONX] + 2, pbY, 
-                                              Layout.columnX[BODYWIDTH] - 4, 7);
+                                              Layout.dialogBody[BODYX] + 2, pbY, 
+                                              Layout.dialogBody[BODYWIDTH] - 4, 7);
             this.logoSprite = new AnimatedSprite(this, 
                                                 logoX, logoY, 
                                                 logoW, logoH);
@@ -183,7 +183,7 @@ public class DialogScreen extends Canvas {
             for (int i = 0; i < captions.length; i++) {
                // bullet widget
                this.itemIcons[i] = new AnimatedSprite(this, 
-                                                     Layout.columnX[ICONX], Layout.columnX[ICONY] + cellH * i + offsetY,
+                                                     Layout.dialogBody[BODYX], Layout.dialogBody[BODYY] + cellH * i + offsetY,
                                                      optionW, optionH);
                this.itemIcons[i].setFrameImage(optionImage, (checkOption ? (2) : (0)), 0, 0, (checkOption ? (optionImage.getWidth() / 2) : (0)), 0);
                if (checkOption && states[i])
@@ -192,8 +192,8 @@ public class DialogScreen extends Canvas {
                
                // label widget
                this.itemLabels[i] = new TextBox(this, GameCanvas.fontSmall, captions[i], false, 
-                                               Layout.columnX[ICONX] + optionW + OPTIONHGAP, Layout.columnX[ICONY] + cellH * i + labelY,
-                                               Layout.columnX[BODYWIDTH] - optionW - OPTIONHGAP, contentH);
+                                               Layout.dialogBody[BODYX] + optionW + OPTIONHGAP, Layout.dialogBody[BODYY] + cellH * i + labelY,
+                                               Layout.dialogBody[BODYWIDTH] - optionW - OPTIONHGAP, contentH);
             }
             
             // Set first option

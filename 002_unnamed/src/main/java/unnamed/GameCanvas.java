@@ -265,11 +265,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         long gameTime = System.currentTimeMillis();
         DialogManager dialogManager = DialogManager.getInstance();
         
-        ((Entity) screens[currentScreen]).pause(gameTime);
+        screens[currentScreen].pause(gameTime);
         dialogManager.resetDialog();
         
         currentScreen = screen;
-        ((Entity) screens[currentScreen]).setPaused(true, gameTime);
+        screens[currentScreen].setPaused(true, gameTime);
         
         if (!dialogManager.dialogVisible) {
             display.setCurrent(screens[currentScreen].createDisplayable());
@@ -283,7 +283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public void showScreen(byte id) {
         DialogManager.getInstance().resetDialog();
         display.setCurrent(screens[id].createDisplayable());
-        ((Entity) screens[id]).setPaused(false, System.currentTimeMillis());
+        screens[id].setPaused(false, System.currentTimeMillis());
     }
     
     /**
@@ -536,8 +536,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         paused = false;
 
-        ((Entity) screens[currentScreen]).setPaused(init, System.currentTimeMillis());
-        ((Entity) screens[currentScreen]).markDirty();
+        screens[currentScreen].setPaused(init, System.currentTimeMillis());
+        screens[currentScreen].markDirty();
 
         if (force) {
             if (DialogManager.getInstance().dialogVisible) {
@@ -554,7 +554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public void pause() {
         paused = true;
-        ((Entity) screens[currentScreen]).pause(System.currentTimeMillis());
+        screens[currentScreen].pause(System.currentTimeMillis());
         stopAllSounds();
     }
     
@@ -564,7 +564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public void releaseScreens() {
         if (screens != null) {
             for (int i = 0; i < screenCount; i++) {
-                ((Entity) screens[i]).release();
+                screens[i].release();
             }
         }
     }
@@ -634,7 +634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int c = mapKeyCode(code);
         
         if (c != 0) {
-            ((Entity) screens[currentScreen]).onKeyPressed(c);
+            screens[currentScreen].onKeyPressed(c);
         } else {
             return;
         }
@@ -645,7 +645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param code numeric key code
      */
     public void keyReleased(int code) {
-        ((Entity) screens[currentScreen]).onKeyReleased(code);
+        screens[currentScreen].onKeyReleased(code);
     }
     
     /**
@@ -667,7 +667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 long gameTime = System.currentTimeMillis();
                 
                 // Update active screen state and logic
-                ((Entity) screens[currentScreen]).onTick(gameTime);
+                screens[currentScreen].onTick(gameTime);
             
                 // Trigger screen repainting
                 repaint(); 

@@ -167,7 +167,7 @@ public final class GameScreen extends PlayScreen
         int lineY = panelY + 6;
         for(int lineIterator = 0; lineIterator < messageLineCount; lineIterator++)
         {
-            graphics.drawString(messageLines[lineIterator], width / 2, lineY + lineIterator * messageFontHeight, 17);
+            graphics.drawString(messageLines[lineIterator], width / 2, lineY + lineIterator * messageFontHeight, Graphics.TOP | Graphics.HCENTER);
         }
 
     }
@@ -175,25 +175,25 @@ public final class GameScreen extends PlayScreen
     private void paintStats(Graphics graphics)
     {
         Entity.resourceLoader.addCommand(super.okCommand);
-        graphics.drawImage(DialogScreen.getDialogImage(), 0, 0, 20);
+        graphics.drawImage(DialogScreen.getDialogImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(textColor);
         graphics.setFont(GameCanvas.fontLarge);
-        graphics.drawString(StringTable.scoreTitle, DialogScreen.getDimensions()[0] + 2, (DialogScreen.getDimensions()[1] - GameCanvas.fontLarge.getHeight()) / 2, 20);
+        graphics.drawString(StringTable.scoreTitle, DialogScreen.getDimensions()[0] + 2, (DialogScreen.getDimensions()[1] - GameCanvas.fontLarge.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         int leftX = DialogScreen.getDimensions()[0] + 2;
         int rightX = (DialogScreen.getDimensions()[0] + DialogScreen.getDimensions()[2]) - 3;
         int contentY = DialogScreen.getDimensions()[1] + 1;
         graphics.setFont(GameCanvas.fontSmall);
-        graphics.drawString(StringTable.scoreText, leftX, contentY, 20);
-        graphics.drawString(String.valueOf(score), rightX, contentY, 24);
+        graphics.drawString(StringTable.scoreText, leftX, contentY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(String.valueOf(score), rightX, contentY, Graphics.TOP | Graphics.RIGHT);
         contentY += graphics.getFont().getHeight();
-        graphics.drawString(StringTable.scoreMatches, leftX, contentY, 20);
-        graphics.drawString(String.valueOf(matches), rightX, contentY, 24);
+        graphics.drawString(StringTable.scoreMatches, leftX, contentY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(String.valueOf(matches), rightX, contentY, Graphics.TOP | Graphics.RIGHT);
         contentY += graphics.getFont().getHeight();
-        graphics.drawString(StringTable.scoreCascades, leftX, contentY, 20);
-        graphics.drawString(String.valueOf(cascades), rightX, contentY, 24);
+        graphics.drawString(StringTable.scoreCascades, leftX, contentY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(String.valueOf(cascades), rightX, contentY, Graphics.TOP | Graphics.RIGHT);
         contentY += graphics.getFont().getHeight();
-        graphics.drawString(StringTable.scoreLongest, leftX, contentY, 20);
-        graphics.drawString(String.valueOf(longestCascade), rightX, contentY, 24);
+        graphics.drawString(StringTable.scoreLongest, leftX, contentY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(String.valueOf(longestCascade), rightX, contentY, Graphics.TOP | Graphics.RIGHT);
         contentY += graphics.getFont().getHeight();
     }
 
@@ -281,7 +281,7 @@ public final class GameScreen extends PlayScreen
                 graphics.setColor(blackColor);
                 graphics.fillRect(scoreX, scoreY, scoreWidth, scoreFontHeight);
                 graphics.setColor(textColor);
-                graphics.drawString(Integer.toString(score), scoreX + scoreWidth, scoreY, 24);
+                graphics.drawString(Integer.toString(score), scoreX + scoreWidth, scoreY, Graphics.TOP | Graphics.RIGHT);
                 scoreDirty = false;
             }
             boardView.paintContent(graphics);
@@ -328,7 +328,7 @@ public final class GameScreen extends PlayScreen
             {
                 System.out.println(recException.toString());
             }
-            mainScreen.showPage(saveStore.bestScore);
+            mainScreen.showBestScore(saveStore.bestScore);
             if(Entity.resourceLoader.demo)
                 super.returnToMenu();
             else

@@ -1,15 +1,15 @@
 package unnamed;
 
 public class Layout {
-	public final static int[] columnX = {
+	public final static int[] dialogBody = {
 			7, 27, 162, 148
 	};
 	
-	public final static int[] columnY = {
+	public final static int[] scoreBox = {
 			105, 72, 64, 20
 	};
 	
-	public final static int[][] regions = {			
+	public final static int[][] menuButtons = {			
 			{ 4, 1, 52, 31 },
 			{ 59, 1, 59, 31 },
 			{ 120, 1, 51, 31 },

@@ -14,9 +14,9 @@ public class MainScreen extends BaseScreen
     private final byte stateStore = 2;
     private String demoMessage;
     private String buyUri;
-    private MenuCanvas gameCanvas;
+    private MenuCanvas menuCanvas;
     private DialogScreen infoList;
-    private Command gameCommand;
+    private Command selectCommand;
     private Command cancelCommand;
     private Command buyCommand;
 
@@ -29,7 +29,7 @@ public class MainScreen extends BaseScreen
         switch(getState())
         {
         default:
-            return gameCanvas;
+            return menuCanvas;
         case 2:
             return infoList;
         }
@@ -40,11 +40,11 @@ public class MainScreen extends BaseScreen
     {
         demoMessage = StringTable.get(Entity.resourceLoader.getAppProperty("Demo-Message"));
         buyUri = Entity.resourceLoader.getAppProperty("Demo-Buy-URI");
-        gameCanvas = new MenuCanvas();
-        gameCommand = new Command(StringTable.selectSoftkey, 1, 0);
-        ((Displayable)gameCanvas).addCommand(gameCommand);
+        menuCanvas = new MenuCanvas();
+        selectCommand = new Command(StringTable.selectSoftkey, Command.SCREEN, 0);
+        menuCanvas.addCommand(selectCommand);
         cancelCommand = new Command(StringTable.exitSoftkey, 3, 0);
-        gameCanvas.setCommandListener(this);
+        menuCanvas.setCommandListener(this);
         infoList = new DialogScreen(0, StringTable.demoOver);
         infoList.setMessage(demoMessage);
         buyCommand = new Command(StringTable.buySoftkey, 1, 0);
@@ -69,9 +69,9 @@ public class MainScreen extends BaseScreen
 
     public void commandAction(Command command, Displayable displayable)
     {
-        if(command == gameCommand || command == List.SELECT_COMMAND && displayable == gameCanvas)
+        if(command == selectCommand || command == List.SELECT_COMMAND && displayable == menuCanvas)
         {
-            int menuSelectedIndex = gameCanvas.selectedIndex;
+            int menuSelectedIndex = menuCanvas.selectedIndex;
             switch(menuSelectedIndex)
             {
             case 1:
@@ -105,11 +105,11 @@ public class MainScreen extends BaseScreen
                 break;
 
             case 4:
-                themeManager.showMenu(this);
+                dialogManager.showMenu(this);
                 break;
 
             case 5:
-                themeManager.showHelp(this, StringTable.creditsTitle, (new StringBuffer()).append("/").append(StringTable.localeCode()).append("credits.txt").toString(), 0);
+                dialogManager.showHelp(this, StringTable.creditsTitle, (new StringBuffer()).append("/").append(StringTable.localeCode()).append("credits.txt").toString(), 0);
                 break;
 
             case 6:
@@ -140,9 +140,9 @@ public class MainScreen extends BaseScreen
             Entity.resourceLoader.exit();
     }
 
-    public void showPage(int pageNumber)
+    public void showBestScore(int bestScore)
     {
-        gameCanvas.setPageNumber(pageNumber);
+        menuCanvas.setBestScore(bestScore);
     }
 
 }

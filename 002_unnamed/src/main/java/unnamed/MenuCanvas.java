@@ -34,7 +34,7 @@ public class MenuCanvas extends Canvas
     private int highlightY;
     private int highlightWidth;
     private int highlightHeight;
-    private int pageNumber;
+    private int bestScore;
 
     public static void loadAssets() 
         throws IOException
@@ -51,10 +51,10 @@ public class MenuCanvas extends Canvas
         selectItem(0);
     }
 
-    public void setPageNumber(int pageNumber)
+    public void setBestScore(int bestScore)
     {
-        this.pageNumber = pageNumber;
-        repaint(Layout.columnY[0], Layout.columnY[1], Layout.columnY[2], Layout.columnY[3]);
+        this.bestScore = bestScore;
+        repaint(Layout.scoreBox[0], Layout.scoreBox[1], Layout.scoreBox[2], Layout.scoreBox[3]);
     }
 
     public void paint(Graphics graphics)
@@ -63,7 +63,7 @@ public class MenuCanvas extends Canvas
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        graphics.drawImage(menuImage, 0, 0, 20);
+        graphics.drawImage(menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if(game.demo)
         {
             if(Widget.rectsIntersect(clipX, clipY, clipWidth, clipHeight, 124, 48, demoImage.getWidth(), demoImage.getHeight()))
@@ -71,16 +71,16 @@ public class MenuCanvas extends Canvas
             if(Widget.rectsIntersect(clipX, clipY, clipWidth, clipHeight, 58, 96, dimButtonImage.getWidth(), dimButtonImage.getHeight()))
                 graphics.drawImage(dimButtonImage, 58, 96, 20);
         }
-        if(Widget.rectsIntersect(clipX, clipY, clipWidth, clipHeight, Layout.columnY[0], Layout.columnY[1], Layout.columnY[2], Layout.columnY[3]))
+        if(Widget.rectsIntersect(clipX, clipY, clipWidth, clipHeight, Layout.scoreBox[0], Layout.scoreBox[1], Layout.scoreBox[2], Layout.scoreBox[3]))
         {
             graphics.setColor(0xffffff);
             graphics.setFont(GameCanvas.fontSmall);
-            graphics.drawString(String.valueOf(pageNumber), (Layout.columnY[0] + Layout.columnY[2]) - 3, Layout.columnY[1] + (Layout.columnY[3] - GameCanvas.fontSmall.getHeight()) / 2, 24);
+            graphics.drawString(String.valueOf(bestScore), (Layout.scoreBox[0] + Layout.scoreBox[2]) - 3, Layout.scoreBox[1] + (Layout.scoreBox[3] - GameCanvas.fontSmall.getHeight()) / 2, Graphics.TOP | Graphics.RIGHT);
         }
         if(Widget.rectsIntersect(clipX, clipY, clipWidth, clipHeight, highlightX, highlightY, highlightWidth, highlightHeight))
         {
             graphics.clipRect(highlightX, highlightY, highlightWidth, highlightHeight);
-            graphics.drawImage(buttonImage, 0, 96, 20);
+            graphics.drawImage(buttonImage, 0, 96, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -92,23 +92,23 @@ public class MenuCanvas extends Canvas
         {
             switch(getGameAction(mappedKey))
             {
-            case 8:
+            case FIRE:
                 activateSelection();
                 break;
 
-            case 2:
+            case LEFT:
                 selectItem(moveTable[2][selectedIndex]);
                 break;
 
-            case 5:
+            case RIGHT:
                 selectItem(moveTable[3][selectedIndex]);
                 break;
 
-            case 6:
+            case DOWN:
                 selectItem(moveTable[1][selectedIndex]);
                 break;
 
-            case 1:
+            case UP:
                 selectItem(moveTable[0][selectedIndex]);
                 break;
 
@@ -129,12 +129,10 @@ public class MenuCanvas extends Canvas
         {
             refreshHighlight();
             selectedIndex = itemIndex;
-            byte rowValue = 0;
-            highlightX = rowValue + Layout.regions[selectedIndex][0];
-            rowValue = 96;
-            highlightY = rowValue + Layout.regions[selectedIndex][1];
-            highlightWidth = Layout.regions[selectedIndex][2];
-            highlightHeight = Layout.regions[selectedIndex][3];
+            highlightX = Layout.menuButtons[selectedIndex][0];
+            highlightY = 96 + Layout.menuButtons[selectedIndex][1];
+            highlightWidth = Layout.menuButtons[selectedIndex][2];
+            highlightHeight = Layout.menuButtons[selectedIndex][3];
             refreshHighlight();
         }
     }

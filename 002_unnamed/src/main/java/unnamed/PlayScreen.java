@@ -65,13 +65,13 @@ public class PlayScreen extends BaseScreen
     public final void confirmQuit()
     {
         Entity.resourceLoader.pause();
-        themeManager.showDialog(this, (byte)2, StringTable.exitTitle, StringTable.exitMessage);
+        dialogManager.showDialog(this, (byte)2, StringTable.exitTitle, StringTable.exitMessage);
     }
 
     public final void showHelp()
     {
         Entity.resourceLoader.pause();
-        themeManager.showMenu(this);
+        dialogManager.showMenu(this);
     }
 
     public final void returnToMenu()

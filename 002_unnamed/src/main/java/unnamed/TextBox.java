@@ -74,12 +74,12 @@ public class TextBox extends Widget {
          gRef.setFont(this.font);
          
          int startLine = this.scrollLine;
-         int lineIndex = this.top + TEXTMARGIN;
+         int lineY = this.top + TEXTMARGIN;
          
          int lastIndex = 0;
          int currentIndex = 0;
          
-         while (lineIndex < this.top + this.height - TEXTMARGIN * 2
+         while (lineY < this.top + this.height - TEXTMARGIN * 2
                 && currentIndex != -1) {
             // Find end of line
             currentIndex = this.text.indexOf('\n', lastIndex + 1);
@@ -94,9 +94,9 @@ public class TextBox extends Widget {
                if (line.length() > 0 && line.charAt(0) == '\n')
                   line = line.substring(1);
                
-               gRef.drawString(line, this.left + TEXTMARGIN, lineIndex + this.lineOffset, Graphics.TOP | Graphics.LEFT);
+               gRef.drawString(line, this.left + TEXTMARGIN, lineY + this.lineOffset, Graphics.TOP | Graphics.LEFT);
                // Count line height
-               lineIndex += gRef.getFont().getHeight();
+               lineY += gRef.getFont().getHeight();
             }
             
             lastIndex = currentIndex;

@@ -10,7 +10,7 @@ public final class TimeBar extends Entity {
 	
 	private final int[] timeDivisors = new int[] { 1, 1, 2 }; 
 	private final long[] timePercents = new long[] { 0, 60, 40 };
-	private final int durationMs = 1500;
+	private final int warnIntervalMs = 1500;
 	private final int segmentCount = 3;
 	private final byte[] thresholds = new byte[] { 100, 50, 25, 10 };
 	private final int[] colors = new int[] { 0x00FF00, 0xFFFF00, 0xFF0000 };
@@ -96,7 +96,7 @@ public final class TimeBar extends Entity {
 		int remainingWidth = width - filledWidth;
 		int remainingPercent = remainingWidth * maxPercent / width;
 		
-		game.barPercent = (byte) Math.min(Math.max(remainingPercent, 0), maxPercent);
+		game.barPercent = Math.min(Math.max(remainingPercent, 0), maxPercent);
 		
 		if(!forceRedraw) {
 			if(game.barPercent > 0 || game.mode == defaultMode) {
@@ -166,7 +166,7 @@ public final class TimeBar extends Entity {
 			int skullX = line - skullOffset;
 			
 			if(stopped) {
-				g.drawImage(skullImage, skullX, top, 20);
+				g.drawImage(skullImage, skullX, top, Graphics.TOP | Graphics.LEFT);
 			}			
 			super.dirty = false;
 		}		
@@ -188,7 +188,7 @@ public final class TimeBar extends Entity {
 				lastFrameTime = currentTime;
 				markDirty();
 			}
-			if(canWarn() && currentTime - lastWarnTime > 1500) {
+			if(canWarn() && currentTime - lastWarnTime > warnIntervalMs) {
 				resourceLoader.playSound(3, false);
 				resourceLoader.showAlert(GameScreen.infoType);
 				lastWarnTime = currentTime;

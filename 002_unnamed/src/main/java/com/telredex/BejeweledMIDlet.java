@@ -15,10 +15,10 @@ public final class BejeweledMIDlet extends SplashMIDlet {
   }
 
   public void startGame() {
-    MainScreen title = (MainScreen) super.engine
+    MainScreen menu = (MainScreen) super.engine
         .getScreen((byte) 0);
     SaveStore store = (SaveStore) super.engine
         .getScreen((byte) 1);
-    title.showPage(store.bestScore);
+    menu.showBestScore(store.bestScore);
   }
 }

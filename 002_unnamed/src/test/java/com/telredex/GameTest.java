@@ -104,7 +104,7 @@ public class GameTest extends Play {
         running();
         int best = getInt(part(1), "bestScore");
         assertTrue(best >= 10);
-        assertEquals(best, getInt(current(), "pageNumber"));
+        assertEquals(best, getInt(current(), "bestScore"));
     }
 
     @Test
@@ -149,7 +149,7 @@ public class GameTest extends Play {
     @Test
     public void helpTopicsFromTheMenuAndInGame() {
         choose(DOWN, DOWN);
-        Object topics = get(get(gameClass("unnamed.BaseScreen"), "themeManager"), "menuForm");
+        Object topics = get(get(gameClass("unnamed.BaseScreen"), "dialogManager"), "menuForm");
         assertSame(topics, current());
         press(FIRE);
         waitUntil("the rules", 5000, () -> message().contains("neighbouring gems"));
@@ -292,7 +292,7 @@ public class GameTest extends Play {
         sounds[5] = null; // as a phone leaves it when the last sound fails to load
         try {
             command("Help");
-            assertSame(get(get(gameClass("unnamed.BaseScreen"), "themeManager"), "menuForm"), current());
+            assertSame(get(get(gameClass("unnamed.BaseScreen"), "dialogManager"), "menuForm"), current());
             command("Back");
             assertSame(canvas(), current());
             Object tile = ((Object[][]) get(board(), "tiles"))[3][3];

@@ -278,8 +278,8 @@ class Ball {
          this.glowTimer = 0;
       }
 
-      if (Bounds.effectTimer <= 0 && !Bounds.effectPending) {
-         Bounds.effectPending = false;
+      if (Paddle.effectTimer <= 0 && !Paddle.effectPending) {
+         Paddle.effectPending = false;
          if (this.state != 3072 && this.state != 3073) {
             if (this.attached) {
                this.sprite.setAnimation(7);
@@ -318,7 +318,7 @@ class Ball {
             this.frameCount = 0;
          }
       } else {
-         if (Bounds.effectAlt) {
+         if (Paddle.effectAlt) {
             this.sprite.setAnimation(5);
             if (Game.session.shadowBall != null) {
                Game.session.shadowBall.sprite.setAnimation(5);
@@ -347,7 +347,7 @@ class Ball {
          }
       }
 
-      if (this.speed > 2048 || Bounds.effectTimer > 0) {
+      if (this.speed > 2048 || Paddle.effectTimer > 0) {
          this.speed = 2048;
       }
 
@@ -430,11 +430,11 @@ class Ball {
       return this.y + this.halfSize;
    }
 
-   public boolean intersects(Bounds other) {
-      int left = Math.max(this.getLeft(), other.getLeft());
-      int top = Math.max(this.getTop(), other.getTop());
-      int right = Math.min(this.getRight(), other.getRight());
-      int bottom = Math.min(this.getBottom(), other.getBottom());
+   public boolean intersects(Paddle paddle) {
+      int left = Math.max(this.getLeft(), paddle.getLeft());
+      int top = Math.max(this.getTop(), paddle.getTop());
+      int right = Math.min(this.getRight(), paddle.getRight());
+      int bottom = Math.min(this.getBottom(), paddle.getBottom());
       if (left > right) {
          return false;
       } else if (top > bottom) {

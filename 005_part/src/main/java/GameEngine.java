@@ -25,7 +25,7 @@ class GameEngine extends Canvas implements Runnable, CommandListener {
 	static int ballCount;
 	static int bricks;
 	static Ball[] balls = new Ball[4];
-	static Bounds paddle;
+	static Paddle paddle;
 	static int[] cells;
 	static int[] labels;
 	static int[] brickColors = { 0x4040ff, 0x40ff40, 0xff4040, 0xffff40, 0xff40ff, 0x40ffff, 0xff8000, 0xc0c0c0 };
@@ -133,8 +133,8 @@ class GameEngine extends Canvas implements Runnable, CommandListener {
 	// a new generated board (at least 30 bricks) and a ball on the paddle
 	void startLevel() {
 		capsules.removeAllElements();
-		paddle = new Bounds();
-		Bounds.effectTimer = 0;
+		paddle = new Paddle();
+		Paddle.effectTimer = 0;
 		BoardGenerator generator = new BoardGenerator();
 		do {
 			generator.generate();
@@ -183,7 +183,7 @@ class GameEngine extends Canvas implements Runnable, CommandListener {
 			}
 			break;
 		case 9:
-			Bounds.effectTimer = 200;
+			Paddle.effectTimer = 200;
 			break;
 		case 10:
 			multiplier++;
@@ -237,8 +237,8 @@ class GameEngine extends Canvas implements Runnable, CommandListener {
 		if (firePressed && paddle.heldBall != null) {
 			paddle.release();
 		}
-		if (Bounds.effectTimer > 0) {
-			Bounds.effectTimer--;
+		if (Paddle.effectTimer > 0) {
+			Paddle.effectTimer--;
 		}
 		for (int i = ballCount - 1; i >= 0; i--) {
 			Ball ball = balls[i];

@@ -22,13 +22,13 @@ class MovingSprite {
 		}
 	}
 
-	public boolean intersects(Bounds bounds) {
-		int left = Math.max(posX, bounds.getLeft());
-		int top = Math.max(posY, bounds.getTop());
-		int right = Math.min(posX + (anim.getWidth() << 8), bounds.getRight());
+	public boolean intersects(Paddle paddle) {
+		int left = Math.max(posX, paddle.getLeft());
+		int top = Math.max(posY, paddle.getTop());
+		int right = Math.min(posX + (anim.getWidth() << 8), paddle.getRight());
 
 		int bottom = Math.min(posY + (anim.getHeight() << 8),
-				bounds.getTop() + 768);
+				paddle.getTop() + 768);
 		if (left >= right) {
 			return false;
 		}

@@ -39,7 +39,7 @@ public class CapsuleTest {
         catchCapsule(5, () -> getInt(Play.paddle(), "size") == 2);
         catchCapsule(6, () -> getInt(Play.ball(0), "state") == 3072);
         catchCapsule(7, () -> getInt(Play.ball(0), "state") == 3073);
-        catchCapsule(9, () -> getInt(gameClass("Bounds"), "effectTimer") > 0);
+        catchCapsule(9, () -> getInt(gameClass("Paddle"), "effectTimer") > 0);
         catchCapsule(10, () -> getInt(Play.E, "multiplier") == 2);
         long score = Play.score();
         catchCapsule(11, () -> Play.score() == score + 300 * 2 + 1000 * 2);

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /** The paddle the balls bounce on and the capsules fall onto. */
-class Bounds {
+class Paddle {
 	static int effectTimer;
 	static boolean effectPending;
 	static boolean effectAlt;

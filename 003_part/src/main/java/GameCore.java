@@ -48,7 +48,7 @@ public abstract class GameCore extends GameCanvas
     public int roundCounter, roundTimer, score;
     public int lives = 5;
     public int timeLeft, freezeTimer, shakeTime;
-    public int difficulty = 3, timeSetting = 6, handicap = 0;
+    public int winsNeeded = 3, timeSetting = 6, handicap = 0;
     public int actorCount = 4;
     public int[] bossKills = new int[2];
     public int crateCount, crateFrame;

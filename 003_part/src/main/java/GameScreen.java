@@ -174,7 +174,7 @@ public class GameScreen extends GameCore implements PlayerListener
         playMidi(1, 47, false);
     }
 
-    public final void playerUpdate(Player player, String s, Object obj)
+    public final void playerUpdate(Player player, String event, Object eventData)
     {
     }
 
@@ -249,7 +249,7 @@ public class GameScreen extends GameCore implements PlayerListener
     public final boolean loadOptions()
         throws Exception
     {
-        boolean flag = false;
+        boolean loaded = false;
         RecordStore recordstore = null;
         try
         {
@@ -277,12 +277,12 @@ public class GameScreen extends GameCore implements PlayerListener
                 for(int l = 0; l < savedLevels.length; l++)
                     savedLevels[l] = datainputstream.readInt();
 
-                flag = true;
+                loaded = true;
             } else
             {
                 if(optionState != -2)
                     optionState = 0;
-                flag = false;
+                loaded = false;
             }
         }
         catch(Exception exception)
@@ -298,7 +298,7 @@ public class GameScreen extends GameCore implements PlayerListener
                 }
                 catch(Exception exception1) { }
         }
-        return flag;
+        return loaded;
     }
 
     public final void serializeState()
@@ -3083,12 +3083,12 @@ public class GameScreen extends GameCore implements PlayerListener
             {
                 for (int k = 0; k < 8; k++)
                 {
-                    int k5 = (a[2] >> 8) + randomInt(9) - 4;
-                    int i6 = (a[4] >> 8) + randomInt(9) - 4;
-                    if (isWalkable(k5, i6, false, false) && (k5 != a[2] >> 8 || i6 != a[4] >> 8))
+                    int tx = (a[2] >> 8) + randomInt(9) - 4;
+                    int tz = (a[4] >> 8) + randomInt(9) - 4;
+                    if (isWalkable(tx, tz, false, false) && (tx != a[2] >> 8 || tz != a[4] >> 8))
                     {
-                        allocBullet(a[2], a[3], a[4], (k5 * 256 + 128 - a[2]) / 32,
-                                64 + (cells[k5 + i6 * mapWidth][1] - a[3]) / 32, (i6 * 256 + 128 - a[4]) / 32,
+                        allocBullet(a[2], a[3], a[4], (tx * 256 + 128 - a[2]) / 32,
+                                64 + (cells[tx + tz * mapWidth][1] - a[3]) / 32, (tz * 256 + 128 - a[4]) / 32,
                                 randomInt(4096), 12, 32);
                         break;
                     }
@@ -3102,16 +3102,16 @@ public class GameScreen extends GameCore implements PlayerListener
             }
             if (a[9] == 3 && a[10] == 30)
             {
-                int k6 = a[2] + (-sinFixed(a[8]) * 256 >> 12);
-                int l5 = a[3] + 256;
-                int j6 = a[4] + (-cosFixed(a[8]) * 256 >> 12);
-                for (int i7 = 0; i7 <= 4; i7++)
+                int x = a[2] + (-sinFixed(a[8]) * 256 >> 12);
+                int y = a[3] + 256;
+                int z = a[4] + (-cosFixed(a[8]) * 256 >> 12);
+                for (int n = 0; n <= 4; n++)
                 {
-                    int l6 = a[8] + (i7 - 2) * 4096 / 16;
-                    allocBullet(k6, l5, j6, -sinFixed(l6) * 256 / 8 >> 12, 0, -cosFixed(l6) * 256 / 8 >> 12, 0, 1, 64);
+                    int angle = a[8] + (n - 2) * 4096 / 16;
+                    allocBullet(x, y, z, -sinFixed(angle) * 256 / 8 >> 12, 0, -cosFixed(angle) * 256 / 8 >> 12, 0, 1, 64);
                 }
 
-                spawnParticle(k6, l5, j6, 0, 0, 0, 8);
+                spawnParticle(x, y, z, 0, 0, 0, 8);
             }
             if (a[15] != a[8])
             {
@@ -3219,7 +3219,7 @@ public class GameScreen extends GameCore implements PlayerListener
         return w;
     }
 
-    public static final int getCharWidth(int font, char i)
+    public static final int getCharWidth(int font, char c)
     {
         if(fontImages == null || font >= fontImages.length)
         {
@@ -3231,32 +3231,32 @@ public class GameScreen extends GameCore implements PlayerListener
         if(w == -1)
         {
             int index = 0;
-            if(i > 'z')
+            if(c > 'z')
             {
                 for(int j = 0; j < diacriticChars.length(); j++)
-                    if(diacriticChars.charAt(j) == i)
+                    if(diacriticChars.charAt(j) == c)
                     {
-                        i = baseLetters.charAt(j);
+                        c = baseLetters.charAt(j);
                         break;
                     }
 
             }
-            if(i >= 'A' && i <= 'Z')
-                index = i - 65;
+            if(c >= 'A' && c <= 'Z')
+                index = c - 65;
             else
-            if(i >= '0' && i <= '9')
+            if(c >= '0' && c <= '9')
                 if(fontUpperOnly[font])
-                    index = (i - 48) + 25 + 1;
+                    index = (c - 48) + 25 + 1;
                 else
-                    index = ((i - 48) + 25 + 25) + 2;
+                    index = ((c - 48) + 25 + 25) + 2;
             else
-            if(i >= 'a' && i <= 'z')
-                index = (i - 97) + 25 + 1;
+            if(c >= 'a' && c <= 'z')
+                index = (c - 97) + 25 + 1;
             else
-            if(i != ' ')
+            if(c != ' ')
             {
                 for(int j = 0; j < fontExtraChars[font].length(); j++)
-                    if(fontExtraChars[font].charAt(j) == i)
+                    if(fontExtraChars[font].charAt(j) == c)
                     {
                         if(fontUpperOnly[font])
                             index = (j + 60 - 25) + 1;
@@ -3679,10 +3679,10 @@ public class GameScreen extends GameCore implements PlayerListener
             int tx = (decoration = decorations[i])[2];
             int ty = decoration[3] + 128;
             int tz = decoration[4];
-            int moveType = -64 - i;
+            int zOffset = -64 - i;
             int type = decoration[0];
             float fx = (tx + 0 - halfMapWidth + 16) * worldScale;
-            float fy = (-tz + moveType + halfMapHeight + 64) * worldScale;
+            float fy = (-tz + zOffset + halfMapHeight + 64) * worldScale;
             float fz = (ty + 128 - 128) * worldScale;
             decorationTransforms[i] = new Transform();
             decorationTransforms[i].get(mtx);

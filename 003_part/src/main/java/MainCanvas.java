@@ -1024,7 +1024,7 @@ public final class MainCanvas extends GameScreen implements Runnable
         for(int i = 0; i < actorCount; i++)
         {
             int[] actor;
-            if ((actor = actors[i])[25] < difficulty)
+            if ((actor = actors[i])[25] < winsNeeded)
                 continue;
             actor[0] = i;
             actor[2] = mapWidth * 128;
@@ -1092,7 +1092,7 @@ public final class MainCanvas extends GameScreen implements Runnable
         for(int i = 0; i < actorCount; i++)
         {
             int[] actor;
-            if((actor = actors[i])[25] < difficulty)
+            if((actor = actors[i])[25] < winsNeeded)
                 continue;
             drawSpriteFrame(g, textX - 2, 146, 2, i);
             drawText(g, 0, texts[16], textX + 18, 148, 0);
@@ -1128,11 +1128,11 @@ public final class MainCanvas extends GameScreen implements Runnable
         particleCount = 0;
 
         // Unload images 9-99
-        for(int i1 = 9; i1 < 100; i1++)
-            unloadTexture(i1);
+        for(int i = 9; i < 100; i++)
+            unloadTexture(i);
 
-        for(int i1 = 0; i1 < 14; i1++)
-            unloadWorld(i1);
+        for(int i = 0; i < 14; i++)
+            unloadWorld(i);
 
         int map = levelNumber;
         // from level 14 on, stages reuse the maps of earlier worlds
@@ -1234,10 +1234,10 @@ public final class MainCanvas extends GameScreen implements Runnable
         }
 
         placements = new int[dis.readInt()][6];
-        for(int k2 = 0; k2 < placements.length; k2++)
+        for(int p = 0; p < placements.length; p++)
         {
             int[] placement;
-            (placement = placements[k2])[0] = dis.readByte();
+            (placement = placements[p])[0] = dis.readByte();
             placement[1] = dis.readByte();
             placement[2] = dis.readByte();
             placement[3] = dis.readByte();
@@ -1294,7 +1294,7 @@ public final class MainCanvas extends GameScreen implements Runnable
 
                 case 1792:
                 {
-                    spawnObject(px, py, placement[2], placement[3], (-index & 3) * 1024, index >> 2, k2);
+                    spawnObject(px, py, placement[2], placement[3], (-index & 3) * 1024, index >> 2, p);
                     loadSpriteGroup(70 + (index >> 2));
                     switch(index >> 2)
                     {
@@ -1332,8 +1332,8 @@ public final class MainCanvas extends GameScreen implements Runnable
             actor[24] = 0;
             actor[26] = 0;
 
-            for(int k2 = 27; k2 < 35; k2++)
-                actor[k2] = 0;
+            for(int j = 27; j < 35; j++)
+                actor[j] = 0;
 
             if(gameMode == 1)
             {
@@ -1412,10 +1412,10 @@ public final class MainCanvas extends GameScreen implements Runnable
                 }
             }
         // hide remaining items under random breakable blocks
-        for(int k2 = 0; k2 < placements.length; k2++)
+        for(int p = 0; p < placements.length; p++)
         {
             int[] placement;
-            if(((placement = placements[k2])[4] & 0xff00) == 1536)
+            if(((placement = placements[p])[4] & 0xff00) == 1536)
             {
                 for(int attempt = 0; attempt < 100; attempt++)
                 {
@@ -1470,31 +1470,31 @@ public final class MainCanvas extends GameScreen implements Runnable
         {
             loadSpriteGroup(20 + map / 7 - 1);
 
-            DataInputStream nodeStream;
-            int nodeCount;
-            decorations = new int[nodeCount = (nodeStream = new DataInputStream(openResource(600 + map))).readInt()][17];
-            int[] frames = new int[nodeCount * 8];
+            DataInputStream decorationStream;
+            int decorationCount;
+            decorations = new int[decorationCount = (decorationStream = new DataInputStream(openResource(600 + map))).readInt()][17];
+            int[] frames = new int[decorationCount * 8];
             frameTables[26] = frames;
-            for(int i = 0; i < nodeCount; i++)
+            for(int i = 0; i < decorationCount; i++)
             {
                 frames[i * 8 + 0] = 20 + map / 7 - 1;
-                frames[i * 8 + 1] = nodeStream.readShort();
-                frames[i * 8 + 2] = nodeStream.readShort();
-                frames[i * 8 + 3] = nodeStream.readShort();
-                frames[i * 8 + 4] = nodeStream.readShort();
-                frames[i * 8 + 5] = nodeStream.readShort();
-                frames[i * 8 + 6] = nodeStream.readShort();
+                frames[i * 8 + 1] = decorationStream.readShort();
+                frames[i * 8 + 2] = decorationStream.readShort();
+                frames[i * 8 + 3] = decorationStream.readShort();
+                frames[i * 8 + 4] = decorationStream.readShort();
+                frames[i * 8 + 5] = decorationStream.readShort();
+                frames[i * 8 + 6] = decorationStream.readShort();
                 frames[i * 8 + 7] = 0;
 
-                int[] node;
-                (node = decorations[i])[0] = i;
-                node[2] = nodeStream.readShort();
-                node[3] = nodeStream.readShort();
-                node[4] = nodeStream.readShort();
+                int[] decoration;
+                (decoration = decorations[i])[0] = i;
+                decoration[2] = decorationStream.readShort();
+                decoration[3] = decorationStream.readShort();
+                decoration[4] = decorationStream.readShort();
             }
             buildDecorationTransforms();
             buildCellTransforms();
-            nodeStream.close();
+            decorationStream.close();
         } else
         {
             decorations = new int[0][17];
@@ -1819,7 +1819,7 @@ public final class MainCanvas extends GameScreen implements Runnable
                 int x = creature[2];
                 int y = creature[3];
                 int z = creature[4];
-                int tiltAngle = creature[15] + 2048;
+                int yaw = creature[15] + 2048;
                 switch(creature[0])
                 {
                 case 20:
@@ -1854,7 +1854,7 @@ public final class MainCanvas extends GameScreen implements Runnable
                             rotationOffset = (animClock & 0x1f) * getOffset(0, 0) / 32;
                             break;
                     }
-                    renderObject3D(g, x, y, z, tiltAngle, 0, 0, 4096, 4096, 4096, 0, variant, rotationOffset);
+                    renderObject3D(g, x, y, z, yaw, 0, 0, 4096, 4096, 4096, 0, variant, rotationOffset);
                     return;
                 }
                 default:
@@ -2453,7 +2453,7 @@ public final class MainCanvas extends GameScreen implements Runnable
                     for(int i = 0; i < actors.length; i++)
                     {
                         int[] actor;
-                        if((actor = actors[i])[25] >= difficulty)
+                        if((actor = actors[i])[25] >= winsNeeded)
                             winner = 1;
                     }
                     if(winner != 0)
@@ -2702,7 +2702,7 @@ public final class MainCanvas extends GameScreen implements Runnable
 
             case 65604:
             {
-                int width = (difficulty + 1) * 18;
+                int width = (winsNeeded + 1) * 18;
                 int height = actorCount * 18;
                 int left = (176 - width) / 2;
                 int top = (208 - height) / 2;
@@ -3110,7 +3110,7 @@ public final class MainCanvas extends GameScreen implements Runnable
                     switch(selection)
                     {
                         case 0:
-                            difficulty = (difficulty + delta + 5 - 1) % 5 + 1;
+                            winsNeeded = (winsNeeded + delta + 5 - 1) % 5 + 1;
                             break;
                         case 1:
                             timeSetting = (timeSetting + delta + 19 - 1) % 19 + 1;
@@ -3130,7 +3130,7 @@ public final class MainCanvas extends GameScreen implements Runnable
                     switch(i)
                     {
                         case 0:
-                            value = new StringBuffer().append("").append(difficulty).toString();
+                            value = new StringBuffer().append("").append(winsNeeded).toString();
                             break;
                         case 1:
                             value = new StringBuffer().append(timeSetting / 2).append(timeSetting % 2 == 0 ? ":00" : ":30").toString();

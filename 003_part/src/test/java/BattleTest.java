@@ -16,9 +16,9 @@ public class BattleTest {
         G.waitFor("the battle setup", () -> G.i("screen") == 8);
         assertEquals(1, G.i("gameMode"));
         press(RIGHT);
-        G.waitFor("4 wins", () -> G.i("difficulty") == 4);
+        G.waitFor("4 wins", () -> G.i("winsNeeded") == 4);
         press(LEFT, LEFT, LEFT);
-        G.waitFor("1 win", () -> G.i("difficulty") == 1);
+        G.waitFor("1 win", () -> G.i("winsNeeded") == 1);
         press(DOWN, LEFT);
         G.waitFor("2:30", () -> G.i("timeSetting") == 5);
         press(DOWN, RIGHT);

@@ -52,7 +52,7 @@ class GameEngine extends Canvas implements Runnable, CommandListener {
 		Display.getDisplay(cMIDlet.instance).setCurrent(this);
 		if (thread == null) {
 			running = true;
-			GameState.loadSplash();
+			Advertising.loadSplash();
 			thread = new Thread(this);
 			thread.start();
 		}
@@ -271,11 +271,11 @@ class GameEngine extends Canvas implements Runnable, CommandListener {
 		g.fillRect(0, 0, 176, 220);
 		g.setColor(0xffffff);
 		if (gameState == 0) {
-			if (GameState.splashImage != null) {
-				g.drawImage(GameState.splashImage, 88, 100, Graphics.HCENTER | Graphics.VCENTER);
+			if (Advertising.splashImage != null) {
+				g.drawImage(Advertising.splashImage, 88, 100, Graphics.HCENTER | Graphics.VCENTER);
 			}
-			g.drawString(GameState.titles[GameState.imageIndex], 88, 170, Graphics.TOP | Graphics.HCENTER);
-			if (firePressed || System.currentTimeMillis() > GameState.deadline) {
+			g.drawString(Advertising.titles[Advertising.imageIndex], 88, 170, Graphics.TOP | Graphics.HCENTER);
+			if (firePressed || System.currentTimeMillis() > Advertising.deadline) {
 				newGame();
 			}
 			firePressed = false;

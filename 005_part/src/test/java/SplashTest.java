@@ -9,7 +9,7 @@ public class SplashTest {
         start("cMIDlet");
         Class<?> engine = gameClass("GameEngine");
         assertEquals(0, getInt(engine, "gameState"));
-        assertNotNull(get(gameClass("GameState"), "splashImage"));
+        assertNotNull(get(gameClass("Advertising"), "splashImage"));
         waitUntil("the advert image shows", 5000, () -> {
             int c = screen()[100 * 176 + 88] & 0xffffff;
             return c == 0x2060c0 || c == 0xc06020;

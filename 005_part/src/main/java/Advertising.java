@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextField;
 
-public class GameState {
+public class Advertising {
 	static final String[] titles = new String[] { "",
 			"Chessmaster", "XIII", "Skate&Slam" };
 	static String message = null;
@@ -59,10 +59,10 @@ public class GameState {
 
 	public static boolean selected = false;
 	public static Image splashImage = null;
-	Font font = Font.getFont(0, 1, 0);
+	Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	public static int fontHeight = 0;
 
-	protected GameState() {
+	protected Advertising() {
 		fontHeight = font.getHeight();
 	}
 

@@ -5,16 +5,16 @@ class Ball {
    int y;
    int dx;
    int dy;
-   int glowTimer = 0;
-   boolean glowing = false;
-   int state;
+   int soundTimer = 0;
+   boolean soundReady = false;
+   int kind;
    int halfSize;
    int speed;
    AnimationPlayer sprite;
    boolean paused = false;
    boolean armed;
-   int bounceCount;
-   int frameCount = 0;
+   int hitCount;
+   int bounceFrames = 0;
    boolean attached;
    int originX;
    int originY;
@@ -26,8 +26,8 @@ class Ball {
       this.originY = y;
       this.dx = dx;
       this.dy = dy;
-      this.state = 2304;
-      this.halfSize = this.state / 2;
+      this.kind = 2304;
+      this.halfSize = this.kind / 2;
       if (!Game.demoMode && !Effects.fixedSpeed) {
          if (Game.useBaseSpeed) {
             this.speed = 960 + 5 * Game.level;
@@ -54,7 +54,7 @@ class Ball {
       this.originY = this.y;
       this.dx = other.dx;
       this.dy = other.dy;
-      this.state = other.state;
+      this.kind = other.kind;
       this.halfSize = other.halfSize;
       this.speed = other.speed;
       this.sprite = new AnimationPlayer(Game.ballSprites);
@@ -78,19 +78,19 @@ class Ball {
       }
    }
 
-   void reflectOff(int shape, int cellWidth, int cellHeight) {
-      if (this.state != 3073) {
+   void reflectOff(int hitMask, int cellWidth, int cellHeight) {
+      if (this.kind != 3073) {
          byte direction = this.getDirection();
          this.x -= 2816;
          this.y -= 7680;
-         this.bounceCount = 0;
-         this.frameCount = 6;
+         this.hitCount = 0;
+         this.bounceFrames = 6;
          if (Game.bounceFlag == 0) {
             Game.bounceFlag = 1;
          }
 
          this.speed = this.speed + 16 + Game.level / 2;
-         switch(shape) {
+         switch(hitMask) {
          case 1:
             switch(direction) {
             case 1:
@@ -258,7 +258,7 @@ class Ball {
       }
 
       int length = Game.sqrt(this.dx * this.dx + this.dy * this.dy);
-      if (this.state != 3072 && this.state != 3073) {
+      if (this.kind != 3072 && this.kind != 3073) {
          this.dx = this.speed * this.dx / length;
          this.dy = this.speed * this.dy / length;
       } else {
@@ -269,68 +269,68 @@ class Ball {
    }
 
    void update() {
-      if (!this.glowing) {
-         ++this.glowTimer;
+      if (!this.soundReady) {
+         ++this.soundTimer;
       }
 
-      if (this.glowTimer == 15) {
-         this.glowing = true;
-         this.glowTimer = 0;
+      if (this.soundTimer == 15) {
+         this.soundReady = true;
+         this.soundTimer = 0;
       }
 
       if (Paddle.effectTimer <= 0 && !Paddle.effectPending) {
          Paddle.effectPending = false;
-         if (this.state != 3072 && this.state != 3073) {
+         if (this.kind != 3072 && this.kind != 3073) {
             if (this.attached) {
                this.sprite.setAnimation(7);
-               if (Game.session.shadowBall != null) {
-                  Game.session.shadowBall.sprite.setAnimation(7);
+               if (Game.instance.shadowBall != null) {
+                  Game.instance.shadowBall.sprite.setAnimation(7);
                }
 
-               this.frameCount = 0;
-            } else if (this.frameCount == 0) {
+               this.bounceFrames = 0;
+            } else if (this.bounceFrames == 0) {
                this.sprite.setAnimation(0);
-               if (Game.session.shadowBall != null) {
-                  Game.session.shadowBall.sprite.setAnimation(0);
+               if (Game.instance.shadowBall != null) {
+                  Game.instance.shadowBall.sprite.setAnimation(0);
                }
             } else {
-               if (this.frameCount == 6) {
+               if (this.bounceFrames == 6) {
                   this.sprite.setAnimation(4);
-               } else if (this.frameCount == 3) {
+               } else if (this.bounceFrames == 3) {
                   this.sprite.setAnimation(3);
                }
 
-               --this.frameCount;
+               --this.bounceFrames;
             }
          } else {
-            if (this.state == 3072) {
+            if (this.kind == 3072) {
                this.sprite.setAnimation(2);
-               if (Game.session.shadowBall != null) {
-                  Game.session.shadowBall.sprite.setAnimation(2);
+               if (Game.instance.shadowBall != null) {
+                  Game.instance.shadowBall.sprite.setAnimation(2);
                }
             } else {
                this.sprite.setAnimation(6);
-               if (Game.session.shadowBall != null) {
-                  Game.session.shadowBall.sprite.setAnimation(6);
+               if (Game.instance.shadowBall != null) {
+                  Game.instance.shadowBall.sprite.setAnimation(6);
                }
             }
 
-            this.frameCount = 0;
+            this.bounceFrames = 0;
          }
       } else {
          if (Paddle.effectAlt) {
             this.sprite.setAnimation(5);
-            if (Game.session.shadowBall != null) {
-               Game.session.shadowBall.sprite.setAnimation(5);
+            if (Game.instance.shadowBall != null) {
+               Game.instance.shadowBall.sprite.setAnimation(5);
             }
          } else {
             this.sprite.setAnimation(1);
-            if (Game.session.shadowBall != null) {
-               Game.session.shadowBall.sprite.setAnimation(1);
+            if (Game.instance.shadowBall != null) {
+               Game.instance.shadowBall.sprite.setAnimation(1);
             }
          }
 
-         this.frameCount = 0;
+         this.bounceFrames = 0;
       }
 
       if (!Game.demoMode) {
@@ -354,8 +354,8 @@ class Ball {
       this.y += Game.sign(this.y) * this.dy;
       this.x += Game.sign(this.x) * this.dx;
       if (this.x - this.halfSize <= 2816) {
-         this.frameCount = 6;
-         System.out.println("GLOW 1 = " + this.frameCount);
+         this.bounceFrames = 6;
+         System.out.println("GLOW 1 = " + this.bounceFrames);
          this.x = 2816 + this.halfSize;
          this.dx = -this.dx;
          this.speed = this.speed + 12 + Game.level / 2;
@@ -365,8 +365,8 @@ class Ball {
 
          this.clampSpeed();
       } else if (this.x + this.halfSize >= 42752) {
-         this.frameCount = 6;
-         System.out.println("GLOW 1 = " + this.frameCount);
+         this.bounceFrames = 6;
+         System.out.println("GLOW 1 = " + this.bounceFrames);
          this.x = 42752 - this.halfSize;
          this.dx = -this.dx;
          this.speed = this.speed + 12 + Game.level / 2;
@@ -380,8 +380,8 @@ class Ball {
 
          this.clampSpeed();
       } else if (this.y - this.halfSize <= 7680) {
-         this.frameCount = 6;
-         System.out.println("GLOW1 = " + this.frameCount);
+         this.bounceFrames = 6;
+         System.out.println("GLOW1 = " + this.bounceFrames);
          this.y = 7680 + this.halfSize;
          this.dy = -this.dy;
          this.speed = this.speed + 12 + Game.level / 2;
@@ -440,10 +440,10 @@ class Ball {
       } else if (top > bottom) {
          return false;
       } else {
-         if (this.glowing) {
+         if (this.soundReady) {
             Game.playSound(11, 1);
             System.out.println("SUNETTT");
-            this.glowing = false;
+            this.soundReady = false;
          }
 
          return true;

@@ -2,7 +2,7 @@ import javax.microedition.media.Manager;
 
 /** The shared state the balls read; GameEngine fills it. */
 class Game {
-	static Game session = new Game();
+	static Game instance = new Game();
 	Ball shadowBall;
 	static SpriteSheet ballSprites;
 	static boolean demoMode;

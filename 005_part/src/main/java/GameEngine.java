@@ -150,7 +150,7 @@ class GameEngine extends Canvas implements Runnable, CommandListener {
 		ballCount = 1;
 		paddle.heldBall = balls[0];
 		paddle.update(0);
-		Game.session.shadowBall = null;
+		Game.instance.shadowBall = null;
 		Game.bounceFlag = 0;
 		Game.borderColorIndex = Game.level % Game.borderColors.length;
 	}
@@ -171,13 +171,13 @@ class GameEngine extends Canvas implements Runnable, CommandListener {
 		case 6:
 		case 7:
 			for (int i = 0; i < ballCount; i++) {
-				balls[i].state = type == 6 ? 3072 : 3073;
-				balls[i].halfSize = balls[i].state / 2;
+				balls[i].kind = type == 6 ? 3072 : 3073;
+				balls[i].halfSize = balls[i].kind / 2;
 			}
 			break;
 		case 8:
 			if (ballCount < balls.length) {
-				Ball ball = balls[ballCount++] = Game.session.shadowBall = new Ball(balls[0], 1);
+				Ball ball = balls[ballCount++] = Game.instance.shadowBall = new Ball(balls[0], 1);
 				ball.dx = -ball.dx;
 				ball.clampSpeed();
 			}
@@ -197,7 +197,7 @@ class GameEngine extends Canvas implements Runnable, CommandListener {
 		score += 300 * multiplier;
 		if (labels[i] > 0) {
 			MovingSprite capsule = new MovingSprite(capsuleSheet);
-			capsule.depth = labels[i];
+			capsule.type = labels[i];
 			capsule.posX = 2816 + i % 11 * 3584 + 1280;
 			capsule.posY = 7680 + (i / 11 + 1) * 1792;
 			capsule.anim.setAnimation(labels[i] - 1);
@@ -226,8 +226,8 @@ class GameEngine extends Canvas implements Runnable, CommandListener {
 				hits++;
 			}
 		}
-		ball.bounceCount += hits;
-		if (mask != 0 && (ball.state != 3072 || ball.bounceCount >= 4)) {
+		ball.hitCount += hits;
+		if (mask != 0 && (ball.kind != 3072 || ball.hitCount >= 4)) {
 			ball.reflectOff(mask, 3584, 1792);
 		}
 	}
@@ -251,8 +251,8 @@ class GameEngine extends Canvas implements Runnable, CommandListener {
 				ball.tryBounce((ball.x - paddle.x) * 2 * ball.speed / paddle.width(), 0, true);
 			}
 			if (ball.getTop() >> 8 >= 200) {
-				if (ball == Game.session.shadowBall) {
-					Game.session.shadowBall = null;
+				if (ball == Game.instance.shadowBall) {
+					Game.instance.shadowBall = null;
 				}
 				balls[i] = balls[--ballCount];
 			}
@@ -305,7 +305,7 @@ class GameEngine extends Canvas implements Runnable, CommandListener {
 			capsule.update(gameState == 5);
 			if (gameState == 5 && capsule.intersects(paddle)) {
 				capsules.removeElementAt(i);
-				apply(capsule.depth);
+				apply(capsule.type);
 			} else if (capsule.posY >> 8 >= 200) {
 				capsules.removeElementAt(i);
 			}

@@ -1,5 +1,5 @@
 class MovingSprite {
-	int depth;
+	int type;
 	int posX;
 	int posY;
 	int moveSpeed = 512;

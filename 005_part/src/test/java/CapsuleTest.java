@@ -37,14 +37,14 @@ public class CapsuleTest {
         engine = Play.once();
         catchCapsule(4, () -> getInt(Play.paddle(), "size") == 3);
         catchCapsule(5, () -> getInt(Play.paddle(), "size") == 2);
-        catchCapsule(6, () -> getInt(Play.ball(0), "state") == 3072);
-        catchCapsule(7, () -> getInt(Play.ball(0), "state") == 3073);
+        catchCapsule(6, () -> getInt(Play.ball(0), "kind") == 3072);
+        catchCapsule(7, () -> getInt(Play.ball(0), "kind") == 3073);
         catchCapsule(9, () -> getInt(gameClass("Paddle"), "effectTimer") > 0);
         catchCapsule(10, () -> getInt(Play.E, "multiplier") == 2);
         long score = Play.score();
         catchCapsule(11, () -> Play.score() == score + 300 * 2 + 1000 * 2);
         catchCapsule(8, () -> getInt(Play.E, "ballCount") == 2);
-        assertSame(Play.ball(1), get(get(Play.G, "session"), "shadowBall"));
+        assertSame(Play.ball(1), get(get(Play.G, "instance"), "shadowBall"));
     }
 
     @Test

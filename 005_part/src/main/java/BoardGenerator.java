@@ -4,16 +4,16 @@ public class BoardGenerator {
     static boolean logging = false;
     public int[] cells = new int[169];
 
-    private int[][] shipWeights = new int[][]{
+    private int[][] spawnWeights = new int[][]{
         {0, 2}, {1, 4}, {2, 4}, {3, 8}, {4, 4}, {5, 25}, {6, 5}, {7, 10}, {8, 5}, {9, 1}, {10, 5}, 
         {12, 3}, {13, 13}
     };
-    public int[] shipTypes = new int[]{2, 2, 2, 23, 23, 23, 16, 25};
-    public int[] cellLabels = new int[169];
+    public int[] colorTiles = new int[]{2, 2, 2, 23, 23, 23, 16, 25};
+    public int[] capsuleTypes = new int[169];
     static Random random = new Random();
     
-    static int blastRadius;
-    static int mode;
+    static int baseThreshold;
+    static int layout;
     static int ellipseA;
     static int ellipseB;
     static int ellipseC;
@@ -51,7 +51,7 @@ public class BoardGenerator {
         this.cells[row * 11 + col + 2] = value;
     }
 
-    private void placeTargets() {
+    private void placeTriples() {
         int blocks = 0;
         int limit = randomBetween(2, 6);
         int specials = 0;
@@ -95,14 +95,14 @@ public class BoardGenerator {
         }
     }
 
-    private int isInBlast(int row, int col, int centerRow, int centerCol) {
+    private int cellWeight(int row, int col, int centerRow, int centerCol) {
         if (Math.abs(row - centerRow) > 5) {
             return 0;
         }
         if (Math.abs(col - centerCol) > 6) {
             return 0;
         }
-        int threshold = blastRadius + randomBetween(0, 49);
+        int threshold = baseThreshold + randomBetween(0, 49);
         int rowWeight = 2 + 2 * (row - centerRow + 5);
         int colWeight = 2 + 2 * (col - centerCol + 6);
         if (rowWeight > 11) {
@@ -117,34 +117,34 @@ public class BoardGenerator {
         return 0;
     }
 
-    private int cellHazard(int row, int col) {
-        switch (mode) {
+    private int layoutCell(int row, int col) {
+        switch (layout) {
             case 0:
-                return this.isInBlast(row, col, 5, 6);
+                return this.cellWeight(row, col, 5, 6);
             case 1:
                 if (row == 5) {
                     return 0;
                 }
-                return this.isInBlast(row, col, 0, 6) | this.isInBlast(row, col, 11, 6);
+                return this.cellWeight(row, col, 0, 6) | this.cellWeight(row, col, 11, 6);
             case 2:
                 if (row == 5) {
                     return 0;
                 }
-                return this.isInBlast(row, col, 0, 9) | this.isInBlast(row, col, 11, 9);
+                return this.cellWeight(row, col, 0, 9) | this.cellWeight(row, col, 11, 9);
             case 3:
-                return this.isInBlast(row, col, 2, 9);
+                return this.cellWeight(row, col, 2, 9);
             case 4:
-                return this.isInBlast(row, col, 5, 10) | this.isInBlast(row, col, 5, 0);
+                return this.cellWeight(row, col, 5, 10) | this.cellWeight(row, col, 5, 0);
             case 5:
-                return 1 - this.isInBlast(row, col, 5, 6);
+                return 1 - this.cellWeight(row, col, 5, 6);
             case 6:
-                return this.isInBlast(row, col, zoneX1, zoneY1) | this.isInBlast(row, col, zoneX2, zoneY2) | this.isInBlast(row, col, zoneX3, zoneY3);
+                return this.cellWeight(row, col, zoneX1, zoneY1) | this.cellWeight(row, col, zoneX2, zoneY2) | this.cellWeight(row, col, zoneX3, zoneY3);
             default:
                 return 0;
         }
     }
 
-    private boolean isFreeForShip(int row, int col) {
+    private boolean isIsolated(int row, int col) {
         if (this.cells[row * 11 + col] == 0) {
             return false;
         }
@@ -157,10 +157,10 @@ public class BoardGenerator {
         return true;
     }
 
-    private void placeShips() {
-        int shipCount = randomBetween(0, 7) + 15;
+    private void placeCapsuleCells() {
+        int count = randomBetween(0, 7) + 15;
         int placed = 0;
-        while (placed < shipCount) {
+        while (placed < count) {
             int index;
             int start = randomBetween(0, 168);
             for (index = start; index >= 0; index--) {
@@ -169,7 +169,7 @@ public class BoardGenerator {
                 }
                 int row = index / 11;
                 int col = index - row * 11;
-                if (this.isFreeForShip(row, col)) {
+                if (this.isIsolated(row, col)) {
                     break;
                 }
             }
@@ -180,7 +180,7 @@ public class BoardGenerator {
                     }
                     int row = index / 11;
                     int col = index - row * 11;
-                    if (this.isFreeForShip(row, col)) {
+                    if (this.isIsolated(row, col)) {
                         break;
                     }
                 }
@@ -189,9 +189,9 @@ public class BoardGenerator {
                 }
             }
             placed++;
-            int ship = this.pickWeightedShip();
+            int type = this.pickSpawnType();
             this.cells[index] = 9;
-            this.cellLabels[index] = ship + 1;
+            this.capsuleTypes[index] = type + 1;
         }
     }
 
@@ -199,14 +199,14 @@ public class BoardGenerator {
         return min + Math.abs(random.nextInt()) % (max - min + 1);
     }
 
-    private int pickWeightedShip() {
+    private int pickSpawnType() {
         int roll = randomBetween(0, 100);
         int total = 0;
-        for (int i = 0; i < this.shipWeights.length; i++) {
-            if (roll > total && roll <= total + this.shipWeights[i][1]) {
-                return this.shipWeights[i][0];
+        for (int i = 0; i < this.spawnWeights.length; i++) {
+            if (roll > total && roll <= total + this.spawnWeights[i][1]) {
+                return this.spawnWeights[i][0];
             }
-            total += this.shipWeights[i][1];
+            total += this.spawnWeights[i][1];
         }
         return -1;
     }
@@ -242,13 +242,13 @@ public class BoardGenerator {
         }
     }
 
-    private void assignSegmentTypes() {
+    private void replaceOnes() {
         for (int row = 0; row < 13; row++) {
             for (int col = 0; col < 11; col++) {
                 if (randomBetween(0, 3) == 0 && this.cells[row * 11 + col] == 1) {
-                    int type = this.shipTypes[randomBetween(0, this.shipTypes.length - 1)];
+                    int type = this.colorTiles[randomBetween(0, this.colorTiles.length - 1)];
                     if (type == 6 && randomBetween(0, 2) == 0) {
-                        type = randomBetween(0, this.shipTypes.length - 1);
+                        type = randomBetween(0, this.colorTiles.length - 1);
                     }
                     if (randomBetween(0, 1) == 0) {
                         this.fillAdjacentDiagonal(row, col, type);
@@ -265,32 +265,31 @@ public class BoardGenerator {
             for (int col = 10; col >= 0; col--) {
                 if (this.cells[row * 11 + col] != 0) {
                     this.cells[row * 11 + col] = 2;
-                    this.cellLabels[row * 11 + col] = 0;
+                    this.capsuleTypes[row * 11 + col] = 0;
                     break;
                 }
             }
         }
     }
 
-    public void assignLabels() {
-        int labelled = 0;
+    public void assignCapsuleTypes() {
         for (int row = 0; row < 13; row++) {
             for (int col = 0; col < 11; col++) {
                 if (this.cells[row * 11 + col] == 9) {
                     int known = 0;
-                    for (int i = 0; i < this.shipWeights.length; i++) {
-                        if (this.shipWeights[i][0] + 1 == this.cellLabels[row * 11 + col]) {
+                    for (int i = 0; i < this.spawnWeights.length; i++) {
+                        if (this.spawnWeights[i][0] + 1 == this.capsuleTypes[row * 11 + col]) {
                             known = 1;
                             break;
                         }
                     }
-                    if (this.cellLabels[row * 11 + col] == 0) {
+                    if (this.capsuleTypes[row * 11 + col] == 0) {
                         known = 0;
                     }
                     if (known == 0) {
-                        this.cellLabels[row * 11 + col] = this.pickWeightedShip() + 1;
-                        if (this.cellLabels[row * 11 + col] == 0) {
-                            this.cellLabels[row * 11 + col] = 1;
+                        this.capsuleTypes[row * 11 + col] = this.pickSpawnType() + 1;
+                        if (this.capsuleTypes[row * 11 + col] == 0) {
+                            this.capsuleTypes[row * 11 + col] = 1;
                         }
                     }
                 }
@@ -301,49 +300,49 @@ public class BoardGenerator {
     public void generate() {
         random.setSeed(System.currentTimeMillis());
         specialPlaced = false;
-        mode = randomBetween(0, 6);
-        switch (mode) {
+        layout = randomBetween(0, 6);
+        switch (layout) {
             case 0:
                 ellipseA = 1;
                 ellipseB = 1;
                 ellipseC = 1;
-                blastRadius = randomBetween(80, 134);
+                baseThreshold = randomBetween(80, 134);
                 break;
             case 1:
                 ellipseA = 3;
                 ellipseB = 2;
                 ellipseC = 2;
-                blastRadius = randomBetween(85, 134);
+                baseThreshold = randomBetween(85, 134);
                 break;
             case 2:
                 ellipseA = 3;
                 ellipseB = 2;
                 ellipseC = 2;
-                blastRadius = randomBetween(65, 134);
+                baseThreshold = randomBetween(65, 134);
                 break;
             case 3:
                 ellipseA = 3;
                 ellipseB = 2;
                 ellipseC = 2;
-                blastRadius = randomBetween(55, 109);
+                baseThreshold = randomBetween(55, 109);
                 break;
             case 4:
                 ellipseA = 1;
                 ellipseB = 1;
                 ellipseC = 1;
-                blastRadius = randomBetween(65, 114);
+                baseThreshold = randomBetween(65, 114);
                 break;
             case 5:
                 ellipseA = 1;
                 ellipseB = 1;
                 ellipseC = 1;
-                blastRadius = randomBetween(95, 149);
+                baseThreshold = randomBetween(95, 149);
                 break;
             case 6:
                 ellipseA = 1;
                 ellipseB = 1;
                 ellipseC = 1;
-                blastRadius = randomBetween(100, 119);
+                baseThreshold = randomBetween(100, 119);
                 
                 // retry until the three zone centres are neither too close nor too far apart
                 boolean loop = true;
@@ -370,31 +369,31 @@ public class BoardGenerator {
         }
         for (int row = 0; row < 13; row++) {
             for (int col = 0; col < 11; col++) {
-                this.cells[row * 11 + col] = this.cellHazard(row, col);
+                this.cells[row * 11 + col] = this.layoutCell(row, col);
             }
         }
-        if ((mode == 2 || mode == 3 || mode == 5) 
+        if ((layout == 2 || layout == 3 || layout == 5) 
                 && randomBetween(0, 9) > 4) {
             markRowEnds();
         } 
-        placeShips();
-        assignSegmentTypes();
-        placeTargets();
+        placeCapsuleCells();
+        replaceOnes();
+        placeTriples();
         
         // if no special block was placed, turn a plain brick (1) into one: cell 28 or, failing that,
-        // a random cell, up to 254 tries; mode is reused as the attempt counter
+        // a random cell, up to 254 tries; layout is reused as the attempt counter
         int index = 28;
-        mode = 0;
-        while (!specialPlaced && this.cells[index] != 1 && mode < 254) {
+        layout = 0;
+        while (!specialPlaced && this.cells[index] != 1 && layout < 254) {
             index = randomBetween(0, 168);
-            mode++;
+            layout++;
         }
         if (!specialPlaced && this.cells[index] == 1) {
             this.cells[index] = 9;
-            this.cellLabels[index] = 1 + (randomBetween(0, 1) == 0 ? 7 : 12);
+            this.capsuleTypes[index] = 1 + (randomBetween(0, 1) == 0 ? 7 : 12);
             specialPlaced = true;
         }
-        this.assignLabels();
+        this.assignCapsuleTypes();
         System.out.println("GATA GENERATOR");
     }
 

@@ -27,7 +27,7 @@ class GameEngine extends Canvas implements Runnable, CommandListener {
 	static Ball[] balls = new Ball[4];
 	static Paddle paddle;
 	static int[] cells;
-	static int[] labels;
+	static int[] capsuleTypes;
 	static int[] brickColors = { 0x4040ff, 0x40ff40, 0xff4040, 0xffff40, 0xff40ff, 0x40ffff, 0xff8000, 0xc0c0c0 };
 	static SpriteSheet capsuleSheet;
 	static Vector capsules = new Vector();
@@ -144,7 +144,7 @@ class GameEngine extends Canvas implements Runnable, CommandListener {
 			}
 		} while (bricks < 30);
 		cells = generator.cells;
-		labels = generator.cellLabels;
+		capsuleTypes = generator.capsuleTypes;
 		Game.useBaseSpeed = true;
 		balls[0] = new Ball(paddle.x, paddle.y, 0, 0);
 		ballCount = 1;
@@ -195,15 +195,15 @@ class GameEngine extends Canvas implements Runnable, CommandListener {
 
 	void breakBrick(int i) {
 		score += 300 * multiplier;
-		if (labels[i] > 0) {
+		if (capsuleTypes[i] > 0) {
 			MovingSprite capsule = new MovingSprite(capsuleSheet);
-			capsule.type = labels[i];
+			capsule.type = capsuleTypes[i];
 			capsule.posX = 2816 + i % 11 * 3584 + 1280;
 			capsule.posY = 7680 + (i / 11 + 1) * 1792;
-			capsule.anim.setAnimation(labels[i] - 1);
+			capsule.anim.setAnimation(capsuleTypes[i] - 1);
 			capsules.addElement(capsule);
 		}
-		cells[i] = labels[i] = 0;
+		cells[i] = capsuleTypes[i] = 0;
 		bricks--;
 	}
 

@@ -18,7 +18,7 @@ public class CapsuleTest {
         while (Play.cells()[i] == 0) {
             i++;
         }
-        ((int[]) get(Play.E, "labels"))[i] = type;
+        ((int[]) get(Play.E, "capsuleTypes"))[i] = type;
         call(engine, "breakBrick", i);
         return ((Vector<?>) get(Play.E, "capsules")).lastElement();
     }

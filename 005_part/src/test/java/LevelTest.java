@@ -74,9 +74,9 @@ public class LevelTest {
                     specials += cells[i] >= 12 && cells[i] <= 15 ? 1 : 0;
                 }
                 if (specials == 0 && ones >= 10) {
-                    // no special block of three: a plain brick becomes one, cell 28 if it is plain, else after tries counted in mode
+                    // no special block of three: a plain brick becomes one, cell 28 if it is plain, else after tries counted in layout
                     assertTrue("board " + n + " gets a special block", (Boolean) get(generator, "specialPlaced")
-                            && (getInt(generator, "mode") > 0 || cells[28] == 9));
+                            && (getInt(generator, "layout") > 0 || cells[28] == 9));
                 }
             }
         }

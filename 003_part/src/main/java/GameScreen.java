@@ -589,19 +589,19 @@ public class GameScreen extends GameCore implements PlayerListener
     {
         for (int i = 0; i < bombs.length; i++)
         {
-            int[] target = bombs[i];
-            if (target[0] == -1 || (target[1] & 1) == 0)
+            int[] bomb = bombs[i];
+            if (bomb[0] == -1 || (bomb[1] & 1) == 0)
             {
                 continue;
             }
-            if (target[2] >> 8 != tx || target[4] >> 8 != tz)
+            if (bomb[2] >> 8 != tx || bomb[4] >> 8 != tz)
             {
                 continue;
             }
-            int floorY = sampleHeight(target[2], target[4]);
-            if (Math.abs(target[3] - floorY) <= 128)
+            int floorY = sampleHeight(bomb[2], bomb[4]);
+            if (Math.abs(bomb[3] - floorY) <= 128)
             {
-                return target;
+                return bomb;
             }
         }
 
@@ -1320,11 +1320,11 @@ public class GameScreen extends GameCore implements PlayerListener
         {
             for (int i = 0; i < bombs.length; i++)
             {
-                int[] actor = bombs[i];
-                if (actor[0] != -1 && Math.abs(actor[2] - shot[2]) <= 128 && Math.abs(actor[3] + 128 - shot[3]) < 256
-                        && Math.abs(actor[4] - shot[4]) <= 128)
+                int[] bomb = bombs[i];
+                if (bomb[0] != -1 && Math.abs(bomb[2] - shot[2]) <= 128 && Math.abs(bomb[3] + 128 - shot[3]) < 256
+                        && Math.abs(bomb[4] - shot[4]) <= 128)
                 {
-                    explodeBomb(actor);
+                    explodeBomb(bomb);
                     freeSlot(shot);
                     return;
                 }

@@ -866,11 +866,11 @@ public final class MainCanvas extends GameScreen implements Runnable
 
             drawText(g, 0, texts[actionIndex], centerOffset, 96, 0);
 
-            int scaleUp = (dirtyFlags & 0x1000) != 0 ? 4608 : 4096;
-            drawSprite(g, 11, 94, scaleUp, scaleUp, 6, 1);
+            int leftArrowScale = (dirtyFlags & 0x1000) != 0 ? 4608 : 4096;
+            drawSprite(g, 11, 94, leftArrowScale, leftArrowScale, 6, 1);
 
-            int scaleDown = (dirtyFlags & 0x2000) != 0 ? 4608 : 4096;
-            drawSprite(g, 149, 94, scaleDown, scaleDown, 6, 3);
+            int rightArrowScale = (dirtyFlags & 0x2000) != 0 ? 4608 : 4096;
+            drawSprite(g, 149, 94, rightArrowScale, rightArrowScale, 6, 3);
 
             dirtyFlags &= ~0x3000;
 

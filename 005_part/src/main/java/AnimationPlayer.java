@@ -1,5 +1,5 @@
 class AnimationPlayer {
-	SpriteSheet sprite;
+	SpriteSheet sheet;
 	int screenX;
 	int screenY;
 	int offsetY;
@@ -17,8 +17,8 @@ class AnimationPlayer {
 	boolean hidden;
 	static int lastDuration;
 
-	AnimationPlayer(SpriteSheet sprite) {
-		this.sprite = sprite;
+	AnimationPlayer(SpriteSheet sheet) {
+		this.sheet = sheet;
 		active = true;
 		loopCount = 0;
 		speed = 1;
@@ -42,12 +42,12 @@ class AnimationPlayer {
 
 	void advance(boolean advance) {
 		try {
-			sprite.setFrame(curSet, frameIdx);
+			sheet.setFrame(curSet, frameIdx);
 			currentFrame = SpriteSheet.curFrame;
 			if (!advance) {
 				return;
 			}
-			lastDuration = sprite.frameLookup[(sprite.animTable[curSet + 1] + frameIdx)
+			lastDuration = sheet.frameLookup[(sheet.animTable[curSet + 1] + frameIdx)
 					* 4 + 1] & 0xFF;
 			if (lastDuration == 0) {
 				return;
@@ -57,34 +57,33 @@ class AnimationPlayer {
 				return;
 			}
 			frameTimer = 0;
-			frameOffset = (sprite.animTable[curSet + 1] + frameIdx) * 4;
-			if (++frameIdx < sprite.animTable[curSet]) {
-				sprite.setFrame(curSet, frameIdx);
+			frameOffset = (sheet.animTable[curSet + 1] + frameIdx) * 4;
+			if (++frameIdx < sheet.animTable[curSet]) {
+				sheet.setFrame(curSet, frameIdx);
 				currentFrame = SpriteSheet.curFrame;
 				return;
 			}
 			frameIdx = 0;
 			finished = true;
-			sprite.setFrame(curSet, frameIdx);
+			sheet.setFrame(curSet, frameIdx);
 			currentFrame = SpriteSheet.curFrame;
 		} catch (Exception ex) {
-			int retries = 3;
 		}
 	}
 
 	int getWidth() {
-		return sprite.frameInfo[currentFrame << 2] & 0xFF;
+		return sheet.frameInfo[currentFrame << 2] & 0xFF;
 	}
 
 	int getHeight() {
-		return sprite.frameInfo[(currentFrame << 2) + 1] & 0xFF;
+		return sheet.frameInfo[(currentFrame << 2) + 1] & 0xFF;
 	}
 
 	void draw(int x, int y, int flip, boolean advance, boolean unused) {
 		if (advance) {
 			advance(advance);
 		} else {
-			sprite.setFrame(curSet, frameIdx);
+			sheet.setFrame(curSet, frameIdx);
 		}
 		if (hidden && finished) {
 			return;
@@ -92,7 +91,7 @@ class AnimationPlayer {
 		if (flipOverride != 0) {
 			flip = flipOverride;
 		}
-		sprite.playFrame(-1, scaleX * (screenX >> 8) - x, (screenY + offsetY >> 8)
+		sheet.playFrame(-1, scaleX * (screenX >> 8) - x, (screenY + offsetY >> 8)
 				- y, flip);
 	}
 }

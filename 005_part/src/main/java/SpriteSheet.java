@@ -12,7 +12,7 @@ class SpriteSheet {
 	static int[] pixelBuffer = new int[8192];
 	short format;
 	int[][] palettes;
-	int frameTotal;
+	int paletteCount;
 	int paletteIndex;
 	byte[] frameInfo;
 	byte[][] frameData;
@@ -36,7 +36,7 @@ class SpriteSheet {
 	static int curHeight;
 	static int curIndex;
 	static int curFrame;
-	static int curSet;
+	static int entryOffset;
 
 	static int curFlip;
 	static int textWidth;
@@ -57,7 +57,7 @@ class SpriteSheet {
 		rawData = null;
 		curFrame = 0;
 		curIndex = 0;
-		curSet = 0;
+		entryOffset = 0;
 		curState = 0;
 		curFrameLayer = 0;
 		needsReset = false;
@@ -66,34 +66,27 @@ class SpriteSheet {
 	void loadSprite(String name, boolean looping) {
 		this.looping = looping;
 		try {
-			int tmp1 = 0;
-			int tmp2 = 0;
-			int tmp3 = -1;
-			int tmp4 = 0;
-			int tmp5 = 0;
-			InputStream tmp7 = getClass().getResourceAsStream(
-					String.valueOf(String.valueOf(name)) + ".bsprite");
-			if (tmp3 < 0) {
+			int fileSize = -1;
+			int blockSize = 0;
+			InputStream stream = getClass().getResourceAsStream(
+					name + ".bsprite");
+			if (fileSize < 0) {
 				// read up to 23800 bytes and trim to the actual length
-				int tmp8 = 23800;
-				byte[] tmp9 = new byte[tmp8];
-				int tmp10 = tmp7.read(tmp9, 0, tmp8);
-				byte[] tmp11 = new byte[tmp10];
-				System.arraycopy(tmp9, 0, tmp11, 0, tmp10);
-				tmp7.close();
-				Object tmp12 = null;
-				parse(tmp11, 0);
+				int maxSize = 23800;
+				byte[] buffer = new byte[maxSize];
+				int bytesRead = stream.read(buffer, 0, maxSize);
+				byte[] data = new byte[bytesRead];
+				System.arraycopy(buffer, 0, data, 0, bytesRead);
+				stream.close();
+				parse(data, 0);
 			} else {
-				byte[] tmp9 = new byte[tmp5];
-				tmp7.read(tmp9, 0, tmp5);
-				tmp7.close();
-				Object tmp10 = null;
-				parse(tmp9, 0);
+				byte[] buffer = new byte[blockSize];
+				stream.read(buffer, 0, blockSize);
+				stream.close();
+				parse(buffer, 0);
 			}
 		} catch (Exception ex) {
-			System.out.println(String.valueOf(String.valueOf(new StringBuffer(
-					String.valueOf(String.valueOf(ex)))
-					.append(": can't load image ").append(name))));
+			System.out.println(ex + ": can't load image " + name);
 		}
 
 		System.gc();
@@ -110,9 +103,6 @@ class SpriteSheet {
 
 	void loadSpriteFlags(String name, boolean hasAlpha, boolean looping,
 			boolean mirrorX) {
-		byte[] tmp2 = new byte[2];
-		int tmp4 = 0;
-		int tmp5 = 0;
 		loadSprite(name, looping);
 		this.mirrorX = mirrorX;
 		this.hasAlpha = hasAlpha;
@@ -128,21 +118,19 @@ class SpriteSheet {
 	}
 
 	int getWidth() {
-		int tmp1 = singleFrame ? frameInfo[0] : frameInfo[curFrame * 4];
-		return tmp1 & 0xFF;
+		return (singleFrame ? frameInfo[0] : frameInfo[curFrame * 4]) & 0xFF;
 	}
 
 	int getHeight() {
-		int tmp1 = singleFrame ? frameInfo[1] : frameInfo[curFrame * 4 + 1];
-		return tmp1 & 0xFF;
+		return (singleFrame ? frameInfo[1] : frameInfo[curFrame * 4 + 1]) & 0xFF;
 	}
 
 	void setFrame(int set, int frame) {
 		if (!singleFrame) {
-			curSet = (animTable[set + 1] + frame) * 4;
-			curFrame = frameLookup[curSet];
+			entryOffset = (animTable[set + 1] + frame) * 4;
+			curFrame = frameLookup[entryOffset];
 		} else {
-			curSet = 0;
+			entryOffset = 0;
 			curFrame = 0;
 		}
 	}
@@ -163,7 +151,7 @@ class SpriteSheet {
 			if (flip > 0) {
 				curFlip = flip;
 			} else {
-				decodeFlip(frameLookup[curSet + 2]);
+				decodeFlip(frameLookup[entryOffset + 2]);
 			}
 			drawFrameAt(curFrame, x, y, curFlip);
 		}
@@ -192,33 +180,33 @@ class SpriteSheet {
 
 			format = (short) ((data[cur++] & 0xFF) + ((data[cur++] & 0xFF) << 8));
 			short headerExtra = (short) ((data[cur++] & 0xFF) + ((data[cur++] & 0xFF) << 8));
-			frameTotal = data[cur++] & 0xFF;
+			paletteCount = data[cur++] & 0xFF;
 			int entriesPerPalette = data[cur++] & 0xFF;
 			palettes = new int[8][];
 			int paletteIdx = 0;
-			while (paletteIdx < frameTotal) {
+			while (paletteIdx < paletteCount) {
 				palettes[paletteIdx] = new int[entriesPerPalette];
-				int tmp4 = 0;
-				while (tmp4 < entriesPerPalette) {
-					int tmp5 = (short) ((data[cur++] & 0xFF) + ((data[cur++] & 0xFF) << 8));
+				int entry = 0;
+				while (entry < entriesPerPalette) {
+					int color = (short) ((data[cur++] & 0xFF) + ((data[cur++] & 0xFF) << 8));
 
 					// expand each 4-bit channel to 8 bits
-					int tmp6 = (tmp5 & 0xF000) >> 12;
-					int tmp7 = (tmp5 & 0xF00) >> 8;
-					int tmp8 = (tmp5 & 0xF0) >> 4;
-					int tmp9 = tmp5 & 0xF;
-					int tmp10 = tmp6 << 28 | tmp6 << 24;
+					int alpha = (color & 0xF000) >> 12;
+					int red = (color & 0xF00) >> 8;
+					int green = (color & 0xF0) >> 4;
+					int blue = color & 0xF;
+					int argb = alpha << 28 | alpha << 24;
 
-					tmp10 |= tmp7 << 20 | tmp7 << 16;
-					tmp10 |= tmp8 << 12 | tmp8 << 8;
-					tmp10 |= tmp9 << 4 | tmp9;
+					argb |= red << 20 | red << 16;
+					argb |= green << 12 | green << 8;
+					argb |= blue << 4 | blue;
 
-					palettes[paletteIdx][tmp4] = tmp10;
+					palettes[paletteIdx][entry] = argb;
 
-					if ((tmp5 & 0xF000) != 61440) {
+					if ((color & 0xF000) != 0xF000) {
 						hasAlpha = true;
 					}
-					tmp4++;
+					entry++;
 				}
 				paletteIdx++;
 			}
@@ -263,13 +251,13 @@ class SpriteSheet {
 			short animCount = (short) ((data[dataPos++] & 0xFF) + ((data[dataPos++] & 0xFF) << 8));
 			if (animCount > 0) {
 				animTable = new short[animCount * 2];
-				int tmp10 = 0;
-				while (tmp10 < animCount) {
-					animTable[(tmp10 * 2 + 0)] = (short) ((data[dataPos++] & 0xFF) + ((data[dataPos++] & 0xFF) << 8));
+				int anim = 0;
+				while (anim < animCount) {
+					animTable[(anim * 2 + 0)] = (short) ((data[dataPos++] & 0xFF) + ((data[dataPos++] & 0xFF) << 8));
 
-					animTable[(tmp10 * 2 + 1)] = (short) ((data[dataPos++] & 0xFF) + ((data[dataPos++] & 0xFF) << 8));
+					animTable[(anim * 2 + 1)] = (short) ((data[dataPos++] & 0xFF) + ((data[dataPos++] & 0xFF) << 8));
 
-					tmp10++;
+					anim++;
 				}
 			}
 			System.gc();
@@ -438,10 +426,7 @@ class SpriteSheet {
 								}
 							} catch (Exception ex) {
 								System.out
-										.println("Error on caching..."
-												.concat(String
-														.valueOf(String
-																.valueOf(ex))));
+										.println("Error on caching..." + ex);
 							}
 						}
 					}

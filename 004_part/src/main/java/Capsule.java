@@ -40,14 +40,14 @@ class Capsule {
      * @return true if the capsule collides with the racket
      */
     public final boolean collidesWith(Racket racket) {
-        int left1 = Math.max(x, racket.getLeft()),
-                top1 = Math.max(y, racket.getTop()),
-                right1 = Math.min(x + (sprite.getFrameWidth() << 8), racket.getRight()),
-                bottom1 = Math.min(y + (sprite.getFrameHeight() << 8), racket.getTop() + 768);
-        if (left1 >= right1) {
+        int left = Math.max(x, racket.getLeft()),
+                top = Math.max(y, racket.getTop()),
+                right = Math.min(x + (sprite.getFrameWidth() << 8), racket.getRight()),
+                bottom = Math.min(y + (sprite.getFrameHeight() << 8), racket.getTop() + 768);
+        if (left >= right) {
             return false;
         }
-        if (top1 >= bottom1) {
+        if (top >= bottom) {
             return false;
         }
         return true;

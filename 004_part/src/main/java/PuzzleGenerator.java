@@ -448,13 +448,13 @@ static boolean placedSpecial = false;
 					anchorCx = randomBetween(0, 10);
 					anchorCy = randomBetween(0, 12);
 					int d = 12;
-					int bounds = 3 * d * d / 5;
-					int bound2 = 2 * d * d / 5;
+					int maxDistance = 3 * d * d / 5;
+					int minDistance = 2 * d * d / 5;
 					// squared distances between the anchors
 					int AB = (anchorBx - anchorAx) * (anchorBx - anchorAx) + (anchorBy - anchorAy) * (anchorBy - anchorAy);
 					int AC = (anchorCx - anchorAx) * (anchorCx - anchorAx) + (anchorCy - anchorAy) * (anchorCy - anchorAy);
 					int BC = (anchorCx - anchorBx) * (anchorCx - anchorBx) + (anchorCy - anchorBy) * (anchorCy - anchorBy);
-					if (AB > bound2 && AC > bound2 && BC > bound2 && (AB < bounds) && (AC < bounds) && (BC < bounds) )
+					if (AB > minDistance && AC > minDistance && BC > minDistance && (AB < maxDistance) && (AC < maxDistance) && (BC < maxDistance) )
 						good = 0;
 				}
 				break;

@@ -94,8 +94,8 @@ class SpriteSheet {
     }
 
     final void loadSpriteAt(String name, int firstFrame, int frameTotal,
-            boolean flag2, boolean flag, boolean flag3) {
-        this.loadSprite(name, flag);
+            boolean hasAlpha, boolean loadFlag, boolean extraFlag) {
+        this.loadSprite(name, loadFlag);
         this.singleFrame = true;
         this.firstFrame = firstFrame;
         this.frameTotal = frameTotal;

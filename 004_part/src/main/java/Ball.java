@@ -25,7 +25,7 @@ class Ball {
         this.lastY = y;
         this.dx = dx;
         this.dy = dy;
-        this.kind = 640 * 3 + 384;
+        this.kind = 2304;
         this.halfSize = this.kind / 2;
         if (Game.fixedSpeed || Board.hasGoal) {
             this.speed = 1408;

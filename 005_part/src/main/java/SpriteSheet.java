@@ -487,7 +487,7 @@ class SpriteSheet {
 			}
 		}
 		if (GameEngine.compactText) {
-			x += 1 * text.length();
+			x += text.length();
 		}
 		int penX = x;
 		int penY = top;

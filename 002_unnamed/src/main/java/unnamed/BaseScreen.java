@@ -30,7 +30,7 @@ public abstract class BaseScreen extends Entity implements CommandListener, Comm
    
    // Screen management
    
-   // Construct a header to this entity type
+   // The displayable that shows this screen
    public abstract Displayable createDisplayable();
    
    // Height of the entity bounds

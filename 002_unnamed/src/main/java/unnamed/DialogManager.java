@@ -91,11 +91,11 @@ public final class DialogManager implements CommandListener, CommandHandler, Run
         // Load content in separate thread to prevent UI blocking
         worker = new Thread() {
             private final CommandHandler handler;
-            private final String message;
+            private final String topicTitle;
 
             {
                 handler = listener;
-                message = title;
+                topicTitle = title;
             }
 
             public void run() {
@@ -104,7 +104,7 @@ public final class DialogManager implements CommandListener, CommandHandler, Run
                 String text = canvas.loadText(getPath(DialogManager.this), getTopicIndex(DialogManager.this));
                 String creditsFile = "/" + StringTable.localeCode() + "credits.txt";
 
-                if (getPath(DialogManager.this).equals(creditsFile) || message.equals(StringTable.supportTitle)) {
+                if (getPath(DialogManager.this).equals(creditsFile) || topicTitle.equals(StringTable.supportTitle)) {
                     text += StringTable.versionPrefix + canvas.getAppProperty("MIDlet-Version");
                     text += StringTable.libraryPrefix + GameCanvas.version;
                 }

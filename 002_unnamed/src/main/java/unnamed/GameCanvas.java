@@ -294,9 +294,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @throws IOException on resource loading failure
      */
     public void registerScreen(byte id, BaseScreen screen) throws IOException {
-        ((Entity) screen).setBounds((short) 0, (short) 0, screenWidth, screenHeight);
-        ((Entity) screen).color = BaseScreen.lightColor;
-        ((Entity) screen).load();
+        screen.setBounds((short) 0, (short) 0, screenWidth, screenHeight);
+        screen.color = BaseScreen.lightColor;
+        screen.load();
         screens[id] = screen;
     }
     

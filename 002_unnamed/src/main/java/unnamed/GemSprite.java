@@ -178,7 +178,7 @@ public final class GemSprite extends Entity {
       this.setBlinkState(false, false);
       // Shrinking uses its own row, others the row of their kind
       if (state == STATE_SHRINKING)
-         this.imageRow = (byte) 14;
+         this.imageRow = 14;
       else
          this.imageRow = (byte) (this.kind * 2);
       this.markDirty();
@@ -317,7 +317,7 @@ public final class GemSprite extends Entity {
          if (this.kind != GemSprite.KIND_EMPTY) {
             switch (state) {
                case STATE_SPINNING:
-                  GemSprite.drawFrame(this, g, null, this.drawLeft, this.drawTop, this.imageRow + ((this.blinkPhase == 0) ? (byte) 1 : (byte) 0), this.frameIndex);
+                  GemSprite.drawFrame(this, g, null, this.drawLeft, this.drawTop, this.imageRow + ((this.blinkPhase == 0) ? 1 : 0), this.frameIndex);
                   break;
                case STATE_HIDDEN:
                case STATE_WAITING:
@@ -326,10 +326,10 @@ public final class GemSprite extends Entity {
                   break;
                case STATE_SHRINKING:
                   if (this.frameIndex < frameCount)
-                     GemSprite.drawFrame(this, g, null, this.drawLeft, this.drawTop, this.imageRow + ((this.blinkPhase == 0) ? (byte) 1 : (byte) 0), this.frameIndex);
+                     GemSprite.drawFrame(this, g, null, this.drawLeft, this.drawTop, this.imageRow + ((this.blinkPhase == 0) ? 1 : 0), this.frameIndex);
                   break;
                default:
-                  GemSprite.drawFrame(this, g, null, this.drawLeft, this.drawTop, this.imageRow + ((this.blinkPhase == 0) ? (byte) 1 : (byte) 0), this.frameIndex);
+                  GemSprite.drawFrame(this, g, null, this.drawLeft, this.drawTop, this.imageRow + ((this.blinkPhase == 0) ? 1 : 0), this.frameIndex);
                   break;
             }
          }

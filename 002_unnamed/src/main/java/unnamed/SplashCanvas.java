@@ -216,8 +216,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
       int green, int blue, int exposure, int indent) {
     g.setColor((red + ((10 - exposure) * (255 - red)) / 10), (green + ((10 - exposure) * (255 - green)) / 10),
         (blue + ((10 - exposure) * (255 - blue)) / 10));
-    for (int itel = 0; itel < layerSize; itel++)
-      g.fillRect(barX + layer[itel][0] + indent * 40, barY + layer[itel][1]
-          - indent * 35, layer[itel][2], layer[itel][3]);
+    for (int i = 0; i < layerSize; i++)
+      g.fillRect(barX + layer[i][0] + indent * 40, barY + layer[i][1]
+          - indent * 35, layer[i][2], layer[i][3]);
   }
 }

@@ -3510,7 +3510,7 @@ public class GameScreen extends GameCore implements PlayerListener
                 loadTexts();
             }
         }
-        createHudImages();
+        createHudLabels();
     }
 
 
@@ -3646,7 +3646,7 @@ public class GameScreen extends GameCore implements PlayerListener
         return n;
     }
 
-    public final void initViewport()
+    public final void initMapTransform()
     {
         halfMapWidth = mapWidth * 128;
         halfMapHeight = mapHeight * 128;
@@ -3855,7 +3855,7 @@ public class GameScreen extends GameCore implements PlayerListener
         dirtyFlags |= 2;
     }
 
-    private void createHudImages()
+    private void createHudLabels()
     {
         Graphics g;
         timeLabelWidth = getTextWidth(0, texts[7]);

@@ -339,7 +339,7 @@ public final class MainCanvas extends GameScreen implements Runnable
                     break;
 
                 case 327680:
-                    updateRoundEnd();
+                    updateResults();
                     break;
 
                 case 262144:
@@ -422,7 +422,7 @@ public final class MainCanvas extends GameScreen implements Runnable
             break;
 
         case 65536:
-            paintStageTitle(g);
+            paintStageOverlay(g);
             break;
 
         case 196608:
@@ -983,7 +983,7 @@ public final class MainCanvas extends GameScreen implements Runnable
 
         if(levelNumber % 7 == 0)
         {
-            String title = new String(new StringBuffer().append(texts[9]).append(" ").append(Integer.toString(levelNumber / 7)).toString());
+            String title = new StringBuffer().append(texts[9]).append(" ").append(Integer.toString(levelNumber / 7)).toString();
             drawText(g, 0, title, (176 - getTextWidth(0, title)) / 2, statusY, 0);
 
             int bossWidth = getTextWidth(0, texts[10]);
@@ -991,7 +991,7 @@ public final class MainCanvas extends GameScreen implements Runnable
         }
         else
         {
-            String title = new String(new StringBuffer().append(texts[9]).append(" ").append(Integer.toString(levelNumber / 7)).append("-").append(Integer.toString(levelNumber % 7)).toString());
+            String title = new StringBuffer().append(texts[9]).append(" ").append(Integer.toString(levelNumber / 7)).append("-").append(Integer.toString(levelNumber % 7)).toString();
 
             drawText(g, 0, title, (176 - getTextWidth(0, title)) / 2, statusY, 0);
         }
@@ -1038,7 +1038,7 @@ public final class MainCanvas extends GameScreen implements Runnable
         }
     }
 
-    public final void updateRoundEnd()
+    public final void updateResults()
     {
         stateTime++;
 
@@ -1206,7 +1206,7 @@ public final class MainCanvas extends GameScreen implements Runnable
         // Map width, height
         mapWidth = dis.readInt();
         mapHeight = dis.readInt();
-        initViewport();
+        initMapTransform();
         // Read mapdata
         cornerHeights = new byte[mapWidth * mapHeight * 4];
         dis.readFully(cornerHeights);
@@ -2634,7 +2634,7 @@ public final class MainCanvas extends GameScreen implements Runnable
         renderFade(graphics3D, alpha);
     }
 
-    private void paintStageTitle(Graphics g)
+    private void paintStageOverlay(Graphics g)
     {
         paintHud(g);
         g.setClip(0, 0, 176, 208);
@@ -2644,13 +2644,13 @@ public final class MainCanvas extends GameScreen implements Runnable
             {
                 if(levelNumber % 7 == 0)
                 {
-                    String s = new String(new StringBuffer().append(texts[9]).append(" ").append(Integer.toString(levelNumber / 7)).append("-").append(texts[10]).toString());
-                    drawText(g, 0, s, (176 - getTextWidth(0, s)) / 2, 97, 0);
+                    String title = new StringBuffer().append(texts[9]).append(" ").append(Integer.toString(levelNumber / 7)).append("-").append(texts[10]).toString();
+                    drawText(g, 0, title, (176 - getTextWidth(0, title)) / 2, 97, 0);
                 }
                 else
                 {
-                    String s = new String(new StringBuffer().append(texts[9]).append(" ").append(Integer.toString(levelNumber / 7)).append("-").append(Integer.toString(levelNumber % 7)).toString());
-                    drawText(g, 0, s, (176 - getTextWidth(0, s)) / 2, 97, 0);
+                    String title = new StringBuffer().append(texts[9]).append(" ").append(Integer.toString(levelNumber / 7)).append("-").append(Integer.toString(levelNumber % 7)).toString();
+                    drawText(g, 0, title, (176 - getTextWidth(0, title)) / 2, 97, 0);
                 }
                 drawText(g, 0, texts[4], (176 - getTextWidth(0, texts[4])) / 2, 111, 0);
                 break;

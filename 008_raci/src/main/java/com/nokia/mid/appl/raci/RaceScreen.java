@@ -650,7 +650,7 @@ public class RaceScreen extends GameScreen {
 		}
 	}
 
-	private void drawHud(Graphics graphics) {
+	private void drawRace(Graphics graphics) {
 		graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
 		int skyX = this.scrollPhase / 120 % 197;
 		if (skyX < 0) {
@@ -1034,7 +1034,7 @@ public class RaceScreen extends GameScreen {
 	public void paintFrame(Graphics graphics) {
 		if (this.frameReady || super.elapsedTime < 4000) {
 			if (this.raceState < 5) {
-				this.drawHud(graphics);
+				this.drawRace(graphics);
 			} else if (this.winnerImage != null) {
 				graphics.setClip(0, 0, this.getWidth(), this.getHeight());
 				graphics.setColor(0, 0, 0);

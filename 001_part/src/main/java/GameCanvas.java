@@ -60,7 +60,7 @@ class GameCanvas extends FullCanvas {
     boolean hit;
     static int kkk=0;
     static short level=2;
-    int moveLimit,moveStep, lt3, hitY;
+    int moveLimit,targetSpread, lt3, hitY;
     boolean hitShown=false;
     int hitX=0;
     boolean start=false;
@@ -124,7 +124,7 @@ class GameCanvas extends FullCanvas {
 		opponentScore=0;
 		hit=false;
 		moveLimit=0;
-		moveStep=0;
+		targetSpread=0;
 		lt3=0;
 		hitY=getHeight();
 		hitShown=false;
@@ -532,17 +532,17 @@ class GameCanvas extends FullCanvas {
 					if(level==1)
 					{
 						moveLimit =17;
-						moveStep=8;
+						targetSpread=8;
 					}
 					else if(level==2)
 					{
 						moveLimit = 24;
-						moveStep=8;
+						targetSpread=8;
 					}
 					else
 					{
 						moveLimit =35;
-						moveStep=6;
+						targetSpread=6;
 					}
 					int timeRoll  = (random.nextInt() >>>1)%30;
 					if(timeRoll >10 && timeRoll<moveLimit)
@@ -554,7 +554,7 @@ class GameCanvas extends FullCanvas {
 						{
 							opponentPunch =true;
 						}
-						int datToMove = (random.nextInt() >>>1)%moveStep;
+						int datToMove = (random.nextInt() >>>1)%targetSpread;
 						int flipRoll = (random.nextInt() >>>1)%2;
 						int targetX=0,targetY=0;
 

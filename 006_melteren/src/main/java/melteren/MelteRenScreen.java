@@ -489,7 +489,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 		for (int idx = 0; idx < enemyData.length; idx++)
 
 		{
-			// entries of type 2 are robots placed directly on the playfield
+			// entries of type 2 are birds placed directly on the playfield
 			if (enemyData[idx][0] == 2) {
 				enemies[slot] = Enemy.getEnemy();
 				enemies[slot].init(Enemy.ENEMY_BIRD, enemyData[idx][1] * GRID_X,
@@ -982,7 +982,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 
 				short[][] enemyData = ImageLoader.getEnemyData(currentLevel);
 
-				// bring back the placed robots that were destroyed
+				// bring back the placed birds that were destroyed
 				for (int i = 0; i < enemyData.length; i++) {
 					short type = enemyData[i][0];
 					short ex = enemyData[i][1];
@@ -1800,7 +1800,7 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 				o.cyclecount = 0;
 
 				int speed = 90 + currentLevel * 2;
-				// p1: direction the robot came from, p2/p3: preferred directions towards the player
+				// p1: direction the bird came from, p2/p3: preferred directions towards the player
 				int p1 = 2;
 				int p2 = 2;
 				int p3 = 2;

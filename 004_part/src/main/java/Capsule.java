@@ -29,7 +29,7 @@ class Capsule {
         if ((y >> 8) < 189 - sprite.getFrameHeight()) {
             sprite.setOrigin(x, y);
             sprite.draw(-1, 0, 0, true, false);
-        } else { // when the capsule falls off the bottom of screen
+        } else { // when capsule falls off bottom of screen
             y *= 2;
         }
     }

@@ -96,7 +96,7 @@ class AnimatedSprite
       	return this.sheet.frameInfo[((this.frame << 2) + 1)] & 0xFF;
       }
 
-      final void draw(int screenX, int screenY, int frameArg, boolean doAdvance, boolean unusedFlag)
+      final void draw(int screenX, int screenY, int flags, boolean doAdvance, boolean unusedFlag)
       {
       	if (doAdvance)
       		advanceAnim(doAdvance);
@@ -107,7 +107,7 @@ class AnimatedSprite
       		return;
       	}
       	if (this.overrideValue != 0)
-      		frameArg = this.overrideValue;
-      	this.sheet.drawFrame(-1, this.scale * (this.originX >> 8) - screenX, (this.originY + this.offsetY >> 8) - screenY, frameArg);
+      		flags = this.overrideValue;
+      	this.sheet.drawFrame(-1, this.scale * (this.originX >> 8) - screenX, (this.originY + this.offsetY >> 8) - screenY, flags);
       }
 }

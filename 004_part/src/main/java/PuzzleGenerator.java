@@ -236,7 +236,7 @@ static boolean placedSpecial = false;
     }
 
     // marks 15..22 isolated cells as 9 and stores a picked spawn type + 1 for each
-    private void placeNumberedCells() {
+    private void placeCapsuleCells() {
         int tries = randomBetween(0, 7) + 15;
         int twenties = 0;
 
@@ -473,7 +473,7 @@ static boolean placedSpecial = false;
 				markRowEdges();
 			}
 		}
-		placeNumberedCells();
+		placeCapsuleCells();
 		replaceOnes();
 		placeTriples();
 		int k = 28;

@@ -556,7 +556,6 @@ class Board {
 			int rectHeight) {
 		int ballX = ball.x - ball.halfSize - 2816;
 		int ballY = ball.y - ball.halfSize - 5632;
-		int count = 0;
 		if ((ballX + ball.kind < left)
 				|| (ballX + 256 >= left + rectWidth)
 				|| (ballY + 256 + ball.kind < top)
@@ -586,7 +585,6 @@ class Board {
 			int length = Game
 					.sqrt(ball.dx * ball.dx
 							+ ball.dy * ball.dy);
-			int scaledLength = length / 256;
 			int stepX = (ball.dx << 8) / length;
 			int stepY = (ball.dy << 8) / length;
 			ball.x -= stepX;

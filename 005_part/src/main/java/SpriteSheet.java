@@ -49,7 +49,7 @@ class SpriteSheet {
 	SpriteSheet(String name, int spare1, int spare2, boolean hasAlpha,
 			boolean looping, boolean mirrorX) {
 		reset();
-		loadSpriteFlipped(name, spare1, spare2, hasAlpha, looping, mirrorX);
+		loadSpriteSingle(name, spare1, spare2, hasAlpha, looping, mirrorX);
 	}
 
 	void reset() {
@@ -108,7 +108,7 @@ class SpriteSheet {
 		this.hasAlpha = hasAlpha;
 	}
 
-	void loadSpriteFlipped(String name, int spare1, int spare2,
+	void loadSpriteSingle(String name, int spare1, int spare2,
 			boolean hasAlpha, boolean looping, boolean mirrorX) {
 		loadSprite(name, looping);
 		this.mirrorX = mirrorX;

@@ -554,17 +554,17 @@ class GameCanvas extends FullCanvas {
 						{
 							opponentPunch =true;
 						}
-						int datToMove = (random.nextInt() >>>1)%targetSpread;
+						int targetOffset = (random.nextInt() >>>1)%targetSpread;
 						int flipRoll = (random.nextInt() >>>1)%2;
 						int targetX=0,targetY=0;
 
 						switch(flipRoll)
 						{
 						case 0:
-							targetX= playerX-datToMove;
+							targetX= playerX-targetOffset;
 							break;
 						case 1:
-							targetX= playerX+datToMove;
+							targetX= playerX+targetOffset;
 							break;
 
 						default:

@@ -1381,8 +1381,8 @@ public class MelteRenScreen extends GameScreen implements CommandListener {
 		} catch (Exception e) {
 		}
 
-		int[] rm = getRealMoves(Player.player, moveX, moveY);
-		Player.player.move(rm[0], rm[1]);
+		int[] realMove = getRealMoves(Player.player, moveX, moveY);
+		Player.player.move(realMove[0], realMove[1]);
 	}
 
 	public int[] getRealMoves(GameObject o, int mX, int mY) {

@@ -96,7 +96,6 @@ public final class MainCanvas extends GameScreen implements Runnable
         camera.setPerspective(40.0F, aspectRatio, 1.0F, 500F);
         camera.setTranslation(0.0F, 0.0F, 10F);
 
-
         graphics3D.setCamera(camera, cameraTransform);
         graphics3D.resetLights();
         graphics3D.addLight(light, null);
@@ -860,7 +859,6 @@ public final class MainCanvas extends GameScreen implements Runnable
 
         if(stateTime >= 150 && !menuOpen)
         {
-
             final int actionIndex = 24 + menuIndex;
             int centerOffset = (176 - getTextWidth(0, texts[actionIndex])) / 2;
 
@@ -977,7 +975,6 @@ public final class MainCanvas extends GameScreen implements Runnable
             }
 
         drawSprite(g, pathX, pathY - 12 + (sinFixed(phase) * 8 >> 12), 4096 + sinFixed(phase) / 4, 4096 - sinFixed(phase) / 4, 2, 0);
-
 
         int statusY = 172 - statusOffset;
 
@@ -1657,7 +1654,6 @@ public final class MainCanvas extends GameScreen implements Runnable
                 drawSpriteFrame(g, 0, 7, 2, 0);
                 drawNumber(g, 22, 9, 0, lives, 1);
             }
-
 
             drawSpriteFrame(g, 0, 55, 5, 0);
             drawNumber(g, 4, 75, 0, playerState[17] % 10, 1);

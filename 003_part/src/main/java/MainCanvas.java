@@ -1867,9 +1867,9 @@ public final class MainCanvas extends GameScreen implements Runnable
             else
                 animationFrame = entityDirection + (creature[10] * 5 / 30 & 3) * 4;
 
-            int xOffset = (creature[1] & 0x4) != 0 ? 256 : 0;
+            int hoverHeight = (creature[1] & 0x4) != 0 ? 256 : 0;
             int zOffset = creature[9] == 2 ? 0 : 0;
-            queueSprite(creature[2], creature[3] + 128 + xOffset, creature[4], 0, 0, zOffset, 90 + creature[0], animationFrame, spriteTint != 0 ? 1 : 0, 4096, 4096, 0);
+            queueSprite(creature[2], creature[3] + 128 + hoverHeight, creature[4], 0, 0, zOffset, 90 + creature[0], animationFrame, spriteTint != 0 ? 1 : 0, 4096, 4096, 0);
         }
     }
 
@@ -1930,9 +1930,9 @@ public final class MainCanvas extends GameScreen implements Runnable
                     frame = 0;
 
                 int scale = 4096;
-                int uk = 0;
-                int uk2 = 0;
-                int uk3 = -256;
+                int angle = 0;
+                int zOffset = 0;
+                int yOffset = -256;
 
                 switch(particle[0])
                 {
@@ -1942,7 +1942,7 @@ public final class MainCanvas extends GameScreen implements Runnable
 
                 case 2:
                     scale = 4096 * (particle[11] * 2 - particle[10]) / (particle[11] * 2);
-                    uk = particle[10] * 1024 / particle[11];
+                    angle = particle[10] * 1024 / particle[11];
                     break;
 
                 case 5:
@@ -1951,7 +1951,7 @@ public final class MainCanvas extends GameScreen implements Runnable
 
                 case 6:
                     scale = 3072 * particle[10] / particle[11];
-                    uk2 = -128;
+                    zOffset = -128;
                     break;
 
                 case 7:
@@ -1964,16 +1964,16 @@ public final class MainCanvas extends GameScreen implements Runnable
 
                 case 11:
                     scale = 4096 * (particle[11] * 2 - particle[10]) / (particle[11] * 4);
-                    uk3 = 0;
+                    yOffset = 0;
                     break;
 
                 case 12:
                     scale = 2048;
-                    uk = particle[10] * 4096 / particle[11];
+                    angle = particle[10] * 4096 / particle[11];
                     break;
                 }
 
-                queueSprite(particle[2], particle[3], particle[4], 0, uk2 + 128, uk3 + 256, 30 + particle[0], frame, 1, scale, scale, uk);
+                queueSprite(particle[2], particle[3], particle[4], 0, zOffset + 128, yOffset + 256, 30 + particle[0], frame, 1, scale, scale, angle);
             }
         }
     }

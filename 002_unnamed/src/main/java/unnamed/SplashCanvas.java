@@ -14,8 +14,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
   private final int topLeftAnchor = Graphics.LEFT | Graphics.TOP;
   private int progress;
   private int barTime;
-  private int barX;
-  private int barY;
+  private int logoX;
+  private int logoY;
   private int barColor;
   private int[] barBounds;
 
@@ -57,8 +57,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
 
   public void loadProperties(SplashMIDlet provider) {
     progress = 0;
-    barX = getWidth() / 2 - 58;
-    barY = getHeight() / 2;
+    logoX = getWidth() / 2 - 58;
+    logoY = getHeight() / 2;
 
     barTime = Integer.parseInt(provider.getAppProperty("Bar-Time"));
     barColor = 0x7C0362;
@@ -197,11 +197,11 @@ public final class SplashCanvas extends Canvas implements Runnable {
       layerExposure[3] = progress - 75;
     else
       layerExposure[3] = 10;
-    if (clipX != barX + 40) {
+    if (clipX != logoX + 40) {
       paintLayer(g, layerGrey, layerGrey.length, 128, 128, 128,
           layerExposure[0], 0);
     }
-    if (clipX != barX) {
+    if (clipX != logoX) {
       paintLayer(g, layerViolet, layerViolet.length, 46, 2, 118,
           layerExposure[1], 1);
       paintLayer(g, layerIndigo, layerIndigo.length, 117, 88, 165,
@@ -217,7 +217,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
     g.setColor((red + ((10 - exposure) * (255 - red)) / 10), (green + ((10 - exposure) * (255 - green)) / 10),
         (blue + ((10 - exposure) * (255 - blue)) / 10));
     for (int i = 0; i < layerSize; i++)
-      g.fillRect(barX + layer[i][0] + indent * 40, barY + layer[i][1]
+      g.fillRect(logoX + layer[i][0] + indent * 40, logoY + layer[i][1]
           - indent * 35, layer[i][2], layer[i][3]);
   }
 }

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class GameScreen extends PlayScreen
 {
 
-    public static final int[] scoreColors =
+    public static final int[] flashColors =
     {
         0xffff00, 0xe4c700, 0xf39300, 0xf36a00, 0xff0000
     };

@@ -339,7 +339,7 @@ public final class GemSprite extends Entity {
       }
       
       if (this.flashing == 1) {
-         g.setColor(GameScreen.scoreColors[this.colorIndex]);
+         g.setColor(GameScreen.flashColors[this.colorIndex]);
          g.drawRect(this.left, this.top, this.width - 1, this.height - 1);
          
          this.flashing = 0;

@@ -130,7 +130,7 @@ public final class TimeBar extends Entity {
 	public void paintContent(Graphics g) {
 		if(super.dirty) {
 			int topColor = barColor;
-			int bottomColor = lowWarning ? GameScreen.scoreColors[frame] : palette[frame];
+			int bottomColor = lowWarning ? GameScreen.flashColors[frame] : palette[frame];
 			if(game.mode == defaultMode) {
 				int temp = bottomColor;
 				bottomColor = colors[0]; // green

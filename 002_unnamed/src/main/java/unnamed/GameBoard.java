@@ -188,7 +188,7 @@ public final class GameBoard extends Entity {
 		
 		if(cursorRow >= 0 && cursorRow < boardSize) {
 			if(cursorCol >= 0 && cursorCol < boardSize) {
-				if(!tiles[cursorRow][cursorCol].isDone()) {
+				if(!tiles[cursorRow][cursorCol].isEmpty()) {
 					swapGems(gems, swapRow, swapCol, cursorRow, cursorCol);
 					swapped = removeMatches(true) > 0;
 					
@@ -295,7 +295,7 @@ public final class GameBoard extends Entity {
 					
 					byte gem = gems[row][col];
 					
-					tiles[newRow][col].startMoving(columnHeight, gem);
+					tiles[newRow][col].startFalling(columnHeight, gem);
 					gems[newRow][col] = gem;
 					
 					row--;
@@ -319,7 +319,7 @@ public final class GameBoard extends Entity {
 		for(int col = 0; col < boardSize; col++) {
 			for(int row = 0; row < columnHeights[col]; row++) {
 				byte gem = randomGem();
-				tiles[row][col].startMoving(columnHeights[col], gem);
+				tiles[row][col].startFalling(columnHeights[col], gem);
 				gems[row][col] = gem;
 			}
 		}
@@ -657,7 +657,7 @@ public final class GameBoard extends Entity {
 				selectedTile = tiles[cursorRow][cursorCol];
 				selectedTile.setBlinking(true);
 								
-				if(action == Canvas.FIRE && !selectedTile.isDone()) {
+				if(action == Canvas.FIRE && !selectedTile.isEmpty()) {
 					selectedTile.setState(GemSprite.STATE_SPINNING);
 					setState((byte) 6);
 				}

@@ -18,7 +18,7 @@ public final class GemSprite extends Entity {
    public static final byte STATE_SHRINKING = 6;
    public static final byte STATE_EMPTY = 7;
    
-   public boolean isDone() {
+   public boolean isEmpty() {
       return this.getState() == GemSprite.STATE_EMPTY
              || this.kind == GemSprite.KIND_EMPTY;
    }
@@ -118,7 +118,7 @@ public final class GemSprite extends Entity {
       this.moveVertical = (row != this.row) ? (byte) 1 : (byte) 0;
    }
    
-   public void startMoving(int rows, byte kind) {
+   public void startFalling(int rows, byte kind) {
       this.fallRows = (byte) rows;
       this.setKind(kind, STATE_FALLING);
    }
